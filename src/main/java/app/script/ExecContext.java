@@ -1,0 +1,136 @@
+package app.script;
+
+import java.util.Hashtable;
+
+public final class ExecContext
+{
+    int argStart;
+    ScriptHost host;
+    ValueStack stack = null;
+    private Hashtable stringTable = null;
+    private int nextStringId = 0;
+    ScriptModule module = null;
+    ScriptValue scratch = new ScriptValue();
+    boolean inFunction;
+    int argCount;
+    
+    ExecContext(ScriptHost host, ScriptModule module)
+    {
+        this.host = host;
+        this.module = module;
+        stack = new ValueStack(this);
+        stringTable = new Hashtable();
+        ExecContext ctx = this;
+        int index = ctx.module.mainIndex;
+        if (ctx.module.hasDebug && ctx.module.exports != null)
+        {
+            ctx.argStart = ctx.module.exports[index].nameIndex;
+            ctx.inFunction = true;
+        }
+        ctx.stack.top = 0;
+        ctx.stack.mark = 0;
+        ctx.stack.advance(ctx.module.globalCount);
+        if (ctx.module.hasDebug)
+            ctx.stack.advance(ctx.module.exports[index].endOffset + 1);
+    }
+
+    final int addString(String text)
+    {
+        int key = nextStringId;
+        int stringId = nextStringId;
+        stringTable.put(new Integer(stringId), text);
+        nextStringId++;
+        return key;
+    }
+
+    final String stringOf(ScriptValue value)
+    {
+        String result = null;
+        if (value != null && value.type == 2)
+        {
+            int id = value.data;
+            // extra > 0 marks a constant from the module's string pool
+            if (value.extra > 0)
+            {
+                if (id >= 0 && id < module.strings.size())
+                {
+                    result = (String) module.strings.elementAt(id);
+                }
+            }
+            else
+            {
+                Integer key = new Integer(id);
+                if (stringTable.containsKey(key))
+                    result = (String) stringTable.get(key);
+            }
+        }
+        return result;
+    }
+    
+    final void replaceString(int id, String newValue)
+    {
+        Integer key = new Integer(id);
+        if (stringTable.containsKey(key) == false)
+            return;
+        stringTable.put(key, newValue);
+    }
+
+    final void removeString(ScriptValue value)
+    {
+        if (value != null && value.type == 2)
+            if (value.extra <= 0)
+            {
+                Integer key = new Integer(value.data);
+                if (stringTable.containsKey(key))
+                    stringTable.remove(key);
+            }
+    }
+    
+    public final void setArgCount(int newCount)
+    {
+        argCount = newCount;
+    }
+
+    public final int typeOfArg(int index)
+    {
+        ScriptValue value = stack.slots[(stack.top - (index + 1))];
+        return Values.typeOf(value);
+    }
+
+    public final String stringArg(int index)
+    {
+        ScriptValue value = stack.slots[(stack.top - (index + 1))];
+        return Values.asString(value);
+    }
+
+    public final void pushInt(int value)
+    {
+        removeString(scratch);
+        scratch.type = 0;
+        scratch.data = value;
+    }
+
+    final void release()
+    {
+        if (stack != null)
+        {
+            ValueStack currentStack;
+            if ((currentStack = stack).slots != null)
+            {
+                for (int i = 0; i < currentStack.slots.length; i++)
+                {
+                    currentStack.slots[i] = null;
+                }
+                currentStack.slots = null;
+            }
+            stack = null;
+        }
+        scratch = null;
+        if (module != null)
+        {
+            if (host.manager != null)
+                host.manager.unload(module.version);
+            module = null;
+        }
+    }
+}

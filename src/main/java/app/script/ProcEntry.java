@@ -1,0 +1,8 @@
+package app.script;
+
+final class ProcEntry
+{
+    int nameIndex;
+    int size;
+    int endOffset;
+}

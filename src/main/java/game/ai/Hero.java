@@ -1,0 +1,2796 @@
+package game.ai;
+
+import app.anim.GameContext;
+import app.anim.Sprite;
+import app.anim.TileMap;
+import app.data.DataRecord;
+import app.gfx.Painter;
+import app.gfx.TextRenderer;
+import app.script.ExecContext;
+import app.script.ScriptHost;
+import app.script.ScriptRunner;
+import util2.MathUtils;
+import game.core.GameCanvas;
+import game.core.GameData;
+import game.core.GameLogic;
+import game.core.GameScene;
+import game.core.GameText;
+import game.core.MainMidlet;
+import game.core.ShopManager;
+
+import java.util.Vector;
+
+public final class Hero extends Sprite implements ScriptHost, GameText {
+	public ScriptRunner script;
+	public static byte state;
+	private int tickCount;
+	private boolean effectActive;
+	private byte effectTimer;
+	public static Sprite damageSprite;
+	private static Sprite attackEffect;
+	private static Sprite shieldEffect;
+	private static Sprite levelUpEffect;
+	private static Sprite hpBarIcon;
+	public static Sprite levelUpSprite;
+	private static Sprite respawnEffect;
+	private static boolean showRespawnEffect;
+	private boolean reservedFlag;
+	private int reservedCount;
+	public boolean shielded;
+	public int attackTimer;
+	private boolean spareFlag;
+	private int spareCount;
+	private int actionCooldown;
+	public boolean isMoving;
+	public int targetTileX;
+	public int targetTileY;
+	public int moveSpeed;
+	public static boolean keyUpHeld;
+	public static boolean keyRightHeld;
+	public static boolean keyDownHeld;
+	public static boolean keyLeftHeld;
+	public static boolean flagC;
+	public static boolean flagD;
+	public static boolean flagE;
+	public static boolean flagF;
+	public static boolean flagG;
+	public static boolean flagH;
+	public static boolean flagI;
+	public static boolean flagJ;
+	public static boolean flagK;
+	public static boolean flagL;
+	public static boolean flagM;
+	public static boolean flagN;
+	public static boolean flagO;
+	public static boolean flagP;
+	public static boolean flagQ;
+	public static Sprite upArrow;
+	public static Sprite rightArrow;
+	public static Sprite downArrow;
+	public static Sprite leftArrow;
+	public static Sprite pointerSprite;
+	public static Sprite markSprite;
+	private int drawX;
+	private int drawY;
+	public static boolean scriptLocked;
+	public static int pendingAction;
+	private int followerOffsetX;
+	private static boolean showLevelUp;
+	private boolean skillEffectActive;
+	private int skillEffectX;
+	private int skillEffectY;
+	public byte savedDirection;
+	public static byte prevDirection;
+	private int holdTicks;
+	private int stunTicks;
+	private int stunDuration;
+	public static int[][] positionHistory;
+	public static Vector pendingWalkList;
+	public static Vector extraWalkList;
+	public static int buffType;
+	public static int buffPower;
+	public static int buffTicks;
+	public static boolean hpPopupPending;
+	public static boolean iconActive;
+	public byte iconFrame;
+	public int iconTicks;
+	public int iconDuration;
+	public static int maxMoveDistance;
+	private static int moveDistance;
+	public static int baseMoveDistance;
+	private static int flyMoveDistance;
+	public static short level;
+	public static int expCurrent;
+	public static int expToNextLevel;
+	public static short hpBase;
+	public static short hpMax;
+	public static short hpCurrent;
+	public static short mpBase;
+	public static short mpMax;
+	public static short mpCurrent;
+	public static short attackPower;
+	public static short spareStatA;
+	public static short magicPower;
+	public static short defense;
+	public static short attackBase;
+	public static short spareStatB;
+	public static short spareStatC;
+	public static short spareStatD;
+	public static short spareStatE;
+	public static short spareStatF;
+	public static byte hitPower;
+	public static short savedHp;
+	public static short savedMp;
+	public static Vector inventoryList;
+	public static Vector skillSlots;
+	public static int hpPotionCount;
+	public static int goldCount;
+	public static int activeSlot;
+	public static byte[] equipSlots;
+	public static int[] skillCooldowns;
+	public static int[] skillCooldownMax;
+	public long lastHitTime;
+	private int comboTimeout;
+	public static int combo;
+	private boolean pendingNextState;
+	public static boolean inputEnabled;
+	private int dashX;
+	private int dashY;
+
+	public Hero(final GameContext context, final short n) {
+		super(context, (short) 120);
+		this.script = null;
+		this.tickCount = 0;
+		this.effectActive = false;
+		this.effectTimer = 0;
+		this.reservedFlag = false;
+		this.reservedCount = 0;
+		this.shielded = false;
+		this.attackTimer = 0;
+		this.spareFlag = false;
+		this.spareCount = 0;
+		this.actionCooldown = 0;
+		this.isMoving = false;
+		this.targetTileX = 0;
+		this.targetTileY = 0;
+		this.moveSpeed = 0;
+		this.drawX = 0;
+		this.drawY = 0;
+		this.followerOffsetX = 15;
+		this.skillEffectActive = false;
+		this.skillEffectX = 0;
+		this.skillEffectY = 0;
+		this.savedDirection = 0;
+		this.holdTicks = 0;
+		this.stunTicks = 0;
+		this.stunDuration = 10;
+		this.iconFrame = -1;
+		this.iconTicks = 0;
+		this.iconDuration = 50;
+		this.lastHitTime = 0L;
+		this.comboTimeout = 2000;
+		this.pendingNextState = false;
+		this.dashX = 0;
+		this.dashY = 0;
+	}
+
+	public static void resetStatusFlags() {
+		Hero.keyUpHeld = false;
+		Hero.keyRightHeld = false;
+		Hero.keyDownHeld = false;
+		Hero.keyLeftHeld = false;
+		Hero.flagC = false;
+		Hero.flagD = false;
+		Hero.flagE = false;
+		Hero.flagF = false;
+		Hero.flagG = false;
+		Hero.flagH = false;
+		Hero.flagI = false;
+		Hero.flagJ = false;
+		Hero.flagK = false;
+		Hero.flagL = false;
+		Hero.flagM = false;
+		Hero.flagN = false;
+		Hero.flagO = false;
+		Hero.upArrow = releaseSprite(Hero.upArrow);
+		Hero.rightArrow = releaseSprite(Hero.rightArrow);
+		Hero.downArrow = releaseSprite(Hero.downArrow);
+		Hero.leftArrow = releaseSprite(Hero.leftArrow);
+		Hero.pointerSprite = releaseSprite(Hero.pointerSprite);
+		Hero.markSprite = releaseSprite(Hero.markSprite);
+	}
+
+	private static Sprite releaseSprite(final Sprite sprite) {
+		if (sprite != null) {
+			sprite.release();
+		}
+		return null;
+	}
+
+	public static void releaseAllResources() {
+		resetStatusFlags();
+		Hero.damageSprite = releaseSprite(Hero.damageSprite);
+		Hero.attackEffect = releaseSprite(Hero.attackEffect);
+		Hero.shieldEffect = releaseSprite(Hero.shieldEffect);
+		Hero.levelUpEffect = releaseSprite(Hero.levelUpEffect);
+		Hero.hpBarIcon = releaseSprite(Hero.hpBarIcon);
+		Hero.levelUpSprite = releaseSprite(Hero.levelUpSprite);
+		Hero.respawnEffect = releaseSprite(Hero.respawnEffect);
+		if (GameScene.hero != null) {
+			System.out.println("heroReleaseRes");
+			GameScene.hero.release();
+			GameScene.hero = null;
+		}
+	}
+
+	public final void drawLayer(final Painter graphics, final int x, final int y,
+			final boolean b, final short[] array) {
+		GameScene.prepareDraw(graphics);
+		if (GameCanvas.subScreen.interactive) {
+			return;
+		}
+		if (!this.enabled) {
+			return;
+		}
+		if (Hero.hpPopupPending) {
+			if (GameScene.hpPopup.isLastFrame()) {
+				Hero.hpPopupPending = false;
+			} else {
+				GameScene.hpPopup.draw(graphics, x, y, null);
+				GameScene.hpPopup.advanceLoop(true);
+			}
+		} else if (Hero.buffType != -1) {
+			GameScene.mpPopup.draw(graphics, x, y, null);
+			GameScene.mpPopup.advanceLoop(true);
+		}
+		this.drawX = x;
+		this.drawY = y;
+		if (this.getDirection() == 2) {
+			this.renderSkillEffect(graphics, array);
+		}
+		if (this.enabled) {
+			GameScene.menuSprite.drawLayer(graphics, x, y, b, array);
+		}
+		super.drawLayer(graphics, x, y - 1, b, array);
+		if (Hero.showLevelUp) {
+			if (Hero.levelUpSprite == null) {
+				Hero.levelUpSprite = GameScene.loadSprite((short) 185);
+			}
+			if (Hero.levelUpSprite.isLastFrame()
+					&& Hero.levelUpSprite.getFramesLeft() == 1) {
+				Hero.showLevelUp = false;
+				Hero.levelUpSprite = releaseSprite(Hero.levelUpSprite);
+			} else {
+				Hero.levelUpSprite.draw(graphics, x, y, null);
+				Hero.levelUpSprite.advanceLoop(true);
+			}
+		}
+		if (this.getDirection() != 2) {
+			this.renderSkillEffect(graphics, array);
+		}
+		// follower icon trails the hero along the position history
+		if (!GameScene.inCutscene && !GameScene.inDialog && Hero.equipSlots[2] != -1) {
+			if (Hero.hpBarIcon == null) {
+				Hero.hpBarIcon = new Sprite(GameCanvas.subScreen.context,
+						(short) 16);
+				Hero.hpBarIcon.applyAnim(0);
+			}
+			if (this.getDirection() == 1) {
+				this.followerOffsetX = 15;
+			}
+			if (this.getDirection() == 3) {
+				this.followerOffsetX = -15;
+			}
+			Hero.hpBarIcon.draw(
+					graphics,
+					(Hero.positionHistory[9][0] >> 8)
+							- TileMap.getViewX() - this.followerOffsetX,
+					(Hero.positionHistory[9][1] >> 8)
+							- TileMap.getViewY() - 58, null);
+			Hero.hpBarIcon.advanceLoop(true);
+		}
+		if (Hero.iconActive) {
+			if (this.iconTicks >= this.iconDuration) {
+				Hero.iconActive = false;
+			} else {
+				GameScene.timedIcon.applyAnim(this.iconFrame);
+				GameScene.timedIcon.draw(graphics, x + 10, y - 53, null);
+				++this.iconTicks;
+			}
+		}
+		if (this.shielded) {
+			if (Hero.shieldEffect == null) {
+				Hero.shieldEffect = new Sprite(GameCanvas.subScreen.context, (short) 175);
+				Hero.shieldEffect.applyAnim(0);
+			}
+			Hero.shieldEffect.draw(graphics, x, y, null);
+			Hero.shieldEffect.advance(true);
+			if (this.attackTimer <= 0) {
+				this.shielded = false;
+			}
+		}
+		if (Hero.showRespawnEffect) {
+			if (Hero.respawnEffect == null) {
+				Hero.respawnEffect = GameScene.loadSprite((short) 196);
+			}
+			if (Hero.respawnEffect.isLastFrame()
+					&& Hero.respawnEffect.getFramesLeft() == 1) {
+				Hero.showRespawnEffect = false;
+				Hero.respawnEffect.release();
+				Hero.respawnEffect = null;
+			} else {
+				Hero.respawnEffect.draw(graphics, x, y, null);
+				Hero.respawnEffect.advanceLoop(true);
+			}
+		}
+		if (Hero.keyUpHeld) {
+			Hero.upArrow.draw(graphics, x, y - 56, null);
+			Hero.upArrow.advance(true);
+		}
+		if (Hero.keyRightHeld) {
+			Hero.rightArrow.draw(graphics, x + 43, y - 20, null);
+			Hero.rightArrow.advance(true);
+		}
+		if (Hero.keyDownHeld) {
+			Hero.downArrow.draw(graphics, x, y + 17, null);
+			Hero.downArrow.advance(true);
+		}
+		if (Hero.keyLeftHeld) {
+			Hero.leftArrow.draw(graphics, x - 43, y - 20, null);
+			Hero.leftArrow.advance(true);
+		}
+		if (Hero.flagK) {
+			Hero.markSprite.setVariant(1);
+			Hero.markSprite.draw(graphics, x - 33, y - 70, null);
+			Hero.markSprite.advance(true);
+		}
+		if (Hero.flagL || Hero.flagM) {
+			Hero.markSprite.setVariant(0);
+			Hero.markSprite.draw(graphics, x - 33, y - 70, null);
+			Hero.markSprite.advance(true);
+		}
+		if (GameScene.inMap) {
+			if (Hero.pointerSprite == null) {
+				Hero.pointerSprite = new Sprite(GameData.context, (short) 36);
+				Hero.pointerSprite.applyAnim(0);
+			}
+			int offsetX = -30;
+			if ((this.getPosX() >> 8) / TileMap.tileHeight <= 2) {
+				offsetX = 30;
+			}
+			Hero.pointerSprite.draw(graphics, x + offsetX, y - 20, null);
+			Hero.pointerSprite.advance(true);
+		}
+		if (Hero.damageSprite != null && !Hero.damageSprite.isLastFrame()) {
+			Hero.damageSprite.draw(graphics, x, y - 5, array);
+			Hero.damageSprite.advance(true);
+		}
+	}
+
+	private void renderSkillEffect(final Painter graphics, final short[] array) {
+		if (Hero.state == 17 && this.getFrameIndex() >= 13
+				&& this.skillEffectActive) {
+			GameScene.shopSprite.draw(graphics,
+					this.skillEffectX, this.skillEffectY, array);
+			GameScene.shopSprite.advance(true);
+			if (GameScene.shopSprite.isLastFrame()
+					&& GameScene.shopSprite.getFramesLeft() == 1) {
+				this.skillEffectActive = false;
+			}
+		}
+	}
+
+	public final void teleport(final int n, final int n2) {
+		this.setPosition(n, n2);
+		for (int i = 0; i < Hero.positionHistory.length; ++i) {
+			Hero.positionHistory[i][0] = n;
+			Hero.positionHistory[i][1] = n2;
+		}
+	}
+
+	public static void useItemSlot(final int n) {
+		if (GameData.achieveUnlocked[n] != 0) {
+			return;
+		}
+		GameData.achieveUnlocked[n] = 1;
+		Hero.showRespawnEffect = true;
+		if (Hero.respawnEffect == null) {
+			Hero.respawnEffect = GameScene.loadSprite((short) 196);
+		}
+		GameScene.announceUnlock(n);
+		switch (n) {
+		case 0: {
+			gainExperience(2000);
+			break;
+		}
+		case 1: {
+			Hero.goldCount += 10;
+			break;
+		}
+		case 2: {
+			Hero.attackPower += 10;
+			GameLogic.recalcStats();
+			break;
+		}
+		case 3: {
+			break;
+		}
+		case 4: {
+			Hero.hpPotionCount += 10;
+			break;
+		}
+		case 5: {
+			GameScene.bonusPoints += 300;
+			break;
+		}
+		case 6: {
+			GameScene.bonusPoints += 500;
+			break;
+		}
+		case 7: {
+			Hero.goldCount += 2000;
+			break;
+		}
+		case 8: {
+			Hero.magicPower += 10;
+			GameLogic.recalcStats();
+			break;
+		}
+		case 9: {
+			Hero.hpPotionCount += 10;
+			break;
+		}
+		case 10: {
+			break;
+		}
+		case 11: {
+			Hero.goldCount += 100;
+			break;
+		}
+		case 12: {
+			Hero.hpPotionCount += 200;
+			break;
+		}
+		}
+	}
+
+	public final void resetPlayerData() {
+		if (Hero.skillSlots.size() > 0) {
+			Hero.skillSlots.removeAllElements();
+			Hero.skillSlots = new Vector();
+		}
+		for (int i = 0; i < 4; ++i) {
+			final int[] array = { -1, -1 };
+			Hero.skillSlots.addElement(array);
+		}
+		Hero.positionHistory = new int[15][2];
+		Hero.hpPotionCount = 0;
+		Hero.goldCount = 0;
+		Hero.activeSlot = 0;
+		Hero.equipSlots = new byte[] { 1, 0, -1, 0, 0, 0, 0 };
+		Hero.skillCooldowns = new int[9];
+		Hero.skillCooldownMax = new int[9];
+		Hero.state = 0;
+		this.savedDirection = 0;
+		Hero.combo = 0;
+	}
+
+	public final void update() {
+		if (this.isMoving) {
+			final int tileX = (this.getPosX() >> 8) / TileMap.tileHeight;
+			final int tileY = (this.getPosY() >> 8) / TileMap.tileHeight;
+			if (tileX - this.targetTileX != 0) {
+				if (MathUtils.abs(tileX - this.targetTileX) <= 1) {
+					this.setPosition(this.targetTileX * TileMap.tileHeight << 8,
+							this.getPosY());
+				} else if (tileX > this.targetTileX) {
+					this.setPosition(this.getPosX() - (this.moveSpeed << 8),
+							this.getPosY());
+				} else {
+					this.setPosition(this.getPosX() + (this.moveSpeed << 8),
+							this.getPosY());
+				}
+			} else if (tileY - this.targetTileY != 0) {
+				if (MathUtils.abs(tileY - this.targetTileY) < this.moveSpeed) {
+					this.setPosition(this.getPosX(),
+							this.targetTileY * TileMap.tileHeight << 8);
+				} else if (tileY > this.targetTileY) {
+					this.setPosition(this.getPosX(),
+							this.getPosY() - (this.moveSpeed << 8));
+				} else {
+					this.setPosition(this.getPosX(),
+							this.getPosY() + (this.moveSpeed << 8));
+				}
+			}
+			final int tileX2 = (this.getPosX() >> 8) / TileMap.tileHeight;
+			final int tileY2 = (this.getPosY() >> 8) / TileMap.tileHeight;
+			if (tileX2 == this.targetTileX && tileY2 == this.targetTileY) {
+				this.isMoving = false;
+			}
+		}
+		for (int i = 0; i < Hero.skillCooldowns.length; ++i) {
+			if (Hero.skillCooldowns[i] > 0) {
+				--Hero.skillCooldowns[i];
+			}
+		}
+		int key = MainMidlet.gameTask.pollKey();
+		if (!Hero.inputEnabled || !this.isActive() || GameScene.menuOpen) {
+			key = -1;
+		}
+		stateSwitch: switch (Hero.state) {
+		case 0: {
+			Hero.moveDistance = Hero.baseMoveDistance;
+			if (GameScene.confirmOpen) {
+				if (key == 4 || key == 5) {
+					GameScene.confirmOpen = false;
+					MainMidlet.gameTask.clearKeys();
+				}
+				this.advance(true);
+				break;
+			}
+			switch (key) {
+			case 0: {
+				if (!GameScene.confirmOpen) {
+					if (Hero.keyUpHeld) {
+						Hero.keyUpHeld = false;
+						if (!Hero.keyRightHeld && !Hero.keyDownHeld && !Hero.keyLeftHeld) {
+							Angel.cooldown = 20;
+						}
+					}
+					this.changeState((byte) 1, (byte) key);
+				}
+				break;
+			}
+			case 1: {
+				if (!GameScene.confirmOpen) {
+					if (Hero.keyRightHeld) {
+						Hero.keyRightHeld = false;
+						if (!Hero.keyUpHeld && !Hero.keyDownHeld && !Hero.keyLeftHeld) {
+							Angel.cooldown = 20;
+						}
+					}
+					this.changeState((byte) 1, (byte) key);
+				}
+				break;
+			}
+			case 2: {
+				if (!GameScene.confirmOpen) {
+					if (Hero.keyDownHeld) {
+						Hero.keyDownHeld = false;
+						if (!Hero.keyUpHeld && !Hero.keyRightHeld && !Hero.keyLeftHeld) {
+							Angel.cooldown = 20;
+						}
+					}
+					this.changeState((byte) 1, (byte) key);
+				}
+				break;
+			}
+			case 3: {
+				if (!GameScene.confirmOpen) {
+					if (Hero.keyLeftHeld) {
+						Hero.keyLeftHeld = false;
+						if (!Hero.keyUpHeld && !Hero.keyRightHeld && !Hero.keyDownHeld) {
+							Angel.cooldown = 20;
+						}
+					}
+					this.changeState((byte) 1, (byte) key);
+				}
+				break;
+			}
+			case 4: {
+				if (GameScene.inMap) {
+					if (!GameScene.menuOpen) {
+						if (GameScene.targetMap == -1) {
+							GameScene.menuOpen = true;
+							GameScene.sceneTimer = 0;
+						} else {
+							GameCanvas.sceneManager.setScene(11);
+						}
+					}
+					break;
+				}
+				Hero.pendingAction = Angel.requestedAction;
+				GameCanvas.subScreen.eventQueue.push(Angel.currentEvent);
+				if (Hero.pendingAction == 17) {
+					final int activeQuest;
+					if ((activeQuest = GameLogic.findActiveQuest()) != -1) {
+						GameLogic.completeQuest(activeQuest);
+						GameScene.showQuest(activeQuest);
+					} else {
+						GameCanvas.stageManager.setState((byte) 16);
+					}
+				} else if (Hero.pendingAction == -1) {
+					final trap npc;
+					if ((npc = GameLogic.findNearbyNpc(this.getPosX() >> 8,
+							this.getPosY() >> 8, this.getDirection())) != null) {
+						GameLogic.handleNpc(npc);
+					} else {
+						if (GameCanvas.defaultParam == 0) {
+							MainMidlet.gameTask.releaseKey(4);
+							break;
+						}
+						this.changeState((byte) 2, this.getDirection());
+					}
+				}
+				if (Hero.state == 0) {
+					MainMidlet.gameTask.releaseKey(4);
+				}
+				break;
+			}
+			case 5: {
+				GameCanvas.stageManager.setState((byte) 4);
+				break;
+			}
+			case 6: {
+				if (GameScene.scriptVarB == 0) {
+					GameScene.showConfirm("体验关暂无法使用");
+				} else {
+					GameCanvas.stageManager.setState((byte) 19);
+				}
+				MainMidlet.gameTask.releaseKey(6);
+				break;
+			}
+			case 8: {
+				break;
+			}
+			case 10: {
+				if (Hero.equipSlots[5] == -1) {
+					GameScene.showConfirm("需要到商城激活天使之翼");
+					break;
+				}
+				if (Hero.flagL) {
+					Hero.flagL = false;
+					Angel.cooldown = 10;
+				}
+				if (!UnitAi.attacking) {
+					this.changeState((byte) 8, this.getDirection());
+				}
+				GameCanvas.sceneManager.updateScene();
+				break;
+			}
+			case 11: {
+				if (GameCanvas.defaultParam == 0) {
+					MainMidlet.gameTask.releaseKey(11);
+					break;
+				}
+				if (Hero.equipSlots[5] == -1) {
+					GameScene.showConfirm("需要到商城激活天使之翼");
+					break;
+				}
+				if (isCooldownReady(5) && tryConsumeMp(5)) {
+					this.changeState((byte) 20, this.getDirection());
+				}
+				break;
+			}
+			case 13: {
+				if (GameCanvas.defaultParam == 0) {
+					MainMidlet.gameTask.releaseKey(13);
+					break;
+				}
+				if (Hero.equipSlots[4] != -1
+						&& isCooldownReady(4) && tryConsumeMp(4)) {
+					this.changeState((byte) 19, this.getDirection());
+				}
+				break;
+			}
+			case 17: {
+				if (GameCanvas.defaultParam == 0) {
+					MainMidlet.gameTask.releaseKey(17);
+					break;
+				}
+				if (Hero.equipSlots[3] != -1
+						&& isCooldownReady(3) && tryConsumeMp(3)) {
+					this.changeState((byte) 17, this.getDirection());
+				}
+				break;
+			}
+			case 19: {
+				if (GameCanvas.defaultParam == 0) {
+					MainMidlet.gameTask.releaseKey(19);
+					break;
+				}
+				if (Hero.equipSlots[1] != -1
+						&& isCooldownReady(1) && tryConsumeMp(1)) {
+					this.changeState((byte) 18, this.getDirection());
+				}
+				break;
+			}
+			default:
+				this.advance(true);
+				break;
+			}
+			break;
+		}
+		case 1: {
+			if (this.shielded) {
+				Hero.moveDistance = Hero.baseMoveDistance / 2;
+			} else {
+				Hero.moveDistance = Hero.baseMoveDistance;
+			}
+			this.collectNearbyPickup();
+			GameLogic.checkTriggers();
+			final byte direction = this.getDirection();
+			if (key == direction) {
+				if (this.tryStepForward()) {
+					this.autoAdvance(direction);
+				}
+				this.advance(true);
+			} else {
+				this.changeState((byte) 0, this.getDirection());
+			}
+			// paired warp tiles: standing on one moves the hero next to its partner
+			final short tile = TileMap.tileAt(this.getPosX(), this.getPosY());
+			if (tile != 55 && tile != 54 && tile != 56 && tile != 57) {
+				break;
+			}
+			int pairTile = 0;
+			switch (tile) {
+			case 54:
+				pairTile = 55;
+				break;
+			case 55:
+				pairTile = 54;
+				break;
+			case 56:
+				pairTile = 57;
+				break;
+			case 57:
+				pairTile = 56;
+				break;
+			default:
+				break;
+			}
+			for (int row = 0; row < TileMap.mapHeight; ++row) {
+				for (int col = 0; col < TileMap.mapWidth; ++col) {
+					if (TileMap.tileAt(col * TileMap.tileHeight + 2 / TileMap.tileHeight << 8,
+							row * TileMap.tileHeight + 2 / TileMap.tileHeight << 8) == pairTile) {
+						final int[][] offsets = { { 0, -1 }, { -1, 0 }, { 1, 0 }, { 0, 1 } };
+						int[] exit = null;
+						for (int k = 0; k < offsets.length; ++k) {
+							final int px = (col + offsets[k][0]) * TileMap.tileHeight + 2 / TileMap.tileHeight << 8;
+							final int py = (row + offsets[k][1]) * TileMap.tileHeight + 2 / TileMap.tileHeight << 8;
+							if (isTileFree(px, py) && TileMap.tileAt(px, py) != pairTile) {
+								exit = new int[] { px, py };
+								break;
+							}
+						}
+						if (exit != null) {
+							this.setPosition(exit[0], exit[1]);
+						}
+						break stateSwitch;
+					}
+				}
+			}
+			break;
+		}
+		case 2:
+		case 3:
+		case 4:
+		case 5: {
+			switch (key) {
+			case 0:
+			case 1:
+			case 2:
+			case 3: {
+				if (Hero.state != 5) {
+					this.changeState((byte) 22, (byte) key);
+					break stateSwitch;
+				}
+				break;
+			}
+			case 4: {
+				if (!(Hero.equipSlots[0] == 0 ? Hero.state == 4 : Hero.state == 5)) {
+					this.pendingNextState = true;
+				}
+				break;
+			}
+			default:
+				break;
+			}
+			if (this.getFramesLeft() == 1) {
+				final int[] array = new int[4];
+				if (this.findIndex(array, 2) != -1) {
+					aggroMonstersNear(array);
+					for (int n8 = 0; n8 < GameScene.monsters.size(); ++n8) {
+						final Monster monster = (Monster) GameScene.monsters.elementAt(n8);
+						if (!UnitAi2.isOutsideScreen(monster)
+								&& monster.attackType != 7
+								&& monster.attackType != 15) {
+							final int[] array2 = new int[4];
+							if (monster.findIndex(array2, 3) != -1
+									&& GameLogic.rectsOverlap(array, array2)) {
+								++Hero.combo;
+								this.lastHitTime = System.currentTimeMillis();
+								UnitAi2.damageUnit(monster, this.getDirection(),
+										Hero.activeSlot, Hero.hitPower);
+							}
+						}
+					}
+				}
+			}
+			if (Hero.state == 5 && this.getFrameIndex() == 10) {
+				if (this.getDirection() != 2 && this.getDirection() != 0) {
+					TileMap.startScroll(0, 8, 0, 8);
+				} else {
+					TileMap.startScroll(8, 0, 8, 0);
+				}
+			}
+			if (Hero.state == 4 && this.getFrameIndex() == 7
+					&& this.getFramesLeft() == 1) {
+				this.moveByDirection(this.getDirection(), 16);
+			}
+			if (Hero.state == 5 && this.getFrameIndex() == 2
+					&& this.getFramesLeft() == 1) {
+				this.moveByDirection(this.getDirection(), 12);
+			}
+			if (this.isLastFrame()) {
+				if (this.getFramesLeft() == 1) {
+					this.changeState((byte) 0, this.getDirection());
+				} else if (this.pendingNextState) {
+					this.changeState((byte) (Hero.state + 1), this.getDirection());
+					break;
+				}
+			}
+			this.advance(true);
+			break;
+		}
+		case 8: {
+			switch (key) {
+			case 0:
+			case 1:
+			case 2:
+			case 3: {
+				this.changeState((byte) 12, (byte) key);
+				break;
+			}
+			case 4: {
+				if (GameScene.inMap) {
+					if (!GameScene.menuOpen) {
+						if (GameScene.targetMap == -1) {
+							GameScene.menuOpen = true;
+							GameScene.sceneTimer = 0;
+						} else {
+							GameCanvas.sceneManager.setScene(11);
+						}
+					}
+					break;
+				}
+				Hero.pendingAction = Angel.requestedAction;
+				GameCanvas.subScreen.eventQueue.push(Angel.currentEvent);
+				if (Hero.pendingAction == 17) {
+					final int activeQuest;
+					if ((activeQuest = GameLogic.findActiveQuest()) != -1) {
+						GameLogic.completeQuest(activeQuest);
+						GameScene.showQuest(activeQuest);
+						break;
+					}
+					GameCanvas.stageManager.setState((byte) 16);
+					break;
+				}
+				if (Hero.pendingAction == -1) {
+					final trap npc;
+					if ((npc = GameLogic.findNearbyNpc(this.getPosX() >> 8,
+							this.getPosY() >> 8, this.getDirection())) != null) {
+						GameLogic.handleNpc(npc);
+					} else if (GameCanvas.defaultParam == 0) {
+						MainMidlet.gameTask.releaseKey(4);
+					}
+				}
+				break;
+			}
+			case 5: {
+				GameCanvas.stageManager.setState((byte) 4);
+				break;
+			}
+			case 6: {
+				GameCanvas.stageManager.setState((byte) 19);
+				MainMidlet.gameTask.releaseKey(6);
+				break;
+			}
+			case 9: {
+				this.teleport(TileMap.mapWidth * TileMap.tileHeight / 2 << 8,
+						TileMap.mapHeight * TileMap.tileHeight / 2 << 8);
+				break;
+			}
+			case 10: {
+				if (isTileFree(this.posX, this.posY)) {
+					if (Hero.flagM) {
+						Hero.flagM = false;
+					}
+					this.changeState((byte) 0, this.getDirection());
+				}
+				GameCanvas.sceneManager.updateScene();
+				break;
+			}
+			default: {
+				this.advance(true);
+				break;
+			}
+			}
+			break;
+		}
+		case 12: {
+			GameLogic.checkTriggers();
+			this.collectNearbyPickup();
+			final int direction = (this.currentAnim - 77) % 4;
+			if (key == this.currentAnim - 77) {
+				if (this.tryStepForward()) {
+					this.autoAdvance(direction);
+				}
+				this.advance(true);
+				break;
+			}
+			this.changeState((byte) 8, this.getDirection());
+			break;
+		}
+		case 13: {
+			if (this.holdTicks > 0) {
+				this.changeState((byte) 14, this.getDirection());
+			}
+			++this.holdTicks;
+			break;
+		}
+		case 14: {
+			if (this.effectActive) {
+				if (this.effectTimer <= 0) {
+					this.effectActive = false;
+				}
+				this.moveByDirection(UnitAi2.knockbackDirection[this.getDirection()], this.effectTimer);
+				this.effectTimer -= 5;
+				break;
+			}
+			if (this.stunTicks >= this.stunDuration) {
+				this.stunTicks = 0;
+				this.changeState((byte) 0, this.getDirection());
+			}
+			++this.stunTicks;
+			break;
+		}
+		case 15:
+		case 16:
+		case 21:
+		case 23: {
+			this.finishAnim();
+			break;
+		}
+		case 17:
+		case 22: {
+			int startFrame = 13;
+			if (Hero.state == 22) {
+				startFrame = 4;
+			}
+			if (this.getFrameIndex() >= startFrame) {
+				switch (this.getDirection()) {
+				case 0:
+					this.dashY += 2;
+					if (this.dashY >= 0) {
+						this.dashY = -3;
+					}
+					break;
+				case 1:
+					this.dashX -= 2;
+					if (this.dashX <= 0) {
+						this.dashX = 3;
+					}
+					break;
+				case 2:
+					this.dashY -= 2;
+					if (this.dashY <= 0) {
+						this.dashY = 3;
+					}
+					break;
+				case 3:
+					this.dashX += 2;
+					if (this.dashX >= 0) {
+						this.dashX = -3;
+					}
+					break;
+				default:
+					break;
+				}
+				if (this.getFrameIndex() >= 14 && !this.skillEffectActive) {
+					this.skillEffectActive = true;
+					this.skillEffectX = this.drawX;
+					this.skillEffectY = this.drawY;
+					GameScene.shopSprite.setFrame(0);
+				}
+				this.tryMove(this.getDirection(), this.dashX, this.dashY);
+			} else {
+				this.skillEffectActive = false;
+			}
+			final int[] array = new int[4];
+			if (this.findIndex(array, 2) != -1) {
+				aggroMonstersNear(array);
+				for (int n8 = 0; n8 < GameScene.monsters.size(); ++n8) {
+					final Monster monster = (Monster) GameScene.monsters.elementAt(n8);
+					if (monster.attackType != 7 && monster.attackType != 15) {
+						final int[] array2 = new int[4];
+						if (monster.findIndex(array2, 3) != -1
+								&& GameLogic.rectsOverlap(array, array2)) {
+							++Hero.combo;
+							this.lastHitTime = System.currentTimeMillis();
+							UnitAi2.damageUnit(monster, this.getDirection(),
+									Hero.activeSlot, Hero.hitPower);
+						}
+					}
+				}
+			}
+			if (this.isLastFrame() && this.getFramesLeft() == 1) {
+				if (Hero.state != 22 && Hero.state == 17) {
+					this.actionCooldown = 5;
+				}
+				MainMidlet.gameTask.releaseKey(4);
+				this.changeState((byte) 0, this.getDirection());
+				break;
+			}
+			this.advance(true);
+			break;
+		}
+		case 18: {
+			switch (key) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+				if (this.tryStepDirection((byte) key)) {
+					this.autoAdvance(key);
+				}
+				break;
+			default:
+				break;
+			}
+			final int[] array = new int[4];
+			if (this.findIndex(array, 2) != -1) {
+				aggroMonstersNear(array);
+				for (int n8 = 0; n8 < GameScene.monsters.size(); ++n8) {
+					final Monster monster = (Monster) GameScene.monsters.elementAt(n8);
+					if (monster.attackType != 7 && monster.attackType != 15) {
+						final int[] array2 = new int[4];
+						if (monster.findIndex(array2, 3) != -1
+								&& GameLogic.rectsOverlap(array, array2)) {
+							++Hero.combo;
+							this.lastHitTime = System.currentTimeMillis();
+							UnitAi2.damageUnit(monster, this.getDirection(),
+									Hero.activeSlot, Hero.hitPower);
+						}
+					}
+				}
+			}
+			if (this.getFrameIndex() == 21 && this.getFramesLeft() == 1) {
+				// projectile directions as x/y pairs: four diagonals, then four more axes
+				final float[] diagonals = { -1.2F, -1.2F, 1.2F, -1.2F, -1.2F, 1.2F, 1.2F, 1.2F };
+				final float[] allDirections = { -1.2F, -1.2F, 1.2F, -1.2F, -1.2F, 1.2F, 1.2F, 1.2F, 0.0F, -1.0F, -1.0F, 0.0F,
+						1.0F, 0.0F, 0.0F, 1.0F };
+				if (Hero.equipSlots[1] > 0) {
+					float[] directions = diagonals;
+					if (Hero.equipSlots[1] >= 2) {
+						directions = allDirections;
+					}
+					for (int n9 = 0; n9 < directions.length / 2; ++n9) {
+						final Creature bullet = Creature.create(3);
+						bullet.applyAnim(0);
+						bullet.speed = 1024;
+						bullet.setFrame(0);
+						bullet.setEnabled(true);
+						bullet.setPosition((int) (this.getPosX() + 10240.0F * directions[n9 << 1]),
+								(int) (this.getPosY() + 10240.0F * directions[(n9 << 1) + 1]));
+						bullet.velocityX = (int) (bullet.speed * directions[n9 << 1]);
+						bullet.velocityY = (int) (bullet.speed * directions[(n9 << 1) + 1] * 6.0F / 8.0F);
+						bullet.effectId = Hero.hitPower;
+						GameScene.gameObjects.addElement(bullet);
+					}
+				}
+			}
+			if (this.isLastFrame() && this.getFramesLeft() == 1) {
+				this.changeState((byte) 0, this.savedDirection);
+				break;
+			}
+			this.advance(true);
+			break;
+		}
+		case 19: {
+			if (this.isLastFrame() && this.getFramesLeft() == 1) {
+				this.changeState((byte) 0, this.savedDirection);
+				break;
+			}
+			if (this.getFrameIndex() == 12) {
+				final Sprite create = Creature.create(15);
+				create.applyAnim(this.getDirection());
+				create.setFrame(0);
+				create.setEnabled(true);
+				create.setPosition(this.getPosX(), this.getPosY());
+				GameScene.gameObjects.addElement(create);
+			}
+			this.advance(true);
+			break;
+		}
+		case 20: {
+			if (this.isLastFrame() && this.getFramesLeft() == 1) {
+				if (Hero.flagK) {
+					Hero.flagK = false;
+				}
+				this.changeState((byte) 0, this.savedDirection);
+				GameScene.dropPoints.removeAllElements();
+				this.actionCooldown = 20;
+				break;
+			}
+			if (this.getFrameIndex() >= 14 && this.getFrameIndex() <= 15
+					&& this.getFramesLeft() == 1) {
+				final int rows = GameCanvas.screenHeight / 200 + 1;
+				final int cols = GameCanvas.screenWidth / 200 + 1;
+				for (int j = 0; j < rows + 1; ++j) {
+					for (int k = 0; k < cols; ++k) {
+						final int pointY = 20 + j * 200 + MathUtils.randomInt(0, 200);
+						final int pointX = 20 + k * 200 + MathUtils.randomInt(0, 200);
+						GameScene.dropPoints.addElement(new int[] { pointX, pointY, 0 });
+					}
+				}
+				for (int l = 0; l < GameScene.monsters.size(); ++l) {
+					final Monster monster2 = (Monster) GameScene.monsters.elementAt(l);
+					if (!UnitAi2.isOutsideScreen(monster2)) {
+						UnitAi2.damageUnit(monster2, this.getDirection(),
+								Hero.activeSlot, 3);
+					}
+				}
+			}
+			this.advance(true);
+			break;
+		}
+		case 24: {
+			break;
+		}
+		case 25: {
+			if (this.isLastFrame() && this.getFramesLeft() == 1) {
+				this.changeState((byte) 0, (byte) 0);
+				Hero.hpCurrent = Hero.hpMax;
+				Hero.mpCurrent = Hero.mpMax;
+				this.actionCooldown = 200;
+				break;
+			}
+			this.advance(true);
+			break;
+		}
+		case 100: {
+			switch (key) {
+			case 0: {
+				this.setPosition(this.posX, this.posY - Hero.moveDistance);
+				break;
+			}
+			case 1: {
+				this.setPosition(this.posX + Hero.moveDistance, this.posY);
+				break;
+			}
+			case 2: {
+				this.setPosition(this.posX, this.posY + Hero.moveDistance);
+				break;
+			}
+			case 3: {
+				this.setPosition(this.posX - Hero.moveDistance, this.posY);
+				break;
+			}
+			default:
+				break;
+			}
+			break;
+		}
+		default: {
+			this.advance(true);
+			break;
+		}
+		}
+		// periodic damage outside tile 52 while the hazard is on
+		if (UnitAi.active && UnitAi.attacking
+				&& TileMap.tileAt(this.posX, this.posY) != 52
+				&& Hero.state != 25 && Hero.state != 24) {
+			if (this.tickCount % 10 == 0) {
+				final int roll = MathUtils.randomInt(90, 101);
+				int damage;
+				if ((damage = (143 - Hero.defense) * roll / 100) <= 0) {
+					damage = 1;
+				}
+				Hero.hpCurrent -= damage;
+				UnitAi2.addDamageRecord(this, damage, false);
+			}
+			this.checkDeathNow();
+			this.moveByDirection(2, 2);
+		}
+		if (Hero.state != 24 && Hero.state != 25
+				&& GameCanvas.defaultParam != 0
+				&& Hero.hpCurrent >= 0) {
+			if (GameData.equippedIds[1] > 0
+					&& 100 * Hero.hpCurrent / Hero.hpMax < GameData.equipLevels[0]) {
+				GameCanvas.stageManager.playEffect(0);
+				GameCanvas.subScreen.showText("自动HP回复启动", 16776960);
+			}
+			if (GameData.equippedIds[3] > 0
+					&& 100 * Hero.mpCurrent / Hero.mpMax < GameData.equipLevels[1]) {
+				GameCanvas.stageManager.playEffect(1);
+				GameCanvas.subScreen.showText("自动MP回复启动", 16776960);
+			}
+		}
+		if (Hero.state != 24 && Hero.state != 25) {
+			if (Hero.buffType != -1) {
+				switch (Hero.buffType) {
+				case 0: {
+					healHp(Hero.hpMax * Hero.buffPower / 100);
+					break;
+				}
+				case 1: {
+					healMp(Hero.mpMax * Hero.buffPower / 100);
+					break;
+				}
+				default:
+					break;
+				}
+				if (Hero.buffTicks <= 0) {
+					Hero.buffType = -1;
+				}
+				--Hero.buffTicks;
+			}
+			final byte regenSlot;
+			if ((regenSlot = Hero.equipSlots[2]) >= 0) {
+				final byte hpInterval = GameText.pairTable[regenSlot][0];
+				final byte mpInterval = GameText.pairTable[regenSlot][1];
+				if (this.tickCount % hpInterval == 0) {
+					healHp(Hero.hpMax / 100);
+				}
+				if (mpInterval > 0 && this.tickCount % mpInterval == 0) {
+					healMp(Hero.mpMax / 100);
+				}
+			}
+		}
+		if (System.currentTimeMillis() - this.lastHitTime >= this.comboTimeout) {
+			Hero.combo = 0;
+		}
+		for (int n13 = Hero.positionHistory.length - 1; n13 > 0; --n13) {
+			Hero.positionHistory[n13][0] = Hero.positionHistory[n13 - 1][0];
+			Hero.positionHistory[n13][1] = Hero.positionHistory[n13 - 1][1];
+		}
+		Hero.positionHistory[0][0] = this.getPosX();
+		Hero.positionHistory[0][1] = this.getPosY();
+		++this.tickCount;
+		if (this.tickCount >= 100) {
+			this.tickCount = 0;
+		}
+		if (this.actionCooldown > 0) {
+			--this.actionCooldown;
+		}
+		if (!GameLogic.isAcquired(1) && Hero.hpCurrent <= 300) {
+			healHp(100);
+		}
+	}
+
+	public final void changeState(final byte state, final byte b) {
+		this.savedDirection = this.getDirection();
+		switch (state) {
+		case 0: {
+			this.applyAnim(b + 1);
+			break;
+		}
+		case 1: {
+			this.applyAnim(b + 5);
+			break;
+		}
+		case 2: {
+			Hero.scriptLocked = true;
+			final DataRecord record = GameCanvas.subScreen.dataFile
+					.getRecord(0, 0).lookup(Hero.equipSlots[0]);
+			this.applyAnim(b + record.roll(2));
+			Hero.activeSlot = 0;
+			this.pendingNextState = false;
+			break;
+		}
+		case 3: {
+			final DataRecord record = GameCanvas.subScreen.dataFile
+					.getRecord(0, 1).lookup(Hero.equipSlots[0]);
+			this.applyAnim(b + record.roll(2));
+			Hero.activeSlot = 0;
+			this.pendingNextState = false;
+			this.moveByDirection(b, 12);
+			break;
+		}
+		case 4: {
+			final DataRecord record = GameCanvas.subScreen.dataFile
+					.getRecord(0, 2).lookup(Hero.equipSlots[0]);
+			this.applyAnim(b + record.roll(2));
+			Hero.activeSlot = 0;
+			this.pendingNextState = false;
+			this.moveByDirection(b, 12);
+			break;
+		}
+		case 5: {
+			final DataRecord record = GameCanvas.subScreen.dataFile
+					.getRecord(0, 3).lookup(Hero.equipSlots[0]);
+			this.applyAnim(b + record.roll(2));
+			this.pendingNextState = false;
+			break;
+		}
+		case 8: {
+			Hero.moveDistance = Hero.flyMoveDistance;
+			this.applyAnim(b + 73);
+			break;
+		}
+		case 12: {
+			this.applyAnim(b + 77);
+			break;
+		}
+		case 13: {
+			MainMidlet.gameTask.releaseKey(4);
+			this.stunTicks = 0;
+			this.holdTicks = 0;
+			this.applyAnim(b + 1);
+			break;
+		}
+		case 14: {
+			MainMidlet.gameTask.releaseKey(4);
+			this.applyAnim(b + 9);
+			break;
+		}
+		case 15: {
+			MainMidlet.gameTask.releaseKey(4);
+			if (Hero.state != 16 && Hero.state != 15) {
+				this.savedDirection = this.getDirection();
+			}
+			this.applyAnim(47);
+			break;
+		}
+		case 16: {
+			MainMidlet.gameTask.releaseKey(4);
+			if (Hero.state != 16 && Hero.state != 15) {
+				this.savedDirection = this.getDirection();
+			}
+			this.applyAnim(45);
+			break;
+		}
+		case 17: {
+			Hero.scriptLocked = true;
+			this.dashY = 0;
+			this.dashX = 0;
+			switch (b) {
+			case 0: {
+				this.dashY = -30;
+				break;
+			}
+			case 1: {
+				this.dashX = 30;
+				break;
+			}
+			case 2: {
+				this.dashY = 30;
+				break;
+			}
+			case 3: {
+				this.dashX = -30;
+				break;
+			}
+			default:
+				break;
+			}
+			Hero.activeSlot = 3;
+			this.applyAnim(b + 49);
+			final DataRecord record = GameCanvas.subScreen.dataFile
+					.getRecord(0, 5).lookup(Hero.equipSlots[Hero.activeSlot]);
+			Hero.skillCooldowns[Hero.activeSlot] = record.roll(7);
+			Hero.skillCooldownMax[Hero.activeSlot] = Hero.skillCooldowns[Hero.activeSlot];
+			break;
+		}
+		case 18: {
+			Hero.scriptLocked = true;
+			Hero.activeSlot = 1;
+			this.applyAnim(48);
+			final DataRecord record = GameCanvas.subScreen.dataFile
+					.getRecord(0, 4).lookup(Hero.equipSlots[Hero.activeSlot]);
+			Hero.skillCooldowns[Hero.activeSlot] = record.roll(7);
+			Hero.skillCooldownMax[Hero.activeSlot] = Hero.skillCooldowns[Hero.activeSlot];
+			break;
+		}
+		case 19: {
+			Hero.scriptLocked = true;
+			Hero.activeSlot = 4;
+			this.applyAnim(b + 61);
+			final DataRecord record = GameCanvas.subScreen.dataFile
+					.getRecord(0, 6).lookup(Hero.equipSlots[Hero.activeSlot]);
+			Hero.skillCooldowns[Hero.activeSlot] = record.roll(7);
+			Hero.skillCooldownMax[Hero.activeSlot] = Hero.skillCooldowns[Hero.activeSlot];
+			break;
+		}
+		case 20: {
+			Hero.scriptLocked = true;
+			Hero.activeSlot = 5;
+			this.savedDirection = this.getDirection();
+			this.applyAnim(81);
+			final DataRecord record = GameCanvas.subScreen.dataFile
+					.getRecord(0, 7).lookup(Hero.equipSlots[Hero.activeSlot]);
+			Hero.skillCooldowns[Hero.activeSlot] = record.roll(7);
+			Hero.skillCooldownMax[Hero.activeSlot] = Hero.skillCooldowns[Hero.activeSlot];
+			break;
+		}
+		case 21: {
+			MainMidlet.gameTask.releaseKey(4);
+			if (Hero.state != 16 && Hero.state != 15 && Hero.state != 21) {
+				this.savedDirection = this.getDirection();
+			}
+			this.applyAnim(88);
+			break;
+		}
+		case 22: {
+			this.dashY = 0;
+			this.dashX = 0;
+			switch (b) {
+			case 0: {
+				this.dashY = -20;
+				break;
+			}
+			case 1: {
+				this.dashX = 20;
+				break;
+			}
+			case 2: {
+				this.dashY = 20;
+				break;
+			}
+			case 3: {
+				this.dashX = -20;
+				break;
+			}
+			default:
+				break;
+			}
+			Hero.activeSlot = 6;
+			this.applyAnim(b + 97);
+			break;
+		}
+		case 23: {
+			MainMidlet.gameTask.releaseKey(4);
+			this.savedDirection = this.getDirection();
+			this.applyAnim(46);
+			break;
+		}
+		case 24: {
+			this.tickCount = 0;
+			this.shielded = false;
+			this.applyAnim(0);
+			break;
+		}
+		case 25: {
+			this.applyAnim(101);
+			break;
+		}
+		case 100: {
+			this.applyAnim(0);
+			break;
+		}
+		default:
+			break;
+		}
+		Hero.state = state;
+		Hero.prevDirection = this.getDirection();
+	}
+
+	public final void changeStateTo(final byte b, final int n) {
+		this.changeState(b, (byte) n);
+	}
+
+	private static boolean isCooldownReady(final int n) {
+		if (Hero.skillCooldowns[n] <= 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean tryConsumeMp(final int n) {
+		if (GameScene.scriptVarB == 0) {
+			return true;
+		}
+		// skill slot -> data record holding its mp cost
+		final byte recordIndex = new byte[] { 0, 4, 0, 5, 6, 7, 0 }[n];
+		final int cost;
+		if ((cost = GameCanvas.subScreen.dataFile.getRecord(0, recordIndex)
+				.lookup(Hero.equipSlots[n]).roll(4)) <= Hero.mpCurrent) {
+			Hero.mpCurrent -= cost;
+			return true;
+		}
+		GameCanvas.subScreen.showText("Mp不足", 255);
+		return false;
+	}
+
+	public final byte getDirection() {
+		return (byte) ((this.getAnimIndex() - 1) % 4);
+	}
+
+	private void collectNearbyPickup() {
+		for (int i = 0; i < GameScene.sprites.size(); ++i) {
+			final trap pickup = (trap) GameScene.sprites.elementAt(i);
+			if (pickup.armed) {
+				final int pickupX = (pickup.getPosX() >> 8) / TileMap.tileHeight;
+				final int pickupY = (pickup.getPosY() >> 8) / TileMap.tileHeight;
+				final int heroX = (this.getPosX() >> 8) / TileMap.tileHeight;
+				final int heroY = (this.getPosY() >> 8) / TileMap.tileHeight;
+				if (MathUtils.abs(pickupX - heroX) <= 1 && MathUtils.abs(pickupY - heroY) <= 1) {
+					String s;
+					if (pickup.spawnSlots[0] == 8) {
+						s = new StringBuffer().append("获得").append(pickup.spawnSlots[1]).append("金币").toString();
+					} else {
+						String textAt;
+						if (pickup.spawnSlots[0] == 0) {
+							textAt = ShopManager.buildItemName(pickup.spawnSlots);
+						} else {
+							textAt = GameCanvas.subScreen.dataFile
+									.getRecord(10, pickup.spawnSlots[2])
+									.textAt(0);
+						}
+						s = new StringBuffer().append("获得").append(textAt).append("X1").toString();
+					}
+					GameCanvas.subScreen.showText(s, 16776960);
+					ShopManager.grantItem(pickup.spawnSlots);
+					pickup.armed = false;
+					GameScene.gameObjects.removeElement(pickup);
+					return;
+				}
+			}
+		}
+	}
+
+	public final void handleMenuChoice(final int n) {
+		if (this.getFramesLeft() == 1 && this.isLastFrame()) {
+			if (!GameScene.confirmOpen) {
+				GameScene.askRevive = true;
+				boolean hasFruit = false;
+				for (int i = 0; i < Hero.inventoryList.size(); ++i) {
+					final int[] array = (int[]) Hero.inventoryList.elementAt(i);
+					if (array[1] == 3 && array[2] == 11) {
+						hasFruit = true;
+						break;
+					}
+				}
+				if (hasFruit) {
+					GameScene.useMagicFruit = true;
+					GameScene.showConfirm("是否使用玛雅果实？");
+				} else {
+					GameScene.showConfirm("是否复活？");
+				}
+			} else if (n == 5) {
+				if (GameScene.useMagicFruit) {
+					for (int j = 0; j < Hero.inventoryList.size(); ++j) {
+						final int[] array2 = (int[]) Hero.inventoryList.elementAt(j);
+						if (array2[1] == 3 && array2[2] == 11) {
+							--array2[0];
+							if (array2[0] <= 0) {
+								Hero.inventoryList.removeElementAt(j);
+							}
+						}
+					}
+					this.changeState((byte) 25, (byte) 0);
+					GameScene.askRevive = false;
+					GameScene.confirmOpen = false;
+					GameScene.useMagicFruit = false;
+				} else {
+					GameScene.askRevive = false;
+					GameScene.confirmOpen = false;
+					GameCanvas.autoRedraw = false;
+					GameCanvas.stageManager.clear();
+					if (GameCanvas.engine.showChoice(2, 2, 2, 1, "你死了，是否立刻原地复活？现在复活还将赠送玛雅果实5个，更多复活机会，立刻回到游戏！仅需信息费2元。")) {
+						this.changeState((byte) 25, (byte) 0);
+						final int[] createConsumable = ShopManager.createConsumable(11);
+						for (int k = 0; k < 5; ++k) {
+							ShopManager.grantItem(createConsumable);
+						}
+						GameScene.showRewards(TextRenderer.wrapText("玛雅果实X5", '|', 132));
+					} else {
+						Hero.hpCurrent = (short) (Hero.hpMax * 5 / 100);
+						Hero.mpCurrent = (short) (Hero.mpMax * 5 / 100);
+						Hero.savedHp = Hero.hpCurrent;
+						Hero.savedMp = Hero.mpCurrent;
+						this.changeState((byte) 0, (byte) 0);
+						GameScene.targetMap = 0;
+						GameScene.movementFree = true;
+						GameScene.cameraTarget = GameScene.hero;
+						GameScene.cameraFollow = true;
+						GameScene.changeCursor((byte) 11);
+					}
+					GameCanvas.autoRedraw = true;
+					GameCanvas.sceneManager.updateScene();
+				}
+			} else if (n == 6) {
+				GameScene.askRevive = false;
+				GameScene.confirmOpen = false;
+				Hero.hpCurrent = (short) (Hero.hpMax * 5 / 100);
+				Hero.mpCurrent = (short) (Hero.mpMax * 5 / 100);
+				Hero.savedHp = Hero.hpCurrent;
+				Hero.savedMp = Hero.mpCurrent;
+				this.changeState((byte) 0, (byte) 0);
+				GameScene.targetMap = 0;
+				GameScene.movementFree = true;
+				GameScene.cameraTarget = GameScene.hero;
+				GameScene.cameraFollow = true;
+				GameCanvas.sceneManager.setScene(11);
+			}
+		} else {
+			this.advanceLoop(true);
+		}
+		GameCanvas.sceneManager.updateScene();
+	}
+
+	private void finishAnim() {
+		if (this.isLastFrame() && this.getFramesLeft() == 1) {
+			this.changeState((byte) 0, this.savedDirection);
+			return;
+		}
+		this.advance(true);
+	}
+
+	private void moveByDirection(final int n, final int n2) {
+		switch (n) {
+		case 0: {
+			this.tryMove(n, 0, -n2);
+			return;
+		}
+		case 1: {
+			this.tryMove(n, n2, 0);
+			return;
+		}
+		case 2: {
+			this.tryMove(n, 0, n2);
+			return;
+		}
+		case 3: {
+			this.tryMove(n, -n2, 0);
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	private void tryMove(final int n, final int n2, final int n3) {
+		if (this.canMove((byte) n, this.getPosX(), this.getPosY())) {
+			this.tryMoveBy(n2, n3);
+		}
+	}
+
+	public static void aggroMonstersNear(final int[] array) {
+		for (int i = 0; i < GameScene.triggers.size(); ++i) {
+			final trap trigger = (trap) GameScene.triggers.elementAt(i);
+			if (trigger.counter != -1 && trigger.isActive() && trigger.mode != 1
+					&& trigger.kind == 1) {
+				for (int j = 0; j < trigger.spawnTable.length; ++j) {
+					if (GameLogic.rectsOverlap(array, new int[] { trigger.spawnTable[j][0] >> 8,
+							trigger.spawnTable[j][1] >> 8, TileMap.tileWidth, TileMap.tileHeight })) {
+						trigger.mode = 1;
+						switch (trigger.mode) {
+						case 1: {
+							trigger.applyAnim(1);
+							break;
+						}
+						default:
+							break;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public final void onProjectileHit(final Creature projectile) {
+		if (projectile.kind == 14) {
+			if (Hero.state != 24 && Hero.state == 25) {
+				return;
+			}
+		} else if (!canAct()) {
+			return;
+		}
+		final int roll = MathUtils.randomInt(90, 101);
+		int armor = Hero.defense;
+		if (Hero.buffType == 2) {
+			armor = armor * Hero.buffPower / 100;
+		}
+		int damage;
+		if ((damage = (projectile.hitPoints - armor) * roll / 100) <= 0) {
+			damage = 1;
+		}
+		Hero.hpCurrent -= damage;
+		UnitAi2.addDamageRecord(this, damage, false);
+		final byte dir = this.getDirection();
+		if (projectile.special) {
+			Hero.damageSprite.applyAnim(projectile.effectId);
+			switch (projectile.effectType) {
+			case 1: {
+				this.actionCooldown = 20;
+				this.changeState((byte) 13, dir);
+				break;
+			}
+			case 2: {
+				this.actionCooldown = 20;
+				this.effectActive = true;
+				this.effectTimer = (byte) (int) MathUtils.random(240L);
+				this.changeState((byte) 14, (byte) UnitAi2.knockbackDirection[projectile.facing]);
+				break;
+			}
+			case 3: {
+				this.changeState((byte) 15, (byte) 0);
+				break;
+			}
+			case 4: {
+				this.changeState((byte) 16, (byte) 0);
+				break;
+			}
+			case 5: {
+				this.changeState((byte) 23, (byte) 0);
+				break;
+			}
+			default:
+				break;
+			}
+			this.checkDeathNow();
+			return;
+		}
+		if (projectile.kind == 7 || projectile.kind == 0) {
+			this.changeState((byte) 15, (byte) 0);
+			Hero.damageSprite.applyAnim(1);
+		}
+		if (projectile.kind == 8 || projectile.kind == 17) {
+			this.changeState((byte) 13, this.getDirection());
+			Hero.damageSprite.applyAnim(2);
+		}
+		if (projectile.kind == 16) {
+			this.changeState((byte) 16, (byte) 0);
+			Hero.damageSprite.applyAnim(3);
+		}
+		if (projectile.kind == 14) {
+			this.effectActive = true;
+			this.effectTimer = (byte) (int) MathUtils.random(240L);
+			this.changeState((byte) 14, this.getDirection());
+			Hero.damageSprite.applyAnim(5);
+		}
+		if (projectile.kind == 9) {
+			this.effectActive = true;
+			this.effectTimer = (byte) (int) MathUtils.random(240L);
+			this.changeState((byte) 14, (byte) 0);
+			Hero.damageSprite.applyAnim(5);
+		}
+		Hero.damageSprite.setFrame(0);
+		this.checkDeathNow();
+	}
+
+	public final void onMonsterAttack(final Monster src) {
+		if (!canAct()) {
+			return;
+		}
+		if (src == null) {
+			return;
+		}
+		if (src.stance == 2) {
+			int damage = 0;
+			switch (src.castTarget) {
+			case 0: {
+				int power;
+				if (src.attackType == 2) {
+					power = 150;
+					this.effectActive = true;
+					this.effectTimer = (byte) (int) MathUtils.random(240L);
+					this.changeState((byte) 14, (byte) 0);
+				} else {
+					power = 180;
+				}
+				final int roll = MathUtils.randomInt(90, 101);
+				if ((damage = (power - Hero.defense) * roll / 100) <= 0) {
+					damage = 1;
+				}
+				break;
+			}
+			case 2: {
+				int power;
+				if (src.attackType == 3) {
+					power = 258;
+					this.effectActive = true;
+					this.effectTimer = (byte) (int) MathUtils.random(240L);
+					this.changeState((byte) 14, (byte) 0);
+				} else {
+					power = 217;
+				}
+				final int roll = MathUtils.randomInt(90, 101);
+				if ((damage = (power - Hero.defense) * roll / 100) <= 0) {
+					damage = 1;
+				}
+				break;
+			}
+			default:
+				break;
+			}
+			Hero.hpCurrent -= damage;
+			UnitAi2.addDamageRecord(this, damage, true);
+			this.checkDeathNow();
+			return;
+		}
+		final int roll = MathUtils.randomInt(90, 101);
+		int armor = Hero.defense;
+		if (Hero.buffType == 2) {
+			armor = armor * Hero.buffPower / 100;
+		}
+		int damage;
+		if ((damage = (src.attackBase - armor) * roll / 100) <= 0) {
+			damage = 1;
+		}
+		Hero.hpCurrent -= damage;
+		UnitAi2.addDamageRecord(this, damage, false);
+		final byte dir = this.getDirection();
+		if (src.direction == 1) {
+			this.changeState((byte) 13, dir);
+		}
+		if (src.direction == 2) {
+			this.effectActive = true;
+			this.effectTimer = (byte) (int) MathUtils.random(240L);
+			this.changeState((byte) 14, (byte) UnitAi2.knockbackDirection[UnitAi2.getFacing(src)]);
+		}
+		if (src.direction == 4) {
+			this.changeState((byte) 16, (byte) 0);
+		}
+		if (src.direction == 3) {
+			this.changeState((byte) 15, (byte) 0);
+		}
+		Hero.damageSprite.applyAnim(src.sfxId);
+		Hero.damageSprite.setFrame(0);
+		this.checkDeathNow();
+	}
+
+	public static boolean canAct() {
+		if (GameScene.hero.actionCooldown > 0) {
+			return false;
+		}
+		if (Hero.state != 0 && Hero.state != 1 && Hero.state != 2
+				&& Hero.state != 3 && Hero.state != 4 && Hero.state != 5
+				&& Hero.state != 13 && Hero.state != 14 && Hero.state != 22) {
+			return false;
+		}
+		return true;
+	}
+
+	public final void checkDeathNow() {
+		if (Hero.hpCurrent <= 0) {
+			this.changeState((byte) 24, this.getDirection());
+		}
+	}
+
+	// nudges the hero sideways around a corner when the way ahead is blocked
+	private void autoAdvance(final int direction) {
+		final int edge = 2 - Math.abs(direction * 2 - 3);
+		final int sideStep = 1 - (direction / 2 << 1);
+		final int negSideStep = -sideStep;
+		final int lateralX = direction % 3 + direction / 3 - 1;
+		final int negLateralX = -lateralX;
+		final int lateralY = direction % 2 * (direction - 2);
+		final int negLateralY = -lateralY;
+		boolean slideLeft = false;
+		boolean slideRight = false;
+		boolean forwardOpen = false;
+		int leftDirection = 0;
+		int rightDirection = 0;
+		switch (direction) {
+		case 0:
+			leftDirection = 3;
+			rightDirection = 1;
+			break;
+		case 1:
+			leftDirection = 0;
+			rightDirection = 2;
+			break;
+		case 2:
+			leftDirection = 1;
+			rightDirection = 3;
+			break;
+		case 3:
+			leftDirection = 2;
+			rightDirection = 0;
+			break;
+		default:
+			break;
+		}
+		if (this.isBlockedAt(lateralX, lateralY) && this.isBlockedAt(edge, negSideStep)
+				&& isWalkable(leftDirection, this.posX, this.posY)) {
+			slideLeft = true;
+		}
+		if (this.isBlockedAt(negLateralX, negLateralY) && this.isBlockedAt(sideStep, edge)
+				&& isWalkable(rightDirection, this.posX, this.posY)) {
+			slideRight = true;
+		}
+		if (this.isBlockedAt(negLateralY, lateralX) && this.canMove((byte) direction, this.posX, this.posY)) {
+			forwardOpen = true;
+		}
+		if (slideLeft || slideRight || forwardOpen) {
+			switch (direction) {
+			case 0: {
+				final boolean nearStart = (this.posX >> 8) % TileMap.tileWidth < TileMap.tileHeight / 2;
+				boolean goBack;
+				if (forwardOpen) {
+					goBack = !nearStart;
+				} else if (slideLeft && slideRight) {
+					goBack = nearStart;
+				} else {
+					goBack = slideLeft;
+				}
+				if (goBack) {
+					this.tryMoveBy(-2, 0);
+					return;
+				}
+				this.tryMoveBy(2, 0);
+				return;
+			}
+			case 1: {
+				final boolean nearStart = (this.posY >> 8) % TileMap.tileWidth < TileMap.tileHeight / 2;
+				boolean goBack;
+				if (forwardOpen) {
+					goBack = !nearStart;
+				} else if (slideLeft && slideRight) {
+					goBack = nearStart;
+				} else {
+					goBack = slideLeft;
+				}
+				if (goBack) {
+					this.tryMoveBy(0, -2);
+					return;
+				}
+				this.tryMoveBy(0, 2);
+				return;
+			}
+			case 2: {
+				final boolean nearEnd = (this.posX >> 8) % TileMap.tileWidth >= TileMap.tileHeight / 2;
+				boolean goForward;
+				if (forwardOpen) {
+					goForward = !nearEnd;
+				} else if (slideLeft && slideRight) {
+					goForward = nearEnd;
+				} else {
+					goForward = slideLeft;
+				}
+				if (goForward) {
+					this.tryMoveBy(2, 0);
+					return;
+				}
+				this.tryMoveBy(-2, 0);
+				return;
+			}
+			case 3: {
+				final boolean nearEnd = (this.posY >> 8) % TileMap.tileWidth >= TileMap.tileHeight / 2;
+				boolean goForward;
+				if (forwardOpen) {
+					goForward = !nearEnd;
+				} else if (slideLeft && slideRight) {
+					goForward = nearEnd;
+				} else {
+					goForward = slideLeft;
+				}
+				if (goForward) {
+					this.tryMoveBy(0, 2);
+					return;
+				}
+				this.tryMoveBy(0, -2);
+				break;
+			}
+			default:
+				break;
+			}
+		}
+	}
+
+	public final int[] getHitBox() {
+		int[] array = new int[4];
+		if (Hero.state != 12 && Hero.state != 8) {
+			array[0] = (this.getPosX() >> 8) - 9;
+			array[1] = (this.getPosY() >> 8) - 7;
+			array[2] = 18;
+			array[3] = 12;
+			return array;
+		}
+		return array;
+	}
+
+	private boolean tryStepDirection(final byte direction) {
+		final int startY = this.posY;
+		final int startX = this.posX;
+		boolean snapped = false;
+		if (!this.canMove(direction, this.posX, this.posY)) {
+			return false;
+		}
+		switch (direction) {
+		case 0:
+			if (!this.tryMoveBy(0, -(Hero.moveDistance >> 8))) {
+				this.setPosition(this.posX, (startY & ~(TileMap.tileHeight - 1 << 8)) + 1280);
+				snapped = true;
+			}
+			break;
+		case 1:
+			if (!this.tryMoveBy(Hero.moveDistance >> 8, 0)) {
+				this.setPosition((startX + (TileMap.tileWidth << 8) & ~(TileMap.tileWidth - 1 << 8)) - 1536 - 256, this.posY);
+				snapped = true;
+			}
+			break;
+		case 2:
+			if (!this.tryMoveBy(0, Hero.moveDistance >> 8)) {
+				this.setPosition(this.posX, (startY + (TileMap.tileHeight << 8) & ~(TileMap.tileHeight - 1 << 8)) - 256 - 256);
+				snapped = true;
+			}
+			break;
+		case 3:
+			if (!this.tryMoveBy(-(Hero.moveDistance >> 8), 0)) {
+				this.setPosition((startX & ~(TileMap.tileWidth - 1 << 8)) + 1536, this.posY);
+				snapped = true;
+			}
+			break;
+		default:
+			break;
+		}
+		return snapped;
+	}
+
+	private boolean tryStepForward() {
+		return this.tryStepDirection(this.getDirection());
+	}
+
+	public static boolean isWalkable(final int n, final int n2, final int n3) {
+		if (Hero.state == 12) {
+			return true;
+		}
+		final short tileAt = TileMap.tileAt(n2, n3);
+		switch (n) {
+		case 0:
+			if (tileAt != 2 && tileAt != 6 && tileAt != 6 && tileAt != 10) {
+				break;
+			}
+			return false;
+		case 1:
+			if (tileAt != 3 && tileAt != 6 && tileAt != 7 && tileAt != 11) {
+				break;
+			}
+			return false;
+		case 2:
+			if (tileAt != 4 && tileAt != 7 && tileAt != 8 && tileAt != 10) {
+				break;
+			}
+			return false;
+		case 3:
+			if (tileAt != 5 && tileAt != 8 && tileAt != 9 && tileAt != 11) {
+				break;
+			}
+			return false;
+		default:
+			break;
+		}
+		return true;
+	}
+
+	private boolean isBlockedAt(final int n, final int n2) {
+		final short tileAt = TileMap.tileAt(this.posX + (n * TileMap.tileWidth << 8), this.posY + (n2 * TileMap.tileHeight << 8));
+		if (UnitAi.attacking) {
+			if (!GameLogic.isAcquired(1)) {
+				if (tileAt != 1 && tileAt != -1 && !GameLogic.isCellOccupied(this.posX + (n * TileMap.tileWidth << 8), this.posY + (n2 * TileMap.tileHeight << 8))) {
+					return true;
+				}
+				return false;
+			}
+			if (tileAt != 60 && tileAt != 1 && tileAt != -1 && !GameLogic.isCellOccupied(this.posX + (n * TileMap.tileWidth << 8), this.posY + (n2 * TileMap.tileHeight << 8))) {
+				return true;
+			}
+			return false;
+		}
+		if (tileAt != 1 && tileAt != -1 && !GameLogic.isCellOccupied(this.posX + (n * TileMap.tileWidth << 8), this.posY + (n2 * TileMap.tileHeight << 8))) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isTileFree(final int n, final int n2) {
+		if (Hero.state == 12) {
+			if (n >= 0 && n2 >= 0 && n <= TileMap.tileHeight * TileMap.mapWidth << 8
+					&& n2 <= TileMap.tileHeight * TileMap.mapHeight << 8) {
+				return true;
+			}
+			return false;
+		}
+		final short n3 = TileMap.tileAt(n, n2);
+		if (UnitAi.attacking) {
+			if (!GameLogic.isAcquired(1)) {
+				if (n3 != 1 && n3 != -1 && !GameLogic.isCellOccupied(n, n2)) {
+					return true;
+				}
+				return false;
+			}
+			if (n3 != 60 && n3 != 1 && n3 != -1 && !GameLogic.isCellOccupied(n, n2)) {
+				return true;
+			}
+			return false;
+		}
+		if (n3 != 1 && n3 != -1 && !GameLogic.isCellOccupied(n, n2)) {
+			return true;
+		}
+		return false;
+	}
+
+	private boolean tryMoveBy(final int n, final int n2) {
+		final int[] array = new int[4];
+		final int[] current;
+		System.arraycopy(current = this.getHitBox(), 0, array, 0, 4);
+		array[0] += n;
+		array[1] += n2;
+		for (int i = 0; i < GameScene.monsters.size(); ++i) {
+			final Monster monster = (Monster) GameScene.monsters.elementAt(i);
+			if (monster.visible && monster.isActive()) {
+				final int[] array5 = monster.refresh();
+				if (!GameLogic.rectsOverlap(current, array5)
+						&& GameLogic.rectsOverlap(array, array5)) {
+					return true;
+				}
+			}
+		}
+		final int dx = n << 8;
+		final int dy = n2 << 8;
+		if (isTileFree(this.posX + dx - 1536, this.posY + dy - 1280)
+				&& isTileFree(this.posX + dx + 1536, this.posY + dy - 1280)
+				&& isTileFree(this.posX + dx + 1536, this.posY + dy + 256)
+				&& isTileFree(this.posX + dx - 1536, this.posY + dy + 256)) {
+			this.setPosition(this.posX + dx, this.posY + dy);
+			return true;
+		}
+		return false;
+	}
+
+	public static void gainExperience(int n) {
+		while (true) {
+			if (Hero.level >= 99) {
+				Hero.expCurrent = 0;
+				return;
+			}
+			if ((Hero.expCurrent += n) < Hero.expToNextLevel) {
+				return;
+			}
+			final int exp = Hero.expCurrent;
+			final int needed = Hero.expToNextLevel;
+			Hero.expCurrent = 0;
+			Hero.expToNextLevel = GameLogic.calcExp(++Hero.level);
+			final short attackGain = (short) MathUtils.randomInt(1, 4);
+			final short magicGain = (short) MathUtils.randomInt(0, 3);
+			final short hpGain = (short) MathUtils.randomInt(1, 4);
+			final short mpGain = (short) MathUtils.randomInt(1, 3);
+			Hero.attackPower += attackGain;
+			Hero.magicPower += magicGain;
+			Hero.hpBase += hpGain;
+			Hero.mpBase += mpGain;
+			GameLogic.recalcStats();
+			Hero.hpCurrent = Hero.hpMax;
+			Hero.mpCurrent = Hero.mpMax;
+			GameCanvas.subScreen.showMessage(new StringBuffer()
+					.append("恭喜你升到")
+					.append(Hero.level).append("级！").toString());
+			if (Hero.levelUpSprite == null) {
+				Hero.levelUpSprite = new Sprite(GameCanvas.subScreen.context, (short) 185);
+			}
+			Hero.levelUpSprite.applyAnim(0);
+			Hero.showLevelUp = true;
+			// carry the surplus into the next level
+			n = exp - needed;
+		}
+	}
+
+	public static void healHp(final int n) {
+		if ((Hero.hpCurrent += n) >= Hero.hpMax) {
+			Hero.hpCurrent = Hero.hpMax;
+		}
+	}
+
+	public static void healMp(final int n) {
+		if ((Hero.mpCurrent += n) >= Hero.mpMax) {
+			Hero.mpCurrent = Hero.mpMax;
+		}
+	}
+
+	public final void showHealNumber(final int n) {
+		healHp(n);
+		Hero.hpPopupPending = true;
+		GameScene.hpPopup.applyAnim(0);
+		final int[] array = new int[6];
+		array[0] = 3;
+		array[1] = n;
+		array[2] = (this.getPosX() >> 8) - TileMap.getViewX();
+		array[3] = (this.getPosY() >> 8) - TileMap.getViewY() - 40;
+		GameScene.floatingTexts.addElement(array);
+	}
+
+	public final void onScriptCall(final ExecContext context, final int n) {
+		switch (n) {
+		case 5: {
+			GameScene.onChoice(context.intArg(0));
+			context.waitFrames(2);
+			return;
+		}
+		case 6: {
+			if (context.intArg(0) == 1) {
+				GameScene.tradeOpen = true;
+			} else {
+				GameScene.tradeOpen = false;
+			}
+			context.waitFrames(2);
+			return;
+		}
+		case 7: {
+			GameScene.unlockFlag = true;
+			return;
+		}
+		case 9: {
+			context.setResult(MathUtils.randomInt(0, 10));
+			return;
+		}
+		case 10: {
+			final int anim = context.intArg(0);
+			GameScene.hero.changeState((byte) 0, GameScene.hero.getDirection());
+			GameScene.hero.applyAnim(anim);
+			return;
+		}
+		case 11: {
+			context.setResult(this.dirty);
+			return;
+		}
+		case 12: {
+			if (this.isLastFrame() && this.getFramesLeft() == 1) {
+				context.setResult(1);
+				return;
+			}
+			context.setResult(0);
+			return;
+		}
+		case 13: {
+			return;
+		}
+		case 14: {
+			final boolean enabled = context.intArg(0) != 0;
+			if (GameScene.hero != null) {
+				GameScene.hero.setEnabled(enabled);
+				return;
+			}
+			break;
+		}
+		case 15: {
+			return;
+		}
+		case 17: {
+			boolean visible = false;
+			if (context.intArg(0) == 1) {
+				visible = true;
+			}
+			for (int n2 = 0; n2 < GameScene.monsters.size(); ++n2) {
+				((Monster) GameScene.monsters.elementAt(n2)).setEnabled(visible);
+			}
+			return;
+		}
+		case 18: {
+			context.setResult(UnitAi2.lastKillType);
+			return;
+		}
+		case 19: {
+			final int b5 = context.intArg(0);
+			GameScene.setSpriteEnabled(context.intArg(1), b5);
+			return;
+		}
+		case 20: {
+			GameScene.cursorHidden = context.intArg(0) == 1;
+			return;
+		}
+		case 21: {
+			System.out.println("SCRIPT_FUN_defaultHero");
+			GameLogic.initStats();
+			return;
+		}
+		case 23: {
+			final int b6 = context.intArg(0);
+			if (b6 == 0) {
+				if (GameCanvas.subScreen.flags[GameCanvas.defaultParam] == 1) {
+					context.setResult(1);
+					return;
+				}
+				context.setResult(0);
+				return;
+			}
+			if (b6 == 1) {
+				GameCanvas.subScreen.flags[GameCanvas.defaultParam] = 1;
+				context.setResult(1);
+				return;
+			}
+			break;
+		}
+		case 24: {
+			final int b7 = context.intArg(0);
+			if (GameScene.eventLog.size() == 0) {
+				return;
+			}
+			for (int n3 = 0; n3 < GameScene.eventLog.size(); ++n3) {
+				final int[] array = (int[]) GameScene.eventLog.elementAt(n3);
+				if (array[3] == b7) {
+					context.setResult((array[2] == 1) ? 1 : 0);
+					return;
+				}
+			}
+			context.setResult(0);
+			return;
+		}
+		case 25: {
+			GameScene.resetGame();
+			context.waitFrames(2);
+			break;
+		}
+		case 26: {
+			context.intArg(0);
+			final int b8 = context.intArg(1);
+			final int b9 = context.intArg(2);
+			final int b10 = context.intArg(3);
+			GameScene.targetMap = context.intArg(4);
+			GameScene.targetX = b9;
+			GameScene.targetY = b10;
+			GameScene.targetDirection = b8;
+			Hero.prevDirection = (byte) b8;
+			if (GameScene.targetMap == -1) {
+				GameScene.targetMap = 0;
+				GameScene.targetX = 15 * TileMap.tileWidth;
+				GameScene.targetY = 38 * TileMap.tileWidth;
+				GameScene.targetDirection = 0;
+			}
+			GameCanvas.sceneManager.setScene(11);
+			return;
+		}
+		case 27: {
+			if ((GameScene.hero.getPosX() >> 8) > TileMap.tileHeight * TileMap.mapWidth
+					|| (GameScene.hero.getPosY() >> 8) > TileMap.tileHeight
+							* TileMap.mapHeight) {
+				context.setResult(0);
+				return;
+			}
+			if (TileMap.tileAt(GameScene.hero.getPosX(), GameScene.hero.getPosY()) == context
+					.intArg(0)) {
+				context.setResult(1);
+				return;
+			}
+			context.setResult(0);
+			return;
+		}
+		case 28: {
+			context.setResult(GameCanvas.defaultParam);
+			return;
+		}
+		case 29: {
+			context.setResult(GameCanvas.pendingScene);
+			return;
+		}
+		case 31: {
+			context.waitFrames(context.intArg(0));
+			return;
+		}
+		case 32: {
+			final int b11 = context.intArg(0);
+			final int b12 = context.intArg(1);
+			GameCanvas.subScreen.onSceneChange(b11, b12 != 0);
+			return;
+		}
+		case 33: {
+			switch (context.intArg(0)) {
+			case 0: {
+				context.setResult(GameScene.scriptVarA);
+				break;
+			}
+			case 1: {
+				context.setResult(GameScene.scriptVarB);
+				break;
+			}
+			case 2: {
+				context.setResult(GameScene.scriptVarC);
+				break;
+			}
+			case 3: {
+				context.setResult(GameScene.scriptVarD);
+				break;
+			}
+			default:
+				break;
+			}
+			return;
+		}
+		case 34: {
+			final int b13 = context.intArg(0);
+			switch (context.intArg(1)) {
+			case 0: {
+				GameScene.scriptVarA = b13;
+				break;
+			}
+			case 1: {
+				GameScene.scriptVarB = b13;
+				break;
+			}
+			case 2: {
+				GameScene.scriptVarC = b13;
+				break;
+			}
+			case 3: {
+				GameScene.scriptVarD = b13;
+				break;
+			}
+			default:
+				break;
+			}
+			return;
+		}
+		case 35: {
+			final int row = context.intArg(0);
+			final int col = context.intArg(1);
+			final int halfWidth = GameCanvas.screenWidth / 2;
+			final int halfHeight = GameCanvas.screenHeight / 2;
+			GameScene.cameraX = col * TileMap.tileHeight - halfWidth;
+			if (col < 0) {
+				GameScene.cameraX = col * TileMap.tileHeight / 2 - halfWidth;
+			}
+			if (GameScene.cameraX < 0) {
+				GameScene.cameraX = TileMap.tileHeight / 2;
+			}
+			if (GameScene.cameraX > TileMap.mapWidth * TileMap.tileHeight
+					- GameCanvas.screenWidth) {
+				GameScene.cameraX = TileMap.mapWidth * TileMap.tileHeight
+						- GameCanvas.screenWidth;
+			}
+			GameScene.cameraY = row * TileMap.tileHeight - halfHeight;
+			if (row < 0) {
+				GameScene.cameraY = row * TileMap.tileHeight / 2 - halfHeight;
+			}
+			if (GameScene.cameraY < 0) {
+				GameScene.cameraY = TileMap.tileHeight / 2;
+			}
+			if (GameScene.cameraY > TileMap.mapHeight * TileMap.tileHeight
+					- GameCanvas.screenHeight) {
+				GameScene.cameraY = TileMap.mapHeight * TileMap.tileHeight
+						- GameCanvas.screenHeight;
+			}
+			TileMap.setPosition(GameScene.cameraX, GameScene.cameraY);
+			GameScene.cameraFollow = false;
+			context.waitFrames(2);
+			return;
+		}
+		case 36: {
+			final int speed = context.intArg(0);
+			int row = context.intArg(1);
+			int col;
+			if ((col = context.intArg(2)) < 0) {
+				col = (GameScene.hero.getPosX() >> 8) / TileMap.tileHeight;
+				row = (GameScene.hero.getPosY() >> 8) / TileMap.tileHeight;
+			}
+			GameScene.scrollCameraTo(col, row, speed);
+			GameScene.cameraFollow = false;
+			context.waitFrames(1);
+			return;
+		}
+		case 37: {
+			final int b19 = context.intArg(0);
+			final int b20 = context.intArg(1);
+			TileMap.startScroll(context.intArg(2), context.intArg(3), b19, b20);
+			context.waitFrames(5);
+			return;
+		}
+		case 38: {
+			final String c = context.stringArg(0);
+			final String c2 = context.stringArg(1);
+			context.intArg(2);
+			final int b22 = context.intArg(3);
+			GameScene.showDialog(b22, c2, c);
+			context.waitFrames(1);
+			return;
+		}
+		case 39: {
+			final int b1 = context.intArg(0);
+			final int b2 = context.intArg(1);
+			final String text = context.stringArg(2);
+			GameScene.showTextAt(text, b2, b1);
+			context.waitFrames(1);
+			return;
+		}
+		case 40: {
+			if (context.intArg(0) == 0) {
+				Hero.inputEnabled = false;
+				return;
+			}
+			Hero.inputEnabled = true;
+			GameScene.hero.changeState((byte) 0, GameScene.hero.getDirection());
+			return;
+		}
+		case 41: {
+			final int b24 = context.intArg(0);
+			if (GameScene.hero.dirty != b24) {
+				for (int n7 = 0; n7 < GameScene.gameObjects.size(); ++n7) {
+					final Object element = GameScene.gameObjects.elementAt(n7);
+					if (element instanceof Angel && ((Angel) element).dirty == b24) {
+						GameScene.cameraTarget = (Angel) element;
+						break;
+					}
+				}
+			} else {
+				GameScene.cameraTarget = GameScene.hero;
+			}
+			if (GameScene.cameraTarget != null) {
+				GameScene.cameraFollow = true;
+				TileMap.followTarget(
+						GameScene.cameraTarget.getPosX() >> 8,
+						GameScene.cameraTarget.getPosY() >> 8);
+				return;
+			}
+			break;
+		}
+		case 43: {
+			final int b25 = context.intArg(0);
+			final int b26 = context.intArg(1);
+			Hero.iconActive = true;
+			GameScene.hero.iconDuration = b25;
+			GameScene.hero.iconFrame = (byte) b26;
+			GameScene.hero.iconTicks = 0;
+			return;
+		}
+		case 44: {
+			context.setResult(GameCanvas.defaultParam);
+			return;
+		}
+		case 45: {
+			final int b27 = context.intArg(0);
+			final int b28 = context.intArg(1);
+			final int b29 = context.intArg(2);
+			final int b30 = context.intArg(3);
+			GameScene.hero.applyAnim(b27);
+			GameScene.hero.moveSpeed = b28;
+			GameScene.hero.targetTileX = b30;
+			GameScene.hero.targetTileY = b29;
+			if (GameScene.hero.targetTileX >= TileMap.mapWidth) {
+				GameScene.hero.targetTileX = TileMap.mapWidth;
+			}
+			if (GameScene.hero.targetTileY >= TileMap.mapHeight) {
+				GameScene.hero.targetTileY = TileMap.mapHeight;
+			}
+			GameScene.hero.isMoving = true;
+			return;
+		}
+		case 46: {
+			final int n8 = context.intArg(0);
+			final int n9 = context.intArg(1);
+			final int b31 = context.intArg(2);
+			final int n10 = context.intArg(3);
+			final Sprite sprite = new Sprite(GameCanvas.subScreen.context, (short) n10);
+			sprite.applyAnim(b31);
+			int spriteX = n9 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8;
+			int spriteY = n8 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8;
+			if (n9 == -1) {
+				int viewX = GameCanvas.screenWidth / 2;
+				if (TileMap.mapWidth * TileMap.tileHeight < GameCanvas.screenWidth) {
+					viewX = TileMap.mapWidth * TileMap.tileHeight / 2;
+				}
+				spriteX = (TileMap.getViewX() << 8) + (viewX << 8);
+			}
+			if (n8 == -1) {
+				spriteY = (TileMap.getViewY() << 8) + (GameCanvas.screenHeight / 2 << 8);
+			}
+			sprite.setPosition(spriteX, spriteY);
+			GameScene.overlaySprites.addElement(sprite);
+			return;
+		}
+		case 47: {
+			final int n11 = context.intArg(0);
+			final int n12 = context.intArg(1);
+			final int b32 = context.intArg(2);
+			GameScene.hero.setPosition(b32 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8,
+					n12 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8);
+			GameScene.hero.applyAnim(n11);
+			return;
+		}
+		case 48: {
+			GameScene.fade(0);
+			context.waitFrames(1);
+			return;
+		}
+		case 49:
+		case 54: {
+			if (GameScene.unlockedFlag) {
+				context.setResult(0);
+				return;
+			}
+			context.setResult(1);
+			return;
+		}
+		case 50: {
+			GameScene.unlockedFlag = true;
+			Angel.phase = 0;
+			Angel.step = 0;
+			Angel.playStoryEvent(0, 0);
+			return;
+		}
+		case 51: {
+			GameScene.unlockedFlag = true;
+			Angel.phase = 1;
+			Angel.step = 0;
+			Angel.playStoryEvent(1, 0);
+			return;
+		}
+		case 52: {
+			if (context.intArg(0) == 0) {
+				GameScene.movementFree = false;
+				return;
+			}
+			GameScene.movementFree = true;
+			return;
+		}
+		case 53: {
+			final int row = context.intArg(0);
+			final int col = context.intArg(1);
+			GameLogic.spawnMonster(context.intArg(2),
+					col * TileMap.tileHeight + TileMap.tileHeight / 2,
+					row * TileMap.tileHeight + TileMap.tileHeight / 2);
+			return;
+		}
+		case 55: {
+			GameScene.fade(16777215);
+			return;
+		}
+		case 56: {
+			final int row = context.intArg(0);
+			final int col = context.intArg(1);
+			final int heroCol = (GameScene.hero.getPosX() >> 8) / TileMap.tileHeight;
+			final int heroRow = (GameScene.hero.getPosY() >> 8) / TileMap.tileHeight;
+			if (heroCol == col && heroRow == row) {
+				context.setResult(1);
+				return;
+			}
+			context.setResult(0);
+			return;
+		}
+		case 57: {
+			final Hero hero = GameScene.hero;
+			hero.changeState((byte) 20, hero.getDirection());
+			return;
+		}
+		case 58: {
+			GameScene.beginFadeOut();
+			context.waitFrames(1);
+			return;
+		}
+		case 59:
+			return;
+		case 60:
+			Hero.pendingAction = -1;
+			GameCanvas.stageManager.setState((byte) 13);
+			return;
+		case 61:
+			GameCanvas.subScreen.interactive = false;
+			GameCanvas.stageManager.setState((byte) 5);
+			return;
+		case 62:
+			return;
+		case 63:
+			return;
+		case 64:
+			return;
+		case 65:
+			return;
+		case 66:
+			GameLogic.addQuest(context.intArg(0));
+			return;
+		case 67:
+			if (GameLogic.canUnlock(context.intArg(0))) {
+				context.setResult(1);
+				return;
+			}
+			context.setResult(0);
+			return;
+		case 68: {
+			final int quest = context.intArg(0);
+			GameLogic.completeQuest(quest);
+			GameScene.showQuest(quest);
+			return;
+		}
+		case 71:
+			GameScene.showNotice(context.stringArg(0));
+			context.waitFrames(2);
+			return;
+		case 72: {
+			String textData = context.stringArg(0);
+			System.out.println(textData);
+			return;
+		}
+		case 73: {
+			if (GameLogic.isInQueue(context.intArg(0))) {
+				context.setResult(1);
+				return;
+			}
+			context.setResult(0);
+			return;
+		}
+		case 74: {
+			GameCanvas.sceneManager.setScene(21);
+			return;
+		}
+		default:
+			break;
+		}
+	}
+
+	static {
+		Hero.state = 0;
+		Hero.damageSprite = null;
+		Hero.attackEffect = null;
+		Hero.shieldEffect = null;
+		Hero.levelUpEffect = null;
+		Hero.hpBarIcon = null;
+		Hero.levelUpSprite = null;
+		Hero.respawnEffect = null;
+		Hero.showRespawnEffect = false;
+		Hero.keyUpHeld = false;
+		Hero.keyRightHeld = false;
+		Hero.keyDownHeld = false;
+		Hero.keyLeftHeld = false;
+		Hero.flagC = false;
+		Hero.flagD = false;
+		Hero.flagE = false;
+		Hero.flagF = false;
+		Hero.flagG = false;
+		Hero.flagH = false;
+		Hero.flagI = false;
+		Hero.flagJ = false;
+		Hero.flagK = false;
+		Hero.flagL = false;
+		Hero.flagM = false;
+		Hero.flagN = false;
+		Hero.flagO = false;
+		Hero.flagP = false;
+		Hero.flagQ = false;
+		Hero.upArrow = null;
+		Hero.rightArrow = null;
+		Hero.downArrow = null;
+		Hero.leftArrow = null;
+		Hero.pointerSprite = null;
+		Hero.markSprite = null;
+		Hero.scriptLocked = false;
+		Hero.pendingAction = -1;
+		Hero.showLevelUp = false;
+		Hero.prevDirection = 0;
+		Hero.positionHistory = new int[15][2];
+		Hero.pendingWalkList = new Vector();
+		Hero.extraWalkList = new Vector();
+		Hero.buffType = -1;
+		Hero.buffPower = 0;
+		Hero.buffTicks = 0;
+		Hero.hpPopupPending = false;
+		Hero.iconActive = false;
+		Hero.maxMoveDistance = 1280;
+		Hero.moveDistance = 1280;
+		Hero.baseMoveDistance = 1280;
+		Hero.flyMoveDistance = 2560;
+		Hero.level = 0;
+		Hero.expCurrent = 0;
+		Hero.expToNextLevel = 1;
+		Hero.hpBase = 100;
+		Hero.hpMax = 100;
+		Hero.hpCurrent = 0;
+		Hero.mpBase = 100;
+		Hero.mpMax = 100;
+		Hero.mpCurrent = 0;
+		Hero.attackPower = 100;
+		Hero.spareStatA = 0;
+		Hero.magicPower = 20;
+		Hero.defense = 0;
+		Hero.attackBase = 5;
+		Hero.spareStatB = 5;
+		Hero.spareStatC = 0;
+		Hero.spareStatD = 0;
+		Hero.spareStatE = 0;
+		Hero.spareStatF = 90;
+		Hero.hitPower = 5;
+		Hero.savedHp = 0;
+		Hero.savedMp = 0;
+		Hero.inventoryList = new Vector();
+		Hero.skillSlots = new Vector();
+		Hero.hpPotionCount = 0;
+		Hero.goldCount = 11110;
+		Hero.activeSlot = 0;
+		Hero.equipSlots = new byte[] { 1, 0, -1, 0, 0, 0, 0 };
+		Hero.skillCooldowns = new int[9];
+		Hero.skillCooldownMax = new int[9];
+		Hero.combo = 0;
+		Hero.inputEnabled = true;
+	}
+}

@@ -1,0 +1,241 @@
+package game.ai;
+
+import app.anim.GameContext;
+import app.anim.Sprite;
+import app.gfx.Painter;
+import game.core.GameController;
+import game.core.GameScreen;
+
+public final class Monster extends Sprite {
+
+    public byte moveState = 0;
+
+    public byte facing = 0;
+
+    public byte stance = 0;
+
+    public int health = 0;
+
+    public int maxHealth = 0;
+
+    public byte attackType = 0;
+
+    public byte attackPhase = 0;
+
+    public byte hitStun = 0;
+
+    public short targetId = 0;
+
+    public Creature mount = null;
+
+    public boolean hasTarget = false;
+
+    public boolean visible = true;
+
+    public int idleCounter = 0;
+
+    public boolean alive = true;
+
+    public int deathTimer = 0;
+
+    public short spawnId = 0;
+
+    public int scaleX = 256;
+
+    public int scaleY = 256;
+
+    public int scaledHeight = scaleY << 1;
+
+    public short moveRange = 120;
+
+    public short lootId = 0;
+
+    public boolean boss = false;
+
+    public boolean wandering = false;
+
+    public byte aggression = 100;
+
+    public boolean awake = true;
+
+    public boolean flees = false;
+
+    public boolean collidable = true;
+
+    public String label = null;
+
+    public int xpReward = 0;
+
+    public int attackRange = 100;
+
+    public boolean moving = true;
+
+    public byte sfxId = 5;
+
+    public byte direction = 0;
+
+    public byte animKind = 0;
+
+    public int stepCount = 0;
+
+    public int pathIndex = 0;
+
+    public int speedLimit = 100;
+
+    public int spawnX = 0;
+
+    public int spawnY = 0;
+
+    public int distanceLeft = 0;
+
+    public int cooldown = 0;
+
+    public int pauseTicks = 0;
+
+    public byte shieldType = 0;
+
+    public byte weaponType = 0;
+
+    public byte elementType = 0;
+
+    public boolean invulnerable = false;
+
+    public boolean stunned = false;
+
+    public int stunTicks = 0;
+
+    public boolean dropped = false;
+
+    // ─── Effect sprites ───
+
+    public Sprite bodyEffect = null;
+
+    public Sprite hitEffect = null;
+
+    public Sprite deathEffect = null;
+
+    public Sprite auraEffect = null;
+
+    public int auraTicks = 0;
+
+    public double radians = 0;
+
+    public double angle = 0;
+
+    public int orbitRadius = 0;
+
+    public int orbitOffset = 0;
+
+    public boolean orbiting = false;
+
+    public int castTicks = 0;
+
+    public int castTarget = 0;
+
+    public boolean charging = false;
+
+    public int chargeTicks = 0;
+
+    public boolean rageMode = false;
+
+    public int rageTicks = 0;
+
+    public boolean summoning = false;
+
+    public int summonTicks = 0;
+
+    public boolean shielded = false;
+
+    public int shieldTicks = 0;
+
+    public static Monster current = null;
+
+    public Monster(GameContext context, int animIndex) {
+        super(context, animIndex);
+    }
+
+    public Monster(GameContext context, short animIndex) {
+        super(context, animIndex);
+    }
+
+    // ─── Accessors ───
+
+    // Bounding box as {x, y, width, height}; attack types 7 and 15 have an empty box
+    public final int[] refresh() {
+        int[] rect = new int[4];
+        if (attackType == 7 || attackType == 15)
+            return rect;
+        rect[0] = (getPosX() >> 8) - 9;
+        rect[1] = (getPosY() >> 8) - 7;
+        rect[2] = 18;
+        rect[3] = 12;
+        return rect;
+    }
+
+    public final void release() {
+        super.release();
+        if (mount != null) {
+            mount.release();
+            mount = null;
+        }
+    }
+
+    // ─── Main render ───
+
+    public final void drawLayer(Painter tpm, int x, int y, boolean flipH, short[] colors) {
+        GameController.drawOverlay(tpm);
+        if (!enabled)
+            return;
+        if (UnitAi2.isOutsideScreen(this))
+            return;
+        if (visible && collidable) {
+            if (stance != 2)
+                GameController.menuSprite.drawLayer(tpm, x, y, flipH, colors);
+            // the shield overlay replaces the monster sprite
+            if (!shielded) {
+                super.drawLayer(tpm, x, y + -1, flipH, colors);
+            }
+        }
+        if (rageMode) {
+            if (hitEffect == null) {
+                hitEffect = new Sprite(GameScreen.subScreen.context, (short)176);
+                hitEffect.applyAnim(0);
+            }
+            hitEffect.draw(tpm, x, y + -64, null);
+            hitEffect.advance(true);
+            rageTicks--;
+            if (rageTicks <= 0) rageMode = false;
+        }
+        if (summoning) {
+            if (deathEffect == null) {
+                deathEffect = new Sprite(GameScreen.subScreen.context, (short)175);
+                deathEffect.applyAnim(0);
+            }
+            deathEffect.draw(tpm, x, y, null);
+            deathEffect.advance(true);
+            summonTicks--;
+            if (summonTicks <= 0) summoning = false;
+        }
+        if (shielded) {
+            if (GameController.shieldSprite == null) {
+                GameController.shieldSprite = GameController.loadSprite((short)193);
+            }
+            GameController.shieldSprite.draw(tpm, x, y, null);
+            shieldTicks--;
+            if (shieldTicks <= 0) shielded = false;
+        }
+        // Body effect overlay, drawn until its last frame finishes
+        if (bodyEffect != null) {
+            if (!bodyEffect.isLastFrame() || bodyEffect.getFramesLeft() != 1) {
+                bodyEffect.draw(tpm, x, y + -10, colors);
+                bodyEffect.advance(true);
+            }
+        }
+    }
+
+    // ─── Frame advance ───
+
+    public final boolean advance(boolean flag) {
+        return super.advance(flag);
+    }
+}

@@ -1,0 +1,788 @@
+package game.ai;
+
+import java.util.Vector;
+
+import app.anim.Sprite;
+import app.anim.TileMap;
+import util2.MathUtils;
+import game.core.Game;
+import game.core.GameCanvas;
+import game.core.GameUtil;
+
+// Boss behaviour: a state machine driven by the unit's attackType.
+public final class UnitAi {
+    public static boolean paused = false;
+    public static boolean spawnEnabled = true;
+    public static boolean attacking = false;
+    public static Monster focusUnit = null;
+    public static Vector activeShots = new Vector();
+
+    private static int[][] frameTable = new int[][] { { 80, 20 }, { 50, 50 }, { 50, 50 } };
+    private static int[][] retreatTable = new int[][] { { 60, 4 }, { 50, 50 }, { 30, 70 } };
+    private static int[][] stateTable = new int[][] { { 20, 100, 100 }, { 20, 50, 150 }, { 20, 50, 150 } };
+    private static int[] cooldowns = new int[] { 120, 100, 60 };
+
+    private static int targetX = 0;
+    private static int targetY = 0;
+
+    public static void updateUnit(Monster unit) {
+        switch (unit.attackType) {
+            case 0:
+                Monster u = unit;
+                if (unit.isLastFrame()) {
+                    setState(u, (byte) 1);
+                }
+                u.advance(true);
+                break;
+            case 1:
+                u = unit;
+                if (unit.rageMode || u.summoning) {
+                    return;
+                }
+                if (u.wandering) {
+                    setState(u, (byte) 3);
+                    return;
+                }
+                switch (u.castTarget) {
+                    case 2:
+                        if (Game.hero.getPosX() > u.getPosX()) {
+                            u.applyAnim(6);
+                            break;
+                        }
+                        if (Game.hero.getPosX() < u.getPosX()) {
+                            u.applyAnim(5);
+                            break;
+                        }
+                        break;
+                    case 4:
+                        if (activeShots.size() < 12) {
+                            setState(u, (byte) 2);
+                            return;
+                        }
+                        u.orbitRadius--;
+                        if (u.orbitRadius <= 0) {
+                            u.orbitRadius = 0;
+                            int pick;
+                            if ((pick = GameUtil.rollIndex(stateTable[u.castTicks])) == 0) {
+                                setState(u, (byte) 6);
+                            } else if (pick == 1) {
+                                setState(u, (byte) 3);
+                            } else {
+                                setState(u, (byte) 5);
+                            }
+                        }
+                        if (u.distanceLeft <= u.spawnY * 40 / 100) {
+                            u.castTicks = 1;
+                            if (!u.orbiting) {
+                                u.wandering = true;
+                            }
+                        }
+                        if (Game.purchased && u.distanceLeft <= u.spawnY * 20 / 100) {
+                            u.castTicks = 2;
+                        }
+                        u.advance(true);
+                        break;
+                }
+                if (u.castTarget != 4) {
+                    u.orbitRadius--;
+                    if (u.orbitRadius <= 0) {
+                        u.orbitRadius = 0;
+                        int pick;
+                        if ((pick = GameUtil.rollIndex(retreatTable[u.castTicks])) == 0) {
+                            setState(u, (byte) 2);
+                        } else {
+                            setState(u, (byte) 3);
+                        }
+                    }
+                    if (u.distanceLeft <= u.spawnY * 40 / 100) {
+                        u.castTicks = 1;
+                        if (!u.orbiting) {
+                            u.wandering = true;
+                        }
+                    }
+                    if (Game.purchased && u.distanceLeft <= u.spawnY * 20 / 100) {
+                        u.castTicks = 2;
+                    }
+                    u.advance(true);
+                }
+                break;
+            case 2:
+                u = unit;
+                switch (unit.castTarget) {
+                    case 0:
+                        if (u.isLastFrame() && u.getFramesLeft() == 1) {
+                            setState(u, (byte) 1);
+                        }
+                        if (u.getFramesLeft() == 1) {
+                            int[] box = new int[4];
+                            int src;
+                            if ((src = u.findIndex(box, 2)) != -1) {
+                                Hero t = Game.hero;
+                                int[] tb = new int[4];
+                                if (t.findIndex(tb, 3) != -1 && GameUtil.rectsOverlap(box, tb)) {
+                                    t.attachTo(u);
+                                }
+                            }
+                        }
+                        u.advance(true);
+                        break;
+                    case 1:
+                        if (u.isLastFrame() && u.getFramesLeft() == 1) {
+                            setState(u, (byte) 1);
+                        }
+                        if (u.getFrameIndex() == 13 && u.getFramesLeft() == 1) {
+                            Monster mon = u;
+                            Creature bullet = Creature.create(9);
+
+                            int x = mon.getPosX() >> 8;
+                            int y = mon.getPosY() >> 8;
+                            y -= 52;
+                            int hx = Game.hero.getPosX() >> 8;
+                            int hy = Game.hero.getPosY() >> 8;
+                            bullet.velocityX = 3840;
+                            bullet.worldX = hx;
+                            bullet.worldY = hy;
+                            bullet.velocityY = (int) ((long) (bullet.velocityX * (hy - y)) / (long) MathUtils
+                                    .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
+                            bullet.groundY = (int) ((long) (bullet.velocityX * (hx - x)) / (long) MathUtils
+                                    .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
+                            bullet.applyAnim(0);
+                            bullet.setFrame(0);
+                            bullet.idleTicks = 190;
+                            bullet.setEnabled(true);
+                            bullet.attachTo(mon);
+                            bullet.setPosition(x << 8, y << 8);
+                            bullet.setPosition2(x << 8, y << 8);
+                            Game.projectiles.addElement(bullet);
+                        }
+                        u.advance(true);
+                        break;
+                    case 2:
+                        if (u.isLastFrame() && u.getFramesLeft() == 1) {
+                            setState(u, (byte) 1);
+                        }
+                        if (u.getFrameIndex() >= 2) {
+
+                            if (u.tick % 3 == 0) {
+                                Monster mon = u;
+                                Creature bullet = Creature.create(6);
+
+                                bullet.applyAnim(0);
+                                bullet.setFrame(0);
+                                for (int k = 0; k < mon.tick / 3; k++) {
+                                    bullet.advance(true);
+                                }
+                                bullet.setEnabled(true);
+                                bullet.attachTo(mon);
+                                bullet.idleTicks = 152;
+
+                                int x = mon.getPosX() >> 8;
+                                int y = mon.getPosY() >> 8;
+                                y -= 73;
+
+                                Monster mon2 = mon;
+                                if (mon.getAnimIndex() % 2 == 0) {
+                                    x += 18;
+                                } else {
+                                    x -= 18;
+                                }
+
+                                int hx = Game.hero.getPosX() >> 8;
+                                int hy = Game.hero.getPosY() >> 8;
+
+                                bullet.velocityY = (int) ((long) (bullet.velocityX * (hy - y)) / (long) MathUtils
+                                        .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
+                                bullet.groundY = (int) ((long) (bullet.velocityX * (hx - x)) / (long) MathUtils
+                                        .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
+                                bullet.setPosition2(mon.getPosX(), mon.getPosY());
+                                Game.projectiles.addElement(bullet);
+                            }
+                            u.tick++;
+                        }
+                        u.advance(true);
+                        break;
+                    case 3:
+                        if (u.isLastFrame() && u.getFramesLeft() == 1) {
+                            setState(u, (byte) 1);
+                        }
+                        if (u.getFrameIndex() >= 11) {
+
+                            if (u.tick % 3 == 0) {
+                                Monster mon = u;
+                                Creature bullet = Creature.create(7);
+
+                                bullet.applyAnim(3);
+                                bullet.setFrame(0);
+                                for (int k = 0; k < mon.tick / 3; k++) {
+                                    bullet.advance(true);
+                                }
+                                bullet.setEnabled(true);
+                                bullet.attachTo(mon);
+                                bullet.idleTicks = 158;
+
+                                int x = mon.getPosX() >> 8;
+                                int y = mon.getPosY() >> 8;
+                                int hx = Game.hero.getPosX() >> 8;
+                                int hy = (Game.hero.getPosY() >> 8) - 20;
+
+                                bullet.velocityY = (int) ((long) (bullet.velocityX * (hy - y)) / (long) MathUtils
+                                        .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
+                                bullet.groundY = (int) ((long) (bullet.velocityX * (hx - x)) / (long) MathUtils
+                                        .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
+
+                                Game.projectiles.addElement(bullet);
+                            }
+                            u.tick++;
+                        }
+                        u.advance(true);
+                        break;
+                    case 4:
+                        if (u.isLastFrame() && u.getFramesLeft() == 1) {
+                            setState(u, (byte) 1);
+                        }
+                        if (u.getFrameIndex() == 10 && u.getFramesLeft() == 1) {
+                            Sprite sprite = u;
+                            int[][] offsets = new int[][] { { 0, 3, 0, 10 }, { -32, -15, -8, 5 }, { -33, -50, -8, -5 },
+                                    { 0, -68, 0, -10 }, { 33, -50, 8, -5 }, { 32, -15, 8, 5 } };
+
+                            int x = sprite.getPosX() >> 8;
+                            int y = sprite.getPosY() >> 8;
+                            for (int k = 0; k < offsets.length; k++) {
+                                Creature orb = Creature.create(11);
+
+                                orb.applyAnim(1);
+                                orb.setEnabled(true);
+                                orb.setPosition(x + offsets[k][0] << 8, y + offsets[k][1] << 8);
+                                orb.velocityX = 128;
+                                orb.idleTicks = 252;
+                                orb.groundY = offsets[k][2] * orb.velocityX;
+                                orb.velocityY = offsets[k][3] * orb.velocityX;
+                                orb.attached = new Sprite(GameCanvas.instance.spriteSheet, (short) 42);
+                                orb.attached.applyAnim(0);
+                                orb.attached.setFrame(orb.attached.getFrameCount() - 1);
+                                Game.gameObjects.addElement(orb);
+                                activeShots.addElement(orb);
+                            }
+                        }
+                        u.advance(true);
+                        break;
+                }
+                break;
+            case 3:
+                u = unit;
+                switch (unit.castTarget) {
+                    case 0:
+                        if (u.getFrameIndex() == 13 && u.getFramesLeft() == 1) {
+                            TileMap.startScroll(16, 0, 8, 0);
+                        }
+
+                        if (u.getFrameIndex() == 10 && u.getFramesLeft() == 1) {
+                            Monster mon = u;
+                            Creature bullet = Creature.create(5);
+
+                            bullet.applyAnim(GameUtil.rollIndex(frameTable[mon.castTicks]));
+                            bullet.setFrame(0);
+                            bullet.setEnabled(true);
+                            bullet.attachTo(mon);
+                            bullet.setPosition(Game.hero.getPosX(), Game.hero.getPosY());
+                            Game.gameObjects.addElement(bullet);
+
+                            int x = (GameCanvas.screenHeight / 100) + 1;
+                            int y = (GameCanvas.screenWidth / 100) + 1;
+                            for (int k = 0; k < x + 1; k++) {
+                                for (int l = 0; l < y; l++) {
+                                    int sx = 20 + k * 200 + MathUtils.randomInt(0, 200);
+                                    int sy = 20 + l * 200 + MathUtils.randomInt(0, 200);
+
+                                    Creature bullet2 = Creature.create(5);
+
+                                    bullet2.applyAnim(GameUtil.rollIndex(frameTable[mon.castTicks]));
+                                    bullet2.setFrame(0);
+                                    bullet2.setEnabled(true);
+                                    bullet2.attachTo(mon);
+                                    bullet2.setPosition(sy << 8, sx << 8);
+                                    Game.gameObjects.addElement(bullet2);
+                                }
+                            }
+                            u.charging = true;
+                        }
+                        if (u.getFrameIndex() == 13 && u.getFramesLeft() == 1 && Hero.state == 21) {
+                            int roll;
+                            int dmg = (roll = MathUtils.randomInt(90, 100 + 1))
+                                    * (180 - Hero.defense) / 100;
+                            if (dmg <= 0) {
+                                dmg = 1;
+                            }
+                            Hero.hpCurrent -= dmg;
+                            Combat.addDamageRecord(Game.hero, dmg, true);
+                            Game.hero.checkDeath();
+                        }
+
+                        if (u.charging && u.getFrameIndex() == 11) {
+                            return;
+                        }
+
+                        if (u.getFramesLeft() == 1) {
+                            int[] box = new int[4];
+                            int src;
+                            if ((src = u.findIndex(box, 2)) != -1) {
+                                Hero t = Game.hero;
+                                int[] tb = new int[4];
+                                if (t.findIndex(tb, 3) != -1 && GameUtil.rectsOverlap(box, tb)) {
+                                    t.attachTo(u);
+                                }
+                            }
+                        }
+
+                        if (u.isLastFrame() && u.getFramesLeft() == 1) {
+                            u.orbiting = true;
+                            u.wandering = false;
+                            setState(u, (byte) 1);
+                        }
+
+                        u.advance(true);
+                        break;
+                    case 1:
+                        if (u.isLastFrame() && u.getFramesLeft() == 1) {
+                            setState(u, (byte) 1);
+                            int[][] tiles = new int[][] { { 11, 16 }, { 30, 16 }, { 4, 21 }, { 37, 21 } };
+
+                            Sprite sprite;
+                            for (int k = 0; k < tiles.length; k++) {
+                                (sprite = Creature.create(18)).applyAnim(4);
+                                sprite.setPosition(
+                                        tiles[k][0] * TileMap.tileHeight + TileMap.tileHeight / 2
+                                                << 8,
+                                        tiles[k][1] * TileMap.tileHeight + TileMap.tileHeight / 2
+                                                << 8);
+
+                                sprite.setEnabled(true);
+                                Game.gameObjects.addElement(sprite);
+                            }
+                            spawnEnabled = false;
+
+                            Creature bullet;
+                            for (int k = 0; k < 2; k++) {
+                                for (int l = 10; l < TileMap.mapWidth * TileMap.tileHeight; l += MathUtils
+                                        .randomInt(25, 45)) {
+                                    bullet = Creature.create(10);
+
+                                    bullet.applyAnim(MathUtils.randomInt(0, 2) + 2);
+                                    bullet.setPosition(l << 8, 0);
+                                    bullet.idleTicks = 231;
+                                    bullet.hitCount = MathUtils.randomInt(5, 45);
+                                    bullet.velocityY = MathUtils.randomInt(20, 40) << 8;
+                                    bullet.setEnabled(false);
+                                    Game.projectiles.addElement(bullet);
+                                }
+                            }
+
+                            TileMap.startScroll(0, 16, 0, 15);
+                        }
+                        u.advance(true);
+                        break;
+                    case 2:
+                        switch (u.chargeTicks) {
+                            case 0:
+                                if (u.isLastFrame() && u.getFramesLeft() == 1) {
+                                    u.chargeTicks = 1;
+                                    u.setEnabled(false);
+                                }
+                                u.advance(true);
+                                break;
+                            case 1:
+                                u.tick++;
+
+                                if (u.tick >= 50) {
+                                    u.tick = 50;
+                                    Monster mon = u;
+
+                                    u.moveState = (byte) MathUtils.randomInt(0, 2);
+                                    int heroX = Game.hero.getPosX();
+                                    int heroY = Game.hero.getPosY() - 16640;
+
+                                    if (heroX <= 30720) {
+                                        mon.moveState = 1;
+                                    }
+                                    if (heroX >= (TileMap.tileHeight * TileMap.mapWidth << 8) - 30720) {
+                                        mon.moveState = 0;
+                                    }
+
+                                    if (mon.moveState == 0) {
+                                        heroX -= 22272;
+                                    } else {
+                                        heroX += 22272;
+                                    }
+
+                                    boolean ok = false;
+                                    if (heroX >= 0 && heroX <= TileMap.tileHeight * TileMap.mapWidth << 8
+                                            && heroY >= 0 && heroY <= TileMap.tileHeight * TileMap.mapHeight << 8) {
+                                        mon.setPosition(heroX, heroY);
+                                        ok = true;
+                                    }
+
+                                    if (ok) {
+                                        u.chargeTicks = 2;
+                                        u.applyAnim(0);
+                                        u.setEnabled(true);
+                                    }
+                                }
+                                break;
+                            case 2:
+                                if (u.isLastFrame() && u.getFramesLeft() == 1) {
+                                    u.chargeTicks = 3;
+                                    u.applyAnim(6 + u.moveState);
+                                }
+                                u.advance(true);
+                                break;
+                            case 3:
+                                if (u.isLastFrame() && u.getFramesLeft() == 1) {
+                                    setState(u, (byte) 1);
+                                }
+                                if (u.getFramesLeft() == 1) {
+                                    int[] box = new int[4];
+                                    int src;
+                                    if ((src = u.findIndex(box, 2)) != -1) {
+                                        Hero t = Game.hero;
+                                        int[] tb = new int[4];
+                                        if (t.findIndex(tb, 3) != -1 && GameUtil.rectsOverlap(box, tb)) {
+                                            t.attachTo(u);
+                                        }
+                                    }
+                                }
+                                u.advance(true);
+                                break;
+                        }
+                        break;
+                    case 3:
+                        if (u.isLastFrame() && u.getFramesLeft() == 1) {
+                            setState(u, (byte) 1);
+                            Monster mon = u;
+                            int[][] offsets = new int[][] { { 0, 20 }, { 26, 20 }, { -26, 20 } };
+                            int[] delays = new int[] { 0, 6, 12 };
+
+                            Creature bullet;
+                            for (int k = 0; k < offsets.length; k++) {
+                                bullet = Creature.create(8);
+
+                                bullet.applyAnim(0);
+                                bullet.setFrame(0);
+                                bullet.idleTicks = 289;
+                                bullet.hitCount = delays[k];
+                                bullet.setEnabled(bullet.hitCount == 0);
+                                bullet.attachTo(mon);
+                                bullet.setPosition(mon.cooldown + offsets[k][0] << 8, mon.pauseTicks + offsets[k][1] << 8);
+                                Game.gameObjects.addElement(bullet);
+                            }
+                        }
+
+                        if (u.getFrameIndex() == 4 && u.getFramesLeft() == 1) {
+                            u.cooldown = Game.hero.getPosX() >> 8;
+                            u.pauseTicks = Game.hero.getPosY() >> 8;
+                        }
+
+                        u.tick++;
+                        u.advance(true);
+                        break;
+                    case 4:
+                        if (u.isLastFrame() && u.getFramesLeft() == 1) {
+                            Sprite bullet = Creature.create(12);
+
+                            bullet.applyAnim(2);
+                            bullet.setEnabled(true);
+                            bullet.setPosition(Game.hero.getPosX(), Game.hero.getPosY());
+                            Game.gameObjects.addElement(bullet);
+
+                            int x = (GameCanvas.screenHeight / 150) + 1;
+                            int y = (GameCanvas.screenWidth / 150) + 1;
+                            for (int k = 0; k < x + 1; k++) {
+                                for (int l = 0; l < y; l++) {
+                                    int sx = 20 + k * 200 + MathUtils.randomInt(0, 200);
+                                    int sy = 20 + l * 200 + MathUtils.randomInt(0, 200);
+
+                                    Sprite bullet2 = Creature.create(12);
+
+                                    bullet2.applyAnim(2);
+                                    bullet2.setFrame(0);
+                                    bullet2.setEnabled(true);
+                                    bullet2.setPosition(sy << 8, sx << 8);
+                                    Game.gameObjects.addElement(bullet2);
+                                }
+                            }
+
+                            setState(u, (byte) 1);
+                        }
+                        u.advance(true);
+                        break;
+                }
+
+                if (u.isLastFrame()) {
+                    u.orbiting = true;
+                    u.wandering = false;
+                }
+                break;
+            case 5:
+                u = unit;
+                switch (unit.chargeTicks) {
+                    case 0:
+                        if (u.getFrameIndex() == 11 && u.getFramesLeft() == 1) {
+                            u.chargeTicks = 1;
+                            Monster mon = u;
+
+                            for (int k = 0; k < activeShots.size(); k++) {
+                                Creature bullet = (Creature) activeShots.elementAt(k);
+
+                                bullet.attacking = true;
+                                int y = -17;
+
+                                int orient;
+                                if ((orient = Combat.getFacing(mon)) == 0 || orient == 1) {
+                                    y = 15;
+                                }
+
+                                int bx = bullet.getPosX() >> 8;
+                                int by = bullet.getPosY() >> 8;
+                                int tx = (mon.getPosX() >> 8) + y;
+                                int ty = (mon.getPosY() >> 8) - 74;
+
+                                bullet.worldX = tx;
+                                bullet.worldY = ty;
+                                bullet.velocityX = 2048;
+
+                                bullet.velocityY = (int) ((long) (bullet.velocityX * (ty - by)) / (long) MathUtils
+                                        .sqrt((long) ((by - ty) * (by - ty) + (bx - tx) * (bx - tx))));
+                                bullet.groundY = (int) ((long) (bullet.velocityX * (tx - bx)) / (long) MathUtils
+                                        .sqrt((long) ((by - ty) * (by - ty) + (bx - tx) * (bx - tx))));
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (u.isLastFrame() && u.getFramesLeft() == 1) {
+                            u.setFrame(11);
+                        }
+                        if (activeShots.size() == 0) {
+                            u.chargeTicks = 2;
+                        }
+                        break;
+                    case 2:
+                        u.setFrame(11);
+                        if (u.tick == 2) {
+                            u.setEnabled(false);
+                        }
+                        if (u.tick >= 30) {
+                            u.setEnabled(true);
+                            u.chargeTicks = 3;
+                            Monster mon = u;
+                            int[][] offsets = new int[][] { { 0, 33 }, { -42, 0 }, { 0, -33 }, { 42, 0 } };
+
+                            int x = Game.hero.getPosX() >> 8;
+                            int y = Game.hero.getPosY() >> 8;
+                            mon.moveState = (byte) MathUtils.randomInt(0, 4);
+                            if (x <= (TileMap.tileHeight * (4))) {
+                                mon.moveState = 3;
+                            }
+                            if (x >= TileMap.tileHeight * TileMap.mapWidth - (TileMap.tileHeight * (4))) {
+                                mon.moveState = 1;
+                            }
+                            if (y <= (TileMap.tileHeight * (3))) {
+                                mon.moveState = 0;
+                            }
+                            if (y >= TileMap.tileHeight * TileMap.mapHeight - (TileMap.tileHeight * (3))) {
+                                mon.moveState = 2;
+                            }
+                            mon.setPosition(x + offsets[mon.moveState][0] << 8, y + offsets[mon.moveState][1] << 8);
+                            u.applyAnim(24 + u.moveState);
+                        }
+                        u.tick++;
+                        break;
+                    case 3:
+                        if (u.isLastFrame() && u.getFramesLeft() == 1) {
+                            Hero hero = Game.hero;
+                            setState(u, (byte) 1);
+                            if (hero.collectNearbyPickup) {
+                                hero.collectNearbyPickup = false;
+                                u.summoning = true;
+                                u.summonTicks = 300;
+                            } else {
+                                Creature bullet = Creature.create(14);
+
+                                bullet.applyAnim(4);
+                                bullet.setEnabled(true);
+                                bullet.idleTicks = 293;
+                                bullet.setPosition(Game.hero.getPosX(), Game.hero.getPosY());
+                                Game.gameObjects.addElement(bullet);
+                            }
+                        }
+                        break;
+                }
+                u.advance(true);
+                break;
+            case 6:
+                u = unit;
+                if (unit.isEnabled()) {
+                    if (u.isLastFrame() && u.getFramesLeft() == 1) {
+                        u.setEnabled(false);
+                    }
+                    u.advance(true);
+                    return;
+                }
+                if (u.tick >= 20) {
+                    Monster mon = u;
+                    pickWanderTarget();
+                    if (targetX > Game.hero.getPosX() + 15360) {
+                        mon.moveState = 3;
+                    } else if (targetX < Game.hero.getPosX() - 15360) {
+                        mon.moveState = 1;
+                    } else if (targetY > Game.hero.getPosY()) {
+                        mon.moveState = 0;
+                    } else {
+                        mon.moveState = 2;
+                    }
+                    mon.setPosition(targetX, targetY);
+                    setState(u, (byte) 0);
+                    u.setEnabled(true);
+                }
+                u.tick++;
+                break;
+        }
+    }
+
+    private static void pickWanderTarget() {
+        short tile;
+        do {
+            int tileX = MathUtils.randomInt(1, TileMap.mapWidth - 1);
+            int tileY = MathUtils.randomInt(22, TileMap.mapHeight - 1);
+            targetX = tileX * TileMap.tileHeight + TileMap.tileHeight / 2
+                    << 8;
+            targetY = tileY * TileMap.tileHeight + TileMap.tileHeight / 2
+                    << 8;
+        } while ((tile = TileMap.tileAt(targetX, targetY)) == 1 || tile == -1
+                || GameUtil.isCellOccupied(targetX, targetY));
+    }
+
+    public static void setState(Monster u, byte state) {
+        u.tick = 0;
+
+        int[] rates;
+        switch (state) {
+            case 0:
+                Game.hero.changeState((byte) 0, Game.hero.getStateFlags());
+                attacking = true;
+                focusUnit = u;
+                u.applyAnim(0);
+                if (u.castTarget == 4) {
+                    u.applyAnim(8 + u.moveState);
+                }
+                break;
+            case 1:
+                int rate = cooldowns[u.castTicks];
+                rates = new int[] { 40, 20, 1 };
+                if (u.castTarget == 1) {
+                    rates = new int[] { 50, 40, 30 };
+                }
+                u.orbitRadius = MathUtils.randomInt(rate * rates[u.castTicks] / 100, rate + 1);
+
+                setIdleFrame(u);
+                break;
+            case 2:
+                switch (u.castTarget) {
+                    case 0:
+                    case 1:
+                    case 3:
+                        u.applyAnim(2);
+                        break;
+                    case 2:
+                        u.applyAnim(4 + u.getAnimIndex() % 2);
+                        break;
+                    case 4:
+                        u.applyAnim(12 + Combat.getFacing(u));
+                }
+
+                break;
+            case 3:
+                u.chargeTicks = 0;
+                switch (u.castTarget) {
+                    case 0:
+                    case 1:
+                    case 3:
+                        u.applyAnim(3);
+                        break;
+                    case 2:
+                        u.applyAnim(1);
+                        break;
+                    case 4:
+                        u.applyAnim(16 + Combat.getFacing(u));
+                }
+
+                break;
+            case 4:
+                attacking = false;
+
+                for (int i = 0; i < activeShots.size(); i++) {
+                    Sprite shot = (Sprite) activeShots.elementAt(i);
+                    shot.release();
+                }
+
+                activeShots.removeAllElements();
+
+                for (int i = 0; i < Game.gameObjects.size(); i++) {
+                    Object o = Game.gameObjects.elementAt(i);
+                    if (o instanceof Creature) {
+                        Creature creature = (Creature) o;
+                        creature.release();
+                        Game.gameObjects.removeElementAt(i);
+                        i--;
+                    }
+                }
+
+                u.setEnabled(false);
+                setIdleFrame(u);
+                break;
+            case 5:
+                u.chargeTicks = 0;
+                if (u.castTarget == 4) {
+                    u.applyAnim(20 + Combat.getFacing(u));
+                }
+                break;
+            case 6:
+                u.applyAnim(4 + Combat.getFacing(u));
+        }
+
+        u.attackType = state;
+    }
+
+    private static void setIdleFrame(Monster u) {
+        if (u.castTarget == 2) {
+            u.applyAnim(2);
+        } else if (u.castTarget == 4) {
+            u.applyAnim(Combat.getFacing(u));
+        } else {
+            u.applyAnim(1);
+        }
+
+    }
+
+    public static int parityOf(Monster u) {
+        return u.getAnimIndex() % 2;
+    }
+
+    public static void spawnSideBullets(Creature source) {
+        int[][] offsets = new int[][] { { -24, -8 }, { 0, 0 }, { 30, -4 } };
+
+        int x = source.getPosX() >> 8;
+        int y = source.getPosY() >> 8;
+        for (int k = 0; k < offsets.length; k++) {
+            Creature bullet = Creature.create(13);
+
+            bullet.applyAnim(3);
+            bullet.setEnabled(true);
+            bullet.setPosition(x + offsets[k][0] << 8, y + offsets[k][1] << 8);
+            bullet.hitCount = MathUtils.randomInt(0, 20);
+            Creature owner = source;
+            Creature shot = bullet;
+            bullet.parent = owner;
+            Game.projectiles.addElement(bullet);
+        }
+
+    }
+}

@@ -1,0 +1,1887 @@
+package game.ai;
+
+import app.anim.Sprite;
+import app.anim.TileMap;
+import app.data.DataRecord;
+import util2.MathUtils;
+import game.core.GameController;
+import game.core.GameScreen;
+import game.core.GameTables;
+import game.core.GameText;
+import game.core.MainMenu;
+
+public final class UnitAi2 implements GameText {
+
+	private static Monster currentUnit = null;
+
+	private static int idleLimit = 100;
+	public static int lastKillType = -1;
+
+	public static void placeUnit(Monster unit, int targetPosX, int targetPosY) {
+		unit.setPosition(targetPosX, targetPosY);
+		unit.healthPacket = targetPosX;
+		unit.params = targetPosY;
+	}
+
+	public static void releaseUnit(Monster unit) {
+		unit.bodyEffect = GameController.releaseSprite(unit.bodyEffect);
+		unit.hitEffect = GameController.releaseSprite(unit.hitEffect);
+		unit.deathEffect = GameController.releaseSprite(unit.deathEffect);
+		unit.auraEffect = GameController.releaseSprite(unit.auraEffect);
+		if (unit.mount != null) {
+			unit.mount.release();
+			unit.mount = null;
+		}
+	}
+
+	public static void updateAi(Monster unit) {
+		if (!GameController.isIdle()) {
+			return;
+		}
+
+		if (unit.stance == 2) {
+			UnitAi.updateUnit(unit);
+			return;
+		}
+		if (!unit.isEnabled()) {
+			return;
+		}
+
+		if (UnitAi2.isOutsideScreen((Sprite) unit)) {
+
+			if (unit.attackType == 0) {
+				if (unit.stance != 2) {
+					return;
+				}
+			}
+		}
+		currentUnit = unit;
+		int facing = UnitAi2.getFacing(unit);
+
+		switch (currentUnit.attackType) {
+			case 0: {
+				if (currentUnit.shielded || currentUnit.rageMode) {
+					return;
+				}
+
+				if (currentUnit.wandering && UnitAi2.isPlayerInRange()) {
+					UnitAi2.setState(currentUnit, (byte) 1);
+				} else {
+
+					--currentUnit.facing;
+					if (currentUnit.facing <= 0) {
+						byte newDir;
+						if ((newDir = (byte) MathUtils.randomInt(0, 5)) < 4) {
+
+							currentUnit.moveState = newDir;
+							currentUnit.setAnim(currentUnit.moveState + 5);
+						} else {
+							currentUnit.setAnim(currentUnit.moveState + 1);
+
+						}
+						currentUnit.facing = (byte) MathUtils.randomInt(40, 60);
+
+					}
+
+					if (currentUnit.getAnimIndex() >= 5 && alignToGrid()) {
+						UnitAi2.steer(facing);
+					}
+				}
+				currentUnit.advance(true);
+
+				return;
+			}
+			case 1: {
+				if (!UnitAi2.isPlayerInRange()) {
+					UnitAi2.setState(currentUnit, (byte) 0);
+				} else {
+
+					boolean acted = false;
+					if (Hero.canAct()) {
+						switch (currentUnit.animKind) {
+							case 0: {
+								final int[] heroArea = new int[4];
+								if (GameController.hero.findIndex(heroArea, 3) != -1) {
+									int front = UnitAi2.getFacing(currentUnit);
+									for (int i = front; i < front + 4; ++i) {
+										int dir;
+										int candidate = dir = i % 4;
+										for (int j = 0; j < currentUnit.getAnimFrameCount(dir + 13); ++j) {
+											int[] attackArea = new int[4];
+											if (currentUnit.findIndexAt(attackArea, 2, dir + 13, j) != -1 && GameTables.rectsOverlap(attackArea, heroArea)) {
+												currentUnit.moveState = (byte) candidate;
+												currentUnit.setAnim(currentUnit.moveState + 1);
+												acted = true;
+												break;
+											}
+										}
+										if (acted) {
+											break;
+										}
+									}
+								}
+								break;
+							}
+							case 1:
+							case 2:
+							case 3:
+							case 4: {
+								if (UnitAi2.isWithinRange(currentUnit, GameController.hero, currentUnit.idleLimit)) {
+									int candidate;
+									if (UnitAi2.isCloserVertically()) {
+										candidate = currentUnit.getPosY() >= GameController.hero.getPosY() ? 0 : 2;
+									} else {
+										candidate = currentUnit.getPosX() >= GameController.hero.getPosX() ? 3 : 1;
+									}
+
+									currentUnit.moveState = (byte) candidate;
+									currentUnit.setAnim(currentUnit.moveState + 1);
+									acted = true;
+								}
+								break;
+							}
+						}
+					}
+					if (acted) {
+
+						currentUnit.setAnim(currentUnit.moveState + 1);
+						if (currentUnit.moveTicks >= currentUnit.xpReward && currentUnit.moving) {
+							UnitAi2.setState(currentUnit, (byte) 3);
+						}
+					} else {
+						if (currentUnit.alive) {
+							int unitX = currentUnit.getPosX() >> 8;
+							int heroX = GameController.hero.getPosX() >> 8;
+							if (MathUtils.abs(unitX - heroX) > 8) {
+								if (unitX < heroX) {
+									if (UnitAi2.canSteer(1) && Hero.isWalkable(1, currentUnit.getPosX(), currentUnit.getPosY())) {
+										currentUnit.moveState = 1;
+									} else {
+										UnitAi2.chaseVertical();
+									}
+								} else if (UnitAi2.canSteer(3) && Hero.isWalkable(3, currentUnit.getPosX(), currentUnit.getPosY())) {
+									currentUnit.moveState = 3;
+								} else {
+									UnitAi2.chaseVertical();
+								}
+							} else {
+								UnitAi2.chaseVertical();
+							}
+						} else {
+							int unitY = currentUnit.getPosY() >> 8;
+							int heroY = GameController.hero.getPosY() >> 8;
+							if (MathUtils.abs(unitY - heroY) > 8) {
+								if (unitY < heroY) {
+									if (UnitAi2.canSteer(2) && Hero.isWalkable(2, currentUnit.getPosX(), currentUnit.getPosY())) {
+										currentUnit.moveState = 2;
+									} else {
+										UnitAi2.chaseHorizontal();
+									}
+								} else if (UnitAi2.canSteer(0) && Hero.isWalkable(0, currentUnit.getPosX(), currentUnit.getPosY())) {
+									currentUnit.moveState = 0;
+								} else {
+									UnitAi2.chaseHorizontal();
+								}
+							} else {
+								UnitAi2.chaseHorizontal();
+							}
+						}
+
+						currentUnit.setAnim(currentUnit.moveState + 5);
+						if (UnitAi2.alignToGrid()) {
+							UnitAi2.steer((currentUnit.getAnimIndex() - 1) % 4);
+						}
+					}
+					if (currentUnit.moving) {
+						++currentUnit.moveTicks;
+					}
+				}
+				currentUnit.advance(true);
+
+				return;
+			}
+			case 3: {
+
+				if (currentUnit.getFramesLeft() == 1) {
+					final int[] mine = new int[4];
+					int j;
+					if ((j = currentUnit.findIndex(mine, 2)) != -1) {
+						final Hero hero = GameController.hero;
+						final int[] theirs = new int[4];
+						if (hero.findIndex(theirs, 3) != -1 && GameTables.rectsOverlap(mine, theirs)) {
+							hero.onMonsterAttack(currentUnit);
+						}
+					}
+				}
+				if (currentUnit.isLastFrame() && !currentUnit.hasTarget) {
+					currentUnit.hasTarget = true;
+					if (currentUnit.animKind == 2) {
+						final Monster unit = currentUnit;
+						final DataRecord current;
+						int recordIndex;
+						if ((recordIndex = (current = GameScreen.subScreen.records.getRecord(4, unit.attackPhase)).getInt(6)) != 0) {
+							DataRecord dataRecord = GameScreen.subScreen.records.getRecord(25, recordIndex - 1);
+							unit.mount = new Creature(GameScreen.subScreen.assets, (short) dataRecord.getInt(1));
+							unit.mount.setEnabled(true);
+							unit.mount.applyAnim(dataRecord.getInt(2));
+							unit.mount.target = unit;
+							unit.mount.idleTicks = unit.pathIndex;
+							int id = dataRecord.getInt(3);
+							final Creature shot;
+							(shot = unit.mount).lifeTicks = true;
+							shot.spawnDelay = (byte) id;
+							switch (id) {
+								case 0: {
+									shot.phase = (byte) UnitAi2.getFacing(shot.target);
+									int posX = shot.target.getPosX() >> 8;
+									int posY = shot.target.getPosY() >> 8;
+									final int targetPosX = GameController.hero.getPosX() >> 8;
+									final int targetPosY = (GameController.hero.getPosY() >> 8) - 20;
+									final int[][] dirOffsets = { { 0, -20 }, { 20, 0 }, { 0, 20 }, { -20, 0 } };
+									final int dir = UnitAi2.getFacing(shot.target);
+									int tx = posX + dirOffsets[dir][0];
+									int ty = posY + dirOffsets[dir][1];
+									shot.setPosition(tx << 8, ty << 8);
+									shot.velocityY = (int) (shot.groundY * (targetPosY - ty)
+											/ MathUtils.sqrt((long) ((ty - targetPosY) * (ty - targetPosY) + (tx - targetPosX) * (tx - targetPosX))));
+									shot.velocityX = (int) (shot.groundY * (targetPosX - tx)
+											/ MathUtils.sqrt((long) ((ty - targetPosY) * (ty - targetPosY) + (tx - targetPosX) * (tx - targetPosX))));
+									break;
+								}
+								case 2: {
+									shot.effectTicks = 0;
+									shot.exploding = true;
+									shot.setPosition(GameController.hero.getPosX(), GameController.hero.getPosY());
+									shot.worldX = GameController.hero.getPosX();
+									shot.worldY = GameController.hero.getPosY();
+									break;
+								}
+							}
+							unit.mount.speed = (byte) dataRecord.getInt(4);
+							unit.mount.moveMode = (byte) dataRecord.getInt(5);
+							unit.mount.setEnabled(true);
+							GameController.gameObjects.addElement(unit.mount);
+						}
+					}
+				}
+				if (currentUnit.isLastFrame()) {
+					if (currentUnit.getFramesLeft() == 1) {
+						switch (currentUnit.animKind) {
+							case 0: {
+								UnitAi2.resetAttackTimer(currentUnit);
+								break;
+							}
+							case 1: {
+								UnitAi2.setState(currentUnit, (byte) 8);
+								return;
+							}
+							case 4: {
+								currentUnit.cooldown = GameController.hero.getPosX();
+								currentUnit.pauseTicks = GameController.hero.getPosY();
+								UnitAi2.setState(currentUnit, (byte) 12);
+								return;
+							}
+						}
+						UnitAi2.setState(currentUnit, (byte) 0);
+					}
+				}
+				currentUnit.advance(true);
+
+				return;
+			}
+			case 4: {
+				if (UnitAi2.alignToGrid()) {
+					UnitAi2.steer(UnitAi2.getFacing(currentUnit));
+				}
+				// Turn when the way ahead is blocked or would run into the hero
+				boolean turn = true;
+				if (UnitAi2.canSteer(UnitAi2.getFacing(currentUnit))
+						&& Hero.isWalkable(UnitAi2.getFacing(currentUnit), currentUnit.getPosX(), currentUnit.getPosY())) {
+					final int dir = UnitAi2.getFacing(currentUnit);
+					int stepX = 0;
+					int stepY = 0;
+					switch (dir) {
+						case 0: {
+							stepY = -2;
+							break;
+						}
+						case 1: {
+							stepX = 2;
+							break;
+						}
+						case 2: {
+							stepY = 2;
+							break;
+						}
+						case 3: {
+							stepX = -2;
+							break;
+						}
+					}
+					turn = UnitAi2.wouldCollideWithPlayer(currentUnit, stepX, stepY);
+				}
+				if (turn) {
+					int newId;
+					if ((newId = MathUtils.randomInt(0, 4)) == UnitAi2.getFacing(currentUnit)) {
+						if (++newId >= 4) {
+							newId = 0;
+						}
+					}
+					currentUnit.moveState = (byte) newId;
+					currentUnit.setAnim(currentUnit.moveState + 5);
+				}
+				if (!UnitAi2.isPlayerInRange()) {
+					UnitAi2.setState(currentUnit, (byte) 0);
+					currentUnit.scaleY = currentUnit.scaleX;
+				}
+				currentUnit.advance(true);
+
+				return;
+			}
+			case 5: {
+				if (currentUnit.stunTicks > 0) {
+					UnitAi2.setState(currentUnit, (byte) 6);
+				}
+				currentUnit.stunTicks++;
+				currentUnit.advance(true);
+
+				return;
+			}
+			case 6: {
+				if (currentUnit.invulnerable) {
+					if (currentUnit.knockbackSpeed <= 0) {
+						currentUnit.invulnerable = false;
+						currentUnit.stunned = false;
+						if (currentUnit.aggression > 0 && MathUtils.randomInt(0, 100) < currentUnit.aggression && !currentUnit.rageMode) {
+							UnitAi2.setState(currentUnit, (byte) 4);
+							return;
+						}
+						UnitAi2.setState(currentUnit, (byte) 0);
+						currentUnit.wandering = true;
+					}
+					UnitAi2.moveUnitDirection(currentUnit.shieldType, currentUnit.knockbackSpeed);
+					currentUnit.knockbackSpeed -= 5;
+				} else if (currentUnit.stunned) {
+					if (currentUnit.weaponType <= 0) {
+						currentUnit.invulnerable = false;
+						currentUnit.stunned = false;
+						if (currentUnit.aggression > 0 && MathUtils.randomInt(0, 100) < currentUnit.aggression && !currentUnit.rageMode) {
+							UnitAi2.setState(currentUnit, (byte) 4);
+							return;
+						}
+						UnitAi2.setState(currentUnit, (byte) 0);
+						currentUnit.wandering = true;
+					}
+					--currentUnit.weaponType;
+				}
+				currentUnit.advance(true);
+
+				return;
+			}
+			case 7: {
+				if (currentUnit.idleCounter % 3 == 0) {
+					currentUnit.collidable = false;
+				} else {
+					currentUnit.collidable = true;
+				}
+				if (currentUnit.idleCounter >= 15) {
+					currentUnit.visible = false;
+					currentUnit.idleCounter = 0;
+					UnitAi2.setState(currentUnit, (byte) 15);
+				} else {
+					if (currentUnit.visible) {
+						if (currentUnit.idleCounter >= 50) {
+							currentUnit.visible = false;
+							currentUnit.idleCounter = 0;
+							UnitAi2.setState(currentUnit, (byte) 15);
+						}
+					} else if (currentUnit.idleCounter >= idleLimit) {
+						UnitAi2.replaceUnit(currentUnit);
+						currentUnit.idleCounter = 0;
+						return;
+					}
+					currentUnit.idleCounter++;
+				}
+				return;
+			}
+			case 15: {
+				if (currentUnit.flees) {
+					if (currentUnit.idleCounter >= idleLimit) {
+						UnitAi2.replaceUnit(currentUnit);
+						currentUnit.idleCounter = 0;
+						return;
+					}
+					currentUnit.idleCounter++;
+				}
+				return;
+			}
+			case 8: {
+				if (currentUnit.isLastFrame()) {
+					if (!currentUnit.dropped) {
+						final Monster that = currentUnit;
+						final Creature warning;
+						(warning = Creature.create(1)).applyAnim(0);
+						warning.setFrame(0);
+						warning.setEnabled(true);
+						warning.attachTo(that);
+						that.deathTimer = warning.frame;
+						warning.setPosition(GameController.hero.getPosX(), GameController.hero.getPosY());
+						GameController.gameObjects.addElement(warning);
+					}
+					currentUnit.dropped = true;
+				}
+				if (!currentUnit.dropped) {
+					currentUnit.advance(true);
+
+				}
+				if (currentUnit.dropped) {
+					++currentUnit.xpReward;
+					if (!UnitAi2.isPlayerInRange()) {
+						currentUnit.dropped = false;
+						currentUnit.xpReward = 0;
+						UnitAi2.resetAttackTimer(currentUnit);
+						UnitAi2.setState(currentUnit, (byte) 0);
+					} else {
+
+						int candidate;
+						if (UnitAi2.isCloserVertically()) {
+							candidate = currentUnit.getPosY() >= GameController.hero.getPosY() ? 0 : 2;
+						} else {
+							candidate = currentUnit.getPosX() >= GameController.hero.getPosX() ? 3 : 1;
+						}
+
+						currentUnit.moveState = (byte) candidate;
+						currentUnit.setAnim(currentUnit.moveState + 13);
+						currentUnit.setFrame(currentUnit.getFrameCount() - 1);
+						if (currentUnit.xpReward >= 100) {
+							UnitAi2.setState(currentUnit, (byte) 10);
+						}
+					}
+				}
+				return;
+			}
+			case 10: {
+				if (currentUnit.isLastFrame() && currentUnit.getFramesLeft() == 1) {
+					currentUnit.moveTicks = 0;
+					currentUnit.moving = true;
+					UnitAi2.setState(currentUnit, (byte) 0);
+					final Monster that = currentUnit;
+					final Creature endEffect;
+					(endEffect = Creature.create(17)).applyAnim(1);
+					endEffect.setEnabled(true);
+					endEffect.attachTo(that);
+					endEffect.moveMode = 1;
+					endEffect.idleTicks = that.pathIndex;
+					endEffect.setPosition(Hero.positionHistory[that.deathTimer][0], Hero.positionHistory[that.deathTimer][1]);
+					GameController.gameObjects.addElement(endEffect);
+				}
+				currentUnit.advance(true);
+
+				return;
+			}
+			case 11: {
+				if (currentUnit.isLastFrame() && currentUnit.getFramesLeft() == 1) {
+					currentUnit.setPosition(currentUnit.cooldown, currentUnit.pauseTicks);
+					UnitAi2.setState(currentUnit, (byte) 12);
+				}
+				return;
+			}
+			case 12: {
+				if (currentUnit.getFramesLeft() == 1) {
+					final int[] mine = new int[4];
+					int j;
+					if ((j = currentUnit.findIndex(mine, 2)) != -1) {
+						final Hero hero = GameController.hero;
+						final int[] theirs = new int[4];
+						if (hero.findIndex(theirs, 3) != -1 && GameTables.rectsOverlap(mine, theirs)) {
+							hero.onMonsterAttack(currentUnit);
+						}
+					}
+				}
+				if (currentUnit.isLastFrame() && currentUnit.getFramesLeft() == 1) {
+					UnitAi2.setState(currentUnit, (byte) 4);
+				}
+				currentUnit.advance(true);
+
+				return;
+			}
+			case 13: {
+				if (currentUnit.dashTicks <= 10) {
+					UnitAi2.moveUnitDirection(3, (int) (currentUnit.radians * 4.0));
+					UnitAi2.moveUnitDirection(0, (int) (currentUnit.angle * 4.0));
+				} else if (currentUnit.dashTicks >= 20) {
+					if (currentUnit.getFramesLeft() == 1) {
+						final int[] mine = new int[4];
+						int j;
+						if ((j = currentUnit.findIndex(mine, 2)) != -1) {
+							final Hero hero = GameController.hero;
+							final int[] theirs = new int[4];
+							if (hero.findIndex(theirs, 3) != -1 && GameTables.rectsOverlap(mine, theirs)) {
+								hero.onMonsterAttack(currentUnit);
+							}
+						}
+					}
+					UnitAi2.moveUnitDirection(1, (int) (currentUnit.radians * 2.0 * (30 - currentUnit.dashTicks)));
+					UnitAi2.moveUnitDirection(2, (int) (currentUnit.angle * 2.0 * (30 - currentUnit.dashTicks)));
+					if (currentUnit.dashTicks >= 30) {
+						UnitAi2.setState(currentUnit, (byte) 0);
+					}
+				}
+				++currentUnit.dashTicks;
+				currentUnit.advance(true);
+
+				return;
+			}
+		}
+	}
+
+	public static int getFacing(Monster unit) {
+		if (unit.stance == 2 && unit.castTarget == 4) {
+			return unit.getAnimIndex() % 4;
+		}
+		if (unit.getAnimIndex() == 0) {
+			return 0;
+		}
+		return (unit.getAnimIndex() - 1) % 4;
+	}
+
+	public static void setState(Monster unit, byte state) {
+		unit.attackType = state;
+
+		switch (unit.attackType) {
+			case 0: {
+				unit.moveTicks = 0;
+				unit.moving = true;
+				unit.scaleY = unit.scaleX;
+				unit.applyAnim(UnitAi2.getFacing(unit) + 1);
+
+				return;
+			}
+			case 1: {
+				int n;
+				if ((n = MathUtils.randomInt(0, 10)) % 2 == 0) {
+					unit.alive = true;
+					return;
+				}
+				unit.alive = false;
+				return;
+			}
+			case 3: {
+				unit.hasTarget = false;
+				unit.moving = false;
+				unit.applyAnim(UnitAi2.getFacing(unit) + 13);
+				if (unit.animKind == 3) {
+					UnitAi2.setState(unit, (byte) 13);
+				}
+				return;
+			}
+			case 13: {
+				final int x = unit.getPosX() >> 8;
+				final int y = unit.getPosY() >> 8;
+				final int targetX = GameController.hero.getPosX() >> 8;
+				final int targetY = GameController.hero.getPosY() >> 8;
+				final int dirY = targetY - y;
+				final float angle = (float) dirY / MathUtils.sqrt((long) (dirY * dirY + (x - targetX) * (x - targetX)));
+				unit.angle = angle;
+				final int dirX = targetX - x;
+				final float radians = (float) dirX / MathUtils.sqrt((long) (dirY * dirY + (x - targetX) * (x - targetX)));
+				unit.radians = radians;
+				int facing = 0;
+				if (x > targetX) {
+					facing = 3;
+				}
+				if (x < targetX) {
+					facing = 1;
+				}
+				if (MathUtils.abs(x - targetX) < MathUtils.abs(y - targetY)) {
+					if (y > targetY) {
+						facing = 0;
+					}
+					if (y < targetY) {
+						facing = 2;
+					}
+				}
+				unit.dashTicks = 0;
+				unit.applyAnim(facing + 13);
+				return;
+			}
+			case 4: {
+				unit.scaleY = unit.fleeScale;
+				int n;
+				if ((n = MathUtils.randomInt(0, 10)) % 2 == 0) {
+					unit.awake = true;
+				} else {
+					unit.awake = false;
+				}
+
+				if (unit.awake) {
+					if (unit.getPosX() > GameController.hero.getPosX()) {
+						unit.moveState = 1;
+					} else {
+						unit.moveState = 3;
+					}
+				} else if (unit.getPosY() > GameController.hero.getPosY()) {
+					unit.moveState = 2;
+				} else {
+					unit.moveState = 0;
+				}
+
+				unit.applyAnim(unit.moveState + 5);
+				return;
+			}
+			case 5: {
+				unit.stunTicks = 0;
+				unit.moving = true;
+				return;
+			}
+			case 6: {
+				unit.moving = true;
+				unit.applyAnim(9 + UnitAi2.getFacing(unit));
+				return;
+			}
+			case 7: {
+				unit.shielded = false;
+				unit.rageMode = false;
+				unit.idleCounter = 0;
+				return;
+			}
+			case 8: {
+				unit.dropped = false;
+				unit.xpReward = 0;
+				unit.applyAnim(UnitAi2.getFacing(unit) + 13);
+				return;
+			}
+			case 11: {
+				unit.dropped = false;
+				unit.xpReward = 0;
+				unit.applyAnim(UnitAi2.getFacing(unit) + 13);
+				return;
+			}
+			case 10: {
+				unit.dropped = false;
+				unit.xpReward = 0;
+				unit.applyAnim(UnitAi2.getFacing(unit) + 13 + 4);
+
+				return;
+			}
+			case 12: {
+				unit.setPosition(unit.cooldown, unit.pauseTicks);
+				unit.setFrame(0);
+				unit.applyAnim(UnitAi2.getFacing(unit) + 17);
+				return;
+			}
+		}
+	}
+
+	private static boolean isPlayerInRange() {
+		if (Hero.mode == 12 || Hero.mode == 8) {
+			return false;
+		}
+		if (!Hero.canAct()) {
+			return false;
+		}
+
+		if (UnitAi2.isWithinRange(currentUnit, GameController.hero, currentUnit.moveRange)) {
+			return true;
+		}
+		currentUnit.wandering = currentUnit.boss;
+		currentUnit.moveTicks = currentUnit.xpReward;
+		return false;
+	}
+
+	private static boolean isWithinRange(final Sprite sprite, final Sprite other, final int range) {
+		final int x = sprite.getPosX() >> 8;
+		final int y = sprite.getPosY() >> 8;
+		final int otherX = other.getPosX() >> 8;
+		final int otherY = other.getPosY() >> 8;
+		if ((x - otherX) * (x - otherX) + (y - otherY) * (y - otherY) <= range * range) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void chaseHorizontal() {
+		currentUnit.alive = true;
+		int unitX = currentUnit.getPosX() >> 8;
+		int heroX = GameController.hero.getPosX() >> 8;
+		if (MathUtils.abs(unitX - heroX) > 4) {
+			if (unitX < heroX) {
+				if (UnitAi2.isWalkableOffset(1, 0)) {
+					currentUnit.moveState = 1;
+				}
+			} else if (UnitAi2.isWalkableOffset(-1, 0)) {
+				currentUnit.moveState = 3;
+			}
+		}
+	}
+
+	private static void chaseVertical() {
+		currentUnit.alive = false;
+		int unitY = currentUnit.getPosY() >> 8;
+		int heroY = GameController.hero.getPosY() >> 8;
+		if (MathUtils.abs(unitY - heroY) > 4) {
+			if (unitY < heroY) {
+				if (UnitAi2.isWalkableOffset(0, 1)) {
+					currentUnit.moveState = 2;
+				}
+			} else if (UnitAi2.isWalkableOffset(0, -1)) {
+				currentUnit.moveState = 0;
+			}
+		}
+	}
+
+	private static void replaceUnit(final Monster unit) {
+		final int healthPacket = unit.healthPacket;
+		final int params = unit.params;
+		final short targetId = unit.targetId;
+		final DataRecord propRecord = GameTables.createPropByType(GameScreen.defaultParam, unit.targetId);
+		final DataRecord propInstance = GameTables.getPropInstance(GameScreen.defaultParam);
+		final int monsterType;
+		if ((monsterType = propRecord.getInt(0)) == -1) {
+			return;
+		}
+		final Monster replacement;
+		(replacement = new Monster(GameScreen.subScreen.assets, monsterType)).visible = true;
+		replacement.targetId = targetId;
+		UnitAi2.placeUnit(replacement, healthPacket, params);
+		replacement.applyAnim(1);
+		replacement.setFrame(0);
+		replacement.label = propInstance.getChild(1).getChild(1).value;
+		replacement.spawnId = (short) GameTables.getPropRange(GameScreen.defaultParam);
+		replacement.hitStun = (byte) propInstance.getId();
+		UnitAi2.setState(replacement, (byte) 0);
+		replacement.setEnabled(true);
+		replacement.layer = 4;
+		replacement.attackPhase = (byte) propRecord.getId();
+		GameTables.initMonster(replacement);
+		GameController.gameObjects.removeElement(unit);
+		GameController.gameObjects.addElement(replacement);
+		GameController.enemies.removeElement(unit);
+		GameController.enemies.addElement(replacement);
+		unit.release();
+	}
+
+	public static void updateProjectile(Creature shot) {
+		if (GameController.hero == null) {
+			return;
+		}
+		if (shot.delayTicks > 0) {
+			shot.delayTicks--;
+			if (shot.delayTicks == 0) {
+				shot.setEnabled(true);
+				shot.setFrame(0);
+			}
+			return;
+		}
+		if (shot.lifeTicks) {
+			final Hero hero = GameController.hero;
+			if (!shot.exploding) {
+				switch (shot.spawnDelay) {
+					case 0: {
+						final int[] heroArea = new int[4];
+						GameController.hero.findIndex(heroArea, 3);
+						heroArea[1] -= 20;
+						if (GameTables.rectsOverlap(new int[] { shot.getPosX() >> 8, shot.getPosY() >> 8, 10, 10 }, heroArea) && Hero.canAct()) {
+							if (Hero.mode == 15 && shot.kind == 7) {
+								break;
+							}
+							hero.onProjectileHit(shot);
+							UnitAi2.resetAttackTimer(shot.target);
+							if (shot.kind == 6) {
+								GameController.effects.removeElement(shot);
+								break;
+							}
+							GameController.gameObjects.removeElement(shot);
+							return;
+						}
+						if (UnitAi2.isOutsideScreen(shot.getPosX(), shot.getPosY())) {
+							UnitAi2.resetAttackTimer(shot.target);
+							if (shot.kind != 6 && shot.kind != 7) {
+								GameController.gameObjects.removeElement(shot);
+								return;
+							}
+							GameController.effects.removeElement(shot);
+							break;
+						}
+						shot.setPosition(shot.getPosX() + shot.velocityX, shot.getPosY() + shot.velocityY);
+						shot.advance(true);
+						return;
+					}
+					case 2: {
+						if (!shot.exploding) {
+							if (shot.isLastFrame() && shot.getFramesLeft() == 1) {
+								GameController.gameObjects.removeElement(shot);
+								return;
+							}
+							final int[] area = new int[4];
+							if (shot.findIndex(area, 2) != -1) {
+								Hero.offsetRect(area);
+								final int[] heroArea = new int[4];
+								if (hero.findIndex(heroArea, 3) != -1 && GameTables.rectsOverlap(area, heroArea)) {
+									hero.onProjectileHit(shot);
+									UnitAi2.resetAttackTimer(shot.target);
+								}
+							}
+							shot.advance(true);
+						}
+						break;
+					}
+				}
+			}
+			return;
+		}
+		switch (shot.kind) {
+			case 0:
+			case 6:
+			case 7:
+			case 16: {
+				final int[] heroArea = new int[4];
+				GameController.hero.findIndex(heroArea, 3);
+				heroArea[1] -= 20;
+				final Hero hero = GameController.hero;
+				if (GameTables.rectsOverlap(new int[] { shot.getPosX() >> 8, shot.getPosY() >> 8, 6, 6 }, heroArea)) {
+					if (Hero.mode == 15 && shot.kind == 7) {
+						return;
+					}
+					hero.onProjectileHit(shot);
+					UnitAi2.resetAttackTimer(shot.target);
+					if (shot.kind == 6) {
+						GameController.effects.removeElement(shot);
+						return;
+					}
+					GameController.gameObjects.removeElement(shot);
+					return;
+				}
+				final int x = shot.getPosX() >> 8;
+				final int y = shot.getPosY() >> 8;
+				final int originX = shot.originX >> 8;
+				final int originY = shot.originY >> 8;
+				// Remove once the shot has travelled 400 pixels from its origin
+				if ((x - originX) * (x - originX) + (y - originY) * (y - originY) >= 160000) {
+					UnitAi2.resetAttackTimer(shot.target);
+					if (shot.kind != 6 && shot.kind != 7) {
+						GameController.gameObjects.removeElement(shot);
+						return;
+					}
+					GameController.effects.removeElement(shot);
+					return;
+				}
+				shot.setPosition(shot.getPosX() + shot.velocityX, shot.getPosY() + shot.velocityY);
+				return;
+			}
+			case 1: {
+				if (shot.target.attackType != 8 && shot.target.attackType != 10) {
+					GameController.gameObjects.removeElement(shot);
+					return;
+				}
+				if (!shot.triggered) {
+					final int x = shot.getPosX();
+					final int y = shot.getPosY();
+					if (x == Hero.positionHistory[shot.frame][0] && y == Hero.positionHistory[shot.frame][1]) {
+						shot.triggered = true;
+					}
+					return;
+				}
+				shot.setPosition(Hero.positionHistory[shot.frame][0], Hero.positionHistory[shot.frame][1]);
+				return;
+			}
+			case 3: {
+				if (UnitAi2.isOutsideScreen(shot.getPosX(), shot.getPosY())) {
+					UnitAi2.resetAttackTimer(shot.target);
+					if (shot.kind != 6 && shot.kind != 7) {
+						GameController.gameObjects.removeElement(shot);
+						return;
+					}
+					GameController.effects.removeElement(shot);
+					return;
+				}
+				final int[] area = { (shot.getPosX() >> 8) - 20, (shot.getPosY() >> 8) - 32, 44, 47 };
+				for (int i = 0; i < GameController.enemies.size(); ++i) {
+					final Monster enemy;
+					if (!UnitAi2.isOutsideScreen(enemy = (Monster) GameController.enemies.elementAt(i)) && enemy.attackType != 7 && enemy.attackType != 15) {
+						final int[] enemyArea = new int[4];
+						if (enemy.findIndex(enemyArea, 3) != -1 && GameTables.rectsOverlap(enemyArea, area)) {
+							final int enemyFacing = UnitAi2.getFacing(enemy);
+							UnitAi2.damageUnit(enemy, (byte) oppositeDirs[enemyFacing], 1, shot.speed);
+						}
+					}
+				}
+				shot.setPosition(shot.getPosX() + shot.velocityX, shot.getPosY() + shot.velocityY);
+				break;
+			}
+			case 4: {
+				if (shot.triggered) {
+					final int x = shot.getPosX() >> 8;
+					final int y = shot.getPosY() >> 8;
+					final int heroX = GameController.hero.getPosX() >> 8;
+					final int heroY = GameController.hero.getPosY() >> 8;
+					if (MathUtils.abs(x - heroX) <= 20 && MathUtils.abs(y - heroY) <= 20) {
+						GameController.gameObjects.removeElement(shot);
+						break;
+					}
+					shot.velocityY = (int) (shot.groundY * (heroY - y)
+							/ MathUtils.sqrt((long) ((y - heroY) * (y - heroY) + (x - heroX) * (x - heroX))));
+					shot.velocityX = (int) (shot.groundY * (heroX - x)
+							/ MathUtils.sqrt((long) ((y - heroY) * (y - heroY) + (x - heroX) * (x - heroX))));
+					shot.setPosition(shot.getPosX() + shot.velocityX, shot.getPosY() + shot.velocityY);
+					shot.groundY += 50;
+				}
+				if (shot.frame <= 40) {
+					shot.setPosition(shot.getPosX(), shot.getPosY() - 768);
+					shot.frame++;
+					break;
+				}
+				shot.triggered = true;
+				return;
+			}
+			case 5: {
+				if (shot.isLastFrame() && shot.getFramesLeft() == 1) {
+					if (shot.target.casting) {
+						shot.target.casting = false;
+					}
+					GameController.gameObjects.removeElement(shot);
+					break;
+				}
+				if (shot.getFrameIndex() >= 4) {
+					int[] offsets = { 0, 1 };
+					if (shot.getAnimIndex() == 1) {
+						offsets = new int[] { -1, 0, 1, 2 };
+					}
+					final Hero hero = GameController.hero;
+					if (Hero.mode == 12 || Hero.mode == 8 || Hero.mode == 19 || Hero.mode == 17 || Hero.mode == 20 || Hero.mode == 18) {
+						break;
+					}
+					final int heroCol = (GameController.hero.getPosX() >> 8) / TileMap.tileHeight;
+					final int heroRow = (GameController.hero.getPosY() >> 8) / TileMap.tileHeight;
+					for (int i = 0; i < offsets.length; ++i) {
+						final int col = (shot.getPosX() >> 8) / TileMap.tileHeight + offsets[i];
+						final int row = (shot.getPosY() >> 8) / TileMap.tileHeight;
+						if (heroCol == col && heroRow == row && Hero.canAct()) {
+							hero.setState((byte) 21, 0);
+						}
+					}
+				}
+				return;
+			}
+			case 8: {
+				if (shot.isEnabled()) {
+					if (shot.isLastFrame() && shot.getFramesLeft() == 1) {
+						GameController.gameObjects.removeElement(shot);
+						break;
+					}
+					if (shot.getFrameIndex() == 6 && shot.getFramesLeft() == 1) {
+						final Hero hero = GameController.hero;
+						final int col = (shot.getPosX() >> 8) / TileMap.tileHeight;
+						final int row = (shot.getPosY() >> 8) / TileMap.tileHeight;
+						final int heroCol = (GameController.hero.getPosX() >> 8) / TileMap.tileHeight;
+						final int heroRow = (GameController.hero.getPosY() >> 8) / TileMap.tileHeight;
+						if (MathUtils.abs(heroCol - col) <= 2 && MathUtils.abs(heroRow - row) <= 2) {
+							hero.onProjectileHit(shot);
+						}
+					}
+				}
+				return;
+			}
+			case 9: {
+				final int col = (shot.getPosX() >> 8) / TileMap.tileHeight;
+				final int row = (shot.getPosY() >> 8) / TileMap.tileHeight;
+				final int targetCol = shot.worldX / TileMap.tileHeight;
+				final int targetRow = shot.worldY / TileMap.tileHeight;
+				if (shot.getAnimIndex() == 1) {
+					if (shot.isLastFrame() && shot.getFramesLeft() == 1) {
+						GameController.effects.removeElement(shot);
+						break;
+					}
+					if (shot.getFrameIndex() == 0 && shot.getFramesLeft() == 1) {
+						final Hero hero = GameController.hero;
+						final int heroCol = (GameController.hero.getPosX() >> 8) / TileMap.tileHeight;
+						final int heroRow = (GameController.hero.getPosY() >> 8) / TileMap.tileHeight;
+						System.out.println(new StringBuffer().append("hi=").append(heroCol).append(" hj=").append(heroRow)
+								.append(" i1=").append(col).append(" j1=").append(row).toString());
+						if (MathUtils.abs(col - heroCol) <= 2 && MathUtils.abs(row - heroRow) <= 3) {
+							hero.onProjectileHit(shot);
+						}
+					}
+				}
+				if (shot.getAnimIndex() == 0) {
+					if (UnitAi2.isOutsideScreen(shot.getPosX(), shot.getPosY()) && shot.getPosX() > 0) {
+						GameController.effects.removeElement(shot);
+						break;
+					}
+					if (MathUtils.abs(col - targetCol) <= 1 && MathUtils.abs(row - targetRow) <= 1) {
+						shot.applyAnim(1);
+					}
+					shot.setPosition(shot.getPosX() + shot.velocityX, shot.getPosY() + shot.velocityY);
+				}
+				return;
+			}
+			case 10: {
+				UnitAi.falling = true;
+				if (shot.getPosY() >> 8 > TileMap.tileHeight * TileMap.rows + 100) {
+					GameController.effects.removeElement(shot);
+					if (GameController.effects.size() == 0) {
+						UnitAi.falling = false;
+						UnitAi.fallDone = true;
+					}
+					break;
+				}
+				shot.setPosition(shot.getPosX() + shot.velocityX, shot.getPosY() + shot.velocityY);
+				return;
+			}
+			case 11: {
+				if (shot.triggered) {
+					final int x = shot.getPosX() >> 8;
+					final int y = shot.getPosY() >> 8;
+					final int destX = shot.worldX;
+					final int destY = shot.worldY;
+					if (MathUtils.abs(x - destX) <= shot.groundY >> 8 && MathUtils.abs(y - destY) <= shot.groundY >> 8) {
+						GameController.gameObjects.removeElement(shot);
+						UnitAi.minions.removeElement(shot);
+						shot.release();
+						break;
+					}
+					shot.setPosition(shot.getPosX() + shot.velocityX, shot.getPosY() + shot.velocityY);
+					break;
+				}
+				final int[] area = { (shot.getPosX() >> 8) - 15, (shot.getPosY() >> 8) - 15, 30, 30 };
+				if (shot.moveMode == 0) {
+					final Hero hero;
+					if ((hero = GameController.hero) == null) {
+						return;
+					}
+					final int[] heroArea = new int[4];
+					if (hero.findIndex(heroArea, 3) != -1) {
+						heroArea[1] -= 20;
+						if (Hero.canAct() && GameTables.rectsOverlap(area, heroArea)) {
+							hero.onProjectileHit(shot);
+							GameController.gameObjects.removeElement(shot);
+							UnitAi.minions.removeElement(shot);
+							shot.release();
+							break;
+						}
+					}
+					final int[] attackArea = new int[4];
+					if (hero.findIndex(attackArea, 2) != -1 && GameTables.rectsOverlap(attackArea, area)) {
+						// Knocked back by the hero's attack
+						shot.moveMode = 1;
+						shot.effect.setFrame(0);
+						final int[][] dirSteps = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
+						final Hero player;
+						byte dir;
+						if ((dir = (player = GameController.hero).getMoveDirection()) == -1) {
+							dir = player.direction;
+						}
+						if (Hero.mode == 18) {
+							final int x = shot.getPosX() >> 8;
+							final int y = shot.getPosY() >> 8;
+							final int heroX = GameController.hero.getPosX() >> 8;
+							final int heroY = GameController.hero.getPosY() >> 8;
+							final int[] delta = { x - heroX, y - heroY };
+							dir = delta[1] >= delta[0] && delta[1] > -delta[0] ? (byte) 2
+									: delta[1] < delta[0] && delta[1] >= -delta[0] ? (byte) 1
+									: delta[1] <= delta[0] && delta[1] < delta[0] ? (byte) 0 : (byte) 3;
+						}
+						shot.velocityX = dirSteps[dir][0] << 11;
+						shot.velocityY = dirSteps[dir][1] << 11;
+					}
+					GameTables.initCreature(shot);
+				} else {
+					for (int i = 0; i < GameController.enemies.size(); ++i) {
+						final Monster enemy;
+						if ((enemy = (Monster) GameController.enemies.elementAt(i)).castTarget == 4) {
+							final int[] enemyArea = new int[4];
+							if (enemy.findIndex(enemyArea, 3) != -1 && GameTables.rectsOverlap(area, enemyArea)) {
+								enemy.rageMode = true;
+								enemy.rageTicks = 100;
+								enemy.bodyEffect.setFrame(0);
+								GameController.gameObjects.removeElement(shot);
+								UnitAi.minions.removeElement(shot);
+								shot.release();
+								return;
+							}
+						}
+					}
+					if (UnitAi2.isOutsideScreen(shot.getPosX(), shot.getPosY())) {
+						GameController.gameObjects.removeElement(shot);
+						UnitAi.minions.removeElement(shot);
+						shot.release();
+						break;
+					}
+				}
+				shot.setPosition(shot.getPosX() + shot.velocityX, shot.getPosY() + shot.velocityY);
+				return;
+			}
+			case 12: {
+				switch (shot.stage) {
+					case 0: {
+						if (shot.getFrameIndex() == 5 && shot.getFramesLeft() == 1) {
+							UnitAi.triggerEffect(shot);
+							shot.stage = 1;
+							return;
+						}
+						break;
+					}
+					case 1: {
+						if (shot.getFrameIndex() >= 5) {
+							shot.setFrame(3);
+							return;
+						}
+						break;
+					}
+					case 2: {
+						if (shot.isLastFrame() && shot.getFramesLeft() == 1) {
+							GameController.gameObjects.removeElement(shot);
+							UnitAi.minions.removeElement(shot);
+							shot.release();
+						}
+						break;
+					}
+				}
+				return;
+			}
+			case 13: {
+				if (shot.isLastFrame() && shot.getFramesLeft() == 1 || !UnitAi.active) {
+					if (shot.stage != 2) {
+						shot.parent.stage = 2;
+					}
+					GameController.effects.removeElement(shot);
+					shot.release();
+					break;
+				}
+				final Hero hero;
+				if ((shot.getFrameIndex() == 3 || shot.getFrameIndex() == 4) && shot.getFramesLeft() == 1 && (hero = GameController.hero) != null) {
+					final int col = (shot.getPosX() >> 8) / TileMap.tileHeight;
+					final int row = (shot.getPosY() >> 8) / TileMap.tileHeight;
+					final int heroCol = (hero.getPosX() >> 8) / TileMap.tileHeight;
+					final int heroRow = (hero.getPosY() >> 8) / TileMap.tileHeight;
+					if (MathUtils.abs(col - heroCol) <= 1 && MathUtils.abs(row - heroRow) <= 1 && Hero.canAct()) {
+						hero.cursed = true;
+						hero.curseTicks = 500;
+						final int loss = Hero.maxHp / 10;
+						Hero.hp -= loss;
+						UnitAi2.addDamageRecord(GameController.hero, loss, false);
+						GameController.hero.onHurt();
+					}
+				}
+				return;
+			}
+			case 14: {
+				if (shot.isLastFrame() && shot.getFramesLeft() == 1) {
+					GameController.gameObjects.removeElement(shot);
+					shot.release();
+					break;
+				}
+				if (shot.getFrameIndex() == 5 && shot.getFramesLeft() == 1) {
+					final Hero hero;
+					(hero = GameController.hero).onProjectileHit(shot);
+					TileMap.startScroll(8, 0, 8, 0);
+				}
+				return;
+			}
+			case 15: {
+				final Sprite sprite = shot;
+				if (shot.isLastFrame() && sprite.getFramesLeft() == 1) {
+					GameController.gameObjects.removeElement(sprite);
+					break;
+				}
+				final int[] area = new int[4];
+				if (sprite.findIndex(area, 2) != -1) {
+					Hero.offsetRect(area);
+					for (int i = 0; i < GameController.enemies.size(); ++i) {
+						final Monster enemy;
+						if ((enemy = (Monster) GameController.enemies.elementAt(i)).attackType != 7 && enemy.attackType != 15) {
+							final int[] enemyArea = new int[4];
+							if (enemy.findIndex(enemyArea, 3) != -1 && GameTables.rectsOverlap(area, enemyArea)) {
+								Hero.comboCount++;
+								UnitAi2.damageUnit(enemy, (byte) sprite.getAnimIndex(), 4, 1);
+							}
+						}
+					}
+				}
+				return;
+			}
+			case 17: {
+				if (shot.isLastFrame() && shot.getFramesLeft() == 1) {
+					GameController.gameObjects.removeElement(shot);
+					break;
+				}
+				if (shot.getFramesLeft() == 1 && shot.getFrameIndex() == 1) {
+					final int col = (shot.getPosX() >> 8) / TileMap.tileHeight;
+					final int row = (shot.getPosY() >> 8) / TileMap.tileHeight;
+					final int heroCol = (GameController.hero.getPosX() >> 8) / TileMap.tileHeight;
+					final int heroRow = (GameController.hero.getPosY() >> 8) / TileMap.tileHeight;
+					final Hero hero = GameController.hero;
+					final int[] heroArea = new int[4];
+					if (col == heroCol && row == heroRow && hero.findIndex(heroArea, 3) != -1) {
+						hero.onProjectileHit(shot);
+					}
+				}
+				return;
+			}
+			case 18: {
+				if (!UnitAi.active) {
+					GameController.gameObjects.removeElement(shot);
+					break;
+				}
+				if (UnitAi.fallDone) {
+					GameController.gameObjects.removeElement(shot);
+				}
+				return;
+			}
+		}
+	}
+
+	public static void damageUnit(Monster unit, byte hitDir, int damageKind, int hitAnim) {
+		if (!unit.isEnabled()) {
+			return;
+		}
+		if (unit.attackType == 7 || unit.attackType == 15) {
+			return;
+		}
+		if (unit.stance == 2 && unit.castTarget == 4 && !unit.rageMode && !unit.summoning && GameController.combatMode != 0) {
+			UnitAi.setState(unit, (byte) 6);
+			return;
+		}
+
+		if (Hero.scriptLocked) {
+			Hero.scriptLocked = false;
+			Monster.current = unit;
+		}
+		if (hitAnim >= 0) {
+			unit.bodyEffect.applyAnim(hitAnim);
+		}
+		unit.bodyEffect.setFrame(0);
+		final DataRecord record;
+		if (damageKind == 6) {
+			record = GameScreen.subScreen.records.getRecord(1, 24);
+		} else {
+			int group = new byte[] { 0, 4, 0, 5, 6, 7, 0 }[damageKind];
+			if (damageKind == 0) {
+				group = Hero.mode - 2;
+			}
+			record = GameScreen.subScreen.records.getRecord(0, group).getChild(Hero.skillLevels[damageKind]);
+		}
+		final int power = record.getInt(3);
+		int comboBonus = 100;
+		if (Hero.comboCount >= 2 && (comboBonus = 100 + 10 * (Hero.comboCount / 10)) >= 200) {
+			comboBonus = 200;
+		}
+		final int effectType = record.getInt(5);
+		final int effectTicks = record.getInt(6);
+		final boolean chance = GameTables.chance(Hero.critChance);
+		final int roll = MathUtils.randomInt(90, 110);
+		int attack = Hero.basePower;
+		if (Hero.buffType == 3) {
+			attack = attack * Hero.elementBonus / 100;
+		}
+		int damage = attack * (power / 10) * (comboBonus / 10) * roll / (unit.speedLimit / 100 * 100 * 100);
+		if (chance) {
+			damage <<= 1;
+			TileMap.startScroll(3, 0, 3, 0);
+		}
+		if (hitAnim >= 0) {
+			if (chance) {
+				unit.bodyEffect.applyAnim(hitAnim + 6);
+			} else {
+				unit.bodyEffect.applyAnim(hitAnim);
+			}
+		}
+		unit.bodyEffect.setFrame(0);
+		int dealt;
+		if ((dealt = damage * GameTables.getTypeMultiplier(hitAnim, unit.elementType) / 100) <= 0) {
+			dealt = 1;
+		}
+		final Monster monster = unit;
+		monster.distanceLeft -= dealt;
+		UnitAi2.addDamageRecord(unit, dealt, chance);
+		if (Hero.lifestealPercent > 0 && GameTables.chance(5)) {
+			GameController.hero.showHealNumber(dealt * Hero.lifestealPercent / 100);
+		}
+		if (unit.distanceLeft <= 0) {
+			Monster monster2 = unit;
+			if (!unit.isEnabled()) {
+				return;
+			}
+			monster2.distanceLeft = 0;
+			if (monster2.attackType == 7 || monster2.attackType == 15) {
+				return;
+			}
+			if (!Angel.canAdvance && ++Angel.killCount >= 5) {
+				Angel.canAdvance = true;
+			}
+			if (monster2.stance == 2) {
+				UnitAi2.lastKillType = monster2.castTarget;
+				final Hero hero;
+				(hero = GameController.hero).cursed = false;
+				hero.curseTicks = 0;
+				if (monster2.attackType == 4) {
+					return;
+				}
+				UnitAi.setState(monster2, (byte) 4);
+			}
+			UnitAi2.setState(monster2, (byte) 7);
+			if ((monster2.stance == 2 && GameController.combatMode == 0) || GameScreen.defaultParam == 80 || GameScreen.defaultParam == 77) {
+				return;
+			}
+			if (monster2.stance != 2) {
+				int gold = monster2.spawnId / 18 + 1;
+				if (MainMenu.boughtTwo) {
+					gold <<= 1;
+				}
+				Hero.goldCount += gold;
+				final Sprite sprite;
+				(sprite = Creature.create(4)).applyAnim(0);
+				sprite.setFrame(0);
+				sprite.setEnabled(true);
+				sprite.setPosition(monster2.getPosX(), monster2.getPosY());
+				GameController.gameObjects.addElement(sprite);
+			}
+			int dropIndex = 0;
+			int exp = GameTables.calcExp(monster2.spawnId) * (100 + Hero.expBonusPercent) / 100;
+			if (MainMenu.boughtOne) {
+				exp <<= 1;
+			}
+			final String message = new StringBuffer().append("获得").append(exp).append("点经验值").toString();
+			GameScreen.subScreen.addMessage(message);
+			if ((monster2.stance != 2 || !GameTables.isInQueue(5)) && !monster2.flees) {
+				if (GameTables.chance(50)) {
+					final int[] createMoneyItem = ShopManager.createMoneyItem(GameTables.calcCost(monster2.spawnId));
+					++dropIndex;
+					GameTables.moveMonster(createMoneyItem, monster2, 0);
+				}
+				final int dropCount = GameTables.getStep((int) monster2.stance);
+				for (int i = 0; i < dropCount; ++i) {
+					if (GameTables.chance(GameTables.rates[monster2.stance][i % 3])) {
+						++Hero.soulCount;
+						GameScreen.subScreen.addMessage("获得魂晶1个");
+					}
+					if (GameTables.rollChance((int) monster2.stance)) {
+						int[] array = null;
+						switch (GameTables.getPrice()) {
+							case 0: {
+								final int[] createBasicItem = ShopManager.createBasicItem(GameTables.getSpeed());
+								final int affixCount;
+								if ((affixCount = GameTables.getDamage(monster2.spawnId)) > 0) {
+									for (int j = 0; j < affixCount; ++j) {
+										ShopManager.addAffix(createBasicItem,
+												ShopManager.createEquipment(GameTables.getHp(monster2.spawnId), GameTables.getQuality(monster2.spawnId)));
+									}
+								}
+								ShopManager.buildItemName(createBasicItem);
+								array = createBasicItem;
+								break;
+							}
+							case 1: {
+								final int[] createEquipment = ShopManager.createEquipment(GameTables.getHp(monster2.spawnId), GameTables.getQuality(monster2.spawnId));
+								GameScreen.subScreen.records.getRecord(10, createEquipment[3]).getString(0);
+								array = createEquipment;
+								break;
+							}
+							case 2: {
+								final int[] createWeapon = ShopManager.createWeapon(GameTables.getMagic(monster2.spawnId), GameTables.getCrit(monster2.spawnId));
+								GameScreen.subScreen.records.getRecord(10, createWeapon[2]).getString(0);
+								array = createWeapon;
+								break;
+							}
+							case 3: {
+								final int[] createConsumable = ShopManager.createConsumable(GameTables.getDefense(monster2.spawnId));
+								GameScreen.subScreen.records.getRecord(10, createConsumable[2]).getString(0);
+								array = createConsumable;
+								break;
+							}
+							case 4: {
+								array = ShopManager.createAmulet(GameTables.getMagic(monster2.spawnId), GameTables.getCrit(monster2.spawnId));
+								break;
+							}
+							case 5: {
+								array = ShopManager.createRelic(GameTables.getMagic(monster2.spawnId), GameTables.getCrit(monster2.spawnId));
+								break;
+							}
+						}
+						GameTables.moveMonster(array, monster2, dropIndex++);
+					}
+				}
+				UnitAi2.dropLoot(monster2);
+				Hero.gainExperience(exp);
+				if (GameController.combatMode > 0) {
+					++GameController.coins;
+				}
+				if (GameController.coins >= 100) {
+					Hero.useItemSlot(0);
+				}
+				if (GameController.coins >= 1000) {
+					Hero.useItemSlot(1);
+				}
+				if (GameController.coins >= 10000) {
+					Hero.useItemSlot(2);
+				}
+			}
+			return;
+		}
+		if (unit.stance == 2) {
+			return;
+		}
+		if (damageKind == 0 || damageKind == 6) {
+			if (GameTables.chance(Hero.shieldChance)) {
+				final Monster monster4 = unit;
+				if (!unit.shielded) {
+					final Monster monster5 = monster4;
+					monster5.shielded = true;
+					monster5.shieldTicks = 50;
+					UnitAi2.setState(monster4, (byte) 0);
+				}
+				return;
+			}
+			if (GameTables.chance(Hero.rageChance)) {
+				final Monster monster6 = unit;
+				if (!unit.rageMode) {
+					final Monster monster7 = monster6;
+					monster7.rageMode = true;
+					monster7.rageTicks = 50;
+					UnitAi2.setState(monster6, (byte) 0);
+				}
+				return;
+			}
+		}
+		if (unit.shielded) {
+			return;
+		}
+		if (damageKind == 1) {
+			unit.invulnerable = true;
+			unit.weaponType = 24;
+			unit.knockbackSpeed = (byte) MathUtils.sqrt(240L);
+			unit.shieldType = (byte) UnitAi2.oppositeDirs[UnitAi2.getFacing(unit)];
+			unit.applyAnim(1 + UnitAi2.getFacing(unit));
+			UnitAi2.setState(unit, (byte) 6);
+			return;
+		}
+		if (damageKind == 3) {
+			unit.invulnerable = true;
+			unit.weaponType = 12;
+			unit.knockbackSpeed = (byte) MathUtils.sqrt(240L);
+			unit.shieldType = hitDir;
+			unit.applyAnim(1 + UnitAi2.oppositeDirs[hitDir]);
+			UnitAi2.setState(unit, (byte) 6);
+			return;
+		}
+		if (damageKind == 6) {
+			unit.invulnerable = true;
+			unit.weaponType = 12;
+			unit.knockbackSpeed = (byte) MathUtils.sqrt(240L);
+			unit.shieldType = hitDir;
+			unit.applyAnim(1 + UnitAi2.oppositeDirs[hitDir]);
+			UnitAi2.setState(unit, (byte) 6);
+			return;
+		}
+		if (damageKind == 4) {
+			unit.stunned = true;
+			unit.weaponType = (byte) effectTicks;
+			unit.shieldType = hitDir;
+			unit.applyAnim(1 + UnitAi2.oppositeDirs[hitDir]);
+			UnitAi2.setState(unit, (byte) 5);
+			return;
+		}
+		if (damageKind == 5) {
+			unit.stunned = true;
+			unit.weaponType = (byte) effectTicks;
+			unit.shieldType = (byte) UnitAi2.oppositeDirs[UnitAi2.getFacing(unit)];
+			unit.applyAnim(1 + UnitAi2.getFacing(unit));
+			UnitAi2.setState(unit, (byte) 5);
+			return;
+		}
+		switch (effectType) {
+			case 1: {
+				unit.stunned = true;
+				unit.weaponType = (byte) effectTicks;
+				unit.shieldType = hitDir;
+				unit.applyAnim(1 + UnitAi2.oppositeDirs[hitDir]);
+				UnitAi2.setState(unit, (byte) 5);
+				return;
+			}
+			case 2: {
+				unit.invulnerable = true;
+				unit.weaponType = (byte) effectTicks;
+				unit.knockbackSpeed = (byte) MathUtils.sqrt((long) (effectTicks * 10));
+				unit.shieldType = hitDir;
+				UnitAi2.setState(unit, (byte) 5);
+				return;
+			}
+		}
+	}
+
+	public static void addDamageRecord(Sprite sprite, int i, boolean flag) {
+		int[] record = new int[6];
+		if (flag) {
+			record[0] = 1;
+		}
+		if (sprite.dirty == 1) {
+			record[0] = 2;
+		}
+		record[1] = i;
+		record[2] = (sprite.getPosX() >> 8) - TileMap.getViewX() + ((i = MathUtils.randomInt(0, 3)) * 5 - 5);
+		record[3] = (sprite.getPosY() >> 8) - TileMap.getViewY() - 40;
+		record[5] = MathUtils.randomInt(0, 2);
+		GameController.floatingTexts.addElement(record);
+	}
+
+	private static void dropLoot(final Monster unit) {
+		if (unit.stance == 2) {
+			return;
+		}
+		final DataRecord record = GameScreen.subScreen.records.getRecord(4, unit.attackPhase);
+		for (int slot = 2; slot <= 4; ++slot) {
+			final DataRecord child;
+			if ((child = record.getChild(slot)) == null || !GameTables.hasPendingQuest(child.getId())) {
+				continue;
+			}
+			final int[] gem = ShopManager.createGem(child.getId());
+			final String s = GameScreen.subScreen.records.getRecord(10, gem[2]).getString(0);
+			GameScreen.subScreen.addMessage(new StringBuffer().append("获得").append(s).append("1个").toString());
+			ShopManager.grantItem(gem);
+		}
+	}
+
+	private static boolean tryMove(int dx, int dy) {
+		int x = currentUnit.getPosX();
+		int y = currentUnit.getPosY();
+		if (UnitAi2.wouldCollideWithPlayer(currentUnit, dx, dy)) {
+			return true;
+		}
+		dx <<= 8;
+		dy <<= 8;
+
+		if (UnitAi2.isWalkable(x + dx - 1536, y + dy - 1280) && UnitAi2.isWalkable(x + dx + 1536, y + dy - 1280) && UnitAi2.isWalkable(x + dx + 1536, y + dy + 256) && UnitAi2.isWalkable(x + dx - 1536, y + dy + 256)) {
+			currentUnit.setPosition(x + dx, y + dy);
+
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean isOutsideScreen(final Sprite sprite) {
+		return UnitAi2.isOutsideScreen(sprite.getPosX(), sprite.getPosY());
+	}
+
+	public static boolean isOutsideScreen(final int posX, final int posY) {
+		final int viewX = TileMap.getViewX();
+		final int viewY = TileMap.getViewY();
+		final int x = posX >> 8;
+		final int y = posY >> 8;
+		if (x >= viewX && y >= viewY && x <= viewX + GameScreen.screenWidth && y <= viewY + GameScreen.screenHeight) {
+			return false;
+		}
+		return true;
+	}
+
+	private static boolean isWalkable(final int x, final int y) {
+		final int tileAt;
+		if ((tileAt = TileMap.tileAt(x, y)) != 1 && tileAt != -1 && !GameTables.isCellOccupied(x, y)) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isWalkableOffset(final int cols, final int rows) {
+		final int tileAt;
+		if ((tileAt = TileMap.tileAt(currentUnit.getPosX() + (cols * TileMap.tileWidth << 8), currentUnit.getPosY() + (rows * TileMap.tileHeight << 8))) != 1 && tileAt != -1 && !GameTables.isCellOccupied(currentUnit.getPosX() + (cols * TileMap.tileWidth << 8), currentUnit.getPosY() + (rows * TileMap.tileHeight << 8))) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean alignToGrid() {
+		final int scaleY = currentUnit.scaleY;
+		final int posX = currentUnit.getPosX();
+		final int posY = currentUnit.getPosY();
+		final int posY2 = currentUnit.getPosY();
+		final int posX2 = currentUnit.getPosX();
+		final int state;
+		if (!Hero.isWalkable(state = UnitAi2.getFacing(currentUnit), posX, posY)) {
+			return false;
+		}
+		boolean snapped = false;
+		switch (state) {
+			case 0: {
+				if (!UnitAi2.tryMove(0, -(scaleY >> 8))) {
+					currentUnit.setPosition(posX, (posY2 & ~(TileMap.tileHeight - 1 << 8)) + 1280);
+					snapped = true;
+				}
+				return snapped;
+			}
+			case 1: {
+				if (!UnitAi2.tryMove(scaleY >> 8, 0)) {
+					currentUnit.setPosition((posX2 + (TileMap.tileWidth << 8) & ~(TileMap.tileWidth - 1 << 8)) - 1536 - 256, posY);
+					snapped = true;
+				}
+				return snapped;
+			}
+			case 2: {
+				if (!UnitAi2.tryMove(0, scaleY >> 8)) {
+					currentUnit.setPosition(posX, (posY2 + (TileMap.tileHeight << 8) & ~(TileMap.tileHeight - 1 << 8)) - 256 - 256);
+					snapped = true;
+				}
+				return snapped;
+			}
+			case 3: {
+				if (!UnitAi2.tryMove(-(scaleY >> 8), 0)) {
+					currentUnit.setPosition((posX2 & ~(TileMap.tileWidth - 1 << 8)) + 1536, posY);
+					snapped = true;
+				}
+				return snapped;
+			}
+			default: {
+				return snapped;
+			}
+		}
+	}
+
+	private static void steer(final int dir) {
+		final int posX = currentUnit.getPosX();
+		final int posY = currentUnit.getPosY();
+		final int sideX = 2 - Math.abs(dir * 2 - 3);
+		final int sideY = 1 - (dir / 2 << 1);
+		final int edgeX = dir % 3 + dir / 3 - 1;
+		final int edgeY = dir % 2 * (dir - 2);
+		int canLeft = 0;
+		int canRight = 0;
+		int canAhead = 0;
+		int leftDir = 0;
+		int rightDir = 0;
+		switch (dir) {
+			case 0: {
+				leftDir = 3;
+				rightDir = 1;
+				break;
+			}
+			case 1: {
+				leftDir = 0;
+				rightDir = 2;
+				break;
+			}
+			case 2: {
+				leftDir = 1;
+				rightDir = 3;
+				break;
+			}
+			case 3: {
+				leftDir = 2;
+				rightDir = 0;
+				break;
+			}
+		}
+		if (UnitAi2.isWalkableOffset(edgeX, edgeY) && UnitAi2.isWalkableOffset(sideX, -sideY) && Hero.isWalkable(leftDir, posX, posY)) {
+			canLeft = 1;
+		}
+		if (UnitAi2.isWalkableOffset(-edgeX, -edgeY) && UnitAi2.isWalkableOffset(sideY, sideX) && Hero.isWalkable(rightDir, posX, posY)) {
+			canRight = 1;
+		}
+		if (UnitAi2.isWalkableOffset(-edgeY, edgeX)) {
+			canAhead = 1;
+		}
+		if (canLeft == 0 && canRight == 0 && canAhead == 0) {
+			return;
+		}
+		switch (dir) {
+			case 0: {
+				int nearStart;
+				if ((currentUnit.getPosX() >> 8) % TileMap.tileWidth < TileMap.tileHeight / 2) {
+					nearStart = 1;
+				} else {
+					nearStart = 0;
+				}
+				int back;
+				if (canAhead != 0) {
+					back = ((nearStart == 0) ? 1 : 0);
+				} else if (canLeft != 0 && canRight != 0) {
+					back = nearStart;
+				} else {
+					back = canLeft;
+				}
+				if (back != 0) {
+					UnitAi2.tryMove(-2, 0);
+					return;
+				}
+				UnitAi2.tryMove(2, 0);
+				return;
+			}
+			case 1: {
+				int nearStart;
+				if ((currentUnit.getPosY() >> 8) % TileMap.tileWidth < TileMap.tileHeight / 2) {
+					nearStart = 1;
+				} else {
+					nearStart = 0;
+				}
+				int back;
+				if (canAhead != 0) {
+					back = ((nearStart == 0) ? 1 : 0);
+				} else if (canLeft != 0 && canRight != 0) {
+					back = nearStart;
+				} else {
+					back = canLeft;
+				}
+				if (back != 0) {
+					UnitAi2.tryMove(0, -2);
+					return;
+				}
+				UnitAi2.tryMove(0, 2);
+				return;
+			}
+			case 2: {
+				int nearEnd;
+				if ((currentUnit.getPosX() >> 8) % TileMap.tileWidth >= TileMap.tileHeight / 2) {
+					nearEnd = 1;
+				} else {
+					nearEnd = 0;
+				}
+				int back;
+				if (canAhead != 0) {
+					back = ((nearEnd == 0) ? 1 : 0);
+				} else if (canLeft != 0 && canRight != 0) {
+					back = nearEnd;
+				} else {
+					back = canLeft;
+				}
+				if (back != 0) {
+					UnitAi2.tryMove(2, 0);
+					return;
+				}
+				UnitAi2.tryMove(-2, 0);
+				return;
+			}
+			case 3: {
+				int nearEnd;
+				if ((posY >> 8) % TileMap.tileWidth >= TileMap.tileHeight / 2) {
+					nearEnd = 1;
+				} else {
+					nearEnd = 0;
+				}
+				int back;
+				if (canAhead != 0) {
+					back = ((nearEnd == 0) ? 1 : 0);
+				} else if (canLeft != 0 && canRight != 0) {
+					back = nearEnd;
+				} else {
+					back = canLeft;
+				}
+				if (back != 0) {
+					UnitAi2.tryMove(0, 2);
+					return;
+				}
+				UnitAi2.tryMove(0, -2);
+				return;
+			}
+		}
+	}
+
+	private static boolean canSteer(final int dir) {
+		final int posX = currentUnit.getPosX();
+		final int posY = currentUnit.getPosY();
+		final int sideX = 2 - Math.abs(dir * 2 - 3);
+		final int sideY = 1 - (dir / 2 << 1);
+		final int edgeX = dir % 3 + dir / 3 - 1;
+		final int edgeY = dir % 2 * (dir - 2);
+		int canLeft = 0;
+		int canRight = 0;
+		int canAhead = 0;
+		int leftDir = 0;
+		int rightDir = 0;
+		switch (dir) {
+			case 0: {
+				leftDir = 3;
+				rightDir = 1;
+				break;
+			}
+			case 1: {
+				leftDir = 0;
+				rightDir = 2;
+				break;
+			}
+			case 2: {
+				leftDir = 1;
+				rightDir = 3;
+				break;
+			}
+			case 3: {
+				leftDir = 2;
+				rightDir = 0;
+				break;
+			}
+		}
+		if (UnitAi2.isWalkableOffset(edgeX, edgeY) && UnitAi2.isWalkableOffset(sideX, -sideY) && Hero.isWalkable(leftDir, posX, posY)) {
+			canLeft = 1;
+		}
+		if (UnitAi2.isWalkableOffset(-edgeX, -edgeY) && UnitAi2.isWalkableOffset(sideY, sideX) && Hero.isWalkable(rightDir, posX, posY)) {
+			canRight = 1;
+		}
+		if (UnitAi2.isWalkableOffset(-edgeY, edgeX)) {
+			canAhead = 1;
+		}
+		if (canLeft == 0 && canRight == 0 && canAhead == 0) {
+			return false;
+		}
+		return true;
+	}
+
+	private static boolean wouldCollideWithPlayer(final Monster monster, final int dx, final int dy) {
+		final int[] hitBox = monster.refresh();
+		final int[] heroBox = GameController.hero.getHitBox();
+		if (GameTables.rectsOverlap(hitBox, heroBox)) {
+			return false;
+		}
+		hitBox[0] += dx;
+		hitBox[1] += dy;
+		if (GameTables.rectsOverlap(hitBox, heroBox)) {
+			return true;
+		}
+		return false;
+	}
+
+	public static void resetAttackTimer(final Monster monster) {
+		if (monster != null) {
+			monster.moveTicks = 0;
+			monster.moving = true;
+		}
+	}
+
+	private static void moveUnitDirection(final int dir, final int distance) {
+		int dx = 0;
+		int dy = 0;
+		switch (dir) {
+			case 0: {
+				dy = -distance;
+				break;
+			}
+			case 1: {
+				dx = distance;
+				break;
+			}
+			case 2: {
+				dy = distance;
+				break;
+			}
+			case 3: {
+				dx = -distance;
+				break;
+			}
+		}
+		if (Hero.isWalkable((byte) dir, currentUnit.getPosX(), currentUnit.getPosY())) {
+			UnitAi2.tryMove(dx, dy);
+		}
+	}
+
+	private static boolean isCloserVertically() {
+		final int x = currentUnit.getPosX() >> 8;
+		final int y = currentUnit.getPosY() >> 8;
+		final int heroX = GameController.hero.getPosX() >> 8;
+		final int heroY = GameController.hero.getPosY() >> 8;
+		if (MathUtils.abs(x - heroX) <= MathUtils.abs(y - heroY)) {
+			return true;
+		}
+		return false;
+	}
+
+	public static int[] oppositeDirs = { 2, 3, 0, 1 };
+	public static Monster cachedUnit = null;
+	public static boolean enabled = false;
+
+}

@@ -1,0 +1,3153 @@
+package game.core;
+
+import app.anim.FrameInfo;
+import app.anim.GameContext;
+import app.anim.Sprite;
+import app.anim.StreamUtil;
+import app.anim.TileMap;
+import app.billing.BillingSession;
+import app.data.DataRecord;
+import app.data.ImageBank;
+import app.gfx.Image2;
+import app.gfx.Painter;
+import app.gfx.SoundPlayer;
+import app.gfx.TextRenderer;
+import app.gfx.Viewport;
+import app.script.CommandHandler;
+import app.script.ScriptActor;
+import app.script.ScriptCall;
+import app.script.ScriptEngine;
+import util2.MathUtils;
+import game.ai.Angel;
+import game.ai.Boss;
+import game.ai.Effect;
+import game.ai.Hero;
+import game.ai.Monster;
+import game.ai.NpcDialog;
+import game.ai.Trap;
+import game.ai.UnitAi2;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+public final class GameController
+    implements CommandHandler, GameText, Callback {
+
+    public app.anim.GameContext  sceneFile  = null;
+    public app.data.ImageBank             sceneData        = null;
+
+    public static game.ai.Hero           hero                  = null;
+    public static app.anim.Sprite          menuSprite            = null;
+    public static Vector              enemies   = new Vector();
+    public static Vector projectiles = new Vector();
+    private static Vector transientSprites = new Vector();
+    private static Vector     messages      = new Vector();
+    private static Vector tempSprites = new Vector();
+    private static Vector extraSprites = new Vector();
+    public static Vector floatingTexts = new Vector();
+    public static Vector traps = new Vector();
+    public static Vector sprites = new Vector();
+    public static app.anim.Sprite          cameraTarget;
+    private Vector sceneSprites     = new Vector();
+    private Vector sceneActors   = new Vector();
+    public static Vector gameObjects = new Vector();
+    private Vector        visibleSprites = new Vector();
+    private Vector   visibleActors = new Vector();
+
+    private static int[][] sortBuffer = new int[300][5];
+    private static int   frameCounter       = 0;
+
+    private app.script.ScriptActor scriptRunner         = null;
+    public static boolean   passCleared          = false;
+    public static boolean   sceneChanged           = false;
+    private static boolean  paused            = false;
+
+    public static int       coins                = 0;
+    private static int     progressCounter          = 0;
+    public static int              hpBonus              = 0;
+    public               boolean   hintActive            = false;
+    private               boolean    messageActive          = false;
+    public static boolean              questPanelOpen       = false;
+    private static int             questId        = -1;
+    private static int             questStep      = 0;
+    public static String[]  rewardTexts          = null;
+    private app.anim.Sprite iconSprite         = null;
+    private boolean  messageFading      = false;
+    private int         messageTimer       = 0;
+    public static boolean  confirmOpen    = false;
+    private static String[] confirmLines = null;
+    public static int             hitCount                = 0;
+    public     byte[]   flagBytes   = new byte[82];
+    private app.anim.Sprite hudSprite        = null;
+    private app.anim.Sprite enemyHpSprite       = null;
+    private app.anim.Sprite  bossHpSprite      = null;
+    private app.anim.Sprite  heroHpSprite      = null;
+    private app.gfx.Image2 screenBuffer      = null;
+    private app.gfx.Image2 bossHpBar    = null;
+    private app.gfx.Image2 enemyHpBar      = null;
+    private app.anim.Sprite          enemyFrameSprite       = null;
+    private app.gfx.Image2 battleUiImage      = null;
+    public static app.anim.Sprite          shopSprite      = null;
+    private app.anim.Sprite  overlaySprite     = null;
+    private app.anim.Sprite[]           itemSprites    = new app.anim.Sprite[10];
+    public static int              spawnMapId          = 58;
+    public static int              spawnX              = 100;
+    public static int              spawnY              = 250;
+    public static int              spawnDir            = 0;
+    private static boolean       keyFound           = false;
+    private static int[]          spawnTable             = null;
+    public static Vector saveEvents = new Vector();
+    public static Vector    eventLog = new Vector();
+    public static int[]                tileTable                 = null;
+    public static Vector                 markerList                  = new Vector();
+    public game.ai.NpcDialog             aiState                 = null;
+
+    private app.anim.Sprite            ticker             = null;
+    public static app.anim.Sprite    progressSprite      = null;
+    public static app.anim.Sprite         pulseSprite       = null;
+    public static app.anim.Sprite glowSprite              = null;
+    private static app.anim.Sprite sparkSprite           = null;
+    public static app.anim.Sprite    ringSprite      = null;
+    public static app.anim.Sprite    alertSprite      = null;
+
+    public static Vector          effects           = new Vector();
+    public static boolean   cameraMoving         = false;
+    public static int               scrollTargetX                   = 0;
+    public static int               scrollTargetY                   = 0;
+    private static int             scrollStep          = 0;
+    private static int            scrollSteps               = 0;
+    private static boolean  darkenActive       = false;
+    private app.anim.Sprite        announceSprite     = null;
+    private app.anim.Sprite         speechSprite         = null;
+    private static int             lineWrapWidth        = 194;
+    private static int                 sideFlag      = 0;
+    private static int             pageIndex      = 0;
+    public static boolean   dialogActive         = false;
+    private static app.anim.Sprite   dialogPortrait       = null;
+    private static app.anim.Sprite     dialogBox     = null;
+    private static app.anim.Sprite   dialogFrame   = null;
+    private static String[]                   dialogText    = null;
+    public static boolean  textPanelActive          = false;
+    private static String[]    textPanelLines        = null;
+    public static  boolean     fadingOut             = false;
+    public static boolean      fadingIn              = false;
+    public static boolean  messagePanelActive      = false;
+    private static int                   fadeColor         = 0;
+    private static String[]              messageLines          = null;
+    private static int                 fadeLevel          = 0;
+    private static int               messageDuration       = 0;
+    private static int             messageAlpha           = 255;
+    public static boolean      autoPlay                = true;
+    public static  int             pendingRoute              = -1;
+    public static  int             eventArgA                =  0;
+    public static  int             currentStage          = 0;
+    public static  int             flagCounter            = 0;
+    public static  boolean followCamera = true;
+    public static  boolean  angelRefresh            = false;
+    public static  boolean               rewardOpen       = false;
+    public static  boolean              loadingActive       = false;
+    public static  boolean         resetSpawn         = false;
+    public static byte[]          facingTable             = new byte[] {
+            1, -1, -1, -1, -1, 1
+    };
+    public static short[]           thresholdTable              = new short[] {
+            0, 16, 29, 39, 55, 63
+    };
+    public static byte[]                dirTable                = new byte[] {
+            1, 1, -1, -1, -1, -1, -1
+    };
+    public static short[]              offsetTable              = new short[] {
+            0, 1, 8, 21, 37, 47, 59
+    };
+    public static int                trackedId             = -1;
+    public static app.anim.Sprite                topSprite        = null;
+
+    private static short[]       portraitIds        = new short[] {
+            38, 39, 41, 42, 43, 40, 44, 45, 46, 47, 48
+    };
+
+    private Vector       hoverCells      = new Vector();
+
+    private int[]                    messageState          = new int[4];
+    private String               messageText = null;
+    private int                messageColor           = 0;
+    private static int            maxMessages            = 10;
+    private int[]            tileCodes           = new int[7];
+    private short[]       spawnTypes  = new short[] {4, 5, 3, 6, 2, 17, 14, 8, 9, 12, 7, 15,
+         10, 13, 11, 18, 7001, 7002, 7003, 7004, 7005, 16};
+    public static boolean                 usingTile              = false;
+    public static boolean                onTile                  = false;
+    private int                  spawnCooldown       = 100;
+    private int                 hintTicks                = 0;
+    private String[]                  wrappedDialog         = null;
+    public static boolean                 cutscene                     = false;
+    private static boolean                 flashPending       = false;
+    private int                 idleTicks                = 0;
+    private boolean                 stageFlag                = false;
+    private boolean                 centerSpawn                = false;
+    private static boolean                shopOpen            = false;
+    private static int               shopCursor       = 0;
+    private app.anim.Sprite          shopIcon       = null;
+    private static boolean                 restPending           = false;
+    private static boolean                restDone       = false;
+    public static boolean            choiceActive = false;
+    public static boolean                  questDone        = false;
+    private String                bannerText         = null;
+    private int                   bannerPhase        = 0;
+    private int                   bannerY            = 0;
+    private int                   bannerTimer        = 0;
+    private boolean               bannerActive       = false;
+    private int                   pickupItem         = 0;
+    private int                   pickupPhase        = 0;
+    private int                   pickupY            = 0;
+    private int                   pickupTimer        = 0;
+    private boolean               pickupActive       = false;
+    boolean                   mapVisible                 = true;
+    private app.gfx.Image2    heroHpBar         = null;
+    private app.gfx.Image2    heroExpBar   = null;
+    private app.gfx.Image2    heroMpBar         = null;
+    private app.gfx.Image2          arrowSprite          = null;
+    public static Vector                   creatures  = new Vector();
+    private app.gfx.Image2   fadeTile = null;
+    public static int                  loadBarX    = 0;
+    private app.gfx.Image2          minimapTile          = null;
+    private int                   arrowTimer          = 0;
+    public static boolean           showMinimap               = true;
+    public static boolean              rewardPopupActive    = false;
+    private  static String[] rewardLines          = null;
+    private static boolean            promptActive = false;
+    private static  int                confirmAction          = 0;
+    public byte[] unlockFlags = new byte[] {1,1,1,1,1,0,0,0,0};
+    private static boolean            actionPending          = false;
+    private static byte            pendingActionCode      = -1;
+    private static boolean                              loadPending           = false;
+    private static int             saveSlot               = 0;
+
+    public GameController() {
+        short[] bounds = {5, 112, 300, 250};
+        aiState = new game.ai.NpcDialog();
+    }
+
+    public final void        onItemChosen(int id) {
+        switch (id) {
+            case 1:
+                {
+                    System.gc();
+                    paused = false;
+                    fadingOut = false;
+                    fadeLevel = 0;
+                    darkenActive = false;
+                    tileTable = null;
+                    if (eventLog != null) {
+                        eventLog.removeAllElements();
+                        eventLog = null;
+                        eventLog = new Vector();
+                    }
+                    if (sprites != null) {
+                        sprites.removeAllElements();
+                        sprites = null;
+                        sprites = new Vector();
+                    }
+                    Monster.target = null;
+                    UnitAi2.selectedIndex = -1;
+                    Boss.active = false;
+                    UnitAi2.talking = false;
+                    hintTicks = 0;
+                    spawnCooldown = 0;
+                    pendingRoute = -1;
+                    stageFlag = false;
+                    dialogActive = false;
+                    confirmOpen = false;
+                    promptActive = false;
+                    shopOpen = false;
+                    rewardOpen = false;
+                    textPanelActive = false;
+                    restDone = false;
+                    questPanelOpen = false;
+                    rewardPopupActive = false;
+                    loadingActive = false;
+                    Hero.controlEnabled = true;
+                    GameScreen.subScreen.hintActive = false;
+                    return;
+                }
+            case 10:
+                if (sceneFile == null) {
+                    sceneFile = new GameContext("scene.bin", false);
+                    sceneFile.images.load();
+                    sceneData = sceneFile.data;
+                }
+                ScriptEngine.bind(sceneFile);
+                return;
+            case 20:
+                loadBattleRes();
+                return;
+            case 21:
+                loadHud();
+                return;
+            case 23:
+                GameScreen.previousMap = GameScreen.defaultParam;
+                GameScreen.defaultParam = spawnMapId;
+                TileMap.reset(1);
+                TileMap.load(GameLogic.mapLayoutId(spawnMapId), GameLogic.mapTilesetId(spawnMapId), sceneSprites,
+                        sceneActors, gameObjects, sceneFile.tileLayers);
+                return;
+            case 35:
+                ensureHero();
+                cameraTarget = hero;
+                loadLevelTable();
+                tileTable = GameLogic.tileTableFor(GameScreen.defaultParam);
+                return;
+            case 50:
+                for (int i = 0; i < sceneSprites.size(); i++) {
+                    spawnObject((FrameInfo) sceneSprites.elementAt(i), sceneSprites, i, (byte) 3);
+                }
+                return;
+            case 60:
+                for (int i = 0; i < sceneActors.size(); i++) {
+                    spawnObject((FrameInfo) sceneActors.elementAt(i), sceneActors, i, (byte) 4);
+                }
+                return;
+            case 70:
+                {
+                    FrameInfo info = (FrameInfo) gameObjects.elementAt(0);
+                    scriptRunner = sceneFile.sounds.getActor(info.indices.length);
+                    for (int i = 0; i < info.indices.length; i++) {
+                        scriptRunner.setValue(i, info.indices[i]);
+                    }
+                    scriptRunner.start(0);
+                    scriptRunner.attach(this);
+                    gameObjects.removeElementAt(0);
+                    for (int i = 0; i < gameObjects.size(); i++) {
+                        spawnObject((FrameInfo) gameObjects.elementAt(i), gameObjects, i, (byte) 5);
+                    }
+                    return;
+                }
+            case 80:
+                gameObjects.addElement(hero);
+                return;
+            case 90:
+                if (resetSpawn) {
+                    resetSpawn = false;
+                    if (GameScreen.defaultParam == 0) {
+                        hero.setPosition(4 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8,
+                                20 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8);
+                        return;
+                    }
+                }
+                break;
+            case 98:
+                floatingTexts.removeAllElements();
+                recordEvents();
+                EventTrigger.activeId = -1;
+                usingTile = false;
+                sceneChanged = false;
+                scanHoverCells();
+                if (loadPending) {
+                    GameScreen.subScreen.ensureHero();
+                    byte[] data = readRecord("saveData" + saveSlot);
+                    if (data != null) {
+                        try {
+                            ByteArrayInputStream stream = new ByteArrayInputStream(data);
+                            DataInputStream in = new DataInputStream(stream);
+                            Hero.level = in.readShort();
+                            in.readShort();
+                            in.readShort();
+                            in.readShort();
+                            in.readShort();
+                            in.readShort();
+                            passCleared = StreamUtil.readBoolean(in);
+                            keyFound = StreamUtil.readBoolean(in);
+                            Hero.skillRecords = readVector(in);
+                            Hero.itemRecords = readVector(in);
+                            Hero.gold = in.readInt();
+                            Hero.exp = in.readInt();
+                            Hero.expMax = in.readInt();
+                            Hero.shownHp = Hero.hp = in.readShort();
+                            Hero.shownMp = Hero.mp = in.readShort();
+                            Hero.attack = in.readShort();
+                            Hero.defense = in.readShort();
+                            Hero.agility = in.readShort();
+                            Hero.baseHp = in.readShort();
+                            Hero.baseMp = in.readShort();
+                            Hero.finishedTasks = readVector(in);
+                            Hero.openTasks = readVector(in);
+                            Hero.killCount = in.readInt();
+                            Hero.unlocks = StreamUtil.readArray(Hero.unlocks, in);
+                            coins = in.readInt();
+                            progressCounter = in.readInt();
+                            hitCount = in.readInt();
+                            saveEvents = readVector(in);
+                            eventArgA = in.readInt();
+                            currentStage = in.readInt();
+                            facingTable = StreamUtil.readArray(facingTable, in);
+                            dirTable = StreamUtil.readArray(dirTable, in);
+                            autoPlay = StreamUtil.readBoolean(in);
+                            hpBonus = in.readInt();
+                            MenuScreen.itemFlags = StreamUtil.readArray(MenuScreen.itemFlags, in);
+                            MenuScreen.itemCounts = StreamUtil.readArray(MenuScreen.itemCounts, in);
+                            MenuScreen.quickSlots = StreamUtil.readArray(MenuScreen.quickSlots, in);
+                            MenuScreen.slotLevels = StreamUtil.readArray(MenuScreen.slotLevels, in);
+                            MenuScreen.selectedWeapon = in.readShort();
+                            MenuScreen.selectedArmor = in.readShort();
+                            GameScreen.subScreen.flagBytes = StreamUtil.readArray(GameScreen.subScreen.flagBytes, in);
+                            flagCounter = in.readInt();
+                            MenuScreen.hardMode = StreamUtil.readBoolean(in);
+                            GameScreen.subScreen.unlockFlags = StreamUtil.readArray(GameScreen.subScreen.unlockFlags, in);
+                            GameLogic.afterLoad();
+                            in.close();
+                            stream.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    loadSmsData();
+                    loadPending = false;
+                }
+                if (GameScreen.defaultParam >= 0) {
+                    int mapId = GameScreen.defaultParam;
+                    DataRecord record = GameScreen.subScreen.sceneData.getRecord(2, mapId);
+                    GameScreen.subScreen.bannerText = record.getString(16);
+                    GameScreen.subScreen.bannerPhase = 0;
+                    GameScreen.subScreen.bannerTimer = 0;
+                    GameScreen.subScreen.bannerY = 14;
+                    GameScreen.subScreen.bannerActive = true;
+                } else {
+                    bannerActive = false;
+                }
+                if (GameScreen.defaultParam == 0) {
+                    ShopData.init();
+                    GameLogic.initShops();
+                    GameLogic.initNpcs();
+                    GameLogic.initQuests();
+                    NpcDialog dialog = aiState;
+                    if (GameLogic.isQuestFinished(0)) {
+                        dialog.start(0);
+                    } else if (GameLogic.isQuestFinished(5) && currentStage == 21) {
+                        dialog.start(18);
+                    } else if (GameLogic.isQuestStarted(12) && currentStage == 0) {
+                        dialog.start(14);
+                    } else if (GameLogic.isQuestFinished(12) && currentStage == 11) {
+                        dialog.start(16);
+                    }
+                    applyUnlocks();
+                    loadPortraits();
+                } else {
+                    if (Hero.battleSprite == null) {
+                        Hero.battleSprite = new Sprite(sceneFile, (short) 42);
+                        Hero.battleSprite.applyAnim(0);
+                        Hero.battleSprite.setFrame(Hero.battleSprite.getFrameCount() - 1);
+                    }
+                    SoundPlayer.play("fight.mid", -1);
+                    SoundPlayer.start();
+                }
+                if (centerSpawn) {
+                    centerSpawn = false;
+                    return;
+                }
+                break;
+            case 99:
+                {
+                    int viewHeight = GameScreen.screenHeight - 33;
+                    mapVisible = true;
+                    if (TileMap.mapWidth * TileMap.tileHeight < GameScreen.screenWidth) {
+                        Viewport.set(MainMidlet.instance.getViewX(), MainMidlet.instance.getViewY(),
+                                TileMap.mapWidth * TileMap.tileHeight, viewHeight);
+                    } else {
+                        Viewport.set(MainMidlet.instance.getViewX(), MainMidlet.instance.getViewY(),
+                                GameScreen.screenWidth, viewHeight);
+                    }
+                    if (cameraTarget != null) {
+                        TileMap.setCamera(cameraTarget.getPosX() >> 8, cameraTarget.getPosY() >> 8);
+                    } else {
+                        TileMap.setCamera(0, 0);
+                    }
+                    MainMidlet.instance.clearKeys();
+                    if (hero != null) {
+                        hero.autoWalk = false;
+                    }
+                    if (GameScreen.defaultParam == 77) {
+                        hero.setState((byte) 0, (byte) 0);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    // Collects the map cells whose exit tiles belong to this level.
+    private void scanHoverCells() {
+        hoverCells.removeAllElements();
+        for (int row = 0; row < TileMap.mapHeight; row++) {
+            for (int col = 0; col < TileMap.mapWidth; col++) {
+                short tile = TileMap.getTileAt(col * TileMap.tileHeight + 2 / TileMap.tileHeight << 8,
+                        row * TileMap.tileHeight + 2 / TileMap.tileHeight << 8);
+                boolean isExit = false;
+                if (tile <= 26 && tile >= 20) {
+                    for (int k = 0; k < tileCodes.length && tileCodes[k] != 0; k++) {
+                        if (tile == tileCodes[k]) {
+                            isExit = true;
+                            break;
+                        }
+                    }
+                }
+                if (isExit) {
+                    int[] cell = {col, row};
+                    hoverCells.addElement(cell);
+                }
+            }
+        }
+    }
+
+    private static void recordEvents() {
+        if (eventLog == null) {
+            return;
+        }
+        int[] record = new int[(eventLog.size() << 2) + 1];
+        record[0] = GameScreen.defaultParam;
+        for (int i = 0; i < eventLog.size(); i++) {
+            int[] entry = (int[]) eventLog.elementAt(i);
+            record[(i << 2) + 1] = entry[0];
+            record[(i << 2) + 2] = entry[1];
+            record[(i << 2) + 3] = entry[2];
+            record[(i << 2) + 4] = entry[3];
+        }
+        saveEvents.addElement(record);
+    }
+
+    public final void setMessage(String message, int colorId) {
+        messageText = message;
+        messageState = (new int[] {1, 0, 1, 255});
+        messageColor = colorId;
+    }
+
+    public static  boolean isIdle() {
+        if (!confirmOpen && !dialogActive && !textPanelActive && !rewardPopupActive &&
+                game.ai.Hero.controlEnabled) {
+            return true;
+        }
+        else {
+            return false;
+        }
+    }
+
+    public static void showConfirm(String message) {
+        confirmLines = app.gfx.TextRenderer.wrapText(message, '|', 100);
+        confirmOpen = true;
+    }
+
+    public static void drawConfirm(app.gfx.Painter g) {
+        int left = GameScreen.screenWidth / 2 - 50;
+        int top = GameScreen.screenHeight / 2 - 18;
+        int width = 100;
+        int height = confirmLines.length * 18;
+        int boxX = left;
+        if (confirmLines.length == 1) {
+            width = confirmLines[0].length() * keyLength;
+            boxX = GameScreen.screenWidth / 2 - width / 2;
+        }
+        if (choiceActive || promptActive) {
+            height += 18;
+        }
+        GameScreen.drawFrame(g, boxX, top, width, height);
+        if (confirmLines.length == 1) {
+            app.gfx.TextRenderer.drawString(g, confirmLines[0], GameScreen.centerX, top, 0xffffff, 17);
+        }
+        else {
+            for (int i = 0; i < confirmLines.length; i++) {
+                app.gfx.TextRenderer.drawString(g, confirmLines[i], GameScreen.centerX - 50,
+                        GameScreen.centerY - 18 + i * 18, 0xffffff, 0);
+            }
+        }
+        if (choiceActive || promptActive) {
+            app.gfx.TextRenderer.drawString(g, "\u662f", boxX, top + confirmLines.length * 18 + 2, 0xffffff, 20);
+            app.gfx.TextRenderer.drawString(g, "\u5426", boxX + width, top + confirmLines.length * 18 + 2, 0xffffff, 24);
+        }
+    }
+
+    public final void addMessage(String text) {
+        if (!messageActive) {
+            messageFading = false;
+            messageTimer = 112;
+        }
+        messageActive = true;
+        messages.addElement(text);
+        if (messages.size() > maxMessages){
+            for (int i = 0; i < messages.size() - maxMessages; i++) {
+                messages.removeElementAt(i);
+            }
+        }
+    }
+
+    private void loadLevelTable() {
+        tileCodes = new int[7];
+        app.data.DataRecord intArrayContainer;
+        intArrayContainer = sceneData.getRecord(2, GameScreen.defaultParam);
+        if (intArrayContainer == null) {
+            return;
+        }
+        int count = 0;
+        for (int i = 9; i < 16; i++) {
+            if (intArrayContainer.child(i) == null) {
+                continue;
+            }
+            count++;
+        }
+
+        if (count == 0) {
+            return;
+        }
+        spawnTable = new int[count * 6];
+        for (int i = 0; i < count; i++) {
+            app.data.DataRecord intContainer = intArrayContainer.child(i + 9);
+            tileCodes[i] = intContainer.get(0);
+            for (int j = 0; j < 6; j++) {
+                spawnTable[i * 6 + j] = intContainer.get(j);
+            }
+        }
+    }
+
+    private app.anim.Sprite spawnObject(app.anim.FrameInfo obj, Vector collection, int index, byte templateId) {
+        app.anim.Sprite result = null;
+        if ((obj.flags >= 2000 && obj.flags < 3000) ||
+                (obj.flags >= 5000 && obj.flags < 6000)) {
+            if (obj.flags < 2000) {
+                return null;
+            }
+            boolean flag = false;
+            if (obj.flags >= 5000) {
+                obj.flags -= 3000;
+                flag = true;
+            }
+            app.data.DataRecord intContainer = GameLogic.monsterRecord(GameScreen.defaultParam, obj.flags);
+            if (intContainer == null) {
+                return null;
+            }
+            app.data.DataRecord mapRecord = GameLogic.mapRecord(GameScreen.defaultParam);
+            int tid = intContainer.get(0);
+            if (tid == -1) {
+                return null;
+            }
+            game.ai.Monster monster = new game.ai.Monster(sceneFile, tid);
+            monster.visible = true;
+            monster.targetId = obj.flags;
+            monster.applyAnim(1);
+            game.ai.UnitAi2.placeUnit(monster, obj.srcX << 8, obj.srcY << 8);
+            monster.setFrame(0);
+            monster.label = mapRecord.child(1).child(1).value;
+            monster.spawnId = (short) GameLogic.mapLevel(GameScreen.defaultParam);
+            monster.attackPhase = (byte) intContainer.size();
+            monster.hitStun = (byte) mapRecord.size();
+            monster.flees = flag;
+            GameLogic.scaleMonster(monster);
+            monster.setEnabled(obj.alpha == 1);
+            monster.layer = 4;
+            game.ai.UnitAi2.setState(monster, (byte) 0);
+            collection.setElementAt(monster, index);
+            enemies.addElement(monster);
+            return monster;
+        }
+        if (obj.flags == 499 || obj.flags == 498) {
+            EventTrigger trigger = new EventTrigger();
+            if (obj.indices != null) {
+                trigger.script = this.sceneFile.sounds.getActor(obj.indices.length);
+                for (int i2 = 0; i2 < obj.indices.length; i2++) {
+                    trigger.script.setValue(i2, obj.indices[i2]);
+                }
+                trigger.counter = obj.flags;
+                trigger.script.start(0);
+                trigger.script.attach(trigger);
+            }
+            collection.setElementAt(trigger, index);
+            return null;
+        }
+        short typeId = obj.flags;
+        boolean matched = false;
+        for (int entryIndex = 0; entryIndex < spawnTypes.length; entryIndex++) {
+            if (typeId == spawnTypes[entryIndex]) {
+                matched = true;
+                break;
+            }
+        }
+        if (matched) {
+            game.ai.Angel angel = new game.ai.Angel(this.sceneFile, obj.width);
+            angel.setPosition(obj.srcX << 8, obj.srcY << 8);
+            angel.dirty = obj.flags;
+            angel.applyAnim(obj.height);
+            angel.setFrame(obj.duration);
+            angel.setEnabled(obj.alpha == 1);
+            angel.layer = templateId;
+            if (obj.indices != null) {
+                angel.stateHandler = this.sceneFile.sounds.getActor(obj.indices.length);
+                for (int k2 = 0; k2 < obj.indices.length; k2++) {
+                    angel.stateHandler.setValue(k2, obj.indices[k2]);
+                }
+                angel.stateHandler.start(0);
+                angel.stateHandler.attach(angel);
+            }
+            collection.setElementAt(angel, index);
+            projectiles.addElement(angel);
+            return null;
+        }
+        if (obj.flags == 1) {
+            game.ai.Hero player = hero;
+            if (obj.indices != null) {
+                player.stateHandler = this.sceneFile.sounds.getActor(obj.indices.length);
+                for (int k = 0; k < obj.indices.length; k++) {
+                    player.stateHandler.setValue(k, obj.indices[k]);
+                }
+                player.stateHandler.start(0);
+                player.stateHandler.attach(player);
+            }
+            if (!usingTile && !resetSpawn) {
+                spawnX = obj.srcX;
+                spawnY = obj.srcY;
+                player.teleport(obj.srcX << 8, obj.srcY << 8);
+                player.applyAnim(obj.height);
+            }
+            if (centerSpawn) {
+                player.teleport(TileMap.mapWidth * TileMap.tileHeight / 2 << 8, TileMap.mapHeight * TileMap.tileHeight / 2 << 8);
+            }
+            return null;
+        }
+        int spriteId = obj.width;
+        int animOffset = obj.height;
+        int recordIndex = 0;
+        boolean found = false;
+        app.data.DataRecord intArrayContainer = this.sceneData.getRecord(11, 0);
+        while (intArrayContainer != null) {
+            int value = intArrayContainer.get(0);
+            if (value == spriteId) {
+                recordIndex = animOffset > 0 ? recordIndex + animOffset - 1 : recordIndex;
+                found = true;
+                break;
+            }
+            recordIndex++;
+            intArrayContainer = this.sceneData.getRecord(11, recordIndex);
+        }
+        if (found) {
+            game.ai.Trap trap;
+            if (obj.width == 186 || obj.width == 105 || obj.width == 187 || obj.width == 185) {
+                app.data.DataRecord recordB = this.sceneData.getRecord(20, obj.flags - 3000);
+                app.data.DataRecord inner = recordB.child(1);
+                int trapType = inner.get(5);
+                trap = new game.ai.Trap(this.sceneFile, trapType);
+                trap.kind = 6;
+            } else {
+                trap = new game.ai.Trap(this.sceneFile, obj.width);
+            }
+
+            trap.setPosition(obj.srcX << 8, obj.srcY << 8);
+            if (trap.kind == 4 && resetSpawn) {
+                spawnX = obj.srcX;
+                spawnY = obj.srcY;
+                hero.setPosition(trap.getPosX(), trap.getPosY() + (TileMap.tileHeight << 8));
+            }
+            trap.counter = recordIndex;
+            trap.dirty = obj.flags;
+            if (obj.width != 21) {
+                trap.applyAnim(obj.height);
+            }
+            trap.setFrame(obj.duration);
+            trap.setEnabled(obj.alpha == 1);
+            result = trap;
+            if (trap.counter != -1) {
+                int[][] offsets;
+                if (trap.kind == 4) {
+                    if (trap.getVariant() == 0) {
+                        int anIntBuffers[][] = {
+                                {-2, 0}, {-1, 0}, {0, 0}, {1, 0}, {2, 0}, {3, 0}, {
+                                        -3, 1
+                                }, {2, 1}, {3, 1}, {0, 2}, {1, 2}, {2, 2}
+                        };
+                        offsets = anIntBuffers;
+                    } else {
+                        int anIntBuffers1[][] = {
+                                {-3, 0}, {-2, 0}, {-1, 0}, {0, 0}, {1, 0}, {2, 0}, {
+                                        -3, 1
+                                }, {-2, 1}, {3, 1}, {0, 2}, {-1, 2}, {-2, 2}
+                        };
+                        offsets = anIntBuffers1;
+                    }
+                    trap.spawnTable = new int[offsets.length][2];
+                    for (int k = 0; k < offsets.length; k++) {
+                        trap.spawnTable[k][0] = trap.getPosX() + offsets[k][0] * (TileMap.tileHeight << 8);
+                        trap.spawnTable[k][1] = trap.getPosY() + offsets[k][1] * (TileMap.tileHeight << 8);
+                    }
+
+                } else if (trap.kind == 7) {
+                    trap.spawnTable = new int[2][2];
+                    trap.spawnTable[0][0] = trap.getPosX() - 2 * (TileMap.tileHeight << 8);
+                    trap.spawnTable[0][1] = trap.getPosY();
+
+                    trap.spawnTable[1][0] = trap.getPosX() + 2 * (TileMap.tileHeight << 8);
+                    trap.spawnTable[1][1] = trap.getPosY();
+                } else if (trap.kind == 8) {
+                    trap.spawnTable = new int[15][2];
+                    for (int row = -2; row <= 0; row++) {
+                        for (int col = -2; col < 3; col++) {
+                            trap.spawnTable[(row + 2) * 5 + col + 2][0] = trap.getPosX() + col * (TileMap.tileHeight << 8);
+                            trap.spawnTable[(row + 2) * 5 + col + 2][1] = trap.getPosY() + row * (TileMap.tileHeight << 8);
+                        }
+                    }
+                } else {
+
+                    app.data.DataRecord intContainer = GameScreen.subScreen.sceneData.getRecord(11, trap.counter);
+                    int[] ranges = GameLogic.readProps(intContainer, 1, 4);
+                    if (intContainer.get(7) == 0) {
+                        trap.spawnTable = null;
+                    } else {
+                        Vector points = new Vector();
+                        points.addElement(new int[]{
+                                trap.getPosX(), trap.getPosY()
+                        });
+                        if (ranges[0] != 0) {
+                            for (int step = ranges[0]; step < 0; step++) {
+                                int newX = trap.getPosX() + step * (TileMap.tileWidth << 8);
+                                points.addElement(new int[]{
+                                        newX, trap.getPosY()
+                                });
+                            }
+
+                        }
+                        if (ranges[1] != 0) {
+                            for (int step = 1; step <= ranges[1]; step++) {
+                                int newX = trap.getPosX() + step * (TileMap.tileWidth << 8);
+                                points.addElement(new int[]{
+                                        newX, trap.getPosY()
+                                });
+                            }
+                        }
+                        if (ranges[2] != 0) {
+                            for (int step = ranges[2]; step < 0; step++) {
+                                int newY = trap.getPosY() + step * (TileMap.tileWidth << 8);
+                                points.addElement(new int[]{
+                                        trap.getPosX(), newY
+                                });
+                            }
+                        }
+                        if (ranges[3] != 0) {
+                            for (int step = 1; step <= ranges[3]; step++) {
+                                int newY = trap.getPosY() + step * (TileMap.tileWidth << 8);
+                                points.addElement(new int[]{
+                                        trap.getPosX(), newY
+                                });
+                            }
+                        }
+                        trap.spawnTable = new int[points.size()][2];
+                        for (int k = 0; k < points.size(); k++) {
+                            int point[] = (int[]) points.elementAt(k);
+                            trap.spawnTable[k] = point;
+                        }
+                    }
+                }
+            }
+            trap.prepare();
+
+            trap.layer = templateId;
+            collection.setElementAt(trap, index);
+            traps.addElement(trap);
+        } else {
+            app.anim.Sprite sprite = new app.anim.Sprite(this.sceneFile, obj.width);
+            sprite.setPosition(obj.srcX << 8, obj.srcY << 8);
+            sprite.dirty = obj.flags;
+            sprite.applyAnim(obj.height);
+            sprite.setFrame(obj.duration);
+            sprite.setEnabled(obj.alpha == 1);
+            sprite.layer = templateId;
+            result = sprite;
+            collection.setElementAt(sprite, index);
+        }
+        return result;
+    }
+
+    private void ensureHero() {
+        if (hero != null) {
+            Hero current = hero;
+            current.teleport(spawnX << 8, spawnY << 8);
+            current.autoWalk = false;
+            if (centerSpawn) {
+                current.teleport(TileMap.mapWidth * TileMap.tileHeight / 2 << 8,
+                        TileMap.mapHeight * TileMap.tileHeight / 2 << 8);
+            }
+            return;
+        }
+        Hero created = new Hero(sceneFile, (short) 120);
+        created.teleport(spawnX << 8, spawnY << 8);
+        created.dirty = 1;
+        created.setState(Hero.state, Hero.facing);
+        created.setFrame(0);
+        created.setEnabled(true);
+        created.layer = 4;
+        hero = created;
+        if (MenuScreen.newGame) {
+            MenuScreen.newGame = false;
+            created.startTime = System.currentTimeMillis();
+            Hero.level = 1;
+            GameLogic.setupNewHero(created);
+            GameLogic.giveStartItems();
+            return;
+        }
+        created.teleport(spawnX << 8, spawnY << 8);
+        created.autoWalk = false;
+        if (centerSpawn) {
+            created.teleport(TileMap.mapWidth * TileMap.tileHeight / 2 << 8,
+                    TileMap.mapHeight * TileMap.tileHeight / 2 << 8);
+        }
+    }
+
+    public final void releaseLevel() {
+        System.out.println("releaseLevelRes");
+        for (int i = 0; i < sceneSprites.size(); i++) {
+            ((Sprite) sceneSprites.elementAt(i)).release();
+        }
+        for (int i = 0; i < sceneActors.size(); i++) {
+            ((Sprite) sceneActors.elementAt(i)).release();
+        }
+        for (int i = 0; i < gameObjects.size(); i++) {
+            Object object = gameObjects.elementAt(i);
+            if (!(object instanceof Hero)) {
+                if (object instanceof Angel) {
+                    ((Angel) object).release();
+                }
+                if (object instanceof Trap) {
+                    ((Trap) object).release();
+                }
+                if (object instanceof Monster) {
+                    UnitAi2.releaseUnit((Monster) object);
+                }
+                if (object instanceof Sprite) {
+                    ((Sprite) object).release();
+                }
+            }
+        }
+        if (effects != null) {
+            for (int i = 0; i < effects.size(); i++) {
+                ((Sprite) effects.elementAt(i)).release();
+            }
+        }
+        for (int i = 0; i < traps.size(); i++) {
+            ((Trap) traps.elementAt(i)).release();
+        }
+        for (int i = 0; i < extraSprites.size(); i++) {
+            ((Sprite) extraSprites.elementAt(i)).release();
+        }
+        for (int i = 0; i < sprites.size(); i++) {
+            ((Sprite) sprites.elementAt(i)).release();
+        }
+        sprites.removeAllElements();
+        effects.removeAllElements();
+        sceneSprites.removeAllElements();
+        sceneActors.removeAllElements();
+        gameObjects.removeAllElements();
+        visibleSprites.removeAllElements();
+        visibleActors.removeAllElements();
+        traps.removeAllElements();
+        enemies.removeAllElements();
+        projectiles.removeAllElements();
+        extraSprites.removeAllElements();
+        tempSprites.removeAllElements();
+        transientSprites.removeAllElements();
+        messages.removeAllElements();
+        TileMap.release();
+        Hero.clearCache();
+        if (scriptRunner != null) {
+            scriptRunner.release();
+            scriptRunner = null;
+        }
+        if (ScriptEngine.current != null) {
+            ScriptEngine.current = null;
+        }
+        if (sceneFile != null) {
+            sceneFile.data.release();
+            sceneFile.frames.release();
+            sceneFile.images.release();
+            sceneFile.sounds.release();
+            sceneFile = null;
+            sceneFile = new GameContext("scene.bin", false);
+            sceneFile.images.load();
+            sceneData = sceneFile.data;
+            System.gc();
+        }
+        hudSprite = releaseSprite(hudSprite);
+        bossHpSprite = releaseSprite(bossHpSprite);
+        heroHpSprite = releaseSprite(heroHpSprite);
+        enemyFrameSprite = releaseSprite(enemyFrameSprite);
+        topSprite = releaseSprite(topSprite);
+        menuSprite = releaseSprite(menuSprite);
+        ticker = releaseSprite(ticker);
+        progressSprite = releaseSprite(progressSprite);
+        pulseSprite = releaseSprite(pulseSprite);
+        glowSprite = releaseSprite(glowSprite);
+        sparkSprite = releaseSprite(sparkSprite);
+        shopSprite = releaseSprite(shopSprite);
+        ringSprite = releaseSprite(ringSprite);
+        alertSprite = releaseSprite(alertSprite);
+        overlaySprite = releaseSprite(overlaySprite);
+        Hero.auraSprite = releaseSprite(Hero.auraSprite);
+        speechSprite = releaseSprite(speechSprite);
+        enemyHpSprite = releaseSprite(enemyHpSprite);
+        dialogBox = releaseSprite(dialogBox);
+        dialogFrame = releaseSprite(dialogFrame);
+        for (int i = 0; i < itemSprites.length; i++) {
+            itemSprites[i] = releaseSprite(itemSprites[i]);
+        }
+        if (announceSprite != null) {
+            announceSprite.release();
+            announceSprite = null;
+        }
+        cameraTarget = null;
+        screenBuffer = null;
+        bossHpBar = null;
+        enemyHpBar = null;
+        battleUiImage = null;
+        heroHpBar = null;
+        heroExpBar = null;
+        heroMpBar = null;
+        minimapTile = null;
+        fadeTile = null;
+        arrowSprite = null;
+        GameScreen.hitNumImage = null;
+        GameScreen.critNumImage = null;
+        GameScreen.panelImage = null;
+        GameScreen.frameImage = null;
+        GameScreen.cursorImage = null;
+        GameScreen.iconImage = null;
+        GameScreen.buttonImage = null;
+        GameScreen.hitNumImage = null;
+        GameScreen.comboNumImage = null;
+        GameScreen.comboWordsImage = null;
+        GameScreen.digitImage = null;
+        GameScreen.arrowImage = null;
+        System.gc();
+    }
+
+    public final void releaseGame() {
+        System.out.println("releaseGame");
+        releaseLevel();
+        ShopData.clear();
+        eventArgA = 0;
+        currentStage = 0;
+        Hero.itemRecords.removeAllElements();
+        Hero.skillRecords.removeAllElements();
+        if (GameScreen.subScreen != null) {
+            GameScreen.subScreen = null;
+        }
+    }
+
+    public static Sprite releaseSprite(Sprite sprite) {
+        if (sprite != null) {
+            sprite.release();
+        }
+        return null;
+    }
+
+    // Returns true while the hero stands on one of the level's exit tiles and prepares the target spawn.
+    private boolean checkExit() {
+        if (spawnTable != null && autoPlay && !hintActive && hero != null) {
+            for (int i = 0; i < spawnTable.length / 6; i++) {
+                int tile = spawnTable[i * 6];
+                if (TileMap.getTileAt(hero.getPosX(), hero.getPosY()) == tile) {
+                    spawnMapId = spawnTable[i * 6 + 1];
+                    spawnX = spawnTable[i * 6 + 2] * TileMap.tileWidth;
+                    spawnY = spawnTable[i * 6 + 3] * TileMap.tileWidth;
+                    Hero.facing = (byte) (spawnDir = spawnTable[i * 6 + 4]);
+                    if (spawnMapId != -1) {
+                        usingTile = true;
+                    }
+                    return true;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final void update() {
+        if (GameScreen.suspended) {
+            return;
+        }
+        if (actionPending) {
+            GameScreen.stateMachine.setState(pendingActionCode);
+            if (pendingActionCode == 3) {
+                GameScreen.subScreen.releaseGame();
+                SoundPlayer.play("main.mid", -1);
+                SoundPlayer.start();
+            }
+            actionPending = false;
+            return;
+        }
+        if (Hero.state == 20 || cutscene) {
+            flashPending = true;
+        }
+        if (GameScreen.suspended) {
+            return;
+        }
+        int key = GameScreen.stateMachine.getKey();
+        if (dialogActive) {
+            dialogKey(key);
+            GameScreen.stateMachine.clearKey();
+        } else if (confirmOpen) {
+            if (restPending) {
+                if (key == 5) {
+                    restPending = false;
+                    confirmOpen = false;
+                    restDone = true;
+                    choiceActive = false;
+                    fadeOut(0);
+                } else if (key == 6) {
+                    restPending = false;
+                    confirmOpen = false;
+                    choiceActive = false;
+                }
+                MainMidlet.instance.clearKeys();
+            } else if (promptActive) {
+                if (key == 5) {
+                    confirmOpen = false;
+                    promptActive = false;
+                } else if (key == 6) {
+                    confirmOpen = false;
+                    promptActive = false;
+                    switch (confirmAction) {
+                        case 0:
+                            dialogActive = false;
+                            currentStage = 9;
+                            spawnMapId = 77;
+                            spawnX = 30;
+                            spawnY = 23;
+                            spawnDir = 0;
+                            Hero.facing = 0;
+                            if (spawnMapId == -1) {
+                                spawnMapId = 0;
+                                spawnX = 15 * TileMap.tileWidth;
+                                spawnY = 38 * TileMap.tileWidth;
+                                spawnDir = 0;
+                                Hero.facing = 0;
+                            }
+                            GameScreen.stateMachine.setState(11);
+                            break;
+                        case 1:
+                            sceneChanged = true;
+                            showText("\u9760\u8fd1\u5149\u5708\u8fdb\u5165\u4e0b\u4e00\u5f20\u5730\u56fe");
+                            eventArgA = 0;
+                            currentStage = 10;
+                            autoPlay = true;
+                            Hero.controlEnabled = true;
+                            cameraTarget = hero;
+                            followCamera = true;
+                            Hero.unlocks[2] = 1;
+                            for (int i = 0; i < enemies.size(); i++) {
+                                ((Monster) enemies.elementAt(i)).setEnabled(true);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                MainMidlet.instance.clearKeys();
+            }
+        } else if (shopOpen) {
+            switch (key) {
+                case 0:
+                    if (--shopCursor < 0) {
+                        shopCursor = 2;
+                    }
+                    break;
+                case 2:
+                    if (++shopCursor > 2) {
+                        shopCursor = 0;
+                    }
+                    break;
+                case 4:
+                case 5:
+                    shopOpen = false;
+                    if (shopCursor == 0) {
+                        GameScreen.menu.openPage((byte) 14);
+                        break;
+                    }
+                    if (shopCursor == 1) {
+                        GameScreen.menu.openPage((byte) 12);
+                        break;
+                    }
+                    if (shopCursor == 2) {
+                        GameScreen.menu.openPage((byte) 13);
+                    }
+                    break;
+                case 6:
+                    shopOpen = false;
+                    break;
+                default:
+                    break;
+            }
+            GameScreen.stateMachine.clearKey();
+        } else if (rewardOpen) {
+            if (key == 4) {
+                rewardOpen = false;
+                messagePanelActive = false;
+                for (int i = 0; i < effects.size(); i++) {
+                    ((Sprite) effects.elementAt(i)).release();
+                }
+                effects.removeAllElements();
+                fadeLevel = 240;
+                MainMidlet.instance.releaseKey(4);
+            }
+        } else if (textPanelActive) {
+            if (key == 4) {
+                textPanelActive = false;
+                textPanelLines = null;
+                MainMidlet.instance.releaseKey(4);
+            }
+            MainMidlet.instance.clearKeys();
+        } else if (!restDone) {
+            if (questPanelOpen) {
+                switch (questStep) {
+                    case 0:
+                        if (key != 5 && key != 4) {
+                            break;
+                        }
+                        questStep = 1;
+                        break;
+                    case 1:
+                        if (key != 5 && key != 4) {
+                            break;
+                        }
+                        questStep = 0;
+                        questPanelOpen = false;
+                        if (questId == 4) {
+                            showText("\u5df2\u81ea\u52a8\u5b58\u6863");
+                        }
+                        GameLogic.giveReward(questId);
+                        break;
+                    default:
+                        break;
+                }
+                MainMidlet.instance.clearKeys();
+                MainMidlet.instance.clearKeys();
+            } else if (rewardPopupActive) {
+                if (key == 4) {
+                    rewardPopupActive = false;
+                    MainMidlet.instance.releaseKey(4);
+                }
+                MainMidlet.instance.clearKeys();
+            }
+        } else {
+            MainMidlet.instance.clearKeys();
+        }
+        if (hintActive) {
+            GameScreen.menu.updatePaused();
+            return;
+        }
+        if (onTile) {
+            if (!checkExit()) {
+                onTile = false;
+            }
+        } else if (checkExit()) {
+            onTile = true;
+        }
+        if (hero != null && Hero.state == 24) {
+            hero.handleKey(GameScreen.stateMachine.getKey());
+        }
+        TileMap.update();
+        if (followCamera && cameraTarget != null) {
+            TileMap.follow(cameraTarget.getPosX() >> 8, cameraTarget.getPosY() >> 8);
+        }
+        if (cameraMoving) {
+            int camX = TileMap.getCameraX();
+            int camY = TileMap.getCameraY();
+            int stepX = scrollStep;
+            int stepY = scrollStep;
+            if (scrollTargetX < camX) {
+                stepX = -stepX;
+            }
+            if (scrollTargetY < camY) {
+                stepY = -stepY;
+            }
+            int nextX = camX + stepX;
+            int nextY = camY + stepY;
+            if (MathUtils.abs(scrollTargetX - camX) < scrollStep) {
+                nextX = scrollTargetX;
+            }
+            if (MathUtils.abs(scrollTargetY - camY) < scrollStep) {
+                nextY = scrollTargetY;
+            }
+            TileMap.scrollTo(nextX, nextY);
+            if (TileMap.getCameraX() == scrollTargetX && TileMap.getCameraY() == scrollTargetY) {
+                cameraMoving = false;
+            }
+        }
+        frameCounter++;
+        if (!sceneChanged && !confirmOpen && !rewardPopupActive && !questPanelOpen && !textPanelActive && !fadingIn
+                && !fadingOut && !dialogActive && !cameraMoving && !messagePanelActive && ScriptEngine.current != null) {
+            if (GameScreen.currentState == 11) {
+                return;
+            }
+            if (ScriptEngine.current != null) {
+                ScriptEngine.current.update();
+            }
+        }
+        if (aiState != null && aiState.running && !sceneChanged && !confirmOpen && !rewardPopupActive
+                && !questPanelOpen && !textPanelActive && !fadingIn && !fadingOut && !dialogActive && !cameraMoving
+                && !messagePanelActive) {
+            NpcDialog dialog = aiState;
+            if (dialog.delay > 0) {
+                dialog.delay--;
+            } else {
+                short[] command = dialog.commands[dialog.index];
+                switch (command[0]) {
+                    case 4:
+                        for (int i = 0; i < projectiles.size(); i++) {
+                            Angel angel = (Angel) projectiles.elementAt(i);
+                            if (angel.dirty == command[1]) {
+                                angel.blocking = command[2] == 1;
+                            }
+                        }
+                        break;
+                    case 8:
+                        {
+                            int[] stockA = ShopData.getStock(4);
+                            int[] stockB = ShopData.getStock(5);
+                            for (int i = 0; i < 20; i++) {
+                                ShopData.shuffle(stockB);
+                                ShopData.shuffle(stockA);
+                            }
+                            break;
+                        }
+                    case 10:
+                        if (command[1] == 1) {
+                            hero.setState((byte) 0, hero.getFacing());
+                            hero.applyAnim(command[2]);
+                            break;
+                        }
+                        for (int i = 0; i < projectiles.size(); i++) {
+                            Sprite sprite = (Angel) projectiles.elementAt(i);
+                            if (sprite.dirty == command[1]) {
+                                sprite.applyAnim(command[2]);
+                            }
+                        }
+                        break;
+                    case 14:
+                        for (int i = 0; i < gameObjects.size(); i++) {
+                            Object object = gameObjects.elementAt(i);
+                            if (object instanceof Sprite && ((Sprite) object).dirty == command[1]) {
+                                ((Sprite) object).setEnabled(command[2] == 1);
+                            }
+                        }
+                        break;
+                    case 16:
+                        savePassData();
+                        GameScreen.stateMachine.setState(22);
+                        break;
+                    case 20:
+                        showMinimap = command[1] == 1;
+                        break;
+                    case 26:
+                        spawnMapId = command[1];
+                        spawnX = command[2];
+                        spawnY = command[3];
+                        spawnDir = command[4];
+                        Hero.facing = (byte) command[4];
+                        if (spawnMapId == -1) {
+                            spawnMapId = 0;
+                            spawnX = 15 * TileMap.tileWidth;
+                            spawnY = 38 * TileMap.tileWidth;
+                            spawnDir = 0;
+                        }
+                        GameScreen.stateMachine.setState(11);
+                        break;
+                    case 31:
+                        dialog.delay = command[1];
+                        break;
+                    case 34:
+                        currentStage = command[1];
+                        break;
+                    case 35:
+                        {
+                            short tileY = command[2];
+                            short tileX = command[1];
+                            int halfWidth = GameScreen.screenWidth / 2;
+                            int halfHeight = GameScreen.screenHeight / 2;
+                            scrollTargetX = tileX * TileMap.tileHeight - halfWidth;
+                            if (tileX < 0) {
+                                scrollTargetX = tileX * TileMap.tileHeight / 2 - halfWidth;
+                            }
+                            if (scrollTargetX < 0) {
+                                scrollTargetX = TileMap.tileHeight / 2;
+                            }
+                            if (scrollTargetX > TileMap.mapWidth * TileMap.tileHeight - GameScreen.screenWidth) {
+                                scrollTargetX = TileMap.mapWidth * TileMap.tileHeight - GameScreen.screenWidth;
+                            }
+                            scrollTargetY = tileY * TileMap.tileHeight - halfHeight;
+                            if (tileY < 0) {
+                                scrollTargetY = tileY * TileMap.tileHeight / 2 - halfHeight;
+                            }
+                            if (scrollTargetY < 0) {
+                                scrollTargetY = TileMap.tileHeight / 2;
+                            }
+                            if (scrollTargetY > TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight) {
+                                scrollTargetY = TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight;
+                            }
+                            TileMap.scrollTo(scrollTargetX, scrollTargetY);
+                            followCamera = false;
+                            break;
+                        }
+                    case 36:
+                        {
+                            short speed = command[3];
+                            int tileY = command[2];
+                            int tileX = command[1];
+                            if (tileX < 0) {
+                                tileX = (hero.getPosX() >> 8) / TileMap.tileHeight;
+                                tileY = (hero.getPosY() >> 8) / TileMap.tileHeight;
+                            }
+                            scrollCamera(tileX, tileY, speed);
+                            followCamera = false;
+                            break;
+                        }
+                    case 38:
+                        showDialog(command[1], null, dialog.texts[command[2]]);
+                        break;
+                    case 39:
+                        showMessage(dialog.texts[command[1]], command[2], command[3]);
+                        break;
+                    case 40:
+                        if (command[1] == 0) {
+                            Hero.controlEnabled = false;
+                            break;
+                        }
+                        Hero.controlEnabled = true;
+                        hero.setState((byte) 0, hero.getFacing());
+                        break;
+                    case 41:
+                        if ((cameraTarget = hero) != null) {
+                            followCamera = true;
+                            TileMap.follow(cameraTarget.getPosX() >> 8, cameraTarget.getPosY() >> 8);
+                        }
+                        break;
+                    case 43:
+                        if (command[1] == 1) {
+                            Hero.emoteActive = true;
+                            hero.emoteTime = command[3];
+                            hero.emoteId = (byte) command[2];
+                            hero.emoteTimer = 0;
+                            break;
+                        }
+                        for (int i = 0; i < projectiles.size(); i++) {
+                            Angel angel = (Angel) projectiles.elementAt(i);
+                            if (angel.dirty == command[1]) {
+                                angel.emoting = true;
+                                angel.emoteTime = command[3];
+                                angel.emoteId = (byte) command[2];
+                                angel.emoteTimer = 0;
+                            }
+                        }
+                        break;
+                    case 45:
+                        if (command[1] == 1) {
+                            hero.applyAnim(command[5]);
+                            hero.walkSpeed = command[4];
+                            hero.walkTargetX = command[2];
+                            hero.walkTargetY = command[3];
+                            if (hero.walkTargetX >= TileMap.mapWidth) {
+                                hero.walkTargetX = TileMap.mapWidth;
+                            }
+                            if (hero.walkTargetY >= TileMap.mapHeight) {
+                                hero.walkTargetY = TileMap.mapHeight;
+                            }
+                            hero.autoWalk = true;
+                            break;
+                        }
+                        for (int i = 0; i < projectiles.size(); i++) {
+                            Angel angel = (Angel) projectiles.elementAt(i);
+                            if (angel.dirty == command[1]) {
+                                angel.applyAnim(command[5]);
+                                angel.walkSpeed = command[4];
+                                angel.walkTargetX = command[2];
+                                angel.walkTargetY = command[3];
+                                if (angel.walkTargetX >= TileMap.mapWidth) {
+                                    angel.walkTargetX = TileMap.mapWidth;
+                                }
+                                if (angel.walkTargetY >= TileMap.mapHeight) {
+                                    angel.walkTargetY = TileMap.mapHeight;
+                                }
+                                angel.autoWalk = true;
+                            }
+                        }
+                        break;
+                    case 47:
+                        for (int i = 0; i < gameObjects.size(); i++) {
+                            Object object = gameObjects.elementAt(i);
+                            if (object instanceof Sprite && ((Sprite) object).dirty == command[1]) {
+                                Sprite sprite = (Sprite) object;
+                                sprite.setPosition(command[2] * TileMap.tileHeight + TileMap.tileHeight / 2 << 8,
+                                        command[3] * TileMap.tileHeight + TileMap.tileHeight / 2 << 8);
+                                sprite.applyAnim(command[4]);
+                            }
+                        }
+                        break;
+                    case 48:
+                        fadeOut(0);
+                        break;
+                    case 52:
+                        autoPlay = command[1] == 1;
+                        break;
+                    case 55:
+                        fadeOut(16777215);
+                        break;
+                    case 58:
+                        fadeIn();
+                        break;
+                    case 60:
+                        switch (command[1]) {
+                            case 3:
+                                GameScreen.menu.openPage((byte) 12);
+                                break;
+                            case 4:
+                                GameScreen.menu.openPage((byte) 14);
+                                break;
+                            case 5:
+                                GameScreen.menu.openPage((byte) 13);
+                                break;
+                            case 6:
+                            case 9:
+                                askRest();
+                                break;
+                            case 8:
+                                openShopMenu();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 66:
+                        GameLogic.startQuest(command[1]);
+                        break;
+                    case 68:
+                        GameLogic.finishQuest(command[1]);
+                        completeQuest(command[1]);
+                        break;
+                    case 71:
+                        showText(dialog.texts[command[1]]);
+                        break;
+                    case 1000:
+                        dialog.texts = dialog.loadTexts(command[1]);
+                        break;
+                    case 1001:
+                        if (command[1] == 0) {
+                            GameScreen.subScreen.unlockFlags = new byte[]{0, 0, 0, 0, 0, 0, 1, 1, 1};
+                        } else {
+                            GameScreen.subScreen.unlockFlags = new byte[]{1, 1, 1, 1, 1, 0, 0, 0, 0};
+                        }
+                        GameScreen.subScreen.applyUnlocks();
+                        break;
+                    case 1002:
+                        dialog.running = false;
+                        dialog.commands = null;
+                        dialog.texts = null;
+                        dialog.start(command[1]);
+                        dialog.index = -1;
+                        break;
+                    default:
+                        break;
+                }
+                dialog.index++;
+                if (dialog.index >= dialog.commands.length) {
+                    dialog.running = false;
+                    dialog.commands = null;
+                    dialog.texts = null;
+                }
+            }
+        }
+        visibleSprites.removeAllElements();
+        visibleActors.removeAllElements();
+        for (int i = 0; i < sceneSprites.size(); i++) {
+            Sprite sprite = (Sprite) sceneSprites.elementAt(i);
+            if (sprite.looping) {
+                sprite.tick(true);
+            } else {
+                sprite.tick(false);
+            }
+            if (TileMap.isVisible(sprite)) {
+                visibleSprites.addElement(sprite);
+            }
+        }
+        for (int i = 0; i < sceneActors.size(); i++) {
+            Object object = sceneActors.elementAt(i);
+            if (object instanceof Trap) {
+                Trap trap = (Trap) object;
+                Trap.updateTrap(trap);
+                if (TileMap.isVisible(trap)) {
+                    visibleActors.addElement(trap);
+                }
+            } else {
+                Sprite sprite = (Sprite) object;
+                sprite.tick(sprite.looping);
+                if (TileMap.isVisible(sprite)) {
+                    visibleActors.addElement(sprite);
+                }
+            }
+        }
+        for (int i = 0; i < gameObjects.size() && !loadingActive; i++) {
+            Object object = gameObjects.elementAt(i);
+            if (object != null) {
+                if (object instanceof Hero) {
+                    Hero player = (Hero) object;
+                    player.update();
+                    if (TileMap.isVisible(player)) {
+                        visibleActors.addElement(player);
+                    }
+                } else if (object instanceof Monster) {
+                    Monster monster = (Monster) object;
+                    UnitAi2.updateUnit(monster);
+                    if (TileMap.isVisible(monster)) {
+                        visibleActors.addElement(monster);
+                    }
+                } else if (object instanceof Effect) {
+                    Effect effect = (Effect) object;
+                    if (effect.kind != 6 && !effect.frozen) {
+                        effect.tick(true);
+                    }
+                    UnitAi2.updateEffect(effect);
+                    if (TileMap.isVisible(effect)) {
+                        visibleActors.addElement(effect);
+                    }
+                } else if (!(object instanceof EventTrigger)) {
+                    if (object instanceof Angel) {
+                        Angel angel = (Angel) object;
+                        Angel.updateAngel(angel);
+                        if (TileMap.isVisible(angel)) {
+                            visibleActors.addElement(angel);
+                        }
+                    } else if (object instanceof Trap) {
+                        Trap trap = (Trap) object;
+                        Trap.updateTrap(trap);
+                        if (TileMap.isVisible(trap)) {
+                            visibleActors.addElement(trap);
+                        }
+                    }
+                }
+            }
+        }
+        int size = visibleActors.size();
+        if (sortBuffer.length < size) {
+            sortBuffer = new int[size][5];
+        }
+        for (int i = 0; i < size; i++) {
+            Sprite sprite = (Sprite) visibleActors.elementAt(i);
+            sortBuffer[i][0] = sprite.getPosY();
+            sortBuffer[i][1] = sprite.getPosX();
+            sortBuffer[i][2] = sprite.layer;
+            sortBuffer[i][3] = sprite.dirty;
+            sortBuffer[i][4] = i;
+        }
+        MathUtils.sort(sortBuffer, 0, size - 1);
+        if (GameScreen.currentState != 11 && GameScreen.currentState != 21 && GameScreen.currentState != 22) {
+            if (!hintActive) {
+                TileMap.prepare(visibleSprites, visibleActors, sortBuffer);
+            }
+            if (angelRefresh) {
+                Angel.updateFollowers();
+            }
+            // Every 120 frames a random idle monster shouts a line.
+            if (GameScreen.defaultParam != 0 && !UnitAi2.talking && ++spawnCooldown >= 120) {
+                spawnCooldown = 0;
+                Vector candidates = new Vector();
+                for (int i = 0; i < enemies.size(); i++) {
+                    Monster monster = (Monster) enemies.elementAt(i);
+                    if (!UnitAi2.isBusy(monster) && monster.isEnabled() && monster.visible && monster.talkative
+                            && monster.kind != 2) {
+                        candidates.addElement(monster);
+                    }
+                }
+                if (candidates.size() != 0) {
+                    int pick = MathUtils.random(0, candidates.size());
+                    UnitAi2.talking = true;
+                    UnitAi2.speaker = (Monster) candidates.elementAt(pick);
+                    DataRecord record = sceneData.getRecord(4, UnitAi2.speaker.attackPhase);
+                    int lineSet = record.child(1).get(13);
+                    int line = MathUtils.random(0, GameText.tauntLines[lineSet].length);
+                    wrappedDialog = TextRenderer.wrapText(GameText.tauntLines[lineSet][line], '|', 120);
+                }
+            }
+            return;
+        }
+    }
+
+    private void drawTaunt(Painter g) {
+        if (!UnitAi2.talking) {
+            return;
+        }
+        int x = (UnitAi2.speaker.getPosX() >> 8) - TileMap.getCameraX();
+        int y = (UnitAi2.speaker.getPosY() >> 8) - TileMap.getCameraY();
+        if (wrappedDialog != null) {
+            if (wrappedDialog.length <= 1) {
+                TextRenderer.drawOutlined(g, wrappedDialog[0], x, y - 50, -1, 0, 33);
+            } else {
+                for (int i = 0; i < wrappedDialog.length; i++) {
+                    TextRenderer.drawOutlined(g, wrappedDialog[i], x - 60, y - 50 - (wrappedDialog.length - 1 - i) * 18,
+                            -1, 0, 48);
+                }
+            }
+        }
+        if (++hintTicks >= 100 || !UnitAi2.speaker.isEnabled() || !UnitAi2.speaker.visible) {
+            hintTicks = 0;
+            spawnCooldown = 0;
+            UnitAi2.talking = false;
+        }
+    }
+
+    public static void drawFlash(Painter g) {
+        if (!flashPending) {
+            return;
+        }
+        Sprite heroSprite = hero;
+        if (Hero.state != 20 && !cutscene) {
+            return;
+        }
+        int color = 0;
+        if (heroSprite.getAnim() >= 14 && heroSprite.getAnim() <= 17 && heroSprite.getAnim() != 16) {
+            color = -1;
+        }
+        Painter.fillRect(g, -100, -100, GameScreen.screenWidth + 200, GameScreen.screenHeight + 200, color);
+        flashPending = false;
+    }
+
+    public final void paint(Painter g) {
+        Painter.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        Painter target = g;
+        if (TileMap.mapWidth * TileMap.tileHeight < GameScreen.screenWidth) {
+            if (screenBuffer == null) {
+                screenBuffer = Image2.create(GameScreen.screenWidth, GameScreen.screenHeight);
+            }
+            target = screenBuffer.getGraphics();
+        }
+        if (Hero.state != 20 && !cutscene) {
+            try {
+                if (!hintActive) {
+                    TileMap.paint(target, visibleSprites, visibleActors, sortBuffer);
+                }
+            } catch (Exception e) {
+                System.out.println("" + e.getMessage());
+                System.out.println("currentState=" + GameScreen.currentState + " MapID=" + GameScreen.defaultParam);
+            }
+        } else if (hero != null) {
+            Sprite heroSprite = hero;
+            int color = Integer.MIN_VALUE;
+            if (heroSprite.getAnim() >= 14 && heroSprite.getAnim() <= 17 && heroSprite.getAnim() != 16) {
+                color = -2130706433;
+            }
+            Painter.fillRect(target, -100, -100, GameScreen.screenWidth + 200, GameScreen.screenHeight + 200, color);
+            for (int i = 0; i < visibleActors.size(); i++) {
+                Object object = visibleActors.elementAt(i);
+                if (object instanceof Angel || object instanceof Monster) {
+                    Sprite sprite = (Sprite) object;
+                    sprite.draw(target, (sprite.getPosX() >> 8) - TileMap.getCameraX(),
+                            (sprite.getPosY() >> 8) - TileMap.getCameraY(), null);
+                }
+            }
+            hero.draw(target, (hero.getPosX() >> 8) - TileMap.getCameraX(), (hero.getPosY() >> 8) - TileMap.getCameraY(),
+                    null);
+        }
+        drawTaunt(g);
+        drawMarkers(target);
+        drawEffects(target);
+        if (messageState[0] != 0) {
+            TextRenderer.drawString(g, messageText, messageState[2], messageState[3], messageColor, 0);
+            if (++messageState[1] >= 40) {
+                messageState[0] = 0;
+            }
+        }
+        // Arrow around the hero pointing at the tracked quest target.
+        if (!hintActive && GameScreen.defaultParam == 0 && trackedId != -1 && Angel.questTarget != null
+                && GameLogic.distanceSq(hero, Angel.questTarget) >= 3600) {
+            if (arrowSprite == null) {
+                arrowSprite = Image2.load("arrowhead");
+            }
+            if (arrowSprite != null) {
+                int targetCol = (Angel.questTarget.getPosX() >> 8) / TileMap.tileHeight;
+                int targetRow = (Angel.questTarget.getPosY() >> 8) / TileMap.tileHeight;
+                int heroCol = (hero.getPosX() >> 8) / TileMap.tileHeight;
+                int heroRow = (hero.getPosY() >> 8) / TileMap.tileHeight;
+                int direction = 0;
+                int offsetX = 0;
+                int offsetY = 0;
+                if (targetCol > heroCol) {
+                    if (targetRow > heroRow) {
+                        direction = 7;
+                        offsetX = 21;
+                        offsetY = 6;
+                    } else if (targetRow == heroRow) {
+                        direction = 4;
+                        offsetX = 24;
+                        offsetY = -22;
+                    } else {
+                        direction = 2;
+                        offsetX = 20;
+                        offsetY = -51;
+                    }
+                } else if (targetCol == heroCol) {
+                    if (targetRow > heroRow) {
+                        direction = 6;
+                        offsetX = -5;
+                        offsetY = 10;
+                    } else if (targetRow < heroRow) {
+                        direction = 1;
+                        offsetX = -8;
+                        offsetY = -60;
+                    }
+                } else if (targetRow > heroRow) {
+                    direction = 5;
+                    offsetX = -30;
+                    offsetY = 6;
+                } else if (targetRow == heroRow) {
+                    direction = 3;
+                    offsetX = -39;
+                    offsetY = -23;
+                } else {
+                    direction = 0;
+                    offsetX = -31;
+                    offsetY = -49;
+                }
+                if (++arrowTimer % 30 != 0) {
+                    Painter.drawRegion(g, arrowSprite, (hero.getPosX() >> 8) - TileMap.getCameraX() + offsetX,
+                            (hero.getPosY() >> 8) - TileMap.getCameraY() + offsetY, direction * 15, 0, 15, 15, 0);
+                }
+                if (arrowTimer >= 100) {
+                    arrowTimer = 0;
+                }
+            }
+        }
+        drawFloatingTexts(target);
+        if (TileMap.mapWidth * TileMap.tileHeight < GameScreen.screenWidth) {
+            int mapPixels = TileMap.mapWidth * TileMap.tileHeight;
+            Painter.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+            Painter.drawImage(g, screenBuffer, (GameScreen.screenWidth - mapPixels) / 2, 0, 0);
+            Painter.fillRect(g, (GameScreen.screenWidth - mapPixels) / 2 + mapPixels, 0, 300, GameScreen.screenHeight, 0);
+        }
+        if (pickupActive) {
+            if (announceSprite == null) {
+                announceSprite = MenuScreen.loadSprite((short) 58);
+            }
+            announceSprite.draw(g, GameScreen.centerX, pickupY, null);
+            TextRenderer.drawString(g, MenuScreen.itemNames[pickupItem], GameScreen.centerX, pickupY - 9, -1, 17);
+            if (!hintActive) {
+                switch (pickupPhase) {
+                    case 0:
+                        pickupY--;
+                        if (pickupY <= 271) {
+                            pickupY = 271;
+                            pickupPhase = 1;
+                        }
+                        break;
+                    case 1:
+                        if (++pickupTimer >= 80) {
+                            pickupPhase = 2;
+                        }
+                        break;
+                    case 2:
+                        if (++pickupY >= 310) {
+                            if (announceSprite != null) {
+                                announceSprite.release();
+                                announceSprite = null;
+                            }
+                            pickupActive = false;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        if (!paused && !hintActive) {
+            if (!cutscene && mapVisible) {
+                hudSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
+                drawSkillBar(g);
+                if (MenuScreen.quickSlots[1] != -1) {
+                    GameScreen.drawItemIcon(g, MenuScreen.quickSlots[1], 208, 271, 1);
+                }
+                if (MenuScreen.quickSlots[3] != -1) {
+                    GameScreen.drawItemIcon(g, MenuScreen.quickSlots[3], 230, 271, 1);
+                }
+                drawMinimap(g, 3, 3, 35, 35);
+                if (hero != null) {
+                    if (Hero.shownHp > Hero.maxHp) {
+                        Hero.shownHp = Hero.maxHp;
+                    }
+                    if (Hero.shownMp > Hero.maxMp) {
+                        Hero.shownMp = Hero.maxMp;
+                    }
+                    if (Hero.shownHp < Hero.hp) {
+                        Hero.shownHp = Hero.hp;
+                    }
+                    if (Hero.shownMp < Hero.mp) {
+                        Hero.shownMp = Hero.mp;
+                    }
+                    if (Hero.shownHp > Hero.hp) {
+                        Hero.shownHp--;
+                    }
+                    if (Hero.shownMp > Hero.mp) {
+                        Hero.shownMp--;
+                    }
+                    int hpWidth = 80 * Hero.hp / Hero.maxHp;
+                    int mpWidth = 84 * Hero.mp / Hero.maxMp;
+                    int shownHpWidth = 80 * Hero.shownHp / Hero.maxHp;
+                    int shownMpWidth = 84 * Hero.shownMp / Hero.maxMp;
+                    int expWidth = 49 * Hero.exp / Hero.expMax;
+                    Painter.drawRegion(g, heroHpBar, 31, 286, 0, 6, shownHpWidth, 6, 0);
+                    Painter.drawRegion(g, heroHpBar, 31, 286, 0, 0, hpWidth, 6, 0);
+                    Painter.drawRegion(g, heroMpBar, 212 - shownMpWidth, 286, 0, 6, shownMpWidth, 6, 0);
+                    Painter.drawRegion(g, heroMpBar, 212 - mpWidth, 286, 0, 0, mpWidth, 6, 0);
+                    Painter.drawRegion(g, heroExpBar, 32, 294, 0, 0, expWidth, heroExpBar.getHeight(), 0);
+                    GameScreen.drawDigits(g, Hero.level, 53, 302, 1);
+                }
+                if (Boss.active) {
+                    if (enemyHpSprite != null) {
+                        enemyHpSprite = releaseSprite(enemyHpSprite);
+                    }
+                    if (enemyFrameSprite != null) {
+                        enemyFrameSprite = releaseSprite(enemyFrameSprite);
+                    }
+                    if (enemyHpBar != null) {
+                        enemyHpBar = null;
+                    }
+                    if (heroHpSprite == null) {
+                        heroHpSprite = MenuScreen.loadSprite((short) 32);
+                    }
+                    if (bossHpSprite == null) {
+                        bossHpSprite = MenuScreen.loadSprite((short) 33);
+                    }
+                    if (bossHpBar == null) {
+                        bossHpBar = Image2.load("bossHp");
+                    }
+                    heroHpSprite.showFrame(Boss.instance.hudFrame);
+                    heroHpSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
+                    bossHpSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
+                    int barWidth = bossHpBar.getWidth() * Boss.instance.hp / Boss.instance.maxHp;
+                    Painter.drawRegion(g, bossHpBar, 56, 21, 0, 0, barWidth, bossHpBar.getHeight(), 0);
+                } else if (Monster.target != null && Monster.target.visible && Monster.target.isEnabled()) {
+                    if (heroHpSprite != null) {
+                        heroHpSprite = releaseSprite(heroHpSprite);
+                    }
+                    if (bossHpBar != null) {
+                        bossHpBar = null;
+                    }
+                    if (bossHpSprite != null) {
+                        bossHpSprite = releaseSprite(bossHpSprite);
+                    }
+                    if (enemyHpBar == null) {
+                        enemyHpBar = Image2.load("enemyHp");
+                    }
+                    if (enemyHpSprite == null) {
+                        enemyHpSprite = MenuScreen.loadSprite((short) 56);
+                    }
+                    if (enemyFrameSprite == null) {
+                        enemyFrameSprite = MenuScreen.loadSprite((short) 65);
+                    }
+                    int nameColor = -1;
+                    if (Monster.target.kind == 1) {
+                        nameColor = 2237183;
+                    }
+                    int centerX = GameScreen.centerX;
+                    enemyHpSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
+                    TextRenderer.drawString(g, Monster.target.label, centerX, 5, nameColor, 17);
+                    int barWidth = enemyHpBar.getWidth() * Monster.target.hp / Monster.target.maxHp;
+                    Painter.drawRegion(g, enemyHpBar, 72, 21, 0, 0, barWidth, enemyHpBar.getHeight(), 0);
+                    if (enemyFrameSprite != null) {
+                        enemyFrameSprite.showFrame(Monster.target.portrait);
+                        enemyFrameSprite.draw(g, 120, 160, null);
+                    }
+                    if (Monster.target.spawnId < 10) {
+                        GameScreen.drawDigits(g, Monster.target.spawnId, 49, 8, 0);
+                    } else {
+                        GameScreen.drawDigits(g, Monster.target.spawnId, 46, 8, 0);
+                    }
+                }
+            }
+        }
+        if (bannerActive) {
+            if (speechSprite == null) {
+                speechSprite = MenuScreen.loadSprite((short) 64);
+            }
+            speechSprite.draw(g, GameScreen.centerX, bannerY, null);
+            TextRenderer.drawString(g, bannerText, GameScreen.centerX, bannerY - 9, -1, 17);
+            switch (bannerPhase) {
+                case 0:
+                    if (++bannerTimer >= 40) {
+                        bannerPhase = 1;
+                    }
+                    break;
+                case 1:
+                    if (--bannerY < -15) {
+                        bannerActive = false;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (Hero.comboCount > 1) {
+            GameScreen.drawComboLabel(g, GameScreen.screenWidth - 60, 20);
+            GameScreen.drawComboNumber(g, Hero.comboCount, GameScreen.screenWidth - 40, 57);
+        }
+        if (hintActive) {
+            GameScreen.menu.paintPaused(g);
+        }
+        if (hintActive) {
+            GameScreen.menu.paintOverlay(g);
+        }
+        if (questPanelOpen) {
+            drawQuestPanel(g);
+        }
+        if (rewardPopupActive) {
+            if (iconSprite == null) {
+                iconSprite = new Sprite(MenuScreen.menuFile, (short) 53);
+            }
+            iconSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
+            TextRenderer.drawString(g, "\u83b7\u5f97\uff1a", GameScreen.centerX, 134, -1, 17);
+            if (rewardLines != null) {
+                MenuScreen.drawLines(g, rewardLines, GameScreen.centerX - rewardLines[0].length() * keyLength / 2, 149,
+                        132, 33);
+            }
+        }
+        if (confirmOpen) {
+            drawConfirm(g);
+        }
+        drawShopMenu(g);
+        if (fadingOut && !dialogActive) {
+            drawFadeOut(g);
+        }
+        if (fadingIn && !dialogActive) {
+            drawFadeIn(g);
+        }
+        if (darkenActive) {
+            Painter.fillRect(g, -100, -100, GameScreen.screenWidth + 200, GameScreen.screenHeight + 200, fadeColor);
+        }
+        if (dialogActive) {
+            int portraitX = 50;
+            int portraitY = GameScreen.screenHeight - 57;
+            if (dialogPortrait != null) {
+                dialogPortrait.applyAnim(0);
+                if (sideFlag == 1) {
+                    portraitX = GameScreen.screenWidth - 50;
+                    dialogPortrait.applyAnim(1);
+                }
+                dialogPortrait.draw(g, portraitX, portraitY, null);
+            }
+            if (dialogBox != null) {
+                dialogBox.draw(g, GameScreen.screenWidth / 2, GameScreen.screenHeight, null);
+            }
+            dialogFrame.draw(g, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, null);
+            TextRenderer.drawString(g, dialogText[pageIndex], 26, 273, -1, 0);
+            if (pageIndex < dialogText.length - 1) {
+                TextRenderer.drawString(g, dialogText[pageIndex + 1], 26, 273 + TextRenderer.getLineHeight() + 1, -1, 0);
+            }
+        }
+        if (textPanelActive) {
+            drawText(g);
+        }
+        if (messagePanelActive) {
+            drawMessage(g);
+        }
+        drawLoading(g);
+    }
+
+    public static Sprite loadSceneSprite(short id) {
+        if (GameScreen.subScreen.sceneFile == null) {
+            GameScreen.subScreen.sceneFile = new GameContext("scene.bin", false);
+        }
+        Sprite sprite = new Sprite(GameScreen.subScreen.sceneFile, id);
+        sprite.applyAnim(0);
+        return sprite;
+    }
+
+    public final void releaseBattleRes() {
+        ticker = releaseSprite(ticker);
+        glowSprite = releaseSprite(glowSprite);
+        menuSprite = releaseSprite(menuSprite);
+        sparkSprite = releaseSprite(sparkSprite);
+        shopSprite = releaseSprite(shopSprite);
+        progressSprite = releaseSprite(progressSprite);
+        pulseSprite = releaseSprite(pulseSprite);
+        ringSprite = releaseSprite(ringSprite);
+        alertSprite = releaseSprite(alertSprite);
+        GameScreen.hitNumImage = null;
+        GameScreen.critNumImage = null;
+        GameScreen.comboWordsImage = null;
+        GameScreen.comboNumImage = null;
+        enemyHpBar = null;
+    }
+
+    public final void loadBattleRes() {
+        ticker = new Sprite(sceneFile, (short) 41);
+        glowSprite = new Sprite(sceneFile, (short) 107);
+        menuSprite = new Sprite(sceneFile, (short) 17);
+        menuSprite.setFrame(0);
+        menuSprite.setEnabled(true);
+        if (MenuScreen.newGame) {
+            return;
+        }
+        sparkSprite = new Sprite(sceneFile, (short) 106);
+        shopSprite = new Sprite(sceneFile, (short) 39);
+        progressSprite = new Sprite(sceneFile, (short) 110);
+        progressSprite.applyAnim(0);
+        while (!progressSprite.isAnimDone()) {
+            progressSprite.tick(true);
+        }
+        pulseSprite = new Sprite(sceneFile, (short) 111);
+        pulseSprite.applyAnim(0);
+        ringSprite = new Sprite(sceneFile, (short) 190);
+        ringSprite.setFrame(0);
+        ringSprite.setEnabled(true);
+        if (GameScreen.hitNumImage == null) {
+            GameScreen.hitNumImage = Image2.load("hitnum");
+        }
+        if (GameScreen.critNumImage == null) {
+            GameScreen.critNumImage = Image2.load("hitnum_critical");
+        }
+        if (GameScreen.comboWordsImage == null) {
+            GameScreen.comboWordsImage = Image2.load("comboWords");
+        }
+        if (GameScreen.comboNumImage == null) {
+            GameScreen.comboNumImage = Image2.load("comboNum");
+        }
+        if (GameScreen.defaultParam != 0) {
+            alertSprite = loadSceneSprite((short) 193);
+            if (enemyHpSprite == null) {
+                enemyHpSprite = MenuScreen.loadSprite((short) 56);
+            }
+            if (enemyHpBar == null) {
+                enemyHpBar = Image2.load("enemyHp");
+            }
+        }
+    }
+
+    public final void loadHud() {
+        if (MenuScreen.menuFile == null) {
+            MenuScreen.menuFile = new GameContext("menu.bin", false);
+            MenuScreen.menuFile.images.load();
+        }
+        hudSprite = new Sprite(MenuScreen.menuFile, (short) 31);
+        MenuScreen.menuFile.images.compact();
+        topSprite = new Sprite(MenuScreen.menuFile, (short) 54);
+        heroHpBar = Image2.load("heroHP");
+        heroExpBar = Image2.load("heroExp");
+        heroMpBar = Image2.load("heroMP");
+        battleUiImage = Image2.load("menu_UI_battle_hui");
+    }
+
+    public final void releaseHud() {
+        hudSprite = releaseSprite(hudSprite);
+        topSprite = releaseSprite(topSprite);
+        heroHpBar = null;
+        heroExpBar = null;
+        heroMpBar = null;
+        battleUiImage = null;
+    }
+
+    public static void openShopMenu() {
+        shopOpen = true;
+        shopCursor = 0;
+    }
+
+    private void drawShopMenu(Painter g) {
+        if (!shopOpen) {
+            return;
+        }
+        String[] names = {"\u836f\u5242\u5e97", "\u6c34\u6676\u5c4b", "\u9632\u5177\u5e97"};
+        if (shopIcon == null) {
+            shopIcon = MenuScreen.loadSprite((short) 13);
+        }
+        for (int i = 0; i < names.length; i++) {
+            if (shopCursor == i) {
+                shopIcon.applyAnim(1);
+            } else {
+                shopIcon.applyAnim(0);
+            }
+            shopIcon.draw(g, GameScreen.centerX, 115 + i * 30, null);
+            TextRenderer.drawString(g, names[i], GameScreen.centerX, 106 + i * 30, -1, 17);
+        }
+    }
+
+    public static void askRest() {
+        restPending = true;
+        choiceActive = true;
+        showConfirm("\u662f\u5426\u9700\u8981\u4f11\u606f\uff1f");
+    }
+
+    public static void showPickup(int item) {
+        GameScreen.subScreen.pickupItem = item;
+        GameScreen.subScreen.pickupPhase = 0;
+        GameScreen.subScreen.pickupTimer = 0;
+        GameScreen.subScreen.pickupY = 309;
+        GameScreen.subScreen.pickupActive = true;
+    }
+
+    private void drawSkillBar(Painter g) {
+        int[][] slots = {{111, 297}, {135, 297}, {159, 297}, {183, 297}, {87, 297}};
+        int[] skillIds = {5, 4, 3, 1};
+        if (Hero.unlocks[5] == -1) {
+            Painter.drawRegion(g, battleUiImage, slots[4][0], slots[4][1], 0, 0, battleUiImage.getWidth() / 5,
+                    battleUiImage.getHeight(), 0);
+        }
+        for (int i = 0; i < skillIds.length; i++) {
+            int height = 0;
+            if (Hero.cooldowns[skillIds[i]] > 0) {
+                height = battleUiImage.getHeight() * Hero.cooldowns[skillIds[i]] / Hero.cooldownMax[skillIds[i]];
+            }
+            if (Hero.unlocks[skillIds[i]] == -1) {
+                height = battleUiImage.getHeight();
+            }
+            Painter.drawRegion(g, battleUiImage, slots[i][0], slots[i][1], (i + 1) * battleUiImage.getWidth() / 5, 0,
+                    battleUiImage.getWidth() / 5, height, 0);
+        }
+    }
+
+    private static void drawEffects(Painter g) {
+        if (effects.size() <= 0) {
+            return;
+        }
+        for (int i = 0; i < effects.size(); i++) {
+            Sprite effect = (Sprite) effects.elementAt(i);
+            if (effect.isAnimDone() && effect.getLoopCount() == 1) {
+                effect.release();
+                effects.removeElementAt(i);
+                i--;
+            } else {
+                effect.draw(g, (effect.getPosX() >> 8) - TileMap.getCameraX(),
+                        (effect.getPosY() >> 8) - TileMap.getCameraY(), null);
+                effect.tick(true);
+            }
+        }
+    }
+
+    private static void drawFloatingTexts(Painter g) {
+        if (floatingTexts == null) {
+            return;
+        }
+        if (floatingTexts.size() <= 0) {
+            return;
+        }
+        for (int i = 0; i < floatingTexts.size(); i++) {
+            int[] entry = (int[]) floatingTexts.elementAt(i);
+            if (entry[0] == 0) {
+                GameScreen.drawHitNumber(g, entry[1], entry[2], entry[3]);
+            } else if (entry[0] == 1) {
+                GameScreen.drawCritNumber(g, entry[1], entry[2], entry[3]);
+            } else if (entry[0] == 2) {
+                GameScreen.drawHealNumber(g, entry[1], entry[2], entry[3], 0);
+            } else if (entry[0] == 3) {
+                GameScreen.drawManaNumber(g, entry[1], entry[2], entry[3], 0);
+            }
+            if (entry[4] >= 16) {
+                floatingTexts.removeElementAt(i);
+            }
+            entry[3] -= 4;
+            entry[4]++;
+        }
+    }
+
+    private void drawMarkers(Painter g) {
+        Painter target = g;
+        if (creatures != null && creatures.size() > 0) {
+            for (int i = 0; i < creatures.size(); i++) {
+                Effect effect = (Effect) creatures.elementAt(i);
+                if (effect.kind == 9 || effect.kind == 10 || effect.kind == 13) {
+                    effect.tick(true);
+                }
+                UnitAi2.updateEffect(effect);
+                effect.draw(target, (effect.getPosX() >> 8) - TileMap.getCameraX(),
+                        (effect.getPosY() >> 8) - TileMap.getCameraY(), null);
+            }
+        }
+        if (markerList.size() == 0) {
+            return;
+        }
+        for (int i = 0; i < markerList.size(); i++) {
+            int[] marker = (int[]) markerList.elementAt(i);
+            if (marker[2] != -1) {
+                ticker.setFrame(0);
+                for (int k = 0; k < marker[2]; k++) {
+                    ticker.step(true);
+                }
+                if (ticker.isAnimDone() && ticker.getLoopCount() == 1) {
+                    marker[2] = -1;
+                } else {
+                    marker[2]++;
+                    ticker.draw(g, marker[0], marker[1], null);
+                }
+            }
+        }
+    }
+
+    public final void setEnabledById(int id, boolean enabled) {
+        for (int i = 0; i < sceneActors.size(); i++) {
+            Object object = sceneActors.elementAt(i);
+            if (object instanceof Sprite && ((Sprite) object).dirty == id) {
+                ((Sprite) object).setEnabled(enabled);
+            }
+        }
+        for (int i = 0; i < sceneSprites.size(); i++) {
+            Object object = sceneSprites.elementAt(i);
+            if (object instanceof Sprite && ((Sprite) object).dirty == id) {
+                ((Sprite) object).setEnabled(enabled);
+            }
+        }
+        for (int i = 0; i < gameObjects.size(); i++) {
+            Object object = gameObjects.elementAt(i);
+            if (object instanceof Sprite && ((Sprite) object).dirty == id) {
+                ((Sprite) object).setEnabled(enabled);
+            }
+        }
+    }
+
+    public static void scrollCamera(int tileX, int tileY, int speed) {
+        int halfWidth = GameScreen.screenWidth / 2;
+        int halfHeight = GameScreen.screenHeight / 2;
+        cameraMoving = true;
+        if ((scrollTargetX = tileX * TileMap.tileHeight - halfWidth) < 0) {
+            scrollTargetX = 0;
+        } else if (scrollTargetX > TileMap.mapWidth * TileMap.tileHeight - GameScreen.screenWidth) {
+            scrollTargetX = TileMap.mapWidth * TileMap.tileHeight - GameScreen.screenWidth;
+        }
+        if ((scrollTargetY = tileY * TileMap.tileHeight - halfHeight) < 0) {
+            scrollTargetY = 0;
+        } else if (scrollTargetY > TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight) {
+            scrollTargetY = TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight;
+        }
+        scrollStep = speed;
+        scrollSteps = MathUtils.abs(scrollTargetX - TileMap.getCameraX()) / speed;
+        if (MathUtils.abs(scrollTargetY - TileMap.getCameraY()) / speed > scrollSteps) {
+            scrollSteps = MathUtils.abs(scrollTargetY - TileMap.getCameraY());
+        }
+    }
+
+    public static Image2 createTile(int width, int height, int color, int alpha) {
+        Image2 image = Image2.create(width, height);
+        Painter.fillRect(image.getGraphics(), 0, 0, width, height, color);
+        return Image2.withAlpha(image, alpha);
+    }
+
+    public static void fadeIn() {
+        fadingIn = true;
+        darkenActive = false;
+        fadeLevel = 255;
+        fadingOut = false;
+    }
+
+    public static void fadeOut(int color) {
+        fadingOut = true;
+        fadeColor = color;
+        fadeLevel = 0;
+        fadingIn = false;
+    }
+
+    private void drawFadeOut(Painter g) {
+        if (fadeLevel >= 255) {
+            fadingOut = false;
+            fadeLevel = 0;
+            darkenActive = true;
+            if (restDone) {
+                Hero.hp = Hero.maxHp;
+                Hero.mp = Hero.maxMp;
+                restDone = false;
+                darkenActive = false;
+                showDialog(1, null, "\u7761\u5f97\u597d\u723d\u554a\uff01");
+            }
+        }
+        if (fadeLevel > 255) {
+            fadeTile = createTile(40, 40, fadeColor, 255);
+        } else {
+            fadeTile = createTile(40, 40, fadeColor, fadeLevel);
+        }
+        fadeLevel += 8;
+        for (int row = 0; row < GameScreen.screenHeight / 40 + 1; row++) {
+            for (int col = 0; col < GameScreen.screenWidth / 40 + 1; col++) {
+                if (fadeTile != null) {
+                    Painter.drawImage(g, fadeTile, col * fadeTile.getWidth(), row * fadeTile.getHeight(), 0);
+                }
+            }
+        }
+    }
+
+    private void drawFadeIn(Painter g) {
+        if (fadeLevel < 0) {
+            fadingIn = false;
+            fadeLevel = 0;
+            return;
+        }
+        fadeTile = createTile(40, 40, fadeColor, fadeLevel);
+        for (int row = 0; row < GameScreen.screenHeight / 40 + 1; row++) {
+            for (int col = 0; col < GameScreen.screenWidth / 40 + 1; col++) {
+                if (fadeTile != null) {
+                    Painter.drawImage(g, fadeTile, col * fadeTile.getWidth(), row * fadeTile.getHeight(), 0);
+                }
+            }
+        }
+        fadeLevel -= 8;
+    }
+
+    public static void showMessage(String text, int duration, int unused) {
+        messageLines = TextRenderer.wrapText(text, '|', 200);
+        fadeLevel = 0;
+        messageDuration = duration;
+        messagePanelActive = true;
+        messageAlpha = 255;
+    }
+
+    private static void drawMessage(Painter g) {
+        Painter.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        if (fadeLevel >= 50 && (messageAlpha -= 5) <= 0) {
+            messageAlpha = 0;
+        }
+        int color = (messageAlpha << 16) + (messageAlpha << 8) + messageAlpha;
+        for (int i = 0; i < messageLines.length; i++) {
+            int x = GameScreen.centerX - messageLines[0].length() * keyLength / 2;
+            TextRenderer.drawString(g, messageLines[i], x, GameScreen.screenHeight / 2 + i * TextRenderer.getLineHeight()
+                    - messageLines.length * TextRenderer.getLineHeight() / 2, color, 0);
+        }
+        if (++fadeLevel >= messageDuration) {
+            messagePanelActive = false;
+        }
+    }
+
+    private static void closeDialog() {
+        pageIndex = 0;
+        dialogText = null;
+        dialogActive = false;
+        if (GameScreen.defaultParam != 0) {
+            dialogPortrait = releaseSprite(dialogPortrait);
+        }
+    }
+
+    public static void dialogKey(int key) {
+        if (key == 4) {
+            if (pageIndex >= dialogText.length - 2) {
+                closeDialog();
+            }
+            pageIndex += 2;
+            MainMidlet.instance.releaseKey(4);
+            return;
+        }
+        if (key == 5) {
+            closeDialog();
+            MainMidlet.instance.releaseKey(5);
+        }
+    }
+
+    private static void drawLoading(Painter g) {
+        if (!loadingActive) {
+            return;
+        }
+        int columns = GameScreen.screenWidth / 15 + 1;
+        for (int i = 0; i < columns; i++) {
+            Painter.fillRect(g, i * 15, 0, loadBarX, GameScreen.screenHeight, 0);
+        }
+        if (loadBarX >= 15) {
+            TextRenderer.drawString(g, "loading...", 1, GameScreen.screenHeight - 1, -1, 36);
+        }
+        if (++loadBarX > 16) {
+            GameScreen.stateMachine.setState(17);
+            loadBarX = 15;
+        }
+    }
+
+    private void drawMinimap(Painter g, int x, int y, int width, int height) {
+        if (showMinimap && !hintActive) {
+            if (minimapTile == null) {
+                minimapTile = createTile(10, 10, 0, 102);
+            }
+            if (overlaySprite == null) {
+                overlaySprite = MenuScreen.loadSprite((short) 63);
+            }
+            overlaySprite.draw(g, 120, 160, null);
+            short[] clip = {3, 3, 35, 35};
+            for (int row = 0; row < 4; row++) {
+                for (int col = 0; col < 4; col++) {
+                    Painter.drawRegionClipped(g, minimapTile, 3 + col * 10, 3 + row * 10, 0, 0, 10, 10, 0, clip);
+                }
+            }
+            for (int i = 0; i < hoverCells.size(); i++) {
+                int[] cell = (int[]) hoverCells.elementAt(i);
+                Painter.fillRectSolid(g, cell[0] * 35 / TileMap.mapWidth + 3, cell[1] * 35 / TileMap.mapHeight + 3, 2, 2,
+                        255);
+            }
+            int heroX = (hero.getPosX() >> 8) * 35 / (TileMap.tileHeight * TileMap.mapWidth);
+            int heroY = (hero.getPosY() >> 8) * 35 / (TileMap.tileHeight * TileMap.mapHeight);
+            if (arrowTimer % 10 != 0) {
+                Painter.fillRectSolid(g, heroX + 3, heroY + 3, 2, 2, 65280);
+            }
+            arrowTimer++;
+            for (int i = 0; i < enemies.size(); i++) {
+                Monster monster = (Monster) enemies.elementAt(i);
+                if (monster.visible && monster.isEnabled() && monster.species != 7) {
+                    Painter.fillRectSolid(g, (monster.getPosX() >> 8) * 35 / (TileMap.tileHeight * TileMap.mapWidth) + 3,
+                            (monster.getPosY() >> 8) * 35 / (TileMap.tileHeight * TileMap.mapHeight) + 3, 2, 2, 16711680);
+                }
+            }
+            for (int i = 0; i < projectiles.size(); i++) {
+                Sprite sprite = (Angel) projectiles.elementAt(i);
+                if (sprite.isEnabled()) {
+                    Painter.fillRectSolid(g, (sprite.getPosX() >> 8) * 35 / (TileMap.tileHeight * TileMap.mapWidth) + 3,
+                            (sprite.getPosY() >> 8) * 35 / (TileMap.tileHeight * TileMap.mapHeight) + 3, 2, 2, 15658530);
+                }
+            }
+            return;
+        }
+    }
+
+    public static boolean addPortal(int tileX, int tileY) {
+        Sprite portal = new Trap(GameScreen.subScreen.sceneFile, (short) 108);
+        portal.applyAnim(0);
+        portal.setFrame(0);
+        portal.setEnabled(true);
+        portal.setPosition(tileX * TileMap.tileHeight + TileMap.tileHeight / 2 << 8,
+                tileY * TileMap.tileHeight + TileMap.tileHeight / 2 << 8);
+        gameObjects.addElement(portal);
+        traps.addElement(portal);
+        return true;
+    }
+
+    public static void showRewards(String[] lines) {
+        rewardPopupActive = true;
+        rewardLines = lines;
+    }
+
+    public static void completeQuest(int id) {
+        questId = id;
+        questPanelOpen = true;
+        questStep = 0;
+    }
+
+    private void drawQuestPanel(Painter g) {
+        if (iconSprite == null) {
+            iconSprite = new Sprite(MenuScreen.menuFile, (short) 53);
+        }
+        iconSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
+        switch (questStep) {
+            case 0:
+                {
+                    DataRecord record = GameScreen.subScreen.sceneData.getRecord(13, questId);
+                    TextRenderer.drawString(g, "\u5b8c\u6210\u4efb\u52a1", GameScreen.centerX, 135, -1, 17);
+                    TextRenderer.drawString(g, record.getString(1), GameScreen.centerX, 153, -1, 17);
+                    return;
+                }
+            case 1:
+                TextRenderer.drawString(g, "\u83b7\u5f97\u5956\u52b1", GameScreen.centerX, 135, -1, 17);
+                for (int i = 0; i < rewardTexts.length; i++) {
+                    TextRenderer.drawString(g, rewardTexts[i], GameScreen.centerX, 153 + i * 18, -1, 17);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void showText(String text) {
+        textPanelActive = true;
+        textPanelLines = TextRenderer.wrapText(text, '|', 112);
+    }
+
+    private static void drawText(Painter g) {
+        int left = GameScreen.screenWidth / 2 - 55;
+        int top = GameScreen.screenHeight / 2 - 18;
+        int width = 112;
+        int boxX = left;
+        if (textPanelLines.length < 2) {
+            top += 9;
+            width = textPanelLines[0].length() * keyLength;
+            boxX = GameScreen.screenWidth / 2 - width / 2;
+        }
+        GameScreen.drawFrame(g, boxX, top, width, textPanelLines.length * 18);
+        for (int i = 0; i < textPanelLines.length; i++) {
+            if (textPanelLines.length < 2) {
+                TextRenderer.drawString(g, textPanelLines[i], GameScreen.screenWidth / 2, top + i * 18, -1, 17);
+            } else {
+                TextRenderer.drawString(g, textPanelLines[i], left, top + i * 18, -1, 0);
+            }
+        }
+    }
+
+    public static void showDialog(int speaker, String title, String text) {
+        if (trackedId == speaker) {
+            trackedId = -1;
+        }
+        pageIndex = 0;
+        dialogActive = true;
+        MainMidlet.instance.releaseKey(4);
+        if (dialogFrame == null) {
+            dialogFrame = new Sprite(MenuScreen.menuFile, (short) 49);
+            dialogFrame.applyAnim(speaker - 1);
+        } else {
+            dialogFrame.applyAnim(speaker - 1);
+        }
+        if (GameScreen.defaultParam == 0) {
+            dialogPortrait = GameScreen.subScreen.itemSprites[speaker - 1];
+        } else {
+            int recordId = GameLogic.portraitRecordId(speaker);
+            DataRecord record = GameScreen.subScreen.sceneData.getRecord(14, recordId);
+            int portrait = record.get(1);
+            if (portrait < portraitIds.length && portrait >= 0) {
+                short spriteId = portraitIds[portrait];
+                dialogPortrait = new Sprite(MenuScreen.menuFile, spriteId);
+                dialogPortrait.setFrame(0);
+                dialogPortrait.applyAnim(0);
+            } else {
+                dialogPortrait = null;
+            }
+        }
+        if (MenuScreen.menuFile == null) {
+            MenuScreen.menuFile = new GameContext("menu.bin", false);
+        }
+        dialogBox = new Sprite(MenuScreen.menuFile, (short) 34);
+        dialogBox.setFrame(0);
+        dialogBox.applyAnim(0);
+        dialogText = TextRenderer.wrapText(text, '|', lineWrapWidth);
+        sideFlag = 1;
+        if (speaker == 1) {
+            sideFlag = 0;
+        }
+    }
+
+    private void loadPortraits() {
+        for (int i = 0; i < itemSprites.length; i++) {
+            if (i <= 0 || unlockFlags[i - 1] != 0) {
+                int recordId = GameLogic.portraitRecordId(i + 1);
+                DataRecord record = GameScreen.subScreen.sceneData.getRecord(14, recordId);
+                int portrait = record.get(1);
+                if (portrait < portraitIds.length) {
+                    short spriteId = portraitIds[portrait];
+                    itemSprites[i] = new Sprite(MenuScreen.menuFile, spriteId);
+                    itemSprites[i].setFrame(0);
+                    itemSprites[i].applyAnim(0);
+                }
+            }
+        }
+    }
+
+    public static void askConfirm(int action) {
+        confirmAction = action;
+        switch (action) {
+            case 0:
+                showConfirm("\u662f\u5426\u89c2\u770b\u5267\u60c5\uff1f");
+                promptActive = true;
+                return;
+            case 1:
+                showConfirm("\u662f\u5426\u5f00\u542f\u6559\u7a0b\uff1f");
+                promptActive = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void applyUnlocks() {
+        if (GameScreen.defaultParam == 0) {
+            for (int i = 0; i < projectiles.size(); i++) {
+                Sprite sprite = (Angel) projectiles.elementAt(i);
+                if (sprite.dirty - 2 < unlockFlags.length) {
+                    sprite.setEnabled(unlockFlags[sprite.dirty - 2] == 1);
+                }
+            }
+        }
+    }
+
+    public final void onCommand(ScriptCall call, int command) {
+        switch (command) {
+            case 15:
+                paused = call.intArg(0) == 0;
+                return;
+            case 17:
+                {
+                    int value = call.intArg(0);
+                    boolean enabled = false;
+                    if (value == 1) {
+                        enabled = true;
+                    }
+                    for (int i = 0; i < enemies.size(); i++) {
+                        ((Monster) enemies.elementAt(i)).setEnabled(enabled);
+                    }
+                    return;
+                }
+            case 19:
+                {
+                    int tileY = call.intArg(0);
+                    int tileX = call.intArg(1);
+                    addPortal(tileX, tileY);
+                    break;
+                }
+            case 26:
+                {
+                    call.intArg(0);
+                    int dir = call.intArg(1);
+                    int x = call.intArg(2);
+                    int y = call.intArg(3);
+                    spawnMapId = call.intArg(4);
+                    spawnX = x;
+                    spawnY = y;
+                    spawnDir = dir;
+                    Hero.facing = (byte) dir;
+                    if (spawnMapId == -1) {
+                        spawnMapId = 0;
+                        spawnX = 15 * TileMap.tileWidth;
+                        spawnY = 38 * TileMap.tileWidth;
+                        spawnDir = 0;
+                        Hero.facing = 0;
+                    }
+                    GameScreen.stateMachine.setState(11);
+                    return;
+                }
+            case 27:
+                if (TileMap.getTileAt(hero.getPosX(), hero.getPosY()) == call.intArg(0)) {
+                    call.setResult(1);
+                    return;
+                }
+                call.setResult(0);
+                return;
+            case 28:
+                call.setResult(GameScreen.defaultParam);
+                return;
+            case 29:
+                call.setResult(GameScreen.previousMap);
+                return;
+            case 30:
+                {
+                    String label = call.stringArg(0);
+                    scriptRunner.gotoLabel(label);
+                    return;
+                }
+            case 31:
+                call.wait(call.intArg(0));
+                return;
+            case 32:
+                {
+                    int id = call.intArg(0);
+                    setEnabledById(id, call.intArg(1) != 0);
+                    return;
+                }
+            case 33:
+                if (call.intArg(0) == 1) {
+                    call.setResult(eventArgA);
+                    return;
+                }
+                call.setResult(currentStage);
+                return;
+            case 34:
+                {
+                    int value = call.intArg(0);
+                    switch (call.intArg(1)) {
+                        case 1:
+                            eventArgA = value;
+                            return;
+                        case 2:
+                            currentStage = value;
+                            return;
+                        case 3:
+                            flagCounter = value;
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 35:
+                {
+                    int tileY = call.intArg(0);
+                    int tileX = call.intArg(1);
+                    int halfWidth = GameScreen.screenWidth / 2;
+                    int halfHeight = GameScreen.screenHeight / 2;
+                    scrollTargetX = tileX * TileMap.tileHeight - halfWidth;
+                    if (tileX < 0) {
+                        scrollTargetX = tileX * TileMap.tileHeight / 2 - halfWidth;
+                    }
+                    if (scrollTargetX < 0) {
+                        scrollTargetX = TileMap.tileHeight / 2;
+                    }
+                    if (scrollTargetX > TileMap.mapWidth * TileMap.tileHeight - GameScreen.screenWidth) {
+                        scrollTargetX = TileMap.mapWidth * TileMap.tileHeight - GameScreen.screenWidth;
+                    }
+                    scrollTargetY = tileY * TileMap.tileHeight - halfHeight;
+                    if (tileY < 0) {
+                        scrollTargetY = tileY * TileMap.tileHeight / 2 - halfHeight;
+                    }
+                    if (scrollTargetY < 0) {
+                        scrollTargetY = TileMap.tileHeight / 2;
+                    }
+                    if (scrollTargetY > TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight) {
+                        scrollTargetY = TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight;
+                    }
+                    TileMap.scrollTo(scrollTargetX, scrollTargetY);
+                    followCamera = false;
+                    call.wait(20);
+                    return;
+                }
+            case 36:
+                {
+                    int speed = call.intArg(0);
+                    int tileY = call.intArg(1);
+                    scrollCamera(call.intArg(2), tileY, speed);
+                    followCamera = false;
+                    call.wait(1);
+                    return;
+                }
+            case 37:
+                {
+                    int first = call.intArg(0);
+                    int second = call.intArg(1);
+                    TileMap.shake(call.intArg(2), call.intArg(3), first, second);
+                    call.wait(50);
+                    return;
+                }
+            case 38:
+                {
+                    String text = call.stringArg(0);
+                    String title = call.stringArg(1);
+                    call.intArg(2);
+                    showDialog(call.intArg(3), title, text);
+                    call.wait(1);
+                    return;
+                }
+            case 39:
+                {
+                    int extra = call.intArg(0);
+                    int duration = call.intArg(1);
+                    showMessage(call.stringArg(2), duration, extra);
+                    call.wait(1);
+                    return;
+                }
+            case 40:
+                if (call.intArg(0) == 0) {
+                    Hero.controlEnabled = false;
+                    return;
+                }
+                Hero.controlEnabled = true;
+                hero.setState((byte) 0, hero.getFacing());
+                return;
+            case 48:
+                return;
+            case 72:
+                {
+                    String text = call.stringArg(0);
+                    System.out.println(text);
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    public static void requestState(byte code) {
+        pendingActionCode = code;
+        sceneChanged = true;
+        actionPending = true;
+    }
+
+    public static void buyFullGame() {
+        if (isRegistered()) {
+            return;
+        }
+        int[] options = {0, 0, 0, -1, 0, -1};
+        BillingSession session = new BillingSession(MainMidlet.instance);
+        session.setAutoConfirm(true);
+        session.options.put(0, options);
+        if (GameScreen.billing.purchase(4, 1, 1, 0,
+                "\u8bfa\u4e9a\u88ab\u6253\u5165\u51e1\u95f4\u540e\u6240\u7ecf\u5386\u7684\u60ca\u5fc3\u52a8\u9b44\uff0c\u5929\u754c\u4e0e\u4eba\u95f4\u7684\u547d\u8fd0\uff0c\u8fd8\u6709\u90a3\u547d\u4e2d\u6ce8\u5b9a\u7684\u771f\u7231\u2026\u2026\u5f00\u542f\u540e\u7eed\u5173\u5361\uff0c\u4ec5\u9700\u4fe1\u606f\u8d394\u5143\u3002")) {
+            saveRegistration();
+            return;
+        }
+        requestState((byte) 3);
+    }
+
+    private static void writeVector(Vector vector, DataOutputStream out) throws IOException {
+        out.writeInt(vector.size());
+        for (int i = 0; i < vector.size(); i++) {
+            int[] values = (int[]) vector.elementAt(i);
+            out.writeInt(values.length);
+            for (int k = 0; k < values.length; k++) {
+                out.writeInt(values[k]);
+            }
+        }
+    }
+
+    private static Vector readVector(DataInputStream in) throws IOException {
+        int count = in.readInt();
+        Vector vector = new Vector();
+        for (int i = 0; i < count; i++) {
+            vector.addElement(StreamUtil.readArray((int[]) null, in));
+        }
+        return vector;
+    }
+
+    public static int[] readSaveInfo(int slot) {
+        int[] info = new int[7];
+        byte[] data = readRecord("saveData" + slot);
+        if (data == null) {
+            return info;
+        }
+        try {
+            ByteArrayInputStream stream = new ByteArrayInputStream(data);
+            DataInputStream in = new DataInputStream(stream);
+            for (int i = 0; i < info.length - 1; i++) {
+                info[i] = in.readShort();
+            }
+            if (StreamUtil.readBoolean(in)) {
+                info[6] = 1;
+            }
+            in.close();
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return info;
+    }
+
+    public static boolean saveGame(int slot) {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(stream);
+        byte[] data;
+        try {
+            out.writeShort(Hero.level);
+            Calendar calendar = Calendar.getInstance();
+            short year = (short) calendar.get(1);
+            short month = (short) (calendar.get(2) + 1);
+            short day = (short) calendar.get(5);
+            short hour = (short) calendar.get(11);
+            short minute = (short) calendar.get(12);
+            short second = (short) calendar.get(13);
+            System.out.println("\u65f6\u95f4\uff1a" + year + "-" + month + "-" + day + "-" + hour + "-" + minute + "-"
+                    + second);
+            out.writeShort(year);
+            out.writeShort(month);
+            out.writeShort(day);
+            out.writeShort(hour);
+            out.writeShort(minute);
+            StreamUtil.writeBoolean(passCleared, out);
+            StreamUtil.writeBoolean(keyFound, out);
+            writeVector(Hero.skillRecords, out);
+            writeVector(Hero.itemRecords, out);
+            out.writeInt(Hero.gold);
+            out.writeInt(Hero.exp);
+            out.writeInt(Hero.expMax);
+            out.writeShort(Hero.hp);
+            out.writeShort(Hero.mp);
+            out.writeShort(Hero.attack);
+            out.writeShort(Hero.defense);
+            out.writeShort(Hero.agility);
+            out.writeShort(Hero.baseHp);
+            out.writeShort(Hero.baseMp);
+            writeVector(Hero.finishedTasks, out);
+            writeVector(Hero.openTasks, out);
+            out.writeInt(Hero.killCount);
+            StreamUtil.writeArray(Hero.unlocks, out);
+            out.writeInt(coins);
+            out.writeInt(progressCounter);
+            out.writeInt(hitCount);
+            writeVector(saveEvents, out);
+            out.writeInt(eventArgA);
+            out.writeInt(currentStage);
+            StreamUtil.writeArray(facingTable, out);
+            StreamUtil.writeArray(dirTable, out);
+            StreamUtil.writeBoolean(autoPlay, out);
+            out.writeInt(hpBonus);
+            StreamUtil.writeArray(MenuScreen.itemFlags, out);
+            StreamUtil.writeArray(MenuScreen.itemCounts, out);
+            StreamUtil.writeArray(MenuScreen.quickSlots, out);
+            StreamUtil.writeArray(MenuScreen.slotLevels, out);
+            out.writeShort(MenuScreen.selectedWeapon);
+            out.writeShort(MenuScreen.selectedArmor);
+            StreamUtil.writeArray(GameScreen.subScreen.flagBytes, out);
+            out.writeInt(flagCounter);
+            StreamUtil.writeBoolean(MenuScreen.hardMode, out);
+            StreamUtil.writeArray(GameScreen.subScreen.unlockFlags, out);
+            data = stream.toByteArray();
+            out.close();
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        if (data != null) {
+            writeRecord("saveData" + slot, data);
+            return true;
+        }
+        return false;
+    }
+
+    public static void loadGame(int slot) {
+        saveSlot = slot;
+        if (hasRecord("saveData" + slot)) {
+            loadPending = true;
+            spawnMapId = 0;
+            GameScreen.stateMachine.setState(11);
+        }
+    }
+
+    public static boolean saveSmsData() {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(stream);
+        byte[] data;
+        try {
+            StreamUtil.writeBoolean(MenuScreen.purchasedLevels, out);
+            StreamUtil.writeBoolean(MenuScreen.purchasedGold, out);
+            StreamUtil.writeBoolean(MenuScreen.purchasedRevive, out);
+            data = stream.toByteArray();
+            out.close();
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        if (data != null) {
+            writeRecord("smsData", data);
+            return true;
+        }
+        return false;
+    }
+
+    public static void loadSmsData() {
+        byte[] data = readRecord("smsData");
+        if (data == null) {
+            return;
+        }
+        try {
+            ByteArrayInputStream stream = new ByteArrayInputStream(data);
+            DataInputStream in = new DataInputStream(stream);
+            MenuScreen.purchasedLevels = StreamUtil.readBoolean(in);
+            MenuScreen.purchasedGold = StreamUtil.readBoolean(in);
+            MenuScreen.purchasedRevive = StreamUtil.readBoolean(in);
+            in.close();
+            stream.close();
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    private static boolean saveRegistration() {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(stream);
+        byte[] data;
+        try {
+            StreamUtil.writeBoolean(true, out);
+            data = stream.toByteArray();
+            out.close();
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        if (data != null) {
+            writeRecord("regData", data);
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isRegistered() {
+        byte[] data = readRecord("regData");
+        if (data == null) {
+            return false;
+        }
+        boolean registered = false;
+        try {
+            ByteArrayInputStream stream = new ByteArrayInputStream(data);
+            DataInputStream in = new DataInputStream(stream);
+            registered = StreamUtil.readBoolean(in);
+            in.close();
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return registered;
+    }
+
+    public static void savePassData() {
+        byte[] data = null;
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(stream);
+        try {
+            StreamUtil.writeBoolean(true, out);
+            int cleared = 0;
+            if (passCleared) {
+                cleared = 1;
+            }
+            out.writeByte(cleared);
+            data = stream.toByteArray();
+            out.close();
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (data != null) {
+            writeRecord("passData", data);
+        }
+    }
+
+    public static byte loadPassData() {
+        byte[] data = readRecord("passData");
+        if (data == null) {
+            return -1;
+        }
+        byte cleared = -1;
+        try {
+            ByteArrayInputStream stream = new ByteArrayInputStream(data);
+            DataInputStream in = new DataInputStream(stream);
+            StreamUtil.readBoolean(in);
+            cleared = in.readByte();
+            in.close();
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return cleared;
+    }
+
+    public static final byte[] readRecord(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] record = store.getRecord(1);
+            store.closeRecordStore();
+            return record;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static final void writeRecord(String name, byte[] data) {
+        if (data != null && data.length != 0) {
+            try {
+                boolean exists = hasRecord(name);
+                RecordStore store = RecordStore.openRecordStore(name, true);
+                if (!exists) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+                store.closeRecordStore();
+                return;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+        }
+    }
+
+    public static final boolean hasRecord(String name) {
+        int count = 0;
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            count = store.getNumRecords();
+            store.closeRecordStore();
+        } catch (Exception e) {}
+        if (count == 0) {
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,1004 @@
+package game.core;
+
+import app.anim.Sprite;
+import app.gfx.Device;
+import app.gfx.GameEngine;
+import app.gfx.GameView;
+import app.gfx.HitTarget;
+import app.gfx.Image2;
+import app.gfx.Painter;
+import app.gfx.SoundPlayer;
+import app.gfx.TextRenderer;
+import util2.KeyMap;
+import util2.MathUtils;
+import game.ai.Hero;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameScreen extends GameView implements GameText, Callback, Runnable {
+
+    // frame timing: 55ms per frame (~18 FPS)
+    private static long frameDelay = 55;
+    // current scene id (-1 = not started)
+    public static int scene = -1;
+    public static int defaultParam = 81;
+    public static int pendingScene = -1;
+
+    // intro cut-in images
+    private Image2 introSpriteA = null;
+    private Image2 introSpriteB = null;
+    // logo sprites (3 frames)
+    private Image2[] logoSprites = new Image2[3];
+    // loading bar background sprite
+    private Image2 loadingFrame = null;
+    // loading bar fill sprite
+    private Image2 loadingBar = null;
+
+    // frame counters: sceneFrames resets on mapKeyCode, totalFrames accumulates
+    private static int sceneFrames = 0;
+    private static int totalFrames = 0;
+    // in-game controller
+    public static GameController subScreen = null;
+
+    public static GameScreen instance = null;
+    public static Sprite engine = null;
+    // menu scenes
+    public static MainMenu stageManager = null;
+    // animation step / frame counter
+    private int stepIndex = 0;
+    private int tickCounter = 0;
+    // tip text lines during loading
+    private String[] loadingLines = null;
+    // intro dialog text lines
+    private String[] dialogLines = null;
+    // screen centre coords
+    public static int centerX = 0;
+    public static int centerY = 0;
+    // logical screen dimensions
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
+    public static boolean transitionDone = false;
+
+    // intro cut-scene text (Chinese, character intro)
+    private static String introText = "天使 神的使者，传播福音，驱逐恶魔。";
+    // intro cut-scene alternate text (backstory)
+    private static String introTextAlt = "那一天恶魔出现在我眼前。他以前也被叫做天使。";
+
+    // start time of the current frame (ms)
+    private static long lastFrameTime;
+    // last frame end timestamp
+    private static long frameEndTime = 0L;
+    // FPS countdown timer
+    private static long fpsTimer = 1000L;
+    // duration of the previous frame (ms)
+    private static long elapsedTime;
+    // frames counted in the current second
+    private int fpsCounter = 0;
+    // total frame count
+    private static int frameCount = 0;
+    // auto-repaint flag
+    public static boolean autoRedraw = true;
+    // current drawing context
+    public static Painter currentGraphics = null;
+
+    public static Image2 hurtSprite = null;
+    public static Image2 suckNumSprite = null;
+    public static Image2 littleNumSprite = null;
+    public static Image2 statisticsNumSprite = null;
+    public static Image2 lvNumSprite = null;
+    public static Image2 criticalHitSprite = null;
+    public static Image2 hitNumSprite = null;
+    public static Image2 comboNumSprite = null;
+    public static Image2 comboWordsSprite = null;
+    public static Image2 cornerSprite = null;
+    public static Image2 borderSprite = null;
+    private static Image2 numberSprite = null;
+    // default UI font
+    private static Font font = null;
+    // line height for dialog text layout
+    public static int lineHeight = 18;
+    // measured Chinese char width for text wrapping
+    private static int charWidth = 0;
+    // loading screen flag
+    public static boolean loading = false;
+    // loading progress 0-100
+    private static int loadProgress = 0;
+    // flag: clear whole screen next paint
+    private static boolean needClear = false;
+    // true = game paused (lost focus)
+    private static boolean paused = false;
+    // true = app has focus
+    private static boolean active = true;
+
+    static {
+        GameScreen.font = Font.getFont(0, 0, 8);
+        GameScreen.charWidth = GameScreen.font.stringWidth("天使的复仇") / 5;
+        GameScreen.font.stringWidth("W");
+    }
+
+    public GameScreen() {
+        short[] screenRegion = {0, 160, 1000, 1000};
+        GameScreen.instance = this;
+        stageManager = new MainMenu();
+        Device.vibrateEnabled = false;
+        enableKeyRemap(true);
+        new SoundPlayer();
+    }
+
+    public static Image loadImage(final String imageName) {
+        Image image = null;
+        try {
+            image = Image.createImage(imageName);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        return image;
+    }
+
+    public final void onItemChosen(final int n) {
+    }
+
+    public final void mapKeyCode(final int newScene) {
+        if (newScene == GameScreen.scene) {
+            return;
+        }
+        final GameScreen gameScreen = this;
+        sceneFrames = 0;
+        this.onSceneChange(scene, false);
+        GameScreen.scene = newScene;
+        this.onSceneChange(newScene, true);
+    }
+
+    private void onSceneChange(final int n, final boolean b) {
+        if (n < 0) {
+            return;
+        }
+        GameScreen.instance.requestRedraw();
+        switch (n) {
+            case 0: {
+                if (b) {
+                    for (int i = 0; i < this.logoSprites.length; ++i) {
+                        this.logoSprites[i] = Image2.load("logo" + i);
+                    }
+                    this.stepIndex = 0;
+                    this.tickCounter = 0;
+                    break;
+                } else {
+                    for (int j = 0; j < this.logoSprites.length; ++j) {
+                        this.logoSprites[j] = null;
+                    }
+                    break;
+                }
+            }
+            case 1: {
+                if (b) {
+                    startLoading(this);
+                    while (loading) {
+                        try {
+                            Thread.sleep(10);
+                            this.repaint2();
+                        } catch (Exception ex) {
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            case 15: {
+                if (b) {
+                    MainMenu.pauseFlag = true;
+                    this.stepIndex = 0;
+                    this.tickCounter = 0;
+                    this.dialogLines = TextRenderer.wrapText(introText, '|', 180);
+                    this.introSpriteA = Image2.load("cutIn0");
+                    this.introSpriteB = this.introSpriteA;
+                    break;
+                } else {
+                    this.dialogLines = null;
+                    this.introSpriteB = null;
+                    this.introSpriteA = null;
+                    break;
+                }
+            }
+            case 17: {
+                if (b) {
+                    stageManager.initLoad();
+                    break;
+                } else {
+                    stageManager.releaseMain();
+                    break;
+                }
+            }
+            case 24: {
+                if (b) {
+                    stageManager.loadRecommendations();
+                    break;
+                } else {
+                    stageManager.clearRecommendations();
+                    break;
+                }
+            }
+            case 20: {
+                if (b) {
+                    stageManager.initShopSprites();
+                    break;
+                } else {
+                    stageManager.releaseSprites();
+                    break;
+                }
+            }
+            case 18: {
+                if (b) {
+                    stageManager.initTrial();
+                    break;
+                } else {
+                    stageManager.releaseSprites();
+                    break;
+                }
+            }
+            case 3: {
+                if (b) {
+                    stageManager.initPage();
+                    break;
+                } else {
+                    stageManager.releaseSprites();
+                    break;
+                }
+            }
+            case 2: {
+                if (b) {
+                    break;
+                } else {
+                    break;
+                }
+            }
+            case 6: {
+                if (b) {
+                    stageManager.openHelp();
+                    break;
+                } else {
+                    stageManager.clearMessage();
+                    break;
+                }
+            }
+            case 8: {
+                if (b) {
+                    stageManager.showCredits();
+                    break;
+                } else {
+                    stageManager.clearMessage();
+                    break;
+                }
+            }
+            case 5: {
+                if (b || GameScreen.subScreen == null) {
+                    break;
+                }
+                GameScreen.subScreen.releaseLevel();
+                break;
+            }
+            case 23: {
+                if (b) {
+                    stageManager.initMenuSprites();
+                    break;
+                } else {
+                    stageManager.releaseMenuSprites();
+                    break;
+                }
+            }
+            case 21: {
+                if (b) {
+                    stageManager.initMapScene();
+                    break;
+                } else if (stageManager.backdrop != null) {
+                    stageManager.backdrop.getImage();
+                    stageManager.backdrop = null;
+                    break;
+                } else {
+                    break;
+                }
+            }
+            case 4: {
+                GameScreen.subScreen.hintActive = true;
+                stageManager.setState((byte) 4);
+                break;
+            }
+            case 11: {
+                if (b) {
+                    SoundPlayer.stopMusic();
+                    final int index = MathUtils.randomInt(0, GameText.tipTexts.length);
+                    this.loadingLines = TextRenderer.wrapText(GameText.tipTexts[index], '|', 200);
+                    if (GameScreen.subScreen == null) {
+                        GameScreen.subScreen = new GameController();
+                    }
+                    startLoading(GameScreen.subScreen);
+                    break;
+                } else {
+                    this.loadingBar = null;
+                    this.loadingFrame = null;
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void run() {
+        final GameView gameView = this;
+        KeyMap.setCode(0, -1);
+        KeyMap.setCode(1, -4);
+        KeyMap.setCode(2, -2);
+        KeyMap.setCode(3, -3);
+        KeyMap.setCode(4, -5);
+        KeyMap.setCode(5, -6);
+        KeyMap.setCode(6, -7);
+        KeyMap.setCode(7, 1);
+        KeyMap.setCode(8, 35);
+        KeyMap.setCode(9, 42);
+        KeyMap.setCode(10, 48);
+        KeyMap.setCode(11, 49);
+        KeyMap.setCode(12, 50);
+        KeyMap.setCode(13, 51);
+        KeyMap.setCode(14, 52);
+        KeyMap.setCode(15, 53);
+        KeyMap.setCode(16, 54);
+        KeyMap.setCode(17, 55);
+        KeyMap.setCode(18, 56);
+        KeyMap.setCode(19, 57);
+        gameView.enableFullScreen(true);
+        GameScreen.screenWidth = 240;
+        GameScreen.screenHeight = 320;
+        GameScreen.centerX = 120;
+        GameScreen.centerY = 160;
+        GameView.setViewSize(gameView.getWidth2(), gameView.getHeight2(), 240, 320);
+        TextRenderer.initFont();
+        final int n = GameView.viewWidth / 2;
+        final int n2 = GameView.viewHeight / 2;
+        hitTarget = new HitTarget(new int[][]{
+                {0, 0, 0, GameView.viewWidth, n2 - 100, 0},
+                {0, n + 100, 0, GameView.viewWidth, GameView.viewHeight, 1},
+                {0, 0, n2 + 100, GameView.viewWidth, GameView.viewHeight, 2},
+                {0, 0, 0, n - 100, GameView.viewHeight, 3}
+        });
+        GameScreen gameScreen;
+        String appProperty;
+        String appProperty2;
+        String appProperty3;
+        if ((appProperty = ((MIDlet) MainMidlet.instance).getAppProperty("Tj1Url")) == null) {
+            MainMenu.recommendList = null;
+            gameScreen = this;
+        } else {
+            MainMenu.recommendList[0] = appProperty;
+            appProperty2 = ((MIDlet) MainMidlet.instance).getAppProperty("Tj2Url");
+            appProperty3 = ((MIDlet) MainMidlet.instance).getAppProperty("Tj3Url");
+            System.out.println("url1=" + appProperty);
+            System.out.println("url2=" + appProperty2);
+            System.out.println("url3=" + appProperty3);
+            MainMenu.recommendList[1] = appProperty2;
+            MainMenu.recommendList[2] = appProperty3;
+            gameScreen = this;
+        }
+        SoundPlayer.playMusic("main.mid", -1);
+        SoundPlayer.stopMusic();
+        SoundPlayer.setVolume(30);
+        gameScreen.mapKeyCode(0);
+        GameController.loadSmsSettings();
+        GameScreen.engine = Sprite.create(MainMidlet.instance, gameScreen);
+        try {
+            while (!GameEngine.exitRequested) {
+                if (!this.isCurrent()) {
+                    continue;
+                }
+                GameScreen.elapsedTime = GameScreen.frameEndTime - GameScreen.lastFrameTime;
+                ++GameScreen.frameCount;
+                GameScreen.lastFrameTime = System.currentTimeMillis();
+                GameScreen.fpsTimer -= GameScreen.elapsedTime;
+                if (GameScreen.fpsTimer < 0L) {
+                    final long fpsTimer = 1000L + GameScreen.fpsTimer;
+                    GameScreen.fpsTimer = fpsTimer;
+                    if (fpsTimer < 0L) {
+                        GameScreen.fpsTimer = 1000L;
+                    }
+                    this.fpsCounter = 0;
+                } else {
+                    ++this.fpsCounter;
+                }
+                if (GameScreen.active) { // update game state only while the app has focus
+                    final GameScreen gameScreen2 = this;
+                    updateKeys();
+                    if (!GameScreen.loading) {
+                        if (gameScreen2.isKeyHeld(20) || this.isKeyHeld(21) || this.isKeyHeld(22)) {
+                            GameEngine.exitRequested = true;
+                        } else {
+                            if (GameScreen.paused && gameScreen2.isKeyHeld(5)) {
+                                GameScreen.paused = false;
+                                if (!GameEngine.exitRequested) {
+                                    SoundPlayer.resumeMusic();
+                                }
+                                GameScreen.instance.requestRedraw();
+                            }
+                            ++GameScreen.sceneFrames;
+                            ++GameScreen.totalFrames;
+                            final int firedKey = gameScreen2.getFiredKey();
+                            switch (GameScreen.scene) {
+                                case 0: {
+                                    if (this.tickCounter > 32) {
+                                        this.tickCounter = 0;
+                                        ++this.stepIndex;
+                                    }
+                                    if (this.stepIndex == 3) {
+                                        this.mapKeyCode(2);
+                                    }
+                                    ++this.tickCounter;
+                                    break;
+                                }
+                                case 2:
+                                    MainMenu.handleSound();
+                                    break;
+                                case 3:
+                                    stageManager.handleMain();
+                                    break;
+                                case 17:
+                                    stageManager.handleList();
+                                    break;
+                                case 20:
+                                    stageManager.onKey(firedKey);
+                                    break;
+                                case 23:
+                                    stageManager.handleOptions();
+                                    break;
+                                case 21:
+                                    stageManager.updateMapScene();
+                                    break;
+                                case 18:
+                                    stageManager.handleSettings();
+                                    break;
+                                case 24:
+                                    stageManager.handleRecommend();
+                                    break;
+                                case 22:
+                                    GameScreen.subScreen.releaseGame();
+                                    stageManager.releaseAll();
+                                    GameScreen.instance.mapKeyCode(3);
+                                    SoundPlayer.playMusic("main.mid", -1);
+                                    SoundPlayer.resumeMusic();
+                                    break;
+                                case 11: {
+                                    gameScreen2.mapKeyCode(5);
+                                    break;
+                                }
+                                case 5: {
+                                    if (GameScreen.subScreen != null) {
+                                        GameScreen.subScreen.updateFrame();
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 15: {
+                                    final GameScreen gameScreen3 = this;
+                                    final int firedKey2;
+                                    if ((firedKey2 = gameScreen2.getFiredKey()) == 5 || firedKey2 == 4) {
+                                        switch (gameScreen3.stepIndex) {
+                                            case 0: {
+                                                ++gameScreen3.stepIndex;
+                                                break;
+                                            }
+                                            case 1: {
+                                                ++gameScreen3.stepIndex;
+                                                gameScreen3.dialogLines = null;
+                                                gameScreen3.dialogLines = TextRenderer.wrapText(GameScreen.introTextAlt, '|', 180);
+                                                break;
+                                            }
+                                            case 2: {
+                                                ++gameScreen3.stepIndex;
+                                                break;
+                                            }
+                                            case 3: {
+                                                gameScreen3.dialogLines = null;
+                                                GameController.menuMode = 1;
+                                                gameScreen3.mapKeyCode(11);
+                                                GameController.spawnMapId = 81;
+                                                MainMenu.trialMode = false;
+                                                switch (GameController.readPassData()) {
+                                                    case 0: {
+                                                        MainMenu.achieveUnlocked[7] = 1;
+                                                        Hero.goldCount += 2000;
+                                                        break;
+                                                    }
+                                                    case 1: {
+                                                        MainMenu.achieveUnlocked[8] = 1;
+                                                        Hero.gemCount += 10;
+                                                        break;
+                                                    }
+                                                }
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    GameScreen.instance.requestRedraw();
+                                    break;
+                                }
+                                case 6:
+                                    stageManager.onSoftKey();
+                                    break;
+                                case 8:
+                                    stageManager.onSoftKey();
+                                    break;
+                            }
+                            if (Device.isCurrent(gameScreen2)) {
+                                SoundPlayer.flush();
+                            }
+                        }
+                    }
+                }
+                if (GameScreen.autoRedraw) {
+                    this.repaint2();
+                }
+                GameScreen.frameEndTime = System.currentTimeMillis();
+                try {
+                    if (GameScreen.frameEndTime - GameScreen.lastFrameTime < GameScreen.frameDelay) {
+                        Thread.sleep(GameScreen.frameDelay - (GameScreen.frameEndTime - GameScreen.lastFrameTime));
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                GameScreen.frameEndTime = System.currentTimeMillis();
+            }
+            GameEngine.shutdown();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void onLoadPhase(final Painter painter, final String s, final String s2) {
+    }
+
+    private void drawLoading(final Painter painter) {
+        if (this.loadingFrame == null) {
+            this.loadingFrame = Image2.load("loading_di");
+        }
+        if (this.loadingBar == null) {
+            this.loadingBar = Image2.load("loading_tiao");
+        }
+        Painter.drawRectBox(painter, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        for (int i = 0; i < this.loadingLines.length; ++i) {
+            TextRenderer.drawString(painter, this.loadingLines[i], 20, GameScreen.lineHeight * -this.loadingLines.length + 240 - 20 + GameScreen.lineHeight * i, -1, 0);
+        }
+        Painter.drawImage(painter, this.loadingFrame, 8, 220, 0);
+        if (this.loadingBar != null && this.loadingFrame != null) {
+            Painter.drawImageRegion(painter, this.loadingBar, 44, 265, 0, 0, this.loadingBar.getWidth() * GameScreen.loadProgress / 100, this.loadingBar.getHeight(), 0);
+        }
+    }
+
+    @Override
+    public final void paint(final Painter currentGraphics) {
+        final Painter painter = currentGraphics;
+        final GameScreen gameScreen = this;
+        if (GameEngine.exitRequested) {
+            return;
+        }
+        if (-1 == GameScreen.scene) {
+            Painter.fillClipped(painter, 0, 0, GameView.viewWidth, GameView.viewHeight, -16777216, null);
+            return;
+        }
+        GameScreen.currentGraphics = painter;
+        if (GameScreen.paused) {
+            SoundPlayer.stopMusic();
+            Painter.drawRectBox(painter, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+            TextRenderer.drawString(painter, "暂停中", GameScreen.centerX, GameScreen.centerY, -1, 17);
+            TextRenderer.drawString(painter, "继续", 1, GameScreen.screenHeight - 1, -1, 36);
+            return;
+        }
+        if (!GameScreen.loading || GameScreen.needClear) {
+            Painter.fillClipped(painter, 0, 0, GameView.viewWidth, GameView.viewHeight, -16777216, null);
+            GameScreen.needClear = false;
+        }
+        if (GameScreen.loading) {
+            gameScreen.drawLoading(painter);
+            return;
+        }
+    Label_0324:
+        {
+            switch (GameScreen.scene) {
+                case -100: {
+                    drawRichText(painter, "#990099的撒大大#ffff00发士大夫似的|鬼斧神工规范abWWF#ff0000ASFAdsassrwe个人个人规范规范刚刚个分公司答复公司法发顺丰", 50, 100, 100, null);
+                    return;
+                }
+                case 0: {
+                    final Painter painter2 = painter;
+                    final GameScreen gameScreen2 = this;
+                    Painter.drawRectBox(painter2, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, new int[]{16748544, -1, -1}[gameScreen2.stepIndex]);
+                    painter2.getGraphics().drawImage(gameScreen2.logoSprites[gameScreen2.stepIndex].getImage(), GameScreen.centerX, GameScreen.centerY, 3);
+                    return;
+                }
+                case 1: {
+                    return;
+                }
+                case 2: {
+                    MainMenu.paintSoundDialog(painter);
+                    return;
+                }
+                case 3: {
+                    stageManager.paintMapPanel(painter);
+                    return;
+                }
+                case 17: {
+                    stageManager.paintTabScreen(painter);
+                    return;
+                }
+                case 19:
+                case 4: {
+                    if (GameScreen.subScreen == null) {
+                        break;
+                    }
+                    break Label_0324;
+                }
+                case 20: {
+                    stageManager.paintMenuButtons(painter);
+                    return;
+                }
+                case 21: {
+                    stageManager.paintMapScene(painter);
+                    return;
+                }
+                case 23: {
+                    stageManager.paintSimple(painter);
+                    return;
+                }
+                case 18: {
+                    stageManager.paintSettings(painter);
+                    return;
+                }
+                case 24: {
+                    stageManager.render(painter);
+                    return;
+                }
+                case 22: {
+                    return;
+                }
+                case 11: {
+                    gameScreen.drawLoading(painter);
+                    return;
+                }
+                case 5: {
+                    if (GameScreen.subScreen != null) {
+                        GameScreen.subScreen.render(GameScreen.currentGraphics);
+                        return;
+                    }
+                    return;
+                }
+                case 15: {
+                    final Painter painter3 = painter;
+                    final GameScreen gameScreen3 = this;
+                    Painter.drawRectBox(painter3, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+                    String s;
+                    if (gameScreen3.stepIndex == 0 || gameScreen3.stepIndex == 1) {
+                        s = GameScreen.introText;
+                        Painter.drawImage(painter3, gameScreen3.introSpriteA, 0, 0, 0);
+                    } else {
+                        s = GameScreen.introTextAlt;
+                        Painter.drawImage(painter3, gameScreen3.introSpriteB, 0, 0, 0);
+                    }
+                    switch (gameScreen3.stepIndex) {
+                        case 1:
+                        case 3: {
+                            for (int index2 = 0; index2 < s.length(); ++index2) {
+                                int n = 0;
+                                int column = index2;
+                                // find the wrapped line holding this character
+                                while (gameScreen3.dialogLines[n].length() <= column) {
+                                    column -= gameScreen3.dialogLines[n].length();
+                                    ++n;
+                                }
+                                TextRenderer.drawChar(painter3, gameScreen3.dialogLines[n].charAt(column), 20 + column * (GameScreen.charWidth + 2), n * GameScreen.lineHeight + 160, -1, null);
+                            }
+                            TextRenderer.drawString(painter3, "继续", 2, GameScreen.screenHeight - GameScreen.lineHeight - 2, -1, 0);
+                            break;
+                        }
+                        case 0:
+                        case 2: {
+                            final int n3 = gameScreen3.tickCounter / 7;
+                            for (int k = 0; k < n3; ++k) {
+                                int n2 = 0;
+                                int index3 = k;
+                                while (gameScreen3.dialogLines[n2].length() <= index3) {
+                                    index3 -= gameScreen3.dialogLines[n2].length();
+                                    ++n2;
+                                }
+                                TextRenderer.drawChar(painter3, gameScreen3.dialogLines[n2].charAt(index3), 20 + index3 * (GameScreen.charWidth + 2), n2 * GameScreen.lineHeight + 160, -1, null);
+                            }
+                            gameScreen3.tickCounter += 2;
+                            if (n3 >= s.length()) {
+                                ++gameScreen3.stepIndex;
+                                gameScreen3.tickCounter = 0;
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    return;
+                }
+                case 6: {
+                    stageManager.paintHelp(painter);
+                    return;
+                }
+                case 8: {
+                    stageManager.paintAbout(painter);
+                    return;
+                }
+            }
+        }
+    }
+
+    public static void drawHurtNumbers(final Painter painter, final int n, final int n2, final int n3, final int n4) {
+        if (GameScreen.hurtSprite == null) {
+            GameScreen.hurtSprite = Image2.load("heroHurt");
+        }
+        final int[] digits = splitDigits(n);
+        final int n5 = GameScreen.hurtSprite.getWidth() / 10;
+        final int height = GameScreen.hurtSprite.getHeight();
+        for (int i = 0; i < digits.length; ++i) {
+            Painter.drawImageRegion(painter, GameScreen.hurtSprite, n2 + n5 * i, n3, digits[i] * n5, 0, n5, height, 0);
+        }
+    }
+
+    public static void drawSuckNumbers(final Painter painter, final int n, final int n2, final int n3, final int n4) {
+        if (GameScreen.suckNumSprite == null) {
+            GameScreen.suckNumSprite = Image2.load("suckNum");
+        }
+        final int[] digits = splitDigits(n);
+        final int n5 = GameScreen.suckNumSprite.getWidth() / 10;
+        final int height = GameScreen.suckNumSprite.getHeight();
+        for (int i = 0; i < digits.length; ++i) {
+            Painter.drawImageRegion(painter, GameScreen.suckNumSprite, n2 + n5 * i, n3, digits[i] * n5, 0, n5, height, 0);
+        }
+    }
+
+    public static void drawLittleNumbers(final Painter painter, final int n, int n2, final int n3, final int n4) {
+        if (GameScreen.littleNumSprite == null) {
+            GameScreen.littleNumSprite = Image2.load("littleNum");
+        }
+        final int[] digits = splitDigits(n);
+        if (n4 == 1) {
+            n2 -= 6 * digits.length;
+        }
+        for (int i = 0; i < digits.length; ++i) {
+            Painter.drawImageRegion(painter, GameScreen.littleNumSprite, n2 + i * 6, n3, digits[i] * 6, 0, 6, 7, 0);
+        }
+    }
+
+    public static void drawStatisticsNumbers(final Painter painter, final int n, int n2, final int n3, final int n4, final int n5) {
+        if (GameScreen.statisticsNumSprite == null) {
+            GameScreen.statisticsNumSprite = Image2.load("statisticsNumbers");
+        }
+        final int[] digits = splitDigits(n);
+        if (n4 == 1) {
+            n2 -= 15 * digits.length;
+        }
+        for (int i = 0; i < digits.length; ++i) {
+            Painter.drawImageRegion(painter, GameScreen.statisticsNumSprite, n2 + i * 15, n3, digits[i] * 15, 15 * n5, 15, 15, 0);
+        }
+    }
+
+    public static void drawLvNumbers(final Painter painter, final int n, int n2, final int n3, final int n4) {
+        if (GameScreen.lvNumSprite == null) {
+            GameScreen.lvNumSprite = Image2.load("lvNumbers");
+        }
+        final int[] digits = splitDigits(n);
+        if (n4 == 1) {
+            n2 -= 6 * digits.length;
+        }
+        for (int i = 0; i < digits.length; ++i) {
+            Painter.drawImageRegion(painter, GameScreen.lvNumSprite, n2 + i * 6, n3, digits[i] * 5, 0, 5, 7, 0);
+        }
+    }
+
+    public static void drawCriticalHits(final Painter painter, final int n, final int n2, final int n3) {
+        if (GameScreen.criticalHitSprite == null) {
+            GameScreen.criticalHitSprite = Image2.load("hitnum_critical");
+        }
+        final int[] digits = splitDigits(n);
+        for (int i = 0; i < digits.length; ++i) {
+            Painter.drawImageRegion(painter, GameScreen.criticalHitSprite, n2 + i * 9, n3, digits[i] * 9, 0, 9, 16, 0);
+        }
+    }
+
+    public static void drawHitNumbers(final Painter painter, final int n, final int n2, final int n3) {
+        if (GameScreen.hitNumSprite == null) {
+            GameScreen.hitNumSprite = Image2.load("hitnum");
+        }
+        final int[] digits = splitDigits(n);
+        for (int i = 0; i < digits.length; ++i) {
+            Painter.drawImageRegion(painter, GameScreen.hitNumSprite, n2 + i * 8, n3, digits[i] << 3, 0, 8, 13, 0);
+        }
+    }
+
+    public static void drawComboNumbers(final Painter painter, final int n, final int n2, final int n3) {
+        if (GameScreen.comboNumSprite == null) {
+            GameScreen.comboNumSprite = Image2.load("comboNum");
+        }
+        final int n4 = GameScreen.comboNumSprite.getWidth() / 10;
+        final int height = GameScreen.comboNumSprite.getHeight();
+        final int[] digits = splitDigits(n);
+        for (int i = 0; i < digits.length; ++i) {
+            Painter.drawImageRegion(painter, GameScreen.comboNumSprite, n2 + n4 * i - n4 * digits.length, 57, digits[i] * n4, 0, n4, height, 0);
+        }
+    }
+
+    public static void drawComboWords(final Painter painter, final int n, final int n2) {
+        if (GameScreen.comboWordsSprite == null) {
+            GameScreen.comboWordsSprite = Image2.load("comboWords");
+        }
+        Painter.drawImage(painter, GameScreen.comboWordsSprite, n, 20, 0);
+    }
+
+    public static void drawNumber(final Painter painter, final int n, final int n2, final int n3, final int n4, final int n5) {
+        if (GameScreen.numberSprite == null) {
+            GameScreen.numberSprite = Image2.load("number");
+        }
+        final int[] digits = splitDigits(n);
+        final int n6 = GameScreen.numberSprite.getWidth() / 11;
+        final int n7 = GameScreen.numberSprite.getHeight() / 4;
+        for (int i = 0; i < digits.length; ++i) {
+            Painter.drawImageRegion(painter, GameScreen.numberSprite, n2 + n6 * i, n3, digits[i] * n6, n5 * n7, n6, n7, 0);
+        }
+    }
+
+    private static int[] splitDigits(final int n) {
+        final Vector vector = new Vector();
+        int n2 = n;
+        while (n2 >= 10) {
+            vector.addElement(new int[]{n2 % 10, 0});
+            n2 /= 10;
+        }
+        vector.addElement(new int[]{n2 % 10, 0});
+        final int[] array = new int[vector.size()];
+        for (int i = 0; i < vector.size(); ++i) {
+            array[i] = ((int[]) vector.elementAt(vector.size() - 1 - i))[0];
+        }
+        return array;
+    }
+
+    public static void drawFrame(final Painter painter, final int n, final int n2, final int n3, final int n4) {
+        if (GameScreen.cornerSprite == null) {
+            GameScreen.cornerSprite = Image2.load("corner");
+        }
+        if (GameScreen.borderSprite == null) {
+            GameScreen.borderSprite = Image2.load("border");
+        }
+        final int width = GameScreen.cornerSprite.getWidth();
+        final int width2 = GameScreen.borderSprite.getWidth();
+        final Graphics graphics = painter.getGraphics();
+        Painter.drawRectBox(painter, n - width, n2 - width, n3 + 2 * width, n4 + 2 * width, 3813707);
+        int n5 = n3 / width2;
+        if (n3 % width2 != 0) {
+            ++n5;
+        }
+        int n6 = n4 / width2;
+        if (n4 % width2 != 0) {
+            ++n6;
+        }
+        graphics.setClip(n - width, n2 - width, n3 + 2 * width, n4 + 2 * width);
+        for (int i = 0; i < n5; ++i) {
+            graphics.drawRegion(GameScreen.borderSprite.getImage(), 0, 0, GameScreen.borderSprite.getWidth(), GameScreen.borderSprite.getHeight(), 0, n + i * width2, n2 - width, 0);
+            graphics.drawRegion(GameScreen.borderSprite.getImage(), 0, 0, GameScreen.borderSprite.getWidth(), GameScreen.borderSprite.getHeight(), 3, n + i * width2, n2 + n4, 0);
+        }
+        for (int j = 0; j < n6; ++j) {
+            graphics.drawRegion(GameScreen.borderSprite.getImage(), 0, 0, GameScreen.borderSprite.getWidth(), GameScreen.borderSprite.getHeight(), 6, n - width, n2 + j * width2, 0);
+            graphics.drawRegion(GameScreen.borderSprite.getImage(), 0, 0, GameScreen.borderSprite.getWidth(), GameScreen.borderSprite.getHeight(), 5, n + n3, n2 + j * width2, 0);
+        }
+        graphics.drawRegion(GameScreen.cornerSprite.getImage(), 0, 0, GameScreen.cornerSprite.getWidth(), GameScreen.cornerSprite.getHeight(), 5, n + n3, n2 - width, 0);
+        graphics.drawRegion(GameScreen.cornerSprite.getImage(), 0, 0, GameScreen.cornerSprite.getWidth(), GameScreen.cornerSprite.getHeight(), 3, n + n3, n2 + n4, 0);
+        graphics.drawRegion(GameScreen.cornerSprite.getImage(), 0, 0, GameScreen.cornerSprite.getWidth(), GameScreen.cornerSprite.getHeight(), 6, n - width, n2 + n4, 0);
+        Painter.drawImage(painter, GameScreen.cornerSprite, n - width, n2 - width, 0);
+    }
+
+    public static void drawText(final Painter painter, final String s, final int n, final int n2, final int n3, final int n4, final short[] array) {
+        TextRenderer.drawStringClipped(painter, s, n, n2, 16777215, 0, array);
+    }
+
+    public static int drawRichText(final Painter painter, final String s, final int n, final int n2, final int n3, final short[] array) {
+        final Graphics graphics = painter.getGraphics();
+        if (array == null) {
+            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        } else {
+            graphics.setClip(array[0], array[1], array[2], array[3]);
+        }
+        int n4 = n;
+        int n5 = n2;
+        int n6 = 0;
+        int n7 = 0;
+        int n8 = 1;
+        int n9 = -1;
+        graphics.setColor(-1);
+        int n10 = 0;
+        while (n10 < s.length()) {
+            final char char1;
+            if ((char1 = s.charAt(n10)) == '|') {
+                n4 = n;
+                n6 = 0;
+                n5 += GameScreen.lineHeight;
+                if (n10 < s.length() - 1) {
+                    ++n8;
+                }
+            } else if (char1 == '#') {
+                // "#rrggbb" switches the text colour
+                final char[] charArray = s.substring(n10 + 1, n10 + 1 + 6).toCharArray();
+                int n11 = 0;
+                for (int i = 0; i < charArray.length; ++i) {
+                    int n12 = 0;
+                    if (charArray[i] >= '0' && charArray[i] <= '9') {
+                        n12 = charArray[i] - '0';
+                    } else if (charArray[i] >= 'a' && charArray[i] <= 'f') {
+                        n12 = charArray[i] - 'a' + 10;
+                    } else if (charArray[i] >= 'A' && charArray[i] <= 'F') {
+                        n12 = charArray[i] - 'A' + 10;
+                    }
+                    n11 += n12 << (charArray.length - i - 1 << 2);
+                }
+                n9 = n11;
+                graphics.setColor(n9);
+                n10 += 6;
+            } else {
+                final String string = char1 + "";
+                final int stringWidth = font.stringWidth(string);
+                TextRenderer.drawChar(painter, char1, n4, n5, n9, array);
+                n4 += stringWidth;
+                n6 += stringWidth;
+                if (n6 + GameScreen.charWidth > n3) {
+                    n4 = n;
+                    n6 = 0;
+                    if (n10 != s.length() - 1 && s.charAt(n10 + 1) != '|') {
+                        n5 += GameScreen.lineHeight;
+                    }
+                    if (n10 != s.length() - 1) {
+                        ++n8;
+                    }
+                }
+            }
+            ++n10;
+        }
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        return n8;
+    }
+
+    private static void startLoading(final Callback callback) {
+        GameScreen.loading = true;
+        GameScreen.loadProgress = 0;
+        GameScreen.needClear = true;
+        new Thread(new ResourceLoader(callback)).start();
+    }
+
+    @Override
+    public final void onPaused() {
+        System.out.println("pauseAppEvent");
+        if (!GameEngine.exitRequested) {
+            SoundPlayer.stopMusic();
+        }
+        GameScreen.paused = true;
+        GameScreen.active = false;
+    }
+
+    @Override
+    public final void onResumed() {
+        System.out.println("resumeAppEvent");
+        GameScreen.active = true;
+        if (!GameEngine.exitRequested && !GameScreen.paused) {
+            SoundPlayer.resumeMusic();
+        }
+    }
+
+    static int getLoadProgress() {
+        return GameScreen.loadProgress;
+    }
+
+    static int nextLoadProgress() {
+        return GameScreen.loadProgress++;
+    }
+}

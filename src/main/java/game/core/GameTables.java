@@ -1,0 +1,1746 @@
+package game.core;
+
+import app.anim.Sprite;
+import app.anim.TileMap;
+import app.data.PropInstance;
+import app.gfx.TextRenderer;
+import util2.MathUtils;
+import game.ai.Angel;
+import game.ai.Creature;
+import game.ai.Hero;
+import game.ai.Monster;
+import game.ai.Trap;
+import game.ai.UnitAi;
+import game.ai.UnitAi2;
+import java.util.Vector;
+
+public final class GameTables implements GameText {
+
+    private static int[] costs = {
+            30, 50, 50
+    };
+    public static int[][] rates = {{5, 0, 0}, {50, 10, 0}, {100, 30, 10}};
+    private static int[] steps = {
+            1, 2, 10
+    };
+    private static int[] prices = {
+            100, 50, 100, 400, 100, 100
+    };
+    private static int[] speeds = {
+            100, 60, 60, 60, 60
+    };
+    private static int[][] expTable = {
+            {100, 0, 0, 0},
+            {100, 10, 0, 0},
+            {100, 25, 4, 0},
+            {100, 50, 8, 0},
+            {100, 80, 10, 0},
+            {100, 100, 50, 2},
+            {100, 120, 80, 5},
+            {100, 130, 120, 10},
+            {100, 140, 150, 15},
+            {100, 150, 200, 20}
+    };
+    private static int[][] hpTable;
+    private static int[][] hitTable = {{100, 10, 0, 0, 0, 0, 0, 0, 0, 0}, {50, 100, 10, 0, 0, 0, 0, 0, 0, 0},
+            {20, 50, 100, 10, 0, 0, 0, 0, 0, 0}, {0, 40, 100, 20, 0, 0, 0, 0, 0, 0},
+            {0, 10, 100, 50, 10, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 100, 10, 0, 0, 0},
+            {0, 0, 0, 0, 0, 50, 100, 10, 0, 0}, {0, 0, 0, 0, 0, 20, 50, 100, 10, 0},
+            {0, 0, 0, 0, 0, 0, 40, 100, 20, 0}, {0, 0, 0, 0, 0, 0, 10, 100, 50, 10}};
+    private static int[][] damageTable = {
+            {100, 0, 0, 0, 0, 50, 0, 0, 5, 0, 0},
+            {50, 40, 0, 0, 0, 40, 0, 0, 5, 0, 0},
+            {10, 90, 30, 0, 0, 50, 0, 0, 5, 0, 0},
+            {0, 100, 70, 0, 0, 90, 0, 0, 5, 0, 0},
+            {0, 40, 100, 30, 0, 90, 0, 0, 5, 0, 0},
+            {0, 0, 0, 0, 100, 50, 0, 0, 5, 2, 0},
+            {0, 0, 0, 0, 100, 50, 10, 0, 5, 3, 0},
+            {0, 0, 0, 0, 100, 50, 15, 5, 5, 5, 0},
+            {0, 0, 0, 0, 100, 50, 20, 10, 5, 5, 0},
+            {0, 0, 0, 0, 100, 50, 30, 20, 5, 5, 0}
+    };
+    private static int[][] magicTable = {{100, 10, 0, 0, 0, 0, 0, 0, 0, 0}, {50, 100, 10, 0, 0, 0, 0, 0, 0, 0},
+            {0, 50, 100, 10, 0, 0, 0, 0, 0, 0}, {0, 0, 50, 100, 10, 0, 0, 0, 0, 0},
+            {0, 0, 0, 50, 100, 10, 0, 0, 0, 0}, {0, 0, 0, 0, 50, 100, 10, 0, 0, 0},
+            {0, 0, 0, 0, 0, 50, 100, 10, 0, 0}, {0, 0, 0, 0, 0, 0, 50, 100, 10, 0},
+            {0, 0, 0, 0, 0, 0, 0, 50, 100, 10}, {0, 0, 0, 0, 0, 0, 0, 0, 50, 100}};
+    private static int[][] critTable = {{100, 0}, {100, 0}, {100, 5}, {100, 20}, {100, 40}, {100, 60}, {100, 70},
+            {100, 80}, {100, 90}, {100, 100}};
+    private static int[][] evadeTable = {{100, 0}, {100, 0}, {100, 0}, {100, 4}, {100, 20}, {100, 0}, {100, 0},
+            {100, 40}, {100, 50}, {100, 100}};
+    private static short[] monsterAttack = {22, 30, 38, 46, 50};
+    private static int[] monsterHp = {13858, 26000, 32040, 47320, 66000};
+    private static short[] monsterTypes = {45, 55, 56, 74, 54};
+    private static int[][] directions;
+
+    public static boolean rectsOverlap(int[] colA, int[] colB) {
+        if (colA.length < 4 || colB.length < 4) {
+            return false;
+        } else if (colA[0] + colA[2] > colB[0] && colA[0] < colB[0] + colB[2] && colA[1] + colA[3] > colB[1] && colA[1] < colB[1] + colB[3]) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int distanceSquared(Sprite spriteA, Sprite spriteB) {
+        int xA = spriteA.getPosX() >> 8;
+        int yA = spriteA.getPosY() >> 8;
+        int xB = spriteB.getPosX() >> 8;
+        int yB = spriteB.getPosY() >> 8;
+        return (xA - xB) * (xA - xB) + (yA - yB) * (yA - yB);
+    }
+
+    public static boolean isCellOccupied(int x, int y) {
+        for (int i = 0; i < GameController.gameObjects.size(); i++) {
+            Object obj = GameController.gameObjects.elementAt(i);
+            Sprite sprite;
+            if (obj instanceof Angel && (sprite = (Angel) obj).isEnabled()) {
+                int x0 = (x >> 8) / TileMap.tileHeight;
+                int y0 = (y >> 8) / TileMap.tileHeight;
+                int x1 = (sprite.getPosX() >> 8) / TileMap.tileHeight;
+                int y1 = (sprite.getPosY() >> 8) / TileMap.tileHeight;
+                if (x0 == x1 && y0 == y1)
+                    return true;
+
+            }
+        }
+
+        for (int i = 0; i < GameController.traps.size(); i++) {
+            Trap trap;
+            if ((trap = (Trap) GameController.traps.elementAt(i)).armed && trap.isEnabled() && trap.kind != 5 && trap.spawnTable != null)
+                for (int j = 0; j < trap.spawnTable.length; j++) {
+                    int x1 = trap.spawnTable[j][0];
+                    int y1 = trap.spawnTable[j][1];
+                    short tile = TileMap.tileWidth;
+                    int x0 = (x >> 8) / tile;
+                    int y0 = (y >> 8) / tile;
+                    x1 = (x1 >> 8) / tile;
+                    y1 = (y1 >> 8) / tile;
+                    if (x0 == x1 && y0 == y1) {
+                        return true;
+                    }
+                }
+
+        }
+
+        return false;
+    }
+
+    public static short calcExp(short level) {
+        return (short) ((level * level / 5) + level * 5);
+    }
+
+    public static int rollDamage(short attackPower) {
+        return MathUtils.randomInt(attackPower, attackPower * 3 + 1);
+    }
+
+    public static int calcHp(short level) {
+        return (level * level / 5 + level * 5) * (level / 10 * (level / 10) + (level << 1));
+    }
+
+    public static boolean rollChance(int index) {
+        return chance(costs[index]);
+    }
+
+    public static int calcCost(int index) {
+        return index * 3 * index - (index << 1);
+    }
+
+    public static int getStep(int i) {
+        return steps[i];
+    }
+
+    public static int getPrice() {
+        return rollIndex(prices);
+    }
+
+    public static int getSpeed() {
+        return rollIndex(speeds);
+    }
+
+    public static int getExp(int level) {
+        int idx = levelIndex(level);
+        return rollIndex(expTable[idx]);
+    }
+
+    public static int getHp(int level) {
+        int idx = levelIndex(level);
+        return rollIndex(hpTable[idx]);
+    }
+
+    private static int levelIndex(int level) {
+        level = (level - 1) / 10;
+        int idx;
+        if (GameController.purchased) {
+            idx = 5;
+            if (level >= 6)
+                idx = 5 + (level - 5);
+        } else {
+            idx = 4;
+            if (level < 4)
+                idx = level;
+        }
+        return idx;
+    }
+
+    public static int getDamage(int playerLevel) {
+        int idx = levelIndex(playerLevel);
+        return rollIndex(hitTable[idx]) + 1;
+    }
+
+    public static int getDefense(int playerLevel) {
+        int idx = levelIndex(playerLevel);
+        return rollIndex(damageTable[idx]);
+    }
+
+    private static int sumRange(int arr[], int start, int count) {
+        if (count + 0 > arr.length)
+            return -1;
+        int sum = arr[0];
+        for (int i = 1; i < count + 0; i++)
+            sum += arr[i];
+
+        return sum;
+    }
+
+    // picks an index at random, each index weighted by its value in the array
+    public static int rollIndex(int[] arr) {
+        int r = MathUtils.randomInt(1, sumRange(arr, 0, arr.length) + 1);
+        for (int i = 0; i < arr.length; i++) {
+            int k = 1;
+            if (i > 0)
+                k = 1 + sumRange(arr, 0, i);
+            if (r >= k && r <= k + arr[i] - 1) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    private static boolean inRange(int a, int b1, int b2) {
+        if (a >= b1 && a <= b2)
+            return true;
+        return false;
+    }
+
+    private static int[] getPropRow(int idx) {
+        PropInstance nd = ((PropInstance) GameScreen.subScreen.dataTable.getRow(2, idx));
+        int[] props = readProps(nd, 0, 9);
+        return props;
+    }
+
+    public static int getPropAttack(int idx) {
+        return getPropRow(idx)[2];
+    }
+
+    public static int getPropDefense(int idx) {
+        return getPropRow(idx)[3];
+    }
+
+    public static PropInstance getPropInstance(int idx) {
+        return ((PropInstance) GameScreen.subScreen.dataTable.getRow(2, idx)).getChild(4);
+    }
+
+    public static PropInstance createPropByType(int idx, int parentNodeId) {
+        switch (parentNodeId) {
+            case 2000:
+                return createPropChoice(idx, 0);
+
+            case 2001:
+                return createPropChoice(idx, 1);
+
+            case 2002:
+                return createPropChoice(idx, 2);
+
+            case 2003:
+                return createPropChoice(idx, 3);
+
+            case 2004:
+                return createPropChoice(idx, 4);
+        }
+        return null;
+    }
+
+    private static PropInstance createPropChoice(int idx, int type) {
+        int childIndex = 0;
+        PropInstance nd = getPropInstance(idx);
+        int props[] = readProps(nd, 0, 11);
+        if (props == null)
+            return null;
+        switch (type) {
+            case 1: // '\001'
+            case 2: // '\002'
+            case 3: // '\003'
+            case 4: // '\004'
+                childIndex = 1 + (type - 1 << 1);
+                break;
+
+            case 0: // '\0'
+                int val = MathUtils.randomInt(0, props[2] + props[4] + props[6] + props[8] + props[10]);
+                if (val >= 0 && val < props[2])
+                    childIndex = 1;
+                else if (val >= props[2] && val < props[2] + props[4])
+                    childIndex = 3;
+                else if (val >= props[2] + props[4] && val < props[2] + props[4] + props[6])
+                    childIndex = 5;
+                else if (val >= props[2] + props[4] + props[6] && val < props[2] + props[4] + props[6] + props[8])
+                    childIndex = 7;
+                else
+                    childIndex = 9;
+                break;
+        }
+        PropInstance insta = nd;
+        if (insta == null) {
+            System.err.println("PropInstance=null");
+            return null;
+        }
+        return insta.getChild(childIndex);
+    }
+
+    public static int[] readProps(PropInstance nd, int start, int count) {
+        if (nd == null) {
+            System.err.println("PropInstance=null");
+            return null;
+        }
+        if (nd.size() < start + count) {
+            System.err.println("outofArray");
+            return null;
+        }
+        int[] result = new int[count];
+        for (int i = 0; i < count; i++)
+            result[i] = nd.getValue(i + start);
+
+        return result;
+    }
+
+    public static int getPropRange(int idx) {
+        int[] bp = getPropRow(idx);
+        int min = bp[5];
+        int max = bp[6];
+        if (GameController.purchased) {
+            min = bp[7];
+            max = bp[8];
+        }
+        return MathUtils.randomInt(min, max + 1);
+    }
+
+    public static void initMonster(Monster target) {
+        PropInstance row = (PropInstance) GameScreen.subScreen.dataTable.getRow(4, target.attackPhase);
+        target.sfxId = (byte) row.getValue(5);
+        PropInstance attackNode = row.getChild(1);
+        int texIdx = attackNode.getId();
+        target.label = (String) GameScreen.subScreen.dataTable.getRow(5, texIdx).getText(0);
+        PropInstance monsterNode = (PropInstance) GameScreen.subScreen.dataTable.getRow(5, texIdx);
+        int[] props = readProps(monsterNode, 1, 12);
+        if (props[0] == 4)
+            target.stance = 1;
+        int scaleVal = props[1];
+        int scaleVal2 = props[2];
+        Monster d = target;
+        if (inRange(target.spawnId, 1, 15)) {
+            d.spawnY = (((target.spawnId * target.spawnId + target.spawnId * 50) / 3 + 200) * scaleVal) / 100;
+            d.stepCount = ((69 + (71 * target.spawnId) / 35) * scaleVal2) / 100;
+        } else if (inRange(target.spawnId, 16, 30)) {
+            d.spawnY = (((target.spawnId * 2 * target.spawnId + target.spawnId * 50) / 3 + 200) * scaleVal) / 100;
+            d.stepCount = ((75 + (72 * target.spawnId) / 35) * scaleVal2) / 100;
+        } else if (inRange(target.spawnId, 31, 40)) {
+            d.spawnY = (((target.spawnId * target.spawnId + target.spawnId * 40) / 2 + 200) * scaleVal) / 100;
+            d.stepCount = ((87 + (73 * target.spawnId) / 35) * scaleVal2) / 100;
+        } else if (inRange(target.spawnId, 41, 50)) {
+            d.spawnY = ((target.spawnId * target.spawnId + target.spawnId * 10) - 200) * scaleVal / 100;
+            d.stepCount = ((88 + (73 * target.spawnId) / 35) * scaleVal2) / 100;
+        } else if (inRange(target.spawnId, 51, 60)) {
+            d.spawnY = ((410 + (target.spawnId * 3 * target.spawnId + target.spawnId * 314) / 20) * scaleVal) / 100;
+            d.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 374) / 180) * scaleVal2) / 100;
+        } else if (inRange(target.spawnId, 61, 75)) {
+            d.spawnY = ((656 + (target.spawnId * 6 * target.spawnId + target.spawnId * 628) / 25) * scaleVal) / 100;
+            d.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 388) / 180) * scaleVal2) / 100;
+        } else if (inRange(target.spawnId, 76, 90)) {
+            d.spawnY = ((984 + (target.spawnId * 9 * target.spawnId + target.spawnId * 942) / 25) * scaleVal) / 100;
+            d.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 417) / 180) * scaleVal2) / 100;
+        } else {
+            d.spawnY = ((1640 + (target.spawnId * 3 * target.spawnId + target.spawnId * 314) / 5) * scaleVal) / 100;
+            d.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 460) / 180) * scaleVal2) / 100;
+        }
+        d.spawnY *= 3;
+        d.distanceLeft = target.spawnY;
+        d.pathIndex = d.stepCount;
+        target.scaleX = props[3] << 8;
+        target.scaleY = target.scaleX;
+        target.scaledHeight = 2 * target.scaleX;
+        target.animKind = (byte) props[4];
+        target.xpReward = props[5];
+        target.moveRange = (short) props[6];
+        target.lootId = (short) props[7];
+        target.direction = (byte) props[8];
+        target.aggression = (byte) props[11];
+        target.bodyEffect = new Sprite(GameScreen.subScreen.context, (short) 42);
+        target.bodyEffect.applyAnim(0);
+        target.bodyEffect.setFrame(target.bodyEffect.getFrameCount() - 1);
+        PropInstance hitNode;
+        hitNode = (PropInstance) GameScreen.subScreen.dataTable.getRow(3, target.hitStun);
+        int idx = 11;
+        if (GameController.purchased) {
+            idx = 12;
+        }
+
+        int flag = hitNode.getValue(idx);
+        if (chance(flag)) {
+            target.wandering = true;
+            target.boss = true;
+        } else {
+            target.wandering = false;
+            target.boss = false;
+        }
+        if (target.flees) {
+            target.wandering = true;
+            target.boss = true;
+        }
+    }
+
+    public static void resetGame(Hero h) {
+        Hero.level = 60;
+        Hero.expToNextLevel = calcHp((short) 60);
+        Hero.expCurrent = 0;
+        Hero.hpBase = 450;
+        Hero.baseMpMax = 380;
+        Hero.hpCurrent = Hero.hpBase;
+        Hero.mpCurrent = Hero.mpMax;
+        Hero.hpSnapshot = Hero.hpCurrent;
+        Hero.mpSnapshot = Hero.mpCurrent;
+        Hero.baseAttack = 3500;
+        Hero.baseDefense = 110;
+        h.resetPlayerData();
+        recalcStats();
+    }
+
+    public static void initStats() {
+        if (GameController.purchased) {
+            Hero.level = 60;
+            Hero.expToNextLevel = calcHp((short) 60);
+            Hero.expCurrent = 0;
+            Hero.hpBase = 225;
+            Hero.baseMpMax = 195;
+            Hero.baseAttack = 220;
+            Hero.baseDefense = 110;
+        } else {
+            Hero.level = 1;
+            Hero.expToNextLevel = calcHp((short) 1);
+            Hero.expCurrent = 0;
+            Hero.hpBase = 100;
+            Hero.baseMpMax = 100;
+            Hero.baseAttack = 100;
+            Hero.baseDefense = 50;
+        }
+        MainMenu.trialMode = true;
+
+        Hero.equipSlots = (new byte[]{
+                0, 0, -1, -1, -1, -1, -1
+        });
+        if (MainMenu.boughtThree)
+            Hero.equipSlots[5] = 0;
+        Hero.hpPotionCount = 0;
+        Hero.goldCount = 0;
+        Hero.itemCursor = 0;
+        if (Hero.skillSlots.size() > 0) {
+            Hero.skillSlots.removeAllElements();
+            Hero.skillSlots = new Vector();
+        }
+        for (int i = 0; i < 4; i++) {
+            int[] arr = {-1, -1};
+            Hero.skillSlots.addElement(arr);
+        }
+
+        recalcStats();
+        Hero.hpCurrent = Hero.hpMax;
+        Hero.mpCurrent = Hero.mpMax;
+        Hero.hpSnapshot = Hero.hpCurrent;
+        Hero.mpSnapshot = Hero.mpCurrent;
+        return;
+    }
+
+    public static int getTypeMultiplier(int weaponKind, int armorKind) {
+        int pct = 100;
+        if (weaponKind == armorKind && weaponKind != 5)
+            pct = 50;
+        switch (weaponKind) {
+
+            case 0: // '\0'
+                if (armorKind == 4)
+                    pct = 150;
+                break;
+            case 1: // '\001'
+                if (armorKind == 2)
+                    pct = 150;
+                break;
+            case 2: // '\002'
+                if (armorKind == 1)
+                    pct = 150;
+
+                break;
+            case 4: // '\004'
+                if (armorKind == 0)
+                    pct = 150;
+                break;
+        }
+        return pct;
+    }
+
+    public static int[] getBonusStats(int[] skillParams) {
+        int totalParams[] = {
+                Hero.hpMax, Hero.mpMax, Hero.attack, Hero.defense, Hero.attackPower
+        };
+        int armorInfo[] = (int[]) Hero.skillSlots.elementAt(0);
+        int weaponInfo[] = (int[]) Hero.skillSlots.elementAt(1);
+        int pendantInfo[] = (int[]) Hero.skillSlots.elementAt(2);
+        int ringInfo[] = (int[]) Hero.skillSlots.elementAt(3);
+        switch (skillParams[1]) {
+            case 0: // '\0'
+                totalParams = combineStats(skillParams, pendantInfo, weaponInfo, ringInfo);
+                break;
+            case 1: // '\001'
+                totalParams = combineStats(armorInfo, pendantInfo, weaponInfo, skillParams);
+                break;
+
+            case 6: // '\006'
+                totalParams = combineStats(armorInfo, pendantInfo, skillParams, ringInfo);
+                break;
+            case 7: // '\007'
+                totalParams = combineStats(armorInfo, skillParams, weaponInfo, ringInfo);
+                break;
+        }
+        return totalParams;
+    }
+
+    private static int[] combineStats(int[] armorInfo, int[] pendantInfo, int[] weaponInfo, int[] ringInfo) {
+
+        int atkPct = 100;
+        int atkFlat = Hero.baseAttack;
+        int mpRecoveryPct = 100;
+        int mpRecoveryFlat = Hero.baseMpMax;
+        int pct = 100;
+        int hpFlat = Hero.hpBase;
+        int defPct = 100;
+        int defFlat = Hero.baseDefense;
+        int atkPower = Hero.attackBase;
+        if (armorInfo[0] != -1) {
+            hpFlat += armorInfo[5];
+            pct += armorInfo[6];
+            mpRecoveryFlat += armorInfo[7];
+            mpRecoveryPct += armorInfo[8];
+            atkFlat += armorInfo[9];
+            atkPct += armorInfo[10];
+            defFlat += armorInfo[11];
+            defPct += armorInfo[12];
+            atkPower += armorInfo[13];
+            if (armorInfo[2] == 4)
+                atkPower += 5;
+        }
+        if (pendantInfo[0] != -1) {
+            if (pendantInfo[4] == 0)
+                defFlat += pendantInfo[5];
+            if (pendantInfo[4] == 1)
+                defPct += pendantInfo[5];
+        }
+        if (weaponInfo[0] != -1) {
+            if (weaponInfo[4] == 0)
+                defFlat += weaponInfo[5];
+            else
+                defPct += weaponInfo[5];
+        }
+        if (ringInfo[0] != -1) {
+            if (ringInfo[4] == 0)
+                defFlat += ringInfo[5];
+            if (ringInfo[4] == 1)
+                defPct += ringInfo[5];
+        }
+        int stats[];
+        return stats = (new int[]{
+                hpFlat * pct / 100, mpRecoveryFlat * mpRecoveryPct / 100, atkFlat * atkPct / 100, defFlat * defPct / 100,
+                atkPower
+        });
+    }
+
+    public static void recalcStats() {
+        int atkPct = 100;
+        int atkFlat = Hero.baseAttack;
+        int mpRecoveryPct = 100;
+        int mpRecoveryFlat = Hero.baseMpMax;
+        int pct = 100;
+        int hpFlat = Hero.hpBase;
+        int defPct = 100;
+        int defFlat = Hero.baseDefense;
+        int movePct = 100;
+        int moveFlat = Hero.maxMoveDistance;
+        int atkPower = Hero.attackBase;
+        int regenFlat = 0;
+        int regenPct = Hero.extraStat;
+        int healPct = 0;
+        Hero.extraCount = 0;
+        Hero.skillType = 5;
+        int armorInfo[] = (int[]) Hero.skillSlots.elementAt(0);
+        if (armorInfo[0] != -1) {
+            Hero.skillType = (byte) ((PropInstance) GameScreen.subScreen.dataTable.getRow(6, armorInfo[2])).getValue(1);
+            hpFlat += armorInfo[5];
+            pct += armorInfo[6];
+            mpRecoveryFlat += armorInfo[7];
+            mpRecoveryPct += armorInfo[8];
+            atkFlat += armorInfo[9];
+            atkPct += armorInfo[10];
+            defFlat += armorInfo[11];
+            defPct += armorInfo[12];
+            atkPower += armorInfo[13];
+            movePct += armorInfo[14];
+            if (armorInfo[2] == 1)
+                healPct = 10;
+            if (armorInfo[2] == 4)
+                atkPower += 5;
+            if (armorInfo[2] == 3)
+                Hero.extraCount = 10;
+            if (armorInfo[2] == 2)
+                atkPct += 5;
+        }
+        int pendantInfo[] = (int[]) Hero.skillSlots.elementAt(3);
+        if (pendantInfo[0] != -1) {
+            movePct += pendantInfo[7];
+            if (pendantInfo[4] == 0)
+                defFlat += pendantInfo[5];
+            if (pendantInfo[4] == 1)
+                defPct += pendantInfo[5];
+        }
+        int weaponInfo[] = (int[]) Hero.skillSlots.elementAt(1);
+        if (weaponInfo[0] != -1) {
+            if (weaponInfo[4] == 0)
+                defFlat += weaponInfo[5];
+            else
+                defPct += weaponInfo[5];
+            regenPct += weaponInfo[6];
+        }
+        int ringInfo[] = (int[]) Hero.skillSlots.elementAt(2);
+        if (ringInfo[0] != -1) {
+            if (ringInfo[4] == 0)
+                defFlat += ringInfo[5];
+            else
+                defPct += ringInfo[5];
+            regenFlat += ringInfo[6];
+        }
+        Hero.hpMax = (short) (hpFlat * pct / 100);
+        Hero.mpMax = (short) (mpRecoveryFlat * mpRecoveryPct / 100);
+        if (Hero.hpCurrent > Hero.hpMax)
+            Hero.hpCurrent = Hero.hpMax;
+        if (Hero.mpCurrent > Hero.mpMax)
+            Hero.mpCurrent = Hero.mpMax;
+        Hero.attack = (short) (atkFlat * atkPct / 100);
+        Hero.defense = (short) (defFlat * defPct / 100);
+        Hero.moveDistance = moveFlat * movePct / 100;
+        Hero.regen = (short) regenFlat;
+        Hero.extraStat = (short) regenPct;
+        Hero.attackPower = (short) atkPower;
+        Hero.healBonus = (short) healPct;
+        GameScreen.stageManager.refreshStats();
+    }
+
+
+    public static boolean chance(int i) {
+        int val = MathUtils.randomInt(0, 100);
+        if (val < i)
+            return true;
+        return false;
+    }
+
+    public static int getMagic(int level) {
+        int idx = levelIndex(level);
+        return rollIndex(magicTable[idx]);
+    }
+
+    public static int getCrit(int level) {
+        int idx = levelIndex(level);
+        return rollIndex(critTable[idx]);
+    }
+
+    private static int getEvade(int level) {
+        int idx = levelIndex(level);
+        return rollIndex(evadeTable[idx]);
+    }
+
+    public static int[] findAvailableItems(int targetType) {
+        int[] result = null;
+        if (Hero.acquired == null)
+            return null;
+        Vector results = new Vector();
+        int rowCount = GameScreen.subScreen.dataTable.rowCount(13);
+        for (int i = 0; i < rowCount; i++) {
+            PropInstance nd;
+            if ((nd = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, i)).getValue(7) == targetType && nd.getValue(0) != 0 && !isInQueue(nd.getId()) && isCandidate(nd))
+                results.addElement(new int[]{
+                        i, 0
+                });
+        }
+
+        if (results.size() > 0) {
+            for (int i = 0; i < results.size(); i++) {
+                int arr[];
+                if (!isAcquired((arr = (int[]) results.elementAt(i))[0])) {
+                    results.removeElementAt(i);
+                    results.insertElementAt(arr, 0);
+                }
+            }
+
+            result = new int[results.size()];
+            for (int i = 0; i < results.size(); i++)
+                result[i] = ((int[]) results.elementAt(i))[0];
+
+        }
+        return result;
+    }
+
+    private static boolean isCandidate(PropInstance item) {
+        int targetType;
+        if (((targetType = item.getValue(0)) == 2 || targetType == 0) && isAcquired(item.getId()))
+            return false;
+        if (item.getId() > 12) {
+            int slot;
+            if ((slot = item.getValue(7) + 1) >= 0 && slot < GameController.unlockFlags.length && GameController.unlockFlags[slot] == -1)
+                return false;
+        }
+        int min = item.getValue(2);
+        int max = item.getValue(3);
+        int count = item.getValue(4);
+        if (count == 1)
+            return isAcquired(min);
+        int total = 0;
+        for (int i = 0; i < Hero.acquired.size(); i++) {
+            int arr[];
+            if ((arr = (int[]) Hero.acquired.elementAt(i))[0] >= min && arr[0] <= max)
+                total++;
+        }
+
+        if (total >= count) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean canUnlock(int itemId) {
+        if (isInQueue(itemId))
+            return false;
+        if (itemId == 6 && !isAcquired(5))
+            return false;
+        if (itemId == 8 && !isAcquired(7))
+            return false;
+        if (itemId == 10 && !isAcquired(9))
+            return false;
+        PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, itemId);
+        return isCandidate(item);
+    }
+
+    public static boolean isInQueue(int targetId) {
+        for (int i = 0; i < Hero.pendingWalkList.size(); i++) {
+            int arr[];
+            if ((arr = (int[]) Hero.pendingWalkList.elementAt(i))[0] == targetId)
+                return true;
+        }
+
+        return false;
+    }
+
+    public static boolean isAcquired(int questId) {
+        for (int i = 0; i < Hero.acquired.size(); i++)
+            if (questId == ((int[]) Hero.acquired.elementAt(i))[0])
+                return true;
+
+        return false;
+    }
+
+    public static void addQuest(int questId) {
+        if (isInQueue(questId))
+            return;
+        PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, questId);
+        int arr[] = {
+                questId, item.getValue(11), 0
+        };
+        if (item.getValue(9) == 0)
+            arr = (new int[]{
+                    questId, 0, 0
+            });
+        // keep the queue sorted by quest id
+        if (Hero.pendingWalkList.size() == 0)
+            Hero.pendingWalkList.addElement(arr);
+        else {
+            int arr2[] = (int[]) Hero.pendingWalkList.elementAt(0);
+            if (arr[0] < arr2[0])
+                Hero.pendingWalkList.insertElementAt(arr, 0);
+            else {
+                arr2 = (int[]) Hero.pendingWalkList.elementAt(Hero.pendingWalkList.size() - 1);
+                if (arr[0] > arr2[0]) {
+                    Hero.pendingWalkList.addElement(arr);
+                } else {
+                    boolean inserted = false;
+                    for (int i = 0; i < Hero.pendingWalkList.size() - 1; i++) {
+                        int arr3[] = (int[]) Hero.pendingWalkList.elementAt(i);
+                        int arr4[] = (int[]) Hero.pendingWalkList.elementAt(i + 1);
+                        if (arr[0] > arr3[0] && arr[0] < arr4[0]) {
+                            Hero.pendingWalkList.insertElementAt(arr, i + 1);
+                            inserted = true;
+                            break;
+                        }
+                    }
+
+                    if (!inserted)
+                        Hero.pendingWalkList.addElement(arr);
+                }
+            }
+        }
+        switch (questId) {
+            case 5: // '\005'
+                GameController.unlockFlags[2] = 1;
+                break;
+
+            case 7: // '\007'
+                GameController.unlockFlags[3] = 1;
+                break;
+
+            case 9: // '\t'
+                GameController.unlockFlags[4] = 1;
+                break;
+
+            case 11: // '\013'
+                GameController.unlockFlags[5] = 1;
+                break;
+            case 12: // '\f'
+                GameController.unlockFlags[6] = 1;
+                Hero.useItemSlot(9);
+                break;
+        }
+        updateCurrentTarget();
+        selectNpc(GameController.selectedNpcId);
+        updateQuestStatus();
+        return;
+    }
+
+    public static void completeQuest(int questId) {
+        int i = 0;
+        while (i < Hero.pendingWalkList.size()) {
+            int arr[];
+            if ((arr = (int[]) Hero.pendingWalkList.elementAt(i))[0] == questId) {
+                Hero.pendingWalkList.removeElementAt(i);
+                if (!isAcquired(questId))
+                    Hero.acquired.addElement(arr);
+                break;
+            }
+            i++;
+        }
+        String rewardInfo = "";
+        PropInstance quest = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, questId);
+        int idx1 = 0;
+        if (GameController.purchased)
+            idx1 = 4;
+        int expCount = quest.getValue(idx1 + 13);
+        int goldCount = quest.getValue(idx1 + 15);
+        if (expCount > 0)
+            rewardInfo = (new StringBuffer(String.valueOf(rewardInfo))).append(expCount).append("经验值").append("|").toString();
+        if (goldCount > 0)
+            rewardInfo = (new StringBuffer(String.valueOf(rewardInfo))).append(goldCount).append("金币").append("|")
+                    .toString();
+        Hero.gainExperience(expCount);
+        ShopManager.addProgress(goldCount);
+        buildRewardMessage(questId);
+        GameController.rewardTexts = TextRenderer.wrapText(rewardInfo, '|', 132);
+        if (quest.getValue(9) == 2)
+            ShopManager.consumeItem(quest.getValue(10), quest.getValue(11));
+        updateCurrentTarget();
+        updateQuestStatus();
+        if (questId == 4)
+            GameController.writeSaveSlot(0);
+        if (quest.getValue(0) == 1) {
+            MainMenu.totalSpirits++;
+            if (MainMenu.totalSpirits >= 100)
+                Hero.useItemSlot(14);
+        } else if (quest.getValue(0) == 2) {
+            MainMenu.totalGold++;
+            if (MainMenu.totalGold >= 9)
+                Hero.useItemSlot(13);
+        }
+        return;
+    }
+
+    private static String buildDropMessage(int gemId) {
+        String result = "";
+        int inv[] = ShopManager.createGem(gemId);
+        PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, inv[2]);
+        String name = item.getText(0);
+        String msg = (new StringBuffer("获得")).append(name).append("1个").toString();
+        GameScreen.subScreen.showMessage(msg);
+        if (gemId == 73) {
+            MainMenu.skillIds[0] = 73;
+            result = "";
+        } else if (gemId == 108) {
+            MainMenu.skillIds[1] = 108;
+            result = "";
+        } else {
+            ShopManager.grantItem(inv);
+        }
+        return result;
+    }
+
+    private static String buildRewardMessage(int questId) {
+        String result = "";
+        switch (questId) {
+            case 3: // '\003'
+                result = (new StringBuffer(String.valueOf(result))).append(buildDropMessage(73)).toString();
+                break;
+
+            case 4: // '\004'
+                result = (new StringBuffer(String.valueOf(result))).append(buildDropMessage(108)).toString();
+                break;
+
+            case 5: // '\005'
+                if (GameController.purchased) {
+                    Hero.hpPotionCount++;
+                    result = (new StringBuffer(String.valueOf(result))).append("魂咒").toString();
+                } else {
+                    result = (new StringBuffer(String.valueOf(result))).append("治愈之心").toString();
+                }
+                Hero.equipSlots[2] = 0;
+                break;
+
+            case 7: // '\007'
+                if (GameController.purchased) {
+                    Hero.hpPotionCount++;
+                    result = (new StringBuffer(String.valueOf(result))).append("魂咒").toString();
+                } else {
+                    result = (new StringBuffer(String.valueOf(result))).append("破邪之刃").toString();
+                }
+                Hero.equipSlots[3] = 0;
+                break;
+
+            case 9: // '\t'
+                if (GameController.purchased) {
+                    Hero.hpPotionCount++;
+                    result = (new StringBuffer(String.valueOf(result))).append("魂咒").toString();
+                } else {
+                    result = (new StringBuffer(String.valueOf(result))).append("天界圣火").toString();
+                }
+                Hero.equipSlots[4] = 0;
+                break;
+
+            case 16: // '\020'
+            {
+                int level = ShopManager.stageOf(Hero.level);
+                int arr[] = ShopManager.createWeapon(level, 1);
+                ShopManager.grantItem(arr);
+                PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, arr[2]);
+                String txt = item.getText(0);
+                result = (new StringBuffer(String.valueOf(result))).append(txt).toString();
+                break;
+            }
+
+            case 23: // '\027'
+                if (GameController.purchased) {
+                    int mainKind = MathUtils.randomInt(0, 5);
+                    int mainParams[] = ShopManager.createBasicItem(mainKind);
+                    for (int i = 0; i < 2; i++) {
+                        int addon[] = ShopManager.createEquipment(MathUtils.randomInt(0, 5),
+                                MathUtils.randomInt(0, ShopManager.stageOf(Hero.level)));
+                        ShopManager.applyEnhanceLevel(mainParams, addon);
+                    }
+
+                    ShopManager.grantItem(mainParams);
+                    PropInstance item1 = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, mainParams[2]);
+                    String txt = item1.getText(0);
+                    result = (new StringBuffer(String.valueOf(result))).append(txt).toString();
+                } else {
+                    int rolled = MathUtils.randomInt(0, 5);
+                    int arr[] = ShopManager.createEquipment(rolled, 7);
+                    ShopManager.grantItem(arr);
+                    PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, arr[2]);
+                    String txt = item.getText(0);
+                    result = (new StringBuffer(String.valueOf(result))).append(txt).toString();
+                }
+                break;
+
+            case 31: // '\037'
+                if (GameController.purchased) {
+                    int mainKind = MathUtils.randomInt(0, 5);
+                    int itemParams[] = ShopManager.createBasicItem(mainKind);
+                    for (int i = 0; i < 3; i++) {
+                        int partParams[] = ShopManager.createEquipment(MathUtils.randomInt(0, 5),
+                                MathUtils.randomInt(0, ShopManager.stageOf(Hero.level)));
+                        ShopManager.applyEnhanceLevel(itemParams, partParams);
+                    }
+
+                    ShopManager.grantItem(itemParams);
+                    PropInstance item1 = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, itemParams[2]);
+                    String txt = item1.getText(0);
+                    result = (new StringBuffer(String.valueOf(result))).append(txt).toString();
+                } else {
+                    int rolled = MathUtils.randomInt(0, 5);
+                    int arr[] = ShopManager.createEquipment(rolled, 3);
+                    ShopManager.grantItem(arr);
+                    PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, arr[2]);
+                    String txt = item.getText(0);
+                    result = (new StringBuffer(String.valueOf(result))).append(txt).toString();
+                }
+                break;
+
+            case 34: // '"'
+                if (GameController.purchased) {
+                    int rolled = MathUtils.randomInt(0, 5);
+                    int arr[] = ShopManager.createEquipment(rolled, 8);
+                    ShopManager.grantItem(arr);
+                    PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, arr[2]);
+                    String txt = item.getText(0);
+                    result = (new StringBuffer(String.valueOf(result))).append(txt).toString();
+                } else {
+                    int rolled = MathUtils.randomInt(0, 5);
+                    int arr[] = ShopManager.createEquipment(rolled, 4);
+                    ShopManager.grantItem(arr);
+                    PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, arr[2]);
+                    String txt = item.getText(0);
+                    result = (new StringBuffer(String.valueOf(result))).append(txt).toString();
+                }
+                break;
+
+            case 41: // ')'
+                if (GameController.purchased) {
+                    int rolled = MathUtils.randomInt(0, 5);
+                    int arr[] = ShopManager.createEquipment(rolled, 9);
+                    ShopManager.grantItem(arr);
+                    PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, arr[2]);
+                    String txt = item.getText(0);
+                    result = (new StringBuffer(String.valueOf(result))).append(txt).toString();
+                } else {
+                    int rolled = MathUtils.randomInt(0, 5);
+                    int arr[] = ShopManager.createEquipment(rolled, 5);
+                    ShopManager.grantItem(arr);
+                    PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, arr[2]);
+                    String txt = item.getText(0);
+                    result = (new StringBuffer(String.valueOf(result))).append(txt).toString();
+                }
+                break;
+            case 42: // '*'
+                GameScreen.subScreen.showMessage("获得魂咒1个");
+                Hero.hpPotionCount++;
+                result = (new StringBuffer(String.valueOf(result))).append("魂咒").toString();
+                break;
+        }
+        return result;
+    }
+
+    public static void showLearnMessage(int questId) {
+        String msg;
+        switch (questId) {
+            case 3: // '\003'
+                msg = "获得惊世之剑";
+                GameController.showNotice(msg);
+                break;
+            case 4: // '\004'
+                msg = "获得天使护符";
+                GameController.showNotice(msg);
+                break;
+            case 5: // '\005'
+                if (!GameController.purchased) {
+                    msg = "学会治愈之心";
+                    GameController.showNotice(msg);
+                    break;
+                }
+            case 7: // '\007'
+                if (!GameController.purchased) {
+                    msg = "学会破邪之刃";
+                    GameController.showNotice(msg);
+                    break;
+                }
+            case 9: // '\t'
+                if (!GameController.purchased) {
+                    msg = "学会天界圣火";
+                    GameController.showNotice(msg);
+                }
+                break;
+        }
+        return;
+    }
+
+    public static int[] getSavedData(int zoneId) {
+        for (int i = 0; i < GameController.saveEvents.size(); i++) {
+            int arr[];
+            if ((arr = (int[]) GameController.saveEvents.elementAt(i))[0] != zoneId) {
+                continue;
+            }
+
+            int result[] = new int[arr.length - 1];
+            System.arraycopy(arr, 1, result, 0, result.length);
+            return result;
+        }
+
+        return null;
+    }
+
+    public static void handleNpc(Trap c) {
+        if (!c.isEnabled())
+            return;
+        if (c.kind == 9) {
+            UnitAi2.lastKillType = -1;
+            GameController.spawnBlocked = true;
+            GameController.spawnMapId = 0;
+            GameScreen.instance.mapKeyCode(11);
+            return;
+        } else if (c.kind == 4) {
+            int idx = 0;
+            do {
+                if (idx >= 6) {
+                    idx = -1;
+                    break;
+                }
+                if (GameScreen.defaultParam == GameController.doorIds[idx]) {
+                    break;
+                }
+                idx++;
+            } while (true);
+
+            if (idx != -1)
+                GameController.doorFlags[idx] = 1;
+            GameScreen.stageManager.requestAction((byte) 10);
+            return;
+        } else if (c.kind == 6) {
+            if (c.getAnimIndex() == 1)
+                return;
+            c.applyAnim(1);
+            PropInstance npcInfo = (PropInstance) GameScreen.subScreen.dataTable.getRow(20, c.dirty - 3000);
+            PropInstance itemNode = npcInfo.getChild(1);
+            for (int idx = 0; idx < 4; idx++) {
+                int itemId;
+                if ((itemId = itemNode.getValue(idx)) == 0)
+                    continue;
+                Hero.pendingItem = itemId;
+                Hero.pendingSlot = idx;
+                Hero.pendingCount = itemNode.getValue(4);
+                Hero.pendingFlag = true;
+                GameController.eventQueue.push(c.getAnimIndex());
+                GameController.eventQueue.reset(0);
+                return;
+            }
+
+            return;
+        }
+
+        Sprite sprite = c;
+        int idx = 1;
+        Trap trap = c;
+        trap.applyAnim(idx);
+        // mark this chest as opened in the saved events of the current map
+        for (int i = 0; i < GameController.saveEvents.size(); i++) {
+            int arr[];
+            if ((arr = (int[]) GameController.saveEvents.elementAt(i))[0] != GameScreen.defaultParam)
+                continue;
+            for (int j = 0; j < (arr.length - 1) / 4; j++) {
+                if (arr[1 + (j << 2)] != sprite.getPosX() >> 8 || arr[1 + (j << 2) + 1] != sprite.getPosY() >> 8)
+                    continue;
+                arr[3 + (j << 2)] = 1;
+                break;
+            }
+
+            int arr2[] = new int[arr.length];
+            System.arraycopy(arr, 0, arr2, 0, arr.length);
+            GameController.saveEvents.setElementAt(arr2, i);
+        }
+
+        int[] data = null;
+        int id = c.dirty - 1000;
+        PropInstance nd = (PropInstance) GameScreen.subScreen.dataTable.getRow(15, id);
+        PropInstance entry = null;
+        int firstIndex = 1;
+        if (!GameController.purchased) {
+            firstIndex = 7;
+        }
+        System.out.println((new StringBuffer("firstindex=")).append(firstIndex).toString());
+        int foundIndex = 0;
+        for (int phase = firstIndex; phase < firstIndex + 6; phase++) {
+            if ((entry = nd.getChild(phase)) != null) {
+                foundIndex = phase;
+                break;
+            }
+        }
+        int r = MathUtils.randomInt(10, 101);
+        switch (foundIndex) {
+            case 1: // '\001'
+            case 7: // '\007'
+                data = ShopManager.createBasicItem(entry.getChild(0).getId());
+                int number;
+                if ((number = nd.getValue(14)) > 0)
+                    for (int i = 0; i < number; i++)
+                        ShopManager.applyEnhanceLevel(data, ShopManager.createEquipment(getHp(r), getDamage(r)));
+                break;
+
+            case 2: // '\002'
+            case 8: // '\b'
+                int type = getMagic(entry.getChild(0).getId());
+                int magicNum;
+                if ((magicNum = nd.getValue(14)) == 1) {
+                    getEvade(r);
+                    data = ShopManager.createWeapon(type, magicNum);
+                } else {
+                    data = ShopManager.createWeapon(type, magicNum);
+                }
+                break;
+
+            case 3: // '\003'
+            case 9: // '\t'
+
+                data = ShopManager.createEquipment(entry.getId() / 10, entry.getId() % 10 + 1);
+                break;
+            case 4: // '\004'
+            case 10: // '\n'
+                int gemId = entry.getId();
+                data = ShopManager.createConsumable(gemId);
+                break;
+
+            case 5: // '\005'
+            case 11: // '\013'
+                int petId = entry.getId();
+                System.out.println((new StringBuffer("胸甲ID=")).append(entry.getId()).toString());
+                int petNum;
+                petNum = nd.getValue(14);
+                data = ShopManager.createRelic(petId, petNum);
+                break;
+            case 6: // '\006'
+            case 12: // '\f'
+                int shieldId = entry.getId();
+                int shieldNum;
+                shieldNum = nd.getValue(14);
+                data = ShopManager.createAmulet(shieldId, shieldNum);
+
+                break;
+        }
+        int data2[] = new int[data.length + 1];
+        System.arraycopy(data, 0, data2, 1, data.length);
+        String txt = ShopManager.getItemLabel(data2);
+        String msg = (new StringBuffer("获得")).append(txt).append("1个").toString();
+        GameScreen.subScreen.showMessage(msg);
+        String arr[] = TextRenderer.wrapText(txt, '|', 132);
+        GameController.showRewards(arr);
+        ShopManager.grantItem(data);
+    }
+
+    public static void clampToBounds(Creature t) {
+        int x = t.getPosX() >> 8;
+        int y = t.getPosY() >> 8;
+        int maxX = TileMap.mapWidth * TileMap.tileHeight;
+        int maxY = TileMap.mapHeight * TileMap.tileHeight;
+        if (x > 0 && x < maxX) {
+            if (y > 0 && y < maxY) {
+                return;
+            }
+            if (y <= 0)
+                t.setPosition(t.getPosX(), 0);
+            if (y >= maxY)
+                t.setPosition(t.getPosX(), maxY << 8);
+            t.velocityY = -t.velocityY;
+            return;
+        }
+        if (x <= 0)
+            t.setPosition(0, t.getPosY());
+        if (x >= maxX)
+            t.setPosition(maxX << 8, t.getPosY());
+        if (y > 0 && y < maxY) {
+            t.velocityX = -t.velocityX;
+            return;
+        }
+        if (y <= 0)
+            t.setPosition(t.getPosX(), 0);
+        if (y >= maxY)
+            t.setPosition(t.getPosX(), maxY << 8);
+        t.velocityY = -t.velocityY;
+        t.velocityX = -t.velocityX;
+    }
+
+    public static int sumFlags() {
+        int sum = 0;
+        for (int i = 0; i < MainMenu.achieveUnlocked.length; i++)
+            if (MainMenu.achieveUnlocked[i] == 1)
+                sum += MainMenu.achievePoints[i];
+
+        return sum;
+    }
+
+    public static Trap findNearbyNpc(int x, int y, int dir) {
+        Trap facing = null;
+        if (dir > 3 || dir < 0)
+            dir = 0;
+        int posY = y;
+        int posX = x;
+        int targets[][] = {
+                {
+                        -1, 0
+                }, {
+                0, 0
+        }, {
+                1, 0
+        }, {
+                -2, 1
+        }, {
+                -1, 1
+        }, {
+                0, 1
+        }, {
+                1, 1
+        }
+        };
+        search:
+        for (int i = 0; i < GameController.traps.size(); i++) {
+            Trap trap;
+            if ((trap = (Trap) GameController.traps.elementAt(i)).kind == 9) {
+                int trapX = (trap.getPosX() >> 8) / TileMap.tileHeight;
+                int trapY = (trap.getPosY() >> 8) / TileMap.tileHeight;
+                int cellX = posX / TileMap.tileHeight;
+                int cellY = posY / TileMap.tileHeight;
+                if (MathUtils.abs(trapX - cellX) <= 1 && MathUtils.abs(trapY - cellY) <= 1) {
+                    facing = trap;
+                    break;
+                }
+            }
+            if (trap.kind == 4) {
+                for (int k = 0; k < targets.length; k++)
+                    if (posX / TileMap.tileHeight == ((trap.getPosX() >> 8)
+                            + targets[k][0] * TileMap.tileHeight) / TileMap.tileHeight &&
+                            posY / TileMap.tileHeight == ((trap.getPosY() >> 8) +
+                                    targets[k][1] * TileMap.tileHeight) / TileMap.tileHeight) {
+                        facing = trap;
+                        break search;
+                    }
+
+            }
+        }
+
+        if (facing != null) {
+            if (GameScreen.defaultParam != 0) {
+                int doorId;
+                PropInstance doorNode = (PropInstance) GameScreen.subScreen.dataTable.getRow(2, GameScreen.defaultParam);
+                doorId = doorNode.getValue(0);
+                GameController.doorFlags[doorId] = 1;
+            }
+            return facing;
+        }
+        int doorTargets[][] = {
+                {
+                        0, -1, -1, -1, 1, -1
+                }, {
+                1, 0, 1, -1, 1, 1
+        }, {
+                0, 1, -1, 1, 1, 1
+        }, {
+                -1, 0, -1, -1, -1, 1
+        }
+        };
+        for (int j = 0; j < 3; j++) {
+            int x1 = x / TileMap.tileHeight;
+            int y1 = y / TileMap.tileHeight;
+            int x2 = x1 + doorTargets[dir][j << 1];
+            int y2 = y1 + doorTargets[dir][(j << 1) + 1];
+            for (int n = 0; n < GameController.traps.size(); n++) {
+                Trap npc;
+                if ((npc = (Trap) GameController.traps.elementAt(n)).kind != 3 && npc.kind != 6 || npc.kind == 3 && npc.getAnimIndex() != 0 || npc.kind == 6 && npc.getAnimIndex() == 4)
+                    continue;
+                for (int k = 0; k < npc.spawnTable.length; k++) {
+                    int slotX = npc.spawnTable[k][0];
+                    int slotY = npc.spawnTable[k][1];
+                    slotX = (slotX >> 8) / TileMap.tileHeight;
+                    slotY = (slotY >> 8) / TileMap.tileHeight;
+                    if (slotX == x2 && slotY == y2)
+                        return npc;
+                }
+
+            }
+
+        }
+
+        return null;
+    }
+
+    public static int findPropIndex(int id) {
+        int rowCount = GameScreen.subScreen.dataTable.rowCount(14);
+        for (int row = 0; row < rowCount; row++) {
+            PropInstance nd;
+            int value;
+            nd = (PropInstance) GameScreen.subScreen.dataTable.getRow(14, row);
+            value = nd.getValue(0);
+            if (value == id) {
+                return row;
+            }
+        }
+
+        return -1;
+    }
+
+    public static void updateQuestStatus() {
+        Angel.pendingEvent = 0;
+        for (int i = 0; i < Hero.pendingWalkList.size(); i++) {
+            int arr[] = (int[]) Hero.pendingWalkList.elementAt(i);
+            if (arr[1] == arr[2]) {
+                PropInstance nd = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, arr[0]);
+                if (nd.getValue(0) != 0) {
+                    Angel.pendingEvent = 2;
+                    return;
+                }
+            }
+        }
+
+        boolean flag = false;
+        int i = 1;
+        do {
+            int arr[];
+            do {
+                if (i >= GameController.levelSequence.length || GameController.levelSequence[i] == -1)
+                    break;
+                if ((arr = findAvailableItems(i - 1)) != null) {
+                    for (int j = 0; j < arr.length; j++)
+                        if (!isAcquired(arr[j])) {
+                            flag = true;
+                            break;
+                        }
+
+                    if (flag)
+                        break;
+                }
+                i++;
+            } while (true);
+            break;
+        } while (true);
+        if (flag)
+            Angel.pendingEvent = 1;
+    }
+
+    public static void findNearbyTarget() {
+        Angel.lastTrigger = -1;
+        Angel.partner = null;
+        if (GameController.hero == null)
+            return;
+        int dirs[][] = {
+                {
+                        0, -2
+                }, {
+                -1, -1
+        }, {
+                0, -1
+        }, {
+                1, -1
+        }, {
+                -2, 0
+        }, {
+                -1, 0
+        }, {
+                0, 0
+        }, {
+                1, 0
+        }, {
+                2, 0
+        }, {
+                -1, 1
+        }, {
+                0, 1
+        }, {
+                1, 1
+        }, {
+                0, 2
+        }
+        };
+        int x = (GameController.hero.getPosX() >> 8) / TileMap.tileHeight;
+        int y = (GameController.hero.getPosY() >> 8) / TileMap.tileHeight;
+        for (int i = 0; i < GameController.gameObjects.size(); i++) {
+            Object obj = GameController.gameObjects.elementAt(i);
+            Angel angel;
+            if (obj instanceof Angel && (angel = (Angel) obj).isEnabled()) {
+                int x2 = (angel.getPosX() >> 8) / TileMap.tileHeight;
+                int y2 = (angel.getPosY() >> 8) / TileMap.tileHeight;
+                for (int j = 0; j < dirs.length; j++)
+                    if (x == x2 + dirs[j][0] && y == y2 + dirs[j][1]) {
+                        Angel.lastTrigger = angel.dirty;
+                        Angel.partner = angel;
+                        return;
+                    }
+
+            }
+        }
+
+    }
+
+    public static void advanceQuest(int itemId) {
+        for (int i = 0; i < Hero.pendingWalkList.size(); i++) {
+            int arr[] = (int[]) Hero.pendingWalkList.elementAt(i);
+            PropInstance nd;
+            nd = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, arr[0]);
+            if (nd.getValue(9) != 2)
+                continue;
+            if (nd.getValue(10) == itemId && arr[2] < arr[1]) {
+                arr[2]++;
+                if (arr[2] >= arr[1]) {
+                    arr[2] = arr[1];
+
+                    String msg = (new StringBuffer("《")).append(nd.getText(1)).append("》已完成！")
+                            .toString();
+                    GameScreen.subScreen.showColored(msg, 0xffff00);
+                    Hero.pendingWalkList.removeElementAt(i);
+                    Hero.pendingWalkList.insertElementAt(arr, 0);
+                    switch (arr[0]) {
+                        case 15: // '\017'
+                            if (!isAcquired(arr[0])) {
+                                GameController.showDialog(1, null,
+                                        "收集到足够的铁了！我太厉害了！回去告诉莉莉~！也让她高兴下！");
+                            }
+                            break;
+
+                        case 22: // '\026'
+                            if (!isAcquired(arr[0])) {
+                                GameController.showDialog(1, null,
+                                        "杀了这么多的骷髅……是不是应该回去做一下补给呢……");
+                            }
+                            break;
+
+                        case 26: // '\032'
+                            if (!isAcquired(arr[0])) {
+                                GameController.showDialog(1, null,
+                                        "狂暴哥布林果然厉害……要不要再去弄些高级的装备呢？");
+                            }
+                            break;
+                    }
+                }
+            }
+        }
+
+    }
+
+    public static boolean hasPendingQuest(int monsterId) {
+        for (int i = 0; i < Hero.pendingWalkList.size(); i++) {
+            int arr[];
+            PropInstance nd;
+            if ((arr = (int[]) Hero.pendingWalkList.elementAt(i))[2] < arr[1]) {
+                nd = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, arr[0]);
+                if (nd.getValue(9) == 2 && nd.getValue(10) == monsterId)
+                    return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static int findActiveQuest() {
+        for (int i = 0; i < Hero.pendingWalkList.size(); i++) {
+            int arr[] = (int[]) Hero.pendingWalkList.elementAt(i);
+            PropInstance nd;
+            nd = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, arr[0]);
+            if (nd.getValue(6) != 17)
+                continue;
+            if (arr[1] == arr[2])
+                return arr[0];
+        }
+
+        return -1;
+    }
+
+    public static void selectNpc(int targetId) {
+        if (GameController.projectiles == null)
+            return;
+        for (int i = 0; i < GameController.projectiles.size(); i++) {
+            Angel angel;
+            if ((angel = (Angel) GameController.projectiles.elementAt(i)).dirty == targetId) {
+                Angel.mainAngel = angel;
+                break;
+            }
+        }
+    }
+
+    public static void updateCurrentTarget() {
+        for (int i = 0; i < Hero.pendingWalkList.size(); i++) {
+            int arr[];
+            if ((arr = (int[]) Hero.pendingWalkList.elementAt(i))[1] == arr[2]) {
+                PropInstance nd = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, arr[0]);
+                if (nd.getValue(9) != 2) {
+                    GameController.selectedNpcId = nd.getValue(6);
+                    selectNpc(GameController.selectedNpcId);
+                    return;
+                }
+            }
+        }
+
+        int rowCount = GameScreen.subScreen.dataTable.rowCount(13);
+        for (int i = 0; i < rowCount; i++) {
+            PropInstance nd;
+            nd = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, i);
+            if (isInQueue(nd.getId()) || isAcquired(nd.getId()) || !isCandidate(nd) || nd.getValue(9) == 2)
+                continue;
+            GameController.selectedNpcId = nd.getValue(5);
+            selectNpc(GameController.selectedNpcId);
+            int itemIdx;
+            if ((itemIdx = nd.getId()) == 5 || itemIdx == 6 || itemIdx == 8 || itemIdx == 10)
+                GameController.writeSaveSlot(0);
+            return;
+        }
+
+        GameController.selectedNpcId = -1;
+    }
+
+    public static void spawnMonster(int typeIdx, int x, int y) {
+        Monster monster = new Monster(GameScreen.subScreen.context, monsterTypes[typeIdx]);
+        monster.stance = 2;
+        monster.castTarget = typeIdx;
+        monster.setPosition(x << 8, y << 8);
+        monster.setEnabled(true);
+        monster.setFrame(0);
+        monster.spawnId = monsterAttack[typeIdx];
+        monster.spawnY = monsterHp[typeIdx];
+        if (GameController.difficulty == 0)
+            monster.spawnY = 30000;
+        monster.stepCount = 500;
+        GameController.spawnBlocked = false;
+        monster.visible = true;
+        monster.spawnY *= 3;
+        monster.distanceLeft = monster.spawnY;
+        monster.pathIndex = monster.stepCount;
+        monster.bodyEffect = new Sprite(GameScreen.subScreen.context, (short) 42);
+        monster.bodyEffect.applyAnim(0);
+        monster.bodyEffect.setFrame(monster.bodyEffect.getFrameCount() - 1);
+        monster.moveState = 2;
+        UnitAi.setState(monster, (byte) 0);
+        GameController.gameObjects.addElement(monster);
+        GameController.enemies.addElement(monster);
+        return;
+    }
+
+    public static void moveMonster(int info[], Monster monster, int startDir) {
+        int tileX;
+        int tileY;
+        // find a free tile next to the monster; falls back to the hero's tile
+        do {
+            if (startDir >= directions.length) {
+                tileX = (GameController.hero.getPosX() >> 8) / TileMap.tileHeight;
+                tileY = (GameController.hero.getPosY() >> 8) / TileMap.tileHeight;
+                break;
+            }
+            tileX = (monster.getPosX() >> 8) / TileMap.tileHeight + directions[startDir][0];
+            tileY = (monster.getPosY() >> 8) / TileMap.tileHeight + directions[startDir][1];
+            int xp = (tileX << 8) * TileMap.tileHeight;
+            int yp = (tileY << 8) * TileMap.tileHeight;
+            short td = TileMap.tileAt(xp, yp);
+            boolean flag = false;
+            if (UnitAi.attacking)
+                flag = td != 60 && td != 1 && td != -1 && !isCellOccupied(xp, yp);
+            else
+                flag = td != 1 && td != -1 && !isCellOccupied(xp, yp);
+            if (flag)
+                break;
+            startDir++;
+        } while (true);
+        Trap gem = new Trap(GameScreen.subScreen.context, (short) 183);
+        Trap trap = gem;
+        trap.spawnSlots = info;
+        if (info[0] == 8)
+            trap.applyAnim(0);
+        else {
+            int row[] = info;
+            int col = row[2];
+            PropInstance itemRow = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, col);
+            int icon = itemRow.getValue(3);
+            trap.applyAnim(icon);
+        }
+        trap.setEnabled(true);
+        int centerX = tileX * TileMap.tileHeight + TileMap.tileHeight / 2 << 8;
+        int centerY = tileY * TileMap.tileHeight + TileMap.tileHeight / 2 << 8;
+        int xp = centerX;
+        int yp = centerY;
+        trap.setPosition(xp, yp);
+        GameController.gameObjects.addElement(trap);
+        GameController.sprites.addElement(trap);
+        return;
+    }
+
+    public static void initInventory() {
+        int inven[] = ShopManager.createWeapon(9, 1);
+        int r[] = new int[inven.length + 1];
+        System.arraycopy(inven, 0, r, 1, inven.length);
+        Hero.skillSlots.setElementAt(r, 3);
+        inven = ShopManager.createRelic(9, 1);
+        r = new int[inven.length + 1];
+        System.arraycopy(inven, 0, r, 1, inven.length);
+        Hero.skillSlots.setElementAt(r, 2);
+        inven = ShopManager.createAmulet(9, 1);
+        r = new int[inven.length + 1];
+        System.arraycopy(inven, 0, r, 1, inven.length);
+        Hero.skillSlots.setElementAt(r, 1);
+        for (int i = 0; i <= 0; i++) {
+            MathUtils.randomInt(0, 5);
+            int inven2[] = ShopManager.createBasicItem(3);
+            for (int j = 0; j < 3; j++) {
+                int t2 = MathUtils.randomInt(0, 5);
+                int inven3[] = ShopManager.createEquipment(t2, 9);
+                ShopManager.applyEnhanceLevel(inven2, inven3);
+            }
+
+            r = new int[inven2.length + 1];
+            System.arraycopy(inven2, 0, r, 1, inven2.length);
+            Hero.skillSlots.setElementAt(r, 0);
+        }
+
+        inven = ShopManager.createConsumable(0);
+        for (int i = 0; i < 20; i++)
+            ShopManager.grantItem(inven);
+
+        recalcStats();
+        Hero.hpCurrent = Hero.hpMax;
+        Hero.mpCurrent = Hero.mpMax;
+        return;
+    }
+
+    public static void resetPath(Sprite s, int i) {
+        s.setFrame(0);
+        for (int i1 = 0; i1 < i; i1++)
+            s.advanceLoop(true);
+
+    }
+
+    static {
+        hpTable = (new int[][]{
+                {
+                        50, 100, 0, 0, 0
+                }, {
+                80, 100, 0, 0, 0
+        }, {
+                100, 100, 50, 0, 0
+        }, {
+                100, 100, 60, 0, 0
+        }, {
+                100, 100, 80, 20, 0
+        }, {
+                100, 100, 100, 50, 20
+        }, {
+                100, 100, 100, 60, 40
+        }, {
+                100, 100, 100, 70, 60
+        }, {
+                100, 100, 100, 80, 80
+        }, {
+                100, 100, 100, 100, 100
+        }
+        });
+        directions = (new int[][]{
+                {
+                        0, 0
+                }, {
+                -1, 0
+        }, {
+                1, 0
+        }, {
+                0, -1
+        }, {
+                0, 1
+        }, {
+                -1, -1
+        }, {
+                1, -1
+        }, {
+                -1, 1
+        }, {
+                1, 1
+        }
+        });
+    }
+}

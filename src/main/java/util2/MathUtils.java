@@ -1,0 +1,131 @@
+package util2;
+
+import java.util.Random;
+
+public final class MathUtils
+{
+    private static final Random random = new Random();
+
+    // bitwise integer square root for values within +/- 2^32, Math.sqrt otherwise
+    public static long sqrt( long n )
+    {
+        if( n > 0x100000000L || n < -0x100000000L )
+            return (long) Math.sqrt( n );
+        long c, r, d;
+        d = r = 0;
+        c = 0x40000000;
+        while( c != 0 )
+        {
+            d = r | c;
+            r >>= 1;
+            if( n >= d )
+            {
+                n -= d;
+                r |= c;
+            }
+            c >>= 2;
+        }
+        return r;
+    }
+
+    public static int abs( int i )
+    {
+        return ( i < 0 ) ? ( -i ) : ( i );
+    }
+
+    public static final boolean isBetween( int value, int a, int b )
+    {
+        return Math.min( a, b ) < value && Math.max( a, b ) > value;
+    }
+
+    public static final int clamp( int value, int min, int max )
+    {
+        if( value < Math.min( 0, max ) )
+            value = Math.min( 0, max );
+        if( value > Math.max( 0, max ) )
+            value = Math.max( 0, max );
+        return value;
+    }
+
+    public static final int randomInt( int min, int max )
+    {
+        if( min >= max )
+            return max;
+        return min + Math.abs( random.nextInt() ) % ( max - min );
+    }
+
+    // insertion sort of rows[0..count] by their first four columns
+    public static final void sortRows( int[][] rows, int column, int count )
+    {
+        if( rows == null || count <= 0 || count >= rows.length )
+            return;
+        int occupied = rows.length;
+        int start = clamp( 0, 0, occupied - 1 );
+        int limit = clamp( count, 0, occupied - 1 );
+        int key = start;
+        int[][] data = rows;
+        int scanEnd = limit;
+        for( int cursor = key + 1 ; cursor <= scanEnd ; cursor++ )
+        {
+            int target;
+            for( target = key ; target < cursor ; target++ )
+            {
+                if( data[target][0] < data[cursor][0] )
+                    continue;
+                if( data[target][0] == data[cursor][0] )
+                {
+                    if( data[target][1] < data[cursor][1] )
+                        continue;
+                    if( data[target][1] == data[cursor][1] )
+                    {
+                        if( data[target][2] < data[cursor][2] )
+                            continue;
+                        if( data[target][2] == data[cursor][2] && data[target][3] < data[cursor][3] )
+                            continue;
+                    }
+                }
+                break;
+            }
+            int cachedRow[] = data[cursor];
+            for( int shift = cursor ; shift > target ; shift-- )
+                data[shift] = data[shift - 1];
+            data[target] = cachedRow;
+        }
+    }
+
+    public static int floatToBits( float value )
+    {
+        return Float.floatToIntBits( value );
+    }
+
+    public static float intBitsToFloat( int bits )
+    {
+        return Float.intBitsToFloat( bits );
+    }
+
+    public static float parseFloat( String str )
+    {
+        float f = -1;
+        try
+        {
+            f = Float.parseFloat( str );
+        }
+        catch( Exception e )
+        {
+        }
+        return f;
+    }
+
+    public static int parseInt( String str )
+    {
+        int i = -1;
+        try
+        {
+            i = Integer.parseInt( str );
+        }
+        catch( Exception e )
+        {
+        }
+        return i;
+    }
+}
