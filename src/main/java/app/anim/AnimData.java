@@ -63,7 +63,7 @@ public class AnimData {
                 }
 
                 for(short actorIdx = 0; actorIdx < actorCount; ++actorIdx) {
-                    this.images[actorIdx] = new ResourceEntry((GameContext)null);
+                    this.images[actorIdx] = new ResourceEntry(null);
                     this.images[actorIdx].read(stream);
                 }
             }
@@ -447,7 +447,7 @@ public class AnimData {
                             int ox = actor.frameTable[clipStart + (k << 2) + 1];
                             int oy = actor.frameTable[clipStart + (k << 2) + 2];
                             byte ctrl = (byte)actor.frameTable[clipStart + (k << 2) + 3];
-                            if (clipId >= this.clipData.length) {
+                            if (clipId >= this.num) {
                                 System.out.println("clipID - Array index out of bounds");
                             } else {
                                 int base = clipId * 5;
@@ -614,7 +614,7 @@ public class AnimData {
                             int dx = baseX + (ox - getOffsetX(ctrl, flags, clipW, clipH));
                             int dy = baseY + (oy - getOffsetY(ctrl, flags, clipW, clipH));
                             if (kind == 0) {
-                                Painter.drawImage(painter2, img.getData(), dx, dy, clipX, clipY, clipW, clipH, tf, palCopy);
+                                Painter.drawImageClipped(painter2, img.getData(), dx, dy, clipX, clipY, clipW, clipH, tf, palCopy);
                             } else if (kind == 1) {
                                 Painter.fillClipped(painter2, dx, dy, drawW, drawH, off, palCopy);
                             } else if (kind == 3) {

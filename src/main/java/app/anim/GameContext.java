@@ -1,6 +1,6 @@
 package app.anim;
 
-import app.images.ImageBank;
+import app.data.ImageBank;
 import app.script.SoundBank;
 import util2.ResourcePack;
 

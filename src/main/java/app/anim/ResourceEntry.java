@@ -46,7 +46,6 @@ final class ResourceEntry {
 			animation = data;
 
 			animation.retain();
-			animation.addRef();
 		}
 	}
 

@@ -435,7 +435,7 @@ public final class TileMap {
 
 			if (mode == DIRTY_RECT_SCROLL || mode == BLIT_SCROLL) {
 				if (buffer == null) {
-					buffer = Image2.createImage(bufferWidth, bufferHeight);
+					buffer = Image2.create(bufferWidth, bufferHeight);
 				}
 
 				bufferGraphics = buffer.getGraphics();
@@ -445,7 +445,7 @@ public final class TileMap {
 				visited = new boolean[visibleCols][visibleRows];
 
 				if (buffer2 == null) {
-					buffer2 = Image2.createImage(bufferWidth, bufferHeight);
+					buffer2 = Image2.create(bufferWidth, bufferHeight);
 				}
 
 				buffer2Graphics = buffer2.getGraphics();
@@ -592,11 +592,11 @@ public final class TileMap {
 							
 							if (type == 1) {
 								// solid colour
-								Painter.fillRect(g, px, py, imgW, imgH, 0xff000000 | imgX << 16 | imgY);
+								Painter.fillRectColor(g, px, py, imgW, imgH, 0xff000000 | imgX << 16 | imgY & 0xFFFF);
 
 							} else if (type == 0) {
 								// image region
-								Painter.drawRegion(g, images[imgId].getData(), px - view_x, py - view_y, imgX, imgY, imgW, imgH, transform);
+								Painter.drawImage(g, images[imgId].getData(), px - view_x, py - view_y, imgX, imgY, imgW, imgH, transform);
 
 							} else {
 								new StringBuffer().append("Error resType:").append(type).toString();
@@ -621,10 +621,10 @@ public final class TileMap {
 							short type = AnimData.classifyClip(imgId);
 
 							if (type == 1) {
-								Painter.fillRect(g, px - view_x, py - view_y, imgW, imgH, 0xff000000 | (imgX << 16) + imgY);
+								Painter.fillRectColor(g, px - view_x, py - view_y, imgW, imgH, 0xff000000 | (imgX << 16) + (imgY & 0xFFFF));
 
 							} else if (type == 0) {
-								Painter.drawRegion(g, images[imgId].getData(), px , py, imgX, imgY, imgW, imgH, transform);
+								Painter.drawImage(g, images[imgId].getData(), px , py, imgX, imgY, imgW, imgH, transform);
 
 							} else {
 								new StringBuffer().append("Error resType:").append(type).toString();
@@ -674,11 +674,11 @@ public final class TileMap {
 			ey = mapHeight - 1;
 
 		if (needsRedraw) {
-			Painter.fillRect(bufferGraphics, 0, 0, bufferWidth, bufferHeight, backgroundColor);
+			Painter.fillRectColor(bufferGraphics, 0, 0, bufferWidth, bufferHeight, backgroundColor);
 			needsRedraw = false;
 			drawTiles(bufferGraphics, sx, sy, ex, ey);
 			if (mode == DIRTY_RECT_SCROLL) {
-				Painter.drawRegion(buffer2Graphics, buffer, 0, 0, 0, 0, buffer.getWidth(), buffer.getHeight(), 0);
+				Painter.drawImage(buffer2Graphics, buffer, 0, 0, 0, 0, buffer.getWidth(), buffer.getHeight(), 0);
 
 				markDirty(sx * tileWidth, sy * tileHeight, (ex + 1) * tileWidth, (ey + 1) * tileHeight);
 			}
@@ -788,7 +788,7 @@ public final class TileMap {
 				rect[3] = (short) (dirtyRects[scj2] - dirtyRects[scj1]);
 
 				// copy dirty rect from buffer to buffer2
-				Painter.drawRegion(buffer2Graphics, buffer, rect[0], rect[1], rect[0], rect[1], rect[2], rect[3], 0);
+				Painter.drawImage(buffer2Graphics, buffer, rect[0], rect[1], rect[0], rect[1], rect[2], rect[3], 0);
 
 				// draw the first object list to buffer2
 				int ex1, ey1;
@@ -1013,7 +1013,7 @@ public final class TileMap {
 					if (k < 0 || k >= mapWidth)
 						continue;
 					
-					Painter.fillRect(dst, dstX, dstY, tileWidth, tileHeight, backgroundColor);
+					Painter.fillRectColor(dst, dstX, dstY, tileWidth, tileHeight, backgroundColor);
 
 					if ((layerFlags & 2) != 0) {
 						int objId = layerValue((byte) 2, k, m);
@@ -1036,14 +1036,14 @@ public final class TileMap {
 
 							if (type == 1) {
 								// solid colour
-								Painter.fillRect(dst, dstX, dstY, imgW, imgH, 0xff000000 | imgX << 16 | imgY);
+								Painter.fillRectColor(dst, dstX, dstY, imgW, imgH, 0xff000000 | imgX << 16 | imgY & 0xFFFF);
 
 							} else if (type == 0) {
 								// image region
 								imgId = (short) mapTile(imgId);
 								if (images != null && imgId >= 0 && imgId < images.length) {
 									ResourceEntry entry = images[imgId];
-									Painter.drawRegion(dst, entry.getData(), dstX, dstY, imgX, imgY, imgW, imgH, transform);
+									Painter.drawImage(dst, entry.getData(), dstX, dstY, imgX, imgY, imgW, imgH, transform);
 								}
 							}
 						}
@@ -1066,12 +1066,12 @@ public final class TileMap {
 							short type = AnimData.classifyClip(imgId);
 
 							if (type == 1) {
-								Painter.fillRect(dst, dstX, dstY, imgW, imgH, 0xff000000 | (imgX << 16) + imgY);
+								Painter.fillRectColor(dst, dstX, dstY, imgW, imgH, 0xff000000 | (imgX << 16) + (imgY & 0xFFFF));
 
 							} else if (type == 0) {
 								imgId = (short) mapTile(imgId);
 								ResourceEntry entry = images[imgId];
-								Painter.drawRegion(dst, entry.getData(), dstX, dstY, imgX, imgY, imgW, imgH, transform);
+								Painter.drawImage(dst, entry.getData(), dstX, dstY, imgX, imgY, imgW, imgH, transform);
 							} else {
 								new StringBuffer().append("Error resType:").append(type).toString();
 							}
@@ -1097,11 +1097,11 @@ public final class TileMap {
 		if (dst == null)
 			return;
 		if (BLIT_SCROLL == mode) {
-			Painter.drawRegion(dst, buffer, dstX, dstY, x, y, width, height, 0);
+			Painter.drawImage(dst, buffer, dstX, dstY, x, y, width, height, 0);
 		}
 
 		if (DIRTY_RECT_SCROLL == mode) {
-			Painter.drawRegion(dst, buffer2, dstX, dstY, x, y, width, height, 0);
+			Painter.drawImage(dst, buffer2, dstX, dstY, x, y, width, height, 0);
 		}
 	}
 

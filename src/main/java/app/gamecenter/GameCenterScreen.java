@@ -1,8 +1,8 @@
 package app.gamecenter;
 
-import app.gfx.GameActivity;
+import app.gfx.AppHost;
 import app.gfx.GameView;
-import app.gfx.HitTargets;
+import app.gfx.HitTarget;
 import app.gfx.Painter;
 import ui.dialog.DialogMenu;
 import ui.dialog.MessageDialog;
@@ -23,9 +23,9 @@ public final class GameCenterScreen extends GameView
         // 初始化热区
         int targets[][] = {
                 { 0, 0, viewHeight - 100, 100, viewHeight, 5 },
-                { 0, viewHeight - 100, viewHeight - 100, 100, 100, 6 },
+                { 0, viewWidth - 100, viewHeight - 100, 100, 100, 6 },
         };
-        hitTarget = new HitTargets( targets );
+        hitTarget = new HitTarget( targets );
         // 创建对话框
         dialog = new MessageDialog( 100, 100, "", new String[] { "确定", "返回" }, true );
     }
@@ -44,14 +44,14 @@ public final class GameCenterScreen extends GameView
     protected final void paint( Painter g )
     {
         g.setOrigin( ( designWidth - viewWidth ) / 2, ( designHeight - viewHeight ) / 2 );
-        Painter.fillRect( g, 0, 0, viewWidth, viewHeight, 0 );
+        Painter.fillRectColor( g, 0, 0, viewWidth, viewHeight, 0 );
         dialog.draw( g );
         g.resetOrigin();
     }
     
     public final String getGameCenterUrl() {
     	if( sms == null )
-    		sms = new QQSMS( GameActivity.getActivity() );
+    		sms = new QQSMS( AppHost.get() );
     	return sms.getGameCenterUrl();
     }
 }

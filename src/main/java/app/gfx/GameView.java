@@ -41,6 +41,10 @@ public abstract class GameView {
 	/*---------------------------------很关键！！----------------------------------------*/
 	protected abstract void update();
 	protected abstract void onStart();
+	/** 应用被隐藏（pauseApp）时调用。 */
+	public void onPaused() {}
+	/** 应用重新显示（startApp）时调用。 */
+	public void onResumed() {}
 	
 	/* ---------------------------- 公共API ---------------------------- */
 

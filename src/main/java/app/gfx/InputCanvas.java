@@ -47,7 +47,7 @@ final class InputCanvas extends Canvas {
 
 		if (owner.getStateFlags(owner) == 0) {
 			owner.setPointerKey(owner,owner.hitTest(owner,owner.hitTarget, x, y));
-			owner.setLastAction(owner,owner.hitTest(owner,null, x, y));
+			owner.setLastAction(owner,owner.hitTest(owner,owner.secondaryTarget, x, y));
 			if (owner.getLastAction(owner) == 24) owner.setLastAction(owner,-1);
 			owner.orStateFlags(owner,1); // STATE_POINTER_ON
 		}

@@ -186,7 +186,7 @@ public final class Painter {
 	public static final void drawImageAt(Painter g,Image2 image,
 			int px, int py, int anchorFlag) {
 		if (image != null) {
-			drawImage(g,image, px, py, 0, 0, image.width(),image.height(), 0);
+			drawImage(g,image, px, py, 0, 0, image.getWidth(),image.getHeight(), 0);
 		}
 	}
 	/**
@@ -253,7 +253,7 @@ public final class Painter {
 					transflag, px, py, 0);
 		}
 		}catch (Exception e) {
-			System.out.println("draw excetion****imgWH:"+image.width()+","+image.height()+
+			System.out.println("draw excetion****imgWH:"+image.getWidth()+","+image.getHeight()+
 				"    x:"+px+",y:"+py+",_x:"+x+",_y:"+y+",_w:"+w+",_h:"+h +",transFlag:"+transflag);
 			e.printStackTrace();
 		}

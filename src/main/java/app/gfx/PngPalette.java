@@ -65,10 +65,10 @@ class PngPalette {
 		byte[]sub=null;
 		{
 			// chunk长度字段，+4 为末尾校验
-			int size = ((bytes[index - 4] & 0xff) << 24)
+			int size = (((bytes[index - 4] & 0xff) << 24)
 					| ((bytes[index - 3] & 0xff) << 16)
 					| ((bytes[index - 2] & 0xff) << 8)
-					| (bytes[index - 1] & 0xff) + 4;
+					| (bytes[index - 1] & 0xff)) + 4;
 			sub=new byte[size];
 			for(int i=0;i<size;i++){
 				sub[i]=bytes[index+4+i];
@@ -171,10 +171,10 @@ class PngPalette {
 		}
 		if (index == 0) return;
 		
-		int size = ((bytes[index - 4] & 0xff) << 24)
+		int size = (((bytes[index - 4] & 0xff) << 24)
 				| ((bytes[index - 3] & 0xff) << 16)
 				| ((bytes[index - 2] & 0xff) << 8)
-				| (bytes[index - 1] & 0xff) + 4;
+				| (bytes[index - 1] & 0xff)) + 4;
 		/*使用全新的chunk完全替换原域文件中的PLTE*/
 		for (int j = 0; j < size; j++) {
 			bytes[index + 4 + j] =  sub[j];

@@ -101,7 +101,7 @@ public final class TextRenderer {
 		if (clipBox != null && clipBox.length >= 4) {
 			if (!(px + w <= clipBox[0] || px >= clipBox[0] + clipBox[2]
 					|| py + h <= clipBox[1] || py >= clipBox[1] + clipBox[3])) {
-				g.clipIntersect(g, clipBox[0], clipBox[1], clipBox[0] + clipBox[2] , clipBox[1] + clipBox[3]);
+				g.clipIntersect(g, clipBox[0], clipBox[1], clipBox[2], clipBox[3]);
 			} else {
 				return;
 			}

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 public final class ExecContext
 {
     int argStart;
-    ScriptHost host;
+    ScriptRunner host;
     ValueStack stack = null;
     private Hashtable stringTable = null;
     private int nextStringId = 0;
@@ -14,7 +14,7 @@ public final class ExecContext
     boolean inFunction;
     int argCount;
     
-    ExecContext(ScriptHost host, ScriptModule module)
+    ExecContext(ScriptRunner host, ScriptModule module)
     {
         this.host = host;
         this.module = module;

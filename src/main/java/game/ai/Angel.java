@@ -5,8 +5,8 @@ import app.anim.Sprite;
 import app.anim.TileMap;
 import app.gfx.Painter;
 import app.script.ExecContext;
-import app.script.ScriptObject;
-import app.script.StateHandler;
+import app.script.CommandHandler;
+import app.script.ScriptRunner;
 import util2.MathUtils;
 import game.core.GameController;
 import game.core.GameScreen;
@@ -18,9 +18,9 @@ import game.core.ShopManager;
 /**
  * 由脚本控制的场景角色精灵，负责教程剧情的推进以及脚本命令的执行。
  */
-public final class Angel extends Sprite implements ScriptObject, GameText {
+public final class Angel extends Sprite implements CommandHandler, GameText {
 
-    public StateHandler stateHandler = null;
+    public ScriptRunner stateHandler = null;
 
     public boolean moving = false;
     public int targetX = 0;
@@ -546,7 +546,7 @@ public final class Angel extends Sprite implements ScriptObject, GameText {
         super.release();
     }
 
-    public final void handleCommand(ExecContext execContext, int cmdIndex) {
+    public final void execute(ExecContext execContext, int cmdIndex) {
         int val;
         int itemType;
         switch (cmdIndex) {

@@ -7,7 +7,7 @@ import app.data.DataRecord;
 import app.gfx.Painter;
 import app.gfx.TextRenderer;
 import app.script.ExecContext;
-import app.script.ScriptHost;
+import app.script.CommandHandler;
 import app.script.ScriptRunner;
 import util2.MathUtils;
 import game.core.GameCanvas;
@@ -20,7 +20,7 @@ import game.core.ShopManager;
 
 import java.util.Vector;
 
-public final class Hero extends Sprite implements ScriptHost, GameText {
+public final class Hero extends Sprite implements CommandHandler, GameText {
 	public ScriptRunner script;
 	public static byte state;
 	private int tickCount;
@@ -590,7 +590,7 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 					break;
 				}
 				Hero.pendingAction = Angel.requestedAction;
-				GameCanvas.subScreen.eventQueue.push(Angel.currentEvent);
+				GameCanvas.subScreen.scriptRunner.push(Angel.currentEvent);
 				if (Hero.pendingAction == 17) {
 					final int activeQuest;
 					if ((activeQuest = GameLogic.findActiveQuest()) != -1) {
@@ -856,7 +856,7 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 					break;
 				}
 				Hero.pendingAction = Angel.requestedAction;
-				GameCanvas.subScreen.eventQueue.push(Angel.currentEvent);
+				GameCanvas.subScreen.scriptRunner.push(Angel.currentEvent);
 				if (Hero.pendingAction == 17) {
 					final int activeQuest;
 					if ((activeQuest = GameLogic.findActiveQuest()) != -1) {
@@ -2194,20 +2194,20 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 		GameScene.floatingTexts.addElement(array);
 	}
 
-	public final void onScriptCall(final ExecContext context, final int n) {
+	public final void execute(final ExecContext context, final int n) {
 		switch (n) {
 		case 5: {
-			GameScene.onChoice(context.intArg(0));
-			context.waitFrames(2);
+			GameScene.onChoice(context.typeOfArg(0));
+			context.setArgCount(2);
 			return;
 		}
 		case 6: {
-			if (context.intArg(0) == 1) {
+			if (context.typeOfArg(0) == 1) {
 				GameScene.tradeOpen = true;
 			} else {
 				GameScene.tradeOpen = false;
 			}
-			context.waitFrames(2);
+			context.setArgCount(2);
 			return;
 		}
 		case 7: {
@@ -2215,32 +2215,32 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 			return;
 		}
 		case 9: {
-			context.setResult(MathUtils.randomInt(0, 10));
+			context.pushInt(MathUtils.randomInt(0, 10));
 			return;
 		}
 		case 10: {
-			final int anim = context.intArg(0);
+			final int anim = context.typeOfArg(0);
 			GameScene.hero.changeState((byte) 0, GameScene.hero.getDirection());
 			GameScene.hero.applyAnim(anim);
 			return;
 		}
 		case 11: {
-			context.setResult(this.dirty);
+			context.pushInt(this.dirty);
 			return;
 		}
 		case 12: {
 			if (this.isLastFrame() && this.getFramesLeft() == 1) {
-				context.setResult(1);
+				context.pushInt(1);
 				return;
 			}
-			context.setResult(0);
+			context.pushInt(0);
 			return;
 		}
 		case 13: {
 			return;
 		}
 		case 14: {
-			final boolean enabled = context.intArg(0) != 0;
+			final boolean enabled = context.typeOfArg(0) != 0;
 			if (GameScene.hero != null) {
 				GameScene.hero.setEnabled(enabled);
 				return;
@@ -2252,7 +2252,7 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 		}
 		case 17: {
 			boolean visible = false;
-			if (context.intArg(0) == 1) {
+			if (context.typeOfArg(0) == 1) {
 				visible = true;
 			}
 			for (int n2 = 0; n2 < GameScene.monsters.size(); ++n2) {
@@ -2261,16 +2261,16 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 			return;
 		}
 		case 18: {
-			context.setResult(UnitAi2.lastKillType);
+			context.pushInt(UnitAi2.lastKillType);
 			return;
 		}
 		case 19: {
-			final int b5 = context.intArg(0);
-			GameScene.setSpriteEnabled(context.intArg(1), b5);
+			final int b5 = context.typeOfArg(0);
+			GameScene.setSpriteEnabled(context.typeOfArg(1), b5);
 			return;
 		}
 		case 20: {
-			GameScene.cursorHidden = context.intArg(0) == 1;
+			GameScene.cursorHidden = context.typeOfArg(0) == 1;
 			return;
 		}
 		case 21: {
@@ -2279,48 +2279,48 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 			return;
 		}
 		case 23: {
-			final int b6 = context.intArg(0);
+			final int b6 = context.typeOfArg(0);
 			if (b6 == 0) {
 				if (GameCanvas.subScreen.flags[GameCanvas.defaultParam] == 1) {
-					context.setResult(1);
+					context.pushInt(1);
 					return;
 				}
-				context.setResult(0);
+				context.pushInt(0);
 				return;
 			}
 			if (b6 == 1) {
 				GameCanvas.subScreen.flags[GameCanvas.defaultParam] = 1;
-				context.setResult(1);
+				context.pushInt(1);
 				return;
 			}
 			break;
 		}
 		case 24: {
-			final int b7 = context.intArg(0);
+			final int b7 = context.typeOfArg(0);
 			if (GameScene.eventLog.size() == 0) {
 				return;
 			}
 			for (int n3 = 0; n3 < GameScene.eventLog.size(); ++n3) {
 				final int[] array = (int[]) GameScene.eventLog.elementAt(n3);
 				if (array[3] == b7) {
-					context.setResult((array[2] == 1) ? 1 : 0);
+					context.pushInt((array[2] == 1) ? 1 : 0);
 					return;
 				}
 			}
-			context.setResult(0);
+			context.pushInt(0);
 			return;
 		}
 		case 25: {
 			GameScene.resetGame();
-			context.waitFrames(2);
+			context.setArgCount(2);
 			break;
 		}
 		case 26: {
-			context.intArg(0);
-			final int b8 = context.intArg(1);
-			final int b9 = context.intArg(2);
-			final int b10 = context.intArg(3);
-			GameScene.targetMap = context.intArg(4);
+			context.typeOfArg(0);
+			final int b8 = context.typeOfArg(1);
+			final int b9 = context.typeOfArg(2);
+			final int b10 = context.typeOfArg(3);
+			GameScene.targetMap = context.typeOfArg(4);
 			GameScene.targetX = b9;
 			GameScene.targetY = b10;
 			GameScene.targetDirection = b8;
@@ -2338,51 +2338,51 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 			if ((GameScene.hero.getPosX() >> 8) > TileMap.tileHeight * TileMap.mapWidth
 					|| (GameScene.hero.getPosY() >> 8) > TileMap.tileHeight
 							* TileMap.mapHeight) {
-				context.setResult(0);
+				context.pushInt(0);
 				return;
 			}
 			if (TileMap.tileAt(GameScene.hero.getPosX(), GameScene.hero.getPosY()) == context
 					.intArg(0)) {
-				context.setResult(1);
+				context.pushInt(1);
 				return;
 			}
-			context.setResult(0);
+			context.pushInt(0);
 			return;
 		}
 		case 28: {
-			context.setResult(GameCanvas.defaultParam);
+			context.pushInt(GameCanvas.defaultParam);
 			return;
 		}
 		case 29: {
-			context.setResult(GameCanvas.pendingScene);
+			context.pushInt(GameCanvas.pendingScene);
 			return;
 		}
 		case 31: {
-			context.waitFrames(context.intArg(0));
+			context.setArgCount(context.typeOfArg(0));
 			return;
 		}
 		case 32: {
-			final int b11 = context.intArg(0);
-			final int b12 = context.intArg(1);
+			final int b11 = context.typeOfArg(0);
+			final int b12 = context.typeOfArg(1);
 			GameCanvas.subScreen.onSceneChange(b11, b12 != 0);
 			return;
 		}
 		case 33: {
-			switch (context.intArg(0)) {
+			switch (context.typeOfArg(0)) {
 			case 0: {
-				context.setResult(GameScene.scriptVarA);
+				context.pushInt(GameScene.scriptVarA);
 				break;
 			}
 			case 1: {
-				context.setResult(GameScene.scriptVarB);
+				context.pushInt(GameScene.scriptVarB);
 				break;
 			}
 			case 2: {
-				context.setResult(GameScene.scriptVarC);
+				context.pushInt(GameScene.scriptVarC);
 				break;
 			}
 			case 3: {
-				context.setResult(GameScene.scriptVarD);
+				context.pushInt(GameScene.scriptVarD);
 				break;
 			}
 			default:
@@ -2391,8 +2391,8 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 			return;
 		}
 		case 34: {
-			final int b13 = context.intArg(0);
-			switch (context.intArg(1)) {
+			final int b13 = context.typeOfArg(0);
+			switch (context.typeOfArg(1)) {
 			case 0: {
 				GameScene.scriptVarA = b13;
 				break;
@@ -2415,8 +2415,8 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 			return;
 		}
 		case 35: {
-			final int row = context.intArg(0);
-			final int col = context.intArg(1);
+			final int row = context.typeOfArg(0);
+			final int col = context.typeOfArg(1);
 			final int halfWidth = GameCanvas.screenWidth / 2;
 			final int halfHeight = GameCanvas.screenHeight / 2;
 			GameScene.cameraX = col * TileMap.tileHeight - halfWidth;
@@ -2445,48 +2445,48 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 			}
 			TileMap.setPosition(GameScene.cameraX, GameScene.cameraY);
 			GameScene.cameraFollow = false;
-			context.waitFrames(2);
+			context.setArgCount(2);
 			return;
 		}
 		case 36: {
-			final int speed = context.intArg(0);
-			int row = context.intArg(1);
+			final int speed = context.typeOfArg(0);
+			int row = context.typeOfArg(1);
 			int col;
-			if ((col = context.intArg(2)) < 0) {
+			if ((col = context.typeOfArg(2)) < 0) {
 				col = (GameScene.hero.getPosX() >> 8) / TileMap.tileHeight;
 				row = (GameScene.hero.getPosY() >> 8) / TileMap.tileHeight;
 			}
 			GameScene.scrollCameraTo(col, row, speed);
 			GameScene.cameraFollow = false;
-			context.waitFrames(1);
+			context.setArgCount(1);
 			return;
 		}
 		case 37: {
-			final int b19 = context.intArg(0);
-			final int b20 = context.intArg(1);
-			TileMap.startScroll(context.intArg(2), context.intArg(3), b19, b20);
-			context.waitFrames(5);
+			final int b19 = context.typeOfArg(0);
+			final int b20 = context.typeOfArg(1);
+			TileMap.startScroll(context.typeOfArg(2), context.typeOfArg(3), b19, b20);
+			context.setArgCount(5);
 			return;
 		}
 		case 38: {
 			final String c = context.stringArg(0);
 			final String c2 = context.stringArg(1);
-			context.intArg(2);
-			final int b22 = context.intArg(3);
+			context.typeOfArg(2);
+			final int b22 = context.typeOfArg(3);
 			GameScene.showDialog(b22, c2, c);
-			context.waitFrames(1);
+			context.setArgCount(1);
 			return;
 		}
 		case 39: {
-			final int b1 = context.intArg(0);
-			final int b2 = context.intArg(1);
+			final int b1 = context.typeOfArg(0);
+			final int b2 = context.typeOfArg(1);
 			final String text = context.stringArg(2);
 			GameScene.showTextAt(text, b2, b1);
-			context.waitFrames(1);
+			context.setArgCount(1);
 			return;
 		}
 		case 40: {
-			if (context.intArg(0) == 0) {
+			if (context.typeOfArg(0) == 0) {
 				Hero.inputEnabled = false;
 				return;
 			}
@@ -2495,7 +2495,7 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 			return;
 		}
 		case 41: {
-			final int b24 = context.intArg(0);
+			final int b24 = context.typeOfArg(0);
 			if (GameScene.hero.dirty != b24) {
 				for (int n7 = 0; n7 < GameScene.gameObjects.size(); ++n7) {
 					final Object element = GameScene.gameObjects.elementAt(n7);
@@ -2517,8 +2517,8 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 			break;
 		}
 		case 43: {
-			final int b25 = context.intArg(0);
-			final int b26 = context.intArg(1);
+			final int b25 = context.typeOfArg(0);
+			final int b26 = context.typeOfArg(1);
 			Hero.iconActive = true;
 			GameScene.hero.iconDuration = b25;
 			GameScene.hero.iconFrame = (byte) b26;
@@ -2526,14 +2526,14 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 			return;
 		}
 		case 44: {
-			context.setResult(GameCanvas.defaultParam);
+			context.pushInt(GameCanvas.defaultParam);
 			return;
 		}
 		case 45: {
-			final int b27 = context.intArg(0);
-			final int b28 = context.intArg(1);
-			final int b29 = context.intArg(2);
-			final int b30 = context.intArg(3);
+			final int b27 = context.typeOfArg(0);
+			final int b28 = context.typeOfArg(1);
+			final int b29 = context.typeOfArg(2);
+			final int b30 = context.typeOfArg(3);
 			GameScene.hero.applyAnim(b27);
 			GameScene.hero.moveSpeed = b28;
 			GameScene.hero.targetTileX = b30;
@@ -2548,10 +2548,10 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 			return;
 		}
 		case 46: {
-			final int n8 = context.intArg(0);
-			final int n9 = context.intArg(1);
-			final int b31 = context.intArg(2);
-			final int n10 = context.intArg(3);
+			final int n8 = context.typeOfArg(0);
+			final int n9 = context.typeOfArg(1);
+			final int b31 = context.typeOfArg(2);
+			final int n10 = context.typeOfArg(3);
 			final Sprite sprite = new Sprite(GameCanvas.subScreen.context, (short) n10);
 			sprite.applyAnim(b31);
 			int spriteX = n9 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8;
@@ -2571,9 +2571,9 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 			return;
 		}
 		case 47: {
-			final int n11 = context.intArg(0);
-			final int n12 = context.intArg(1);
-			final int b32 = context.intArg(2);
+			final int n11 = context.typeOfArg(0);
+			final int n12 = context.typeOfArg(1);
+			final int b32 = context.typeOfArg(2);
 			GameScene.hero.setPosition(b32 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8,
 					n12 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8);
 			GameScene.hero.applyAnim(n11);
@@ -2581,16 +2581,16 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 		}
 		case 48: {
 			GameScene.fade(0);
-			context.waitFrames(1);
+			context.setArgCount(1);
 			return;
 		}
 		case 49:
 		case 54: {
 			if (GameScene.unlockedFlag) {
-				context.setResult(0);
+				context.pushInt(0);
 				return;
 			}
-			context.setResult(1);
+			context.pushInt(1);
 			return;
 		}
 		case 50: {
@@ -2608,7 +2608,7 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 			return;
 		}
 		case 52: {
-			if (context.intArg(0) == 0) {
+			if (context.typeOfArg(0) == 0) {
 				GameScene.movementFree = false;
 				return;
 			}
@@ -2616,9 +2616,9 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 			return;
 		}
 		case 53: {
-			final int row = context.intArg(0);
-			final int col = context.intArg(1);
-			GameLogic.spawnMonster(context.intArg(2),
+			final int row = context.typeOfArg(0);
+			final int col = context.typeOfArg(1);
+			GameLogic.spawnMonster(context.typeOfArg(2),
 					col * TileMap.tileHeight + TileMap.tileHeight / 2,
 					row * TileMap.tileHeight + TileMap.tileHeight / 2);
 			return;
@@ -2628,15 +2628,15 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 			return;
 		}
 		case 56: {
-			final int row = context.intArg(0);
-			final int col = context.intArg(1);
+			final int row = context.typeOfArg(0);
+			final int col = context.typeOfArg(1);
 			final int heroCol = (GameScene.hero.getPosX() >> 8) / TileMap.tileHeight;
 			final int heroRow = (GameScene.hero.getPosY() >> 8) / TileMap.tileHeight;
 			if (heroCol == col && heroRow == row) {
-				context.setResult(1);
+				context.pushInt(1);
 				return;
 			}
-			context.setResult(0);
+			context.pushInt(0);
 			return;
 		}
 		case 57: {
@@ -2646,7 +2646,7 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 		}
 		case 58: {
 			GameScene.beginFadeOut();
-			context.waitFrames(1);
+			context.setArgCount(1);
 			return;
 		}
 		case 59:
@@ -2668,24 +2668,24 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 		case 65:
 			return;
 		case 66:
-			GameLogic.addQuest(context.intArg(0));
+			GameLogic.addQuest(context.typeOfArg(0));
 			return;
 		case 67:
-			if (GameLogic.canUnlock(context.intArg(0))) {
-				context.setResult(1);
+			if (GameLogic.canUnlock(context.typeOfArg(0))) {
+				context.pushInt(1);
 				return;
 			}
-			context.setResult(0);
+			context.pushInt(0);
 			return;
 		case 68: {
-			final int quest = context.intArg(0);
+			final int quest = context.typeOfArg(0);
 			GameLogic.completeQuest(quest);
 			GameScene.showQuest(quest);
 			return;
 		}
 		case 71:
 			GameScene.showNotice(context.stringArg(0));
-			context.waitFrames(2);
+			context.setArgCount(2);
 			return;
 		case 72: {
 			String textData = context.stringArg(0);
@@ -2693,11 +2693,11 @@ public final class Hero extends Sprite implements ScriptHost, GameText {
 			return;
 		}
 		case 73: {
-			if (GameLogic.isInQueue(context.intArg(0))) {
-				context.setResult(1);
+			if (GameLogic.isInQueue(context.typeOfArg(0))) {
+				context.pushInt(1);
 				return;
 			}
-			context.setResult(0);
+			context.pushInt(0);
 			return;
 		}
 		case 74: {

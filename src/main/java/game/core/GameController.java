@@ -14,8 +14,7 @@ import app.gfx.SoundPlayer;
 import app.gfx.TextRenderer;
 import app.gfx.Viewport;
 import app.script.CommandHandler;
-import app.script.ScriptActor;
-import app.script.ScriptCall;
+import app.script.ExecContext;
 import app.script.ScriptEngine;
 import util2.MathUtils;
 import game.ai.Angel;
@@ -64,7 +63,7 @@ public final class GameController
     private static int[][] sortBuffer = new int[300][5];
     private static int   frameCounter       = 0;
 
-    private app.script.ScriptActor scriptRunner         = null;
+    public static app.script.ScriptRunner scriptRunner         = null;
     public static boolean   passCleared          = false;
     public static boolean   sceneChanged           = false;
     private static boolean  paused            = false;
@@ -345,7 +344,7 @@ public final class GameController
             case 98:
                 floatingTexts.removeAllElements();
                 recordEvents();
-                EventTrigger.activeId = -1;
+                CommandDispatcher.storedValue = -1;
                 usingTile = false;
                 sceneChanged = false;
                 scanHoverCells();
@@ -655,15 +654,15 @@ public final class GameController
             return monster;
         }
         if (obj.flags == 499 || obj.flags == 498) {
-            EventTrigger trigger = new EventTrigger();
+            CommandDispatcher trigger = new CommandDispatcher();
             if (obj.indices != null) {
-                trigger.script = this.sceneFile.sounds.getActor(obj.indices.length);
+                trigger.context = this.sceneFile.sounds.getActor(obj.indices.length);
                 for (int i2 = 0; i2 < obj.indices.length; i2++) {
-                    trigger.script.setValue(i2, obj.indices[i2]);
+                    trigger.context.setValue(i2, obj.indices[i2]);
                 }
                 trigger.counter = obj.flags;
-                trigger.script.start(0);
-                trigger.script.attach(trigger);
+                trigger.context.start(0);
+                trigger.context.attach(trigger);
             }
             collection.setElementAt(trigger, index);
             return null;
@@ -699,12 +698,12 @@ public final class GameController
         if (obj.flags == 1) {
             game.ai.Hero player = hero;
             if (obj.indices != null) {
-                player.stateHandler = this.sceneFile.sounds.getActor(obj.indices.length);
+                player.script = this.sceneFile.sounds.getActor(obj.indices.length);
                 for (int k = 0; k < obj.indices.length; k++) {
-                    player.stateHandler.setValue(k, obj.indices[k]);
+                    player.script.setValue(k, obj.indices[k]);
                 }
-                player.stateHandler.start(0);
-                player.stateHandler.attach(player);
+                player.script.start(0);
+                player.script.attach(player);
             }
             if (!usingTile && !resetSpawn) {
                 spawnX = obj.srcX;
@@ -1617,7 +1616,7 @@ public final class GameController
                     if (TileMap.isVisible(effect)) {
                         visibleActors.addElement(effect);
                     }
-                } else if (!(object instanceof EventTrigger)) {
+                } else if (!(object instanceof CommandDispatcher)) {
                     if (object instanceof Angel) {
                         Angel angel = (Angel) object;
                         Angel.updateAngel(angel);
@@ -2657,14 +2656,14 @@ public final class GameController
         }
     }
 
-    public final void onCommand(ScriptCall call, int command) {
+    public final void execute(ExecContext call, int command) {
         switch (command) {
             case 15:
-                paused = call.intArg(0) == 0;
+                paused = call.typeOfArg(0) == 0;
                 return;
             case 17:
                 {
-                    int value = call.intArg(0);
+                    int value = call.typeOfArg(0);
                     boolean enabled = false;
                     if (value == 1) {
                         enabled = true;
@@ -2676,18 +2675,18 @@ public final class GameController
                 }
             case 19:
                 {
-                    int tileY = call.intArg(0);
-                    int tileX = call.intArg(1);
+                    int tileY = call.typeOfArg(0);
+                    int tileX = call.typeOfArg(1);
                     addPortal(tileX, tileY);
                     break;
                 }
             case 26:
                 {
-                    call.intArg(0);
-                    int dir = call.intArg(1);
-                    int x = call.intArg(2);
-                    int y = call.intArg(3);
-                    spawnMapId = call.intArg(4);
+                    call.typeOfArg(0);
+                    int dir = call.typeOfArg(1);
+                    int x = call.typeOfArg(2);
+                    int y = call.typeOfArg(3);
+                    spawnMapId = call.typeOfArg(4);
                     spawnX = x;
                     spawnY = y;
                     spawnDir = dir;
@@ -2703,17 +2702,17 @@ public final class GameController
                     return;
                 }
             case 27:
-                if (TileMap.getTileAt(hero.getPosX(), hero.getPosY()) == call.intArg(0)) {
-                    call.setResult(1);
+                if (TileMap.getTileAt(hero.getPosX(), hero.getPosY()) == call.typeOfArg(0)) {
+                    call.pushInt(1);
                     return;
                 }
-                call.setResult(0);
+                call.pushInt(0);
                 return;
             case 28:
-                call.setResult(GameScreen.defaultParam);
+                call.pushInt(GameScreen.defaultParam);
                 return;
             case 29:
-                call.setResult(GameScreen.previousMap);
+                call.pushInt(GameScreen.previousMap);
                 return;
             case 30:
                 {
@@ -2722,25 +2721,25 @@ public final class GameController
                     return;
                 }
             case 31:
-                call.wait(call.intArg(0));
+                call.setArgCount(call.typeOfArg(0));
                 return;
             case 32:
                 {
-                    int id = call.intArg(0);
-                    setEnabledById(id, call.intArg(1) != 0);
+                    int id = call.typeOfArg(0);
+                    setEnabledById(id, call.typeOfArg(1) != 0);
                     return;
                 }
             case 33:
-                if (call.intArg(0) == 1) {
-                    call.setResult(eventArgA);
+                if (call.typeOfArg(0) == 1) {
+                    call.pushInt(eventArgA);
                     return;
                 }
-                call.setResult(currentStage);
+                call.pushInt(currentStage);
                 return;
             case 34:
                 {
-                    int value = call.intArg(0);
-                    switch (call.intArg(1)) {
+                    int value = call.typeOfArg(0);
+                    switch (call.typeOfArg(1)) {
                         case 1:
                             eventArgA = value;
                             return;
@@ -2757,8 +2756,8 @@ public final class GameController
                 }
             case 35:
                 {
-                    int tileY = call.intArg(0);
-                    int tileX = call.intArg(1);
+                    int tileY = call.typeOfArg(0);
+                    int tileX = call.typeOfArg(1);
                     int halfWidth = GameScreen.screenWidth / 2;
                     int halfHeight = GameScreen.screenHeight / 2;
                     scrollTargetX = tileX * TileMap.tileHeight - halfWidth;
@@ -2783,45 +2782,45 @@ public final class GameController
                     }
                     TileMap.scrollTo(scrollTargetX, scrollTargetY);
                     followCamera = false;
-                    call.wait(20);
+                    call.setArgCount(20);
                     return;
                 }
             case 36:
                 {
-                    int speed = call.intArg(0);
-                    int tileY = call.intArg(1);
-                    scrollCamera(call.intArg(2), tileY, speed);
+                    int speed = call.typeOfArg(0);
+                    int tileY = call.typeOfArg(1);
+                    scrollCamera(call.typeOfArg(2), tileY, speed);
                     followCamera = false;
-                    call.wait(1);
+                    call.setArgCount(1);
                     return;
                 }
             case 37:
                 {
-                    int first = call.intArg(0);
-                    int second = call.intArg(1);
-                    TileMap.shake(call.intArg(2), call.intArg(3), first, second);
-                    call.wait(50);
+                    int first = call.typeOfArg(0);
+                    int second = call.typeOfArg(1);
+                    TileMap.shake(call.typeOfArg(2), call.typeOfArg(3), first, second);
+                    call.setArgCount(50);
                     return;
                 }
             case 38:
                 {
                     String text = call.stringArg(0);
                     String title = call.stringArg(1);
-                    call.intArg(2);
-                    showDialog(call.intArg(3), title, text);
-                    call.wait(1);
+                    call.typeOfArg(2);
+                    showDialog(call.typeOfArg(3), title, text);
+                    call.setArgCount(1);
                     return;
                 }
             case 39:
                 {
-                    int extra = call.intArg(0);
-                    int duration = call.intArg(1);
+                    int extra = call.typeOfArg(0);
+                    int duration = call.typeOfArg(1);
                     showMessage(call.stringArg(2), duration, extra);
-                    call.wait(1);
+                    call.setArgCount(1);
                     return;
                 }
             case 40:
-                if (call.intArg(0) == 0) {
+                if (call.typeOfArg(0) == 0) {
                     Hero.controlEnabled = false;
                     return;
                 }

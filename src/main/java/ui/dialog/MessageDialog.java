@@ -119,13 +119,13 @@ public final class MessageDialog
         int top = ( GameView.viewHeight - dialogHeight ) / 2;
         Painter.drawRectBox( g, left, top, dialogWidth, dialogHeight, borderColors[0] );
         Painter.drawRectBox( g, left + 1, top + 1, dialogWidth - 2, dialogHeight - 2, borderColors[1] );
-        Painter.fillRect( g, left + 2, top + 2, dialogWidth - 4, dialogHeight - 4, borderColors[2] );
+        Painter.fillRectColor( g, left + 2, top + 2, dialogWidth - 4, dialogHeight - 4, borderColors[2] );
         left += 11;
         top += 11;
         dialogWidth -= 22;
         dialogHeight -= 30 + buttonHeight;
         Painter.drawRectBox( g, left, top, dialogWidth, dialogHeight, borderColors[3] );
-        Painter.fillRect( g, left + 1, top + 1, dialogWidth - 2, dialogHeight - 2, borderColors[4] );
+        Painter.fillRectColor( g, left + 1, top + 1, dialogWidth - 2, dialogHeight - 2, borderColors[4] );
         left += 4;
         top += 4;
         for( int i = 0 ; ( i < visibleLineCount && ( i + currentLine ) < lines.length ) ; i++ )
@@ -133,8 +133,8 @@ public final class MessageDialog
         if( scrollable )
         {
             int barX = left + textWidth + 4;
-            Painter.fillRect( g, barX, top, 1, textHeight, shadowColors[0] );
-            Painter.fillRect( g, barX - 1, top + currentLine * lineSpacing, 3, lastLineHeight, shadowColors[1] );
+            Painter.fillRectColor( g, barX, top, 1, textHeight, shadowColors[0] );
+            Painter.fillRectColor( g, barX - 1, top + currentLine * lineSpacing, 3, lastLineHeight, shadowColors[1] );
         }
         if( buttons != null )
         {
@@ -148,13 +148,13 @@ public final class MessageDialog
             {
                 if( i == 0 )
                 {
-                    Painter.fillRect( g, left, top, buttonWidth, buttonHeight, buttonColors[1] );
+                    Painter.fillRectColor( g, left, top, buttonWidth, buttonHeight, buttonColors[1] );
                     Painter.drawRectBox( g, left - 1, top - 1, buttonWidth + 2, buttonHeight + 2, buttonColors[4] );
                     TextRenderer.drawString( g, buttons[i], left + buttonWidth / 2, top + buttonHeight / 2, buttonColors[3], 3 );
                 }
                 else
                 {
-                    Painter.fillRect( g, left, top, buttonWidth, buttonHeight, buttonColors[0] );
+                    Painter.fillRectColor( g, left, top, buttonWidth, buttonHeight, buttonColors[0] );
                     TextRenderer.drawString( g, buttons[i], left + buttonWidth / 2, top + buttonHeight / 2, buttonColors[2], 3 );
                 }
                 int offsetX = g.getOriginX();

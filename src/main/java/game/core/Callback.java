@@ -1,0 +1,6 @@
+package game.core;
+
+/** 分步载入的回调：ResourceLoader 按进度逐步调用。 */
+public interface Callback {
+	void onItemChosen(int progress);
+}

@@ -1,0 +1,94 @@
+package app.gfx;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import app.anim.GameContext;
+import support.Midp;
+
+public class FrameworkTest {
+
+	private static int rgb(Image2 img, int x, int y) {
+		int[] px = new int[1];
+		img.getImage().getRGB(px, 0, 1, x, y, 1, 1);
+		return px[0] & 0xFFFFFF;
+	}
+
+	@Test
+	public void imagesLoadFromResAndPacksAndAreDrawn() throws Exception {
+		Midp.run("support.TestHost", Images.class);
+	}
+
+	public static class Images implements Runnable {
+		public void run() {
+			// /res/t.png 是 2x3 的红图，画到白色的可变图片 (1,1) 处
+			Image2 canvas = Image2.create(4, 4);
+			Painter.drawImageAt(canvas.getGraphics(), Image2.load("t"), 1, 1, 0);
+			assertEquals(0xFF0000, rgb(canvas, 1, 1));
+			assertEquals(0xFF0000, rgb(canvas, 2, 3));
+			assertEquals(0xFFFFFF, rgb(canvas, 3, 1));
+			assertNull(Image2.load("none"));
+
+			// 资源包 t_0.aep 里 a.png 之后是 4x5 的绿图 b.png；t.pal 把绿换成蓝
+			GameContext ctx = new GameContext("t.bin", false);
+			Image2 b = Image2.create("b", "", "b.png", (short) 0, ctx.palette);
+			assertEquals(4, b.getWidth());
+			assertEquals(5, b.getHeight());
+			assertEquals(0x00FF00, rgb(b, 0, 0));
+			assertEquals(0x0000FF, rgb(Image2.create("b", "t.pal", "b.png", (short) 0, ctx.palette), 3, 4));
+			assertNull(Image2.create("x", "", "x.png", (short) 0, ctx.palette));
+
+			// 半透明副本保留颜色，换掉 alpha
+			int[] px = new int[1];
+			Image2.withAlpha(b, 0x80).getImage().getRGB(px, 0, 1, 0, 0, 1, 1);
+			assertEquals(0x8000FF00, px[0]);
+		}
+	}
+
+	@Test
+	public void keysAndTouchMapToLogicalKeys() throws Exception {
+		Midp.run("support.TestHost", Keys.class);
+	}
+
+	/** 与 GameScreen 相同的热区：屏幕四边对应上右下左。 */
+	public static class Keys extends GameView implements Runnable {
+		protected void paint(Painter g) {}
+		protected void update() {}
+		protected void onStart() {}
+
+		public void run() {
+			hitTarget = new HitTarget(new int[][] { { 0, 0, 0, 240, 60, 0 }, { 0, 220, 0, 240, 320, 1 },
+					{ 0, 0, 260, 240, 320, 2 }, { 0, 0, 0, 20, 320, 3 } });
+			secondaryTarget = new HitTarget(new int[][] { { 0, 100, 100, 40, 40, 7 } });
+			InputCanvas c = getCanvas();
+
+			c.keyPressed(-1); // 上
+			updateKeys();
+			assertEquals(0, getFiredKey());
+			assertTrue(isKeyHeld(0));
+			c.keyReleased(-1);
+			updateKeys();
+			assertEquals(-1, getFiredKey());
+			assertFalse(isKeyHeld(0));
+
+			c.pointerPressed(230, 150); // 右边缘
+			updateKeys();
+			assertEquals(1, getFiredKey());
+			c.pointerReleased(230, 150);
+			updateKeys();
+			assertEquals(-1, getFiredKey());
+
+			c.pointerPressed(120, 120); // 中间：不命中方向，命中次级热区
+			assertEquals(7, getLastAction(this));
+			updateKeys();
+			assertEquals(24, getFiredKey()); // 24：无按键
+			c.pointerReleased(120, 120);
+			updateKeys();
+
+			c.pointerPressed(219, 150); // 右热区从 x=220 起
+			updateKeys();
+			assertEquals(24, getFiredKey());
+		}
+	}
+}
