@@ -8,6 +8,7 @@ import app.script.ExecContext;
 import app.script.CommandHandler;
 import app.script.ScriptRunner;
 import util2.MathUtils;
+import game.core.CommandDispatcher;
 import game.core.GameController;
 import game.core.GameScreen;
 import game.core.GameTables;
@@ -117,10 +118,10 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
     }
 
     public final void drawLayer(Painter painter, int x, int y, boolean flip, short[] clipRect) {
-        if (this.dirty == GameController.angelKind) {
+        if (this.dirty == GameController.trackedId) {
             mainAngel = this;
         }
-        GameController.drawOverlay(painter);
+        GameController.drawFlash(painter);
         if (!enabled) {
             return;
         }
@@ -136,28 +137,28 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
             if (self.effectTicks >= self.effectDuration) {
                 self.effectActive = false;
             } else {
-                GameController.statusSprite.applyAnim(self.effectId);
-                GameController.statusSprite.draw(painterRef2, drawX + 10, drawY - 53, null);
+                GameController.ringSprite.applyAnim(self.effectId);
+                GameController.ringSprite.draw(painterRef2, drawX + 10, drawY - 53, null);
                 self.effectTicks++;
             }
         }
-        if (this.dirty == lastTrigger && !GameController.dialogOpen) {
-            GameController.statusSprite.applyAnim(4);
-            GameController.statusSprite.draw(painter, x + 10, y - 53, null);
+        if (this.dirty == lastTrigger && !GameController.dialogActive) {
+            GameController.ringSprite.applyAnim(4);
+            GameController.ringSprite.draw(painter, x + 10, y - 53, null);
         }
-        if (this.dirty == GameController.angelKind || showing) {
-            GameController.healSprite.setAnim(0);
+        if (this.dirty == GameController.trackedId || showing) {
+            GameController.glowSprite.setAnim(0);
             drawSkillEffect(painter, x, y);
         }
         if (this.dirty == 17 && pendingEvent > 0) {
-            GameController.healSprite.setAnim(pendingEvent);
+            GameController.glowSprite.setAnim(pendingEvent);
             drawSkillEffect(painter, x, y);
         }
     }
 
     private void drawSkillEffect(Painter painter, int x, int y) {
-        GameTables.resetPath(GameController.healSprite, frame);
-        GameController.healSprite.draw(painter, x, y - 55, null);
+        GameTables.resetPath(GameController.glowSprite, frame);
+        GameController.glowSprite.draw(painter, x, y - 55, null);
         frame++;
         if (frame >= 100) {
             frame = 0;
@@ -170,12 +171,12 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
         } else {
             if (phase == 0) {
                 if (step != 10) {
-                    if (!GameController.dialogOpen && !GameController.shopOpen) {
+                    if (!GameController.dialogActive && !GameController.shopOpen) {
                         step++;
                         if (step != 17) {
                             playStoryEvent(phase, step);
                         } else {
-                            GameController.busy = false;
+                            GameController.angelRefresh = false;
                         }
                     }
                 } else if (!Hero.keyDownHeld && !Hero.keyLeftHeld && !Hero.keyRightHeld && !Hero.keyUpHeld) {
@@ -187,6 +188,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     if (step == 3) {
                         if (canAdvance) {
                             step++;
+                            playStoryEvent(phase, step);
                         }
                     } else {
                         if (step == 6) {
@@ -202,17 +204,17 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                             step++;
                             playStoryEvent(phase, step);
                         } else if (step == 23) {
-                            if (!Hero.canFly) {
+                            if (!Hero.flagL) {
                                 step++;
                                 playStoryEvent(phase, step);
                             }
                         } else if (step == 25) {
-                            if (!Hero.canLand) {
+                            if (!Hero.flagM) {
                                 step++;
                                 playStoryEvent(phase, step);
                             }
                         } else if (step == 30) {
-                            if (!Hero.canSpecial) {
+                            if (!Hero.flagK) {
                                 step++;
                                 playStoryEvent(phase, step);
                             }
@@ -235,12 +237,12 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                                 playStoryEvent(phase, step);
                             }
                         } else {
-                            if (!GameController.dialogOpen && !GameController.shopOpen) {
+                            if (!GameController.dialogActive && !GameController.shopOpen) {
                                 step++;
                                 if (step != 60) {
                                     playStoryEvent(phase, step);
                                 } else {
-                                    GameController.busy = false;
+                                    GameController.angelRefresh = false;
                                     Hero.useItemSlot(5);
                                 }
                             }
@@ -258,16 +260,16 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
         if (d == 0) {
             switch (idx) {
                 case 0:
-                    Hero.inputBlocked = false;
+                    Hero.inputEnabled = false;
 
                     int targetX = 33;
                     int targetY = 22;
                     int modelId = 4;
                     int typeId = 14;
-                    Angel actor = new Angel(GameScreen.subScreen.context, (short) typeId);
+                    Angel actor = new Angel(GameScreen.subScreen.sceneFile, (short) typeId);
                     actor.setPosition(targetX * TileMap.tileHeight + TileMap.tileHeight / 2 << 8,
                             targetY * TileMap.tileHeight + TileMap.tileHeight / 2 << 8);
-                    actor.dirty = modelId;
+                    actor.dirty = (short) modelId;
                     actor.applyAnim(1);
                     actor.setFrame(0);
                     actor.awaitingSkill = true;
@@ -292,36 +294,36 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     GameController.showDialog(1, null, "……");
                     break;
                 case 5:
-                    GameController.showNotice("阿斯莫德打量了一下主角");
+                    GameController.showText("阿斯莫德打量了一下主角");
                     break;
                 case 6:
                     GameController.showDialog(4, null,
                             "虽然你看上去傻傻的，但是还蛮有潜力的嘛。呵呵，是我喜欢的类型。");
                     break;
                 case 7:
-                    GameController.showNotice("主角脸红，心跳加速");
+                    GameController.showText("主角脸红，心跳加速");
                     break;
                 case 8:
                     GameController.showDialog(4, null,
                             "怎么脸红了？脑袋充血可对身体不好哦。来动两下，促进血液循环~~");
                     break;
                 case 9:
-                    GameController.showNotice("按导航键上的方向键或数字键 2，4，6，8进行移动");
+                    GameController.showText("按导航键上的方向键或数字键 2，4，6，8进行移动");
                     break;
                 case 10:
-                    Hero.inputBlocked = true;
+                    Hero.inputEnabled = true;
                     Hero.keyDownHeld = true;
                     Hero.keyLeftHeld = true;
                     Hero.keyRightHeld = true;
                     Hero.keyUpHeld = true;
-                    Hero.fxSpriteA = new Sprite(MainMenu.menuBundle, (short) 51);
-                    Hero.fxSpriteA.applyAnim(0);
-                    Hero.fxSpriteB = new Sprite(MainMenu.menuBundle, (short) 51);
-                    Hero.fxSpriteB.applyAnim(1);
-                    Hero.fxSpriteC = new Sprite(MainMenu.menuBundle, (short) 51);
-                    Hero.fxSpriteC.applyAnim(2);
-                    Hero.fxSpriteD = new Sprite(MainMenu.menuBundle, (short) 51);
-                    Hero.fxSpriteD.applyAnim(3);
+                    Hero.upArrow = new Sprite(MainMenu.menuBundle, (short) 51);
+                    Hero.upArrow.applyAnim(0);
+                    Hero.rightArrow = new Sprite(MainMenu.menuBundle, (short) 51);
+                    Hero.rightArrow.applyAnim(1);
+                    Hero.downArrow = new Sprite(MainMenu.menuBundle, (short) 51);
+                    Hero.downArrow.applyAnim(2);
+                    Hero.leftArrow = new Sprite(MainMenu.menuBundle, (short) 51);
+                    Hero.leftArrow.applyAnim(3);
                     break;
                 case 11:
                     GameController.showDialog(4, null, "呵呵~现在清醒一点了么？");
@@ -333,13 +335,13 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     GameController.showDialog(4, null, "那就好。前面有很多地狱的恶魔。攻击并消灭他们吧。");
                     break;
                 case 14:
-                    GameController.showNotice("连续点击导航中键或者数字键5进行攻击");
+                    GameController.showText("连续点击导航中键或者数字键5进行攻击");
                     break;
                 case 15:
-                    GameController.showNotice("在释放普通攻击的同时点击任意方向键，可以释放破邪冲刺");
+                    GameController.showText("在释放普通攻击的同时点击任意方向键，可以释放破邪冲刺");
                     break;
                 case 16:
-                    GameController.showNotice("数字键1,3,7,9释放技能");
+                    GameController.showText("数字键1,3,7,9释放技能");
                     break;
                 default:
                     break;
@@ -349,11 +351,11 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
         if (d == 1) {
             switch (idx) {
                 case 3:
-                    Hero.inputBlocked = true;
+                    Hero.inputEnabled = true;
                     killCount = 0;
                     canAdvance = false;
-                    Hero.auraSprite = new Sprite(MainMenu.menuBundle, (short) 36);
-                    Hero.auraSprite.applyAnim(0);
+                    Hero.pointerSprite = new Sprite(MainMenu.menuBundle, (short) 36);
+                    Hero.pointerSprite.applyAnim(0);
                     break;
                 case 4:
                     GameController.showDialog(1, null, "敌人的数量还真不少。。。");
@@ -363,24 +365,24 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                             "呵呵，小天使，看你可爱，大姐姐先送你一部分力量哦~");
                     break;
                 case 6:
-                    GameController.showNotice("获得技能——天使之翼");
+                    GameController.showText("获得技能——天使之翼");
                     break;
                 case 21:
-                    Hero.wingSprite = new Sprite(MainMenu.menuBundle, (short) 50);
+                    Hero.markSprite = new Sprite(MainMenu.menuBundle, (short) 50);
                     GameController.showDialog(4, null,
                             "现在教你天使的最终技能，天使之翼！天使之翼有两个作用哦~首先是让你的翅膀坚韧起来，可以在天空翱翔。这样就能绕过复杂的地形，避开不想打的怪了哦。");
                     break;
                 case 22:
-                    GameController.showNotice("按0键天使之翼—飞行");
+                    GameController.showText("按0键天使之翼—飞行");
                     break;
                 case 23:
-                    Hero.canFly = true;
+                    Hero.flagL = true;
                     break;
                 case 24:
-                    GameController.showNotice("按0键降落");
+                    GameController.showText("按0键降落");
                     break;
                 case 25:
-                    Hero.canLand = true;
+                    Hero.flagM = true;
                     break;
                 case 26:
                     GameController.showDialog(4, null, "第二个作用呢~呵呵~");
@@ -393,14 +395,14 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                             "第二个作用可是很华丽的哦！呵呵，好处你要自己体会了哦~！");
                     break;
                 case 29:
-                    GameController.showNotice("按1键天赐神力-天使之翼");
+                    GameController.showText("按1键天赐神力-天使之翼");
                     break;
                 case 30:
-                    Hero.canSpecial = true;
+                    Hero.flagK = true;
                     break;
                 case 31:
-                    Hero.wingSprite.release();
-                    Hero.wingSprite = null;
+                    Hero.markSprite.release();
+                    Hero.markSprite = null;
                     GameController.showDialog(1, null,
                             "我感觉神圣的力量充满全身！！！");
                     break;
@@ -416,14 +418,14 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                             "啊，小天使，还有一个哦！那~这个先借给你。");
                     break;
                 case 35:
-                    GameController.showNotice("获得治愈之心");
+                    GameController.showText("获得治愈之心");
                     break;
                 case 36:
                     GameController.showDialog(4, null,
                             "这可是治愈之心哟~这可是神才能拿得出手的东西呢~来，用用看~看看神给的东西好不好用~");
                     break;
                 case 37:
-                    GameController.showNotice("治愈之心已激活。");
+                    GameController.showText("治愈之心已激活。");
                     Hero.equipSlots[2] = 0;
                     break;
                 case 38:
@@ -439,12 +441,12 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                             "还有哦，小天使，技能是可以升级的哦~打开技能面板会看到你的技能表哦~");
                     break;
                 case 41:
-                    GameScreen.stageManager.tryStepDirection((byte) 4);
-                    GameScreen.stageManager.inputLocked = false;
-                    GameScreen.stageManager.resetMotion();
-                    GameScreen.stageManager.dirMode = 1;
-                    GameScreen.stageManager.sprite.applyAnim(1);
-                    GameScreen.stageManager.moveLocked = false;
+                    GameScreen.stageManager.setState((byte) 4);
+                    GameScreen.stageManager.loading = false;
+                    GameScreen.stageManager.loadBagSprites();
+                    GameScreen.stageManager.selectedTab = 1;
+                    GameScreen.stageManager.backdrop.applyAnim(1);
+                    GameScreen.stageManager.inputEnabled = false;
                     break;
                 case 42:
                     break;
@@ -453,8 +455,8 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                             "猎杀恶魔可以获得的恶魔之魂哦，获得的魂可以净化魂魄，提升自身的天神之力哟~所以~小天使你要加油~");
                     break;
                 case 44:
-                    GameScreen.stageManager.dirMode = 2;
-                    GameScreen.stageManager.sprite.applyAnim(2);
+                    GameScreen.stageManager.selectedTab = 2;
+                    GameScreen.stageManager.backdrop.applyAnim(2);
                     cooldown = 10;
                     break;
                 case 45:
@@ -466,14 +468,14 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                             "首先选择适当的药品，选择快捷，把他设置到快捷栏中。");
                     break;
                 case 47:
-                    GameScreen.stageManager.state = 0;
-                    GameScreen.stageManager.comboIndex = -1;
-                    GameScreen.stageManager.autoAim = true;
-                    GameScreen.stageManager.resetCombo();
-                    GameScreen.stageManager.resetAim();
-                    GameScreen.stageManager.attackTimer = 1;
+                    GameScreen.stageManager.selectedIndex = 0;
+                    GameScreen.stageManager.subSelect = -1;
+                    GameScreen.stageManager.hasSelection = true;
+                    GameScreen.stageManager.refreshItemInfo();
+                    GameScreen.stageManager.openItemMenu();
+                    GameScreen.stageManager.subIndex = 1;
                     Hero.hasPotionSlot = true;
-                    Hero.inputBlocked = true;
+                    Hero.inputEnabled = true;
                     break;
                 case 48:
                     GameController.showDialog(4, null,
@@ -481,15 +483,15 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     break;
                 case 49:
                     Hero.hasAutoHeal = true;
-                    GameScreen.stageManager.state = -1;
-                    GameScreen.stageManager.comboIndex = 2;
-                    GameScreen.stageManager.refreshStats();
-                    GameScreen.stageManager.clearRoute();
+                    GameScreen.stageManager.selectedIndex = -1;
+                    GameScreen.stageManager.subSelect = 2;
+                    GameScreen.stageManager.refreshDetail();
+                    GameScreen.stageManager.openQuickMenu();
                     break;
                 case 50:
-                    Hero.inputBlocked = true;
+                    Hero.inputEnabled = true;
                     Hero.hasHealPercent = true;
-                    GameScreen.stageManager.moveLocked = true;
+                    GameScreen.stageManager.inputEnabled = true;
                     break;
                 case 51:
                     GameController.showDialog(4, null,
@@ -557,18 +559,18 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     showing = false;
                 return;
             case 5:
-                GameController.onChoice(val = execContext.typeOfArg(0));
+                GameController.askConfirm(val = execContext.typeOfArg(0));
                 execContext.setArgCount(2);
                 return;
             case 6:
                 if ((val = execContext.typeOfArg(0)) == 1)
-                    GameController.optionEnabled = true;
+                    GameController.tradeOpen = true;
                 else
-                    GameController.optionEnabled = false;
+                    GameController.tradeOpen = false;
                 execContext.setArgCount(2);
                 return;
             case 7:
-                GameController.pendingRefresh = true;
+                GameController.unlockFlag = true;
                 return;
             case 8:
                 int[] potion = ShopManager.createConsumable(4);
@@ -607,34 +609,34 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 
                 for (int i = 0; i < GameController.enemies.size(); i++) {
                 	Monster monster = (Monster) GameController.enemies.elementAt(i);
-                	monster.setVisible(itemType == 1);
+                	monster.setEnabled(itemType == 1);
                 }
                 break;
             case 18:
-                execContext.pushInt(ScriptState.value);
+                execContext.pushInt(UnitAi2.lastKillType);
                 break;
             case 19:
                 itemType = execContext.typeOfArg(0);
                 val = execContext.typeOfArg(1);
-                GameController.spawnMarker(val, itemType);
+                GameController.addPortal(val, itemType);
                 break;
             case 20:
-                GameController.skillLocked = (val = execContext.typeOfArg(0)) == 1;
+                GameController.showMinimap = (val = execContext.typeOfArg(0)) == 1;
                 break;
             case 22:
-                if (SceneFlags.active)
+                if (UnitAi.attacking)
                     execContext.pushInt(1);
                 else
                     execContext.pushInt(0);
                 break;
             case 23:
                 if ((val = execContext.typeOfArg(0)) == 0) {
-                    if (GameScreen.subScreen.scriptFlags[GameScreen.defaultParam] == 1)
+                    if (GameScreen.subScreen.flagBytes[GameScreen.defaultParam] == 1)
                         execContext.pushInt(1);
                     else
                         execContext.pushInt(0);
                 } else if (val == 1) {
-                    GameScreen.subScreen.scriptFlags[GameScreen.defaultParam] = 1;
+                    GameScreen.subScreen.flagBytes[GameScreen.defaultParam] = 1;
                     execContext.pushInt(1);
                 }
                 break;
@@ -662,14 +664,14 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 GameController.spawnX = val;
                 GameController.spawnY = idx3;
                 GameController.spawnDir = itemType;
-                Hero.facingDir = (byte) itemType;
+                Hero.prevDirection = (byte) itemType;
                 if (GameController.spawnMapId == -1) {
                     GameController.spawnMapId = 0;
                     GameController.spawnX = 15 * TileMap.tileWidth;
                     GameController.spawnY = 38 * TileMap.tileWidth;
                     GameController.spawnDir = 0;
                 }
-                GameScreen.instance.switchScene(11);
+                GameScreen.instance.mapKeyCode(11);
                 break;
             case 28:
                 execContext.pushInt(GameScreen.defaultParam);
@@ -687,21 +689,21 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     val = 1;
                 else
                 	val = 0;
-                GameScreen.subScreen.onSceneChange(itemType, val == 0);
+                GameScreen.subScreen.setEnabledById(itemType, val == 0);
                 break;
             case 33:
                 switch (itemType = execContext.typeOfArg(0)) {
                     case 0:
-                        execContext.pushInt(GameController.panelMode);
+                        execContext.pushInt(CommandDispatcher.storedValue);
                         break;
                     case 1:
-                        execContext.pushInt(GameController.panelIndex);
+                        execContext.pushInt(GameController.eventArgA);
                         break;
                     case 2:
-                        execContext.pushInt(GameController.panelSlot);
+                        execContext.pushInt(GameController.currentStage);
                         break;
                     case 3:
-                        execContext.pushInt(GameController.panelFlag);
+                        execContext.pushInt(GameController.flagCounter);
                         break;
                 }
                 break;
@@ -710,18 +712,18 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 val = execContext.typeOfArg(1);
                 switch (val) {
                     case 0:
-                        GameController.panelMode = itemType;
+                        CommandDispatcher.storedValue = itemType;
                         break;
                     case 1:
-                        GameController.panelIndex = itemType;
+                        GameController.eventArgA = itemType;
                         break;
                     case 2:
-                        GameController.panelSlot = itemType;
+                        GameController.currentStage = itemType;
                         if (itemType == 2)
-                            GameTables.selectNpc(GameController.angelKind);
+                            GameTables.selectNpc(GameController.trackedId);
                         break;
                     case 3:
-                        GameController.panelFlag = itemType;
+                        GameController.flagCounter = itemType;
                         break;
                 }
                 break;
@@ -730,22 +732,22 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 val = execContext.typeOfArg(1);
                 int offsetX = GameScreen.screenWidth / 2;
                 int offsetY = GameScreen.screenHeight / 2;
-                GameController.cameraX = val * TileMap.tileHeight - offsetX;
+                GameController.scrollTargetX = val * TileMap.tileHeight - offsetX;
                 if (val < 0)
-                    GameController.cameraX = val * TileMap.tileHeight / 2 - offsetX;
-                if (GameController.cameraX < 0)
-                    GameController.cameraX = TileMap.tileHeight / 2;
-                if (GameController.cameraX > TileMap.mapWidth * TileMap.tileHeight - GameScreen.screenWidth)
-                    GameController.cameraX = TileMap.mapWidth * TileMap.tileHeight - GameScreen.screenWidth;
-                GameController.cameraY = itemType * TileMap.tileHeight - offsetY;
+                    GameController.scrollTargetX = val * TileMap.tileHeight / 2 - offsetX;
+                if (GameController.scrollTargetX < 0)
+                    GameController.scrollTargetX = TileMap.tileHeight / 2;
+                if (GameController.scrollTargetX > TileMap.mapWidth * TileMap.tileHeight - GameScreen.screenWidth)
+                    GameController.scrollTargetX = TileMap.mapWidth * TileMap.tileHeight - GameScreen.screenWidth;
+                GameController.scrollTargetY = itemType * TileMap.tileHeight - offsetY;
                 if (itemType < 0)
-                    GameController.cameraY = itemType * TileMap.tileHeight / 2 - offsetY;
-                if (GameController.cameraY < 0)
-                    GameController.cameraY = TileMap.tileHeight / 2;
-                if (GameController.cameraY > TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight)
-                    GameController.cameraY = TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight;
-                TileMap.setPosition(GameController.cameraX, GameController.cameraY);
-                GameController.cameraFollow = false;
+                    GameController.scrollTargetY = itemType * TileMap.tileHeight / 2 - offsetY;
+                if (GameController.scrollTargetY < 0)
+                    GameController.scrollTargetY = TileMap.tileHeight / 2;
+                if (GameController.scrollTargetY > TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight)
+                    GameController.scrollTargetY = TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight;
+                TileMap.setPosition(GameController.scrollTargetX, GameController.scrollTargetY);
+                GameController.followCamera = false;
                 execContext.setArgCount(2);
                 break;
             case 36:
@@ -756,8 +758,8 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     speed = (GameController.hero.getPosX() >> 8) / TileMap.tileHeight;
                     scrollX = (GameController.hero.getPosY() >> 8) / TileMap.tileHeight;
                 }
-                GameController.scrollCameraTo(speed, scrollX, itemType);
-                GameController.cameraFollow = false;
+                GameController.scrollCamera(speed, scrollX, itemType);
+                GameController.followCamera = false;
                 execContext.setArgCount(1);
                 break;
             case 37:
@@ -781,14 +783,14 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 itemType = execContext.typeOfArg(0);
                 val = execContext.typeOfArg(1);
                 content = execContext.stringArg(2);
-                GameController.showCaption(content, val, itemType);
+                GameController.showMessage(content, val, itemType);
                 execContext.setArgCount(1);
                 break;
             case 40:
                 if ((val = execContext.typeOfArg(0)) == 0) {
-                    Hero.inputBlocked = false;
+                    Hero.inputEnabled = false;
                 } else {
-                    Hero.inputBlocked = true;
+                    Hero.inputEnabled = true;
                     GameController.hero.changeStateTo((byte) 0, GameController.hero.getDirection());
                 }
                 break;
@@ -809,7 +811,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     }
                 }
                 if (GameController.cameraTarget != null) {
-                    GameController.cameraFollow = true;
+                    GameController.followCamera = true;
                     TileMap.followTarget(GameController.cameraTarget.getPosX() >> 8,
                             GameController.cameraTarget.getPosY() >> 8);
                 }
@@ -853,7 +855,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 int anim = execContext.typeOfArg(2);
                 int effectType = execContext.typeOfArg(3);
                 System.out.println("特效" + effectType);
-                Sprite effect = new Sprite(GameScreen.subScreen.context, (short) effectType);
+                Sprite effect = new Sprite(GameScreen.subScreen.sceneFile, (short) effectType);
                 effect.applyAnim(anim);
                 currentX = val * TileMap.tileHeight + TileMap.tileHeight / 2 << 8;
                 currentY = itemType * TileMap.tileHeight + TileMap.tileHeight / 2 << 8;
@@ -866,7 +868,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 if (itemType == -1)
                     currentY = (TileMap.getViewY() << 8) + (GameScreen.screenHeight / 2 << 8);
                 effect.setPosition(currentX, currentY);
-                GameController.effectList.addElement(effect);
+                GameController.effects.addElement(effect);
                 break;
             case 47:
                 itemType = execContext.typeOfArg(0);
@@ -877,28 +879,28 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 applyAnim(itemType);
                 break;
             case 48:
-                GameController.beginFadeIn(0);
+                GameController.fadeOut(0);
                 execContext.setArgCount(1);
                 break;
             case 50:
-                GameController.busy = true;
+                GameController.angelRefresh = true;
                 phase = 0;
                 step = 0;
                 break;
             case 52:
                 if ((val = execContext.typeOfArg(0)) == 0)
-                    GameController.sceneFlag = false;
+                    GameController.autoPlay = false;
                 else
-                    GameController.sceneFlag = true;
+                    GameController.autoPlay = true;
                 break;
             case 53:
                 itemType = execContext.typeOfArg(0);
                 val = execContext.typeOfArg(1);
-                GameTables.spawnAt(execContext.typeOfArg(2), val * TileMap.tileHeight + TileMap.tileHeight / 2,
+                GameTables.spawnMonster(execContext.typeOfArg(2), val * TileMap.tileHeight + TileMap.tileHeight / 2,
                         itemType * TileMap.tileHeight + TileMap.tileHeight / 2);
                 break;
             case 55:
-                GameController.beginFadeIn(-1);
+                GameController.fadeOut(-1);
                 execContext.setArgCount(3);
                 break;
             case 56:
@@ -916,7 +918,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 stateObject.changeStateTo((byte) 20, stateObject.getDirection());
                 break;
             case 58:
-                GameController.beginFadeOut();
+                GameController.fadeIn();
                 execContext.setArgCount(1);
                 break;
             case 59:
@@ -932,28 +934,28 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 switch (dirty) {
                     case 3:
                         direction = 12;
-                        GameScreen.stageManager.tryStepDirection((byte) direction);
+                        GameScreen.stageManager.setState((byte) direction);
                         break;
                     case 4:
                         direction = 14;
-                        GameScreen.stageManager.tryStepDirection((byte) direction);
+                        GameScreen.stageManager.setState((byte) direction);
                         break;
                     case 5:
                         direction = 13;
-                        GameScreen.stageManager.tryStepDirection((byte) direction);
+                        GameScreen.stageManager.setState((byte) direction);
                         break;
                     case 6:
                     case 9:
-                        GameController.showRestPrompt();
+                        GameController.askRest();
                         break;
                     case 8:
-                        GameController.openShop();
+                        GameController.openShopMenu();
                         break;
                 }
                 break;
             case 61:
-                GameScreen.subScreen.subScreenVisible = false;
-                GameScreen.stageManager.tryStepDirection((byte) 5);
+                GameScreen.subScreen.hintActive = false;
+                GameScreen.stageManager.setState((byte) 5);
                 break;
             case 66:
                 GameTables.addQuest(val = execContext.typeOfArg(0));
@@ -966,11 +968,11 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 break;
             case 68:
                 GameTables.completeQuest(val = execContext.typeOfArg(0));
-                GameController.showQuest(val);
+                GameController.completeQuest(val);
                 break;
             case 71:
                 String message = execContext.stringArg(0);
-                GameController.showNotice(message);
+                GameController.showText(message);
                 execContext.setArgCount(2);
                 break;
             case 72:
@@ -984,7 +986,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     execContext.pushInt(0);
                 break;
             case 74:
-                GameScreen.instance.switchScene(21);
+                GameScreen.instance.mapKeyCode(21);
                 break;
         }
     }

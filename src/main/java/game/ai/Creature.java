@@ -4,7 +4,6 @@ import app.anim.GameContext;
 import app.anim.Sprite;
 import app.anim.TileMap;
 import app.gfx.Painter;
-import game.core.GameController;
 import game.core.GameScreen;
 import game.core.GameTables;
 
@@ -78,12 +77,12 @@ public final class Creature extends Sprite {
      */
     public final void drawLayer(Painter painter, int renderX, int renderY, boolean flipped, short[] palette) {
         if (exploding) {
-            GameController.effect.draw(painter, (worldX >> 8) - TileMap.getViewX(),
+            GameScreen.subScreen.ticker.draw(painter, (worldX >> 8) - TileMap.getViewX(),
                     (worldY >> 8) - TileMap.getViewY(), null);
-            if (GameController.effect.isLastFrame() && GameController.effect.getFramesLeft() == 1)
+            if (GameScreen.subScreen.ticker.isLastFrame() && GameScreen.subScreen.ticker.getFramesLeft() == 1)
                 exploding = false;
             effectTicks++;
-            GameTables.resetPath(GameController.effect, effectTicks);
+            GameTables.resetPath(GameScreen.subScreen.ticker, effectTicks);
             return;
         }
         super.drawLayer(painter, renderX, renderY, flipped, palette);
@@ -124,7 +123,7 @@ public final class Creature extends Sprite {
             case 17: animId = 39; break;
             default: animId = 0; break;
         }
-        Creature c = new Creature(GameScreen.subScreen.context, (short) animId);
+        Creature c = new Creature(GameScreen.subScreen.sceneFile, (short) animId);
         c.typeId = (byte) subtype;
         return c;
     }
@@ -138,7 +137,7 @@ public final class Creature extends Sprite {
     public final void attachTo(Monster target) {
         this.target = target;
         if (typeId == 6) {
-            if (Actors.facingSide(target) == 0) {
+            if (UnitAi.parityOf(target) == 0) {
                 setPosition(target.getPosX() + 0x1200, target.getPosY() - 0x4900);
             } else {
                 setPosition(target.getPosX() - 0x1200, target.getPosY() - 0x4900);

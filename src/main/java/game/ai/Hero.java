@@ -10,10 +10,11 @@ import app.script.ExecContext;
 import app.script.CommandHandler;
 import app.script.ScriptRunner;
 import util2.MathUtils;
-import game.core.GameCanvas;
-import game.core.GameData;
-import game.core.GameLogic;
-import game.core.GameScene;
+import game.core.GameScreen;
+import game.core.MainMenu;
+import game.core.GameTables;
+import game.core.CommandDispatcher;
+import game.core.GameController;
 import game.core.GameText;
 import game.core.MainMidlet;
 import game.core.ShopManager;
@@ -74,6 +75,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	private int drawY;
 	public static boolean scriptLocked;
 	public static int pendingAction;
+	public static int pendingItem, pendingSlot, pendingCount;
+	public static boolean pendingFlag;
 	private int followerOffsetX;
 	private static boolean showLevelUp;
 	private boolean skillEffectActive;
@@ -111,6 +114,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	public static short attackPower;
 	public static short spareStatA;
 	public static short magicPower;
+	public static short attack;
 	public static short defense;
 	public static short attackBase;
 	public static short spareStatB;
@@ -134,6 +138,10 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	public static int combo;
 	private boolean pendingNextState;
 	public static boolean inputEnabled;
+	public static boolean hasPotionSlot;
+	public static boolean hasAutoHeal;
+	public static boolean hasHealPercent;
+	public static int stepCounter;
 	private int dashX;
 	private int dashY;
 
@@ -216,32 +224,32 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		Hero.hpBarIcon = releaseSprite(Hero.hpBarIcon);
 		Hero.levelUpSprite = releaseSprite(Hero.levelUpSprite);
 		Hero.respawnEffect = releaseSprite(Hero.respawnEffect);
-		if (GameScene.hero != null) {
+		if (GameController.hero != null) {
 			System.out.println("heroReleaseRes");
-			GameScene.hero.release();
-			GameScene.hero = null;
+			GameController.hero.release();
+			GameController.hero = null;
 		}
 	}
 
 	public final void drawLayer(final Painter graphics, final int x, final int y,
 			final boolean b, final short[] array) {
-		GameScene.prepareDraw(graphics);
-		if (GameCanvas.subScreen.interactive) {
+		GameController.drawFlash(graphics);
+		if (GameScreen.subScreen.hintActive) {
 			return;
 		}
 		if (!this.enabled) {
 			return;
 		}
 		if (Hero.hpPopupPending) {
-			if (GameScene.hpPopup.isLastFrame()) {
+			if (GameController.progressSprite.isLastFrame()) {
 				Hero.hpPopupPending = false;
 			} else {
-				GameScene.hpPopup.draw(graphics, x, y, null);
-				GameScene.hpPopup.advanceLoop(true);
+				GameController.progressSprite.draw(graphics, x, y, null);
+				GameController.progressSprite.advanceLoop(true);
 			}
 		} else if (Hero.buffType != -1) {
-			GameScene.mpPopup.draw(graphics, x, y, null);
-			GameScene.mpPopup.advanceLoop(true);
+			GameController.pulseSprite.draw(graphics, x, y, null);
+			GameController.pulseSprite.advanceLoop(true);
 		}
 		this.drawX = x;
 		this.drawY = y;
@@ -249,12 +257,12 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			this.renderSkillEffect(graphics, array);
 		}
 		if (this.enabled) {
-			GameScene.menuSprite.drawLayer(graphics, x, y, b, array);
+			GameController.menuSprite.drawLayer(graphics, x, y, b, array);
 		}
 		super.drawLayer(graphics, x, y - 1, b, array);
 		if (Hero.showLevelUp) {
 			if (Hero.levelUpSprite == null) {
-				Hero.levelUpSprite = GameScene.loadSprite((short) 185);
+				Hero.levelUpSprite = GameController.loadSceneSprite((short) 185);
 			}
 			if (Hero.levelUpSprite.isLastFrame()
 					&& Hero.levelUpSprite.getFramesLeft() == 1) {
@@ -269,9 +277,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			this.renderSkillEffect(graphics, array);
 		}
 		// follower icon trails the hero along the position history
-		if (!GameScene.inCutscene && !GameScene.inDialog && Hero.equipSlots[2] != -1) {
+		if (!GameController.cutscene && !GameController.dialogActive && Hero.equipSlots[2] != -1) {
 			if (Hero.hpBarIcon == null) {
-				Hero.hpBarIcon = new Sprite(GameCanvas.subScreen.context,
+				Hero.hpBarIcon = new Sprite(GameScreen.subScreen.sceneFile,
 						(short) 16);
 				Hero.hpBarIcon.applyAnim(0);
 			}
@@ -293,14 +301,14 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			if (this.iconTicks >= this.iconDuration) {
 				Hero.iconActive = false;
 			} else {
-				GameScene.timedIcon.applyAnim(this.iconFrame);
-				GameScene.timedIcon.draw(graphics, x + 10, y - 53, null);
+				GameController.ringSprite.applyAnim(this.iconFrame);
+				GameController.ringSprite.draw(graphics, x + 10, y - 53, null);
 				++this.iconTicks;
 			}
 		}
 		if (this.shielded) {
 			if (Hero.shieldEffect == null) {
-				Hero.shieldEffect = new Sprite(GameCanvas.subScreen.context, (short) 175);
+				Hero.shieldEffect = new Sprite(GameScreen.subScreen.sceneFile, (short) 175);
 				Hero.shieldEffect.applyAnim(0);
 			}
 			Hero.shieldEffect.draw(graphics, x, y, null);
@@ -311,7 +319,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		if (Hero.showRespawnEffect) {
 			if (Hero.respawnEffect == null) {
-				Hero.respawnEffect = GameScene.loadSprite((short) 196);
+				Hero.respawnEffect = GameController.loadSceneSprite((short) 196);
 			}
 			if (Hero.respawnEffect.isLastFrame()
 					&& Hero.respawnEffect.getFramesLeft() == 1) {
@@ -340,18 +348,18 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			Hero.leftArrow.advance(true);
 		}
 		if (Hero.flagK) {
-			Hero.markSprite.setVariant(1);
+			Hero.markSprite.setAnim(1);
 			Hero.markSprite.draw(graphics, x - 33, y - 70, null);
 			Hero.markSprite.advance(true);
 		}
 		if (Hero.flagL || Hero.flagM) {
-			Hero.markSprite.setVariant(0);
+			Hero.markSprite.setAnim(0);
 			Hero.markSprite.draw(graphics, x - 33, y - 70, null);
 			Hero.markSprite.advance(true);
 		}
-		if (GameScene.inMap) {
+		if (GameController.onTile) {
 			if (Hero.pointerSprite == null) {
-				Hero.pointerSprite = new Sprite(GameData.context, (short) 36);
+				Hero.pointerSprite = new Sprite(MainMenu.menuBundle, (short) 36);
 				Hero.pointerSprite.applyAnim(0);
 			}
 			int offsetX = -30;
@@ -370,11 +378,11 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	private void renderSkillEffect(final Painter graphics, final short[] array) {
 		if (Hero.state == 17 && this.getFrameIndex() >= 13
 				&& this.skillEffectActive) {
-			GameScene.shopSprite.draw(graphics,
+			GameController.shopSprite.draw(graphics,
 					this.skillEffectX, this.skillEffectY, array);
-			GameScene.shopSprite.advance(true);
-			if (GameScene.shopSprite.isLastFrame()
-					&& GameScene.shopSprite.getFramesLeft() == 1) {
+			GameController.shopSprite.advance(true);
+			if (GameController.shopSprite.isLastFrame()
+					&& GameController.shopSprite.getFramesLeft() == 1) {
 				this.skillEffectActive = false;
 			}
 		}
@@ -389,15 +397,15 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	}
 
 	public static void useItemSlot(final int n) {
-		if (GameData.achieveUnlocked[n] != 0) {
+		if (MainMenu.achieveUnlocked[n] != 0) {
 			return;
 		}
-		GameData.achieveUnlocked[n] = 1;
+		MainMenu.achieveUnlocked[n] = 1;
 		Hero.showRespawnEffect = true;
 		if (Hero.respawnEffect == null) {
-			Hero.respawnEffect = GameScene.loadSprite((short) 196);
+			Hero.respawnEffect = GameController.loadSceneSprite((short) 196);
 		}
-		GameScene.announceUnlock(n);
+		GameController.showPickup(n);
 		switch (n) {
 		case 0: {
 			gainExperience(2000);
@@ -409,7 +417,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 2: {
 			Hero.attackPower += 10;
-			GameLogic.recalcStats();
+			GameTables.recalcStats();
 			break;
 		}
 		case 3: {
@@ -420,11 +428,11 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 5: {
-			GameScene.bonusPoints += 300;
+			GameController.coins += 300;
 			break;
 		}
 		case 6: {
-			GameScene.bonusPoints += 500;
+			GameController.coins += 500;
 			break;
 		}
 		case 7: {
@@ -433,7 +441,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 8: {
 			Hero.magicPower += 10;
-			GameLogic.recalcStats();
+			GameTables.recalcStats();
 			break;
 		}
 		case 9: {
@@ -513,24 +521,24 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				--Hero.skillCooldowns[i];
 			}
 		}
-		int key = MainMidlet.gameTask.pollKey();
-		if (!Hero.inputEnabled || !this.isActive() || GameScene.menuOpen) {
+		int key = MainMidlet.gameTask.getFiredKey();
+		if (!Hero.inputEnabled || !this.isEnabled() || GameController.loadingActive) {
 			key = -1;
 		}
 		stateSwitch: switch (Hero.state) {
 		case 0: {
 			Hero.moveDistance = Hero.baseMoveDistance;
-			if (GameScene.confirmOpen) {
+			if (GameController.confirmOpen) {
 				if (key == 4 || key == 5) {
-					GameScene.confirmOpen = false;
-					MainMidlet.gameTask.clearKeys();
+					GameController.confirmOpen = false;
+					MainMidlet.gameTask.resetKeys();
 				}
 				this.advance(true);
 				break;
 			}
 			switch (key) {
 			case 0: {
-				if (!GameScene.confirmOpen) {
+				if (!GameController.confirmOpen) {
 					if (Hero.keyUpHeld) {
 						Hero.keyUpHeld = false;
 						if (!Hero.keyRightHeld && !Hero.keyDownHeld && !Hero.keyLeftHeld) {
@@ -542,7 +550,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			case 1: {
-				if (!GameScene.confirmOpen) {
+				if (!GameController.confirmOpen) {
 					if (Hero.keyRightHeld) {
 						Hero.keyRightHeld = false;
 						if (!Hero.keyUpHeld && !Hero.keyDownHeld && !Hero.keyLeftHeld) {
@@ -554,7 +562,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			case 2: {
-				if (!GameScene.confirmOpen) {
+				if (!GameController.confirmOpen) {
 					if (Hero.keyDownHeld) {
 						Hero.keyDownHeld = false;
 						if (!Hero.keyUpHeld && !Hero.keyRightHeld && !Hero.keyLeftHeld) {
@@ -566,7 +574,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			case 3: {
-				if (!GameScene.confirmOpen) {
+				if (!GameController.confirmOpen) {
 					if (Hero.keyLeftHeld) {
 						Hero.keyLeftHeld = false;
 						if (!Hero.keyUpHeld && !Hero.keyRightHeld && !Hero.keyDownHeld) {
@@ -578,56 +586,56 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			case 4: {
-				if (GameScene.inMap) {
-					if (!GameScene.menuOpen) {
-						if (GameScene.targetMap == -1) {
-							GameScene.menuOpen = true;
-							GameScene.sceneTimer = 0;
+				if (GameController.onTile) {
+					if (!GameController.loadingActive) {
+						if (GameController.spawnMapId == -1) {
+							GameController.loadingActive = true;
+							GameController.loadBarX = 0;
 						} else {
-							GameCanvas.sceneManager.setScene(11);
+							GameScreen.instance.mapKeyCode(11);
 						}
 					}
 					break;
 				}
-				Hero.pendingAction = Angel.requestedAction;
-				GameCanvas.subScreen.scriptRunner.push(Angel.currentEvent);
+				Hero.pendingAction = Angel.lastTrigger;
+				GameScreen.subScreen.scriptRunner.push(Angel.lastTrigger);
 				if (Hero.pendingAction == 17) {
 					final int activeQuest;
-					if ((activeQuest = GameLogic.findActiveQuest()) != -1) {
-						GameLogic.completeQuest(activeQuest);
-						GameScene.showQuest(activeQuest);
+					if ((activeQuest = GameTables.findActiveQuest()) != -1) {
+						GameTables.completeQuest(activeQuest);
+						GameController.completeQuest(activeQuest);
 					} else {
-						GameCanvas.stageManager.setState((byte) 16);
+						GameScreen.stageManager.setState((byte) 16);
 					}
 				} else if (Hero.pendingAction == -1) {
-					final trap npc;
-					if ((npc = GameLogic.findNearbyNpc(this.getPosX() >> 8,
+					final Trap npc;
+					if ((npc = GameTables.findNearbyNpc(this.getPosX() >> 8,
 							this.getPosY() >> 8, this.getDirection())) != null) {
-						GameLogic.handleNpc(npc);
+						GameTables.handleNpc(npc);
 					} else {
-						if (GameCanvas.defaultParam == 0) {
-							MainMidlet.gameTask.releaseKey(4);
+						if (GameScreen.defaultParam == 0) {
+							MainMidlet.gameTask.consumeKey(4);
 							break;
 						}
 						this.changeState((byte) 2, this.getDirection());
 					}
 				}
 				if (Hero.state == 0) {
-					MainMidlet.gameTask.releaseKey(4);
+					MainMidlet.gameTask.consumeKey(4);
 				}
 				break;
 			}
 			case 5: {
-				GameCanvas.stageManager.setState((byte) 4);
+				GameScreen.stageManager.setState((byte) 4);
 				break;
 			}
 			case 6: {
-				if (GameScene.scriptVarB == 0) {
-					GameScene.showConfirm("体验关暂无法使用");
+				if (GameController.eventArgA == 0) {
+					GameController.showConfirm("体验关暂无法使用");
 				} else {
-					GameCanvas.stageManager.setState((byte) 19);
+					GameScreen.stageManager.setState((byte) 19);
 				}
-				MainMidlet.gameTask.releaseKey(6);
+				MainMidlet.gameTask.consumeKey(6);
 				break;
 			}
 			case 8: {
@@ -635,7 +643,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			}
 			case 10: {
 				if (Hero.equipSlots[5] == -1) {
-					GameScene.showConfirm("需要到商城激活天使之翼");
+					GameController.showConfirm("需要到商城激活天使之翼");
 					break;
 				}
 				if (Hero.flagL) {
@@ -645,16 +653,16 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				if (!UnitAi.attacking) {
 					this.changeState((byte) 8, this.getDirection());
 				}
-				GameCanvas.sceneManager.updateScene();
+				GameScreen.instance.resetKeys();
 				break;
 			}
 			case 11: {
-				if (GameCanvas.defaultParam == 0) {
-					MainMidlet.gameTask.releaseKey(11);
+				if (GameScreen.defaultParam == 0) {
+					MainMidlet.gameTask.consumeKey(11);
 					break;
 				}
 				if (Hero.equipSlots[5] == -1) {
-					GameScene.showConfirm("需要到商城激活天使之翼");
+					GameController.showConfirm("需要到商城激活天使之翼");
 					break;
 				}
 				if (isCooldownReady(5) && tryConsumeMp(5)) {
@@ -663,8 +671,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			case 13: {
-				if (GameCanvas.defaultParam == 0) {
-					MainMidlet.gameTask.releaseKey(13);
+				if (GameScreen.defaultParam == 0) {
+					MainMidlet.gameTask.consumeKey(13);
 					break;
 				}
 				if (Hero.equipSlots[4] != -1
@@ -674,8 +682,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			case 17: {
-				if (GameCanvas.defaultParam == 0) {
-					MainMidlet.gameTask.releaseKey(17);
+				if (GameScreen.defaultParam == 0) {
+					MainMidlet.gameTask.consumeKey(17);
 					break;
 				}
 				if (Hero.equipSlots[3] != -1
@@ -685,8 +693,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			case 19: {
-				if (GameCanvas.defaultParam == 0) {
-					MainMidlet.gameTask.releaseKey(19);
+				if (GameScreen.defaultParam == 0) {
+					MainMidlet.gameTask.consumeKey(19);
 					break;
 				}
 				if (Hero.equipSlots[1] != -1
@@ -708,7 +716,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				Hero.moveDistance = Hero.baseMoveDistance;
 			}
 			this.collectNearbyPickup();
-			GameLogic.checkTriggers();
+			GameTables.findNearbyTarget();
 			final byte direction = this.getDirection();
 			if (key == direction) {
 				if (this.tryStepForward()) {
@@ -791,14 +799,14 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				final int[] array = new int[4];
 				if (this.findIndex(array, 2) != -1) {
 					aggroMonstersNear(array);
-					for (int n8 = 0; n8 < GameScene.monsters.size(); ++n8) {
-						final Monster monster = (Monster) GameScene.monsters.elementAt(n8);
+					for (int n8 = 0; n8 < GameController.enemies.size(); ++n8) {
+						final Monster monster = (Monster) GameController.enemies.elementAt(n8);
 						if (!UnitAi2.isOutsideScreen(monster)
 								&& monster.attackType != 7
 								&& monster.attackType != 15) {
 							final int[] array2 = new int[4];
 							if (monster.findIndex(array2, 3) != -1
-									&& GameLogic.rectsOverlap(array, array2)) {
+									&& GameTables.rectsOverlap(array, array2)) {
 								++Hero.combo;
 								this.lastHitTime = System.currentTimeMillis();
 								UnitAi2.damageUnit(monster, this.getDirection(),
@@ -844,47 +852,47 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			case 4: {
-				if (GameScene.inMap) {
-					if (!GameScene.menuOpen) {
-						if (GameScene.targetMap == -1) {
-							GameScene.menuOpen = true;
-							GameScene.sceneTimer = 0;
+				if (GameController.onTile) {
+					if (!GameController.loadingActive) {
+						if (GameController.spawnMapId == -1) {
+							GameController.loadingActive = true;
+							GameController.loadBarX = 0;
 						} else {
-							GameCanvas.sceneManager.setScene(11);
+							GameScreen.instance.mapKeyCode(11);
 						}
 					}
 					break;
 				}
-				Hero.pendingAction = Angel.requestedAction;
-				GameCanvas.subScreen.scriptRunner.push(Angel.currentEvent);
+				Hero.pendingAction = Angel.lastTrigger;
+				GameScreen.subScreen.scriptRunner.push(Angel.lastTrigger);
 				if (Hero.pendingAction == 17) {
 					final int activeQuest;
-					if ((activeQuest = GameLogic.findActiveQuest()) != -1) {
-						GameLogic.completeQuest(activeQuest);
-						GameScene.showQuest(activeQuest);
+					if ((activeQuest = GameTables.findActiveQuest()) != -1) {
+						GameTables.completeQuest(activeQuest);
+						GameController.completeQuest(activeQuest);
 						break;
 					}
-					GameCanvas.stageManager.setState((byte) 16);
+					GameScreen.stageManager.setState((byte) 16);
 					break;
 				}
 				if (Hero.pendingAction == -1) {
-					final trap npc;
-					if ((npc = GameLogic.findNearbyNpc(this.getPosX() >> 8,
+					final Trap npc;
+					if ((npc = GameTables.findNearbyNpc(this.getPosX() >> 8,
 							this.getPosY() >> 8, this.getDirection())) != null) {
-						GameLogic.handleNpc(npc);
-					} else if (GameCanvas.defaultParam == 0) {
-						MainMidlet.gameTask.releaseKey(4);
+						GameTables.handleNpc(npc);
+					} else if (GameScreen.defaultParam == 0) {
+						MainMidlet.gameTask.consumeKey(4);
 					}
 				}
 				break;
 			}
 			case 5: {
-				GameCanvas.stageManager.setState((byte) 4);
+				GameScreen.stageManager.setState((byte) 4);
 				break;
 			}
 			case 6: {
-				GameCanvas.stageManager.setState((byte) 19);
-				MainMidlet.gameTask.releaseKey(6);
+				GameScreen.stageManager.setState((byte) 19);
+				MainMidlet.gameTask.consumeKey(6);
 				break;
 			}
 			case 9: {
@@ -899,7 +907,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					}
 					this.changeState((byte) 0, this.getDirection());
 				}
-				GameCanvas.sceneManager.updateScene();
+				GameScreen.instance.resetKeys();
 				break;
 			}
 			default: {
@@ -910,10 +918,10 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 12: {
-			GameLogic.checkTriggers();
+			GameTables.findNearbyTarget();
 			this.collectNearbyPickup();
-			final int direction = (this.currentAnim - 77) % 4;
-			if (key == this.currentAnim - 77) {
+			final int direction = (this.animIndex - 77) % 4;
+			if (key == this.animIndex - 77) {
 				if (this.tryStepForward()) {
 					this.autoAdvance(direction);
 				}
@@ -935,7 +943,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				if (this.effectTimer <= 0) {
 					this.effectActive = false;
 				}
-				this.moveByDirection(UnitAi2.knockbackDirection[this.getDirection()], this.effectTimer);
+				this.moveByDirection(UnitAi2.oppositeDirs[this.getDirection()], this.effectTimer);
 				this.effectTimer -= 5;
 				break;
 			}
@@ -992,7 +1000,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					this.skillEffectActive = true;
 					this.skillEffectX = this.drawX;
 					this.skillEffectY = this.drawY;
-					GameScene.shopSprite.setFrame(0);
+					GameController.shopSprite.setFrame(0);
 				}
 				this.tryMove(this.getDirection(), this.dashX, this.dashY);
 			} else {
@@ -1001,12 +1009,12 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			final int[] array = new int[4];
 			if (this.findIndex(array, 2) != -1) {
 				aggroMonstersNear(array);
-				for (int n8 = 0; n8 < GameScene.monsters.size(); ++n8) {
-					final Monster monster = (Monster) GameScene.monsters.elementAt(n8);
+				for (int n8 = 0; n8 < GameController.enemies.size(); ++n8) {
+					final Monster monster = (Monster) GameController.enemies.elementAt(n8);
 					if (monster.attackType != 7 && monster.attackType != 15) {
 						final int[] array2 = new int[4];
 						if (monster.findIndex(array2, 3) != -1
-								&& GameLogic.rectsOverlap(array, array2)) {
+								&& GameTables.rectsOverlap(array, array2)) {
 							++Hero.combo;
 							this.lastHitTime = System.currentTimeMillis();
 							UnitAi2.damageUnit(monster, this.getDirection(),
@@ -1019,7 +1027,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				if (Hero.state != 22 && Hero.state == 17) {
 					this.actionCooldown = 5;
 				}
-				MainMidlet.gameTask.releaseKey(4);
+				MainMidlet.gameTask.consumeKey(4);
 				this.changeState((byte) 0, this.getDirection());
 				break;
 			}
@@ -1042,12 +1050,12 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			final int[] array = new int[4];
 			if (this.findIndex(array, 2) != -1) {
 				aggroMonstersNear(array);
-				for (int n8 = 0; n8 < GameScene.monsters.size(); ++n8) {
-					final Monster monster = (Monster) GameScene.monsters.elementAt(n8);
+				for (int n8 = 0; n8 < GameController.enemies.size(); ++n8) {
+					final Monster monster = (Monster) GameController.enemies.elementAt(n8);
 					if (monster.attackType != 7 && monster.attackType != 15) {
 						final int[] array2 = new int[4];
 						if (monster.findIndex(array2, 3) != -1
-								&& GameLogic.rectsOverlap(array, array2)) {
+								&& GameTables.rectsOverlap(array, array2)) {
 							++Hero.combo;
 							this.lastHitTime = System.currentTimeMillis();
 							UnitAi2.damageUnit(monster, this.getDirection(),
@@ -1069,15 +1077,15 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					for (int n9 = 0; n9 < directions.length / 2; ++n9) {
 						final Creature bullet = Creature.create(3);
 						bullet.applyAnim(0);
-						bullet.speed = 1024;
+						bullet.groundLevel = 1024;
 						bullet.setFrame(0);
 						bullet.setEnabled(true);
 						bullet.setPosition((int) (this.getPosX() + 10240.0F * directions[n9 << 1]),
 								(int) (this.getPosY() + 10240.0F * directions[(n9 << 1) + 1]));
-						bullet.velocityX = (int) (bullet.speed * directions[n9 << 1]);
-						bullet.velocityY = (int) (bullet.speed * directions[(n9 << 1) + 1] * 6.0F / 8.0F);
-						bullet.effectId = Hero.hitPower;
-						GameScene.gameObjects.addElement(bullet);
+						bullet.velocityX = (int) (bullet.groundLevel * directions[n9 << 1]);
+						bullet.velocityY = (int) (bullet.groundLevel * directions[(n9 << 1) + 1] * 6.0F / 8.0F);
+						bullet.speed = Hero.hitPower;
+						GameController.gameObjects.addElement(bullet);
 					}
 				}
 			}
@@ -1099,7 +1107,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				create.setFrame(0);
 				create.setEnabled(true);
 				create.setPosition(this.getPosX(), this.getPosY());
-				GameScene.gameObjects.addElement(create);
+				GameController.gameObjects.addElement(create);
 			}
 			this.advance(true);
 			break;
@@ -1110,23 +1118,23 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					Hero.flagK = false;
 				}
 				this.changeState((byte) 0, this.savedDirection);
-				GameScene.dropPoints.removeAllElements();
+				GameController.markerList.removeAllElements();
 				this.actionCooldown = 20;
 				break;
 			}
 			if (this.getFrameIndex() >= 14 && this.getFrameIndex() <= 15
 					&& this.getFramesLeft() == 1) {
-				final int rows = GameCanvas.screenHeight / 200 + 1;
-				final int cols = GameCanvas.screenWidth / 200 + 1;
+				final int rows = GameScreen.screenHeight / 200 + 1;
+				final int cols = GameScreen.screenWidth / 200 + 1;
 				for (int j = 0; j < rows + 1; ++j) {
 					for (int k = 0; k < cols; ++k) {
 						final int pointY = 20 + j * 200 + MathUtils.randomInt(0, 200);
 						final int pointX = 20 + k * 200 + MathUtils.randomInt(0, 200);
-						GameScene.dropPoints.addElement(new int[] { pointX, pointY, 0 });
+						GameController.markerList.addElement(new int[] { pointX, pointY, 0 });
 					}
 				}
-				for (int l = 0; l < GameScene.monsters.size(); ++l) {
-					final Monster monster2 = (Monster) GameScene.monsters.elementAt(l);
+				for (int l = 0; l < GameController.enemies.size(); ++l) {
+					final Monster monster2 = (Monster) GameController.enemies.elementAt(l);
 					if (!UnitAi2.isOutsideScreen(monster2)) {
 						UnitAi2.damageUnit(monster2, this.getDirection(),
 								Hero.activeSlot, 3);
@@ -1179,7 +1187,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		}
 		// periodic damage outside tile 52 while the hazard is on
-		if (UnitAi.active && UnitAi.attacking
+		if (UnitAi.falling && UnitAi.attacking
 				&& TileMap.tileAt(this.posX, this.posY) != 52
 				&& Hero.state != 25 && Hero.state != 24) {
 			if (this.tickCount % 10 == 0) {
@@ -1195,17 +1203,17 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			this.moveByDirection(2, 2);
 		}
 		if (Hero.state != 24 && Hero.state != 25
-				&& GameCanvas.defaultParam != 0
+				&& GameScreen.defaultParam != 0
 				&& Hero.hpCurrent >= 0) {
-			if (GameData.equippedIds[1] > 0
-					&& 100 * Hero.hpCurrent / Hero.hpMax < GameData.equipLevels[0]) {
-				GameCanvas.stageManager.playEffect(0);
-				GameCanvas.subScreen.showText("自动HP回复启动", 16776960);
+			if (MainMenu.equippedIds[1] > 0
+					&& 100 * Hero.hpCurrent / Hero.hpMax < MainMenu.equipLevels[0]) {
+				GameScreen.stageManager.useQuickSlot(0);
+				GameScreen.subScreen.setMessage("自动HP回复启动", 16776960);
 			}
-			if (GameData.equippedIds[3] > 0
-					&& 100 * Hero.mpCurrent / Hero.mpMax < GameData.equipLevels[1]) {
-				GameCanvas.stageManager.playEffect(1);
-				GameCanvas.subScreen.showText("自动MP回复启动", 16776960);
+			if (MainMenu.equippedIds[3] > 0
+					&& 100 * Hero.mpCurrent / Hero.mpMax < MainMenu.equipLevels[1]) {
+				GameScreen.stageManager.useQuickSlot(1);
+				GameScreen.subScreen.setMessage("自动MP回复启动", 16776960);
 			}
 		}
 		if (Hero.state != 24 && Hero.state != 25) {
@@ -1229,8 +1237,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			}
 			final byte regenSlot;
 			if ((regenSlot = Hero.equipSlots[2]) >= 0) {
-				final byte hpInterval = GameText.pairTable[regenSlot][0];
-				final byte mpInterval = GameText.pairTable[regenSlot][1];
+				final byte hpInterval = GameText.HEAL_RATES[regenSlot][0];
+				final byte mpInterval = GameText.HEAL_RATES[regenSlot][1];
 				if (this.tickCount % hpInterval == 0) {
 					healHp(Hero.hpMax / 100);
 				}
@@ -1255,7 +1263,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		if (this.actionCooldown > 0) {
 			--this.actionCooldown;
 		}
-		if (!GameLogic.isAcquired(1) && Hero.hpCurrent <= 300) {
+		if (!GameTables.isAcquired(1) && Hero.hpCurrent <= 300) {
 			healHp(100);
 		}
 	}
@@ -1273,35 +1281,35 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 2: {
 			Hero.scriptLocked = true;
-			final DataRecord record = GameCanvas.subScreen.dataFile
-					.getRecord(0, 0).lookup(Hero.equipSlots[0]);
-			this.applyAnim(b + record.roll(2));
+			final DataRecord record = GameScreen.subScreen.sceneData
+					.getRecord(0, 0).getChild(Hero.equipSlots[0]);
+			this.applyAnim(b + record.getInt(2));
 			Hero.activeSlot = 0;
 			this.pendingNextState = false;
 			break;
 		}
 		case 3: {
-			final DataRecord record = GameCanvas.subScreen.dataFile
-					.getRecord(0, 1).lookup(Hero.equipSlots[0]);
-			this.applyAnim(b + record.roll(2));
+			final DataRecord record = GameScreen.subScreen.sceneData
+					.getRecord(0, 1).getChild(Hero.equipSlots[0]);
+			this.applyAnim(b + record.getInt(2));
 			Hero.activeSlot = 0;
 			this.pendingNextState = false;
 			this.moveByDirection(b, 12);
 			break;
 		}
 		case 4: {
-			final DataRecord record = GameCanvas.subScreen.dataFile
-					.getRecord(0, 2).lookup(Hero.equipSlots[0]);
-			this.applyAnim(b + record.roll(2));
+			final DataRecord record = GameScreen.subScreen.sceneData
+					.getRecord(0, 2).getChild(Hero.equipSlots[0]);
+			this.applyAnim(b + record.getInt(2));
 			Hero.activeSlot = 0;
 			this.pendingNextState = false;
 			this.moveByDirection(b, 12);
 			break;
 		}
 		case 5: {
-			final DataRecord record = GameCanvas.subScreen.dataFile
-					.getRecord(0, 3).lookup(Hero.equipSlots[0]);
-			this.applyAnim(b + record.roll(2));
+			final DataRecord record = GameScreen.subScreen.sceneData
+					.getRecord(0, 3).getChild(Hero.equipSlots[0]);
+			this.applyAnim(b + record.getInt(2));
 			this.pendingNextState = false;
 			break;
 		}
@@ -1315,19 +1323,19 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 13: {
-			MainMidlet.gameTask.releaseKey(4);
+			MainMidlet.gameTask.consumeKey(4);
 			this.stunTicks = 0;
 			this.holdTicks = 0;
 			this.applyAnim(b + 1);
 			break;
 		}
 		case 14: {
-			MainMidlet.gameTask.releaseKey(4);
+			MainMidlet.gameTask.consumeKey(4);
 			this.applyAnim(b + 9);
 			break;
 		}
 		case 15: {
-			MainMidlet.gameTask.releaseKey(4);
+			MainMidlet.gameTask.consumeKey(4);
 			if (Hero.state != 16 && Hero.state != 15) {
 				this.savedDirection = this.getDirection();
 			}
@@ -1335,7 +1343,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 16: {
-			MainMidlet.gameTask.releaseKey(4);
+			MainMidlet.gameTask.consumeKey(4);
 			if (Hero.state != 16 && Hero.state != 15) {
 				this.savedDirection = this.getDirection();
 			}
@@ -1368,9 +1376,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			}
 			Hero.activeSlot = 3;
 			this.applyAnim(b + 49);
-			final DataRecord record = GameCanvas.subScreen.dataFile
-					.getRecord(0, 5).lookup(Hero.equipSlots[Hero.activeSlot]);
-			Hero.skillCooldowns[Hero.activeSlot] = record.roll(7);
+			final DataRecord record = GameScreen.subScreen.sceneData
+					.getRecord(0, 5).getChild(Hero.equipSlots[Hero.activeSlot]);
+			Hero.skillCooldowns[Hero.activeSlot] = record.getInt(7);
 			Hero.skillCooldownMax[Hero.activeSlot] = Hero.skillCooldowns[Hero.activeSlot];
 			break;
 		}
@@ -1378,9 +1386,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			Hero.scriptLocked = true;
 			Hero.activeSlot = 1;
 			this.applyAnim(48);
-			final DataRecord record = GameCanvas.subScreen.dataFile
-					.getRecord(0, 4).lookup(Hero.equipSlots[Hero.activeSlot]);
-			Hero.skillCooldowns[Hero.activeSlot] = record.roll(7);
+			final DataRecord record = GameScreen.subScreen.sceneData
+					.getRecord(0, 4).getChild(Hero.equipSlots[Hero.activeSlot]);
+			Hero.skillCooldowns[Hero.activeSlot] = record.getInt(7);
 			Hero.skillCooldownMax[Hero.activeSlot] = Hero.skillCooldowns[Hero.activeSlot];
 			break;
 		}
@@ -1388,9 +1396,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			Hero.scriptLocked = true;
 			Hero.activeSlot = 4;
 			this.applyAnim(b + 61);
-			final DataRecord record = GameCanvas.subScreen.dataFile
-					.getRecord(0, 6).lookup(Hero.equipSlots[Hero.activeSlot]);
-			Hero.skillCooldowns[Hero.activeSlot] = record.roll(7);
+			final DataRecord record = GameScreen.subScreen.sceneData
+					.getRecord(0, 6).getChild(Hero.equipSlots[Hero.activeSlot]);
+			Hero.skillCooldowns[Hero.activeSlot] = record.getInt(7);
 			Hero.skillCooldownMax[Hero.activeSlot] = Hero.skillCooldowns[Hero.activeSlot];
 			break;
 		}
@@ -1399,14 +1407,14 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			Hero.activeSlot = 5;
 			this.savedDirection = this.getDirection();
 			this.applyAnim(81);
-			final DataRecord record = GameCanvas.subScreen.dataFile
-					.getRecord(0, 7).lookup(Hero.equipSlots[Hero.activeSlot]);
-			Hero.skillCooldowns[Hero.activeSlot] = record.roll(7);
+			final DataRecord record = GameScreen.subScreen.sceneData
+					.getRecord(0, 7).getChild(Hero.equipSlots[Hero.activeSlot]);
+			Hero.skillCooldowns[Hero.activeSlot] = record.getInt(7);
 			Hero.skillCooldownMax[Hero.activeSlot] = Hero.skillCooldowns[Hero.activeSlot];
 			break;
 		}
 		case 21: {
-			MainMidlet.gameTask.releaseKey(4);
+			MainMidlet.gameTask.consumeKey(4);
 			if (Hero.state != 16 && Hero.state != 15 && Hero.state != 21) {
 				this.savedDirection = this.getDirection();
 			}
@@ -1441,7 +1449,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 23: {
-			MainMidlet.gameTask.releaseKey(4);
+			MainMidlet.gameTask.consumeKey(4);
 			this.savedDirection = this.getDirection();
 			this.applyAnim(46);
 			break;
@@ -1479,18 +1487,18 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	}
 
 	private static boolean tryConsumeMp(final int n) {
-		if (GameScene.scriptVarB == 0) {
+		if (GameController.eventArgA == 0) {
 			return true;
 		}
 		// skill slot -> data record holding its mp cost
 		final byte recordIndex = new byte[] { 0, 4, 0, 5, 6, 7, 0 }[n];
 		final int cost;
-		if ((cost = GameCanvas.subScreen.dataFile.getRecord(0, recordIndex)
-				.lookup(Hero.equipSlots[n]).roll(4)) <= Hero.mpCurrent) {
+		if ((cost = GameScreen.subScreen.sceneData.getRecord(0, recordIndex)
+				.getChild(Hero.equipSlots[n]).getInt(4)) <= Hero.mpCurrent) {
 			Hero.mpCurrent -= cost;
 			return true;
 		}
-		GameCanvas.subScreen.showText("Mp不足", 255);
+		GameScreen.subScreen.setMessage("Mp不足", 255);
 		return false;
 	}
 
@@ -1499,8 +1507,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	}
 
 	private void collectNearbyPickup() {
-		for (int i = 0; i < GameScene.sprites.size(); ++i) {
-			final trap pickup = (trap) GameScene.sprites.elementAt(i);
+		for (int i = 0; i < GameController.sprites.size(); ++i) {
+			final Trap pickup = (Trap) GameController.sprites.elementAt(i);
 			if (pickup.armed) {
 				final int pickupX = (pickup.getPosX() >> 8) / TileMap.tileHeight;
 				final int pickupY = (pickup.getPosY() >> 8) / TileMap.tileHeight;
@@ -1515,16 +1523,16 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 						if (pickup.spawnSlots[0] == 0) {
 							textAt = ShopManager.buildItemName(pickup.spawnSlots);
 						} else {
-							textAt = GameCanvas.subScreen.dataFile
+							textAt = GameScreen.subScreen.sceneData
 									.getRecord(10, pickup.spawnSlots[2])
-									.textAt(0);
+									.getText(0);
 						}
 						s = new StringBuffer().append("获得").append(textAt).append("X1").toString();
 					}
-					GameCanvas.subScreen.showText(s, 16776960);
+					GameScreen.subScreen.setMessage(s, 16776960);
 					ShopManager.grantItem(pickup.spawnSlots);
 					pickup.armed = false;
-					GameScene.gameObjects.removeElement(pickup);
+					GameController.gameObjects.removeElement(pickup);
 					return;
 				}
 			}
@@ -1533,8 +1541,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 
 	public final void handleMenuChoice(final int n) {
 		if (this.getFramesLeft() == 1 && this.isLastFrame()) {
-			if (!GameScene.confirmOpen) {
-				GameScene.askRevive = true;
+			if (!GameController.confirmOpen) {
+				GameController.choiceActive = true;
 				boolean hasFruit = false;
 				for (int i = 0; i < Hero.inventoryList.size(); ++i) {
 					final int[] array = (int[]) Hero.inventoryList.elementAt(i);
@@ -1544,13 +1552,13 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					}
 				}
 				if (hasFruit) {
-					GameScene.useMagicFruit = true;
-					GameScene.showConfirm("是否使用玛雅果实？");
+					GameController.useMagicFruit = true;
+					GameController.showConfirm("是否使用玛雅果实？");
 				} else {
-					GameScene.showConfirm("是否复活？");
+					GameController.showConfirm("是否复活？");
 				}
 			} else if (n == 5) {
-				if (GameScene.useMagicFruit) {
+				if (GameController.useMagicFruit) {
 					for (int j = 0; j < Hero.inventoryList.size(); ++j) {
 						final int[] array2 = (int[]) Hero.inventoryList.elementAt(j);
 						if (array2[1] == 3 && array2[2] == 11) {
@@ -1561,54 +1569,54 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 						}
 					}
 					this.changeState((byte) 25, (byte) 0);
-					GameScene.askRevive = false;
-					GameScene.confirmOpen = false;
-					GameScene.useMagicFruit = false;
+					GameController.choiceActive = false;
+					GameController.confirmOpen = false;
+					GameController.useMagicFruit = false;
 				} else {
-					GameScene.askRevive = false;
-					GameScene.confirmOpen = false;
-					GameCanvas.autoRedraw = false;
-					GameCanvas.stageManager.clear();
-					if (GameCanvas.engine.showChoice(2, 2, 2, 1, "你死了，是否立刻原地复活？现在复活还将赠送玛雅果实5个，更多复活机会，立刻回到游戏！仅需信息费2元。")) {
+					GameController.choiceActive = false;
+					GameController.confirmOpen = false;
+					GameScreen.autoRedraw = false;
+					GameScreen.stageManager.releaseAll();
+					if (GameScreen.engine.purchase(2, 2, 2, 1, "你死了，是否立刻原地复活？现在复活还将赠送玛雅果实5个，更多复活机会，立刻回到游戏！仅需信息费2元。")) {
 						this.changeState((byte) 25, (byte) 0);
 						final int[] createConsumable = ShopManager.createConsumable(11);
 						for (int k = 0; k < 5; ++k) {
 							ShopManager.grantItem(createConsumable);
 						}
-						GameScene.showRewards(TextRenderer.wrapText("玛雅果实X5", '|', 132));
+						GameController.showRewards(TextRenderer.wrapText("玛雅果实X5", '|', 132));
 					} else {
 						Hero.hpCurrent = (short) (Hero.hpMax * 5 / 100);
 						Hero.mpCurrent = (short) (Hero.mpMax * 5 / 100);
 						Hero.savedHp = Hero.hpCurrent;
 						Hero.savedMp = Hero.mpCurrent;
 						this.changeState((byte) 0, (byte) 0);
-						GameScene.targetMap = 0;
-						GameScene.movementFree = true;
-						GameScene.cameraTarget = GameScene.hero;
-						GameScene.cameraFollow = true;
-						GameScene.changeCursor((byte) 11);
+						GameController.spawnMapId = 0;
+						GameController.autoPlay = true;
+						GameController.cameraTarget = GameController.hero;
+						GameController.followCamera = true;
+						GameController.requestState((byte) 11);
 					}
-					GameCanvas.autoRedraw = true;
-					GameCanvas.sceneManager.updateScene();
+					GameScreen.autoRedraw = true;
+					GameScreen.instance.resetKeys();
 				}
 			} else if (n == 6) {
-				GameScene.askRevive = false;
-				GameScene.confirmOpen = false;
+				GameController.choiceActive = false;
+				GameController.confirmOpen = false;
 				Hero.hpCurrent = (short) (Hero.hpMax * 5 / 100);
 				Hero.mpCurrent = (short) (Hero.mpMax * 5 / 100);
 				Hero.savedHp = Hero.hpCurrent;
 				Hero.savedMp = Hero.mpCurrent;
 				this.changeState((byte) 0, (byte) 0);
-				GameScene.targetMap = 0;
-				GameScene.movementFree = true;
-				GameScene.cameraTarget = GameScene.hero;
-				GameScene.cameraFollow = true;
-				GameCanvas.sceneManager.setScene(11);
+				GameController.spawnMapId = 0;
+				GameController.autoPlay = true;
+				GameController.cameraTarget = GameController.hero;
+				GameController.followCamera = true;
+				GameScreen.instance.mapKeyCode(11);
 			}
 		} else {
 			this.advanceLoop(true);
 		}
-		GameCanvas.sceneManager.updateScene();
+		GameScreen.instance.resetKeys();
 	}
 
 	private void finishAnim() {
@@ -1643,18 +1651,18 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	}
 
 	private void tryMove(final int n, final int n2, final int n3) {
-		if (this.canMove((byte) n, this.getPosX(), this.getPosY())) {
+		if (isWalkable((byte) n, this.getPosX(), this.getPosY())) {
 			this.tryMoveBy(n2, n3);
 		}
 	}
 
 	public static void aggroMonstersNear(final int[] array) {
-		for (int i = 0; i < GameScene.triggers.size(); ++i) {
-			final trap trigger = (trap) GameScene.triggers.elementAt(i);
-			if (trigger.counter != -1 && trigger.isActive() && trigger.mode != 1
+		for (int i = 0; i < GameController.traps.size(); ++i) {
+			final Trap trigger = (Trap) GameController.traps.elementAt(i);
+			if (trigger.counter != -1 && trigger.isEnabled() && trigger.mode != 1
 					&& trigger.kind == 1) {
 				for (int j = 0; j < trigger.spawnTable.length; ++j) {
-					if (GameLogic.rectsOverlap(array, new int[] { trigger.spawnTable[j][0] >> 8,
+					if (GameTables.rectsOverlap(array, new int[] { trigger.spawnTable[j][0] >> 8,
 							trigger.spawnTable[j][1] >> 8, TileMap.tileWidth, TileMap.tileHeight })) {
 						trigger.mode = 1;
 						switch (trigger.mode) {
@@ -1672,8 +1680,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	}
 
 	public final void onProjectileHit(final Creature projectile) {
-		if (projectile.kind == 14) {
-			if (Hero.state != 24 && Hero.state == 25) {
+		if (projectile.typeId == 14) {
+			if (Hero.state == 24 || Hero.state == 25) {
 				return;
 			}
 		} else if (!canAct()) {
@@ -1685,15 +1693,15 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			armor = armor * Hero.buffPower / 100;
 		}
 		int damage;
-		if ((damage = (projectile.hitPoints - armor) * roll / 100) <= 0) {
+		if ((damage = (projectile.idleTicks - armor) * roll / 100) <= 0) {
 			damage = 1;
 		}
 		Hero.hpCurrent -= damage;
 		UnitAi2.addDamageRecord(this, damage, false);
 		final byte dir = this.getDirection();
-		if (projectile.special) {
-			Hero.damageSprite.applyAnim(projectile.effectId);
-			switch (projectile.effectType) {
+		if (projectile.lifeTicks) {
+			Hero.damageSprite.applyAnim(projectile.speed);
+			switch (projectile.moveMode) {
 			case 1: {
 				this.actionCooldown = 20;
 				this.changeState((byte) 13, dir);
@@ -1702,8 +1710,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			case 2: {
 				this.actionCooldown = 20;
 				this.effectActive = true;
-				this.effectTimer = (byte) (int) MathUtils.random(240L);
-				this.changeState((byte) 14, (byte) UnitAi2.knockbackDirection[projectile.facing]);
+				this.effectTimer = (byte) (int) MathUtils.sqrt(240L);
+				this.changeState((byte) 14, (byte) UnitAi2.oppositeDirs[projectile.phase]);
 				break;
 			}
 			case 3: {
@@ -1724,27 +1732,27 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			this.checkDeathNow();
 			return;
 		}
-		if (projectile.kind == 7 || projectile.kind == 0) {
+		if (projectile.typeId == 7 || projectile.typeId == 0) {
 			this.changeState((byte) 15, (byte) 0);
 			Hero.damageSprite.applyAnim(1);
 		}
-		if (projectile.kind == 8 || projectile.kind == 17) {
+		if (projectile.typeId == 8 || projectile.typeId == 17) {
 			this.changeState((byte) 13, this.getDirection());
 			Hero.damageSprite.applyAnim(2);
 		}
-		if (projectile.kind == 16) {
+		if (projectile.typeId == 16) {
 			this.changeState((byte) 16, (byte) 0);
 			Hero.damageSprite.applyAnim(3);
 		}
-		if (projectile.kind == 14) {
+		if (projectile.typeId == 14) {
 			this.effectActive = true;
-			this.effectTimer = (byte) (int) MathUtils.random(240L);
+			this.effectTimer = (byte) (int) MathUtils.sqrt(240L);
 			this.changeState((byte) 14, this.getDirection());
 			Hero.damageSprite.applyAnim(5);
 		}
-		if (projectile.kind == 9) {
+		if (projectile.typeId == 9) {
 			this.effectActive = true;
-			this.effectTimer = (byte) (int) MathUtils.random(240L);
+			this.effectTimer = (byte) (int) MathUtils.sqrt(240L);
 			this.changeState((byte) 14, (byte) 0);
 			Hero.damageSprite.applyAnim(5);
 		}
@@ -1767,7 +1775,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				if (src.attackType == 2) {
 					power = 150;
 					this.effectActive = true;
-					this.effectTimer = (byte) (int) MathUtils.random(240L);
+					this.effectTimer = (byte) (int) MathUtils.sqrt(240L);
 					this.changeState((byte) 14, (byte) 0);
 				} else {
 					power = 180;
@@ -1783,7 +1791,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				if (src.attackType == 3) {
 					power = 258;
 					this.effectActive = true;
-					this.effectTimer = (byte) (int) MathUtils.random(240L);
+					this.effectTimer = (byte) (int) MathUtils.sqrt(240L);
 					this.changeState((byte) 14, (byte) 0);
 				} else {
 					power = 217;
@@ -1808,7 +1816,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			armor = armor * Hero.buffPower / 100;
 		}
 		int damage;
-		if ((damage = (src.attackBase - armor) * roll / 100) <= 0) {
+		if ((damage = (src.pathIndex - armor) * roll / 100) <= 0) {
 			damage = 1;
 		}
 		Hero.hpCurrent -= damage;
@@ -1819,8 +1827,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		if (src.direction == 2) {
 			this.effectActive = true;
-			this.effectTimer = (byte) (int) MathUtils.random(240L);
-			this.changeState((byte) 14, (byte) UnitAi2.knockbackDirection[UnitAi2.getFacing(src)]);
+			this.effectTimer = (byte) (int) MathUtils.sqrt(240L);
+			this.changeState((byte) 14, (byte) UnitAi2.oppositeDirs[UnitAi2.getFacing(src)]);
 		}
 		if (src.direction == 4) {
 			this.changeState((byte) 16, (byte) 0);
@@ -1834,7 +1842,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	}
 
 	public static boolean canAct() {
-		if (GameScene.hero.actionCooldown > 0) {
+		if (GameController.hero.actionCooldown > 0) {
 			return false;
 		}
 		if (Hero.state != 0 && Hero.state != 1 && Hero.state != 2
@@ -1893,7 +1901,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				&& isWalkable(rightDirection, this.posX, this.posY)) {
 			slideRight = true;
 		}
-		if (this.isBlockedAt(negLateralY, lateralX) && this.canMove((byte) direction, this.posX, this.posY)) {
+		if (this.isBlockedAt(negLateralY, lateralX) && isWalkable((byte) direction, this.posX, this.posY)) {
 			forwardOpen = true;
 		}
 		if (slideLeft || slideRight || forwardOpen) {
@@ -1988,7 +1996,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		final int startY = this.posY;
 		final int startX = this.posX;
 		boolean snapped = false;
-		if (!this.canMove(direction, this.posX, this.posY)) {
+		if (!isWalkable(direction, this.posX, this.posY)) {
 			return false;
 		}
 		switch (direction) {
@@ -2033,7 +2041,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		final short tileAt = TileMap.tileAt(n2, n3);
 		switch (n) {
 		case 0:
-			if (tileAt != 2 && tileAt != 6 && tileAt != 6 && tileAt != 10) {
+			if (tileAt != 2 && tileAt != 6 && tileAt != 9 && tileAt != 10) {
 				break;
 			}
 			return false;
@@ -2061,18 +2069,18 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	private boolean isBlockedAt(final int n, final int n2) {
 		final short tileAt = TileMap.tileAt(this.posX + (n * TileMap.tileWidth << 8), this.posY + (n2 * TileMap.tileHeight << 8));
 		if (UnitAi.attacking) {
-			if (!GameLogic.isAcquired(1)) {
-				if (tileAt != 1 && tileAt != -1 && !GameLogic.isCellOccupied(this.posX + (n * TileMap.tileWidth << 8), this.posY + (n2 * TileMap.tileHeight << 8))) {
+			if (!GameTables.isAcquired(1)) {
+				if (tileAt != 1 && tileAt != -1 && !GameTables.isCellOccupied(this.posX + (n * TileMap.tileWidth << 8), this.posY + (n2 * TileMap.tileHeight << 8))) {
 					return true;
 				}
 				return false;
 			}
-			if (tileAt != 60 && tileAt != 1 && tileAt != -1 && !GameLogic.isCellOccupied(this.posX + (n * TileMap.tileWidth << 8), this.posY + (n2 * TileMap.tileHeight << 8))) {
+			if (tileAt != 60 && tileAt != 1 && tileAt != -1 && !GameTables.isCellOccupied(this.posX + (n * TileMap.tileWidth << 8), this.posY + (n2 * TileMap.tileHeight << 8))) {
 				return true;
 			}
 			return false;
 		}
-		if (tileAt != 1 && tileAt != -1 && !GameLogic.isCellOccupied(this.posX + (n * TileMap.tileWidth << 8), this.posY + (n2 * TileMap.tileHeight << 8))) {
+		if (tileAt != 1 && tileAt != -1 && !GameTables.isCellOccupied(this.posX + (n * TileMap.tileWidth << 8), this.posY + (n2 * TileMap.tileHeight << 8))) {
 			return true;
 		}
 		return false;
@@ -2088,18 +2096,18 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		final short n3 = TileMap.tileAt(n, n2);
 		if (UnitAi.attacking) {
-			if (!GameLogic.isAcquired(1)) {
-				if (n3 != 1 && n3 != -1 && !GameLogic.isCellOccupied(n, n2)) {
+			if (!GameTables.isAcquired(1)) {
+				if (n3 != 1 && n3 != -1 && !GameTables.isCellOccupied(n, n2)) {
 					return true;
 				}
 				return false;
 			}
-			if (n3 != 60 && n3 != 1 && n3 != -1 && !GameLogic.isCellOccupied(n, n2)) {
+			if (n3 != 60 && n3 != 1 && n3 != -1 && !GameTables.isCellOccupied(n, n2)) {
 				return true;
 			}
 			return false;
 		}
-		if (n3 != 1 && n3 != -1 && !GameLogic.isCellOccupied(n, n2)) {
+		if (n3 != 1 && n3 != -1 && !GameTables.isCellOccupied(n, n2)) {
 			return true;
 		}
 		return false;
@@ -2111,12 +2119,12 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		System.arraycopy(current = this.getHitBox(), 0, array, 0, 4);
 		array[0] += n;
 		array[1] += n2;
-		for (int i = 0; i < GameScene.monsters.size(); ++i) {
-			final Monster monster = (Monster) GameScene.monsters.elementAt(i);
-			if (monster.visible && monster.isActive()) {
+		for (int i = 0; i < GameController.enemies.size(); ++i) {
+			final Monster monster = (Monster) GameController.enemies.elementAt(i);
+			if (monster.visible && monster.isEnabled()) {
 				final int[] array5 = monster.refresh();
-				if (!GameLogic.rectsOverlap(current, array5)
-						&& GameLogic.rectsOverlap(array, array5)) {
+				if (!GameTables.rectsOverlap(current, array5)
+						&& GameTables.rectsOverlap(array, array5)) {
 					return true;
 				}
 			}
@@ -2145,7 +2153,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			final int exp = Hero.expCurrent;
 			final int needed = Hero.expToNextLevel;
 			Hero.expCurrent = 0;
-			Hero.expToNextLevel = GameLogic.calcExp(++Hero.level);
+			Hero.expToNextLevel = GameTables.calcHp(++Hero.level);
 			final short attackGain = (short) MathUtils.randomInt(1, 4);
 			final short magicGain = (short) MathUtils.randomInt(0, 3);
 			final short hpGain = (short) MathUtils.randomInt(1, 4);
@@ -2154,14 +2162,14 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			Hero.magicPower += magicGain;
 			Hero.hpBase += hpGain;
 			Hero.mpBase += mpGain;
-			GameLogic.recalcStats();
+			GameTables.recalcStats();
 			Hero.hpCurrent = Hero.hpMax;
 			Hero.mpCurrent = Hero.mpMax;
-			GameCanvas.subScreen.showMessage(new StringBuffer()
+			GameScreen.subScreen.addMessage(new StringBuffer()
 					.append("恭喜你升到")
 					.append(Hero.level).append("级！").toString());
 			if (Hero.levelUpSprite == null) {
-				Hero.levelUpSprite = new Sprite(GameCanvas.subScreen.context, (short) 185);
+				Hero.levelUpSprite = new Sprite(GameScreen.subScreen.sceneFile, (short) 185);
 			}
 			Hero.levelUpSprite.applyAnim(0);
 			Hero.showLevelUp = true;
@@ -2185,33 +2193,33 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	public final void showHealNumber(final int n) {
 		healHp(n);
 		Hero.hpPopupPending = true;
-		GameScene.hpPopup.applyAnim(0);
+		GameController.progressSprite.applyAnim(0);
 		final int[] array = new int[6];
 		array[0] = 3;
 		array[1] = n;
 		array[2] = (this.getPosX() >> 8) - TileMap.getViewX();
 		array[3] = (this.getPosY() >> 8) - TileMap.getViewY() - 40;
-		GameScene.floatingTexts.addElement(array);
+		GameController.floatingTexts.addElement(array);
 	}
 
 	public final void execute(final ExecContext context, final int n) {
 		switch (n) {
 		case 5: {
-			GameScene.onChoice(context.typeOfArg(0));
+			GameController.askConfirm(context.typeOfArg(0));
 			context.setArgCount(2);
 			return;
 		}
 		case 6: {
 			if (context.typeOfArg(0) == 1) {
-				GameScene.tradeOpen = true;
+				GameController.tradeOpen = true;
 			} else {
-				GameScene.tradeOpen = false;
+				GameController.tradeOpen = false;
 			}
 			context.setArgCount(2);
 			return;
 		}
 		case 7: {
-			GameScene.unlockFlag = true;
+			GameController.unlockFlag = true;
 			return;
 		}
 		case 9: {
@@ -2220,8 +2228,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 10: {
 			final int anim = context.typeOfArg(0);
-			GameScene.hero.changeState((byte) 0, GameScene.hero.getDirection());
-			GameScene.hero.applyAnim(anim);
+			GameController.hero.changeState((byte) 0, GameController.hero.getDirection());
+			GameController.hero.applyAnim(anim);
 			return;
 		}
 		case 11: {
@@ -2241,8 +2249,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 14: {
 			final boolean enabled = context.typeOfArg(0) != 0;
-			if (GameScene.hero != null) {
-				GameScene.hero.setEnabled(enabled);
+			if (GameController.hero != null) {
+				GameController.hero.setEnabled(enabled);
 				return;
 			}
 			break;
@@ -2255,8 +2263,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			if (context.typeOfArg(0) == 1) {
 				visible = true;
 			}
-			for (int n2 = 0; n2 < GameScene.monsters.size(); ++n2) {
-				((Monster) GameScene.monsters.elementAt(n2)).setEnabled(visible);
+			for (int n2 = 0; n2 < GameController.enemies.size(); ++n2) {
+				((Monster) GameController.enemies.elementAt(n2)).setEnabled(visible);
 			}
 			return;
 		}
@@ -2266,22 +2274,22 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 19: {
 			final int b5 = context.typeOfArg(0);
-			GameScene.setSpriteEnabled(context.typeOfArg(1), b5);
+			GameController.addPortal(context.typeOfArg(1), b5);
 			return;
 		}
 		case 20: {
-			GameScene.cursorHidden = context.typeOfArg(0) == 1;
+			GameController.showMinimap = context.typeOfArg(0) == 1;
 			return;
 		}
 		case 21: {
 			System.out.println("SCRIPT_FUN_defaultHero");
-			GameLogic.initStats();
+			GameTables.initStats();
 			return;
 		}
 		case 23: {
 			final int b6 = context.typeOfArg(0);
 			if (b6 == 0) {
-				if (GameCanvas.subScreen.flags[GameCanvas.defaultParam] == 1) {
+				if (GameScreen.subScreen.flagBytes[GameScreen.defaultParam] == 1) {
 					context.pushInt(1);
 					return;
 				}
@@ -2289,7 +2297,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				return;
 			}
 			if (b6 == 1) {
-				GameCanvas.subScreen.flags[GameCanvas.defaultParam] = 1;
+				GameScreen.subScreen.flagBytes[GameScreen.defaultParam] = 1;
 				context.pushInt(1);
 				return;
 			}
@@ -2297,11 +2305,11 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 24: {
 			final int b7 = context.typeOfArg(0);
-			if (GameScene.eventLog.size() == 0) {
+			if (GameController.eventLog.size() == 0) {
 				return;
 			}
-			for (int n3 = 0; n3 < GameScene.eventLog.size(); ++n3) {
-				final int[] array = (int[]) GameScene.eventLog.elementAt(n3);
+			for (int n3 = 0; n3 < GameController.eventLog.size(); ++n3) {
+				final int[] array = (int[]) GameController.eventLog.elementAt(n3);
 				if (array[3] == b7) {
 					context.pushInt((array[2] == 1) ? 1 : 0);
 					return;
@@ -2311,7 +2319,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 25: {
-			GameScene.resetGame();
+			GameTables.resetGame(GameController.hero);
 			context.setArgCount(2);
 			break;
 		}
@@ -2320,29 +2328,29 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			final int b8 = context.typeOfArg(1);
 			final int b9 = context.typeOfArg(2);
 			final int b10 = context.typeOfArg(3);
-			GameScene.targetMap = context.typeOfArg(4);
-			GameScene.targetX = b9;
-			GameScene.targetY = b10;
-			GameScene.targetDirection = b8;
+			GameController.spawnMapId = context.typeOfArg(4);
+			GameController.spawnX = b9;
+			GameController.spawnY = b10;
+			GameController.spawnDir = b8;
 			Hero.prevDirection = (byte) b8;
-			if (GameScene.targetMap == -1) {
-				GameScene.targetMap = 0;
-				GameScene.targetX = 15 * TileMap.tileWidth;
-				GameScene.targetY = 38 * TileMap.tileWidth;
-				GameScene.targetDirection = 0;
+			if (GameController.spawnMapId == -1) {
+				GameController.spawnMapId = 0;
+				GameController.spawnX = 15 * TileMap.tileWidth;
+				GameController.spawnY = 38 * TileMap.tileWidth;
+				GameController.spawnDir = 0;
 			}
-			GameCanvas.sceneManager.setScene(11);
+			GameScreen.instance.mapKeyCode(11);
 			return;
 		}
 		case 27: {
-			if ((GameScene.hero.getPosX() >> 8) > TileMap.tileHeight * TileMap.mapWidth
-					|| (GameScene.hero.getPosY() >> 8) > TileMap.tileHeight
+			if ((GameController.hero.getPosX() >> 8) > TileMap.tileHeight * TileMap.mapWidth
+					|| (GameController.hero.getPosY() >> 8) > TileMap.tileHeight
 							* TileMap.mapHeight) {
 				context.pushInt(0);
 				return;
 			}
-			if (TileMap.tileAt(GameScene.hero.getPosX(), GameScene.hero.getPosY()) == context
-					.intArg(0)) {
+			if (TileMap.tileAt(GameController.hero.getPosX(), GameController.hero.getPosY()) == context
+					.typeOfArg(0)) {
 				context.pushInt(1);
 				return;
 			}
@@ -2350,11 +2358,11 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 28: {
-			context.pushInt(GameCanvas.defaultParam);
+			context.pushInt(GameScreen.defaultParam);
 			return;
 		}
 		case 29: {
-			context.pushInt(GameCanvas.pendingScene);
+			context.pushInt(GameScreen.pendingScene);
 			return;
 		}
 		case 31: {
@@ -2364,25 +2372,25 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		case 32: {
 			final int b11 = context.typeOfArg(0);
 			final int b12 = context.typeOfArg(1);
-			GameCanvas.subScreen.onSceneChange(b11, b12 != 0);
+			GameScreen.subScreen.setEnabledById(b11, b12 != 0);
 			return;
 		}
 		case 33: {
 			switch (context.typeOfArg(0)) {
 			case 0: {
-				context.pushInt(GameScene.scriptVarA);
+				context.pushInt(CommandDispatcher.storedValue);
 				break;
 			}
 			case 1: {
-				context.pushInt(GameScene.scriptVarB);
+				context.pushInt(GameController.eventArgA);
 				break;
 			}
 			case 2: {
-				context.pushInt(GameScene.scriptVarC);
+				context.pushInt(GameController.currentStage);
 				break;
 			}
 			case 3: {
-				context.pushInt(GameScene.scriptVarD);
+				context.pushInt(GameController.flagCounter);
 				break;
 			}
 			default:
@@ -2394,19 +2402,19 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			final int b13 = context.typeOfArg(0);
 			switch (context.typeOfArg(1)) {
 			case 0: {
-				GameScene.scriptVarA = b13;
+				CommandDispatcher.storedValue = b13;
 				break;
 			}
 			case 1: {
-				GameScene.scriptVarB = b13;
+				GameController.eventArgA = b13;
 				break;
 			}
 			case 2: {
-				GameScene.scriptVarC = b13;
+				GameController.currentStage = b13;
 				break;
 			}
 			case 3: {
-				GameScene.scriptVarD = b13;
+				GameController.flagCounter = b13;
 				break;
 			}
 			default:
@@ -2417,34 +2425,34 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		case 35: {
 			final int row = context.typeOfArg(0);
 			final int col = context.typeOfArg(1);
-			final int halfWidth = GameCanvas.screenWidth / 2;
-			final int halfHeight = GameCanvas.screenHeight / 2;
-			GameScene.cameraX = col * TileMap.tileHeight - halfWidth;
+			final int halfWidth = GameScreen.screenWidth / 2;
+			final int halfHeight = GameScreen.screenHeight / 2;
+			GameController.scrollTargetX = col * TileMap.tileHeight - halfWidth;
 			if (col < 0) {
-				GameScene.cameraX = col * TileMap.tileHeight / 2 - halfWidth;
+				GameController.scrollTargetX = col * TileMap.tileHeight / 2 - halfWidth;
 			}
-			if (GameScene.cameraX < 0) {
-				GameScene.cameraX = TileMap.tileHeight / 2;
+			if (GameController.scrollTargetX < 0) {
+				GameController.scrollTargetX = TileMap.tileHeight / 2;
 			}
-			if (GameScene.cameraX > TileMap.mapWidth * TileMap.tileHeight
-					- GameCanvas.screenWidth) {
-				GameScene.cameraX = TileMap.mapWidth * TileMap.tileHeight
-						- GameCanvas.screenWidth;
+			if (GameController.scrollTargetX > TileMap.mapWidth * TileMap.tileHeight
+					- GameScreen.screenWidth) {
+				GameController.scrollTargetX = TileMap.mapWidth * TileMap.tileHeight
+						- GameScreen.screenWidth;
 			}
-			GameScene.cameraY = row * TileMap.tileHeight - halfHeight;
+			GameController.scrollTargetY = row * TileMap.tileHeight - halfHeight;
 			if (row < 0) {
-				GameScene.cameraY = row * TileMap.tileHeight / 2 - halfHeight;
+				GameController.scrollTargetY = row * TileMap.tileHeight / 2 - halfHeight;
 			}
-			if (GameScene.cameraY < 0) {
-				GameScene.cameraY = TileMap.tileHeight / 2;
+			if (GameController.scrollTargetY < 0) {
+				GameController.scrollTargetY = TileMap.tileHeight / 2;
 			}
-			if (GameScene.cameraY > TileMap.mapHeight * TileMap.tileHeight
-					- GameCanvas.screenHeight) {
-				GameScene.cameraY = TileMap.mapHeight * TileMap.tileHeight
-						- GameCanvas.screenHeight;
+			if (GameController.scrollTargetY > TileMap.mapHeight * TileMap.tileHeight
+					- GameScreen.screenHeight) {
+				GameController.scrollTargetY = TileMap.mapHeight * TileMap.tileHeight
+						- GameScreen.screenHeight;
 			}
-			TileMap.setPosition(GameScene.cameraX, GameScene.cameraY);
-			GameScene.cameraFollow = false;
+			TileMap.setPosition(GameController.scrollTargetX, GameController.scrollTargetY);
+			GameController.followCamera = false;
 			context.setArgCount(2);
 			return;
 		}
@@ -2453,11 +2461,11 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			int row = context.typeOfArg(1);
 			int col;
 			if ((col = context.typeOfArg(2)) < 0) {
-				col = (GameScene.hero.getPosX() >> 8) / TileMap.tileHeight;
-				row = (GameScene.hero.getPosY() >> 8) / TileMap.tileHeight;
+				col = (GameController.hero.getPosX() >> 8) / TileMap.tileHeight;
+				row = (GameController.hero.getPosY() >> 8) / TileMap.tileHeight;
 			}
-			GameScene.scrollCameraTo(col, row, speed);
-			GameScene.cameraFollow = false;
+			GameController.scrollCamera(col, row, speed);
+			GameController.followCamera = false;
 			context.setArgCount(1);
 			return;
 		}
@@ -2473,7 +2481,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			final String c2 = context.stringArg(1);
 			context.typeOfArg(2);
 			final int b22 = context.typeOfArg(3);
-			GameScene.showDialog(b22, c2, c);
+			GameController.showDialog(b22, c2, c);
 			context.setArgCount(1);
 			return;
 		}
@@ -2481,7 +2489,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			final int b1 = context.typeOfArg(0);
 			final int b2 = context.typeOfArg(1);
 			final String text = context.stringArg(2);
-			GameScene.showTextAt(text, b2, b1);
+			GameController.showMessage(text, b2, b1);
 			context.setArgCount(1);
 			return;
 		}
@@ -2491,27 +2499,27 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				return;
 			}
 			Hero.inputEnabled = true;
-			GameScene.hero.changeState((byte) 0, GameScene.hero.getDirection());
+			GameController.hero.changeState((byte) 0, GameController.hero.getDirection());
 			return;
 		}
 		case 41: {
 			final int b24 = context.typeOfArg(0);
-			if (GameScene.hero.dirty != b24) {
-				for (int n7 = 0; n7 < GameScene.gameObjects.size(); ++n7) {
-					final Object element = GameScene.gameObjects.elementAt(n7);
+			if (GameController.hero.dirty != b24) {
+				for (int n7 = 0; n7 < GameController.gameObjects.size(); ++n7) {
+					final Object element = GameController.gameObjects.elementAt(n7);
 					if (element instanceof Angel && ((Angel) element).dirty == b24) {
-						GameScene.cameraTarget = (Angel) element;
+						GameController.cameraTarget = (Angel) element;
 						break;
 					}
 				}
 			} else {
-				GameScene.cameraTarget = GameScene.hero;
+				GameController.cameraTarget = GameController.hero;
 			}
-			if (GameScene.cameraTarget != null) {
-				GameScene.cameraFollow = true;
+			if (GameController.cameraTarget != null) {
+				GameController.followCamera = true;
 				TileMap.followTarget(
-						GameScene.cameraTarget.getPosX() >> 8,
-						GameScene.cameraTarget.getPosY() >> 8);
+						GameController.cameraTarget.getPosX() >> 8,
+						GameController.cameraTarget.getPosY() >> 8);
 				return;
 			}
 			break;
@@ -2520,13 +2528,13 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			final int b25 = context.typeOfArg(0);
 			final int b26 = context.typeOfArg(1);
 			Hero.iconActive = true;
-			GameScene.hero.iconDuration = b25;
-			GameScene.hero.iconFrame = (byte) b26;
-			GameScene.hero.iconTicks = 0;
+			GameController.hero.iconDuration = b25;
+			GameController.hero.iconFrame = (byte) b26;
+			GameController.hero.iconTicks = 0;
 			return;
 		}
 		case 44: {
-			context.pushInt(GameCanvas.defaultParam);
+			context.pushInt(GameScreen.defaultParam);
 			return;
 		}
 		case 45: {
@@ -2534,17 +2542,17 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			final int b28 = context.typeOfArg(1);
 			final int b29 = context.typeOfArg(2);
 			final int b30 = context.typeOfArg(3);
-			GameScene.hero.applyAnim(b27);
-			GameScene.hero.moveSpeed = b28;
-			GameScene.hero.targetTileX = b30;
-			GameScene.hero.targetTileY = b29;
-			if (GameScene.hero.targetTileX >= TileMap.mapWidth) {
-				GameScene.hero.targetTileX = TileMap.mapWidth;
+			GameController.hero.applyAnim(b27);
+			GameController.hero.moveSpeed = b28;
+			GameController.hero.targetTileX = b30;
+			GameController.hero.targetTileY = b29;
+			if (GameController.hero.targetTileX >= TileMap.mapWidth) {
+				GameController.hero.targetTileX = TileMap.mapWidth;
 			}
-			if (GameScene.hero.targetTileY >= TileMap.mapHeight) {
-				GameScene.hero.targetTileY = TileMap.mapHeight;
+			if (GameController.hero.targetTileY >= TileMap.mapHeight) {
+				GameController.hero.targetTileY = TileMap.mapHeight;
 			}
-			GameScene.hero.isMoving = true;
+			GameController.hero.isMoving = true;
 			return;
 		}
 		case 46: {
@@ -2552,41 +2560,41 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			final int n9 = context.typeOfArg(1);
 			final int b31 = context.typeOfArg(2);
 			final int n10 = context.typeOfArg(3);
-			final Sprite sprite = new Sprite(GameCanvas.subScreen.context, (short) n10);
+			final Sprite sprite = new Sprite(GameScreen.subScreen.sceneFile, (short) n10);
 			sprite.applyAnim(b31);
 			int spriteX = n9 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8;
 			int spriteY = n8 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8;
 			if (n9 == -1) {
-				int viewX = GameCanvas.screenWidth / 2;
-				if (TileMap.mapWidth * TileMap.tileHeight < GameCanvas.screenWidth) {
+				int viewX = GameScreen.screenWidth / 2;
+				if (TileMap.mapWidth * TileMap.tileHeight < GameScreen.screenWidth) {
 					viewX = TileMap.mapWidth * TileMap.tileHeight / 2;
 				}
 				spriteX = (TileMap.getViewX() << 8) + (viewX << 8);
 			}
 			if (n8 == -1) {
-				spriteY = (TileMap.getViewY() << 8) + (GameCanvas.screenHeight / 2 << 8);
+				spriteY = (TileMap.getViewY() << 8) + (GameScreen.screenHeight / 2 << 8);
 			}
 			sprite.setPosition(spriteX, spriteY);
-			GameScene.overlaySprites.addElement(sprite);
+			GameController.effects.addElement(sprite);
 			return;
 		}
 		case 47: {
 			final int n11 = context.typeOfArg(0);
 			final int n12 = context.typeOfArg(1);
 			final int b32 = context.typeOfArg(2);
-			GameScene.hero.setPosition(b32 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8,
+			GameController.hero.setPosition(b32 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8,
 					n12 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8);
-			GameScene.hero.applyAnim(n11);
+			GameController.hero.applyAnim(n11);
 			return;
 		}
 		case 48: {
-			GameScene.fade(0);
+			GameController.fadeOut(0);
 			context.setArgCount(1);
 			return;
 		}
 		case 49:
 		case 54: {
-			if (GameScene.unlockedFlag) {
+			if (GameController.angelRefresh) {
 				context.pushInt(0);
 				return;
 			}
@@ -2594,14 +2602,14 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 50: {
-			GameScene.unlockedFlag = true;
+			GameController.angelRefresh = true;
 			Angel.phase = 0;
 			Angel.step = 0;
 			Angel.playStoryEvent(0, 0);
 			return;
 		}
 		case 51: {
-			GameScene.unlockedFlag = true;
+			GameController.angelRefresh = true;
 			Angel.phase = 1;
 			Angel.step = 0;
 			Angel.playStoryEvent(1, 0);
@@ -2609,29 +2617,29 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 52: {
 			if (context.typeOfArg(0) == 0) {
-				GameScene.movementFree = false;
+				GameController.autoPlay = false;
 				return;
 			}
-			GameScene.movementFree = true;
+			GameController.autoPlay = true;
 			return;
 		}
 		case 53: {
 			final int row = context.typeOfArg(0);
 			final int col = context.typeOfArg(1);
-			GameLogic.spawnMonster(context.typeOfArg(2),
+			GameTables.spawnMonster(context.typeOfArg(2),
 					col * TileMap.tileHeight + TileMap.tileHeight / 2,
 					row * TileMap.tileHeight + TileMap.tileHeight / 2);
 			return;
 		}
 		case 55: {
-			GameScene.fade(16777215);
+			GameController.fadeOut(16777215);
 			return;
 		}
 		case 56: {
 			final int row = context.typeOfArg(0);
 			final int col = context.typeOfArg(1);
-			final int heroCol = (GameScene.hero.getPosX() >> 8) / TileMap.tileHeight;
-			final int heroRow = (GameScene.hero.getPosY() >> 8) / TileMap.tileHeight;
+			final int heroCol = (GameController.hero.getPosX() >> 8) / TileMap.tileHeight;
+			final int heroRow = (GameController.hero.getPosY() >> 8) / TileMap.tileHeight;
 			if (heroCol == col && heroRow == row) {
 				context.pushInt(1);
 				return;
@@ -2640,12 +2648,12 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 57: {
-			final Hero hero = GameScene.hero;
+			final Hero hero = GameController.hero;
 			hero.changeState((byte) 20, hero.getDirection());
 			return;
 		}
 		case 58: {
-			GameScene.beginFadeOut();
+			GameController.fadeIn();
 			context.setArgCount(1);
 			return;
 		}
@@ -2653,11 +2661,11 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		case 60:
 			Hero.pendingAction = -1;
-			GameCanvas.stageManager.setState((byte) 13);
+			GameScreen.stageManager.setState((byte) 13);
 			return;
 		case 61:
-			GameCanvas.subScreen.interactive = false;
-			GameCanvas.stageManager.setState((byte) 5);
+			GameScreen.subScreen.hintActive = false;
+			GameScreen.stageManager.setState((byte) 5);
 			return;
 		case 62:
 			return;
@@ -2668,10 +2676,10 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		case 65:
 			return;
 		case 66:
-			GameLogic.addQuest(context.typeOfArg(0));
+			GameTables.addQuest(context.typeOfArg(0));
 			return;
 		case 67:
-			if (GameLogic.canUnlock(context.typeOfArg(0))) {
+			if (GameTables.canUnlock(context.typeOfArg(0))) {
 				context.pushInt(1);
 				return;
 			}
@@ -2679,12 +2687,12 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		case 68: {
 			final int quest = context.typeOfArg(0);
-			GameLogic.completeQuest(quest);
-			GameScene.showQuest(quest);
+			GameTables.completeQuest(quest);
+			GameController.completeQuest(quest);
 			return;
 		}
 		case 71:
-			GameScene.showNotice(context.stringArg(0));
+			GameController.showText(context.stringArg(0));
 			context.setArgCount(2);
 			return;
 		case 72: {
@@ -2693,7 +2701,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 73: {
-			if (GameLogic.isInQueue(context.typeOfArg(0))) {
+			if (GameTables.isInQueue(context.typeOfArg(0))) {
 				context.pushInt(1);
 				return;
 			}
@@ -2701,7 +2709,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 74: {
-			GameCanvas.sceneManager.setScene(21);
+			GameScreen.instance.mapKeyCode(21);
 			return;
 		}
 		default:

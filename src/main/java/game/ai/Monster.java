@@ -84,6 +84,8 @@ public final class Monster extends Sprite {
 
     public int spawnX = 0;
 
+    public int params = 0;
+
     public int spawnY = 0;
 
     public int distanceLeft = 0;
@@ -105,6 +107,15 @@ public final class Monster extends Sprite {
     public int stunTicks = 0;
 
     public boolean dropped = false;
+
+    public int moveTicks = 0;
+
+    public byte knockbackSpeed = 0;
+
+    public int dashTicks = 0;
+
+    // Boss state timer for UnitAi (Sprite's own tick is private to the animation)
+    public int tick = 0;
 
     // ─── Effect sprites ───
 
@@ -183,7 +194,7 @@ public final class Monster extends Sprite {
     // ─── Main render ───
 
     public final void drawLayer(Painter tpm, int x, int y, boolean flipH, short[] colors) {
-        GameController.drawOverlay(tpm);
+        GameController.drawFlash(tpm);
         if (!enabled)
             return;
         if (UnitAi2.isOutsideScreen(this))
@@ -198,7 +209,7 @@ public final class Monster extends Sprite {
         }
         if (rageMode) {
             if (hitEffect == null) {
-                hitEffect = new Sprite(GameScreen.subScreen.context, (short)176);
+                hitEffect = new Sprite(GameScreen.subScreen.sceneFile, (short)176);
                 hitEffect.applyAnim(0);
             }
             hitEffect.draw(tpm, x, y + -64, null);
@@ -208,7 +219,7 @@ public final class Monster extends Sprite {
         }
         if (summoning) {
             if (deathEffect == null) {
-                deathEffect = new Sprite(GameScreen.subScreen.context, (short)175);
+                deathEffect = new Sprite(GameScreen.subScreen.sceneFile, (short)175);
                 deathEffect.applyAnim(0);
             }
             deathEffect.draw(tpm, x, y, null);
@@ -217,10 +228,10 @@ public final class Monster extends Sprite {
             if (summonTicks <= 0) summoning = false;
         }
         if (shielded) {
-            if (GameController.shieldSprite == null) {
-                GameController.shieldSprite = GameController.loadSprite((short)193);
+            if (GameController.alertSprite == null) {
+                GameController.alertSprite = GameController.loadSceneSprite((short)193);
             }
-            GameController.shieldSprite.draw(tpm, x, y, null);
+            GameController.alertSprite.draw(tpm, x, y, null);
             shieldTicks--;
             if (shieldTicks <= 0) shielded = false;
         }

@@ -5,15 +5,17 @@ import java.util.Vector;
 import app.anim.Sprite;
 import app.anim.TileMap;
 import util2.MathUtils;
-import game.core.Game;
-import game.core.GameCanvas;
-import game.core.GameUtil;
+import game.core.GameController;
+import game.core.GameScreen;
+import game.core.GameTables;
 
 // Boss behaviour: a state machine driven by the unit's attackType.
 public final class UnitAi {
     public static boolean paused = false;
     public static boolean spawnEnabled = true;
     public static boolean attacking = false;
+    public static boolean falling = false;
+    public static boolean trialActive = false;
     public static Monster focusUnit = null;
     public static Vector activeShots = new Vector();
 
@@ -45,11 +47,11 @@ public final class UnitAi {
                 }
                 switch (u.castTarget) {
                     case 2:
-                        if (Game.hero.getPosX() > u.getPosX()) {
+                        if (GameController.hero.getPosX() > u.getPosX()) {
                             u.applyAnim(6);
                             break;
                         }
-                        if (Game.hero.getPosX() < u.getPosX()) {
+                        if (GameController.hero.getPosX() < u.getPosX()) {
                             u.applyAnim(5);
                             break;
                         }
@@ -63,7 +65,7 @@ public final class UnitAi {
                         if (u.orbitRadius <= 0) {
                             u.orbitRadius = 0;
                             int pick;
-                            if ((pick = GameUtil.rollIndex(stateTable[u.castTicks])) == 0) {
+                            if ((pick = GameTables.rollIndex(stateTable[u.castTicks])) == 0) {
                                 setState(u, (byte) 6);
                             } else if (pick == 1) {
                                 setState(u, (byte) 3);
@@ -77,7 +79,7 @@ public final class UnitAi {
                                 u.wandering = true;
                             }
                         }
-                        if (Game.purchased && u.distanceLeft <= u.spawnY * 20 / 100) {
+                        if (GameController.passCleared && u.distanceLeft <= u.spawnY * 20 / 100) {
                             u.castTicks = 2;
                         }
                         u.advance(true);
@@ -88,7 +90,7 @@ public final class UnitAi {
                     if (u.orbitRadius <= 0) {
                         u.orbitRadius = 0;
                         int pick;
-                        if ((pick = GameUtil.rollIndex(retreatTable[u.castTicks])) == 0) {
+                        if ((pick = GameTables.rollIndex(retreatTable[u.castTicks])) == 0) {
                             setState(u, (byte) 2);
                         } else {
                             setState(u, (byte) 3);
@@ -100,7 +102,7 @@ public final class UnitAi {
                             u.wandering = true;
                         }
                     }
-                    if (Game.purchased && u.distanceLeft <= u.spawnY * 20 / 100) {
+                    if (GameController.passCleared && u.distanceLeft <= u.spawnY * 20 / 100) {
                         u.castTicks = 2;
                     }
                     u.advance(true);
@@ -117,10 +119,10 @@ public final class UnitAi {
                             int[] box = new int[4];
                             int src;
                             if ((src = u.findIndex(box, 2)) != -1) {
-                                Hero t = Game.hero;
+                                Hero t = GameController.hero;
                                 int[] tb = new int[4];
-                                if (t.findIndex(tb, 3) != -1 && GameUtil.rectsOverlap(box, tb)) {
-                                    t.attachTo(u);
+                                if (t.findIndex(tb, 3) != -1 && GameTables.rectsOverlap(box, tb)) {
+                                    t.onMonsterAttack(u);
                                 }
                             }
                         }
@@ -137,14 +139,14 @@ public final class UnitAi {
                             int x = mon.getPosX() >> 8;
                             int y = mon.getPosY() >> 8;
                             y -= 52;
-                            int hx = Game.hero.getPosX() >> 8;
-                            int hy = Game.hero.getPosY() >> 8;
-                            bullet.velocityX = 3840;
+                            int hx = GameController.hero.getPosX() >> 8;
+                            int hy = GameController.hero.getPosY() >> 8;
+                            bullet.groundLevel = 3840;
                             bullet.worldX = hx;
                             bullet.worldY = hy;
-                            bullet.velocityY = (int) ((long) (bullet.velocityX * (hy - y)) / (long) MathUtils
+                            bullet.velocityY = (int) ((long) (bullet.groundLevel * (hy - y)) / (long) MathUtils
                                     .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
-                            bullet.groundY = (int) ((long) (bullet.velocityX * (hx - x)) / (long) MathUtils
+                            bullet.velocityX = (int) ((long) (bullet.groundLevel * (hx - x)) / (long) MathUtils
                                     .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
                             bullet.applyAnim(0);
                             bullet.setFrame(0);
@@ -153,7 +155,7 @@ public final class UnitAi {
                             bullet.attachTo(mon);
                             bullet.setPosition(x << 8, y << 8);
                             bullet.setPosition2(x << 8, y << 8);
-                            Game.projectiles.addElement(bullet);
+                            GameController.creatures.addElement(bullet);
                         }
                         u.advance(true);
                         break;
@@ -187,15 +189,15 @@ public final class UnitAi {
                                     x -= 18;
                                 }
 
-                                int hx = Game.hero.getPosX() >> 8;
-                                int hy = Game.hero.getPosY() >> 8;
+                                int hx = GameController.hero.getPosX() >> 8;
+                                int hy = GameController.hero.getPosY() >> 8;
 
-                                bullet.velocityY = (int) ((long) (bullet.velocityX * (hy - y)) / (long) MathUtils
+                                bullet.velocityY = (int) ((long) (bullet.groundLevel * (hy - y)) / (long) MathUtils
                                         .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
-                                bullet.groundY = (int) ((long) (bullet.velocityX * (hx - x)) / (long) MathUtils
+                                bullet.velocityX = (int) ((long) (bullet.groundLevel * (hx - x)) / (long) MathUtils
                                         .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
                                 bullet.setPosition2(mon.getPosX(), mon.getPosY());
-                                Game.projectiles.addElement(bullet);
+                                GameController.creatures.addElement(bullet);
                             }
                             u.tick++;
                         }
@@ -222,15 +224,15 @@ public final class UnitAi {
 
                                 int x = mon.getPosX() >> 8;
                                 int y = mon.getPosY() >> 8;
-                                int hx = Game.hero.getPosX() >> 8;
-                                int hy = (Game.hero.getPosY() >> 8) - 20;
+                                int hx = GameController.hero.getPosX() >> 8;
+                                int hy = (GameController.hero.getPosY() >> 8) - 20;
 
-                                bullet.velocityY = (int) ((long) (bullet.velocityX * (hy - y)) / (long) MathUtils
+                                bullet.velocityY = (int) ((long) (bullet.groundLevel * (hy - y)) / (long) MathUtils
                                         .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
-                                bullet.groundY = (int) ((long) (bullet.velocityX * (hx - x)) / (long) MathUtils
+                                bullet.velocityX = (int) ((long) (bullet.groundLevel * (hx - x)) / (long) MathUtils
                                         .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
 
-                                Game.projectiles.addElement(bullet);
+                                GameController.creatures.addElement(bullet);
                             }
                             u.tick++;
                         }
@@ -253,14 +255,14 @@ public final class UnitAi {
                                 orb.applyAnim(1);
                                 orb.setEnabled(true);
                                 orb.setPosition(x + offsets[k][0] << 8, y + offsets[k][1] << 8);
-                                orb.velocityX = 128;
+                                orb.groundLevel = 128;
                                 orb.idleTicks = 252;
-                                orb.groundY = offsets[k][2] * orb.velocityX;
-                                orb.velocityY = offsets[k][3] * orb.velocityX;
-                                orb.attached = new Sprite(GameCanvas.instance.spriteSheet, (short) 42);
+                                orb.velocityX = offsets[k][2] * orb.groundLevel;
+                                orb.velocityY = offsets[k][3] * orb.groundLevel;
+                                orb.attached = new Sprite(GameScreen.subScreen.sceneFile, (short) 42);
                                 orb.attached.applyAnim(0);
                                 orb.attached.setFrame(orb.attached.getFrameCount() - 1);
-                                Game.gameObjects.addElement(orb);
+                                GameController.gameObjects.addElement(orb);
                                 activeShots.addElement(orb);
                             }
                         }
@@ -280,15 +282,15 @@ public final class UnitAi {
                             Monster mon = u;
                             Creature bullet = Creature.create(5);
 
-                            bullet.applyAnim(GameUtil.rollIndex(frameTable[mon.castTicks]));
+                            bullet.applyAnim(GameTables.rollIndex(frameTable[mon.castTicks]));
                             bullet.setFrame(0);
                             bullet.setEnabled(true);
                             bullet.attachTo(mon);
-                            bullet.setPosition(Game.hero.getPosX(), Game.hero.getPosY());
-                            Game.gameObjects.addElement(bullet);
+                            bullet.setPosition(GameController.hero.getPosX(), GameController.hero.getPosY());
+                            GameController.gameObjects.addElement(bullet);
 
-                            int x = (GameCanvas.screenHeight / 100) + 1;
-                            int y = (GameCanvas.screenWidth / 100) + 1;
+                            int x = (GameScreen.screenHeight / 100) + 1;
+                            int y = (GameScreen.screenWidth / 100) + 1;
                             for (int k = 0; k < x + 1; k++) {
                                 for (int l = 0; l < y; l++) {
                                     int sx = 20 + k * 200 + MathUtils.randomInt(0, 200);
@@ -296,12 +298,12 @@ public final class UnitAi {
 
                                     Creature bullet2 = Creature.create(5);
 
-                                    bullet2.applyAnim(GameUtil.rollIndex(frameTable[mon.castTicks]));
+                                    bullet2.applyAnim(GameTables.rollIndex(frameTable[mon.castTicks]));
                                     bullet2.setFrame(0);
                                     bullet2.setEnabled(true);
                                     bullet2.attachTo(mon);
                                     bullet2.setPosition(sy << 8, sx << 8);
-                                    Game.gameObjects.addElement(bullet2);
+                                    GameController.gameObjects.addElement(bullet2);
                                 }
                             }
                             u.charging = true;
@@ -314,8 +316,8 @@ public final class UnitAi {
                                 dmg = 1;
                             }
                             Hero.hpCurrent -= dmg;
-                            Combat.addDamageRecord(Game.hero, dmg, true);
-                            Game.hero.checkDeath();
+                            UnitAi2.addDamageRecord(GameController.hero, dmg, true);
+                            GameController.hero.checkDeathNow();
                         }
 
                         if (u.charging && u.getFrameIndex() == 11) {
@@ -326,10 +328,10 @@ public final class UnitAi {
                             int[] box = new int[4];
                             int src;
                             if ((src = u.findIndex(box, 2)) != -1) {
-                                Hero t = Game.hero;
+                                Hero t = GameController.hero;
                                 int[] tb = new int[4];
-                                if (t.findIndex(tb, 3) != -1 && GameUtil.rectsOverlap(box, tb)) {
-                                    t.attachTo(u);
+                                if (t.findIndex(tb, 3) != -1 && GameTables.rectsOverlap(box, tb)) {
+                                    t.onMonsterAttack(u);
                                 }
                             }
                         }
@@ -357,7 +359,7 @@ public final class UnitAi {
                                                 << 8);
 
                                 sprite.setEnabled(true);
-                                Game.gameObjects.addElement(sprite);
+                                GameController.gameObjects.addElement(sprite);
                             }
                             spawnEnabled = false;
 
@@ -373,7 +375,7 @@ public final class UnitAi {
                                     bullet.hitCount = MathUtils.randomInt(5, 45);
                                     bullet.velocityY = MathUtils.randomInt(20, 40) << 8;
                                     bullet.setEnabled(false);
-                                    Game.projectiles.addElement(bullet);
+                                    GameController.creatures.addElement(bullet);
                                 }
                             }
 
@@ -398,8 +400,8 @@ public final class UnitAi {
                                     Monster mon = u;
 
                                     u.moveState = (byte) MathUtils.randomInt(0, 2);
-                                    int heroX = Game.hero.getPosX();
-                                    int heroY = Game.hero.getPosY() - 16640;
+                                    int heroX = GameController.hero.getPosX();
+                                    int heroY = GameController.hero.getPosY() - 16640;
 
                                     if (heroX <= 30720) {
                                         mon.moveState = 1;
@@ -443,10 +445,10 @@ public final class UnitAi {
                                     int[] box = new int[4];
                                     int src;
                                     if ((src = u.findIndex(box, 2)) != -1) {
-                                        Hero t = Game.hero;
+                                        Hero t = GameController.hero;
                                         int[] tb = new int[4];
-                                        if (t.findIndex(tb, 3) != -1 && GameUtil.rectsOverlap(box, tb)) {
-                                            t.attachTo(u);
+                                        if (t.findIndex(tb, 3) != -1 && GameTables.rectsOverlap(box, tb)) {
+                                            t.onMonsterAttack(u);
                                         }
                                     }
                                 }
@@ -472,13 +474,13 @@ public final class UnitAi {
                                 bullet.setEnabled(bullet.hitCount == 0);
                                 bullet.attachTo(mon);
                                 bullet.setPosition(mon.cooldown + offsets[k][0] << 8, mon.pauseTicks + offsets[k][1] << 8);
-                                Game.gameObjects.addElement(bullet);
+                                GameController.gameObjects.addElement(bullet);
                             }
                         }
 
                         if (u.getFrameIndex() == 4 && u.getFramesLeft() == 1) {
-                            u.cooldown = Game.hero.getPosX() >> 8;
-                            u.pauseTicks = Game.hero.getPosY() >> 8;
+                            u.cooldown = GameController.hero.getPosX() >> 8;
+                            u.pauseTicks = GameController.hero.getPosY() >> 8;
                         }
 
                         u.tick++;
@@ -490,11 +492,11 @@ public final class UnitAi {
 
                             bullet.applyAnim(2);
                             bullet.setEnabled(true);
-                            bullet.setPosition(Game.hero.getPosX(), Game.hero.getPosY());
-                            Game.gameObjects.addElement(bullet);
+                            bullet.setPosition(GameController.hero.getPosX(), GameController.hero.getPosY());
+                            GameController.gameObjects.addElement(bullet);
 
-                            int x = (GameCanvas.screenHeight / 150) + 1;
-                            int y = (GameCanvas.screenWidth / 150) + 1;
+                            int x = (GameScreen.screenHeight / 150) + 1;
+                            int y = (GameScreen.screenWidth / 150) + 1;
                             for (int k = 0; k < x + 1; k++) {
                                 for (int l = 0; l < y; l++) {
                                     int sx = 20 + k * 200 + MathUtils.randomInt(0, 200);
@@ -506,7 +508,7 @@ public final class UnitAi {
                                     bullet2.setFrame(0);
                                     bullet2.setEnabled(true);
                                     bullet2.setPosition(sy << 8, sx << 8);
-                                    Game.gameObjects.addElement(bullet2);
+                                    GameController.gameObjects.addElement(bullet2);
                                 }
                             }
 
@@ -532,11 +534,11 @@ public final class UnitAi {
                             for (int k = 0; k < activeShots.size(); k++) {
                                 Creature bullet = (Creature) activeShots.elementAt(k);
 
-                                bullet.attacking = true;
+                                bullet.landed = true;
                                 int y = -17;
 
                                 int orient;
-                                if ((orient = Combat.getFacing(mon)) == 0 || orient == 1) {
+                                if ((orient = UnitAi2.getFacing(mon)) == 0 || orient == 1) {
                                     y = 15;
                                 }
 
@@ -547,11 +549,11 @@ public final class UnitAi {
 
                                 bullet.worldX = tx;
                                 bullet.worldY = ty;
-                                bullet.velocityX = 2048;
+                                bullet.groundLevel = 2048;
 
-                                bullet.velocityY = (int) ((long) (bullet.velocityX * (ty - by)) / (long) MathUtils
+                                bullet.velocityY = (int) ((long) (bullet.groundLevel * (ty - by)) / (long) MathUtils
                                         .sqrt((long) ((by - ty) * (by - ty) + (bx - tx) * (bx - tx))));
-                                bullet.groundY = (int) ((long) (bullet.velocityX * (tx - bx)) / (long) MathUtils
+                                bullet.velocityX = (int) ((long) (bullet.groundLevel * (tx - bx)) / (long) MathUtils
                                         .sqrt((long) ((by - ty) * (by - ty) + (bx - tx) * (bx - tx))));
                             }
                         }
@@ -575,8 +577,8 @@ public final class UnitAi {
                             Monster mon = u;
                             int[][] offsets = new int[][] { { 0, 33 }, { -42, 0 }, { 0, -33 }, { 42, 0 } };
 
-                            int x = Game.hero.getPosX() >> 8;
-                            int y = Game.hero.getPosY() >> 8;
+                            int x = GameController.hero.getPosX() >> 8;
+                            int y = GameController.hero.getPosY() >> 8;
                             mon.moveState = (byte) MathUtils.randomInt(0, 4);
                             if (x <= (TileMap.tileHeight * (4))) {
                                 mon.moveState = 3;
@@ -597,10 +599,10 @@ public final class UnitAi {
                         break;
                     case 3:
                         if (u.isLastFrame() && u.getFramesLeft() == 1) {
-                            Hero hero = Game.hero;
+                            Hero hero = GameController.hero;
                             setState(u, (byte) 1);
-                            if (hero.collectNearbyPickup) {
-                                hero.collectNearbyPickup = false;
+                            if (hero.shielded) {
+                                hero.shielded = false;
                                 u.summoning = true;
                                 u.summonTicks = 300;
                             } else {
@@ -609,8 +611,8 @@ public final class UnitAi {
                                 bullet.applyAnim(4);
                                 bullet.setEnabled(true);
                                 bullet.idleTicks = 293;
-                                bullet.setPosition(Game.hero.getPosX(), Game.hero.getPosY());
-                                Game.gameObjects.addElement(bullet);
+                                bullet.setPosition(GameController.hero.getPosX(), GameController.hero.getPosY());
+                                GameController.gameObjects.addElement(bullet);
                             }
                         }
                         break;
@@ -629,11 +631,11 @@ public final class UnitAi {
                 if (u.tick >= 20) {
                     Monster mon = u;
                     pickWanderTarget();
-                    if (targetX > Game.hero.getPosX() + 15360) {
+                    if (targetX > GameController.hero.getPosX() + 15360) {
                         mon.moveState = 3;
-                    } else if (targetX < Game.hero.getPosX() - 15360) {
+                    } else if (targetX < GameController.hero.getPosX() - 15360) {
                         mon.moveState = 1;
-                    } else if (targetY > Game.hero.getPosY()) {
+                    } else if (targetY > GameController.hero.getPosY()) {
                         mon.moveState = 0;
                     } else {
                         mon.moveState = 2;
@@ -657,7 +659,7 @@ public final class UnitAi {
             targetY = tileY * TileMap.tileHeight + TileMap.tileHeight / 2
                     << 8;
         } while ((tile = TileMap.tileAt(targetX, targetY)) == 1 || tile == -1
-                || GameUtil.isCellOccupied(targetX, targetY));
+                || GameTables.isCellOccupied(targetX, targetY));
     }
 
     public static void setState(Monster u, byte state) {
@@ -666,7 +668,7 @@ public final class UnitAi {
         int[] rates;
         switch (state) {
             case 0:
-                Game.hero.changeState((byte) 0, Game.hero.getStateFlags());
+                GameController.hero.changeState((byte) 0, GameController.hero.getDirection());
                 attacking = true;
                 focusUnit = u;
                 u.applyAnim(0);
@@ -695,7 +697,7 @@ public final class UnitAi {
                         u.applyAnim(4 + u.getAnimIndex() % 2);
                         break;
                     case 4:
-                        u.applyAnim(12 + Combat.getFacing(u));
+                        u.applyAnim(12 + UnitAi2.getFacing(u));
                 }
 
                 break;
@@ -711,7 +713,7 @@ public final class UnitAi {
                         u.applyAnim(1);
                         break;
                     case 4:
-                        u.applyAnim(16 + Combat.getFacing(u));
+                        u.applyAnim(16 + UnitAi2.getFacing(u));
                 }
 
                 break;
@@ -725,12 +727,12 @@ public final class UnitAi {
 
                 activeShots.removeAllElements();
 
-                for (int i = 0; i < Game.gameObjects.size(); i++) {
-                    Object o = Game.gameObjects.elementAt(i);
+                for (int i = 0; i < GameController.gameObjects.size(); i++) {
+                    Object o = GameController.gameObjects.elementAt(i);
                     if (o instanceof Creature) {
                         Creature creature = (Creature) o;
                         creature.release();
-                        Game.gameObjects.removeElementAt(i);
+                        GameController.gameObjects.removeElementAt(i);
                         i--;
                     }
                 }
@@ -741,11 +743,11 @@ public final class UnitAi {
             case 5:
                 u.chargeTicks = 0;
                 if (u.castTarget == 4) {
-                    u.applyAnim(20 + Combat.getFacing(u));
+                    u.applyAnim(20 + UnitAi2.getFacing(u));
                 }
                 break;
             case 6:
-                u.applyAnim(4 + Combat.getFacing(u));
+                u.applyAnim(4 + UnitAi2.getFacing(u));
         }
 
         u.attackType = state;
@@ -755,7 +757,7 @@ public final class UnitAi {
         if (u.castTarget == 2) {
             u.applyAnim(2);
         } else if (u.castTarget == 4) {
-            u.applyAnim(Combat.getFacing(u));
+            u.applyAnim(UnitAi2.getFacing(u));
         } else {
             u.applyAnim(1);
         }
@@ -780,8 +782,8 @@ public final class UnitAi {
             bullet.hitCount = MathUtils.randomInt(0, 20);
             Creature owner = source;
             Creature shot = bullet;
-            bullet.parent = owner;
-            Game.projectiles.addElement(bullet);
+            bullet.partner = owner;
+            GameController.creatures.addElement(bullet);
         }
 
     }

@@ -9,6 +9,7 @@ import game.core.GameScreen;
 import game.core.GameTables;
 import game.core.GameText;
 import game.core.MainMenu;
+import game.core.ShopManager;
 
 public final class UnitAi2 implements GameText {
 
@@ -19,7 +20,7 @@ public final class UnitAi2 implements GameText {
 
 	public static void placeUnit(Monster unit, int targetPosX, int targetPosY) {
 		unit.setPosition(targetPosX, targetPosY);
-		unit.healthPacket = targetPosX;
+		unit.spawnX = targetPosX;
 		unit.params = targetPosY;
 	}
 
@@ -126,7 +127,7 @@ public final class UnitAi2 implements GameText {
 							case 2:
 							case 3:
 							case 4: {
-								if (UnitAi2.isWithinRange(currentUnit, GameController.hero, currentUnit.idleLimit)) {
+								if (UnitAi2.isWithinRange(currentUnit, GameController.hero, currentUnit.attackRange)) {
 									int candidate;
 									if (UnitAi2.isCloserVertically()) {
 										candidate = currentUnit.getPosY() >= GameController.hero.getPosY() ? 0 : 2;
@@ -216,12 +217,11 @@ public final class UnitAi2 implements GameText {
 				if (currentUnit.isLastFrame() && !currentUnit.hasTarget) {
 					currentUnit.hasTarget = true;
 					if (currentUnit.animKind == 2) {
-						final Monster unit = currentUnit;
 						final DataRecord current;
 						int recordIndex;
-						if ((recordIndex = (current = GameScreen.subScreen.records.getRecord(4, unit.attackPhase)).getInt(6)) != 0) {
-							DataRecord dataRecord = GameScreen.subScreen.records.getRecord(25, recordIndex - 1);
-							unit.mount = new Creature(GameScreen.subScreen.assets, (short) dataRecord.getInt(1));
+						if ((recordIndex = (current = GameScreen.subScreen.sceneData.getRecord(4, unit.attackPhase)).getInt(6)) != 0) {
+							DataRecord dataRecord = GameScreen.subScreen.sceneData.getRecord(25, recordIndex - 1);
+							unit.mount = new Creature(GameScreen.subScreen.sceneFile, (short) dataRecord.getInt(1));
 							unit.mount.setEnabled(true);
 							unit.mount.applyAnim(dataRecord.getInt(2));
 							unit.mount.target = unit;
@@ -242,9 +242,9 @@ public final class UnitAi2 implements GameText {
 									int tx = posX + dirOffsets[dir][0];
 									int ty = posY + dirOffsets[dir][1];
 									shot.setPosition(tx << 8, ty << 8);
-									shot.velocityY = (int) (shot.groundY * (targetPosY - ty)
+									shot.velocityY = (int) (shot.groundLevel * (targetPosY - ty)
 											/ MathUtils.sqrt((long) ((ty - targetPosY) * (ty - targetPosY) + (tx - targetPosX) * (tx - targetPosX))));
-									shot.velocityX = (int) (shot.groundY * (targetPosX - tx)
+									shot.velocityX = (int) (shot.groundLevel * (targetPosX - tx)
 											/ MathUtils.sqrt((long) ((ty - targetPosY) * (ty - targetPosY) + (tx - targetPosX) * (tx - targetPosX))));
 									break;
 								}
@@ -606,7 +606,7 @@ public final class UnitAi2 implements GameText {
 				return;
 			}
 			case 4: {
-				unit.scaleY = unit.fleeScale;
+				unit.scaleY = unit.scaledHeight;
 				int n;
 				if ((n = MathUtils.randomInt(0, 10)) % 2 == 0) {
 					unit.awake = true;
@@ -674,7 +674,7 @@ public final class UnitAi2 implements GameText {
 	}
 
 	private static boolean isPlayerInRange() {
-		if (Hero.mode == 12 || Hero.mode == 8) {
+		if (Hero.state == 12 || Hero.state == 8) {
 			return false;
 		}
 		if (!Hero.canAct()) {
@@ -731,7 +731,7 @@ public final class UnitAi2 implements GameText {
 	}
 
 	private static void replaceUnit(final Monster unit) {
-		final int healthPacket = unit.healthPacket;
+		final int healthPacket = unit.spawnX;
 		final int params = unit.params;
 		final short targetId = unit.targetId;
 		final DataRecord propRecord = GameTables.createPropByType(GameScreen.defaultParam, unit.targetId);
@@ -741,12 +741,12 @@ public final class UnitAi2 implements GameText {
 			return;
 		}
 		final Monster replacement;
-		(replacement = new Monster(GameScreen.subScreen.assets, monsterType)).visible = true;
+		(replacement = new Monster(GameScreen.subScreen.sceneFile, monsterType)).visible = true;
 		replacement.targetId = targetId;
 		UnitAi2.placeUnit(replacement, healthPacket, params);
 		replacement.applyAnim(1);
 		replacement.setFrame(0);
-		replacement.label = propInstance.getChild(1).getChild(1).value;
+		replacement.label = propInstance.getChild(1).getChild(1).getText(0);
 		replacement.spawnId = (short) GameTables.getPropRange(GameScreen.defaultParam);
 		replacement.hitStun = (byte) propInstance.getId();
 		UnitAi2.setState(replacement, (byte) 0);
@@ -765,9 +765,9 @@ public final class UnitAi2 implements GameText {
 		if (GameController.hero == null) {
 			return;
 		}
-		if (shot.delayTicks > 0) {
-			shot.delayTicks--;
-			if (shot.delayTicks == 0) {
+		if (shot.hitCount > 0) {
+			shot.hitCount--;
+			if (shot.hitCount == 0) {
 				shot.setEnabled(true);
 				shot.setFrame(0);
 			}
@@ -782,13 +782,13 @@ public final class UnitAi2 implements GameText {
 						GameController.hero.findIndex(heroArea, 3);
 						heroArea[1] -= 20;
 						if (GameTables.rectsOverlap(new int[] { shot.getPosX() >> 8, shot.getPosY() >> 8, 10, 10 }, heroArea) && Hero.canAct()) {
-							if (Hero.mode == 15 && shot.kind == 7) {
+							if (Hero.state == 15 && shot.typeId == 7) {
 								break;
 							}
 							hero.onProjectileHit(shot);
 							UnitAi2.resetAttackTimer(shot.target);
-							if (shot.kind == 6) {
-								GameController.effects.removeElement(shot);
+							if (shot.typeId == 6) {
+								GameController.creatures.removeElement(shot);
 								break;
 							}
 							GameController.gameObjects.removeElement(shot);
@@ -796,11 +796,11 @@ public final class UnitAi2 implements GameText {
 						}
 						if (UnitAi2.isOutsideScreen(shot.getPosX(), shot.getPosY())) {
 							UnitAi2.resetAttackTimer(shot.target);
-							if (shot.kind != 6 && shot.kind != 7) {
+							if (shot.typeId != 6 && shot.typeId != 7) {
 								GameController.gameObjects.removeElement(shot);
 								return;
 							}
-							GameController.effects.removeElement(shot);
+							GameController.creatures.removeElement(shot);
 							break;
 						}
 						shot.setPosition(shot.getPosX() + shot.velocityX, shot.getPosY() + shot.velocityY);
@@ -815,7 +815,7 @@ public final class UnitAi2 implements GameText {
 							}
 							final int[] area = new int[4];
 							if (shot.findIndex(area, 2) != -1) {
-								Hero.offsetRect(area);
+								Hero.aggroMonstersNear(area);
 								final int[] heroArea = new int[4];
 								if (hero.findIndex(heroArea, 3) != -1 && GameTables.rectsOverlap(area, heroArea)) {
 									hero.onProjectileHit(shot);
@@ -830,7 +830,7 @@ public final class UnitAi2 implements GameText {
 			}
 			return;
 		}
-		switch (shot.kind) {
+		switch (shot.typeId) {
 			case 0:
 			case 6:
 			case 7:
@@ -840,13 +840,13 @@ public final class UnitAi2 implements GameText {
 				heroArea[1] -= 20;
 				final Hero hero = GameController.hero;
 				if (GameTables.rectsOverlap(new int[] { shot.getPosX() >> 8, shot.getPosY() >> 8, 6, 6 }, heroArea)) {
-					if (Hero.mode == 15 && shot.kind == 7) {
+					if (Hero.state == 15 && shot.typeId == 7) {
 						return;
 					}
 					hero.onProjectileHit(shot);
 					UnitAi2.resetAttackTimer(shot.target);
-					if (shot.kind == 6) {
-						GameController.effects.removeElement(shot);
+					if (shot.typeId == 6) {
+						GameController.creatures.removeElement(shot);
 						return;
 					}
 					GameController.gameObjects.removeElement(shot);
@@ -854,16 +854,16 @@ public final class UnitAi2 implements GameText {
 				}
 				final int x = shot.getPosX() >> 8;
 				final int y = shot.getPosY() >> 8;
-				final int originX = shot.originX >> 8;
-				final int originY = shot.originY >> 8;
+				final int originX = shot.posX2 >> 8;
+				final int originY = shot.posY2 >> 8;
 				// Remove once the shot has travelled 400 pixels from its origin
 				if ((x - originX) * (x - originX) + (y - originY) * (y - originY) >= 160000) {
 					UnitAi2.resetAttackTimer(shot.target);
-					if (shot.kind != 6 && shot.kind != 7) {
+					if (shot.typeId != 6 && shot.typeId != 7) {
 						GameController.gameObjects.removeElement(shot);
 						return;
 					}
-					GameController.effects.removeElement(shot);
+					GameController.creatures.removeElement(shot);
 					return;
 				}
 				shot.setPosition(shot.getPosX() + shot.velocityX, shot.getPosY() + shot.velocityY);
@@ -874,11 +874,11 @@ public final class UnitAi2 implements GameText {
 					GameController.gameObjects.removeElement(shot);
 					return;
 				}
-				if (!shot.triggered) {
+				if (!shot.landed) {
 					final int x = shot.getPosX();
 					final int y = shot.getPosY();
 					if (x == Hero.positionHistory[shot.frame][0] && y == Hero.positionHistory[shot.frame][1]) {
-						shot.triggered = true;
+						shot.landed = true;
 					}
 					return;
 				}
@@ -888,11 +888,11 @@ public final class UnitAi2 implements GameText {
 			case 3: {
 				if (UnitAi2.isOutsideScreen(shot.getPosX(), shot.getPosY())) {
 					UnitAi2.resetAttackTimer(shot.target);
-					if (shot.kind != 6 && shot.kind != 7) {
+					if (shot.typeId != 6 && shot.typeId != 7) {
 						GameController.gameObjects.removeElement(shot);
 						return;
 					}
-					GameController.effects.removeElement(shot);
+					GameController.creatures.removeElement(shot);
 					return;
 				}
 				final int[] area = { (shot.getPosX() >> 8) - 20, (shot.getPosY() >> 8) - 32, 44, 47 };
@@ -910,7 +910,7 @@ public final class UnitAi2 implements GameText {
 				break;
 			}
 			case 4: {
-				if (shot.triggered) {
+				if (shot.landed) {
 					final int x = shot.getPosX() >> 8;
 					final int y = shot.getPosY() >> 8;
 					final int heroX = GameController.hero.getPosX() >> 8;
@@ -919,25 +919,25 @@ public final class UnitAi2 implements GameText {
 						GameController.gameObjects.removeElement(shot);
 						break;
 					}
-					shot.velocityY = (int) (shot.groundY * (heroY - y)
+					shot.velocityY = (int) (shot.groundLevel * (heroY - y)
 							/ MathUtils.sqrt((long) ((y - heroY) * (y - heroY) + (x - heroX) * (x - heroX))));
-					shot.velocityX = (int) (shot.groundY * (heroX - x)
+					shot.velocityX = (int) (shot.groundLevel * (heroX - x)
 							/ MathUtils.sqrt((long) ((y - heroY) * (y - heroY) + (x - heroX) * (x - heroX))));
 					shot.setPosition(shot.getPosX() + shot.velocityX, shot.getPosY() + shot.velocityY);
-					shot.groundY += 50;
+					shot.groundLevel += 50;
 				}
 				if (shot.frame <= 40) {
 					shot.setPosition(shot.getPosX(), shot.getPosY() - 768);
 					shot.frame++;
 					break;
 				}
-				shot.triggered = true;
+				shot.landed = true;
 				return;
 			}
 			case 5: {
 				if (shot.isLastFrame() && shot.getFramesLeft() == 1) {
-					if (shot.target.casting) {
-						shot.target.casting = false;
+					if (shot.target.charging) {
+						shot.target.charging = false;
 					}
 					GameController.gameObjects.removeElement(shot);
 					break;
@@ -948,7 +948,7 @@ public final class UnitAi2 implements GameText {
 						offsets = new int[] { -1, 0, 1, 2 };
 					}
 					final Hero hero = GameController.hero;
-					if (Hero.mode == 12 || Hero.mode == 8 || Hero.mode == 19 || Hero.mode == 17 || Hero.mode == 20 || Hero.mode == 18) {
+					if (Hero.state == 12 || Hero.state == 8 || Hero.state == 19 || Hero.state == 17 || Hero.state == 20 || Hero.state == 18) {
 						break;
 					}
 					final int heroCol = (GameController.hero.getPosX() >> 8) / TileMap.tileHeight;
@@ -957,7 +957,7 @@ public final class UnitAi2 implements GameText {
 						final int col = (shot.getPosX() >> 8) / TileMap.tileHeight + offsets[i];
 						final int row = (shot.getPosY() >> 8) / TileMap.tileHeight;
 						if (heroCol == col && heroRow == row && Hero.canAct()) {
-							hero.setState((byte) 21, 0);
+							hero.changeStateTo((byte) 21, 0);
 						}
 					}
 				}
@@ -989,7 +989,7 @@ public final class UnitAi2 implements GameText {
 				final int targetRow = shot.worldY / TileMap.tileHeight;
 				if (shot.getAnimIndex() == 1) {
 					if (shot.isLastFrame() && shot.getFramesLeft() == 1) {
-						GameController.effects.removeElement(shot);
+						GameController.creatures.removeElement(shot);
 						break;
 					}
 					if (shot.getFrameIndex() == 0 && shot.getFramesLeft() == 1) {
@@ -1005,7 +1005,7 @@ public final class UnitAi2 implements GameText {
 				}
 				if (shot.getAnimIndex() == 0) {
 					if (UnitAi2.isOutsideScreen(shot.getPosX(), shot.getPosY()) && shot.getPosX() > 0) {
-						GameController.effects.removeElement(shot);
+						GameController.creatures.removeElement(shot);
 						break;
 					}
 					if (MathUtils.abs(col - targetCol) <= 1 && MathUtils.abs(row - targetRow) <= 1) {
@@ -1017,11 +1017,11 @@ public final class UnitAi2 implements GameText {
 			}
 			case 10: {
 				UnitAi.falling = true;
-				if (shot.getPosY() >> 8 > TileMap.tileHeight * TileMap.rows + 100) {
-					GameController.effects.removeElement(shot);
-					if (GameController.effects.size() == 0) {
+				if (shot.getPosY() >> 8 > TileMap.tileHeight * TileMap.mapHeight + 100) {
+					GameController.creatures.removeElement(shot);
+					if (GameController.creatures.size() == 0) {
 						UnitAi.falling = false;
-						UnitAi.fallDone = true;
+						UnitAi.spawnEnabled = true;
 					}
 					break;
 				}
@@ -1029,14 +1029,14 @@ public final class UnitAi2 implements GameText {
 				return;
 			}
 			case 11: {
-				if (shot.triggered) {
+				if (shot.landed) {
 					final int x = shot.getPosX() >> 8;
 					final int y = shot.getPosY() >> 8;
 					final int destX = shot.worldX;
 					final int destY = shot.worldY;
-					if (MathUtils.abs(x - destX) <= shot.groundY >> 8 && MathUtils.abs(y - destY) <= shot.groundY >> 8) {
+					if (MathUtils.abs(x - destX) <= shot.groundLevel >> 8 && MathUtils.abs(y - destY) <= shot.groundLevel >> 8) {
 						GameController.gameObjects.removeElement(shot);
-						UnitAi.minions.removeElement(shot);
+						UnitAi.activeShots.removeElement(shot);
 						shot.release();
 						break;
 					}
@@ -1055,7 +1055,7 @@ public final class UnitAi2 implements GameText {
 						if (Hero.canAct() && GameTables.rectsOverlap(area, heroArea)) {
 							hero.onProjectileHit(shot);
 							GameController.gameObjects.removeElement(shot);
-							UnitAi.minions.removeElement(shot);
+							UnitAi.activeShots.removeElement(shot);
 							shot.release();
 							break;
 						}
@@ -1064,14 +1064,14 @@ public final class UnitAi2 implements GameText {
 					if (hero.findIndex(attackArea, 2) != -1 && GameTables.rectsOverlap(attackArea, area)) {
 						// Knocked back by the hero's attack
 						shot.moveMode = 1;
-						shot.effect.setFrame(0);
+						shot.attached.setFrame(0);
 						final int[][] dirSteps = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
 						final Hero player;
 						byte dir;
-						if ((dir = (player = GameController.hero).getMoveDirection()) == -1) {
-							dir = player.direction;
+						if ((dir = (player = GameController.hero).getDirection()) == -1) {
+							dir = player.savedDirection;
 						}
-						if (Hero.mode == 18) {
+						if (Hero.state == 18) {
 							final int x = shot.getPosX() >> 8;
 							final int y = shot.getPosY() >> 8;
 							final int heroX = GameController.hero.getPosX() >> 8;
@@ -1084,7 +1084,7 @@ public final class UnitAi2 implements GameText {
 						shot.velocityX = dirSteps[dir][0] << 11;
 						shot.velocityY = dirSteps[dir][1] << 11;
 					}
-					GameTables.initCreature(shot);
+					GameTables.clampToBounds(shot);
 				} else {
 					for (int i = 0; i < GameController.enemies.size(); ++i) {
 						final Monster enemy;
@@ -1095,7 +1095,7 @@ public final class UnitAi2 implements GameText {
 								enemy.rageTicks = 100;
 								enemy.bodyEffect.setFrame(0);
 								GameController.gameObjects.removeElement(shot);
-								UnitAi.minions.removeElement(shot);
+								UnitAi.activeShots.removeElement(shot);
 								shot.release();
 								return;
 							}
@@ -1103,7 +1103,7 @@ public final class UnitAi2 implements GameText {
 					}
 					if (UnitAi2.isOutsideScreen(shot.getPosX(), shot.getPosY())) {
 						GameController.gameObjects.removeElement(shot);
-						UnitAi.minions.removeElement(shot);
+						UnitAi.activeShots.removeElement(shot);
 						shot.release();
 						break;
 					}
@@ -1112,11 +1112,11 @@ public final class UnitAi2 implements GameText {
 				return;
 			}
 			case 12: {
-				switch (shot.stage) {
+				switch (shot.bounceCount) {
 					case 0: {
 						if (shot.getFrameIndex() == 5 && shot.getFramesLeft() == 1) {
-							UnitAi.triggerEffect(shot);
-							shot.stage = 1;
+							UnitAi.spawnSideBullets(shot);
+							shot.bounceCount = 1;
 							return;
 						}
 						break;
@@ -1131,7 +1131,7 @@ public final class UnitAi2 implements GameText {
 					case 2: {
 						if (shot.isLastFrame() && shot.getFramesLeft() == 1) {
 							GameController.gameObjects.removeElement(shot);
-							UnitAi.minions.removeElement(shot);
+							UnitAi.activeShots.removeElement(shot);
 							shot.release();
 						}
 						break;
@@ -1140,11 +1140,11 @@ public final class UnitAi2 implements GameText {
 				return;
 			}
 			case 13: {
-				if (shot.isLastFrame() && shot.getFramesLeft() == 1 || !UnitAi.active) {
-					if (shot.stage != 2) {
-						shot.parent.stage = 2;
+				if (shot.isLastFrame() && shot.getFramesLeft() == 1 || !UnitAi.attacking) {
+					if (shot.bounceCount != 2) {
+						shot.partner.bounceCount = 2;
 					}
-					GameController.effects.removeElement(shot);
+					GameController.creatures.removeElement(shot);
 					shot.release();
 					break;
 				}
@@ -1155,12 +1155,12 @@ public final class UnitAi2 implements GameText {
 					final int heroCol = (hero.getPosX() >> 8) / TileMap.tileHeight;
 					final int heroRow = (hero.getPosY() >> 8) / TileMap.tileHeight;
 					if (MathUtils.abs(col - heroCol) <= 1 && MathUtils.abs(row - heroRow) <= 1 && Hero.canAct()) {
-						hero.cursed = true;
-						hero.curseTicks = 500;
-						final int loss = Hero.maxHp / 10;
-						Hero.hp -= loss;
+						hero.shielded = true;
+						hero.attackTimer = 500;
+						final int loss = Hero.hpMax / 10;
+						Hero.hpCurrent -= loss;
 						UnitAi2.addDamageRecord(GameController.hero, loss, false);
-						GameController.hero.onHurt();
+						GameController.hero.checkDeathNow();
 					}
 				}
 				return;
@@ -1186,13 +1186,13 @@ public final class UnitAi2 implements GameText {
 				}
 				final int[] area = new int[4];
 				if (sprite.findIndex(area, 2) != -1) {
-					Hero.offsetRect(area);
+					Hero.aggroMonstersNear(area);
 					for (int i = 0; i < GameController.enemies.size(); ++i) {
 						final Monster enemy;
 						if ((enemy = (Monster) GameController.enemies.elementAt(i)).attackType != 7 && enemy.attackType != 15) {
 							final int[] enemyArea = new int[4];
 							if (enemy.findIndex(enemyArea, 3) != -1 && GameTables.rectsOverlap(area, enemyArea)) {
-								Hero.comboCount++;
+								Hero.combo++;
 								UnitAi2.damageUnit(enemy, (byte) sprite.getAnimIndex(), 4, 1);
 							}
 						}
@@ -1219,11 +1219,11 @@ public final class UnitAi2 implements GameText {
 				return;
 			}
 			case 18: {
-				if (!UnitAi.active) {
+				if (!UnitAi.attacking) {
 					GameController.gameObjects.removeElement(shot);
 					break;
 				}
-				if (UnitAi.fallDone) {
+				if (UnitAi.spawnEnabled) {
 					GameController.gameObjects.removeElement(shot);
 				}
 				return;
@@ -1238,7 +1238,7 @@ public final class UnitAi2 implements GameText {
 		if (unit.attackType == 7 || unit.attackType == 15) {
 			return;
 		}
-		if (unit.stance == 2 && unit.castTarget == 4 && !unit.rageMode && !unit.summoning && GameController.combatMode != 0) {
+		if (unit.stance == 2 && unit.castTarget == 4 && !unit.rageMode && !unit.summoning && GameController.eventArgA != 0) {
 			UnitAi.setState(unit, (byte) 6);
 			return;
 		}
@@ -1253,26 +1253,26 @@ public final class UnitAi2 implements GameText {
 		unit.bodyEffect.setFrame(0);
 		final DataRecord record;
 		if (damageKind == 6) {
-			record = GameScreen.subScreen.records.getRecord(1, 24);
+			record = GameScreen.subScreen.sceneData.getRecord(1, 24);
 		} else {
 			int group = new byte[] { 0, 4, 0, 5, 6, 7, 0 }[damageKind];
 			if (damageKind == 0) {
-				group = Hero.mode - 2;
+				group = Hero.state - 2;
 			}
-			record = GameScreen.subScreen.records.getRecord(0, group).getChild(Hero.skillLevels[damageKind]);
+			record = GameScreen.subScreen.sceneData.getRecord(0, group).getChild(Hero.equipSlots[damageKind]);
 		}
 		final int power = record.getInt(3);
 		int comboBonus = 100;
-		if (Hero.comboCount >= 2 && (comboBonus = 100 + 10 * (Hero.comboCount / 10)) >= 200) {
+		if (Hero.combo >= 2 && (comboBonus = 100 + 10 * (Hero.combo / 10)) >= 200) {
 			comboBonus = 200;
 		}
 		final int effectType = record.getInt(5);
 		final int effectTicks = record.getInt(6);
-		final boolean chance = GameTables.chance(Hero.critChance);
+		final boolean chance = GameTables.chance(Hero.spareStatB);
 		final int roll = MathUtils.randomInt(90, 110);
-		int attack = Hero.basePower;
+		int attack = Hero.spareStatA;
 		if (Hero.buffType == 3) {
-			attack = attack * Hero.elementBonus / 100;
+			attack = attack * Hero.buffPower / 100;
 		}
 		int damage = attack * (power / 10) * (comboBonus / 10) * roll / (unit.speedLimit / 100 * 100 * 100);
 		if (chance) {
@@ -1294,8 +1294,8 @@ public final class UnitAi2 implements GameText {
 		final Monster monster = unit;
 		monster.distanceLeft -= dealt;
 		UnitAi2.addDamageRecord(unit, dealt, chance);
-		if (Hero.lifestealPercent > 0 && GameTables.chance(5)) {
-			GameController.hero.showHealNumber(dealt * Hero.lifestealPercent / 100);
+		if (Hero.spareStatC > 0 && GameTables.chance(5)) {
+			GameController.hero.showHealNumber(dealt * Hero.spareStatC / 100);
 		}
 		if (unit.distanceLeft <= 0) {
 			Monster monster2 = unit;
@@ -1312,15 +1312,15 @@ public final class UnitAi2 implements GameText {
 			if (monster2.stance == 2) {
 				UnitAi2.lastKillType = monster2.castTarget;
 				final Hero hero;
-				(hero = GameController.hero).cursed = false;
-				hero.curseTicks = 0;
+				(hero = GameController.hero).shielded = false;
+				hero.attackTimer = 0;
 				if (monster2.attackType == 4) {
 					return;
 				}
 				UnitAi.setState(monster2, (byte) 4);
 			}
 			UnitAi2.setState(monster2, (byte) 7);
-			if ((monster2.stance == 2 && GameController.combatMode == 0) || GameScreen.defaultParam == 80 || GameScreen.defaultParam == 77) {
+			if ((monster2.stance == 2 && GameController.eventArgA == 0) || GameScreen.defaultParam == 80 || GameScreen.defaultParam == 77) {
 				return;
 			}
 			if (monster2.stance != 2) {
@@ -1337,7 +1337,7 @@ public final class UnitAi2 implements GameText {
 				GameController.gameObjects.addElement(sprite);
 			}
 			int dropIndex = 0;
-			int exp = GameTables.calcExp(monster2.spawnId) * (100 + Hero.expBonusPercent) / 100;
+			int exp = GameTables.calcExp(monster2.spawnId) * (100 + Hero.spareStatD) / 100;
 			if (MainMenu.boughtOne) {
 				exp <<= 1;
 			}
@@ -1352,7 +1352,7 @@ public final class UnitAi2 implements GameText {
 				final int dropCount = GameTables.getStep((int) monster2.stance);
 				for (int i = 0; i < dropCount; ++i) {
 					if (GameTables.chance(GameTables.rates[monster2.stance][i % 3])) {
-						++Hero.soulCount;
+						++Hero.goldCount;
 						GameScreen.subScreen.addMessage("获得魂晶1个");
 					}
 					if (GameTables.rollChance((int) monster2.stance)) {
@@ -1363,8 +1363,8 @@ public final class UnitAi2 implements GameText {
 								final int affixCount;
 								if ((affixCount = GameTables.getDamage(monster2.spawnId)) > 0) {
 									for (int j = 0; j < affixCount; ++j) {
-										ShopManager.addAffix(createBasicItem,
-												ShopManager.createEquipment(GameTables.getHp(monster2.spawnId), GameTables.getQuality(monster2.spawnId)));
+										ShopManager.applyEnhanceLevel(createBasicItem,
+												ShopManager.createEquipment(GameTables.getHp(monster2.spawnId), GameTables.getDamage(monster2.spawnId)));
 									}
 								}
 								ShopManager.buildItemName(createBasicItem);
@@ -1372,20 +1372,20 @@ public final class UnitAi2 implements GameText {
 								break;
 							}
 							case 1: {
-								final int[] createEquipment = ShopManager.createEquipment(GameTables.getHp(monster2.spawnId), GameTables.getQuality(monster2.spawnId));
-								GameScreen.subScreen.records.getRecord(10, createEquipment[3]).getString(0);
+								final int[] createEquipment = ShopManager.createEquipment(GameTables.getHp(monster2.spawnId), GameTables.getDamage(monster2.spawnId));
+								GameScreen.subScreen.sceneData.getRecord(10, createEquipment[3]).getText(0);
 								array = createEquipment;
 								break;
 							}
 							case 2: {
 								final int[] createWeapon = ShopManager.createWeapon(GameTables.getMagic(monster2.spawnId), GameTables.getCrit(monster2.spawnId));
-								GameScreen.subScreen.records.getRecord(10, createWeapon[2]).getString(0);
+								GameScreen.subScreen.sceneData.getRecord(10, createWeapon[2]).getText(0);
 								array = createWeapon;
 								break;
 							}
 							case 3: {
 								final int[] createConsumable = ShopManager.createConsumable(GameTables.getDefense(monster2.spawnId));
-								GameScreen.subScreen.records.getRecord(10, createConsumable[2]).getString(0);
+								GameScreen.subScreen.sceneData.getRecord(10, createConsumable[2]).getText(0);
 								array = createConsumable;
 								break;
 							}
@@ -1403,7 +1403,7 @@ public final class UnitAi2 implements GameText {
 				}
 				UnitAi2.dropLoot(monster2);
 				Hero.gainExperience(exp);
-				if (GameController.combatMode > 0) {
+				if (GameController.eventArgA > 0) {
 					++GameController.coins;
 				}
 				if (GameController.coins >= 100) {
@@ -1422,7 +1422,7 @@ public final class UnitAi2 implements GameText {
 			return;
 		}
 		if (damageKind == 0 || damageKind == 6) {
-			if (GameTables.chance(Hero.shieldChance)) {
+			if (GameTables.chance(Hero.spareStatE)) {
 				final Monster monster4 = unit;
 				if (!unit.shielded) {
 					final Monster monster5 = monster4;
@@ -1432,7 +1432,7 @@ public final class UnitAi2 implements GameText {
 				}
 				return;
 			}
-			if (GameTables.chance(Hero.rageChance)) {
+			if (GameTables.chance(Hero.spareStatF)) {
 				final Monster monster6 = unit;
 				if (!unit.rageMode) {
 					final Monster monster7 = monster6;
@@ -1528,14 +1528,14 @@ public final class UnitAi2 implements GameText {
 		if (unit.stance == 2) {
 			return;
 		}
-		final DataRecord record = GameScreen.subScreen.records.getRecord(4, unit.attackPhase);
+		final DataRecord record = GameScreen.subScreen.sceneData.getRecord(4, unit.attackPhase);
 		for (int slot = 2; slot <= 4; ++slot) {
 			final DataRecord child;
 			if ((child = record.getChild(slot)) == null || !GameTables.hasPendingQuest(child.getId())) {
 				continue;
 			}
 			final int[] gem = ShopManager.createGem(child.getId());
-			final String s = GameScreen.subScreen.records.getRecord(10, gem[2]).getString(0);
+			final String s = GameScreen.subScreen.sceneData.getRecord(10, gem[2]).getText(0);
 			GameScreen.subScreen.addMessage(new StringBuffer().append("获得").append(s).append("1个").toString());
 			ShopManager.grantItem(gem);
 		}

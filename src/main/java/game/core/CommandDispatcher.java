@@ -44,9 +44,9 @@ public final class CommandDispatcher implements CommandHandler {
 				exec.setArgCount(exec.typeOfArg(0));
 				return;
 			case 32: {
-				int scene = exec.typeOfArg(1);
-				boolean flag = exec.typeOfArg(0) != 0;
-				GameScreen.subScreen.onSceneChange(scene, flag);
+				int scene = exec.typeOfArg(0);
+				boolean flag = exec.typeOfArg(1) != 0;
+				GameScreen.subScreen.setEnabledById(scene, flag);
 				return;
 			}
 			case 33: {
@@ -72,45 +72,45 @@ public final class CommandDispatcher implements CommandHandler {
 				int tileX = exec.typeOfArg(1);
 				int halfWidth = GameScreen.screenWidth / 2;
 				int halfHeight = GameScreen.screenHeight / 2;
-				GameController.cameraX = tileX * TileMap.tileHeight - halfWidth;
+				GameController.scrollTargetX = tileX * TileMap.tileHeight - halfWidth;
 				if (tileX < 0) {
-					GameController.cameraX = tileX * TileMap.tileHeight / 2 - halfWidth;
+					GameController.scrollTargetX = tileX * TileMap.tileHeight / 2 - halfWidth;
 				}
 
-				if (GameController.cameraX < 0) {
-					GameController.cameraX = TileMap.tileHeight / 2;
+				if (GameController.scrollTargetX < 0) {
+					GameController.scrollTargetX = TileMap.tileHeight / 2;
 				}
 
-				if (GameController.cameraX > TileMap.mapWidth * TileMap.tileHeight - GameScreen.screenWidth) {
-					GameController.cameraX = TileMap.mapWidth * TileMap.tileHeight - GameScreen.screenWidth;
+				if (GameController.scrollTargetX > TileMap.mapWidth * TileMap.tileHeight - GameScreen.screenWidth) {
+					GameController.scrollTargetX = TileMap.mapWidth * TileMap.tileHeight - GameScreen.screenWidth;
 				}
 
-				GameController.cameraY = idx * TileMap.tileHeight - halfHeight;
+				GameController.scrollTargetY = idx * TileMap.tileHeight - halfHeight;
 				if (idx < 0) {
-					GameController.cameraY = idx * TileMap.tileHeight / 2 - halfHeight;
+					GameController.scrollTargetY = idx * TileMap.tileHeight / 2 - halfHeight;
 				}
 
-				if (GameController.cameraY < 0) {
-					GameController.cameraY = TileMap.tileHeight / 2;
+				if (GameController.scrollTargetY < 0) {
+					GameController.scrollTargetY = TileMap.tileHeight / 2;
 				}
 
-				if (GameController.cameraY > TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight) {
-					GameController.cameraY = TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight;
+				if (GameController.scrollTargetY > TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight) {
+					GameController.scrollTargetY = TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight;
 				}
 
-				TileMap.setPosition(GameController.cameraX, GameController.cameraY);
-				GameController.cameraFollowing = false;
+				TileMap.setPosition(GameController.scrollTargetX, GameController.scrollTargetY);
+				GameController.followCamera = false;
 				exec.setArgCount(20);
 				return;
 			}
 			case 41: {
 				int targetId = exec.typeOfArg(0);
-				if (GameController.hero.id != targetId) {
+				if (GameController.hero.dirty != targetId) {
 					for (int idx = 0; idx < GameController.gameObjects.size(); idx++) {
 						Object obj = GameController.gameObjects.elementAt(idx);
 						if (obj instanceof Angel) {
 							Angel angel = (Angel) obj;
-							if (angel.id == targetId) {
+							if (angel.dirty == targetId) {
 								GameController.cameraTarget = angel;
 								break;
 							}
@@ -121,7 +121,7 @@ public final class CommandDispatcher implements CommandHandler {
 				}
 
 				if (GameController.cameraTarget != null) {
-					GameController.cameraFollowing = true;
+					GameController.followCamera = true;
 					TileMap.followTarget(GameController.cameraTarget.getPosX() >> 8, GameController.cameraTarget.getPosY() >> 8);
 					return;
 				}

@@ -3,7 +3,7 @@ package game.core;
 import app.anim.FrameInfo;
 import app.anim.GameContext;
 import app.anim.Sprite;
-import app.anim.StreamUtil;
+import app.anim.AnimData;
 import app.anim.TileMap;
 import app.billing.BillingSession;
 import app.data.DataRecord;
@@ -12,18 +12,17 @@ import app.gfx.Image2;
 import app.gfx.Painter;
 import app.gfx.SoundPlayer;
 import app.gfx.TextRenderer;
-import app.gfx.Viewport;
+import app.gfx.GameView;
 import app.script.CommandHandler;
 import app.script.ExecContext;
 import app.script.ScriptEngine;
 import util2.MathUtils;
 import game.ai.Angel;
-import game.ai.Boss;
-import game.ai.Effect;
+import game.ai.Creature;
 import game.ai.Hero;
 import game.ai.Monster;
-import game.ai.NpcDialog;
 import game.ai.Trap;
+import game.ai.UnitAi;
 import game.ai.UnitAi2;
 
 import java.io.ByteArrayInputStream;
@@ -65,11 +64,12 @@ public final class GameController
 
     public static app.script.ScriptRunner scriptRunner         = null;
     public static boolean   passCleared          = false;
+    public static boolean   saveAllowed          = true;
     public static boolean   sceneChanged           = false;
     private static boolean  paused            = false;
 
     public static int       coins                = 0;
-    private static int     progressCounter          = 0;
+    public static int     progressCounter          = 0;
     public static int              hpBonus              = 0;
     public               boolean   hintActive            = false;
     private               boolean    messageActive          = false;
@@ -97,6 +97,7 @@ public final class GameController
     private app.anim.Sprite  overlaySprite     = null;
     private app.anim.Sprite[]           itemSprites    = new app.anim.Sprite[10];
     public static int              spawnMapId          = 58;
+    public static int              menuMode            = 0;
     public static int              spawnX              = 100;
     public static int              spawnY              = 250;
     public static int              spawnDir            = 0;
@@ -106,9 +107,9 @@ public final class GameController
     public static Vector    eventLog = new Vector();
     public static int[]                tileTable                 = null;
     public static Vector                 markerList                  = new Vector();
-    public game.ai.NpcDialog             aiState                 = null;
+    public NpcDialog             aiState                 = null;
 
-    private app.anim.Sprite            ticker             = null;
+    public app.anim.Sprite            ticker             = null;
     public static app.anim.Sprite    progressSprite      = null;
     public static app.anim.Sprite         pulseSprite       = null;
     public static app.anim.Sprite glowSprite              = null;
@@ -191,13 +192,15 @@ public final class GameController
     private int                 idleTicks                = 0;
     private boolean                 stageFlag                = false;
     private boolean                 centerSpawn                = false;
-    private static boolean                shopOpen            = false;
+    public static boolean                shopOpen            = false;
     private static int               shopCursor       = 0;
     private app.anim.Sprite          shopIcon       = null;
     private static boolean                 restPending           = false;
     private static boolean                restDone       = false;
     public static boolean            choiceActive = false;
+    public static boolean            useMagicFruit = false;
     public static boolean                  questDone        = false;
+    public static boolean                  tradeOpen, unlockFlag;
     private String                bannerText         = null;
     private int                   bannerPhase        = 0;
     private int                   bannerY            = 0;
@@ -231,7 +234,7 @@ public final class GameController
 
     public GameController() {
         short[] bounds = {5, 112, 300, 250};
-        aiState = new game.ai.NpcDialog();
+        aiState = new NpcDialog();
     }
 
     public final void        onItemChosen(int id) {
@@ -254,10 +257,10 @@ public final class GameController
                         sprites = null;
                         sprites = new Vector();
                     }
-                    Monster.target = null;
-                    UnitAi2.selectedIndex = -1;
-                    Boss.active = false;
-                    UnitAi2.talking = false;
+                    Monster.current = null;
+                    UnitAi2.lastKillType = -1;
+                    UnitAi.attacking = false;
+                    UnitAi2.enabled = false;
                     hintTicks = 0;
                     spawnCooldown = 0;
                     pendingRoute = -1;
@@ -272,15 +275,15 @@ public final class GameController
                     questPanelOpen = false;
                     rewardPopupActive = false;
                     loadingActive = false;
-                    Hero.controlEnabled = true;
+                    Hero.inputEnabled = true;
                     GameScreen.subScreen.hintActive = false;
                     return;
                 }
             case 10:
                 if (sceneFile == null) {
                     sceneFile = new GameContext("scene.bin", false);
-                    sceneFile.images.load();
-                    sceneData = sceneFile.data;
+                    sceneFile.cache.preload();
+                    sceneData = sceneFile.images;
                 }
                 ScriptEngine.bind(sceneFile);
                 return;
@@ -291,17 +294,17 @@ public final class GameController
                 loadHud();
                 return;
             case 23:
-                GameScreen.previousMap = GameScreen.defaultParam;
+                GameScreen.pendingScene = GameScreen.defaultParam;
                 GameScreen.defaultParam = spawnMapId;
-                TileMap.reset(1);
-                TileMap.load(GameLogic.mapLayoutId(spawnMapId), GameLogic.mapTilesetId(spawnMapId), sceneSprites,
-                        sceneActors, gameObjects, sceneFile.tileLayers);
+                TileMap.init(1);
+                TileMap.loadMap(GameTables.getPropAttack(spawnMapId), GameTables.getPropDefense(spawnMapId), sceneSprites,
+                        sceneActors, gameObjects, sceneFile.palette);
                 return;
             case 35:
                 ensureHero();
                 cameraTarget = hero;
                 loadLevelTable();
-                tileTable = GameLogic.tileTableFor(GameScreen.defaultParam);
+                tileTable = GameTables.getSavedData(GameScreen.defaultParam);
                 return;
             case 50:
                 for (int i = 0; i < sceneSprites.size(); i++) {
@@ -361,45 +364,45 @@ public final class GameController
                             in.readShort();
                             in.readShort();
                             in.readShort();
-                            passCleared = StreamUtil.readBoolean(in);
-                            keyFound = StreamUtil.readBoolean(in);
-                            Hero.skillRecords = readVector(in);
-                            Hero.itemRecords = readVector(in);
-                            Hero.gold = in.readInt();
-                            Hero.exp = in.readInt();
-                            Hero.expMax = in.readInt();
-                            Hero.shownHp = Hero.hp = in.readShort();
-                            Hero.shownMp = Hero.mp = in.readShort();
-                            Hero.attack = in.readShort();
-                            Hero.defense = in.readShort();
-                            Hero.agility = in.readShort();
-                            Hero.baseHp = in.readShort();
-                            Hero.baseMp = in.readShort();
-                            Hero.finishedTasks = readVector(in);
-                            Hero.openTasks = readVector(in);
-                            Hero.killCount = in.readInt();
-                            Hero.unlocks = StreamUtil.readArray(Hero.unlocks, in);
+                            passCleared = AnimData.readBoolean(in);
+                            keyFound = AnimData.readBoolean(in);
+                            Hero.skillSlots = readVector(in);
+                            Hero.inventoryList = readVector(in);
+                            Hero.goldCount = in.readInt();
+                            Hero.expCurrent = in.readInt();
+                            Hero.expToNextLevel = in.readInt();
+                            Hero.savedHp = Hero.hpCurrent = in.readShort();
+                            Hero.savedMp = Hero.mpCurrent = in.readShort();
+                            Hero.attackPower = in.readShort();
+                            Hero.magicPower = in.readShort();
+                            Hero.attackBase = in.readShort();
+                            Hero.hpBase = in.readShort();
+                            Hero.mpBase = in.readShort();
+                            Hero.extraWalkList = readVector(in);
+                            Hero.pendingWalkList = readVector(in);
+                            Hero.hpPotionCount = in.readInt();
+                            Hero.equipSlots = AnimData.readByteArray(Hero.equipSlots, in);
                             coins = in.readInt();
                             progressCounter = in.readInt();
                             hitCount = in.readInt();
                             saveEvents = readVector(in);
                             eventArgA = in.readInt();
                             currentStage = in.readInt();
-                            facingTable = StreamUtil.readArray(facingTable, in);
-                            dirTable = StreamUtil.readArray(dirTable, in);
-                            autoPlay = StreamUtil.readBoolean(in);
+                            facingTable = AnimData.readByteArray(facingTable, in);
+                            dirTable = AnimData.readByteArray(dirTable, in);
+                            autoPlay = AnimData.readBoolean(in);
                             hpBonus = in.readInt();
-                            MenuScreen.itemFlags = StreamUtil.readArray(MenuScreen.itemFlags, in);
-                            MenuScreen.itemCounts = StreamUtil.readArray(MenuScreen.itemCounts, in);
-                            MenuScreen.quickSlots = StreamUtil.readArray(MenuScreen.quickSlots, in);
-                            MenuScreen.slotLevels = StreamUtil.readArray(MenuScreen.slotLevels, in);
-                            MenuScreen.selectedWeapon = in.readShort();
-                            MenuScreen.selectedArmor = in.readShort();
-                            GameScreen.subScreen.flagBytes = StreamUtil.readArray(GameScreen.subScreen.flagBytes, in);
+                            MainMenu.achieveUnlocked = AnimData.readByteArray(MainMenu.achieveUnlocked, in);
+                            MainMenu.skillIds = AnimData.readShortArray(MainMenu.skillIds, in);
+                            MainMenu.equippedIds = AnimData.readShortArray(MainMenu.equippedIds, in);
+                            MainMenu.equipLevels = AnimData.readByteArray(MainMenu.equipLevels, in);
+                            MainMenu.totalGold = in.readShort();
+                            MainMenu.totalSpirits = in.readShort();
+                            GameScreen.subScreen.flagBytes = AnimData.readByteArray(GameScreen.subScreen.flagBytes, in);
                             flagCounter = in.readInt();
-                            MenuScreen.hardMode = StreamUtil.readBoolean(in);
-                            GameScreen.subScreen.unlockFlags = StreamUtil.readArray(GameScreen.subScreen.unlockFlags, in);
-                            GameLogic.afterLoad();
+                            MainMenu.fullVersion = AnimData.readBoolean(in);
+                            GameScreen.subScreen.unlockFlags = AnimData.readByteArray(GameScreen.subScreen.unlockFlags, in);
+                            GameTables.recalcStats();
                             in.close();
                             stream.close();
                         } catch (Exception e) {
@@ -412,7 +415,7 @@ public final class GameController
                 if (GameScreen.defaultParam >= 0) {
                     int mapId = GameScreen.defaultParam;
                     DataRecord record = GameScreen.subScreen.sceneData.getRecord(2, mapId);
-                    GameScreen.subScreen.bannerText = record.getString(16);
+                    GameScreen.subScreen.bannerText = record.getText(16);
                     GameScreen.subScreen.bannerPhase = 0;
                     GameScreen.subScreen.bannerTimer = 0;
                     GameScreen.subScreen.bannerY = 14;
@@ -421,30 +424,29 @@ public final class GameController
                     bannerActive = false;
                 }
                 if (GameScreen.defaultParam == 0) {
-                    ShopData.init();
-                    GameLogic.initShops();
-                    GameLogic.initNpcs();
-                    GameLogic.initQuests();
+                    ShopManager.refreshShop();
+                    GameTables.updateCurrentTarget();
+                    GameTables.updateQuestStatus();
                     NpcDialog dialog = aiState;
-                    if (GameLogic.isQuestFinished(0)) {
+                    if (GameTables.isAcquired(0)) {
                         dialog.start(0);
-                    } else if (GameLogic.isQuestFinished(5) && currentStage == 21) {
+                    } else if (GameTables.isAcquired(5) && currentStage == 21) {
                         dialog.start(18);
-                    } else if (GameLogic.isQuestStarted(12) && currentStage == 0) {
+                    } else if (GameTables.isInQueue(12) && currentStage == 0) {
                         dialog.start(14);
-                    } else if (GameLogic.isQuestFinished(12) && currentStage == 11) {
+                    } else if (GameTables.isAcquired(12) && currentStage == 11) {
                         dialog.start(16);
                     }
                     applyUnlocks();
                     loadPortraits();
                 } else {
-                    if (Hero.battleSprite == null) {
-                        Hero.battleSprite = new Sprite(sceneFile, (short) 42);
-                        Hero.battleSprite.applyAnim(0);
-                        Hero.battleSprite.setFrame(Hero.battleSprite.getFrameCount() - 1);
+                    if (Hero.damageSprite == null) {
+                        Hero.damageSprite = new Sprite(sceneFile, (short) 42);
+                        Hero.damageSprite.applyAnim(0);
+                        Hero.damageSprite.setFrame(Hero.damageSprite.getFrameCount() - 1);
                     }
                     SoundPlayer.play("fight.mid", -1);
-                    SoundPlayer.start();
+                    SoundPlayer.resume();
                 }
                 if (centerSpawn) {
                     centerSpawn = false;
@@ -456,23 +458,23 @@ public final class GameController
                     int viewHeight = GameScreen.screenHeight - 33;
                     mapVisible = true;
                     if (TileMap.mapWidth * TileMap.tileHeight < GameScreen.screenWidth) {
-                        Viewport.set(MainMidlet.instance.getViewX(), MainMidlet.instance.getViewY(),
+                        GameView.setViewSize(GameView.designWidth, GameView.designHeight,
                                 TileMap.mapWidth * TileMap.tileHeight, viewHeight);
                     } else {
-                        Viewport.set(MainMidlet.instance.getViewX(), MainMidlet.instance.getViewY(),
+                        GameView.setViewSize(GameView.designWidth, GameView.designHeight,
                                 GameScreen.screenWidth, viewHeight);
                     }
                     if (cameraTarget != null) {
-                        TileMap.setCamera(cameraTarget.getPosX() >> 8, cameraTarget.getPosY() >> 8);
+                        TileMap.centerOn(cameraTarget.getPosX() >> 8, cameraTarget.getPosY() >> 8);
                     } else {
-                        TileMap.setCamera(0, 0);
+                        TileMap.centerOn(0, 0);
                     }
-                    MainMidlet.instance.clearKeys();
+                    MainMidlet.gameTask.resetKeys();
                     if (hero != null) {
-                        hero.autoWalk = false;
+                        hero.isMoving = false;
                     }
                     if (GameScreen.defaultParam == 77) {
-                        hero.setState((byte) 0, (byte) 0);
+                        hero.changeState((byte) 0, (byte) 0);
                     }
                     break;
                 }
@@ -486,7 +488,7 @@ public final class GameController
         hoverCells.removeAllElements();
         for (int row = 0; row < TileMap.mapHeight; row++) {
             for (int col = 0; col < TileMap.mapWidth; col++) {
-                short tile = TileMap.getTileAt(col * TileMap.tileHeight + 2 / TileMap.tileHeight << 8,
+                short tile = TileMap.tileAt(col * TileMap.tileHeight + 2 / TileMap.tileHeight << 8,
                         row * TileMap.tileHeight + 2 / TileMap.tileHeight << 8);
                 boolean isExit = false;
                 if (tile <= 26 && tile >= 20) {
@@ -529,7 +531,7 @@ public final class GameController
 
     public static  boolean isIdle() {
         if (!confirmOpen && !dialogActive && !textPanelActive && !rewardPopupActive &&
-                game.ai.Hero.controlEnabled) {
+                game.ai.Hero.inputEnabled) {
             return true;
         }
         else {
@@ -549,7 +551,7 @@ public final class GameController
         int height = confirmLines.length * 18;
         int boxX = left;
         if (confirmLines.length == 1) {
-            width = confirmLines[0].length() * keyLength;
+            width = confirmLines[0].length() * KEY_LENGTH;
             boxX = GameScreen.screenWidth / 2 - width / 2;
         }
         if (choiceActive || promptActive) {
@@ -594,7 +596,7 @@ public final class GameController
         }
         int count = 0;
         for (int i = 9; i < 16; i++) {
-            if (intArrayContainer.child(i) == null) {
+            if (intArrayContainer.getChild(i) == null) {
                 continue;
             }
             count++;
@@ -605,10 +607,10 @@ public final class GameController
         }
         spawnTable = new int[count * 6];
         for (int i = 0; i < count; i++) {
-            app.data.DataRecord intContainer = intArrayContainer.child(i + 9);
-            tileCodes[i] = intContainer.get(0);
+            app.data.DataRecord intContainer = intArrayContainer.getChild(i + 9);
+            tileCodes[i] = intContainer.getInt(0);
             for (int j = 0; j < 6; j++) {
-                spawnTable[i * 6 + j] = intContainer.get(j);
+                spawnTable[i * 6 + j] = intContainer.getInt(j);
             }
         }
     }
@@ -625,12 +627,12 @@ public final class GameController
                 obj.flags -= 3000;
                 flag = true;
             }
-            app.data.DataRecord intContainer = GameLogic.monsterRecord(GameScreen.defaultParam, obj.flags);
+            app.data.DataRecord intContainer = GameTables.createPropByType(GameScreen.defaultParam, obj.flags);
             if (intContainer == null) {
                 return null;
             }
-            app.data.DataRecord mapRecord = GameLogic.mapRecord(GameScreen.defaultParam);
-            int tid = intContainer.get(0);
+            app.data.DataRecord mapRecord = GameTables.getPropInstance(GameScreen.defaultParam);
+            int tid = intContainer.getInt(0);
             if (tid == -1) {
                 return null;
             }
@@ -640,12 +642,12 @@ public final class GameController
             monster.applyAnim(1);
             game.ai.UnitAi2.placeUnit(monster, obj.srcX << 8, obj.srcY << 8);
             monster.setFrame(0);
-            monster.label = mapRecord.child(1).child(1).value;
-            monster.spawnId = (short) GameLogic.mapLevel(GameScreen.defaultParam);
-            monster.attackPhase = (byte) intContainer.size();
-            monster.hitStun = (byte) mapRecord.size();
+            monster.label = mapRecord.getChild(1).getChild(1).getText(0);
+            monster.spawnId = (short) GameTables.getPropRange(GameScreen.defaultParam);
+            monster.attackPhase = (byte) intContainer.getId();
+            monster.hitStun = (byte) mapRecord.getId();
             monster.flees = flag;
-            GameLogic.scaleMonster(monster);
+            GameTables.initMonster(monster);
             monster.setEnabled(obj.alpha == 1);
             monster.layer = 4;
             game.ai.UnitAi2.setState(monster, (byte) 0);
@@ -722,7 +724,7 @@ public final class GameController
         boolean found = false;
         app.data.DataRecord intArrayContainer = this.sceneData.getRecord(11, 0);
         while (intArrayContainer != null) {
-            int value = intArrayContainer.get(0);
+            int value = intArrayContainer.getInt(0);
             if (value == spriteId) {
                 recordIndex = animOffset > 0 ? recordIndex + animOffset - 1 : recordIndex;
                 found = true;
@@ -735,8 +737,8 @@ public final class GameController
             game.ai.Trap trap;
             if (obj.width == 186 || obj.width == 105 || obj.width == 187 || obj.width == 185) {
                 app.data.DataRecord recordB = this.sceneData.getRecord(20, obj.flags - 3000);
-                app.data.DataRecord inner = recordB.child(1);
-                int trapType = inner.get(5);
+                app.data.DataRecord inner = recordB.getChild(1);
+                int trapType = inner.getInt(5);
                 trap = new game.ai.Trap(this.sceneFile, trapType);
                 trap.kind = 6;
             } else {
@@ -760,7 +762,7 @@ public final class GameController
             if (trap.counter != -1) {
                 int[][] offsets;
                 if (trap.kind == 4) {
-                    if (trap.getVariant() == 0) {
+                    if (trap.getAnimIndex() == 0) {
                         int anIntBuffers[][] = {
                                 {-2, 0}, {-1, 0}, {0, 0}, {1, 0}, {2, 0}, {3, 0}, {
                                         -3, 1
@@ -799,8 +801,8 @@ public final class GameController
                 } else {
 
                     app.data.DataRecord intContainer = GameScreen.subScreen.sceneData.getRecord(11, trap.counter);
-                    int[] ranges = GameLogic.readProps(intContainer, 1, 4);
-                    if (intContainer.get(7) == 0) {
+                    int[] ranges = GameTables.readProps(intContainer, 1, 4);
+                    if (intContainer.getInt(7) == 0) {
                         trap.spawnTable = null;
                     } else {
                         Vector points = new Vector();
@@ -848,7 +850,7 @@ public final class GameController
                     }
                 }
             }
-            trap.prepare();
+            trap.refresh();
 
             trap.layer = templateId;
             collection.setElementAt(trap, index);
@@ -871,7 +873,7 @@ public final class GameController
         if (hero != null) {
             Hero current = hero;
             current.teleport(spawnX << 8, spawnY << 8);
-            current.autoWalk = false;
+            current.isMoving = false;
             if (centerSpawn) {
                 current.teleport(TileMap.mapWidth * TileMap.tileHeight / 2 << 8,
                         TileMap.mapHeight * TileMap.tileHeight / 2 << 8);
@@ -881,21 +883,21 @@ public final class GameController
         Hero created = new Hero(sceneFile, (short) 120);
         created.teleport(spawnX << 8, spawnY << 8);
         created.dirty = 1;
-        created.setState(Hero.state, Hero.facing);
+        created.changeState(Hero.state, Hero.prevDirection);
         created.setFrame(0);
         created.setEnabled(true);
         created.layer = 4;
         hero = created;
-        if (MenuScreen.newGame) {
-            MenuScreen.newGame = false;
-            created.startTime = System.currentTimeMillis();
+        if (MainMenu.pauseFlag) {
+            MainMenu.pauseFlag = false;
+            created.lastHitTime = System.currentTimeMillis();
             Hero.level = 1;
-            GameLogic.setupNewHero(created);
-            GameLogic.giveStartItems();
+            GameTables.resetGame(created);
+            GameTables.initInventory();
             return;
         }
         created.teleport(spawnX << 8, spawnY << 8);
-        created.autoWalk = false;
+        created.isMoving = false;
         if (centerSpawn) {
             created.teleport(TileMap.mapWidth * TileMap.tileHeight / 2 << 8,
                     TileMap.mapHeight * TileMap.tileHeight / 2 << 8);
@@ -955,8 +957,8 @@ public final class GameController
         tempSprites.removeAllElements();
         transientSprites.removeAllElements();
         messages.removeAllElements();
-        TileMap.release();
-        Hero.clearCache();
+        TileMap.unload();
+        Hero.releaseAllResources();
         if (scriptRunner != null) {
             scriptRunner.release();
             scriptRunner = null;
@@ -965,14 +967,14 @@ public final class GameController
             ScriptEngine.current = null;
         }
         if (sceneFile != null) {
-            sceneFile.data.release();
-            sceneFile.frames.release();
             sceneFile.images.release();
+            sceneFile.texts.clear();
+            sceneFile.cache.clear();
             sceneFile.sounds.release();
             sceneFile = null;
             sceneFile = new GameContext("scene.bin", false);
-            sceneFile.images.load();
-            sceneData = sceneFile.data;
+            sceneFile.cache.preload();
+            sceneData = sceneFile.images;
             System.gc();
         }
         hudSprite = releaseSprite(hudSprite);
@@ -990,7 +992,7 @@ public final class GameController
         ringSprite = releaseSprite(ringSprite);
         alertSprite = releaseSprite(alertSprite);
         overlaySprite = releaseSprite(overlaySprite);
-        Hero.auraSprite = releaseSprite(Hero.auraSprite);
+        Hero.pointerSprite = releaseSprite(Hero.pointerSprite);
         speechSprite = releaseSprite(speechSprite);
         enemyHpSprite = releaseSprite(enemyHpSprite);
         dialogBox = releaseSprite(dialogBox);
@@ -1013,29 +1015,29 @@ public final class GameController
         minimapTile = null;
         fadeTile = null;
         arrowSprite = null;
-        GameScreen.hitNumImage = null;
-        GameScreen.critNumImage = null;
-        GameScreen.panelImage = null;
-        GameScreen.frameImage = null;
-        GameScreen.cursorImage = null;
-        GameScreen.iconImage = null;
-        GameScreen.buttonImage = null;
-        GameScreen.hitNumImage = null;
-        GameScreen.comboNumImage = null;
-        GameScreen.comboWordsImage = null;
-        GameScreen.digitImage = null;
-        GameScreen.arrowImage = null;
+        GameScreen.hitNumSprite = null;
+        GameScreen.criticalHitSprite = null;
+        GameScreen.cornerSprite = null;
+        GameScreen.borderSprite = null;
+        GameScreen.hurtSprite = null;
+        GameScreen.suckNumSprite = null;
+        GameScreen.littleNumSprite = null;
+        GameScreen.hitNumSprite = null;
+        GameScreen.comboNumSprite = null;
+        GameScreen.comboWordsSprite = null;
+        GameScreen.statisticsNumSprite = null;
+        GameScreen.lvNumSprite = null;
         System.gc();
     }
 
     public final void releaseGame() {
         System.out.println("releaseGame");
         releaseLevel();
-        ShopData.clear();
+        ShopManager.clearAll();
         eventArgA = 0;
         currentStage = 0;
-        Hero.itemRecords.removeAllElements();
-        Hero.skillRecords.removeAllElements();
+        Hero.inventoryList.removeAllElements();
+        Hero.skillSlots.removeAllElements();
         if (GameScreen.subScreen != null) {
             GameScreen.subScreen = null;
         }
@@ -1053,11 +1055,11 @@ public final class GameController
         if (spawnTable != null && autoPlay && !hintActive && hero != null) {
             for (int i = 0; i < spawnTable.length / 6; i++) {
                 int tile = spawnTable[i * 6];
-                if (TileMap.getTileAt(hero.getPosX(), hero.getPosY()) == tile) {
+                if (TileMap.tileAt(hero.getPosX(), hero.getPosY()) == tile) {
                     spawnMapId = spawnTable[i * 6 + 1];
                     spawnX = spawnTable[i * 6 + 2] * TileMap.tileWidth;
                     spawnY = spawnTable[i * 6 + 3] * TileMap.tileWidth;
-                    Hero.facing = (byte) (spawnDir = spawnTable[i * 6 + 4]);
+                    Hero.prevDirection = (byte) (spawnDir = spawnTable[i * 6 + 4]);
                     if (spawnMapId != -1) {
                         usingTile = true;
                     }
@@ -1070,15 +1072,15 @@ public final class GameController
     }
 
     public final void update() {
-        if (GameScreen.suspended) {
+        if (GameScreen.paused) {
             return;
         }
         if (actionPending) {
-            GameScreen.stateMachine.setState(pendingActionCode);
+            GameScreen.instance.mapKeyCode(pendingActionCode);
             if (pendingActionCode == 3) {
                 GameScreen.subScreen.releaseGame();
                 SoundPlayer.play("main.mid", -1);
-                SoundPlayer.start();
+                SoundPlayer.resume();
             }
             actionPending = false;
             return;
@@ -1086,13 +1088,13 @@ public final class GameController
         if (Hero.state == 20 || cutscene) {
             flashPending = true;
         }
-        if (GameScreen.suspended) {
+        if (GameScreen.paused) {
             return;
         }
-        int key = GameScreen.stateMachine.getKey();
+        int key = GameScreen.instance.getFiredKey();
         if (dialogActive) {
             dialogKey(key);
-            GameScreen.stateMachine.clearKey();
+            GameScreen.instance.resetKeys();
         } else if (confirmOpen) {
             if (restPending) {
                 if (key == 5) {
@@ -1106,7 +1108,7 @@ public final class GameController
                     confirmOpen = false;
                     choiceActive = false;
                 }
-                MainMidlet.instance.clearKeys();
+                MainMidlet.gameTask.resetKeys();
             } else if (promptActive) {
                 if (key == 5) {
                     confirmOpen = false;
@@ -1122,15 +1124,15 @@ public final class GameController
                             spawnX = 30;
                             spawnY = 23;
                             spawnDir = 0;
-                            Hero.facing = 0;
+                            Hero.prevDirection = 0;
                             if (spawnMapId == -1) {
                                 spawnMapId = 0;
                                 spawnX = 15 * TileMap.tileWidth;
                                 spawnY = 38 * TileMap.tileWidth;
                                 spawnDir = 0;
-                                Hero.facing = 0;
+                                Hero.prevDirection = 0;
                             }
-                            GameScreen.stateMachine.setState(11);
+                            GameScreen.instance.mapKeyCode(11);
                             break;
                         case 1:
                             sceneChanged = true;
@@ -1138,10 +1140,10 @@ public final class GameController
                             eventArgA = 0;
                             currentStage = 10;
                             autoPlay = true;
-                            Hero.controlEnabled = true;
+                            Hero.inputEnabled = true;
                             cameraTarget = hero;
                             followCamera = true;
-                            Hero.unlocks[2] = 1;
+                            Hero.equipSlots[2] = 1;
                             for (int i = 0; i < enemies.size(); i++) {
                                 ((Monster) enemies.elementAt(i)).setEnabled(true);
                             }
@@ -1150,7 +1152,7 @@ public final class GameController
                             break;
                     }
                 }
-                MainMidlet.instance.clearKeys();
+                MainMidlet.gameTask.resetKeys();
             }
         } else if (shopOpen) {
             switch (key) {
@@ -1168,15 +1170,15 @@ public final class GameController
                 case 5:
                     shopOpen = false;
                     if (shopCursor == 0) {
-                        GameScreen.menu.openPage((byte) 14);
+                        GameScreen.stageManager.setState((byte) 14);
                         break;
                     }
                     if (shopCursor == 1) {
-                        GameScreen.menu.openPage((byte) 12);
+                        GameScreen.stageManager.setState((byte) 12);
                         break;
                     }
                     if (shopCursor == 2) {
-                        GameScreen.menu.openPage((byte) 13);
+                        GameScreen.stageManager.setState((byte) 13);
                     }
                     break;
                 case 6:
@@ -1185,7 +1187,7 @@ public final class GameController
                 default:
                     break;
             }
-            GameScreen.stateMachine.clearKey();
+            GameScreen.instance.resetKeys();
         } else if (rewardOpen) {
             if (key == 4) {
                 rewardOpen = false;
@@ -1195,15 +1197,15 @@ public final class GameController
                 }
                 effects.removeAllElements();
                 fadeLevel = 240;
-                MainMidlet.instance.releaseKey(4);
+                MainMidlet.gameTask.consumeKey(4);
             }
         } else if (textPanelActive) {
             if (key == 4) {
                 textPanelActive = false;
                 textPanelLines = null;
-                MainMidlet.instance.releaseKey(4);
+                MainMidlet.gameTask.consumeKey(4);
             }
-            MainMidlet.instance.clearKeys();
+            MainMidlet.gameTask.resetKeys();
         } else if (!restDone) {
             if (questPanelOpen) {
                 switch (questStep) {
@@ -1222,25 +1224,25 @@ public final class GameController
                         if (questId == 4) {
                             showText("\u5df2\u81ea\u52a8\u5b58\u6863");
                         }
-                        GameLogic.giveReward(questId);
+                        GameTables.showLearnMessage(questId);
                         break;
                     default:
                         break;
                 }
-                MainMidlet.instance.clearKeys();
-                MainMidlet.instance.clearKeys();
+                MainMidlet.gameTask.resetKeys();
+                MainMidlet.gameTask.resetKeys();
             } else if (rewardPopupActive) {
                 if (key == 4) {
                     rewardPopupActive = false;
-                    MainMidlet.instance.releaseKey(4);
+                    MainMidlet.gameTask.consumeKey(4);
                 }
-                MainMidlet.instance.clearKeys();
+                MainMidlet.gameTask.resetKeys();
             }
         } else {
-            MainMidlet.instance.clearKeys();
+            MainMidlet.gameTask.resetKeys();
         }
         if (hintActive) {
-            GameScreen.menu.updatePaused();
+            GameScreen.stageManager.handleNavigation();
             return;
         }
         if (onTile) {
@@ -1251,15 +1253,15 @@ public final class GameController
             onTile = true;
         }
         if (hero != null && Hero.state == 24) {
-            hero.handleKey(GameScreen.stateMachine.getKey());
+            hero.handleMenuChoice(GameScreen.instance.getFiredKey());
         }
-        TileMap.update();
+        TileMap.clearVisited();
         if (followCamera && cameraTarget != null) {
-            TileMap.follow(cameraTarget.getPosX() >> 8, cameraTarget.getPosY() >> 8);
+            TileMap.followTarget(cameraTarget.getPosX() >> 8, cameraTarget.getPosY() >> 8);
         }
         if (cameraMoving) {
-            int camX = TileMap.getCameraX();
-            int camY = TileMap.getCameraY();
+            int camX = TileMap.getViewX();
+            int camY = TileMap.getViewY();
             int stepX = scrollStep;
             int stepY = scrollStep;
             if (scrollTargetX < camX) {
@@ -1276,15 +1278,15 @@ public final class GameController
             if (MathUtils.abs(scrollTargetY - camY) < scrollStep) {
                 nextY = scrollTargetY;
             }
-            TileMap.scrollTo(nextX, nextY);
-            if (TileMap.getCameraX() == scrollTargetX && TileMap.getCameraY() == scrollTargetY) {
+            TileMap.setPosition(nextX, nextY);
+            if (TileMap.getViewX() == scrollTargetX && TileMap.getViewY() == scrollTargetY) {
                 cameraMoving = false;
             }
         }
         frameCounter++;
         if (!sceneChanged && !confirmOpen && !rewardPopupActive && !questPanelOpen && !textPanelActive && !fadingIn
                 && !fadingOut && !dialogActive && !cameraMoving && !messagePanelActive && ScriptEngine.current != null) {
-            if (GameScreen.currentState == 11) {
+            if (GameScreen.scene == 11) {
                 return;
             }
             if (ScriptEngine.current != null) {
@@ -1304,23 +1306,13 @@ public final class GameController
                         for (int i = 0; i < projectiles.size(); i++) {
                             Angel angel = (Angel) projectiles.elementAt(i);
                             if (angel.dirty == command[1]) {
-                                angel.blocking = command[2] == 1;
+                                angel.showing = command[2] == 1;
                             }
                         }
                         break;
-                    case 8:
-                        {
-                            int[] stockA = ShopData.getStock(4);
-                            int[] stockB = ShopData.getStock(5);
-                            for (int i = 0; i < 20; i++) {
-                                ShopData.shuffle(stockB);
-                                ShopData.shuffle(stockA);
-                            }
-                            break;
-                        }
                     case 10:
                         if (command[1] == 1) {
-                            hero.setState((byte) 0, hero.getFacing());
+                            hero.changeState((byte) 0, hero.getDirection());
                             hero.applyAnim(command[2]);
                             break;
                         }
@@ -1341,7 +1333,7 @@ public final class GameController
                         break;
                     case 16:
                         savePassData();
-                        GameScreen.stateMachine.setState(22);
+                        GameScreen.instance.mapKeyCode(22);
                         break;
                     case 20:
                         showMinimap = command[1] == 1;
@@ -1351,14 +1343,14 @@ public final class GameController
                         spawnX = command[2];
                         spawnY = command[3];
                         spawnDir = command[4];
-                        Hero.facing = (byte) command[4];
+                        Hero.prevDirection = (byte) command[4];
                         if (spawnMapId == -1) {
                             spawnMapId = 0;
                             spawnX = 15 * TileMap.tileWidth;
                             spawnY = 38 * TileMap.tileWidth;
                             spawnDir = 0;
                         }
-                        GameScreen.stateMachine.setState(11);
+                        GameScreen.instance.mapKeyCode(11);
                         break;
                     case 31:
                         dialog.delay = command[1];
@@ -1392,7 +1384,7 @@ public final class GameController
                             if (scrollTargetY > TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight) {
                                 scrollTargetY = TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight;
                             }
-                            TileMap.scrollTo(scrollTargetX, scrollTargetY);
+                            TileMap.setPosition(scrollTargetX, scrollTargetY);
                             followCamera = false;
                             break;
                         }
@@ -1417,65 +1409,65 @@ public final class GameController
                         break;
                     case 40:
                         if (command[1] == 0) {
-                            Hero.controlEnabled = false;
+                            Hero.inputEnabled = false;
                             break;
                         }
-                        Hero.controlEnabled = true;
-                        hero.setState((byte) 0, hero.getFacing());
+                        Hero.inputEnabled = true;
+                        hero.changeState((byte) 0, hero.getDirection());
                         break;
                     case 41:
                         if ((cameraTarget = hero) != null) {
                             followCamera = true;
-                            TileMap.follow(cameraTarget.getPosX() >> 8, cameraTarget.getPosY() >> 8);
+                            TileMap.followTarget(cameraTarget.getPosX() >> 8, cameraTarget.getPosY() >> 8);
                         }
                         break;
                     case 43:
                         if (command[1] == 1) {
-                            Hero.emoteActive = true;
-                            hero.emoteTime = command[3];
-                            hero.emoteId = (byte) command[2];
-                            hero.emoteTimer = 0;
+                            Hero.iconActive = true;
+                            hero.iconDuration = command[3];
+                            hero.iconFrame = (byte) command[2];
+                            hero.iconTicks = 0;
                             break;
                         }
                         for (int i = 0; i < projectiles.size(); i++) {
                             Angel angel = (Angel) projectiles.elementAt(i);
                             if (angel.dirty == command[1]) {
-                                angel.emoting = true;
-                                angel.emoteTime = command[3];
-                                angel.emoteId = (byte) command[2];
-                                angel.emoteTimer = 0;
+                                angel.effectActive = true;
+                                angel.effectDuration = command[3];
+                                angel.effectId = (byte) command[2];
+                                angel.effectTicks = 0;
                             }
                         }
                         break;
                     case 45:
                         if (command[1] == 1) {
                             hero.applyAnim(command[5]);
-                            hero.walkSpeed = command[4];
-                            hero.walkTargetX = command[2];
-                            hero.walkTargetY = command[3];
-                            if (hero.walkTargetX >= TileMap.mapWidth) {
-                                hero.walkTargetX = TileMap.mapWidth;
+                            hero.moveSpeed = command[4];
+                            hero.targetTileX = command[2];
+                            hero.targetTileY = command[3];
+                            if (hero.targetTileX >= TileMap.mapWidth) {
+                                hero.targetTileX = TileMap.mapWidth;
                             }
-                            if (hero.walkTargetY >= TileMap.mapHeight) {
-                                hero.walkTargetY = TileMap.mapHeight;
+                            if (hero.targetTileY >= TileMap.mapHeight) {
+                                hero.targetTileY = TileMap.mapHeight;
                             }
-                            hero.autoWalk = true;
+                            hero.isMoving = true;
                             break;
                         }
                         for (int i = 0; i < projectiles.size(); i++) {
                             Angel angel = (Angel) projectiles.elementAt(i);
                             if (angel.dirty == command[1]) {
                                 angel.applyAnim(command[5]);
-                                angel.walkSpeed = command[4];
-                                angel.walkTargetX = command[2];
-                                angel.walkTargetY = command[3];
-                                if (angel.walkTargetX >= TileMap.mapWidth) {
-                                    angel.walkTargetX = TileMap.mapWidth;
+                                angel.speed = command[4];
+                                angel.targetX = command[2];
+                                angel.targetY = command[3];
+                                if (angel.targetX >= TileMap.mapWidth) {
+                                    angel.targetX = TileMap.mapWidth;
                                 }
-                                if (angel.walkTargetY >= TileMap.mapHeight) {
-                                    angel.walkTargetY = TileMap.mapHeight;
+                                if (angel.targetY >= TileMap.mapHeight) {
+                                    angel.targetY = TileMap.mapHeight;
                                 }
-                                angel.autoWalk = true;
+                                angel.moving = true;
                             }
                         }
                         break;
@@ -1505,13 +1497,13 @@ public final class GameController
                     case 60:
                         switch (command[1]) {
                             case 3:
-                                GameScreen.menu.openPage((byte) 12);
+                                GameScreen.stageManager.setState((byte) 12);
                                 break;
                             case 4:
-                                GameScreen.menu.openPage((byte) 14);
+                                GameScreen.stageManager.setState((byte) 14);
                                 break;
                             case 5:
-                                GameScreen.menu.openPage((byte) 13);
+                                GameScreen.stageManager.setState((byte) 13);
                                 break;
                             case 6:
                             case 9:
@@ -1525,10 +1517,10 @@ public final class GameController
                         }
                         break;
                     case 66:
-                        GameLogic.startQuest(command[1]);
+                        GameTables.addQuest(command[1]);
                         break;
                     case 68:
-                        GameLogic.finishQuest(command[1]);
+                        GameTables.completeQuest(command[1]);
                         completeQuest(command[1]);
                         break;
                     case 71:
@@ -1567,12 +1559,12 @@ public final class GameController
         visibleActors.removeAllElements();
         for (int i = 0; i < sceneSprites.size(); i++) {
             Sprite sprite = (Sprite) sceneSprites.elementAt(i);
-            if (sprite.looping) {
-                sprite.tick(true);
+            if (sprite.flag) {
+                sprite.advance(true);
             } else {
-                sprite.tick(false);
+                sprite.advance(false);
             }
-            if (TileMap.isVisible(sprite)) {
+            if (TileMap.intersectsView(sprite)) {
                 visibleSprites.addElement(sprite);
             }
         }
@@ -1580,14 +1572,14 @@ public final class GameController
             Object object = sceneActors.elementAt(i);
             if (object instanceof Trap) {
                 Trap trap = (Trap) object;
-                Trap.updateTrap(trap);
-                if (TileMap.isVisible(trap)) {
+                Trap.trigger(trap);
+                if (TileMap.intersectsView(trap)) {
                     visibleActors.addElement(trap);
                 }
             } else {
                 Sprite sprite = (Sprite) object;
-                sprite.tick(sprite.looping);
-                if (TileMap.isVisible(sprite)) {
+                sprite.advance(sprite.flag);
+                if (TileMap.intersectsView(sprite)) {
                     visibleActors.addElement(sprite);
                 }
             }
@@ -1598,35 +1590,35 @@ public final class GameController
                 if (object instanceof Hero) {
                     Hero player = (Hero) object;
                     player.update();
-                    if (TileMap.isVisible(player)) {
+                    if (TileMap.intersectsView(player)) {
                         visibleActors.addElement(player);
                     }
                 } else if (object instanceof Monster) {
                     Monster monster = (Monster) object;
-                    UnitAi2.updateUnit(monster);
-                    if (TileMap.isVisible(monster)) {
+                    UnitAi2.updateAi(monster);
+                    if (TileMap.intersectsView(monster)) {
                         visibleActors.addElement(monster);
                     }
-                } else if (object instanceof Effect) {
-                    Effect effect = (Effect) object;
-                    if (effect.kind != 6 && !effect.frozen) {
-                        effect.tick(true);
+                } else if (object instanceof Creature) {
+                    Creature effect = (Creature) object;
+                    if (effect.typeId != 6 && !effect.lifeTicks) {
+                        effect.advance(true);
                     }
-                    UnitAi2.updateEffect(effect);
-                    if (TileMap.isVisible(effect)) {
+                    UnitAi2.updateProjectile(effect);
+                    if (TileMap.intersectsView(effect)) {
                         visibleActors.addElement(effect);
                     }
                 } else if (!(object instanceof CommandDispatcher)) {
                     if (object instanceof Angel) {
                         Angel angel = (Angel) object;
                         Angel.updateAngel(angel);
-                        if (TileMap.isVisible(angel)) {
+                        if (TileMap.intersectsView(angel)) {
                             visibleActors.addElement(angel);
                         }
                     } else if (object instanceof Trap) {
                         Trap trap = (Trap) object;
-                        Trap.updateTrap(trap);
-                        if (TileMap.isVisible(trap)) {
+                        Trap.trigger(trap);
+                        if (TileMap.intersectsView(trap)) {
                             visibleActors.addElement(trap);
                         }
                     }
@@ -1645,32 +1637,32 @@ public final class GameController
             sortBuffer[i][3] = sprite.dirty;
             sortBuffer[i][4] = i;
         }
-        MathUtils.sort(sortBuffer, 0, size - 1);
-        if (GameScreen.currentState != 11 && GameScreen.currentState != 21 && GameScreen.currentState != 22) {
+        MathUtils.sortRows(sortBuffer, 0, size - 1);
+        if (GameScreen.scene != 11 && GameScreen.scene != 21 && GameScreen.scene != 22) {
             if (!hintActive) {
-                TileMap.prepare(visibleSprites, visibleActors, sortBuffer);
+                TileMap.updateVisible(visibleSprites, visibleActors, sortBuffer);
             }
             if (angelRefresh) {
-                Angel.updateFollowers();
+                Angel.refresh();
             }
             // Every 120 frames a random idle monster shouts a line.
-            if (GameScreen.defaultParam != 0 && !UnitAi2.talking && ++spawnCooldown >= 120) {
+            if (GameScreen.defaultParam != 0 && !UnitAi2.enabled && ++spawnCooldown >= 120) {
                 spawnCooldown = 0;
                 Vector candidates = new Vector();
                 for (int i = 0; i < enemies.size(); i++) {
                     Monster monster = (Monster) enemies.elementAt(i);
-                    if (!UnitAi2.isBusy(monster) && monster.isEnabled() && monster.visible && monster.talkative
-                            && monster.kind != 2) {
+                    if (!UnitAi2.isOutsideScreen(monster) && monster.isEnabled() && monster.visible && monster.wandering
+                            && monster.stance != 2) {
                         candidates.addElement(monster);
                     }
                 }
                 if (candidates.size() != 0) {
-                    int pick = MathUtils.random(0, candidates.size());
-                    UnitAi2.talking = true;
-                    UnitAi2.speaker = (Monster) candidates.elementAt(pick);
-                    DataRecord record = sceneData.getRecord(4, UnitAi2.speaker.attackPhase);
-                    int lineSet = record.child(1).get(13);
-                    int line = MathUtils.random(0, GameText.tauntLines[lineSet].length);
+                    int pick = MathUtils.randomInt(0, candidates.size());
+                    UnitAi2.enabled = true;
+                    UnitAi2.cachedUnit = (Monster) candidates.elementAt(pick);
+                    DataRecord record = sceneData.getRecord(4, UnitAi2.cachedUnit.attackPhase);
+                    int lineSet = record.getChild(1).getInt(13);
+                    int line = MathUtils.randomInt(0, GameText.tauntLines[lineSet].length);
                     wrappedDialog = TextRenderer.wrapText(GameText.tauntLines[lineSet][line], '|', 120);
                 }
             }
@@ -1679,11 +1671,11 @@ public final class GameController
     }
 
     private void drawTaunt(Painter g) {
-        if (!UnitAi2.talking) {
+        if (!UnitAi2.enabled) {
             return;
         }
-        int x = (UnitAi2.speaker.getPosX() >> 8) - TileMap.getCameraX();
-        int y = (UnitAi2.speaker.getPosY() >> 8) - TileMap.getCameraY();
+        int x = (UnitAi2.cachedUnit.getPosX() >> 8) - TileMap.getViewX();
+        int y = (UnitAi2.cachedUnit.getPosY() >> 8) - TileMap.getViewY();
         if (wrappedDialog != null) {
             if (wrappedDialog.length <= 1) {
                 TextRenderer.drawOutlined(g, wrappedDialog[0], x, y - 50, -1, 0, 33);
@@ -1694,10 +1686,10 @@ public final class GameController
                 }
             }
         }
-        if (++hintTicks >= 100 || !UnitAi2.speaker.isEnabled() || !UnitAi2.speaker.visible) {
+        if (++hintTicks >= 100 || !UnitAi2.cachedUnit.isEnabled() || !UnitAi2.cachedUnit.visible) {
             hintTicks = 0;
             spawnCooldown = 0;
-            UnitAi2.talking = false;
+            UnitAi2.enabled = false;
         }
     }
 
@@ -1710,15 +1702,15 @@ public final class GameController
             return;
         }
         int color = 0;
-        if (heroSprite.getAnim() >= 14 && heroSprite.getAnim() <= 17 && heroSprite.getAnim() != 16) {
+        if (heroSprite.getAnimIndex() >= 14 && heroSprite.getAnimIndex() <= 17 && heroSprite.getAnimIndex() != 16) {
             color = -1;
         }
-        Painter.fillRect(g, -100, -100, GameScreen.screenWidth + 200, GameScreen.screenHeight + 200, color);
+        Painter.fillRectColor(g, -100, -100, GameScreen.screenWidth + 200, GameScreen.screenHeight + 200, color);
         flashPending = false;
     }
 
     public final void paint(Painter g) {
-        Painter.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        Painter.fillRectColor(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
         Painter target = g;
         if (TileMap.mapWidth * TileMap.tileHeight < GameScreen.screenWidth) {
             if (screenBuffer == null) {
@@ -1729,28 +1721,28 @@ public final class GameController
         if (Hero.state != 20 && !cutscene) {
             try {
                 if (!hintActive) {
-                    TileMap.paint(target, visibleSprites, visibleActors, sortBuffer);
+                    TileMap.drawMap(target, visibleSprites, visibleActors, sortBuffer);
                 }
             } catch (Exception e) {
                 System.out.println("" + e.getMessage());
-                System.out.println("currentState=" + GameScreen.currentState + " MapID=" + GameScreen.defaultParam);
+                System.out.println("currentState=" + GameScreen.scene + " MapID=" + GameScreen.defaultParam);
             }
         } else if (hero != null) {
             Sprite heroSprite = hero;
             int color = Integer.MIN_VALUE;
-            if (heroSprite.getAnim() >= 14 && heroSprite.getAnim() <= 17 && heroSprite.getAnim() != 16) {
+            if (heroSprite.getAnimIndex() >= 14 && heroSprite.getAnimIndex() <= 17 && heroSprite.getAnimIndex() != 16) {
                 color = -2130706433;
             }
-            Painter.fillRect(target, -100, -100, GameScreen.screenWidth + 200, GameScreen.screenHeight + 200, color);
+            Painter.fillRectColor(target, -100, -100, GameScreen.screenWidth + 200, GameScreen.screenHeight + 200, color);
             for (int i = 0; i < visibleActors.size(); i++) {
                 Object object = visibleActors.elementAt(i);
                 if (object instanceof Angel || object instanceof Monster) {
                     Sprite sprite = (Sprite) object;
-                    sprite.draw(target, (sprite.getPosX() >> 8) - TileMap.getCameraX(),
-                            (sprite.getPosY() >> 8) - TileMap.getCameraY(), null);
+                    sprite.draw(target, (sprite.getPosX() >> 8) - TileMap.getViewX(),
+                            (sprite.getPosY() >> 8) - TileMap.getViewY(), null);
                 }
             }
-            hero.draw(target, (hero.getPosX() >> 8) - TileMap.getCameraX(), (hero.getPosY() >> 8) - TileMap.getCameraY(),
+            hero.draw(target, (hero.getPosX() >> 8) - TileMap.getViewX(), (hero.getPosY() >> 8) - TileMap.getViewY(),
                     null);
         }
         drawTaunt(g);
@@ -1763,14 +1755,14 @@ public final class GameController
             }
         }
         // Arrow around the hero pointing at the tracked quest target.
-        if (!hintActive && GameScreen.defaultParam == 0 && trackedId != -1 && Angel.questTarget != null
-                && GameLogic.distanceSq(hero, Angel.questTarget) >= 3600) {
+        if (!hintActive && GameScreen.defaultParam == 0 && trackedId != -1 && Angel.mainAngel != null
+                && GameTables.distanceSquared(hero, Angel.mainAngel) >= 3600) {
             if (arrowSprite == null) {
                 arrowSprite = Image2.load("arrowhead");
             }
             if (arrowSprite != null) {
-                int targetCol = (Angel.questTarget.getPosX() >> 8) / TileMap.tileHeight;
-                int targetRow = (Angel.questTarget.getPosY() >> 8) / TileMap.tileHeight;
+                int targetCol = (Angel.mainAngel.getPosX() >> 8) / TileMap.tileHeight;
+                int targetRow = (Angel.mainAngel.getPosY() >> 8) / TileMap.tileHeight;
                 int heroCol = (hero.getPosX() >> 8) / TileMap.tileHeight;
                 int heroRow = (hero.getPosY() >> 8) / TileMap.tileHeight;
                 int direction = 0;
@@ -1814,8 +1806,8 @@ public final class GameController
                     offsetY = -49;
                 }
                 if (++arrowTimer % 30 != 0) {
-                    Painter.drawRegion(g, arrowSprite, (hero.getPosX() >> 8) - TileMap.getCameraX() + offsetX,
-                            (hero.getPosY() >> 8) - TileMap.getCameraY() + offsetY, direction * 15, 0, 15, 15, 0);
+                    Painter.drawImage(g, arrowSprite, (hero.getPosX() >> 8) - TileMap.getViewX() + offsetX,
+                            (hero.getPosY() >> 8) - TileMap.getViewY() + offsetY, direction * 15, 0, 15, 15, 0);
                 }
                 if (arrowTimer >= 100) {
                     arrowTimer = 0;
@@ -1825,16 +1817,16 @@ public final class GameController
         drawFloatingTexts(target);
         if (TileMap.mapWidth * TileMap.tileHeight < GameScreen.screenWidth) {
             int mapPixels = TileMap.mapWidth * TileMap.tileHeight;
-            Painter.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-            Painter.drawImage(g, screenBuffer, (GameScreen.screenWidth - mapPixels) / 2, 0, 0);
-            Painter.fillRect(g, (GameScreen.screenWidth - mapPixels) / 2 + mapPixels, 0, 300, GameScreen.screenHeight, 0);
+            Painter.fillRectColor(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+            Painter.drawImageAt(g, screenBuffer, (GameScreen.screenWidth - mapPixels) / 2, 0, 0);
+            Painter.fillRectColor(g, (GameScreen.screenWidth - mapPixels) / 2 + mapPixels, 0, 300, GameScreen.screenHeight, 0);
         }
         if (pickupActive) {
             if (announceSprite == null) {
-                announceSprite = MenuScreen.loadSprite((short) 58);
+                announceSprite = MainMenu.loadMenuSprite((short) 58);
             }
             announceSprite.draw(g, GameScreen.centerX, pickupY, null);
-            TextRenderer.drawString(g, MenuScreen.itemNames[pickupItem], GameScreen.centerX, pickupY - 9, -1, 17);
+            TextRenderer.drawString(g, MainMenu.achievementNames[pickupItem], GameScreen.centerX, pickupY - 9, -1, 17);
             if (!hintActive) {
                 switch (pickupPhase) {
                     case 0:
@@ -1867,45 +1859,45 @@ public final class GameController
             if (!cutscene && mapVisible) {
                 hudSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
                 drawSkillBar(g);
-                if (MenuScreen.quickSlots[1] != -1) {
-                    GameScreen.drawItemIcon(g, MenuScreen.quickSlots[1], 208, 271, 1);
+                if (MainMenu.equippedIds[1] != -1) {
+                    GameScreen.drawLittleNumbers(g, MainMenu.equippedIds[1], 208, 271, 1);
                 }
-                if (MenuScreen.quickSlots[3] != -1) {
-                    GameScreen.drawItemIcon(g, MenuScreen.quickSlots[3], 230, 271, 1);
+                if (MainMenu.equippedIds[3] != -1) {
+                    GameScreen.drawLittleNumbers(g, MainMenu.equippedIds[3], 230, 271, 1);
                 }
                 drawMinimap(g, 3, 3, 35, 35);
                 if (hero != null) {
-                    if (Hero.shownHp > Hero.maxHp) {
-                        Hero.shownHp = Hero.maxHp;
+                    if (Hero.savedHp > Hero.hpMax) {
+                        Hero.savedHp = Hero.hpMax;
                     }
-                    if (Hero.shownMp > Hero.maxMp) {
-                        Hero.shownMp = Hero.maxMp;
+                    if (Hero.savedMp > Hero.mpMax) {
+                        Hero.savedMp = Hero.mpMax;
                     }
-                    if (Hero.shownHp < Hero.hp) {
-                        Hero.shownHp = Hero.hp;
+                    if (Hero.savedHp < Hero.hpCurrent) {
+                        Hero.savedHp = Hero.hpCurrent;
                     }
-                    if (Hero.shownMp < Hero.mp) {
-                        Hero.shownMp = Hero.mp;
+                    if (Hero.savedMp < Hero.mpCurrent) {
+                        Hero.savedMp = Hero.mpCurrent;
                     }
-                    if (Hero.shownHp > Hero.hp) {
-                        Hero.shownHp--;
+                    if (Hero.savedHp > Hero.hpCurrent) {
+                        Hero.savedHp--;
                     }
-                    if (Hero.shownMp > Hero.mp) {
-                        Hero.shownMp--;
+                    if (Hero.savedMp > Hero.mpCurrent) {
+                        Hero.savedMp--;
                     }
-                    int hpWidth = 80 * Hero.hp / Hero.maxHp;
-                    int mpWidth = 84 * Hero.mp / Hero.maxMp;
-                    int shownHpWidth = 80 * Hero.shownHp / Hero.maxHp;
-                    int shownMpWidth = 84 * Hero.shownMp / Hero.maxMp;
-                    int expWidth = 49 * Hero.exp / Hero.expMax;
-                    Painter.drawRegion(g, heroHpBar, 31, 286, 0, 6, shownHpWidth, 6, 0);
-                    Painter.drawRegion(g, heroHpBar, 31, 286, 0, 0, hpWidth, 6, 0);
-                    Painter.drawRegion(g, heroMpBar, 212 - shownMpWidth, 286, 0, 6, shownMpWidth, 6, 0);
-                    Painter.drawRegion(g, heroMpBar, 212 - mpWidth, 286, 0, 0, mpWidth, 6, 0);
-                    Painter.drawRegion(g, heroExpBar, 32, 294, 0, 0, expWidth, heroExpBar.getHeight(), 0);
-                    GameScreen.drawDigits(g, Hero.level, 53, 302, 1);
+                    int hpWidth = 80 * Hero.hpCurrent / Hero.hpMax;
+                    int mpWidth = 84 * Hero.mpCurrent / Hero.mpMax;
+                    int shownHpWidth = 80 * Hero.savedHp / Hero.hpMax;
+                    int shownMpWidth = 84 * Hero.savedMp / Hero.mpMax;
+                    int expWidth = 49 * Hero.expCurrent / Hero.expToNextLevel;
+                    Painter.drawImage(g, heroHpBar, 31, 286, 0, 6, shownHpWidth, 6, 0);
+                    Painter.drawImage(g, heroHpBar, 31, 286, 0, 0, hpWidth, 6, 0);
+                    Painter.drawImage(g, heroMpBar, 212 - shownMpWidth, 286, 0, 6, shownMpWidth, 6, 0);
+                    Painter.drawImage(g, heroMpBar, 212 - mpWidth, 286, 0, 0, mpWidth, 6, 0);
+                    Painter.drawImage(g, heroExpBar, 32, 294, 0, 0, expWidth, heroExpBar.getHeight(), 0);
+                    GameScreen.drawLvNumbers(g, Hero.level, 53, 302, 1);
                 }
-                if (Boss.active) {
+                if (UnitAi.attacking) {
                     if (enemyHpSprite != null) {
                         enemyHpSprite = releaseSprite(enemyHpSprite);
                     }
@@ -1916,20 +1908,20 @@ public final class GameController
                         enemyHpBar = null;
                     }
                     if (heroHpSprite == null) {
-                        heroHpSprite = MenuScreen.loadSprite((short) 32);
+                        heroHpSprite = MainMenu.loadMenuSprite((short) 32);
                     }
                     if (bossHpSprite == null) {
-                        bossHpSprite = MenuScreen.loadSprite((short) 33);
+                        bossHpSprite = MainMenu.loadMenuSprite((short) 33);
                     }
                     if (bossHpBar == null) {
                         bossHpBar = Image2.load("bossHp");
                     }
-                    heroHpSprite.showFrame(Boss.instance.hudFrame);
+                    heroHpSprite.setFrame(UnitAi.focusUnit.castTarget);
                     heroHpSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
                     bossHpSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
-                    int barWidth = bossHpBar.getWidth() * Boss.instance.hp / Boss.instance.maxHp;
-                    Painter.drawRegion(g, bossHpBar, 56, 21, 0, 0, barWidth, bossHpBar.getHeight(), 0);
-                } else if (Monster.target != null && Monster.target.visible && Monster.target.isEnabled()) {
+                    int barWidth = bossHpBar.getWidth() * UnitAi.focusUnit.distanceLeft / UnitAi.focusUnit.spawnY;
+                    Painter.drawImage(g, bossHpBar, 56, 21, 0, 0, barWidth, bossHpBar.getHeight(), 0);
+                } else if (Monster.current != null && Monster.current.visible && Monster.current.isEnabled()) {
                     if (heroHpSprite != null) {
                         heroHpSprite = releaseSprite(heroHpSprite);
                     }
@@ -1943,35 +1935,35 @@ public final class GameController
                         enemyHpBar = Image2.load("enemyHp");
                     }
                     if (enemyHpSprite == null) {
-                        enemyHpSprite = MenuScreen.loadSprite((short) 56);
+                        enemyHpSprite = MainMenu.loadMenuSprite((short) 56);
                     }
                     if (enemyFrameSprite == null) {
-                        enemyFrameSprite = MenuScreen.loadSprite((short) 65);
+                        enemyFrameSprite = MainMenu.loadMenuSprite((short) 65);
                     }
                     int nameColor = -1;
-                    if (Monster.target.kind == 1) {
+                    if (Monster.current.stance == 1) {
                         nameColor = 2237183;
                     }
                     int centerX = GameScreen.centerX;
                     enemyHpSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
-                    TextRenderer.drawString(g, Monster.target.label, centerX, 5, nameColor, 17);
-                    int barWidth = enemyHpBar.getWidth() * Monster.target.hp / Monster.target.maxHp;
-                    Painter.drawRegion(g, enemyHpBar, 72, 21, 0, 0, barWidth, enemyHpBar.getHeight(), 0);
+                    TextRenderer.drawString(g, Monster.current.label, centerX, 5, nameColor, 17);
+                    int barWidth = enemyHpBar.getWidth() * Monster.current.distanceLeft / Monster.current.spawnY;
+                    Painter.drawImage(g, enemyHpBar, 72, 21, 0, 0, barWidth, enemyHpBar.getHeight(), 0);
                     if (enemyFrameSprite != null) {
-                        enemyFrameSprite.showFrame(Monster.target.portrait);
+                        enemyFrameSprite.setFrame(Monster.current.lootId);
                         enemyFrameSprite.draw(g, 120, 160, null);
                     }
-                    if (Monster.target.spawnId < 10) {
-                        GameScreen.drawDigits(g, Monster.target.spawnId, 49, 8, 0);
+                    if (Monster.current.spawnId < 10) {
+                        GameScreen.drawLvNumbers(g, Monster.current.spawnId, 49, 8, 0);
                     } else {
-                        GameScreen.drawDigits(g, Monster.target.spawnId, 46, 8, 0);
+                        GameScreen.drawLvNumbers(g, Monster.current.spawnId, 46, 8, 0);
                     }
                 }
             }
         }
         if (bannerActive) {
             if (speechSprite == null) {
-                speechSprite = MenuScreen.loadSprite((short) 64);
+                speechSprite = MainMenu.loadMenuSprite((short) 64);
             }
             speechSprite.draw(g, GameScreen.centerX, bannerY, null);
             TextRenderer.drawString(g, bannerText, GameScreen.centerX, bannerY - 9, -1, 17);
@@ -1990,27 +1982,27 @@ public final class GameController
                     break;
             }
         }
-        if (Hero.comboCount > 1) {
-            GameScreen.drawComboLabel(g, GameScreen.screenWidth - 60, 20);
-            GameScreen.drawComboNumber(g, Hero.comboCount, GameScreen.screenWidth - 40, 57);
+        if (Hero.combo > 1) {
+            GameScreen.drawComboWords(g, GameScreen.screenWidth - 60, 20);
+            GameScreen.drawComboNumbers(g, Hero.combo, GameScreen.screenWidth - 40, 57);
         }
         if (hintActive) {
-            GameScreen.menu.paintPaused(g);
+            GameScreen.stageManager.paintBackground(g);
         }
         if (hintActive) {
-            GameScreen.menu.paintOverlay(g);
+            GameScreen.stageManager.paintMenu(g);
         }
         if (questPanelOpen) {
             drawQuestPanel(g);
         }
         if (rewardPopupActive) {
             if (iconSprite == null) {
-                iconSprite = new Sprite(MenuScreen.menuFile, (short) 53);
+                iconSprite = new Sprite(MainMenu.menuBundle, (short) 53);
             }
             iconSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
             TextRenderer.drawString(g, "\u83b7\u5f97\uff1a", GameScreen.centerX, 134, -1, 17);
             if (rewardLines != null) {
-                MenuScreen.drawLines(g, rewardLines, GameScreen.centerX - rewardLines[0].length() * keyLength / 2, 149,
+                MainMenu.drawScrollText(g, rewardLines, GameScreen.centerX - rewardLines[0].length() * KEY_LENGTH / 2, 149,
                         132, 33);
             }
         }
@@ -2025,7 +2017,7 @@ public final class GameController
             drawFadeIn(g);
         }
         if (darkenActive) {
-            Painter.fillRect(g, -100, -100, GameScreen.screenWidth + 200, GameScreen.screenHeight + 200, fadeColor);
+            Painter.fillRectColor(g, -100, -100, GameScreen.screenWidth + 200, GameScreen.screenHeight + 200, fadeColor);
         }
         if (dialogActive) {
             int portraitX = 50;
@@ -2044,7 +2036,7 @@ public final class GameController
             dialogFrame.draw(g, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, null);
             TextRenderer.drawString(g, dialogText[pageIndex], 26, 273, -1, 0);
             if (pageIndex < dialogText.length - 1) {
-                TextRenderer.drawString(g, dialogText[pageIndex + 1], 26, 273 + TextRenderer.getLineHeight() + 1, -1, 0);
+                TextRenderer.drawString(g, dialogText[pageIndex + 1], 26, 273 + TextRenderer.getFontHeight() + 1, -1, 0);
             }
         }
         if (textPanelActive) {
@@ -2075,10 +2067,10 @@ public final class GameController
         pulseSprite = releaseSprite(pulseSprite);
         ringSprite = releaseSprite(ringSprite);
         alertSprite = releaseSprite(alertSprite);
-        GameScreen.hitNumImage = null;
-        GameScreen.critNumImage = null;
-        GameScreen.comboWordsImage = null;
-        GameScreen.comboNumImage = null;
+        GameScreen.hitNumSprite = null;
+        GameScreen.criticalHitSprite = null;
+        GameScreen.comboWordsSprite = null;
+        GameScreen.comboNumSprite = null;
         enemyHpBar = null;
     }
 
@@ -2088,37 +2080,37 @@ public final class GameController
         menuSprite = new Sprite(sceneFile, (short) 17);
         menuSprite.setFrame(0);
         menuSprite.setEnabled(true);
-        if (MenuScreen.newGame) {
+        if (MainMenu.pauseFlag) {
             return;
         }
         sparkSprite = new Sprite(sceneFile, (short) 106);
         shopSprite = new Sprite(sceneFile, (short) 39);
         progressSprite = new Sprite(sceneFile, (short) 110);
         progressSprite.applyAnim(0);
-        while (!progressSprite.isAnimDone()) {
-            progressSprite.tick(true);
+        while (!progressSprite.isLastFrame()) {
+            progressSprite.advance(true);
         }
         pulseSprite = new Sprite(sceneFile, (short) 111);
         pulseSprite.applyAnim(0);
         ringSprite = new Sprite(sceneFile, (short) 190);
         ringSprite.setFrame(0);
         ringSprite.setEnabled(true);
-        if (GameScreen.hitNumImage == null) {
-            GameScreen.hitNumImage = Image2.load("hitnum");
+        if (GameScreen.hitNumSprite == null) {
+            GameScreen.hitNumSprite = Image2.load("hitnum");
         }
-        if (GameScreen.critNumImage == null) {
-            GameScreen.critNumImage = Image2.load("hitnum_critical");
+        if (GameScreen.criticalHitSprite == null) {
+            GameScreen.criticalHitSprite = Image2.load("hitnum_critical");
         }
-        if (GameScreen.comboWordsImage == null) {
-            GameScreen.comboWordsImage = Image2.load("comboWords");
+        if (GameScreen.comboWordsSprite == null) {
+            GameScreen.comboWordsSprite = Image2.load("comboWords");
         }
-        if (GameScreen.comboNumImage == null) {
-            GameScreen.comboNumImage = Image2.load("comboNum");
+        if (GameScreen.comboNumSprite == null) {
+            GameScreen.comboNumSprite = Image2.load("comboNum");
         }
         if (GameScreen.defaultParam != 0) {
             alertSprite = loadSceneSprite((short) 193);
             if (enemyHpSprite == null) {
-                enemyHpSprite = MenuScreen.loadSprite((short) 56);
+                enemyHpSprite = MainMenu.loadMenuSprite((short) 56);
             }
             if (enemyHpBar == null) {
                 enemyHpBar = Image2.load("enemyHp");
@@ -2127,13 +2119,13 @@ public final class GameController
     }
 
     public final void loadHud() {
-        if (MenuScreen.menuFile == null) {
-            MenuScreen.menuFile = new GameContext("menu.bin", false);
-            MenuScreen.menuFile.images.load();
+        if (MainMenu.menuBundle == null) {
+            MainMenu.menuBundle = new GameContext("menu.bin", false);
+            MainMenu.menuBundle.cache.preload();
         }
-        hudSprite = new Sprite(MenuScreen.menuFile, (short) 31);
-        MenuScreen.menuFile.images.compact();
-        topSprite = new Sprite(MenuScreen.menuFile, (short) 54);
+        hudSprite = new Sprite(MainMenu.menuBundle, (short) 31);
+        MainMenu.menuBundle.cache.releaseUnused();
+        topSprite = new Sprite(MainMenu.menuBundle, (short) 54);
         heroHpBar = Image2.load("heroHP");
         heroExpBar = Image2.load("heroExp");
         heroMpBar = Image2.load("heroMP");
@@ -2160,7 +2152,7 @@ public final class GameController
         }
         String[] names = {"\u836f\u5242\u5e97", "\u6c34\u6676\u5c4b", "\u9632\u5177\u5e97"};
         if (shopIcon == null) {
-            shopIcon = MenuScreen.loadSprite((short) 13);
+            shopIcon = MainMenu.loadMenuSprite((short) 13);
         }
         for (int i = 0; i < names.length; i++) {
             if (shopCursor == i) {
@@ -2190,19 +2182,19 @@ public final class GameController
     private void drawSkillBar(Painter g) {
         int[][] slots = {{111, 297}, {135, 297}, {159, 297}, {183, 297}, {87, 297}};
         int[] skillIds = {5, 4, 3, 1};
-        if (Hero.unlocks[5] == -1) {
-            Painter.drawRegion(g, battleUiImage, slots[4][0], slots[4][1], 0, 0, battleUiImage.getWidth() / 5,
+        if (Hero.equipSlots[5] == -1) {
+            Painter.drawImage(g, battleUiImage, slots[4][0], slots[4][1], 0, 0, battleUiImage.getWidth() / 5,
                     battleUiImage.getHeight(), 0);
         }
         for (int i = 0; i < skillIds.length; i++) {
             int height = 0;
-            if (Hero.cooldowns[skillIds[i]] > 0) {
-                height = battleUiImage.getHeight() * Hero.cooldowns[skillIds[i]] / Hero.cooldownMax[skillIds[i]];
+            if (Hero.skillCooldowns[skillIds[i]] > 0) {
+                height = battleUiImage.getHeight() * Hero.skillCooldowns[skillIds[i]] / Hero.skillCooldownMax[skillIds[i]];
             }
-            if (Hero.unlocks[skillIds[i]] == -1) {
+            if (Hero.equipSlots[skillIds[i]] == -1) {
                 height = battleUiImage.getHeight();
             }
-            Painter.drawRegion(g, battleUiImage, slots[i][0], slots[i][1], (i + 1) * battleUiImage.getWidth() / 5, 0,
+            Painter.drawImage(g, battleUiImage, slots[i][0], slots[i][1], (i + 1) * battleUiImage.getWidth() / 5, 0,
                     battleUiImage.getWidth() / 5, height, 0);
         }
     }
@@ -2213,14 +2205,12 @@ public final class GameController
         }
         for (int i = 0; i < effects.size(); i++) {
             Sprite effect = (Sprite) effects.elementAt(i);
-            if (effect.isAnimDone() && effect.getLoopCount() == 1) {
+            effect.draw(g, (effect.getPosX() >> 8) - TileMap.getViewX(),
+                    (effect.getPosY() >> 8) - TileMap.getViewY(), null);
+            if (effect.advance(true)) {
                 effect.release();
                 effects.removeElementAt(i);
                 i--;
-            } else {
-                effect.draw(g, (effect.getPosX() >> 8) - TileMap.getCameraX(),
-                        (effect.getPosY() >> 8) - TileMap.getCameraY(), null);
-                effect.tick(true);
             }
         }
     }
@@ -2235,13 +2225,13 @@ public final class GameController
         for (int i = 0; i < floatingTexts.size(); i++) {
             int[] entry = (int[]) floatingTexts.elementAt(i);
             if (entry[0] == 0) {
-                GameScreen.drawHitNumber(g, entry[1], entry[2], entry[3]);
+                GameScreen.drawHitNumbers(g, entry[1], entry[2], entry[3]);
             } else if (entry[0] == 1) {
-                GameScreen.drawCritNumber(g, entry[1], entry[2], entry[3]);
+                GameScreen.drawCriticalHits(g, entry[1], entry[2], entry[3]);
             } else if (entry[0] == 2) {
-                GameScreen.drawHealNumber(g, entry[1], entry[2], entry[3], 0);
+                GameScreen.drawHurtNumbers(g, entry[1], entry[2], entry[3], 0);
             } else if (entry[0] == 3) {
-                GameScreen.drawManaNumber(g, entry[1], entry[2], entry[3], 0);
+                GameScreen.drawSuckNumbers(g, entry[1], entry[2], entry[3], 0);
             }
             if (entry[4] >= 16) {
                 floatingTexts.removeElementAt(i);
@@ -2255,13 +2245,13 @@ public final class GameController
         Painter target = g;
         if (creatures != null && creatures.size() > 0) {
             for (int i = 0; i < creatures.size(); i++) {
-                Effect effect = (Effect) creatures.elementAt(i);
-                if (effect.kind == 9 || effect.kind == 10 || effect.kind == 13) {
-                    effect.tick(true);
+                Creature effect = (Creature) creatures.elementAt(i);
+                if (effect.typeId == 9 || effect.typeId == 10 || effect.typeId == 13) {
+                    effect.advance(true);
                 }
-                UnitAi2.updateEffect(effect);
-                effect.draw(target, (effect.getPosX() >> 8) - TileMap.getCameraX(),
-                        (effect.getPosY() >> 8) - TileMap.getCameraY(), null);
+                UnitAi2.updateProjectile(effect);
+                effect.draw(target, (effect.getPosX() >> 8) - TileMap.getViewX(),
+                        (effect.getPosY() >> 8) - TileMap.getViewY(), null);
             }
         }
         if (markerList.size() == 0) {
@@ -2271,10 +2261,11 @@ public final class GameController
             int[] marker = (int[]) markerList.elementAt(i);
             if (marker[2] != -1) {
                 ticker.setFrame(0);
+                boolean done = false;
                 for (int k = 0; k < marker[2]; k++) {
-                    ticker.step(true);
+                    done = ticker.advanceLoop(true);
                 }
-                if (ticker.isAnimDone() && ticker.getLoopCount() == 1) {
+                if (done) {
                     marker[2] = -1;
                 } else {
                     marker[2]++;
@@ -2320,15 +2311,15 @@ public final class GameController
             scrollTargetY = TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight;
         }
         scrollStep = speed;
-        scrollSteps = MathUtils.abs(scrollTargetX - TileMap.getCameraX()) / speed;
-        if (MathUtils.abs(scrollTargetY - TileMap.getCameraY()) / speed > scrollSteps) {
-            scrollSteps = MathUtils.abs(scrollTargetY - TileMap.getCameraY());
+        scrollSteps = MathUtils.abs(scrollTargetX - TileMap.getViewX()) / speed;
+        if (MathUtils.abs(scrollTargetY - TileMap.getViewY()) / speed > scrollSteps) {
+            scrollSteps = MathUtils.abs(scrollTargetY - TileMap.getViewY());
         }
     }
 
     public static Image2 createTile(int width, int height, int color, int alpha) {
         Image2 image = Image2.create(width, height);
-        Painter.fillRect(image.getGraphics(), 0, 0, width, height, color);
+        Painter.fillRectColor(image.getGraphics(), 0, 0, width, height, color);
         return Image2.withAlpha(image, alpha);
     }
 
@@ -2352,8 +2343,8 @@ public final class GameController
             fadeLevel = 0;
             darkenActive = true;
             if (restDone) {
-                Hero.hp = Hero.maxHp;
-                Hero.mp = Hero.maxMp;
+                Hero.hpCurrent = Hero.hpMax;
+                Hero.mpCurrent = Hero.mpMax;
                 restDone = false;
                 darkenActive = false;
                 showDialog(1, null, "\u7761\u5f97\u597d\u723d\u554a\uff01");
@@ -2368,7 +2359,7 @@ public final class GameController
         for (int row = 0; row < GameScreen.screenHeight / 40 + 1; row++) {
             for (int col = 0; col < GameScreen.screenWidth / 40 + 1; col++) {
                 if (fadeTile != null) {
-                    Painter.drawImage(g, fadeTile, col * fadeTile.getWidth(), row * fadeTile.getHeight(), 0);
+                    Painter.drawImageAt(g, fadeTile, col * fadeTile.getWidth(), row * fadeTile.getHeight(), 0);
                 }
             }
         }
@@ -2384,7 +2375,7 @@ public final class GameController
         for (int row = 0; row < GameScreen.screenHeight / 40 + 1; row++) {
             for (int col = 0; col < GameScreen.screenWidth / 40 + 1; col++) {
                 if (fadeTile != null) {
-                    Painter.drawImage(g, fadeTile, col * fadeTile.getWidth(), row * fadeTile.getHeight(), 0);
+                    Painter.drawImageAt(g, fadeTile, col * fadeTile.getWidth(), row * fadeTile.getHeight(), 0);
                 }
             }
         }
@@ -2400,15 +2391,15 @@ public final class GameController
     }
 
     private static void drawMessage(Painter g) {
-        Painter.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        Painter.fillRectColor(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
         if (fadeLevel >= 50 && (messageAlpha -= 5) <= 0) {
             messageAlpha = 0;
         }
         int color = (messageAlpha << 16) + (messageAlpha << 8) + messageAlpha;
         for (int i = 0; i < messageLines.length; i++) {
-            int x = GameScreen.centerX - messageLines[0].length() * keyLength / 2;
-            TextRenderer.drawString(g, messageLines[i], x, GameScreen.screenHeight / 2 + i * TextRenderer.getLineHeight()
-                    - messageLines.length * TextRenderer.getLineHeight() / 2, color, 0);
+            int x = GameScreen.centerX - messageLines[0].length() * KEY_LENGTH / 2;
+            TextRenderer.drawString(g, messageLines[i], x, GameScreen.screenHeight / 2 + i * TextRenderer.getFontHeight()
+                    - messageLines.length * TextRenderer.getFontHeight() / 2, color, 0);
         }
         if (++fadeLevel >= messageDuration) {
             messagePanelActive = false;
@@ -2430,12 +2421,12 @@ public final class GameController
                 closeDialog();
             }
             pageIndex += 2;
-            MainMidlet.instance.releaseKey(4);
+            MainMidlet.gameTask.consumeKey(4);
             return;
         }
         if (key == 5) {
             closeDialog();
-            MainMidlet.instance.releaseKey(5);
+            MainMidlet.gameTask.consumeKey(5);
         }
     }
 
@@ -2445,13 +2436,13 @@ public final class GameController
         }
         int columns = GameScreen.screenWidth / 15 + 1;
         for (int i = 0; i < columns; i++) {
-            Painter.fillRect(g, i * 15, 0, loadBarX, GameScreen.screenHeight, 0);
+            Painter.fillRectColor(g, i * 15, 0, loadBarX, GameScreen.screenHeight, 0);
         }
         if (loadBarX >= 15) {
             TextRenderer.drawString(g, "loading...", 1, GameScreen.screenHeight - 1, -1, 36);
         }
         if (++loadBarX > 16) {
-            GameScreen.stateMachine.setState(17);
+            GameScreen.instance.mapKeyCode(17);
             loadBarX = 15;
         }
     }
@@ -2462,37 +2453,37 @@ public final class GameController
                 minimapTile = createTile(10, 10, 0, 102);
             }
             if (overlaySprite == null) {
-                overlaySprite = MenuScreen.loadSprite((short) 63);
+                overlaySprite = MainMenu.loadMenuSprite((short) 63);
             }
             overlaySprite.draw(g, 120, 160, null);
             short[] clip = {3, 3, 35, 35};
             for (int row = 0; row < 4; row++) {
                 for (int col = 0; col < 4; col++) {
-                    Painter.drawRegionClipped(g, minimapTile, 3 + col * 10, 3 + row * 10, 0, 0, 10, 10, 0, clip);
+                    Painter.drawImageClipped(g, minimapTile, 3 + col * 10, 3 + row * 10, 0, 0, 10, 10, 0, clip);
                 }
             }
             for (int i = 0; i < hoverCells.size(); i++) {
                 int[] cell = (int[]) hoverCells.elementAt(i);
-                Painter.fillRectSolid(g, cell[0] * 35 / TileMap.mapWidth + 3, cell[1] * 35 / TileMap.mapHeight + 3, 2, 2,
+                Painter.fillRectColor(g, cell[0] * 35 / TileMap.mapWidth + 3, cell[1] * 35 / TileMap.mapHeight + 3, 2, 2,
                         255);
             }
             int heroX = (hero.getPosX() >> 8) * 35 / (TileMap.tileHeight * TileMap.mapWidth);
             int heroY = (hero.getPosY() >> 8) * 35 / (TileMap.tileHeight * TileMap.mapHeight);
             if (arrowTimer % 10 != 0) {
-                Painter.fillRectSolid(g, heroX + 3, heroY + 3, 2, 2, 65280);
+                Painter.fillRectColor(g, heroX + 3, heroY + 3, 2, 2, 65280);
             }
             arrowTimer++;
             for (int i = 0; i < enemies.size(); i++) {
                 Monster monster = (Monster) enemies.elementAt(i);
-                if (monster.visible && monster.isEnabled() && monster.species != 7) {
-                    Painter.fillRectSolid(g, (monster.getPosX() >> 8) * 35 / (TileMap.tileHeight * TileMap.mapWidth) + 3,
+                if (monster.visible && monster.isEnabled() && monster.attackType != 7) {
+                    Painter.fillRectColor(g, (monster.getPosX() >> 8) * 35 / (TileMap.tileHeight * TileMap.mapWidth) + 3,
                             (monster.getPosY() >> 8) * 35 / (TileMap.tileHeight * TileMap.mapHeight) + 3, 2, 2, 16711680);
                 }
             }
             for (int i = 0; i < projectiles.size(); i++) {
                 Sprite sprite = (Angel) projectiles.elementAt(i);
                 if (sprite.isEnabled()) {
-                    Painter.fillRectSolid(g, (sprite.getPosX() >> 8) * 35 / (TileMap.tileHeight * TileMap.mapWidth) + 3,
+                    Painter.fillRectColor(g, (sprite.getPosX() >> 8) * 35 / (TileMap.tileHeight * TileMap.mapWidth) + 3,
                             (sprite.getPosY() >> 8) * 35 / (TileMap.tileHeight * TileMap.mapHeight) + 3, 2, 2, 15658530);
                 }
             }
@@ -2525,7 +2516,7 @@ public final class GameController
 
     private void drawQuestPanel(Painter g) {
         if (iconSprite == null) {
-            iconSprite = new Sprite(MenuScreen.menuFile, (short) 53);
+            iconSprite = new Sprite(MainMenu.menuBundle, (short) 53);
         }
         iconSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
         switch (questStep) {
@@ -2533,7 +2524,7 @@ public final class GameController
                 {
                     DataRecord record = GameScreen.subScreen.sceneData.getRecord(13, questId);
                     TextRenderer.drawString(g, "\u5b8c\u6210\u4efb\u52a1", GameScreen.centerX, 135, -1, 17);
-                    TextRenderer.drawString(g, record.getString(1), GameScreen.centerX, 153, -1, 17);
+                    TextRenderer.drawString(g, record.getText(1), GameScreen.centerX, 153, -1, 17);
                     return;
                 }
             case 1:
@@ -2559,7 +2550,7 @@ public final class GameController
         int boxX = left;
         if (textPanelLines.length < 2) {
             top += 9;
-            width = textPanelLines[0].length() * keyLength;
+            width = textPanelLines[0].length() * KEY_LENGTH;
             boxX = GameScreen.screenWidth / 2 - width / 2;
         }
         GameScreen.drawFrame(g, boxX, top, width, textPanelLines.length * 18);
@@ -2578,9 +2569,9 @@ public final class GameController
         }
         pageIndex = 0;
         dialogActive = true;
-        MainMidlet.instance.releaseKey(4);
+        MainMidlet.gameTask.consumeKey(4);
         if (dialogFrame == null) {
-            dialogFrame = new Sprite(MenuScreen.menuFile, (short) 49);
+            dialogFrame = new Sprite(MainMenu.menuBundle, (short) 49);
             dialogFrame.applyAnim(speaker - 1);
         } else {
             dialogFrame.applyAnim(speaker - 1);
@@ -2588,22 +2579,22 @@ public final class GameController
         if (GameScreen.defaultParam == 0) {
             dialogPortrait = GameScreen.subScreen.itemSprites[speaker - 1];
         } else {
-            int recordId = GameLogic.portraitRecordId(speaker);
+            int recordId = GameTables.findPropIndex(speaker);
             DataRecord record = GameScreen.subScreen.sceneData.getRecord(14, recordId);
-            int portrait = record.get(1);
+            int portrait = record.getInt(1);
             if (portrait < portraitIds.length && portrait >= 0) {
                 short spriteId = portraitIds[portrait];
-                dialogPortrait = new Sprite(MenuScreen.menuFile, spriteId);
+                dialogPortrait = new Sprite(MainMenu.menuBundle, spriteId);
                 dialogPortrait.setFrame(0);
                 dialogPortrait.applyAnim(0);
             } else {
                 dialogPortrait = null;
             }
         }
-        if (MenuScreen.menuFile == null) {
-            MenuScreen.menuFile = new GameContext("menu.bin", false);
+        if (MainMenu.menuBundle == null) {
+            MainMenu.menuBundle = new GameContext("menu.bin", false);
         }
-        dialogBox = new Sprite(MenuScreen.menuFile, (short) 34);
+        dialogBox = new Sprite(MainMenu.menuBundle, (short) 34);
         dialogBox.setFrame(0);
         dialogBox.applyAnim(0);
         dialogText = TextRenderer.wrapText(text, '|', lineWrapWidth);
@@ -2616,12 +2607,12 @@ public final class GameController
     private void loadPortraits() {
         for (int i = 0; i < itemSprites.length; i++) {
             if (i <= 0 || unlockFlags[i - 1] != 0) {
-                int recordId = GameLogic.portraitRecordId(i + 1);
+                int recordId = GameTables.findPropIndex(i + 1);
                 DataRecord record = GameScreen.subScreen.sceneData.getRecord(14, recordId);
-                int portrait = record.get(1);
+                int portrait = record.getInt(1);
                 if (portrait < portraitIds.length) {
                     short spriteId = portraitIds[portrait];
-                    itemSprites[i] = new Sprite(MenuScreen.menuFile, spriteId);
+                    itemSprites[i] = new Sprite(MainMenu.menuBundle, spriteId);
                     itemSprites[i].setFrame(0);
                     itemSprites[i].applyAnim(0);
                 }
@@ -2690,19 +2681,19 @@ public final class GameController
                     spawnX = x;
                     spawnY = y;
                     spawnDir = dir;
-                    Hero.facing = (byte) dir;
+                    Hero.prevDirection = (byte) dir;
                     if (spawnMapId == -1) {
                         spawnMapId = 0;
                         spawnX = 15 * TileMap.tileWidth;
                         spawnY = 38 * TileMap.tileWidth;
                         spawnDir = 0;
-                        Hero.facing = 0;
+                        Hero.prevDirection = 0;
                     }
-                    GameScreen.stateMachine.setState(11);
+                    GameScreen.instance.mapKeyCode(11);
                     return;
                 }
             case 27:
-                if (TileMap.getTileAt(hero.getPosX(), hero.getPosY()) == call.typeOfArg(0)) {
+                if (TileMap.tileAt(hero.getPosX(), hero.getPosY()) == call.typeOfArg(0)) {
                     call.pushInt(1);
                     return;
                 }
@@ -2712,7 +2703,7 @@ public final class GameController
                 call.pushInt(GameScreen.defaultParam);
                 return;
             case 29:
-                call.pushInt(GameScreen.previousMap);
+                call.pushInt(GameScreen.pendingScene);
                 return;
             case 30:
                 {
@@ -2732,6 +2723,10 @@ public final class GameController
             case 33:
                 if (call.typeOfArg(0) == 1) {
                     call.pushInt(eventArgA);
+                    return;
+                }
+                if (call.typeOfArg(0) == 3) {
+                    call.pushInt(flagCounter);
                     return;
                 }
                 call.pushInt(currentStage);
@@ -2780,7 +2775,7 @@ public final class GameController
                     if (scrollTargetY > TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight) {
                         scrollTargetY = TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight;
                     }
-                    TileMap.scrollTo(scrollTargetX, scrollTargetY);
+                    TileMap.setPosition(scrollTargetX, scrollTargetY);
                     followCamera = false;
                     call.setArgCount(20);
                     return;
@@ -2798,7 +2793,7 @@ public final class GameController
                 {
                     int first = call.typeOfArg(0);
                     int second = call.typeOfArg(1);
-                    TileMap.shake(call.typeOfArg(2), call.typeOfArg(3), first, second);
+                    TileMap.startScroll(call.typeOfArg(2), call.typeOfArg(3), first, second);
                     call.setArgCount(50);
                     return;
                 }
@@ -2821,11 +2816,11 @@ public final class GameController
                 }
             case 40:
                 if (call.typeOfArg(0) == 0) {
-                    Hero.controlEnabled = false;
+                    Hero.inputEnabled = false;
                     return;
                 }
-                Hero.controlEnabled = true;
-                hero.setState((byte) 0, hero.getFacing());
+                Hero.inputEnabled = true;
+                hero.changeState((byte) 0, hero.getDirection());
                 return;
             case 48:
                 return;
@@ -2854,7 +2849,7 @@ public final class GameController
         BillingSession session = new BillingSession(MainMidlet.instance);
         session.setAutoConfirm(true);
         session.options.put(0, options);
-        if (GameScreen.billing.purchase(4, 1, 1, 0,
+        if (GameScreen.engine.purchase(4, 1, 1, 0,
                 "\u8bfa\u4e9a\u88ab\u6253\u5165\u51e1\u95f4\u540e\u6240\u7ecf\u5386\u7684\u60ca\u5fc3\u52a8\u9b44\uff0c\u5929\u754c\u4e0e\u4eba\u95f4\u7684\u547d\u8fd0\uff0c\u8fd8\u6709\u90a3\u547d\u4e2d\u6ce8\u5b9a\u7684\u771f\u7231\u2026\u2026\u5f00\u542f\u540e\u7eed\u5173\u5361\uff0c\u4ec5\u9700\u4fe1\u606f\u8d394\u5143\u3002")) {
             saveRegistration();
             return;
@@ -2877,7 +2872,7 @@ public final class GameController
         int count = in.readInt();
         Vector vector = new Vector();
         for (int i = 0; i < count; i++) {
-            vector.addElement(StreamUtil.readArray((int[]) null, in));
+            vector.addElement(AnimData.readIntArray(null, in));
         }
         return vector;
     }
@@ -2894,7 +2889,7 @@ public final class GameController
             for (int i = 0; i < info.length - 1; i++) {
                 info[i] = in.readShort();
             }
-            if (StreamUtil.readBoolean(in)) {
+            if (AnimData.readBoolean(in)) {
                 info[6] = 1;
             }
             in.close();
@@ -2925,44 +2920,44 @@ public final class GameController
             out.writeShort(day);
             out.writeShort(hour);
             out.writeShort(minute);
-            StreamUtil.writeBoolean(passCleared, out);
-            StreamUtil.writeBoolean(keyFound, out);
-            writeVector(Hero.skillRecords, out);
-            writeVector(Hero.itemRecords, out);
-            out.writeInt(Hero.gold);
-            out.writeInt(Hero.exp);
-            out.writeInt(Hero.expMax);
-            out.writeShort(Hero.hp);
-            out.writeShort(Hero.mp);
-            out.writeShort(Hero.attack);
-            out.writeShort(Hero.defense);
-            out.writeShort(Hero.agility);
-            out.writeShort(Hero.baseHp);
-            out.writeShort(Hero.baseMp);
-            writeVector(Hero.finishedTasks, out);
-            writeVector(Hero.openTasks, out);
-            out.writeInt(Hero.killCount);
-            StreamUtil.writeArray(Hero.unlocks, out);
+            AnimData.writeBoolean(passCleared, out);
+            AnimData.writeBoolean(keyFound, out);
+            writeVector(Hero.skillSlots, out);
+            writeVector(Hero.inventoryList, out);
+            out.writeInt(Hero.goldCount);
+            out.writeInt(Hero.expCurrent);
+            out.writeInt(Hero.expToNextLevel);
+            out.writeShort(Hero.hpCurrent);
+            out.writeShort(Hero.mpCurrent);
+            out.writeShort(Hero.attackPower);
+            out.writeShort(Hero.magicPower);
+            out.writeShort(Hero.attackBase);
+            out.writeShort(Hero.hpBase);
+            out.writeShort(Hero.mpBase);
+            writeVector(Hero.extraWalkList, out);
+            writeVector(Hero.pendingWalkList, out);
+            out.writeInt(Hero.hpPotionCount);
+            AnimData.writeByteArray(Hero.equipSlots, out);
             out.writeInt(coins);
             out.writeInt(progressCounter);
             out.writeInt(hitCount);
             writeVector(saveEvents, out);
             out.writeInt(eventArgA);
             out.writeInt(currentStage);
-            StreamUtil.writeArray(facingTable, out);
-            StreamUtil.writeArray(dirTable, out);
-            StreamUtil.writeBoolean(autoPlay, out);
+            AnimData.writeByteArray(facingTable, out);
+            AnimData.writeByteArray(dirTable, out);
+            AnimData.writeBoolean(autoPlay, out);
             out.writeInt(hpBonus);
-            StreamUtil.writeArray(MenuScreen.itemFlags, out);
-            StreamUtil.writeArray(MenuScreen.itemCounts, out);
-            StreamUtil.writeArray(MenuScreen.quickSlots, out);
-            StreamUtil.writeArray(MenuScreen.slotLevels, out);
-            out.writeShort(MenuScreen.selectedWeapon);
-            out.writeShort(MenuScreen.selectedArmor);
-            StreamUtil.writeArray(GameScreen.subScreen.flagBytes, out);
+            AnimData.writeByteArray(MainMenu.achieveUnlocked, out);
+            AnimData.writeShortArray(MainMenu.skillIds, out);
+            AnimData.writeShortArray(MainMenu.equippedIds, out);
+            AnimData.writeByteArray(MainMenu.equipLevels, out);
+            out.writeShort(MainMenu.totalGold);
+            out.writeShort(MainMenu.totalSpirits);
+            AnimData.writeByteArray(GameScreen.subScreen.flagBytes, out);
             out.writeInt(flagCounter);
-            StreamUtil.writeBoolean(MenuScreen.hardMode, out);
-            StreamUtil.writeArray(GameScreen.subScreen.unlockFlags, out);
+            AnimData.writeBoolean(MainMenu.fullVersion, out);
+            AnimData.writeByteArray(GameScreen.subScreen.unlockFlags, out);
             data = stream.toByteArray();
             out.close();
             stream.close();
@@ -2982,7 +2977,7 @@ public final class GameController
         if (hasRecord("saveData" + slot)) {
             loadPending = true;
             spawnMapId = 0;
-            GameScreen.stateMachine.setState(11);
+            GameScreen.instance.mapKeyCode(11);
         }
     }
 
@@ -2991,9 +2986,9 @@ public final class GameController
         DataOutputStream out = new DataOutputStream(stream);
         byte[] data;
         try {
-            StreamUtil.writeBoolean(MenuScreen.purchasedLevels, out);
-            StreamUtil.writeBoolean(MenuScreen.purchasedGold, out);
-            StreamUtil.writeBoolean(MenuScreen.purchasedRevive, out);
+            AnimData.writeBoolean(MainMenu.boughtOne, out);
+            AnimData.writeBoolean(MainMenu.boughtTwo, out);
+            AnimData.writeBoolean(MainMenu.boughtThree, out);
             data = stream.toByteArray();
             out.close();
             stream.close();
@@ -3016,9 +3011,9 @@ public final class GameController
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(stream);
-            MenuScreen.purchasedLevels = StreamUtil.readBoolean(in);
-            MenuScreen.purchasedGold = StreamUtil.readBoolean(in);
-            MenuScreen.purchasedRevive = StreamUtil.readBoolean(in);
+            MainMenu.boughtOne = AnimData.readBoolean(in);
+            MainMenu.boughtTwo = AnimData.readBoolean(in);
+            MainMenu.boughtThree = AnimData.readBoolean(in);
             in.close();
             stream.close();
             return;
@@ -3033,7 +3028,7 @@ public final class GameController
         DataOutputStream out = new DataOutputStream(stream);
         byte[] data;
         try {
-            StreamUtil.writeBoolean(true, out);
+            AnimData.writeBoolean(true, out);
             data = stream.toByteArray();
             out.close();
             stream.close();
@@ -3057,7 +3052,7 @@ public final class GameController
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(stream);
-            registered = StreamUtil.readBoolean(in);
+            registered = AnimData.readBoolean(in);
             in.close();
             stream.close();
         } catch (Exception e) {
@@ -3071,7 +3066,7 @@ public final class GameController
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(stream);
         try {
-            StreamUtil.writeBoolean(true, out);
+            AnimData.writeBoolean(true, out);
             int cleared = 0;
             if (passCleared) {
                 cleared = 1;
@@ -3097,7 +3092,7 @@ public final class GameController
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(stream);
-            StreamUtil.readBoolean(in);
+            AnimData.readBoolean(in);
             cleared = in.readByte();
             in.close();
             stream.close();

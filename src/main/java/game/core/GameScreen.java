@@ -1,6 +1,6 @@
 package game.core;
 
-import app.anim.Sprite;
+import app.billing.BillingSession;
 import app.gfx.Device;
 import app.gfx.GameEngine;
 import app.gfx.GameView;
@@ -16,6 +16,7 @@ import game.ai.Hero;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -47,7 +48,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
     public static GameController subScreen = null;
 
     public static GameScreen instance = null;
-    public static Sprite engine = null;
+    public static BillingSession engine = null;
     // menu scenes
     public static MainMenu stageManager = null;
     // animation step / frame counter
@@ -98,7 +99,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
     public static Image2 comboWordsSprite = null;
     public static Image2 cornerSprite = null;
     public static Image2 borderSprite = null;
-    private static Image2 numberSprite = null;
+    public static Image2 numberSprite = null;
     // default UI font
     private static Font font = null;
     // line height for dialog text layout
@@ -112,7 +113,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
     // flag: clear whole screen next paint
     private static boolean needClear = false;
     // true = game paused (lost focus)
-    private static boolean paused = false;
+    public static boolean paused = false;
     // true = app has focus
     private static boolean active = true;
 
@@ -149,6 +150,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             return;
         }
         final GameScreen gameScreen = this;
+        gameScreen.resetKeys();
         sceneFrames = 0;
         this.onSceneChange(scene, false);
         GameScreen.scene = newScene;
@@ -217,10 +219,10 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             }
             case 24: {
                 if (b) {
-                    stageManager.loadRecommendations();
+                    stageManager.initRecommend();
                     break;
                 } else {
-                    stageManager.clearRecommendations();
+                    stageManager.releaseRecommend();
                     break;
                 }
             }
@@ -244,7 +246,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             }
             case 3: {
                 if (b) {
-                    stageManager.initPage();
+                    stageManager.onStart();
                     break;
                 } else {
                     stageManager.releaseSprites();
@@ -297,7 +299,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                     stageManager.initMapScene();
                     break;
                 } else if (stageManager.backdrop != null) {
-                    stageManager.backdrop.getImage();
+                    stageManager.backdrop.release();
                     stageManager.backdrop = null;
                     break;
                 } else {
@@ -311,7 +313,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             }
             case 11: {
                 if (b) {
-                    SoundPlayer.stopMusic();
+                    SoundPlayer.stop();
                     final int index = MathUtils.randomInt(0, GameText.tipTexts.length);
                     this.loadingLines = TextRenderer.wrapText(GameText.tipTexts[index], '|', 200);
                     if (GameScreen.subScreen == null) {
@@ -384,12 +386,12 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             MainMenu.recommendList[2] = appProperty3;
             gameScreen = this;
         }
-        SoundPlayer.playMusic("main.mid", -1);
-        SoundPlayer.stopMusic();
+        SoundPlayer.play("main.mid", -1);
+        SoundPlayer.stop();
         SoundPlayer.setVolume(30);
         gameScreen.mapKeyCode(0);
-        GameController.loadSmsSettings();
-        GameScreen.engine = Sprite.create(MainMidlet.instance, gameScreen);
+        GameController.loadSmsData();
+        GameScreen.engine = new BillingSession(MainMidlet.instance);
         try {
             while (!GameEngine.exitRequested) {
                 if (!this.isCurrent()) {
@@ -419,7 +421,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                             if (GameScreen.paused && gameScreen2.isKeyHeld(5)) {
                                 GameScreen.paused = false;
                                 if (!GameEngine.exitRequested) {
-                                    SoundPlayer.resumeMusic();
+                                    SoundPlayer.resume();
                                 }
                                 GameScreen.instance.requestRedraw();
                             }
@@ -448,16 +450,16 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                     stageManager.handleList();
                                     break;
                                 case 20:
-                                    stageManager.onKey(firedKey);
+                                    stageManager.handleOptions(firedKey);
                                     break;
                                 case 23:
-                                    stageManager.handleOptions();
+                                    stageManager.handleDifficulty();
                                     break;
                                 case 21:
                                     stageManager.updateMapScene();
                                     break;
                                 case 18:
-                                    stageManager.handleSettings();
+                                    stageManager.handleSoundOption();
                                     break;
                                 case 24:
                                     stageManager.handleRecommend();
@@ -466,8 +468,8 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                     GameScreen.subScreen.releaseGame();
                                     stageManager.releaseAll();
                                     GameScreen.instance.mapKeyCode(3);
-                                    SoundPlayer.playMusic("main.mid", -1);
-                                    SoundPlayer.resumeMusic();
+                                    SoundPlayer.play("main.mid", -1);
+                                    SoundPlayer.resume();
                                     break;
                                 case 11: {
                                     gameScreen2.mapKeyCode(5);
@@ -475,7 +477,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                 }
                                 case 5: {
                                     if (GameScreen.subScreen != null) {
-                                        GameScreen.subScreen.updateFrame();
+                                        GameScreen.subScreen.update();
                                         break;
                                     }
                                     break;
@@ -502,10 +504,10 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                             case 3: {
                                                 gameScreen3.dialogLines = null;
                                                 GameController.menuMode = 1;
-                                                gameScreen3.mapKeyCode(11);
                                                 GameController.spawnMapId = 81;
-                                                MainMenu.trialMode = false;
-                                                switch (GameController.readPassData()) {
+                                                MainMenu.fullVersion = false;
+                                                gameScreen3.mapKeyCode(11);
+                                                switch (GameController.loadPassData()) {
                                                     case 0: {
                                                         MainMenu.achieveUnlocked[7] = 1;
                                                         Hero.goldCount += 2000;
@@ -513,7 +515,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                                     }
                                                     case 1: {
                                                         MainMenu.achieveUnlocked[8] = 1;
-                                                        Hero.gemCount += 10;
+                                                        Hero.magicPower += 10;
                                                         break;
                                                     }
                                                 }
@@ -525,10 +527,10 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                     break;
                                 }
                                 case 6:
-                                    stageManager.onSoftKey();
+                                    stageManager.handleSettings();
                                     break;
                                 case 8:
-                                    stageManager.onSoftKey();
+                                    stageManager.handleSettings();
                                     break;
                             }
                             if (Device.isCurrent(gameScreen2)) {
@@ -566,13 +568,13 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         if (this.loadingBar == null) {
             this.loadingBar = Image2.load("loading_tiao");
         }
-        Painter.drawRectBox(painter, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        Painter.fillRectColor(painter, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
         for (int i = 0; i < this.loadingLines.length; ++i) {
             TextRenderer.drawString(painter, this.loadingLines[i], 20, GameScreen.lineHeight * -this.loadingLines.length + 240 - 20 + GameScreen.lineHeight * i, -1, 0);
         }
-        Painter.drawImage(painter, this.loadingFrame, 8, 220, 0);
+        Painter.drawImageAt(painter, this.loadingFrame, 8, 220, 0);
         if (this.loadingBar != null && this.loadingFrame != null) {
-            Painter.drawImageRegion(painter, this.loadingBar, 44, 265, 0, 0, this.loadingBar.getWidth() * GameScreen.loadProgress / 100, this.loadingBar.getHeight(), 0);
+            Painter.drawImage(painter, this.loadingBar, 44, 265, 0, 0, this.loadingBar.getWidth() * GameScreen.loadProgress / 100, this.loadingBar.getHeight(), 0);
         }
     }
 
@@ -589,8 +591,8 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         }
         GameScreen.currentGraphics = painter;
         if (GameScreen.paused) {
-            SoundPlayer.stopMusic();
-            Painter.drawRectBox(painter, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+            SoundPlayer.stop();
+            Painter.fillRectColor(painter, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
             TextRenderer.drawString(painter, "暂停中", GameScreen.centerX, GameScreen.centerY, -1, 17);
             TextRenderer.drawString(painter, "继续", 1, GameScreen.screenHeight - 1, -1, 36);
             return;
@@ -613,7 +615,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                 case 0: {
                     final Painter painter2 = painter;
                     final GameScreen gameScreen2 = this;
-                    Painter.drawRectBox(painter2, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, new int[]{16748544, -1, -1}[gameScreen2.stepIndex]);
+                    Painter.fillRectColor(painter2, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, new int[]{16748544, -1, -1}[gameScreen2.stepIndex]);
                     painter2.getGraphics().drawImage(gameScreen2.logoSprites[gameScreen2.stepIndex].getImage(), GameScreen.centerX, GameScreen.centerY, 3);
                     return;
                 }
@@ -625,11 +627,11 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                     return;
                 }
                 case 3: {
-                    stageManager.paintMapPanel(painter);
+                    stageManager.paintTabScreen(painter);
                     return;
                 }
                 case 17: {
-                    stageManager.paintTabScreen(painter);
+                    stageManager.paintTravel(painter);
                     return;
                 }
                 case 19:
@@ -640,7 +642,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                     break Label_0324;
                 }
                 case 20: {
-                    stageManager.paintMenuButtons(painter);
+                    stageManager.paintSimple(painter);
                     return;
                 }
                 case 21: {
@@ -648,15 +650,15 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                     return;
                 }
                 case 23: {
-                    stageManager.paintSimple(painter);
+                    stageManager.paintSubScreen(painter);
                     return;
                 }
                 case 18: {
-                    stageManager.paintSettings(painter);
+                    stageManager.paintSaveSlots(painter);
                     return;
                 }
                 case 24: {
-                    stageManager.render(painter);
+                    stageManager.drawStory(painter);
                     return;
                 }
                 case 22: {
@@ -668,7 +670,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                 }
                 case 5: {
                     if (GameScreen.subScreen != null) {
-                        GameScreen.subScreen.render(GameScreen.currentGraphics);
+                        GameScreen.subScreen.paint(GameScreen.currentGraphics);
                         return;
                     }
                     return;
@@ -676,14 +678,14 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                 case 15: {
                     final Painter painter3 = painter;
                     final GameScreen gameScreen3 = this;
-                    Painter.drawRectBox(painter3, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+                    Painter.fillRectColor(painter3, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
                     String s;
                     if (gameScreen3.stepIndex == 0 || gameScreen3.stepIndex == 1) {
                         s = GameScreen.introText;
-                        Painter.drawImage(painter3, gameScreen3.introSpriteA, 0, 0, 0);
+                        Painter.drawImageAt(painter3, gameScreen3.introSpriteA, 0, 0, 0);
                     } else {
                         s = GameScreen.introTextAlt;
-                        Painter.drawImage(painter3, gameScreen3.introSpriteB, 0, 0, 0);
+                        Painter.drawImageAt(painter3, gameScreen3.introSpriteB, 0, 0, 0);
                     }
                     switch (gameScreen3.stepIndex) {
                         case 1:
@@ -744,7 +746,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         final int n5 = GameScreen.hurtSprite.getWidth() / 10;
         final int height = GameScreen.hurtSprite.getHeight();
         for (int i = 0; i < digits.length; ++i) {
-            Painter.drawImageRegion(painter, GameScreen.hurtSprite, n2 + n5 * i, n3, digits[i] * n5, 0, n5, height, 0);
+            Painter.drawImage(painter, GameScreen.hurtSprite, n2 + n5 * i, n3, digits[i] * n5, 0, n5, height, 0);
         }
     }
 
@@ -756,7 +758,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         final int n5 = GameScreen.suckNumSprite.getWidth() / 10;
         final int height = GameScreen.suckNumSprite.getHeight();
         for (int i = 0; i < digits.length; ++i) {
-            Painter.drawImageRegion(painter, GameScreen.suckNumSprite, n2 + n5 * i, n3, digits[i] * n5, 0, n5, height, 0);
+            Painter.drawImage(painter, GameScreen.suckNumSprite, n2 + n5 * i, n3, digits[i] * n5, 0, n5, height, 0);
         }
     }
 
@@ -769,7 +771,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             n2 -= 6 * digits.length;
         }
         for (int i = 0; i < digits.length; ++i) {
-            Painter.drawImageRegion(painter, GameScreen.littleNumSprite, n2 + i * 6, n3, digits[i] * 6, 0, 6, 7, 0);
+            Painter.drawImage(painter, GameScreen.littleNumSprite, n2 + i * 6, n3, digits[i] * 6, 0, 6, 7, 0);
         }
     }
 
@@ -782,7 +784,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             n2 -= 15 * digits.length;
         }
         for (int i = 0; i < digits.length; ++i) {
-            Painter.drawImageRegion(painter, GameScreen.statisticsNumSprite, n2 + i * 15, n3, digits[i] * 15, 15 * n5, 15, 15, 0);
+            Painter.drawImage(painter, GameScreen.statisticsNumSprite, n2 + i * 15, n3, digits[i] * 15, 15 * n5, 15, 15, 0);
         }
     }
 
@@ -795,7 +797,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             n2 -= 6 * digits.length;
         }
         for (int i = 0; i < digits.length; ++i) {
-            Painter.drawImageRegion(painter, GameScreen.lvNumSprite, n2 + i * 6, n3, digits[i] * 5, 0, 5, 7, 0);
+            Painter.drawImage(painter, GameScreen.lvNumSprite, n2 + i * 6, n3, digits[i] * 5, 0, 5, 7, 0);
         }
     }
 
@@ -805,7 +807,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         }
         final int[] digits = splitDigits(n);
         for (int i = 0; i < digits.length; ++i) {
-            Painter.drawImageRegion(painter, GameScreen.criticalHitSprite, n2 + i * 9, n3, digits[i] * 9, 0, 9, 16, 0);
+            Painter.drawImage(painter, GameScreen.criticalHitSprite, n2 + i * 9, n3, digits[i] * 9, 0, 9, 16, 0);
         }
     }
 
@@ -815,7 +817,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         }
         final int[] digits = splitDigits(n);
         for (int i = 0; i < digits.length; ++i) {
-            Painter.drawImageRegion(painter, GameScreen.hitNumSprite, n2 + i * 8, n3, digits[i] << 3, 0, 8, 13, 0);
+            Painter.drawImage(painter, GameScreen.hitNumSprite, n2 + i * 8, n3, digits[i] << 3, 0, 8, 13, 0);
         }
     }
 
@@ -827,7 +829,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         final int height = GameScreen.comboNumSprite.getHeight();
         final int[] digits = splitDigits(n);
         for (int i = 0; i < digits.length; ++i) {
-            Painter.drawImageRegion(painter, GameScreen.comboNumSprite, n2 + n4 * i - n4 * digits.length, 57, digits[i] * n4, 0, n4, height, 0);
+            Painter.drawImage(painter, GameScreen.comboNumSprite, n2 + n4 * i - n4 * digits.length, 57, digits[i] * n4, 0, n4, height, 0);
         }
     }
 
@@ -835,18 +837,21 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         if (GameScreen.comboWordsSprite == null) {
             GameScreen.comboWordsSprite = Image2.load("comboWords");
         }
-        Painter.drawImage(painter, GameScreen.comboWordsSprite, n, 20, 0);
+        Painter.drawImageAt(painter, GameScreen.comboWordsSprite, n, 20, 0);
     }
 
-    public static void drawNumber(final Painter painter, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void drawNumber(final Painter painter, final int n, int n2, final int n3, final int n4, final int n5) {
         if (GameScreen.numberSprite == null) {
             GameScreen.numberSprite = Image2.load("number");
         }
         final int[] digits = splitDigits(n);
         final int n6 = GameScreen.numberSprite.getWidth() / 11;
         final int n7 = GameScreen.numberSprite.getHeight() / 4;
+        if (n4 == 1) {
+            n2 -= n6 * digits.length;
+        }
         for (int i = 0; i < digits.length; ++i) {
-            Painter.drawImageRegion(painter, GameScreen.numberSprite, n2 + n6 * i, n3, digits[i] * n6, n5 * n7, n6, n7, 0);
+            Painter.drawImage(painter, GameScreen.numberSprite, n2 + n6 * i, n3, digits[i] * n6, n5 * n7, n6, n7, 0);
         }
     }
 
@@ -875,7 +880,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         final int width = GameScreen.cornerSprite.getWidth();
         final int width2 = GameScreen.borderSprite.getWidth();
         final Graphics graphics = painter.getGraphics();
-        Painter.drawRectBox(painter, n - width, n2 - width, n3 + 2 * width, n4 + 2 * width, 3813707);
+        Painter.fillRectColor(painter, n - width, n2 - width, n3 + 2 * width, n4 + 2 * width, 3813707);
         int n5 = n3 / width2;
         if (n3 % width2 != 0) {
             ++n5;
@@ -896,7 +901,12 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         graphics.drawRegion(GameScreen.cornerSprite.getImage(), 0, 0, GameScreen.cornerSprite.getWidth(), GameScreen.cornerSprite.getHeight(), 5, n + n3, n2 - width, 0);
         graphics.drawRegion(GameScreen.cornerSprite.getImage(), 0, 0, GameScreen.cornerSprite.getWidth(), GameScreen.cornerSprite.getHeight(), 3, n + n3, n2 + n4, 0);
         graphics.drawRegion(GameScreen.cornerSprite.getImage(), 0, 0, GameScreen.cornerSprite.getWidth(), GameScreen.cornerSprite.getHeight(), 6, n - width, n2 + n4, 0);
-        Painter.drawImage(painter, GameScreen.cornerSprite, n - width, n2 - width, 0);
+        Painter.drawImageAt(painter, GameScreen.cornerSprite, n - width, n2 - width, 0);
+    }
+
+    public static void drawSoftKeys(final Painter painter, final String s, final String s2) {
+        TextRenderer.drawOutlined(painter, s, 0, GameScreen.screenHeight, -1, 0, 36);
+        TextRenderer.drawOutlined(painter, s2, GameScreen.screenWidth, GameScreen.screenHeight, -1, 0, 40);
     }
 
     public static void drawText(final Painter painter, final String s, final int n, final int n2, final int n3, final int n4, final short[] array) {
@@ -975,11 +985,21 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         new Thread(new ResourceLoader(callback)).start();
     }
 
+    public final void requestRedraw() {
+        ((Canvas) this.getCanvas()).repaint();
+    }
+
+    protected final void update() {
+    }
+
+    protected final void onStart() {
+    }
+
     @Override
     public final void onPaused() {
         System.out.println("pauseAppEvent");
         if (!GameEngine.exitRequested) {
-            SoundPlayer.stopMusic();
+            SoundPlayer.stop();
         }
         GameScreen.paused = true;
         GameScreen.active = false;
@@ -990,7 +1010,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         System.out.println("resumeAppEvent");
         GameScreen.active = true;
         if (!GameEngine.exitRequested && !GameScreen.paused) {
-            SoundPlayer.resumeMusic();
+            SoundPlayer.resume();
         }
     }
 

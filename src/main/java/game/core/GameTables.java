@@ -2,7 +2,7 @@ package game.core;
 
 import app.anim.Sprite;
 import app.anim.TileMap;
-import app.data.PropInstance;
+import app.data.DataRecord;
 import app.gfx.TextRenderer;
 import util2.MathUtils;
 import game.ai.Angel;
@@ -171,7 +171,7 @@ public final class GameTables implements GameText {
     private static int levelIndex(int level) {
         level = (level - 1) / 10;
         int idx;
-        if (GameController.purchased) {
+        if (GameController.passCleared) {
             idx = 5;
             if (level >= 6)
                 idx = 5 + (level - 5);
@@ -225,7 +225,7 @@ public final class GameTables implements GameText {
     }
 
     private static int[] getPropRow(int idx) {
-        PropInstance nd = ((PropInstance) GameScreen.subScreen.dataTable.getRow(2, idx));
+        DataRecord nd = (GameScreen.subScreen.sceneData.getRecord(2, idx));
         int[] props = readProps(nd, 0, 9);
         return props;
     }
@@ -238,11 +238,11 @@ public final class GameTables implements GameText {
         return getPropRow(idx)[3];
     }
 
-    public static PropInstance getPropInstance(int idx) {
-        return ((PropInstance) GameScreen.subScreen.dataTable.getRow(2, idx)).getChild(4);
+    public static DataRecord getPropInstance(int idx) {
+        return (GameScreen.subScreen.sceneData.getRecord(2, idx)).getChild(4);
     }
 
-    public static PropInstance createPropByType(int idx, int parentNodeId) {
+    public static DataRecord createPropByType(int idx, int parentNodeId) {
         switch (parentNodeId) {
             case 2000:
                 return createPropChoice(idx, 0);
@@ -262,9 +262,9 @@ public final class GameTables implements GameText {
         return null;
     }
 
-    private static PropInstance createPropChoice(int idx, int type) {
+    private static DataRecord createPropChoice(int idx, int type) {
         int childIndex = 0;
-        PropInstance nd = getPropInstance(idx);
+        DataRecord nd = getPropInstance(idx);
         int props[] = readProps(nd, 0, 11);
         if (props == null)
             return null;
@@ -290,7 +290,7 @@ public final class GameTables implements GameText {
                     childIndex = 9;
                 break;
         }
-        PropInstance insta = nd;
+        DataRecord insta = nd;
         if (insta == null) {
             System.err.println("PropInstance=null");
             return null;
@@ -298,7 +298,7 @@ public final class GameTables implements GameText {
         return insta.getChild(childIndex);
     }
 
-    public static int[] readProps(PropInstance nd, int start, int count) {
+    public static int[] readProps(DataRecord nd, int start, int count) {
         if (nd == null) {
             System.err.println("PropInstance=null");
             return null;
@@ -309,7 +309,7 @@ public final class GameTables implements GameText {
         }
         int[] result = new int[count];
         for (int i = 0; i < count; i++)
-            result[i] = nd.getValue(i + start);
+            result[i] = nd.getInt(i + start);
 
         return result;
     }
@@ -318,7 +318,7 @@ public final class GameTables implements GameText {
         int[] bp = getPropRow(idx);
         int min = bp[5];
         int max = bp[6];
-        if (GameController.purchased) {
+        if (GameController.passCleared) {
             min = bp[7];
             max = bp[8];
         }
@@ -326,12 +326,12 @@ public final class GameTables implements GameText {
     }
 
     public static void initMonster(Monster target) {
-        PropInstance row = (PropInstance) GameScreen.subScreen.dataTable.getRow(4, target.attackPhase);
-        target.sfxId = (byte) row.getValue(5);
-        PropInstance attackNode = row.getChild(1);
+        DataRecord row = GameScreen.subScreen.sceneData.getRecord(4, target.attackPhase);
+        target.sfxId = (byte) row.getInt(5);
+        DataRecord attackNode = row.getChild(1);
         int texIdx = attackNode.getId();
-        target.label = (String) GameScreen.subScreen.dataTable.getRow(5, texIdx).getText(0);
-        PropInstance monsterNode = (PropInstance) GameScreen.subScreen.dataTable.getRow(5, texIdx);
+        target.label = (String) GameScreen.subScreen.sceneData.getRecord(5, texIdx).getText(0);
+        DataRecord monsterNode = GameScreen.subScreen.sceneData.getRecord(5, texIdx);
         int[] props = readProps(monsterNode, 1, 12);
         if (props[0] == 4)
             target.stance = 1;
@@ -375,17 +375,17 @@ public final class GameTables implements GameText {
         target.lootId = (short) props[7];
         target.direction = (byte) props[8];
         target.aggression = (byte) props[11];
-        target.bodyEffect = new Sprite(GameScreen.subScreen.context, (short) 42);
+        target.bodyEffect = new Sprite(GameScreen.subScreen.sceneFile, (short) 42);
         target.bodyEffect.applyAnim(0);
         target.bodyEffect.setFrame(target.bodyEffect.getFrameCount() - 1);
-        PropInstance hitNode;
-        hitNode = (PropInstance) GameScreen.subScreen.dataTable.getRow(3, target.hitStun);
+        DataRecord hitNode;
+        hitNode = GameScreen.subScreen.sceneData.getRecord(3, target.hitStun);
         int idx = 11;
-        if (GameController.purchased) {
+        if (GameController.passCleared) {
             idx = 12;
         }
 
-        int flag = hitNode.getValue(idx);
+        int flag = hitNode.getInt(idx);
         if (chance(flag)) {
             target.wandering = true;
             target.boss = true;
@@ -404,36 +404,36 @@ public final class GameTables implements GameText {
         Hero.expToNextLevel = calcHp((short) 60);
         Hero.expCurrent = 0;
         Hero.hpBase = 450;
-        Hero.baseMpMax = 380;
+        Hero.mpBase = 380;
         Hero.hpCurrent = Hero.hpBase;
         Hero.mpCurrent = Hero.mpMax;
-        Hero.hpSnapshot = Hero.hpCurrent;
-        Hero.mpSnapshot = Hero.mpCurrent;
-        Hero.baseAttack = 3500;
-        Hero.baseDefense = 110;
+        Hero.savedHp = Hero.hpCurrent;
+        Hero.savedMp = Hero.mpCurrent;
+        Hero.attackPower = 3500;
+        Hero.magicPower = 110;
         h.resetPlayerData();
         recalcStats();
     }
 
     public static void initStats() {
-        if (GameController.purchased) {
+        if (GameController.passCleared) {
             Hero.level = 60;
             Hero.expToNextLevel = calcHp((short) 60);
             Hero.expCurrent = 0;
             Hero.hpBase = 225;
-            Hero.baseMpMax = 195;
-            Hero.baseAttack = 220;
-            Hero.baseDefense = 110;
+            Hero.mpBase = 195;
+            Hero.attackPower = 220;
+            Hero.magicPower = 110;
         } else {
             Hero.level = 1;
             Hero.expToNextLevel = calcHp((short) 1);
             Hero.expCurrent = 0;
             Hero.hpBase = 100;
-            Hero.baseMpMax = 100;
-            Hero.baseAttack = 100;
-            Hero.baseDefense = 50;
+            Hero.mpBase = 100;
+            Hero.attackPower = 100;
+            Hero.magicPower = 50;
         }
-        MainMenu.trialMode = true;
+        MainMenu.fullVersion = true;
 
         Hero.equipSlots = (new byte[]{
                 0, 0, -1, -1, -1, -1, -1
@@ -442,7 +442,7 @@ public final class GameTables implements GameText {
             Hero.equipSlots[5] = 0;
         Hero.hpPotionCount = 0;
         Hero.goldCount = 0;
-        Hero.itemCursor = 0;
+        Hero.activeSlot = 0;
         if (Hero.skillSlots.size() > 0) {
             Hero.skillSlots.removeAllElements();
             Hero.skillSlots = new Vector();
@@ -455,8 +455,8 @@ public final class GameTables implements GameText {
         recalcStats();
         Hero.hpCurrent = Hero.hpMax;
         Hero.mpCurrent = Hero.mpMax;
-        Hero.hpSnapshot = Hero.hpCurrent;
-        Hero.mpSnapshot = Hero.mpCurrent;
+        Hero.savedHp = Hero.hpCurrent;
+        Hero.savedMp = Hero.mpCurrent;
         return;
     }
 
@@ -489,7 +489,7 @@ public final class GameTables implements GameText {
 
     public static int[] getBonusStats(int[] skillParams) {
         int totalParams[] = {
-                Hero.hpMax, Hero.mpMax, Hero.attack, Hero.defense, Hero.attackPower
+                Hero.hpMax, Hero.mpMax, Hero.spareStatA, Hero.defense, Hero.spareStatB
         };
         int armorInfo[] = (int[]) Hero.skillSlots.elementAt(0);
         int weaponInfo[] = (int[]) Hero.skillSlots.elementAt(1);
@@ -516,13 +516,13 @@ public final class GameTables implements GameText {
     private static int[] combineStats(int[] armorInfo, int[] pendantInfo, int[] weaponInfo, int[] ringInfo) {
 
         int atkPct = 100;
-        int atkFlat = Hero.baseAttack;
+        int atkFlat = Hero.attackPower;
         int mpRecoveryPct = 100;
-        int mpRecoveryFlat = Hero.baseMpMax;
+        int mpRecoveryFlat = Hero.mpBase;
         int pct = 100;
         int hpFlat = Hero.hpBase;
         int defPct = 100;
-        int defFlat = Hero.baseDefense;
+        int defFlat = Hero.magicPower;
         int atkPower = Hero.attackBase;
         if (armorInfo[0] != -1) {
             hpFlat += armorInfo[5];
@@ -564,24 +564,24 @@ public final class GameTables implements GameText {
 
     public static void recalcStats() {
         int atkPct = 100;
-        int atkFlat = Hero.baseAttack;
+        int atkFlat = Hero.attackPower;
         int mpRecoveryPct = 100;
-        int mpRecoveryFlat = Hero.baseMpMax;
+        int mpRecoveryFlat = Hero.mpBase;
         int pct = 100;
         int hpFlat = Hero.hpBase;
         int defPct = 100;
-        int defFlat = Hero.baseDefense;
+        int defFlat = Hero.magicPower;
         int movePct = 100;
         int moveFlat = Hero.maxMoveDistance;
         int atkPower = Hero.attackBase;
         int regenFlat = 0;
-        int regenPct = Hero.extraStat;
+        int regenPct = Hero.spareStatD;
         int healPct = 0;
-        Hero.extraCount = 0;
-        Hero.skillType = 5;
+        Hero.spareStatF = 0;
+        Hero.hitPower = 5;
         int armorInfo[] = (int[]) Hero.skillSlots.elementAt(0);
         if (armorInfo[0] != -1) {
-            Hero.skillType = (byte) ((PropInstance) GameScreen.subScreen.dataTable.getRow(6, armorInfo[2])).getValue(1);
+            Hero.hitPower = (byte) (GameScreen.subScreen.sceneData.getRecord(6, armorInfo[2])).getInt(1);
             hpFlat += armorInfo[5];
             pct += armorInfo[6];
             mpRecoveryFlat += armorInfo[7];
@@ -597,7 +597,7 @@ public final class GameTables implements GameText {
             if (armorInfo[2] == 4)
                 atkPower += 5;
             if (armorInfo[2] == 3)
-                Hero.extraCount = 10;
+                Hero.spareStatF = 10;
             if (armorInfo[2] == 2)
                 atkPct += 5;
         }
@@ -631,14 +631,14 @@ public final class GameTables implements GameText {
             Hero.hpCurrent = Hero.hpMax;
         if (Hero.mpCurrent > Hero.mpMax)
             Hero.mpCurrent = Hero.mpMax;
-        Hero.attack = (short) (atkFlat * atkPct / 100);
+        Hero.spareStatA = (short) (atkFlat * atkPct / 100);
         Hero.defense = (short) (defFlat * defPct / 100);
-        Hero.moveDistance = moveFlat * movePct / 100;
-        Hero.regen = (short) regenFlat;
-        Hero.extraStat = (short) regenPct;
-        Hero.attackPower = (short) atkPower;
-        Hero.healBonus = (short) healPct;
-        GameScreen.stageManager.refreshStats();
+        Hero.baseMoveDistance = moveFlat * movePct / 100;
+        Hero.spareStatC = (short) regenFlat;
+        Hero.spareStatD = (short) regenPct;
+        Hero.spareStatB = (short) atkPower;
+        Hero.spareStatE = (short) healPct;
+        GameScreen.stageManager.updateQuickCounts();
     }
 
 
@@ -666,13 +666,13 @@ public final class GameTables implements GameText {
 
     public static int[] findAvailableItems(int targetType) {
         int[] result = null;
-        if (Hero.acquired == null)
+        if (Hero.extraWalkList == null)
             return null;
         Vector results = new Vector();
-        int rowCount = GameScreen.subScreen.dataTable.rowCount(13);
+        int rowCount = GameScreen.subScreen.sceneData.rowCount(13);
         for (int i = 0; i < rowCount; i++) {
-            PropInstance nd;
-            if ((nd = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, i)).getValue(7) == targetType && nd.getValue(0) != 0 && !isInQueue(nd.getId()) && isCandidate(nd))
+            DataRecord nd;
+            if ((nd = GameScreen.subScreen.sceneData.getRecord(13, i)).getInt(7) == targetType && nd.getInt(0) != 0 && !isInQueue(nd.getId()) && isCandidate(nd))
                 results.addElement(new int[]{
                         i, 0
                 });
@@ -695,24 +695,24 @@ public final class GameTables implements GameText {
         return result;
     }
 
-    private static boolean isCandidate(PropInstance item) {
+    private static boolean isCandidate(DataRecord item) {
         int targetType;
-        if (((targetType = item.getValue(0)) == 2 || targetType == 0) && isAcquired(item.getId()))
+        if (((targetType = item.getInt(0)) == 2 || targetType == 0) && isAcquired(item.getId()))
             return false;
         if (item.getId() > 12) {
             int slot;
-            if ((slot = item.getValue(7) + 1) >= 0 && slot < GameController.unlockFlags.length && GameController.unlockFlags[slot] == -1)
+            if ((slot = item.getInt(7) + 1) >= 0 && slot < GameController.dirTable.length && GameController.dirTable[slot] == -1)
                 return false;
         }
-        int min = item.getValue(2);
-        int max = item.getValue(3);
-        int count = item.getValue(4);
+        int min = item.getInt(2);
+        int max = item.getInt(3);
+        int count = item.getInt(4);
         if (count == 1)
             return isAcquired(min);
         int total = 0;
-        for (int i = 0; i < Hero.acquired.size(); i++) {
+        for (int i = 0; i < Hero.extraWalkList.size(); i++) {
             int arr[];
-            if ((arr = (int[]) Hero.acquired.elementAt(i))[0] >= min && arr[0] <= max)
+            if ((arr = (int[]) Hero.extraWalkList.elementAt(i))[0] >= min && arr[0] <= max)
                 total++;
         }
 
@@ -731,7 +731,7 @@ public final class GameTables implements GameText {
             return false;
         if (itemId == 10 && !isAcquired(9))
             return false;
-        PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, itemId);
+        DataRecord item = GameScreen.subScreen.sceneData.getRecord(13, itemId);
         return isCandidate(item);
     }
 
@@ -746,8 +746,8 @@ public final class GameTables implements GameText {
     }
 
     public static boolean isAcquired(int questId) {
-        for (int i = 0; i < Hero.acquired.size(); i++)
-            if (questId == ((int[]) Hero.acquired.elementAt(i))[0])
+        for (int i = 0; i < Hero.extraWalkList.size(); i++)
+            if (questId == ((int[]) Hero.extraWalkList.elementAt(i))[0])
                 return true;
 
         return false;
@@ -756,11 +756,11 @@ public final class GameTables implements GameText {
     public static void addQuest(int questId) {
         if (isInQueue(questId))
             return;
-        PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, questId);
+        DataRecord item = GameScreen.subScreen.sceneData.getRecord(13, questId);
         int arr[] = {
-                questId, item.getValue(11), 0
+                questId, item.getInt(11), 0
         };
-        if (item.getValue(9) == 0)
+        if (item.getInt(9) == 0)
             arr = (new int[]{
                     questId, 0, 0
             });
@@ -794,27 +794,27 @@ public final class GameTables implements GameText {
         }
         switch (questId) {
             case 5: // '\005'
-                GameController.unlockFlags[2] = 1;
+                GameController.dirTable[2] = 1;
                 break;
 
             case 7: // '\007'
-                GameController.unlockFlags[3] = 1;
+                GameController.dirTable[3] = 1;
                 break;
 
             case 9: // '\t'
-                GameController.unlockFlags[4] = 1;
+                GameController.dirTable[4] = 1;
                 break;
 
             case 11: // '\013'
-                GameController.unlockFlags[5] = 1;
+                GameController.dirTable[5] = 1;
                 break;
             case 12: // '\f'
-                GameController.unlockFlags[6] = 1;
+                GameController.dirTable[6] = 1;
                 Hero.useItemSlot(9);
                 break;
         }
         updateCurrentTarget();
-        selectNpc(GameController.selectedNpcId);
+        selectNpc(GameController.trackedId);
         updateQuestStatus();
         return;
     }
@@ -826,18 +826,18 @@ public final class GameTables implements GameText {
             if ((arr = (int[]) Hero.pendingWalkList.elementAt(i))[0] == questId) {
                 Hero.pendingWalkList.removeElementAt(i);
                 if (!isAcquired(questId))
-                    Hero.acquired.addElement(arr);
+                    Hero.extraWalkList.addElement(arr);
                 break;
             }
             i++;
         }
         String rewardInfo = "";
-        PropInstance quest = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, questId);
+        DataRecord quest = GameScreen.subScreen.sceneData.getRecord(13, questId);
         int idx1 = 0;
-        if (GameController.purchased)
+        if (GameController.passCleared)
             idx1 = 4;
-        int expCount = quest.getValue(idx1 + 13);
-        int goldCount = quest.getValue(idx1 + 15);
+        int expCount = quest.getInt(idx1 + 13);
+        int goldCount = quest.getInt(idx1 + 15);
         if (expCount > 0)
             rewardInfo = (new StringBuffer(String.valueOf(rewardInfo))).append(expCount).append("经验值").append("|").toString();
         if (goldCount > 0)
@@ -847,17 +847,17 @@ public final class GameTables implements GameText {
         ShopManager.addProgress(goldCount);
         buildRewardMessage(questId);
         GameController.rewardTexts = TextRenderer.wrapText(rewardInfo, '|', 132);
-        if (quest.getValue(9) == 2)
-            ShopManager.consumeItem(quest.getValue(10), quest.getValue(11));
+        if (quest.getInt(9) == 2)
+            ShopManager.consumeItem(quest.getInt(10), quest.getInt(11));
         updateCurrentTarget();
         updateQuestStatus();
         if (questId == 4)
-            GameController.writeSaveSlot(0);
-        if (quest.getValue(0) == 1) {
+            GameController.saveGame(0);
+        if (quest.getInt(0) == 1) {
             MainMenu.totalSpirits++;
             if (MainMenu.totalSpirits >= 100)
                 Hero.useItemSlot(14);
-        } else if (quest.getValue(0) == 2) {
+        } else if (quest.getInt(0) == 2) {
             MainMenu.totalGold++;
             if (MainMenu.totalGold >= 9)
                 Hero.useItemSlot(13);
@@ -868,10 +868,10 @@ public final class GameTables implements GameText {
     private static String buildDropMessage(int gemId) {
         String result = "";
         int inv[] = ShopManager.createGem(gemId);
-        PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, inv[2]);
+        DataRecord item = GameScreen.subScreen.sceneData.getRecord(10, inv[2]);
         String name = item.getText(0);
         String msg = (new StringBuffer("获得")).append(name).append("1个").toString();
-        GameScreen.subScreen.showMessage(msg);
+        GameScreen.subScreen.addMessage(msg);
         if (gemId == 73) {
             MainMenu.skillIds[0] = 73;
             result = "";
@@ -896,7 +896,7 @@ public final class GameTables implements GameText {
                 break;
 
             case 5: // '\005'
-                if (GameController.purchased) {
+                if (GameController.passCleared) {
                     Hero.hpPotionCount++;
                     result = (new StringBuffer(String.valueOf(result))).append("魂咒").toString();
                 } else {
@@ -906,7 +906,7 @@ public final class GameTables implements GameText {
                 break;
 
             case 7: // '\007'
-                if (GameController.purchased) {
+                if (GameController.passCleared) {
                     Hero.hpPotionCount++;
                     result = (new StringBuffer(String.valueOf(result))).append("魂咒").toString();
                 } else {
@@ -916,7 +916,7 @@ public final class GameTables implements GameText {
                 break;
 
             case 9: // '\t'
-                if (GameController.purchased) {
+                if (GameController.passCleared) {
                     Hero.hpPotionCount++;
                     result = (new StringBuffer(String.valueOf(result))).append("魂咒").toString();
                 } else {
@@ -930,14 +930,14 @@ public final class GameTables implements GameText {
                 int level = ShopManager.stageOf(Hero.level);
                 int arr[] = ShopManager.createWeapon(level, 1);
                 ShopManager.grantItem(arr);
-                PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, arr[2]);
+                DataRecord item = GameScreen.subScreen.sceneData.getRecord(10, arr[2]);
                 String txt = item.getText(0);
                 result = (new StringBuffer(String.valueOf(result))).append(txt).toString();
                 break;
             }
 
             case 23: // '\027'
-                if (GameController.purchased) {
+                if (GameController.passCleared) {
                     int mainKind = MathUtils.randomInt(0, 5);
                     int mainParams[] = ShopManager.createBasicItem(mainKind);
                     for (int i = 0; i < 2; i++) {
@@ -947,21 +947,21 @@ public final class GameTables implements GameText {
                     }
 
                     ShopManager.grantItem(mainParams);
-                    PropInstance item1 = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, mainParams[2]);
+                    DataRecord item1 = GameScreen.subScreen.sceneData.getRecord(10, mainParams[2]);
                     String txt = item1.getText(0);
                     result = (new StringBuffer(String.valueOf(result))).append(txt).toString();
                 } else {
                     int rolled = MathUtils.randomInt(0, 5);
                     int arr[] = ShopManager.createEquipment(rolled, 7);
                     ShopManager.grantItem(arr);
-                    PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, arr[2]);
+                    DataRecord item = GameScreen.subScreen.sceneData.getRecord(10, arr[2]);
                     String txt = item.getText(0);
                     result = (new StringBuffer(String.valueOf(result))).append(txt).toString();
                 }
                 break;
 
             case 31: // '\037'
-                if (GameController.purchased) {
+                if (GameController.passCleared) {
                     int mainKind = MathUtils.randomInt(0, 5);
                     int itemParams[] = ShopManager.createBasicItem(mainKind);
                     for (int i = 0; i < 3; i++) {
@@ -971,56 +971,56 @@ public final class GameTables implements GameText {
                     }
 
                     ShopManager.grantItem(itemParams);
-                    PropInstance item1 = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, itemParams[2]);
+                    DataRecord item1 = GameScreen.subScreen.sceneData.getRecord(10, itemParams[2]);
                     String txt = item1.getText(0);
                     result = (new StringBuffer(String.valueOf(result))).append(txt).toString();
                 } else {
                     int rolled = MathUtils.randomInt(0, 5);
                     int arr[] = ShopManager.createEquipment(rolled, 3);
                     ShopManager.grantItem(arr);
-                    PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, arr[2]);
+                    DataRecord item = GameScreen.subScreen.sceneData.getRecord(10, arr[2]);
                     String txt = item.getText(0);
                     result = (new StringBuffer(String.valueOf(result))).append(txt).toString();
                 }
                 break;
 
             case 34: // '"'
-                if (GameController.purchased) {
+                if (GameController.passCleared) {
                     int rolled = MathUtils.randomInt(0, 5);
                     int arr[] = ShopManager.createEquipment(rolled, 8);
                     ShopManager.grantItem(arr);
-                    PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, arr[2]);
+                    DataRecord item = GameScreen.subScreen.sceneData.getRecord(10, arr[2]);
                     String txt = item.getText(0);
                     result = (new StringBuffer(String.valueOf(result))).append(txt).toString();
                 } else {
                     int rolled = MathUtils.randomInt(0, 5);
                     int arr[] = ShopManager.createEquipment(rolled, 4);
                     ShopManager.grantItem(arr);
-                    PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, arr[2]);
+                    DataRecord item = GameScreen.subScreen.sceneData.getRecord(10, arr[2]);
                     String txt = item.getText(0);
                     result = (new StringBuffer(String.valueOf(result))).append(txt).toString();
                 }
                 break;
 
             case 41: // ')'
-                if (GameController.purchased) {
+                if (GameController.passCleared) {
                     int rolled = MathUtils.randomInt(0, 5);
                     int arr[] = ShopManager.createEquipment(rolled, 9);
                     ShopManager.grantItem(arr);
-                    PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, arr[2]);
+                    DataRecord item = GameScreen.subScreen.sceneData.getRecord(10, arr[2]);
                     String txt = item.getText(0);
                     result = (new StringBuffer(String.valueOf(result))).append(txt).toString();
                 } else {
                     int rolled = MathUtils.randomInt(0, 5);
                     int arr[] = ShopManager.createEquipment(rolled, 5);
                     ShopManager.grantItem(arr);
-                    PropInstance item = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, arr[2]);
+                    DataRecord item = GameScreen.subScreen.sceneData.getRecord(10, arr[2]);
                     String txt = item.getText(0);
                     result = (new StringBuffer(String.valueOf(result))).append(txt).toString();
                 }
                 break;
             case 42: // '*'
-                GameScreen.subScreen.showMessage("获得魂咒1个");
+                GameScreen.subScreen.addMessage("获得魂咒1个");
                 Hero.hpPotionCount++;
                 result = (new StringBuffer(String.valueOf(result))).append("魂咒").toString();
                 break;
@@ -1033,28 +1033,28 @@ public final class GameTables implements GameText {
         switch (questId) {
             case 3: // '\003'
                 msg = "获得惊世之剑";
-                GameController.showNotice(msg);
+                GameController.showText(msg);
                 break;
             case 4: // '\004'
                 msg = "获得天使护符";
-                GameController.showNotice(msg);
+                GameController.showText(msg);
                 break;
             case 5: // '\005'
-                if (!GameController.purchased) {
+                if (!GameController.passCleared) {
                     msg = "学会治愈之心";
-                    GameController.showNotice(msg);
+                    GameController.showText(msg);
                     break;
                 }
             case 7: // '\007'
-                if (!GameController.purchased) {
+                if (!GameController.passCleared) {
                     msg = "学会破邪之刃";
-                    GameController.showNotice(msg);
+                    GameController.showText(msg);
                     break;
                 }
             case 9: // '\t'
-                if (!GameController.purchased) {
+                if (!GameController.passCleared) {
                     msg = "学会天界圣火";
-                    GameController.showNotice(msg);
+                    GameController.showText(msg);
                 }
                 break;
         }
@@ -1081,7 +1081,7 @@ public final class GameTables implements GameText {
             return;
         if (c.kind == 9) {
             UnitAi2.lastKillType = -1;
-            GameController.spawnBlocked = true;
+            GameController.resetSpawn = true;
             GameController.spawnMapId = 0;
             GameScreen.instance.mapKeyCode(11);
             return;
@@ -1092,32 +1092,32 @@ public final class GameTables implements GameText {
                     idx = -1;
                     break;
                 }
-                if (GameScreen.defaultParam == GameController.doorIds[idx]) {
+                if (GameScreen.defaultParam == GameController.thresholdTable[idx]) {
                     break;
                 }
                 idx++;
             } while (true);
 
             if (idx != -1)
-                GameController.doorFlags[idx] = 1;
-            GameScreen.stageManager.requestAction((byte) 10);
+                GameController.facingTable[idx] = 1;
+            GameScreen.stageManager.setState((byte) 10);
             return;
         } else if (c.kind == 6) {
             if (c.getAnimIndex() == 1)
                 return;
             c.applyAnim(1);
-            PropInstance npcInfo = (PropInstance) GameScreen.subScreen.dataTable.getRow(20, c.dirty - 3000);
-            PropInstance itemNode = npcInfo.getChild(1);
+            DataRecord npcInfo = GameScreen.subScreen.sceneData.getRecord(20, c.dirty - 3000);
+            DataRecord itemNode = npcInfo.getChild(1);
             for (int idx = 0; idx < 4; idx++) {
                 int itemId;
-                if ((itemId = itemNode.getValue(idx)) == 0)
+                if ((itemId = itemNode.getInt(idx)) == 0)
                     continue;
                 Hero.pendingItem = itemId;
                 Hero.pendingSlot = idx;
-                Hero.pendingCount = itemNode.getValue(4);
+                Hero.pendingCount = itemNode.getInt(4);
                 Hero.pendingFlag = true;
-                GameController.eventQueue.push(c.getAnimIndex());
-                GameController.eventQueue.reset(0);
+                GameController.scriptRunner.push(c.getAnimIndex());
+                GameController.scriptRunner.reset(0);
                 return;
             }
 
@@ -1147,10 +1147,10 @@ public final class GameTables implements GameText {
 
         int[] data = null;
         int id = c.dirty - 1000;
-        PropInstance nd = (PropInstance) GameScreen.subScreen.dataTable.getRow(15, id);
-        PropInstance entry = null;
+        DataRecord nd = GameScreen.subScreen.sceneData.getRecord(15, id);
+        DataRecord entry = null;
         int firstIndex = 1;
-        if (!GameController.purchased) {
+        if (!GameController.passCleared) {
             firstIndex = 7;
         }
         System.out.println((new StringBuffer("firstindex=")).append(firstIndex).toString());
@@ -1167,7 +1167,7 @@ public final class GameTables implements GameText {
             case 7: // '\007'
                 data = ShopManager.createBasicItem(entry.getChild(0).getId());
                 int number;
-                if ((number = nd.getValue(14)) > 0)
+                if ((number = nd.getInt(14)) > 0)
                     for (int i = 0; i < number; i++)
                         ShopManager.applyEnhanceLevel(data, ShopManager.createEquipment(getHp(r), getDamage(r)));
                 break;
@@ -1176,7 +1176,7 @@ public final class GameTables implements GameText {
             case 8: // '\b'
                 int type = getMagic(entry.getChild(0).getId());
                 int magicNum;
-                if ((magicNum = nd.getValue(14)) == 1) {
+                if ((magicNum = nd.getInt(14)) == 1) {
                     getEvade(r);
                     data = ShopManager.createWeapon(type, magicNum);
                 } else {
@@ -1200,14 +1200,14 @@ public final class GameTables implements GameText {
                 int petId = entry.getId();
                 System.out.println((new StringBuffer("胸甲ID=")).append(entry.getId()).toString());
                 int petNum;
-                petNum = nd.getValue(14);
+                petNum = nd.getInt(14);
                 data = ShopManager.createRelic(petId, petNum);
                 break;
             case 6: // '\006'
             case 12: // '\f'
                 int shieldId = entry.getId();
                 int shieldNum;
-                shieldNum = nd.getValue(14);
+                shieldNum = nd.getInt(14);
                 data = ShopManager.createAmulet(shieldId, shieldNum);
 
                 break;
@@ -1216,7 +1216,7 @@ public final class GameTables implements GameText {
         System.arraycopy(data, 0, data2, 1, data.length);
         String txt = ShopManager.getItemLabel(data2);
         String msg = (new StringBuffer("获得")).append(txt).append("1个").toString();
-        GameScreen.subScreen.showMessage(msg);
+        GameScreen.subScreen.addMessage(msg);
         String arr[] = TextRenderer.wrapText(txt, '|', 132);
         GameController.showRewards(arr);
         ShopManager.grantItem(data);
@@ -1315,9 +1315,9 @@ public final class GameTables implements GameText {
         if (facing != null) {
             if (GameScreen.defaultParam != 0) {
                 int doorId;
-                PropInstance doorNode = (PropInstance) GameScreen.subScreen.dataTable.getRow(2, GameScreen.defaultParam);
-                doorId = doorNode.getValue(0);
-                GameController.doorFlags[doorId] = 1;
+                DataRecord doorNode = GameScreen.subScreen.sceneData.getRecord(2, GameScreen.defaultParam);
+                doorId = doorNode.getInt(0);
+                GameController.facingTable[doorId] = 1;
             }
             return facing;
         }
@@ -1358,12 +1358,12 @@ public final class GameTables implements GameText {
     }
 
     public static int findPropIndex(int id) {
-        int rowCount = GameScreen.subScreen.dataTable.rowCount(14);
+        int rowCount = GameScreen.subScreen.sceneData.rowCount(14);
         for (int row = 0; row < rowCount; row++) {
-            PropInstance nd;
+            DataRecord nd;
             int value;
-            nd = (PropInstance) GameScreen.subScreen.dataTable.getRow(14, row);
-            value = nd.getValue(0);
+            nd = GameScreen.subScreen.sceneData.getRecord(14, row);
+            value = nd.getInt(0);
             if (value == id) {
                 return row;
             }
@@ -1377,8 +1377,8 @@ public final class GameTables implements GameText {
         for (int i = 0; i < Hero.pendingWalkList.size(); i++) {
             int arr[] = (int[]) Hero.pendingWalkList.elementAt(i);
             if (arr[1] == arr[2]) {
-                PropInstance nd = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, arr[0]);
-                if (nd.getValue(0) != 0) {
+                DataRecord nd = GameScreen.subScreen.sceneData.getRecord(13, arr[0]);
+                if (nd.getInt(0) != 0) {
                     Angel.pendingEvent = 2;
                     return;
                 }
@@ -1390,7 +1390,7 @@ public final class GameTables implements GameText {
         do {
             int arr[];
             do {
-                if (i >= GameController.levelSequence.length || GameController.levelSequence[i] == -1)
+                if (i >= GameController.dirTable.length || GameController.dirTable[i] == -1)
                     break;
                 if ((arr = findAvailableItems(i - 1)) != null) {
                     for (int j = 0; j < arr.length; j++)
@@ -1467,18 +1467,18 @@ public final class GameTables implements GameText {
     public static void advanceQuest(int itemId) {
         for (int i = 0; i < Hero.pendingWalkList.size(); i++) {
             int arr[] = (int[]) Hero.pendingWalkList.elementAt(i);
-            PropInstance nd;
-            nd = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, arr[0]);
-            if (nd.getValue(9) != 2)
+            DataRecord nd;
+            nd = GameScreen.subScreen.sceneData.getRecord(13, arr[0]);
+            if (nd.getInt(9) != 2)
                 continue;
-            if (nd.getValue(10) == itemId && arr[2] < arr[1]) {
+            if (nd.getInt(10) == itemId && arr[2] < arr[1]) {
                 arr[2]++;
                 if (arr[2] >= arr[1]) {
                     arr[2] = arr[1];
 
                     String msg = (new StringBuffer("《")).append(nd.getText(1)).append("》已完成！")
                             .toString();
-                    GameScreen.subScreen.showColored(msg, 0xffff00);
+                    GameScreen.subScreen.setMessage(msg, 0xffff00);
                     Hero.pendingWalkList.removeElementAt(i);
                     Hero.pendingWalkList.insertElementAt(arr, 0);
                     switch (arr[0]) {
@@ -1512,10 +1512,10 @@ public final class GameTables implements GameText {
     public static boolean hasPendingQuest(int monsterId) {
         for (int i = 0; i < Hero.pendingWalkList.size(); i++) {
             int arr[];
-            PropInstance nd;
+            DataRecord nd;
             if ((arr = (int[]) Hero.pendingWalkList.elementAt(i))[2] < arr[1]) {
-                nd = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, arr[0]);
-                if (nd.getValue(9) == 2 && nd.getValue(10) == monsterId)
+                nd = GameScreen.subScreen.sceneData.getRecord(13, arr[0]);
+                if (nd.getInt(9) == 2 && nd.getInt(10) == monsterId)
                     return true;
             }
         }
@@ -1526,9 +1526,9 @@ public final class GameTables implements GameText {
     public static int findActiveQuest() {
         for (int i = 0; i < Hero.pendingWalkList.size(); i++) {
             int arr[] = (int[]) Hero.pendingWalkList.elementAt(i);
-            PropInstance nd;
-            nd = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, arr[0]);
-            if (nd.getValue(6) != 17)
+            DataRecord nd;
+            nd = GameScreen.subScreen.sceneData.getRecord(13, arr[0]);
+            if (nd.getInt(6) != 17)
                 continue;
             if (arr[1] == arr[2])
                 return arr[0];
@@ -1553,34 +1553,34 @@ public final class GameTables implements GameText {
         for (int i = 0; i < Hero.pendingWalkList.size(); i++) {
             int arr[];
             if ((arr = (int[]) Hero.pendingWalkList.elementAt(i))[1] == arr[2]) {
-                PropInstance nd = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, arr[0]);
-                if (nd.getValue(9) != 2) {
-                    GameController.selectedNpcId = nd.getValue(6);
-                    selectNpc(GameController.selectedNpcId);
+                DataRecord nd = GameScreen.subScreen.sceneData.getRecord(13, arr[0]);
+                if (nd.getInt(9) != 2) {
+                    GameController.trackedId = nd.getInt(6);
+                    selectNpc(GameController.trackedId);
                     return;
                 }
             }
         }
 
-        int rowCount = GameScreen.subScreen.dataTable.rowCount(13);
+        int rowCount = GameScreen.subScreen.sceneData.rowCount(13);
         for (int i = 0; i < rowCount; i++) {
-            PropInstance nd;
-            nd = (PropInstance) GameScreen.subScreen.dataTable.getRow(13, i);
-            if (isInQueue(nd.getId()) || isAcquired(nd.getId()) || !isCandidate(nd) || nd.getValue(9) == 2)
+            DataRecord nd;
+            nd = GameScreen.subScreen.sceneData.getRecord(13, i);
+            if (isInQueue(nd.getId()) || isAcquired(nd.getId()) || !isCandidate(nd) || nd.getInt(9) == 2)
                 continue;
-            GameController.selectedNpcId = nd.getValue(5);
-            selectNpc(GameController.selectedNpcId);
+            GameController.trackedId = nd.getInt(5);
+            selectNpc(GameController.trackedId);
             int itemIdx;
             if ((itemIdx = nd.getId()) == 5 || itemIdx == 6 || itemIdx == 8 || itemIdx == 10)
-                GameController.writeSaveSlot(0);
+                GameController.saveGame(0);
             return;
         }
 
-        GameController.selectedNpcId = -1;
+        GameController.trackedId = -1;
     }
 
     public static void spawnMonster(int typeIdx, int x, int y) {
-        Monster monster = new Monster(GameScreen.subScreen.context, monsterTypes[typeIdx]);
+        Monster monster = new Monster(GameScreen.subScreen.sceneFile, monsterTypes[typeIdx]);
         monster.stance = 2;
         monster.castTarget = typeIdx;
         monster.setPosition(x << 8, y << 8);
@@ -1588,15 +1588,15 @@ public final class GameTables implements GameText {
         monster.setFrame(0);
         monster.spawnId = monsterAttack[typeIdx];
         monster.spawnY = monsterHp[typeIdx];
-        if (GameController.difficulty == 0)
+        if (GameController.eventArgA == 0)
             monster.spawnY = 30000;
         monster.stepCount = 500;
-        GameController.spawnBlocked = false;
+        GameController.resetSpawn = false;
         monster.visible = true;
         monster.spawnY *= 3;
         monster.distanceLeft = monster.spawnY;
         monster.pathIndex = monster.stepCount;
-        monster.bodyEffect = new Sprite(GameScreen.subScreen.context, (short) 42);
+        monster.bodyEffect = new Sprite(GameScreen.subScreen.sceneFile, (short) 42);
         monster.bodyEffect.applyAnim(0);
         monster.bodyEffect.setFrame(monster.bodyEffect.getFrameCount() - 1);
         monster.moveState = 2;
@@ -1630,7 +1630,7 @@ public final class GameTables implements GameText {
                 break;
             startDir++;
         } while (true);
-        Trap gem = new Trap(GameScreen.subScreen.context, (short) 183);
+        Trap gem = new Trap(GameScreen.subScreen.sceneFile, (short) 183);
         Trap trap = gem;
         trap.spawnSlots = info;
         if (info[0] == 8)
@@ -1638,8 +1638,8 @@ public final class GameTables implements GameText {
         else {
             int row[] = info;
             int col = row[2];
-            PropInstance itemRow = (PropInstance) GameScreen.subScreen.dataTable.getRow(10, col);
-            int icon = itemRow.getValue(3);
+            DataRecord itemRow = GameScreen.subScreen.sceneData.getRecord(10, col);
+            int icon = itemRow.getInt(3);
             trap.applyAnim(icon);
         }
         trap.setEnabled(true);

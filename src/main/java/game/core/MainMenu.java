@@ -5,10 +5,10 @@ import app.anim.Sprite;
 import app.data.DataRecord;
 import app.gamecenter.GameCenterScreen;
 import app.gfx.Device;
-import app.gfx.Dialog;
+import app.gfx.GameEngine;
+import app.gfx.GameView;
 import app.gfx.Image2;
 import app.gfx.Painter;
-import app.gfx.ScreenInfo;
 import app.gfx.SoundPlayer;
 import app.gfx.TextRenderer;
 import game.ai.Angel;
@@ -300,15 +300,15 @@ public final class MainMenu implements GameText, Callback {
         if (panel == null) {
             int[] items = {0, 0, 0, -1, 0, -1};
             panel = new GameCenterScreen(MainMidlet.gameTask);
-            panel.setVisible(true);
-            panel.dialog.setItems(0, items);
+            panel.enableKeyRemap(true);
+            panel.dialog.setStyleColors(0, items);
         }
         return panel;
     }
 
     private static void resetGameState() {
-        GameScreen.subScreen.clearAll();
-        GameScreen.subScreen.resetAll();
+        GameScreen.subScreen.loadBattleRes();
+        GameScreen.subScreen.loadHud();
     }
 
     public final void setState(byte newState) {
@@ -318,16 +318,16 @@ public final class MainMenu implements GameText, Callback {
     }
 
     private void enterState(byte target, boolean entering) {
-        GameScreen.instance.clearKey();
+        GameScreen.instance.resetKeys();
         switch (target) {
             case 4:
                 if (entering) {
-                    GameScreen.subScreen.enterScreen();
-                    GameScreen.subScreen.leaveScreen();
+                    GameScreen.subScreen.releaseBattleRes();
+                    GameScreen.subScreen.releaseHud();
                     loading = true;
                     fadeOffset = 0;
                     hasSelection = false;
-                    GameScreen.subScreen.menuActive = true;
+                    GameScreen.subScreen.hintActive = true;
                     selectedTab = 0;
                     scrollPage = 0;
                     lines = null;
@@ -339,26 +339,26 @@ public final class MainMenu implements GameText, Callback {
                 }
                 releaseAll();
                 resetGameState();
-                GameScreen.subScreen.menuActive = false;
+                GameScreen.subScreen.hintActive = false;
                 return;
             case 10:
                 charIndex = 0;
                 if (entering) {
-                    GameScreen.subScreen.menuActive = true;
+                    GameScreen.subScreen.hintActive = true;
                     backdrop = loadMenuSprite((short) 12);
                     iconSet = loadMenuSprite((short) 10);
                     cursorSprite = loadMenuSprite((short) 11);
                     return;
                 }
                 releaseAll();
-                GameScreen.subScreen.menuActive = false;
+                GameScreen.subScreen.hintActive = false;
                 return;
             case 12:
                 if (entering) {
                     selectedIndex = 0;
                     inSubView = false;
                     hasSelection = false;
-                    GameScreen.subScreen.menuActive = true;
+                    GameScreen.subScreen.hintActive = true;
                     frameSprite = loadMenuSprite((short) 4);
                     shopTabs = loadMenuSprite((short) 27);
                     shopTabs.applyAnim(1);
@@ -371,7 +371,7 @@ public final class MainMenu implements GameText, Callback {
                     return;
                 }
                 releaseAll();
-                GameScreen.subScreen.menuActive = false;
+                GameScreen.subScreen.hintActive = false;
                 return;
             case 13:
                 if (entering) {
@@ -379,7 +379,7 @@ public final class MainMenu implements GameText, Callback {
                     selectedIndex = 0;
                     inSubView = false;
                     hasSelection = false;
-                    GameScreen.subScreen.menuActive = true;
+                    GameScreen.subScreen.hintActive = true;
                     frameSprite = loadMenuSprite((short) 4);
                     shopTabs = loadMenuSprite((short) 27);
                     shopTabs.applyAnim(2);
@@ -392,7 +392,7 @@ public final class MainMenu implements GameText, Callback {
                     return;
                 }
                 releaseAll();
-                GameScreen.subScreen.menuActive = false;
+                GameScreen.subScreen.hintActive = false;
                 return;
             case 14:
                 if (entering) {
@@ -400,7 +400,7 @@ public final class MainMenu implements GameText, Callback {
                     inSubView = false;
                     hasSelection = false;
                     quantity = 0;
-                    GameScreen.subScreen.menuActive = true;
+                    GameScreen.subScreen.hintActive = true;
                     frameSprite = loadMenuSprite((short) 4);
                     shopTabs = loadMenuSprite((short) 27);
                     shopTabs.applyAnim(0);
@@ -413,7 +413,7 @@ public final class MainMenu implements GameText, Callback {
                     return;
                 }
                 releaseAll();
-                GameScreen.subScreen.menuActive = false;
+                GameScreen.subScreen.hintActive = false;
                 return;
             case 16:
                 if (entering) {
@@ -425,21 +425,21 @@ public final class MainMenu implements GameText, Callback {
                     slotIcon = loadMenuSprite((short) 5);
                     scrollBar = loadMenuSprite((short) 3);
                     lockIcon = loadMenuSprite((short) 57);
-                    GameScreen.subScreen.menuActive = true;
+                    GameScreen.subScreen.hintActive = true;
                     return;
                 }
                 releaseAll();
-                GameScreen.subScreen.menuActive = false;
+                GameScreen.subScreen.hintActive = false;
                 break;
             case 19:
                 if (entering) {
-                    GameScreen.subScreen.menuActive = true;
+                    GameScreen.subScreen.hintActive = true;
                     selectedIndex = 0;
                     backdrop = loadMenuSprite((short) 61);
                     arrowSprite = loadMenuSprite((short) 11);
                     return;
                 }
-                GameScreen.subScreen.menuActive = false;
+                GameScreen.subScreen.hintActive = false;
                 backdrop = releaseSprite(backdrop);
                 arrowSprite = releaseSprite(arrowSprite);
                 return;
@@ -449,7 +449,7 @@ public final class MainMenu implements GameText, Callback {
     }
 
     public final void drawStory(Painter painter) {
-        Painter.drawRectBox(painter, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        Painter.fillRectColor(painter, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
         painter.getGraphics().drawImage(recommendImages[recommendIndex[selectedIndex]].getImage(), 120, 50, 17);
         for (int i = 0; i < helpLines.length; i++) {
             TextRenderer.drawString(painter, helpLines[i],
@@ -570,7 +570,7 @@ public final class MainMenu implements GameText, Callback {
                 break;
             case 6:
                 if (GameScreen.scene == 20) {
-                    GameScreen.instance.requestScene(3);
+                    GameScreen.instance.mapKeyCode(3);
                     selectedIndex = 3;
                     if (confirmButton != null) {
                         confirmButton.applyAnim(tabIndexes[selectedIndex]);
@@ -589,11 +589,11 @@ public final class MainMenu implements GameText, Callback {
             default:
                 break;
         }
-        GameScreen.instance.clearKey();
+        GameScreen.instance.resetKeys();
     }
 
     public final void handleSettings() {
-        switch (GameScreen.instance.pollKey()) {
+        switch (GameScreen.instance.getFiredKey()) {
             case 0:
                 if (scrollOffset < 0) {
                     scrollOffset += 5;
@@ -608,7 +608,7 @@ public final class MainMenu implements GameText, Callback {
                         helpPage = 0;
                     }
                     showMessage(GameText.HELP_TEXTS[helpPage]);
-                    GameScreen.instance.clearKey();
+                    GameScreen.instance.resetKeys();
                 }
                 break;
             case 2:
@@ -622,13 +622,13 @@ public final class MainMenu implements GameText, Callback {
                         helpPage = 2;
                     }
                     showMessage(GameText.HELP_TEXTS[helpPage]);
-                    GameScreen.instance.clearKey();
+                    GameScreen.instance.resetKeys();
                 }
                 break;
             case 6:
-                GameScreen.instance.clearKey();
+                GameScreen.instance.resetKeys();
                 if (GameScreen.scene == 8) {
-                    GameScreen.instance.requestScene(3);
+                    GameScreen.instance.mapKeyCode(3);
                     selectedIndex = 5;
                     if (confirmButton != null) {
                         confirmButton.applyAnim(tabIndexes[selectedIndex]);
@@ -636,7 +636,7 @@ public final class MainMenu implements GameText, Callback {
                     break;
                 }
                 if (GameScreen.scene == 6) {
-                    GameScreen.instance.requestScene(3);
+                    GameScreen.instance.mapKeyCode(3);
                     selectedIndex = 4;
                     if (confirmButton != null) {
                         confirmButton.applyAnim(tabIndexes[selectedIndex]);
@@ -670,9 +670,9 @@ public final class MainMenu implements GameText, Callback {
         loadingBar.setAnim(1);
         loadingBar.draw(painter, 119, 160, null);
         if (pageTitle == null) {
-            TextRenderer.drawOutlinedString(painter, title, 120, lineHeight, 16444091, 2033932, 17);
+            TextRenderer.drawOutlined(painter, title, 120, lineHeight, 16444091, 2033932, 17);
         } else {
-            TextRenderer.drawOutlinedString(painter, "\u2190 " + pageTitle + " \u2192", 120, lineHeight, 16444091,
+            TextRenderer.drawOutlined(painter, "\u2190 " + pageTitle + " \u2192", 120, lineHeight, 16444091,
                     2033932, 17);
         }
         for (int i = 0; i < lines.length; i++) {
@@ -689,8 +689,8 @@ public final class MainMenu implements GameText, Callback {
         }
         String okLabel = "\u786e\u5b9a";
         String backLabel = "\u8fd4\u56de";
-        TextRenderer.drawOutlinedString(painter, okLabel, 0, GameScreen.screenHeight, -1, 0, 36);
-        TextRenderer.drawOutlinedString(painter, backLabel, GameScreen.screenWidth, GameScreen.screenHeight, -1, 0, 40);
+        TextRenderer.drawOutlined(painter, okLabel, 0, GameScreen.screenHeight, -1, 0, 36);
+        TextRenderer.drawOutlined(painter, backLabel, GameScreen.screenWidth, GameScreen.screenHeight, -1, 0, 40);
     }
 
     public final void paintSimple(Painter painter) {
@@ -707,7 +707,7 @@ public final class MainMenu implements GameText, Callback {
     }
 
     public final void handleDifficulty() {
-        switch (GameScreen.instance.pollKey()) {
+        switch (GameScreen.instance.getFiredKey()) {
             case 0:
             case 2:
                 selectedIndex = (selectedIndex == 0) ? 1 : 0;
@@ -715,14 +715,14 @@ public final class MainMenu implements GameText, Callback {
             case 4:
             case 5:
                 if (selectedIndex == 0) {
-                    GameController.hardMode = false;
+                    GameController.passCleared = false;
                 } else if (selectedIndex == 1) {
-                    GameController.hardMode = true;
+                    GameController.passCleared = true;
                 }
-                GameScreen.instance.requestScene(15);
+                GameScreen.instance.mapKeyCode(15);
                 break;
             case 6:
-                GameScreen.instance.requestScene(3);
+                GameScreen.instance.mapKeyCode(3);
                 selectedIndex = 0;
                 if (confirmButton != null) {
                     confirmButton.applyAnim(tabIndexes[selectedIndex]);
@@ -731,7 +731,7 @@ public final class MainMenu implements GameText, Callback {
             default:
                 break;
         }
-        GameScreen.instance.clearKey();
+        GameScreen.instance.resetKeys();
     }
 
     public final void paintSubScreen(Painter painter) {
@@ -765,7 +765,7 @@ public final class MainMenu implements GameText, Callback {
     }
 
     public final void handleSoundOption() {
-        switch (GameScreen.instance.pollKey()) {
+        switch (GameScreen.instance.getFiredKey()) {
             case 0:
                 selectedIndex--;
                 if (selectedIndex < 0) {
@@ -781,22 +781,22 @@ public final class MainMenu implements GameText, Callback {
             case 4:
             case 5:
                 if (saveSlots[selectedIndex][0] != 0) {
-                    GameController.readSaveSlot(selectedIndex);
+                    GameController.loadGame(selectedIndex);
                 }
                 break;
             case 6:
-                GameScreen.instance.requestScene(3);
+                GameScreen.instance.mapKeyCode(3);
                 selectedIndex = 1;
                 confirmButton.applyAnim(selectedIndex);
                 break;
             default:
                 break;
         }
-        GameScreen.instance.clearKey();
+        GameScreen.instance.resetKeys();
     }
 
     public final void handleMain() {
-        switch (GameScreen.instance.pollKey()) {
+        switch (GameScreen.instance.getFiredKey()) {
             case 0:
             case 3:
                 if (GameController.confirmOpen) {
@@ -828,21 +828,21 @@ public final class MainMenu implements GameText, Callback {
             case 4:
             case 5:
                 if (GameController.confirmOpen) {
-                    GameController.questPending = false;
-                    Dialog.close();
+                    GameController.choiceActive = false;
+                    GameEngine.exitRequested = true;
                     return;
                 }
                 if (leftArrow.getAnimIndex() != 0 && rightArrow.getAnimIndex() != 0) {
                     switch (selectedIndex) {
                         case 0:
-                            if (GameController.readPassData() != -1) {
-                                GameScreen.instance.requestScene(23);
+                            if (GameController.loadPassData() != -1) {
+                                GameScreen.instance.mapKeyCode(23);
                                 break;
                             }
-                            GameScreen.instance.requestScene(15);
+                            GameScreen.instance.mapKeyCode(15);
                             break;
                         case 1:
-                            GameScreen.instance.requestScene(18);
+                            GameScreen.instance.mapKeyCode(18);
                             break;
                         case 2: {
                             String url = getPanel().getGameCenterUrl();
@@ -851,18 +851,18 @@ public final class MainMenu implements GameText, Callback {
                             break;
                         }
                         case 3:
-                            GameScreen.instance.requestScene(20);
+                            GameScreen.instance.mapKeyCode(20);
                             break;
                         case 4:
-                            GameScreen.instance.requestScene(6);
+                            GameScreen.instance.mapKeyCode(6);
                             break;
                         case 5:
-                            GameScreen.instance.requestScene(8);
+                            GameScreen.instance.mapKeyCode(8);
                             break;
                         case 6:
                             clickCount = 0;
                             GameController.showConfirm("\u662f\u5426\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f");
-                            GameController.questPending = true;
+                            GameController.choiceActive = true;
                             break;
                         default:
                             break;
@@ -872,21 +872,21 @@ public final class MainMenu implements GameText, Callback {
             case 6:
                 if (GameController.confirmOpen) {
                     GameController.confirmOpen = false;
-                    GameController.questPending = false;
+                    GameController.choiceActive = false;
                     break;
                 }
                 if (recommendList != null) {
-                    GameScreen.instance.requestScene(24);
+                    GameScreen.instance.mapKeyCode(24);
                 }
                 break;
             default:
                 break;
         }
-        GameScreen.instance.clearKey();
+        GameScreen.instance.resetKeys();
     }
 
     public final void handleRecommend() {
-        switch (GameScreen.instance.pollKey()) {
+        switch (GameScreen.instance.getFiredKey()) {
             case 1:
                 if (++selectedIndex > recommendIndex.length - 1) {
                     selectedIndex = 0;
@@ -909,24 +909,24 @@ public final class MainMenu implements GameText, Callback {
                 System.out.println(recommendList[recommendIndex[selectedIndex]]);
                 if (GameController.confirmOpen) {
                     Device.platformRequest2(recommendList[recommendIndex[selectedIndex]]);
-                    Dialog.close();
+                    GameEngine.exitRequested = true;
                     break;
                 }
                 GameController.showConfirm("\u786e\u8ba4\u8fdb\u5165\uff0c\u4f1a\u9000\u51fa\u6e38\u620f\u3002");
-                GameController.questPending = true;
+                GameController.choiceActive = true;
                 break;
             case 6:
                 if (GameController.confirmOpen) {
                     GameController.confirmOpen = false;
-                    GameController.questPending = false;
+                    GameController.choiceActive = false;
                     break;
                 }
-                GameScreen.instance.requestScene(3);
+                GameScreen.instance.mapKeyCode(3);
                 break;
             default:
                 break;
         }
-        GameScreen.instance.clearKey();
+        GameScreen.instance.resetKeys();
     }
 
     public final void showCredits() {
@@ -955,7 +955,7 @@ public final class MainMenu implements GameText, Callback {
     }
 
     public final void initMapScene() {
-        backdrop = GameController.loadSprite((short) 198);
+        backdrop = GameController.loadSceneSprite((short) 198);
         mapImage = GameScreen.loadImage("/res/imgs_scene/map_1_coldarra.png");
         mapPhase = 0;
         phaseTimer = 0;
@@ -999,7 +999,7 @@ public final class MainMenu implements GameText, Callback {
                     Hero.stepCounter = 0;
                     backdrop = GameController.releaseSprite(backdrop);
                     mapImage = null;
-                    GameScreen.instance.requestScene(11);
+                    GameScreen.instance.mapKeyCode(11);
                 }
                 break;
             default:
@@ -1092,16 +1092,16 @@ public final class MainMenu implements GameText, Callback {
     }
 
     public static void handleSound() {
-        switch (GameScreen.instance.pollKey()) {
+        switch (GameScreen.instance.getFiredKey()) {
             case 5:
                 SoundPlayer.enabled = true;
                 SoundPlayer.resume();
-                GameScreen.instance.requestScene(3);
+                GameScreen.instance.mapKeyCode(3);
                 return;
             case 6:
                 SoundPlayer.enabled = false;
                 SoundPlayer.stop();
-                GameScreen.instance.requestScene(3);
+                GameScreen.instance.mapKeyCode(3);
                 break;
             default:
                 break;
@@ -1126,13 +1126,13 @@ public final class MainMenu implements GameText, Callback {
     public final void initLoad() {
         int i;
         // count the visited entries up to the first unused one
-        for (i = 0; i < GameController.visitedIds.length - 1 && GameController.visitedIds[i + 1] != -1; i++) {
+        for (i = 0; i < GameController.dirTable.length - 1 && GameController.dirTable[i + 1] != -1; i++) {
         }
         maxIndex = i;
-        selectedIndex = GameScreen.subScreen.dataTable.query(2, GameScreen.defaultParam).getInt(0) + 1;
-        backdrop = GameController.loadSprite((short) 34);
+        selectedIndex = GameScreen.subScreen.sceneData.getRecord(2, GameScreen.defaultParam).getInt(0) + 1;
+        backdrop = GameController.loadSceneSprite((short) 34);
         backdrop.applyAnim(maxIndex);
-        cursorSprite = GameController.loadSprite((short) 35);
+        cursorSprite = GameController.loadSceneSprite((short) 35);
         cursorSprite.applyAnim(selectedIndex);
     }
 
@@ -1183,27 +1183,27 @@ public final class MainMenu implements GameText, Callback {
     }
 
     public final void handleNavigation() {
-        int key = GameScreen.instance.pollKey();
+        int key = GameScreen.instance.getFiredKey();
         dispatch:
         switch (state) {
             case 4:
                 if (!loading) {
-                    if (GameController.refreshFlag) {
+                    if (GameController.angelRefresh) {
                         Angel.refresh();
                     }
                     if (GameController.dialogActive) {
-                        GameController.onDialogKey(key);
+                        GameController.dialogKey(key);
                         break;
                     }
-                    if (Hero.menuEnabled) {
+                    if (Hero.inputEnabled) {
                         switch (key) {
                             case 0:
-                                if (!GameController.inputLocked && hasSelection) {
+                                if (!GameController.textPanelActive && hasSelection) {
                                     onKey(key);
                                 }
                                 break;
                             case 1:
-                                if (!GameController.inputLocked) {
+                                if (!GameController.textPanelActive) {
                                     if (hasSelection) {
                                         onKey(key);
                                     } else {
@@ -1214,16 +1214,16 @@ public final class MainMenu implements GameText, Callback {
                                         }
                                         backdrop.applyAnim(selectedTab);
                                     }
-                                    GameScreen.instance.clearKey();
+                                    GameScreen.instance.resetKeys();
                                 }
                                 break;
                             case 2:
-                                if (!GameController.inputLocked && hasSelection) {
+                                if (!GameController.textPanelActive && hasSelection) {
                                     onKey(key);
                                 }
                                 break;
                             case 3:
-                                if (!GameController.inputLocked) {
+                                if (!GameController.textPanelActive) {
                                     if (hasSelection) {
                                         onKey(key);
                                     } else {
@@ -1234,14 +1234,14 @@ public final class MainMenu implements GameText, Callback {
                                         }
                                         backdrop.applyAnim(selectedTab);
                                     }
-                                    GameScreen.instance.clearKey();
+                                    GameScreen.instance.resetKeys();
                                 }
                                 break;
                             case 4:
                             case 5:
-                                GameScreen.instance.clearKey();
-                                if (GameController.inputLocked) {
-                                    GameController.inputLocked = false;
+                                GameScreen.instance.resetKeys();
+                                if (GameController.textPanelActive) {
+                                    GameController.textPanelActive = false;
                                     break;
                                 }
                                 if (hasSelection) {
@@ -1251,13 +1251,13 @@ public final class MainMenu implements GameText, Callback {
                                 switch (selectedTab) {
                                     case 0: {
                                         int i = 0;
-                                        while (i < Hero.equipment.size()) {
-                                            int[] item = (int[]) Hero.equipment.elementAt(i);
+                                        while (i < Hero.skillSlots.size()) {
+                                            int[] item = (int[]) Hero.skillSlots.elementAt(i);
                                             if (item[0] != -1) {
                                                 selectedIndex = i;
                                                 hasSelection = true;
-                                                String text = ShopManager.describeItem(item, false, 1);
-                                                detailText = ShopManager.describeItem(item, false, 1);
+                                                String text = ShopManager.buildTooltip(item, false, 1);
+                                                detailText = ShopManager.buildTooltip(item, false, 1);
                                                 lines = TextRenderer.wrapText(text, '|', 144);
                                                 break;
                                             }
@@ -1279,7 +1279,7 @@ public final class MainMenu implements GameText, Callback {
                                         if (Hero.pendingWalkList.size() != 0) {
                                             selectedIndex = 0;
                                             int[] task = (int[]) Hero.pendingWalkList.elementAt(selectedIndex);
-                                            DataRecord record = GameScreen.subScreen.dataTable.query(13, task[0]);
+                                            DataRecord record = GameScreen.subScreen.sceneData.getRecord(13, task[0]);
                                             detailLines = TextRenderer.wrapText(record.getText(8), '|', 195);
                                             break;
                                         }
@@ -1300,22 +1300,22 @@ public final class MainMenu implements GameText, Callback {
                                 hasSelection = true;
                                 break;
                             case 6:
-                                if (!GameController.inputLocked) {
+                                if (!GameController.textPanelActive) {
                                     if (hasSelection) {
                                         onKey(key);
                                     } else {
                                         if (!inputEnabled) {
                                             break;
                                         }
-                                        GameScreen.subScreen.menuActive = false;
+                                        GameScreen.subScreen.hintActive = false;
                                         setState((byte) 5);
                                         pendingState = -1;
-                                        if (Hero.angelPending) {
-                                            Hero.angelPending = false;
+                                        if (Hero.hasHealPercent) {
+                                            Hero.hasHealPercent = false;
                                             Angel.cooldown = 5;
                                         }
                                     }
-                                    GameScreen.instance.clearKey();
+                                    GameScreen.instance.resetKeys();
                                 }
                                 break;
                             default:
@@ -1340,23 +1340,23 @@ public final class MainMenu implements GameText, Callback {
                         break;
                     case 4:
                     case 5:
-                        if (GameController.portalOpen[charIndex] == 1
-                                && GameController.portalMapIds[charIndex] != GameScreen.defaultParam) {
-                            GameController.portalUsed = true;
-                            GameController.spawnMapId = GameController.portalMapIds[charIndex];
-                            GameScreen.subScreen.menuActive = false;
-                            GameScreen.instance.requestScene(11);
+                        if (GameController.facingTable[charIndex] == 1
+                                && GameController.thresholdTable[charIndex] != GameScreen.defaultParam) {
+                            GameController.resetSpawn = true;
+                            GameController.spawnMapId = GameController.thresholdTable[charIndex];
+                            GameScreen.subScreen.hintActive = false;
+                            GameScreen.instance.mapKeyCode(11);
                         }
                         break;
                     case 6:
-                        GameScreen.subScreen.menuActive = false;
+                        GameScreen.subScreen.hintActive = false;
                         setState((byte) 5);
-                        GameScreen.instance.clearKey();
+                        GameScreen.instance.resetKeys();
                         break;
                     default:
                         break;
                 }
-                GameScreen.instance.clearKey();
+                GameScreen.instance.resetKeys();
                 break;
             case 12:
                 handleSubList(key);
@@ -1384,10 +1384,10 @@ public final class MainMenu implements GameText, Callback {
                             slotCodes = GameTables.findAvailableItems(slotIndex);
                         }
                         if (key == 6) {
-                            GameScreen.subScreen.menuActive = false;
+                            GameScreen.subScreen.hintActive = false;
                             setState((byte) 5);
                             Hero.pendingAction = -1;
-                            GameScreen.instance.clearKey();
+                            GameScreen.instance.resetKeys();
                         }
                         if (key == 3 || key == 0) {
                             slotIndex--;
@@ -1456,7 +1456,7 @@ public final class MainMenu implements GameText, Callback {
                             backdrop.release();
                             backdrop = null;
                             backdrop = loadMenuSprite((short) 24);
-                            GameTables.acceptTask(slotCodes[slotListIndex]);
+                            GameTables.addQuest(slotCodes[slotListIndex]);
                             slotListIndex = 0;
                             slotCodes = GameTables.findAvailableItems(slotIndex);
                         }
@@ -1476,7 +1476,7 @@ public final class MainMenu implements GameText, Callback {
             case 19:
                 switch (key) {
                     case 0:
-                        if (GameController.inputLocked) {
+                        if (GameController.textPanelActive) {
                             break dispatch;
                         }
                         if (--selectedIndex < 0) {
@@ -1484,7 +1484,7 @@ public final class MainMenu implements GameText, Callback {
                         }
                         break;
                     case 2:
-                        if (GameController.inputLocked) {
+                        if (GameController.textPanelActive) {
                             break dispatch;
                         }
                         if (++selectedIndex > 5) {
@@ -1493,77 +1493,77 @@ public final class MainMenu implements GameText, Callback {
                         break;
                     case 4:
                     case 5: {
-                        if (GameController.inputLocked) {
-                            GameController.inputLocked = false;
+                        if (GameController.textPanelActive) {
+                            GameController.textPanelActive = false;
                             break dispatch;
                         }
-                        Painter.drawRectBox(GameScreen.currentGraphics, 0, 0, GameScreen.screenWidth,
+                        Painter.fillRectColor(GameScreen.currentGraphics, 0, 0, GameScreen.screenWidth,
                                 GameScreen.screenHeight, 0);
                         if (panel == null) {
                             int[] items = {0, 0, 0, -1, 0, -1};
                             panel = new GameCenterScreen(MainMidlet.gameTask);
-                            panel.setVisible(true);
-                            panel.dialog.setItems(0, items);
+                            panel.enableKeyRemap(true);
+                            panel.dialog.setStyleColors(0, items);
                         }
                         int item = selectedIndex;
                         switch (item) {
                             case 0:
-                                if (GameScreen.engine.payItem(2, 4, 15, 3, GameText.PURCHASE_TEXTS[item])) {
+                                if (GameScreen.engine.purchase(2, 4, 15, 3, GameText.PURCHASE_TEXTS[item])) {
                                     Hero.gainExperience(200000);
                                     ShopManager.addProgress(10000);
                                     int[] itemDefinition = ShopManager.createConsumable(11);
                                     for (int itemIndex = 0; itemIndex < 5; itemIndex++) {
                                         ShopManager.grantItem(itemDefinition);
                                     }
-                                    GameController.showNotice("\u5df2\u6210\u529f\u8d2d\u4e70\uff0cwap.shop.example\u5206\u4eab\uff01");
+                                    GameController.showText("\u5df2\u6210\u529f\u8d2d\u4e70\uff0cwap.shop.example\u5206\u4eab\uff01");
                                 }
                                 break;
                             case 1:
                                 if (boughtOne) {
-                                    GameController.showNotice("\u5df2\u8d2d\u4e70");
+                                    GameController.showText("\u5df2\u8d2d\u4e70");
                                     break;
                                 }
-                                if (GameScreen.engine.payItem(2, 5, 13, 4, GameText.PURCHASE_TEXTS[item])) {
+                                if (GameScreen.engine.purchase(2, 5, 13, 4, GameText.PURCHASE_TEXTS[item])) {
                                     boughtOne = true;
-                                    GameController.saveSmsSettings();
-                                    GameController.showNotice("\u8d2d\u4e70\u6210\u529f\uff01");
+                                    GameController.saveSmsData();
+                                    GameController.showText("\u8d2d\u4e70\u6210\u529f\uff01");
                                 }
                                 break;
                             case 2:
                                 if (boughtTwo) {
-                                    GameController.showNotice("\u5df2\u8d2d\u4e70");
+                                    GameController.showText("\u5df2\u8d2d\u4e70");
                                     break;
                                 }
-                                if (GameScreen.engine.payItem(2, 6, 15, 5, GameText.PURCHASE_TEXTS[item])) {
+                                if (GameScreen.engine.purchase(2, 6, 15, 5, GameText.PURCHASE_TEXTS[item])) {
                                     boughtTwo = true;
-                                    GameController.saveSmsSettings();
-                                    GameController.showNotice("\u8d2d\u4e70\u6210\u529f\uff01");
+                                    GameController.saveSmsData();
+                                    GameController.showText("\u8d2d\u4e70\u6210\u529f\uff01");
                                 }
                                 break;
                             case 3:
-                                if (GameScreen.engine.payItem(2, 7, 15, 6, GameText.PURCHASE_TEXTS[item])) {
-                                    Hero.inventoryList += 500;
-                                    GameController.showNotice("\u5df2\u6210\u529f\u8d2d\u4e70\uff0cwap.shop.example\u5206\u4eab\uff01");
+                                if (GameScreen.engine.purchase(2, 7, 15, 6, GameText.PURCHASE_TEXTS[item])) {
+                                    Hero.hpPotionCount += 500;
+                                    GameController.showText("\u5df2\u6210\u529f\u8d2d\u4e70\uff0cwap.shop.example\u5206\u4eab\uff01");
                                 }
                                 break;
                             case 4:
-                                if (GameScreen.engine.payItem(2, 8, 6, 7, GameText.PURCHASE_TEXTS[item])) {
+                                if (GameScreen.engine.purchase(2, 8, 6, 7, GameText.PURCHASE_TEXTS[item])) {
                                     ShopManager.addProgress(100000);
-                                    GameController.showNotice("\u5df2\u6210\u529f\u8d2d\u4e70\uff0cwap.shop.example\u5206\u4eab\uff01");
+                                    GameController.showText("\u5df2\u6210\u529f\u8d2d\u4e70\uff0cwap.shop.example\u5206\u4eab\uff01");
                                 }
                                 break;
                             case 5:
                                 if (Hero.equipSlots[5] < 0 && !boughtThree) {
-                                    if (GameScreen.engine.payItem(2, 3, 3, 2, GameText.PURCHASE_TEXTS[item])) {
+                                    if (GameScreen.engine.purchase(2, 3, 3, 2, GameText.PURCHASE_TEXTS[item])) {
                                         Hero.equipSlots[5] = 0;
                                         boughtThree = true;
-                                        GameController.saveSmsSettings();
-                                        GameController.showNotice("\u8d2d\u4e70\u6210\u529f\uff01");
+                                        GameController.saveSmsData();
+                                        GameController.showText("\u8d2d\u4e70\u6210\u529f\uff01");
                                         Hero.useItemSlot(11);
                                     }
                                     break;
                                 }
-                                GameController.showNotice("\u5df2\u8d2d\u4e70");
+                                GameController.showText("\u5df2\u8d2d\u4e70");
                                 Hero.equipSlots[5] = 0;
                                 break;
                             default:
@@ -1572,26 +1572,26 @@ public final class MainMenu implements GameText, Callback {
                         break;
                     }
                     case 6:
-                        if (GameController.inputLocked) {
+                        if (GameController.textPanelActive) {
                             break dispatch;
                         }
-                        GameScreen.subScreen.menuActive = false;
+                        GameScreen.subScreen.hintActive = false;
                         setState((byte) 5);
-                        if (Hero.angelPending) {
-                            Hero.angelPending = false;
+                        if (Hero.hasHealPercent) {
+                            Hero.hasHealPercent = false;
                             Angel.cooldown = 5;
                         }
                         break;
                     default:
                         break;
                 }
-                GameScreen.instance.clearKey();
+                GameScreen.instance.resetKeys();
                 break;
             default:
                 break;
         }
         if (!showHelp) {
-            GameScreen.instance.clearKey();
+            GameScreen.instance.resetKeys();
         }
     }
 
@@ -1599,7 +1599,7 @@ public final class MainMenu implements GameText, Callback {
         if (GameController.questPanelOpen) {
             return;
         }
-        switch (GameScreen.instance.pollKey()) {
+        switch (GameScreen.instance.getFiredKey()) {
             case 0:
             case 3:
                 selectedIndex--;
@@ -1621,14 +1621,14 @@ public final class MainMenu implements GameText, Callback {
                 }
                 break;
             case 4:
-                GameController.spawnMapId = GameController.travelMapIds[selectedIndex];
-                GameController.reloadScene = false;
-                GameScreen.instance.requestScene(11);
+                GameController.spawnMapId = GameController.offsetTable[selectedIndex];
+                GameController.usingTile = false;
+                GameScreen.instance.mapKeyCode(11);
                 break;
             default:
                 break;
         }
-        GameScreen.instance.clearKey();
+        GameScreen.instance.resetKeys();
     }
 
     private void handleSubList(int key) {
@@ -1645,7 +1645,7 @@ public final class MainMenu implements GameText, Callback {
                             }
                             if (subAction == 1) {
                                 quantity += 10;
-                                int[] item = (int[]) Hero.inventory.elementAt(selectedIndex);
+                                int[] item = (int[]) Hero.inventoryList.elementAt(selectedIndex);
                                 if (quantity > item[0]) {
                                     quantity = item[0];
                                 }
@@ -1662,14 +1662,14 @@ public final class MainMenu implements GameText, Callback {
                     if (hasSelection) {
                         if (inSubMenu) {
                             if (subAction == 1) {
-                                int[] item = (int[]) Hero.inventory.elementAt(selectedIndex);
+                                int[] item = (int[]) Hero.inventoryList.elementAt(selectedIndex);
                                 if (quantity < item[0]) {
                                     quantity++;
                                 }
                             }
                             return;
                         }
-                        if (selectedIndex < Hero.inventory.size() - 1) {
+                        if (selectedIndex < Hero.inventoryList.size() - 1) {
                             selectedIndex++;
                         }
                         refreshInfo();
@@ -1690,10 +1690,10 @@ public final class MainMenu implements GameText, Callback {
                             }
                             return;
                         }
-                        if (selectedIndex + 6 < Hero.inventory.size()) {
+                        if (selectedIndex + 6 < Hero.inventoryList.size()) {
                             selectedIndex += 6;
                         } else {
-                            selectedIndex = Hero.inventory.size() - 1;
+                            selectedIndex = Hero.inventoryList.size() - 1;
                         }
                         refreshInfo();
                     }
@@ -1747,21 +1747,21 @@ public final class MainMenu implements GameText, Callback {
                             case 2:
                                 if (GameController.confirmOpen) {
                                     int quantityToSell = quantity;
-                                    int[] itemToSell = (int[]) Hero.inventory.elementAt(selectedIndex);
+                                    int[] itemToSell = (int[]) Hero.inventoryList.elementAt(selectedIndex);
                                     int profit;
                                     if ((profit = quantity * ShopManager.getPrice(itemToSell) / 10) <= 0) {
                                         profit = 1;
                                     }
                                     if (itemToSell[0] == quantityToSell) {
-                                        Hero.inventory.removeElementAt(selectedIndex);
+                                        Hero.inventoryList.removeElementAt(selectedIndex);
                                     } else {
                                         itemToSell[0] -= quantityToSell;
                                     }
                                     ShopManager.addProgress(profit);
-                                    if (selectedIndex >= Hero.inventory.size() - 1) {
-                                        selectedIndex = Hero.inventory.size() - 1;
+                                    if (selectedIndex >= Hero.inventoryList.size() - 1) {
+                                        selectedIndex = Hero.inventoryList.size() - 1;
                                     }
-                                    if (Hero.inventory.size() == 0) {
+                                    if (Hero.inventoryList.size() == 0) {
                                         hasSelection = false;
                                         selectedIndex = 0;
                                     }
@@ -1769,7 +1769,7 @@ public final class MainMenu implements GameText, Callback {
                                     subAction = 0;
                                     inSubMenu = false;
                                     quantity = 1;
-                                    if (Hero.inventory.size() == 0) {
+                                    if (Hero.inventoryList.size() == 0) {
                                         hasSelection = false;
                                     } else {
                                         refreshInfo();
@@ -1781,7 +1781,7 @@ public final class MainMenu implements GameText, Callback {
                         }
                         break;
                     }
-                    if (Hero.inventory.size() > 0) {
+                    if (Hero.inventoryList.size() > 0) {
                         hasSelection = true;
                         selectedIndex = 0;
                     }
@@ -1804,7 +1804,7 @@ public final class MainMenu implements GameText, Callback {
                         hasSelection = false;
                         break;
                     }
-                    GameScreen.subScreen.menuActive = false;
+                    GameScreen.subScreen.hintActive = false;
                     setState((byte) 5);
                     break;
                 default:
@@ -1816,7 +1816,7 @@ public final class MainMenu implements GameText, Callback {
             if (selectedIndex > scrollPage * 6 + visibleRows - 1) {
                 scrollPage++;
             }
-            GameScreen.instance.clearKey();
+            GameScreen.instance.resetKeys();
             return;
         }
         switch (key) {
@@ -1833,7 +1833,7 @@ public final class MainMenu implements GameText, Callback {
                             quantity += 10;
                             int[] item = (int[]) ShopManager.shopItems.elementAt(selectedIndex);
                             int maxCount;
-                            if ((maxCount = GameController.coins / item[4]) == 0) {
+                            if ((maxCount = GameController.hitCount / item[4]) == 0) {
                                 maxCount = 1;
                             }
                             if (quantity > maxCount) {
@@ -1861,7 +1861,7 @@ public final class MainMenu implements GameText, Callback {
                             quantity++;
                             int[] item = (int[]) ShopManager.shopItems.elementAt(selectedIndex);
                             int maxCount;
-                            if ((maxCount = GameController.coins / item[4]) == 0) {
+                            if ((maxCount = GameController.hitCount / item[4]) == 0) {
                                 maxCount = 1;
                             }
                             if (quantity > maxCount) {
@@ -1959,10 +1959,10 @@ public final class MainMenu implements GameText, Callback {
                         System.arraycopy(item, 1, granted, 0, granted.length);
                         int cost = quantity * ShopManager.getPrice(item);
                         boolean paid;
-                        if (GameController.coins < cost) {
+                        if (GameController.hitCount < cost) {
                             paid = false;
                         } else {
-                            GameController.coins -= cost;
+                            GameController.hitCount -= cost;
                             for (int i = 0; i < count; i++) {
                                 ShopManager.grantItem(granted);
                             }
@@ -2002,7 +2002,7 @@ public final class MainMenu implements GameText, Callback {
                     hasSelection = false;
                     break;
                 }
-                GameScreen.subScreen.menuActive = false;
+                GameScreen.subScreen.hintActive = false;
                 setState((byte) 5);
                 Hero.pendingAction = -1;
                 GameController.dialogActive = false;
@@ -2016,7 +2016,7 @@ public final class MainMenu implements GameText, Callback {
         if (selectedIndex > scrollPage * rowCount + visibleRows - 1) {
             scrollPage++;
         }
-        GameScreen.instance.clearKey();
+        GameScreen.instance.resetKeys();
     }
 
     private void onKey(int key) {
@@ -2061,16 +2061,16 @@ public final class MainMenu implements GameText, Callback {
                                 if (--index < 0) {
                                     index = 3;
                                 }
-                                for (int[] slot = (int[]) Hero.equipment.elementAt(index); slot[0] == -1;
-                                        slot = (int[]) Hero.equipment.elementAt(index)) {
+                                for (int[] slot = (int[]) Hero.skillSlots.elementAt(index); slot[0] == -1;
+                                        slot = (int[]) Hero.skillSlots.elementAt(index)) {
                                     if (--index < 0) {
                                         index = 3;
                                     }
                                 }
                                 selectedIndex = index;
-                                int[] item = (int[]) Hero.equipment.elementAt(selectedIndex);
-                                String text = ShopManager.describeItem(item, false, 1);
-                                detailText = ShopManager.describeItem(item, false, 1);
+                                int[] item = (int[]) Hero.skillSlots.elementAt(selectedIndex);
+                                String text = ShopManager.buildTooltip(item, false, 1);
+                                detailText = ShopManager.buildTooltip(item, false, 1);
                                 lines = TextRenderer.wrapText(text, '|', 144);
                             }
                             break;
@@ -2081,15 +2081,15 @@ public final class MainMenu implements GameText, Callback {
                                 if (++index > 3) {
                                     index = 0;
                                 }
-                                for (int[] slot = (int[]) Hero.equipment.elementAt(index); slot[0] == -1;
-                                        slot = (int[]) Hero.equipment.elementAt(index)) {
+                                for (int[] slot = (int[]) Hero.skillSlots.elementAt(index); slot[0] == -1;
+                                        slot = (int[]) Hero.skillSlots.elementAt(index)) {
                                     if (++index > 3) {
                                         index = 0;
                                     }
                                 }
                                 selectedIndex = index;
-                                int[] item = (int[]) Hero.equipment.elementAt(selectedIndex);
-                                String text = ShopManager.describeItem(item, false, 1);
+                                int[] item = (int[]) Hero.skillSlots.elementAt(selectedIndex);
+                                String text = ShopManager.buildTooltip(item, false, 1);
                                 detailText = text;
                                 lines = TextRenderer.wrapText(text, '|', 144);
                             }
@@ -2165,8 +2165,8 @@ public final class MainMenu implements GameText, Callback {
                                         return;
                                     }
                                     int cost = getUpgradeCost(selectedIndex);
-                                    if (Hero.soulCount >= cost) {
-                                        Hero.soulCount -= cost;
+                                    if (Hero.goldCount >= cost) {
+                                        Hero.goldCount -= cost;
                                         Hero.equipSlots[selectedIndex]++;
                                         GameController.showConfirm("\u5347\u7ea7\u6210\u529f\uff01");
                                         showSkillInfo(selectedIndex);
@@ -2252,7 +2252,7 @@ public final class MainMenu implements GameText, Callback {
                                 }
                                 break;
                             }
-                            if (selectedIndex < Hero.inventory.size() - 1) {
+                            if (selectedIndex < Hero.inventoryList.size() - 1) {
                                 selectedIndex++;
                             }
                         }
@@ -2272,15 +2272,15 @@ public final class MainMenu implements GameText, Callback {
                             break;
                         }
                         if (selectedIndex == -1) {
-                            if (Hero.inventory.size() > 0) {
+                            if (Hero.inventoryList.size() > 0) {
                                 selectedIndex = 0;
                                 subSelect = -1;
                             }
                             break;
                         }
                         selectedIndex += rowCount;
-                        if (selectedIndex >= Hero.inventory.size()) {
-                            selectedIndex = Hero.inventory.size() - 1;
+                        if (selectedIndex >= Hero.inventoryList.size()) {
+                            selectedIndex = Hero.inventoryList.size() - 1;
                         }
                         break;
                     case 3:
@@ -2311,9 +2311,9 @@ public final class MainMenu implements GameText, Callback {
                             GameController.confirmOpen = false;
                             if (flagAlt) {
                                 flagAlt = false;
-                                GameController.questPending = false;
-                                int[] item = (int[]) Hero.inventory.elementAt(selectedIndex);
-                                if (!ShopManager.upgradeItem(item)) {
+                                GameController.choiceActive = false;
+                                int[] item = (int[]) Hero.inventoryList.elementAt(selectedIndex);
+                                if (!ShopManager.tryBuy(item)) {
                                     GameController.showConfirm("\u9b42\u5492\u4e0d\u591f\uff01");
                                 }
                                 refreshItemInfo();
@@ -2323,8 +2323,8 @@ public final class MainMenu implements GameText, Callback {
                         if (inSkillDialog) {
                             inSkillDialog = false;
                             equipLevels[subSelect - 2] = (byte) quantity;
-                            if (Hero.autoUseHint) {
-                                Hero.autoUseHint = false;
+                            if (Hero.hasAutoHeal) {
+                                Hero.hasAutoHeal = false;
                             }
                             break dispatch;
                         }
@@ -2374,9 +2374,9 @@ public final class MainMenu implements GameText, Callback {
                             GameController.confirmOpen = false;
                             if (flagAlt) {
                                 flagAlt = false;
-                                GameController.questPending = false;
-                                int[] item = (int[]) Hero.inventory.elementAt(selectedIndex);
-                                if (!ShopManager.upgradeItem(item)) {
+                                GameController.choiceActive = false;
+                                int[] item = (int[]) Hero.inventoryList.elementAt(selectedIndex);
+                                if (!ShopManager.tryBuy(item)) {
                                     GameController.showConfirm("\u9b42\u5492\u4e0d\u591f\uff01");
                                 }
                                 refreshItemInfo();
@@ -2398,7 +2398,7 @@ public final class MainMenu implements GameText, Callback {
                             break dispatch;
                         }
                         if (!inSubMenu && pendingIndex != -1) {
-                            ShopManager.sortItems();
+                            ShopManager.sortInventory();
                             selectedIndex = 0;
                             scrollPage = 0;
                             subSelect = -1;
@@ -2411,7 +2411,7 @@ public final class MainMenu implements GameText, Callback {
                         if (GameController.confirmOpen) {
                             flagAlt = false;
                             GameController.confirmOpen = false;
-                            GameController.questPending = false;
+                            GameController.choiceActive = false;
                             break dispatch;
                         }
                         if (inSkillDialog) {
@@ -2494,7 +2494,7 @@ public final class MainMenu implements GameText, Callback {
                             if (discardConfirm) {
                                 GameController.confirmOpen = false;
                                 discardConfirm = false;
-                                GameController.questPending = false;
+                                GameController.choiceActive = false;
                             }
                             break;
                         }
@@ -2513,11 +2513,11 @@ public final class MainMenu implements GameText, Callback {
                     case 5:
                         if (GameController.confirmOpen) {
                             GameController.confirmOpen = false;
-                            GameController.questPending = false;
+                            GameController.choiceActive = false;
                             if (discardConfirm) {
                                 int[] task = (int[]) Hero.pendingWalkList.elementAt(selectedIndex);
-                                DataRecord record = GameScreen.subScreen.dataTable.query(13, task[0]);
-                                ShopManager.removeItems(record.getInt(10), record.getInt(11));
+                                DataRecord record = GameScreen.subScreen.sceneData.getRecord(13, task[0]);
+                                ShopManager.consumeItem(record.getInt(10), record.getInt(11));
                                 Hero.pendingWalkList.removeElementAt(selectedIndex);
                                 questState = 0;
                                 backdrop.applyAnim(3);
@@ -2534,10 +2534,10 @@ public final class MainMenu implements GameText, Callback {
                         }
                         if (questState == 1) {
                             int[] task = (int[]) Hero.pendingWalkList.elementAt(selectedIndex);
-                            DataRecord record = GameScreen.subScreen.dataTable.query(13, task[0]);
+                            DataRecord record = GameScreen.subScreen.sceneData.getRecord(13, task[0]);
                             if (record.getInt(0) != 0) {
                                 GameController.showConfirm("\u662f\u5426\u786e\u5b9a\u653e\u5f03\u4efb\u52a1\uff1f");
-                                GameController.questPending = true;
+                                GameController.choiceActive = true;
                                 discardConfirm = true;
                                 break;
                             }
@@ -2546,7 +2546,7 @@ public final class MainMenu implements GameText, Callback {
                         break;
                     case 6:
                         if (GameController.confirmOpen) {
-                            GameController.questPending = false;
+                            GameController.choiceActive = false;
                             discardConfirm = false;
                             GameController.confirmOpen = false;
                             break;
@@ -2633,21 +2633,21 @@ public final class MainMenu implements GameText, Callback {
                         case 5:
                             if (GameController.confirmOpen) {
                                 GameController.confirmOpen = false;
-                                GameController.questPending = false;
-                                GameScreen.subScreen.endGame();
+                                GameController.choiceActive = false;
+                                GameScreen.subScreen.releaseGame();
                                 releaseAll();
-                                GameScreen.instance.requestScene(3);
+                                GameScreen.instance.mapKeyCode(3);
                                 SoundPlayer.play("main.mid", -1);
                                 SoundPlayer.resume();
                                 return;
                             }
                             switch (selectedIndex) {
                                 case 0:
-                                    if (GameController.gameProgress == 0) {
-                                        GameController.showNotice("\u4f53\u9a8c\u5173\u6682\u65e0\u6cd5\u4f7f\u7528");
+                                    if (GameController.eventArgA == 0) {
+                                        GameController.showText("\u4f53\u9a8c\u5173\u6682\u65e0\u6cd5\u4f7f\u7528");
                                         return;
                                     }
-                                    GameScreen.subScreen.menuActive = false;
+                                    GameScreen.subScreen.hintActive = false;
                                     setState((byte) 5);
                                     pendingState = 19;
                                     setState((byte) 19);
@@ -2675,7 +2675,7 @@ public final class MainMenu implements GameText, Callback {
                                         backdrop.applyAnim(6);
                                         return;
                                     }
-                                    GameController.showNotice("\u4f53\u9a8c\u5173\u6682\u65e0\u6cd5\u4f7f\u7528");
+                                    GameController.showText("\u4f53\u9a8c\u5173\u6682\u65e0\u6cd5\u4f7f\u7528");
                                     return;
                                 case 4:
                                     if (!UnitAi.trialActive && GameScreen.defaultParam != 80
@@ -2691,11 +2691,11 @@ public final class MainMenu implements GameText, Callback {
                                         backdrop.applyAnim(6);
                                         return;
                                     }
-                                    GameController.showNotice("\u4f53\u9a8c\u5173\u6682\u65e0\u6cd5\u4f7f\u7528");
+                                    GameController.showText("\u4f53\u9a8c\u5173\u6682\u65e0\u6cd5\u4f7f\u7528");
                                     return;
                                 case 5:
                                     GameController.showConfirm("\u786e\u5b9a\u9000\u51fa\u5f53\u524d\u6e38\u620f\uff1f");
-                                    GameController.questPending = true;
+                                    GameController.choiceActive = true;
                                     break;
                                 default:
                                     break;
@@ -2704,7 +2704,7 @@ public final class MainMenu implements GameText, Callback {
                         case 6:
                             if (GameController.confirmOpen) {
                                 GameController.confirmOpen = false;
-                                GameController.questPending = false;
+                                GameController.choiceActive = false;
                                 return;
                             }
                             if (hasSelection) {
@@ -2743,42 +2743,42 @@ public final class MainMenu implements GameText, Callback {
                                 if (saveSlots[selectedIndex][0] != 0) {
                                     overwriteConfirm = true;
                                     GameController.showConfirm("\u662f\u5426\u8986\u76d6\u5b58\u6863\uff1f");
-                                    GameController.questPending = true;
+                                    GameController.choiceActive = true;
                                     break;
                                 }
-                                if (GameController.writeSave(selectedIndex)) {
-                                    GameController.showNotice("\u4fdd\u5b58\u6210\u529f");
+                                if (GameController.saveGame(selectedIndex)) {
+                                    GameController.showText("\u4fdd\u5b58\u6210\u529f");
                                     loadSaveSlots();
                                 } else {
-                                    GameController.showNotice("\u4fdd\u5b58\u5931\u8d25");
+                                    GameController.showText("\u4fdd\u5b58\u5931\u8d25");
                                 }
                                 overwriteConfirm = false;
                                 GameController.confirmOpen = false;
-                                GameController.questPending = false;
+                                GameController.choiceActive = false;
                                 break;
                             }
-                            if (GameController.writeSave(selectedIndex)) {
-                                GameController.showNotice("\u4fdd\u5b58\u6210\u529f");
+                            if (GameController.saveGame(selectedIndex)) {
+                                GameController.showText("\u4fdd\u5b58\u6210\u529f");
                                 loadSaveSlots();
                             } else {
-                                GameController.showNotice("\u4fdd\u5b58\u5931\u8d25");
+                                GameController.showText("\u4fdd\u5b58\u5931\u8d25");
                             }
                             overwriteConfirm = false;
                             GameController.confirmOpen = false;
-                            GameController.questPending = false;
+                            GameController.choiceActive = false;
                             break;
                         }
                         if (storyMode && saveSlots[selectedIndex][0] != 0) {
                             saveMode = false;
                             storyMode = false;
-                            GameController.readSaveSlot(selectedIndex);
+                            GameController.loadGame(selectedIndex);
                         }
                         break;
                     case 6:
                         if (overwriteConfirm) {
                             overwriteConfirm = false;
                             GameController.confirmOpen = false;
-                            GameController.questPending = false;
+                            GameController.choiceActive = false;
                             break;
                         }
                         titleSprite = releaseSprite(titleSprite);
@@ -2811,7 +2811,7 @@ public final class MainMenu implements GameText, Callback {
     private void loadSaveSlots() {
         saveSlots = new int[3][7];
         for (int i = 0; i < saveSlots.length; i++) {
-            if (GameController.recordExists("saveData" + i)) {
+            if (GameController.hasRecord("saveData" + i)) {
                 saveSlots[i] = GameController.readSaveInfo(i);
             }
         }
@@ -2834,7 +2834,7 @@ public final class MainMenu implements GameText, Callback {
             if (skillIds[subSelect] == -1) {
                 return;
             }
-            DataRecord record = GameScreen.subScreen.dataTable.query(10, skillIds[subSelect]);
+            DataRecord record = GameScreen.subScreen.sceneData.getRecord(10, skillIds[subSelect]);
             String text = record.getText(0) + "|" + record.getText(1);
             detailText = text;
             lines = TextRenderer.wrapText(text, '|', wrapWidth);
@@ -2844,7 +2844,7 @@ public final class MainMenu implements GameText, Callback {
             if (equippedIds[subSelect - 2 << 1] == -1) {
                 return;
             }
-            DataRecord item = GameScreen.subScreen.dataTable.query(9, equippedIds[subSelect - 2 << 1]).getChild(0);
+            DataRecord item = GameScreen.subScreen.sceneData.getRecord(9, equippedIds[subSelect - 2 << 1]).getChild(0);
             lines = TextRenderer.wrapText(item.getText(0) + "|" + item.getText(1), '|', wrapWidth);
         }
     }
@@ -2852,13 +2852,13 @@ public final class MainMenu implements GameText, Callback {
     public final void refreshItemInfo() {
         textScroll = 0;
         textOffset = 0;
-        if (Hero.inventory.size() == 0) {
+        if (Hero.inventoryList.size() == 0) {
             lines = null;
             detailText = null;
             return;
         }
-        int[] item = (int[]) Hero.inventory.elementAt(selectedIndex);
-        String text = ShopManager.describeItem(item, false, 0);
+        int[] item = (int[]) Hero.inventoryList.elementAt(selectedIndex);
+        String text = ShopManager.buildTooltip(item, false, 0);
         detailText = text;
         lines = TextRenderer.wrapText(text, '|', wrapWidth);
     }
@@ -2876,16 +2876,16 @@ public final class MainMenu implements GameText, Callback {
             selectedIndex = Hero.pendingWalkList.size() - 1;
         }
         int[] task = (int[]) Hero.pendingWalkList.elementAt(selectedIndex);
-        DataRecord record = GameScreen.subScreen.dataTable.query(13, task[0]);
+        DataRecord record = GameScreen.subScreen.sceneData.getRecord(13, task[0]);
         detailLines = TextRenderer.wrapText(record.getText(8), '|', 195);
     }
 
     private void showTaskDetail(int taskId) {
         textScroll = 0;
         textOffset = 0;
-        DataRecord record = GameScreen.subScreen.dataTable.query(13, taskId);
+        DataRecord record = GameScreen.subScreen.sceneData.getRecord(13, taskId);
         String text = "" + "\u4efb\u52a1\u540d\uff1a" + record.getText(1) + "|";
-        if (GameController.hardMode) {
+        if (GameController.passCleared) {
             text = text + "\u4efb\u52a1\u7b49\u7ea7\uff1a" + record.getInt(16) + "|";
         } else {
             text = text + "\u4efb\u52a1\u7b49\u7ea7\uff1a" + record.getInt(12) + "|";
@@ -2896,11 +2896,11 @@ public final class MainMenu implements GameText, Callback {
     private void refreshInfo() {
         textScroll = 0;
         textOffset = 0;
-        if (Hero.inventory.size() == 0) {
+        if (Hero.inventoryList.size() == 0) {
             return;
         }
-        int[] item = (int[]) Hero.inventory.elementAt(selectedIndex);
-        String text = ShopManager.describeItem(item, false, 0);
+        int[] item = (int[]) Hero.inventoryList.elementAt(selectedIndex);
+        String text = ShopManager.buildTooltip(item, false, 0);
         detailText = text;
         lines = TextRenderer.wrapText(text, '|', 194);
     }
@@ -2908,21 +2908,21 @@ public final class MainMenu implements GameText, Callback {
     private void refreshDetail2() {
         textOffset = 0;
         int[] item = (int[]) ShopManager.shopItems.elementAt(selectedIndex);
-        String text = ShopManager.describeItem(item, true, 0);
+        String text = ShopManager.buildTooltip(item, true, 0);
         detailText = text;
         lines = TextRenderer.wrapText(text, '|', 194);
     }
 
     // enchants the item chosen earlier with the soul seal under the cursor
     private boolean tryEnchant() {
-        int[] seal = (int[]) Hero.inventory.elementAt(selectedIndex);
-        int[] target = (int[]) Hero.inventory.elementAt(pendingIndex);
+        int[] seal = (int[]) Hero.inventoryList.elementAt(selectedIndex);
+        int[] target = (int[]) Hero.inventoryList.elementAt(pendingIndex);
         if (seal[1] != 2) {
             return false;
         }
-        if (ShopManager.enchantItem(target, seal)) {
-            Hero.inventory.setElementAt(target, pendingIndex);
-            Hero.inventory.removeElementAt(selectedIndex);
+        if (ShopManager.applyReforge(target, seal)) {
+            Hero.inventoryList.setElementAt(target, pendingIndex);
+            Hero.inventoryList.removeElementAt(selectedIndex);
             return true;
         }
         return false;
@@ -2933,8 +2933,8 @@ public final class MainMenu implements GameText, Callback {
             if (equippedIds[i] != -1) {
                 short id = equippedIds[i];
                 int total = 0;
-                for (int j = 0; j < Hero.inventory.size(); j++) {
-                    int[] item = (int[]) Hero.inventory.elementAt(j);
+                for (int j = 0; j < Hero.inventoryList.size(); j++) {
+                    int[] item = (int[]) Hero.inventoryList.elementAt(j);
                     if (item[1] == 3 && item[2] == id) {
                         total += item[0];
                     }
@@ -2945,8 +2945,8 @@ public final class MainMenu implements GameText, Callback {
     }
 
     private static void useConsumable(int id) {
-        DataRecord record = GameScreen.subScreen.dataTable.query(9, id);
-        int[] effects = GameTables.readIntArray(record, 1, 6);
+        DataRecord record = GameScreen.subScreen.sceneData.getRecord(9, id);
+        int[] effects = GameTables.readProps(record, 1, 6);
         for (int i = 0; i < 2; i++) {
             if (effects[i * 3] != -1) {
                 boolean flat = effects[i * 3 + 1] == 0;
@@ -2963,7 +2963,7 @@ public final class MainMenu implements GameText, Callback {
                         if (achieveUnlocked[10] == 1) {
                             amount += 10;
                         }
-                        Hero.healHp(amount * Hero.maxHp / 100);
+                        Hero.healHp(amount * Hero.hpMax / 100);
                         break;
                     case 1:
                         if (flat) {
@@ -2976,14 +2976,14 @@ public final class MainMenu implements GameText, Callback {
                         if (achieveUnlocked[10] == 1) {
                             amount += 10;
                         }
-                        Hero.healMp(amount * Hero.maxMp / 100);
+                        Hero.healMp(amount * Hero.mpMax / 100);
                         break;
                     default:
                         break;
                 }
             }
         }
-        if (++GameController.potionUses >= 1000) {
+        if (++GameController.progressCounter >= 1000) {
             Hero.useItemSlot(10);
         }
     }
@@ -2991,8 +2991,8 @@ public final class MainMenu implements GameText, Callback {
     public final void useQuickSlot(int slot) {
         short id = equippedIds[slot << 1];
         useConsumable(id);
-        DataRecord record = GameScreen.subScreen.dataTable.query(9, id);
-        ShopManager.removeItems(record.getChild(0).getId(), 1);
+        DataRecord record = GameScreen.subScreen.sceneData.getRecord(9, id);
+        ShopManager.consumeItem(record.getChild(0).getId(), 1);
         updateQuickCounts();
     }
 
@@ -3014,7 +3014,7 @@ public final class MainMenu implements GameText, Callback {
                 return;
             }
             case 9: {
-                int[] item = (int[]) Hero.inventory.elementAt(selectedIndex);
+                int[] item = (int[]) Hero.inventoryList.elementAt(selectedIndex);
                 if (item[1] == 3 && item[0] > 1) {
                     subAction = 1;
                     return;
@@ -3031,12 +3031,12 @@ public final class MainMenu implements GameText, Callback {
 
     // reads the weapon slot; fails when the equipment list is empty
     public final void checkWeapon() {
-        Hero.equipment.elementAt(0);
+        Hero.skillSlots.elementAt(0);
     }
 
     private static void checkFullEquip() {
-        for (int i = 0; i < Hero.equipment.size(); i++) {
-            int[] item = (int[]) Hero.equipment.elementAt(i);
+        for (int i = 0; i < Hero.skillSlots.size(); i++) {
+            int[] item = (int[]) Hero.skillSlots.elementAt(i);
             if (item[0] == -1) {
                 return;
             }
@@ -3048,7 +3048,7 @@ public final class MainMenu implements GameText, Callback {
         inSubMenu = false;
         int[] item = new int[2];
         if (selectedTab == 2) {
-            item = (int[]) Hero.inventory.elementAt(selectedIndex);
+            item = (int[]) Hero.inventoryList.elementAt(selectedIndex);
         }
         switch (subMenuIds[subIndex]) {
             case 0: {
@@ -3056,13 +3056,13 @@ public final class MainMenu implements GameText, Callback {
                     GameController.showConfirm("\u4f53\u9a8c\u6a21\u5f0f\u65e0\u6cd5\u64cd\u4f5c");
                     return;
                 }
-                int[] worn = (int[]) Hero.equipment.elementAt(0);
+                int[] worn = (int[]) Hero.skillSlots.elementAt(0);
                 if (worn[0] == -1) {
-                    Hero.inventory.removeElementAt(selectedIndex);
+                    Hero.inventoryList.removeElementAt(selectedIndex);
                 } else {
-                    Hero.inventory.setElementAt(worn, selectedIndex);
+                    Hero.inventoryList.setElementAt(worn, selectedIndex);
                 }
-                Hero.equipment.setElementAt(item, 0);
+                Hero.skillSlots.setElementAt(item, 0);
                 checkFullEquip();
                 checkWeapon();
                 break;
@@ -3072,13 +3072,13 @@ public final class MainMenu implements GameText, Callback {
                     GameController.showConfirm("\u4f53\u9a8c\u6a21\u5f0f\u65e0\u6cd5\u64cd\u4f5c");
                     return;
                 }
-                int[] worn = (int[]) Hero.equipment.elementAt(3);
+                int[] worn = (int[]) Hero.skillSlots.elementAt(3);
                 if (worn[0] == -1) {
-                    Hero.inventory.removeElementAt(selectedIndex);
+                    Hero.inventoryList.removeElementAt(selectedIndex);
                 } else {
-                    Hero.inventory.setElementAt(worn, selectedIndex);
+                    Hero.inventoryList.setElementAt(worn, selectedIndex);
                 }
-                Hero.equipment.setElementAt(item, 3);
+                Hero.skillSlots.setElementAt(item, 3);
                 checkFullEquip();
                 break;
             }
@@ -3089,11 +3089,11 @@ public final class MainMenu implements GameText, Callback {
                 pendingIndex = selectedIndex;
                 break;
             case 3: {
-                int[] potion = (int[]) Hero.inventory.elementAt(selectedIndex);
+                int[] potion = (int[]) Hero.inventoryList.elementAt(selectedIndex);
                 useConsumable(potion[2]);
                 potion[0]--;
                 if (potion[0] <= 0) {
-                    Hero.inventory.removeElementAt(selectedIndex);
+                    Hero.inventoryList.removeElementAt(selectedIndex);
                 }
                 updateQuickCounts();
                 break;
@@ -3103,8 +3103,8 @@ public final class MainMenu implements GameText, Callback {
                     GameController.showConfirm("\u5df2\u8fbe\u5230\u7b49\u7ea7\u4e0a\u9650\uff01");
                     return;
                 }
-                GameController.showConfirm("\u5347\u7ea7\u9700\u6d88\u8017\u9b42\u5492" + GameTables.upgradeCost(item[4]) + "\u4e2a");
-                GameController.questPending = true;
+                GameController.showConfirm("\u5347\u7ea7\u9700\u6d88\u8017\u9b42\u5492" + GameTables.calcCost(item[4]) + "\u4e2a");
+                GameController.choiceActive = true;
                 flagAlt = true;
                 boolean allMaxed = true;
                 for (int i = 0; i < Hero.equipSlots.length; i++) {
@@ -3126,10 +3126,10 @@ public final class MainMenu implements GameText, Callback {
                     GameController.showConfirm("\u4f53\u9a8c\u6a21\u5f0f\u65e0\u6cd5\u64cd\u4f5c");
                     return;
                 }
-                int[] worn = (int[]) Hero.equipment.elementAt(selectedIndex);
-                Hero.inventory.addElement(worn);
+                int[] worn = (int[]) Hero.skillSlots.elementAt(selectedIndex);
+                Hero.inventoryList.addElement(worn);
                 int[] empty = {-1, -1};
-                Hero.equipment.setElementAt(empty, selectedIndex);
+                Hero.skillSlots.setElementAt(empty, selectedIndex);
                 hasSelection = false;
                 if (selectedIndex == 0) {
                     checkWeapon();
@@ -3141,13 +3141,13 @@ public final class MainMenu implements GameText, Callback {
                     GameController.showConfirm("\u4f53\u9a8c\u6a21\u5f0f\u65e0\u6cd5\u64cd\u4f5c");
                     return;
                 }
-                int[] worn = (int[]) Hero.equipment.elementAt(1);
+                int[] worn = (int[]) Hero.skillSlots.elementAt(1);
                 if (worn[0] == -1) {
-                    Hero.inventory.removeElementAt(selectedIndex);
+                    Hero.inventoryList.removeElementAt(selectedIndex);
                 } else {
-                    Hero.inventory.setElementAt(worn, selectedIndex);
+                    Hero.inventoryList.setElementAt(worn, selectedIndex);
                 }
-                Hero.equipment.setElementAt(item, 1);
+                Hero.skillSlots.setElementAt(item, 1);
                 checkFullEquip();
                 break;
             }
@@ -3156,38 +3156,38 @@ public final class MainMenu implements GameText, Callback {
                     GameController.showConfirm("\u4f53\u9a8c\u6a21\u5f0f\u65e0\u6cd5\u64cd\u4f5c");
                     return;
                 }
-                int[] worn = (int[]) Hero.equipment.elementAt(2);
+                int[] worn = (int[]) Hero.skillSlots.elementAt(2);
                 if (worn[0] == -1) {
-                    Hero.inventory.removeElementAt(selectedIndex);
+                    Hero.inventoryList.removeElementAt(selectedIndex);
                 } else {
-                    Hero.inventory.setElementAt(worn, selectedIndex);
+                    Hero.inventoryList.setElementAt(worn, selectedIndex);
                 }
-                Hero.equipment.setElementAt(item, 2);
+                Hero.skillSlots.setElementAt(item, 2);
                 checkFullEquip();
                 break;
             }
             case 13: {
                 int id = item[2];
-                DataRecord record = GameScreen.subScreen.dataTable.query(9, id);
+                DataRecord record = GameScreen.subScreen.sceneData.getRecord(9, id);
                 if (record.getInt(1) == 0) {
                     equippedIds[0] = (short) id;
                 } else if (record.getInt(1) == 1) {
                     equippedIds[2] = (short) id;
                 }
                 updateQuickCounts();
-                if (Hero.quickSlotHint) {
-                    Hero.quickSlotHint = false;
+                if (Hero.hasPotionSlot) {
+                    Hero.hasPotionSlot = false;
                 }
                 break;
             }
             default:
                 break;
         }
-        if (selectedIndex >= Hero.inventory.size() - 1) {
-            selectedIndex = Hero.inventory.size() - 1;
+        if (selectedIndex >= Hero.inventoryList.size() - 1) {
+            selectedIndex = Hero.inventoryList.size() - 1;
         }
         GameTables.recalcStats();
-        if (Hero.inventory.size() == 0) {
+        if (Hero.inventoryList.size() == 0) {
             hasSelection = false;
             selectedIndex = 0;
         }
@@ -3197,7 +3197,7 @@ public final class MainMenu implements GameText, Callback {
         inSubMenu = true;
         subIndex = 0;
         if (inSubView) {
-            int[] item = (int[]) Hero.inventory.elementAt(selectedIndex);
+            int[] item = (int[]) Hero.inventoryList.elementAt(selectedIndex);
             if (item[1] == 5) {
                 subMenuIds = null;
                 inSubMenu = false;
@@ -3222,9 +3222,9 @@ public final class MainMenu implements GameText, Callback {
         subIndex = 0;
         int[] item = null;
         if (selectedTab == 0) {
-            item = (int[]) Hero.equipment.elementAt(selectedIndex);
+            item = (int[]) Hero.skillSlots.elementAt(selectedIndex);
         } else if (selectedTab == 2) {
-            item = (int[]) Hero.inventory.elementAt(selectedIndex);
+            item = (int[]) Hero.inventoryList.elementAt(selectedIndex);
         }
         switch (item[1]) {
             case 0:
@@ -3269,9 +3269,9 @@ public final class MainMenu implements GameText, Callback {
         if (overlayTile == null) {
             overlayTile = GameController.createTile(36, 36, 0, 187);
         }
-        for (int row = 0; row < ScreenInfo.height / 36 + 1; row++) {
-            for (int col = 0; col < ScreenInfo.width / 36 + 1; col++) {
-                Painter.drawImage2(painter, overlayTile, col * overlayTile.getWidth(), row * overlayTile.getHeight(), 0);
+        for (int row = 0; row < GameView.viewHeight / 36 + 1; row++) {
+            for (int col = 0; col < GameView.viewWidth / 36 + 1; col++) {
+                Painter.drawImageAt(painter, overlayTile, col * overlayTile.getWidth(), row * overlayTile.getHeight(), 0);
             }
         }
     }
@@ -3303,28 +3303,28 @@ public final class MainMenu implements GameText, Callback {
                     case 0: {
                         int attack = Hero.attack;
                         if (Hero.buffType == 3) {
-                            attack = attack * Hero.buffPercent / 100;
+                            attack = attack * Hero.buffPower / 100;
                         }
                         int defense = Hero.defense;
                         if (Hero.buffType == 2) {
-                            defense = defense * Hero.buffPercent / 100;
+                            defense = defense * Hero.buffPower / 100;
                         }
-                        GameScreen.drawNumber(painter, Hero.hp, 147, 126, 1, 0);
-                        GameScreen.drawNumber(painter, Hero.maxHp, 163, 126, 0, 0);
-                        GameScreen.drawNumber(painter, Hero.mp, 147, 152, 1, 1);
-                        GameScreen.drawNumber(painter, Hero.maxMp, 163, 152, 0, 1);
+                        GameScreen.drawNumber(painter, Hero.hpCurrent, 147, 126, 1, 0);
+                        GameScreen.drawNumber(painter, Hero.hpMax, 163, 126, 0, 0);
+                        GameScreen.drawNumber(painter, Hero.mpCurrent, 147, 152, 1, 1);
+                        GameScreen.drawNumber(painter, Hero.mpMax, 163, 152, 0, 1);
                         GameScreen.drawNumber(painter, attack, 147, 175, 1, 0);
                         GameScreen.drawNumber(painter, defense, 147, 200, 1, 1);
-                        GameScreen.drawNumber(painter, Hero.critRate, 147, 225, 1, 1);
-                        GameScreen.drawNumber(painter, GameController.coins, 135, 287, 0, 0);
-                        GameScreen.drawNumber(painter, Hero.inventoryList, 47, 287, 0, 0);
-                        GameScreen.drawNumber(painter, Hero.nextLevelExp - Hero.experience, 123, 254, 0, 2);
-                        GameScreen.drawLevel(painter, Hero.level, 90, 84, 1);
+                        GameScreen.drawNumber(painter, Hero.attackPower, 147, 225, 1, 1);
+                        GameScreen.drawNumber(painter, GameController.hitCount, 135, 287, 0, 0);
+                        GameScreen.drawNumber(painter, Hero.hpPotionCount, 47, 287, 0, 0);
+                        GameScreen.drawNumber(painter, Hero.expToNextLevel - Hero.expCurrent, 123, 254, 0, 2);
+                        GameScreen.drawLvNumbers(painter, Hero.level, 90, 84, 1);
                         int[][] slots = {{131, 63}, {209, 66}, {132, 106}, {209, 109}};
                         for (int i = 0; i < 4; i++) {
-                            int[] item = (int[]) Hero.equipment.elementAt(i);
+                            int[] item = (int[]) Hero.skillSlots.elementAt(i);
                             if (item[0] != -1) {
-                                int icon = GameScreen.subScreen.dataTable.query(10, item[3]).getInt(2);
+                                int icon = GameScreen.subScreen.sceneData.getRecord(10, item[3]).getInt(2);
                                 itemIcon.applyAnim(icon);
                                 itemIcon.draw(painter, slots[i][0], slots[i][1], null);
                             }
@@ -3338,11 +3338,11 @@ public final class MainMenu implements GameText, Callback {
                             int rows = 18 * gridRows / 36 + 1;
                             for (int row = 0; row < rows; row++) {
                                 for (int col = 0; col < 5; col++) {
-                                    Painter.drawImageRegion(painter, overlayTile, 52 + col * 36, 150 + row * 36, 0, 0,
+                                    Painter.drawImageClipped(painter, overlayTile, 52 + col * 36, 150 + row * 36, 0, 0,
                                             36, 36, 0, clip);
                                 }
                             }
-                            gridRows = GameScreen.drawWrapped(painter, detailText, 52, 150, 160, null);
+                            gridRows = GameScreen.drawRichText(painter, detailText, 52, 150, 160, null);
                         }
                         if (inSubMenu) {
                             paintActionMenu(painter, 107, 170);
@@ -3363,7 +3363,7 @@ public final class MainMenu implements GameText, Callback {
                             }
                             tabIcon.draw(painter, slots[i][0], slots[i][1], null);
                             if (Hero.equipSlots[i] >= 0 && i != 5) {
-                                GameScreen.drawCount(painter, Hero.equipSlots[i] + 1, slots[i][0] + 7, slots[i][1] + 5, 0);
+                                GameScreen.drawLittleNumbers(painter, Hero.equipSlots[i] + 1, slots[i][0] + 7, slots[i][1] + 5, 0);
                             }
                         }
                         if (hasSelection) {
@@ -3376,7 +3376,7 @@ public final class MainMenu implements GameText, Callback {
                         if (inSubMenu) {
                             paintActionMenu(painter, 139, 140);
                         }
-                        GameScreen.drawNumber(painter, Hero.soulCount, 91, 281, 0, 0);
+                        GameScreen.drawNumber(painter, Hero.goldCount, 91, 281, 0, 0);
                         drawOkBack(painter);
                         break;
                     }
@@ -3387,32 +3387,32 @@ public final class MainMenu implements GameText, Callback {
                         int[][] slots = {{32, 64}, {66, 64}, {134, 64}, {202, 64}};
                         for (int i = 0; i < skillIds.length; i++) {
                             if (skillIds[i] != -1) {
-                                int icon = GameScreen.subScreen.dataTable.query(10, skillIds[i]).getInt(2);
+                                int icon = GameScreen.subScreen.sceneData.getRecord(10, skillIds[i]).getInt(2);
                                 itemIcon.applyAnim(icon);
                                 itemIcon.draw(painter, slots[i][0], slots[i][1], null);
                             }
                         }
-                        if (skillIds[1] != -1 && Hero.inventoryList > 0) {
-                            GameScreen.drawCount(painter, Hero.inventoryList, 78, 69, 1);
+                        if (skillIds[1] != -1 && Hero.hpPotionCount > 0) {
+                            GameScreen.drawLittleNumbers(painter, Hero.hpPotionCount, 78, 69, 1);
                         }
                         for (int i = 0; i < equippedIds.length; i += 2) {
                             if (equippedIds[i] != -1) {
-                                int icon = GameScreen.subScreen.dataTable.query(9, equippedIds[i]).getChild(0).getInt(2);
+                                int icon = GameScreen.subScreen.sceneData.getRecord(9, equippedIds[i]).getChild(0).getInt(2);
                                 itemIcon.applyAnim(icon);
                                 itemIcon.draw(painter, slots[i / 2 + 2][0], slots[i / 2 + 2][1], null);
-                                GameScreen.drawCount(painter, equippedIds[i + 1], slots[i / 2 + 2][0] + 10,
+                                GameScreen.drawLittleNumbers(painter, equippedIds[i + 1], slots[i / 2 + 2][0] + 10,
                                         slots[i / 2 + 2][1] + 6, 1);
                             }
                         }
-                        GameScreen.drawCount(painter, equipLevels[0], 107, 70, 1);
-                        GameScreen.drawCount(painter, equipLevels[1], 175, 70, 1);
+                        GameScreen.drawLittleNumbers(painter, equipLevels[0], 107, 70, 1);
+                        GameScreen.drawLittleNumbers(painter, equipLevels[1], 175, 70, 1);
                         if (subSelect != -1 && hasSelection) {
                             frameSprite.draw(painter, slots[subSelect][0], slots[subSelect][1], null);
                         }
-                        paintItemGrid(painter, Hero.inventory, 33, 96, 34, 32, rowCount);
-                        if (Hero.inventory.size() > visibleRows) {
-                            int pages = (Hero.inventory.size() - visibleRows) / rowCount
-                                    + (Hero.inventory.size() % rowCount == 0 ? 0 : 1);
+                        paintItemGrid(painter, Hero.inventoryList, 33, 96, 34, 32, rowCount);
+                        if (Hero.inventoryList.size() > visibleRows) {
+                            int pages = (Hero.inventoryList.size() - visibleRows) / rowCount
+                                    + (Hero.inventoryList.size() % rowCount == 0 ? 0 : 1);
                             gridTop = 97;
                             int barY = 97 + scrollPage * 96 / pages;
                             scrollBar.draw(painter, 224, barY, null);
@@ -3423,7 +3423,7 @@ public final class MainMenu implements GameText, Callback {
                         }
                         if (inSkillDialog) {
                             quantityBox.draw(painter, 152, 96, null);
-                            GameScreen.drawCount(painter, quantity, 158, 92, 1);
+                            GameScreen.drawLittleNumbers(painter, quantity, 158, 92, 1);
                         }
                         if (confirmPending) {
                             if (overlayTile == null) {
@@ -3431,7 +3431,7 @@ public final class MainMenu implements GameText, Callback {
                             }
                             int bannerY = gridTop + ((selectedIndex - scrollPage * rowCount) / rowCount << 5) + 32;
                             for (int i = 0; i < GameScreen.screenWidth / 36 + 1; i++) {
-                                Painter.drawImage2(painter, overlayTile, i * 36, bannerY, 0);
+                                Painter.drawImageAt(painter, overlayTile, i * 36, bannerY, 0);
                             }
                             String hint = "\u8bf7\u9009\u62e9\u9b42\u5370\u9644\u9b54";
                             TextRenderer.drawString(painter, hint, scrollX, bannerY + 18 - 9, -1, 0);
@@ -3460,7 +3460,7 @@ public final class MainMenu implements GameText, Callback {
                                 for (int row = listOffset; row < Hero.pendingWalkList.size() && row < listOffset + pageSize;
                                         row++) {
                                     int[] task = (int[]) Hero.pendingWalkList.elementAt(row);
-                                    DataRecord record = GameScreen.subScreen.dataTable.query(13, task[0]);
+                                    DataRecord record = GameScreen.subScreen.sceneData.getRecord(13, task[0]);
                                     int type = record.getInt(0);
                                     slotIcon.applyAnim(type);
                                     slotIcon.draw(painter, 47, 48 + TextRenderer.getFontHeight() / 2 + (row - listOffset) * 28,
@@ -3489,7 +3489,7 @@ public final class MainMenu implements GameText, Callback {
                             case 1: {
                                 int[] task = (int[]) Hero.pendingWalkList.elementAt(selectedIndex);
                                 paintTaskDetail(painter, task[0]);
-                                DataRecord record = GameScreen.subScreen.dataTable.query(13, task[0]);
+                                DataRecord record = GameScreen.subScreen.sceneData.getRecord(13, task[0]);
                                 int frame;
                                 if ((frame = record.getInt(7)) >= 0) {
                                     iconSet.setAnim(frame);
@@ -3589,9 +3589,9 @@ public final class MainMenu implements GameText, Callback {
         if (GameController.questPanelOpen) {
             int columns = GameScreen.screenWidth / 15 + 1;
             for (int i = 0; i < columns; i++) {
-                Painter.drawRectBox(painter, i * 15, 0, GameController.fadeWidth, GameScreen.screenHeight, 0);
+                Painter.fillRectColor(painter, i * 15, 0, GameController.loadBarX, GameScreen.screenHeight, 0);
             }
-            if (--GameController.fadeWidth <= 0) {
+            if (--GameController.loadBarX <= 0) {
                 GameController.questPanelOpen = false;
             }
         }
@@ -3602,7 +3602,7 @@ public final class MainMenu implements GameText, Callback {
         iconSet.applyAnim(0);
         iconSet.draw(painter, 120, 61, null);
         for (int i = 0; i < 5; i++) {
-            if (GameController.portalOpen[i + 1] != 1) {
+            if (GameController.facingTable[i + 1] != 1) {
                 iconSet.applyAnim((i << 1) + 1);
             } else {
                 iconSet.applyAnim((i << 1) + 2);
@@ -3654,10 +3654,10 @@ public final class MainMenu implements GameText, Callback {
             int y = 130 + 32 * ((i - (scrollPage << 2)) / pageSize);
             gridCell.draw(painter, x, y, null);
         }
-        GameScreen.drawValue(painter, totalSpirits, 126, 45, 0, 0);
-        GameScreen.drawValue(painter, totalGold, 187, 45, 0, 0);
-        GameScreen.drawValue(painter, GameController.killCount, 78, 70, 0, 1);
-        GameScreen.drawValue(painter, GameTables.getTotalScore(), 61, 94, 0, 2);
+        GameScreen.drawStatisticsNumbers(painter, totalSpirits, 126, 45, 0, 0);
+        GameScreen.drawStatisticsNumbers(painter, totalGold, 187, 45, 0, 0);
+        GameScreen.drawStatisticsNumbers(painter, GameController.coins, 78, 70, 0, 1);
+        GameScreen.drawStatisticsNumbers(painter, GameTables.sumFlags(), 61, 94, 0, 2);
         if (hasSelection) {
             int x = 32 + 34 * ((selectedIndex - (scrollPage << 2)) % pageSize);
             int y = 130 + 32 * ((selectedIndex - (scrollPage << 2)) / pageSize);
@@ -3682,7 +3682,7 @@ public final class MainMenu implements GameText, Callback {
         String text = "";
         enhanceLines = null;
         if (Hero.equipSlots[skill] < 0) {
-            DataRecord record = GameScreen.subScreen.dataTable.query(0, enhanceIds[skill]).getChild(0);
+            DataRecord record = GameScreen.subScreen.sceneData.getRecord(0, enhanceIds[skill]).getChild(0);
             String name = record.getText(0);
             if (skill == 2) {
                 name = "\u6cbb\u6108\u4e4b\u5fc3";
@@ -3694,14 +3694,14 @@ public final class MainMenu implements GameText, Callback {
                 case 0: {
                     text = text + "\u8fde\u51fb\uff08" + (Hero.equipSlots[skill] + 1) + "\u7ea7\uff09|";
                     text = text + "\u653b\u51fb\u529b\uff1a";
-                    int first = GameScreen.subScreen.dataTable.query(0, 0).getChild(Hero.equipSlots[0]).getInt(3);
+                    int first = GameScreen.subScreen.sceneData.getRecord(0, 0).getChild(Hero.equipSlots[0]).getInt(3);
                     text = text + "\u7b2c\u4e00\u51fb" + first + "%\uff0c";
-                    int second = GameScreen.subScreen.dataTable.query(0, 1).getChild(Hero.equipSlots[0]).getInt(3);
+                    int second = GameScreen.subScreen.sceneData.getRecord(0, 1).getChild(Hero.equipSlots[0]).getInt(3);
                     text = text + "\u7b2c\u4e8c\u51fb" + second + "%\uff0c";
-                    int third = GameScreen.subScreen.dataTable.query(0, 2).getChild(Hero.equipSlots[0]).getInt(3);
+                    int third = GameScreen.subScreen.sceneData.getRecord(0, 2).getChild(Hero.equipSlots[0]).getInt(3);
                     text = text + "\u7b2c\u4e09\u51fb" + third + "%";
                     DataRecord fourth;
-                    if ((fourth = GameScreen.subScreen.dataTable.query(0, 3).getChild(Hero.equipSlots[0])) != null) {
+                    if ((fourth = GameScreen.subScreen.sceneData.getRecord(0, 3).getChild(Hero.equipSlots[0])) != null) {
                         int fourthPower = fourth.getInt(3);
                         text = text + "\uff0c\u7b2c\u56db\u51fb" + fourthPower + "%\uff0c";
                     }
@@ -3716,7 +3716,7 @@ public final class MainMenu implements GameText, Callback {
                 case 1:
                 case 3:
                 case 4: {
-                    DataRecord record = GameScreen.subScreen.dataTable.query(0, enhanceIds[skill])
+                    DataRecord record = GameScreen.subScreen.sceneData.getRecord(0, enhanceIds[skill])
                             .getChild(Hero.equipSlots[skill]);
                     String name = record.getText(0);
                     int level = Hero.equipSlots[skill] + 1;
@@ -3797,21 +3797,21 @@ public final class MainMenu implements GameText, Callback {
     }
 
     private void paintTaskDetail(Painter painter, int taskId) {
-        DataRecord record = GameScreen.subScreen.dataTable.query(13, taskId);
+        DataRecord record = GameScreen.subScreen.sceneData.getRecord(13, taskId);
         String goal = "";
         int goalType;
         if ((goalType = record.getInt(9)) == 2) {
             goal = goal + record.getInt(11) + "\u4e2a";
-            DataRecord target = GameScreen.subScreen.dataTable.query(10, record.getInt(10));
+            DataRecord target = GameScreen.subScreen.sceneData.getRecord(10, record.getInt(10));
             goal = goal + target.getText(0);
         } else if (goalType == 1) {
             goal = goal + "\u6253\u8d25";
-            goal = goal + Angel.bossNames[record.getInt(10) - 1];
+            goal = goal + Angel.nameList[record.getInt(10) - 1];
         }
         String rewardName = null;
         int exp;
         int gold;
-        if (!GameController.hardMode) {
+        if (!GameController.passCleared) {
             exp = record.getInt(13);
             gold = record.getInt(15);
             DataRecord reward;
@@ -3847,7 +3847,7 @@ public final class MainMenu implements GameText, Callback {
         cursorSprite.draw(painter, 120, 52 + TextRenderer.getFontHeight() / 2 + (slotListIndex - listOffset) * 30, null);
         for (int row = listOffset; row < slotCodes.length && row < listOffset + pageSize; row++) {
             int taskId = slotCodes[row];
-            DataRecord record = GameScreen.subScreen.dataTable.query(13, taskId);
+            DataRecord record = GameScreen.subScreen.sceneData.getRecord(13, taskId);
             int type = record.getInt(0);
             slotIcon.applyAnim(type);
             slotIcon.draw(painter, 40, 52 + TextRenderer.getFontHeight() / 2 + (row - listOffset) * 30, null);
@@ -3857,7 +3857,7 @@ public final class MainMenu implements GameText, Callback {
             } else {
                 TextRenderer.drawString(painter, name, 60, 52 + (row - listOffset) * 30, 6435640, 0);
             }
-            if (!GameTables.isTaskAccepted(taskId)) {
+            if (!GameTables.isAcquired(taskId)) {
                 lockIcon.draw(painter, 180, 52 + TextRenderer.getFontHeight() / 2 + (row - listOffset) * 30, null);
             }
         }
@@ -3876,15 +3876,15 @@ public final class MainMenu implements GameText, Callback {
                 shopFrame.setAnim(1);
             }
             shopTabs.draw(painter, 120, 160, null);
-            shopFrame.setLooping(true);
+            shopFrame.advanceLoop(true);
             shopFrame.draw(painter, 120, 160, null);
             visibleRows = 30;
             rowCount = 6;
-            paintItemGrid(painter, Hero.inventory, 35, 68, 34, 35, 6);
+            paintItemGrid(painter, Hero.inventoryList, 35, 68, 34, 35, 6);
             paintDetailText(painter, 22, 239);
-            if (Hero.inventory.size() > visibleRows) {
-                int pages = (Hero.inventory.size() - visibleRows) / rowCount;
-                int extra = Hero.inventory.size() % rowCount == 0 ? 0 : 1;
+            if (Hero.inventoryList.size() > visibleRows) {
+                int pages = (Hero.inventoryList.size() - visibleRows) / rowCount;
+                int extra = Hero.inventoryList.size() % rowCount == 0 ? 0 : 1;
                 int barY = 70 + scrollPage * 132 / (pages + extra);
                 scrollBar.draw(painter, 228, barY, null);
             }
@@ -3895,7 +3895,7 @@ public final class MainMenu implements GameText, Callback {
                         break;
                     case 1:
                         quantityBox.draw(painter, 126, 159, null);
-                        GameScreen.drawCount(painter, quantity, 137, 155, 1);
+                        GameScreen.drawLittleNumbers(painter, quantity, 137, 155, 1);
                         break;
                     default:
                         break;
@@ -3910,7 +3910,7 @@ public final class MainMenu implements GameText, Callback {
             shopFrame.setAnim(0);
         }
         shopTabs.draw(painter, 120, 160, null);
-        shopFrame.setLooping(true);
+        shopFrame.advanceLoop(true);
         shopFrame.draw(painter, 120, 160, null);
         rowCount = 6;
         paintItemGrid(painter, ShopManager.shopItems, 35, 150, 34, 31, 6);
@@ -3928,34 +3928,34 @@ public final class MainMenu implements GameText, Callback {
                     break;
                 case 1:
                     quantityBox.draw(painter, 126, 189, null);
-                    GameScreen.drawCount(painter, quantity, 137, 184, 1);
+                    GameScreen.drawLittleNumbers(painter, quantity, 137, 184, 1);
                     break;
                 default:
                     break;
             }
         }
-        GameScreen.drawValue(painter, GameController.coins, 152, 112, 0, 0);
-        short maxHp = Hero.maxHp;
-        short maxMp = Hero.maxMp;
+        GameScreen.drawStatisticsNumbers(painter, GameController.hitCount, 152, 112, 0, 0);
+        short maxHp = Hero.hpMax;
+        short maxMp = Hero.mpMax;
         int attack = Hero.attack;
         if (Hero.buffType == 3) {
-            attack = attack * Hero.buffPercent / 100;
+            attack = attack * Hero.buffPower / 100;
         }
         int defense = Hero.defense;
         if (Hero.buffType == 2) {
-            defense = defense * Hero.buffPercent / 100;
+            defense = defense * Hero.buffPower / 100;
         }
-        short critRate = Hero.critRate;
+        short critRate = Hero.attackPower;
         if (!hasSelection) {
-            GameScreen.drawValue(painter, maxHp, 62, 47, 0, 1);
-            GameScreen.drawValue(painter, maxMp, 62, 77, 0, 1);
-            GameScreen.drawValue(painter, attack, 166, 47, 0, 1);
-            GameScreen.drawValue(painter, defense, 166, 80, 0, 1);
-            GameScreen.drawValue(painter, critRate, 67, 111, 0, 1);
+            GameScreen.drawStatisticsNumbers(painter, maxHp, 62, 47, 0, 1);
+            GameScreen.drawStatisticsNumbers(painter, maxMp, 62, 77, 0, 1);
+            GameScreen.drawStatisticsNumbers(painter, attack, 166, 47, 0, 1);
+            GameScreen.drawStatisticsNumbers(painter, defense, 166, 80, 0, 1);
+            GameScreen.drawStatisticsNumbers(painter, critRate, 67, 111, 0, 1);
             return;
         }
         int[] item = (int[]) ShopManager.shopItems.elementAt(selectedIndex);
-        int[] stats = GameTables.getItemStats(item);
+        int[] stats = GameTables.getBonusStats(item);
         int itemHp = stats[0];
         int itemMp = stats[1];
         int itemAttack = stats[2];
@@ -3963,24 +3963,24 @@ public final class MainMenu implements GameText, Callback {
         int itemCrit = stats[4];
         // trend: 2 = better than current, 1 = equal, 0 = worse
         int hpTrend;
-        if (itemHp > Hero.maxHp) {
+        if (itemHp > Hero.hpMax) {
             hpTrend = 2;
-        } else if (itemHp == Hero.maxHp) {
+        } else if (itemHp == Hero.hpMax) {
             hpTrend = 1;
         } else {
             hpTrend = 0;
         }
-        GameScreen.drawValue(painter, itemHp, 62, 47, 0, hpTrend);
+        GameScreen.drawStatisticsNumbers(painter, itemHp, 62, 47, 0, hpTrend);
         drawCompareArrow(painter, 115, 53, hpTrend);
         int mpTrend;
-        if (itemMp > Hero.maxMp) {
+        if (itemMp > Hero.mpMax) {
             mpTrend = 2;
-        } else if (itemMp == Hero.maxMp) {
+        } else if (itemMp == Hero.mpMax) {
             mpTrend = 1;
         } else {
             mpTrend = 0;
         }
-        GameScreen.drawValue(painter, itemMp, 62, 77, 0, mpTrend);
+        GameScreen.drawStatisticsNumbers(painter, itemMp, 62, 77, 0, mpTrend);
         drawCompareArrow(painter, 115, 83, mpTrend);
         int attackTrend;
         if (itemAttack > Hero.attack) {
@@ -3990,7 +3990,7 @@ public final class MainMenu implements GameText, Callback {
         } else {
             attackTrend = 0;
         }
-        GameScreen.drawValue(painter, itemAttack, 166, 47, 0, attackTrend);
+        GameScreen.drawStatisticsNumbers(painter, itemAttack, 166, 47, 0, attackTrend);
         drawCompareArrow(painter, 219, 53, attackTrend);
         int defenseTrend;
         if (itemDefense > Hero.defense) {
@@ -4000,17 +4000,17 @@ public final class MainMenu implements GameText, Callback {
         } else {
             defenseTrend = 0;
         }
-        GameScreen.drawValue(painter, itemDefense, 166, 80, 0, defenseTrend);
+        GameScreen.drawStatisticsNumbers(painter, itemDefense, 166, 80, 0, defenseTrend);
         drawCompareArrow(painter, 219, 86, defenseTrend);
         int critTrend;
-        if (itemCrit > Hero.critRate) {
+        if (itemCrit > Hero.attackPower) {
             critTrend = 2;
-        } else if (itemCrit == Hero.critRate) {
+        } else if (itemCrit == Hero.attackPower) {
             critTrend = 1;
         } else {
             critTrend = 0;
         }
-        GameScreen.drawValue(painter, itemCrit, 67, 111, 0, critTrend);
+        GameScreen.drawStatisticsNumbers(painter, itemCrit, 67, 111, 0, critTrend);
         drawCompareArrow(painter, 120, 117, critTrend);
     }
 
@@ -4028,17 +4028,17 @@ public final class MainMenu implements GameText, Callback {
 
     private void showBuyPrompt() {
         int[] item = (int[]) ShopManager.shopItems.elementAt(selectedIndex);
-        GameController.showConfirm("\u8d2d\u4e70" + ShopManager.getItemName(item) + quantity + "\u4e2a,\u82b1\u8d39"
+        GameController.showConfirm("\u8d2d\u4e70" + ShopManager.getItemLabel(item) + quantity + "\u4e2a,\u82b1\u8d39"
                 + quantity * ShopManager.getPrice(item) + "\u91d1\u5e01");
     }
 
     private void showSellPrompt() {
-        int[] item = (int[]) Hero.inventory.elementAt(selectedIndex);
+        int[] item = (int[]) Hero.inventoryList.elementAt(selectedIndex);
         int gold;
         if ((gold = quantity * ShopManager.getPrice(item) / 10) <= 0) {
             gold = 1;
         }
-        GameController.showConfirm("\u51fa\u552e" + ShopManager.getItemName(item) + quantity + "\u4e2a,\u83b7\u5f97"
+        GameController.showConfirm("\u51fa\u552e" + ShopManager.getItemLabel(item) + quantity + "\u4e2a,\u83b7\u5f97"
                 + gold + "\u91d1\u5e01");
     }
 
@@ -4052,12 +4052,12 @@ public final class MainMenu implements GameText, Callback {
         }
         for (int i = scrollPage * columns; i < items.size() && i < scrollPage * columns + visibleRows; i++) {
             int[] item = (int[]) items.elementAt(i);
-            int icon = GameScreen.subScreen.dataTable.query(10, item[3]).getInt(2);
+            int icon = GameScreen.subScreen.sceneData.getRecord(10, item[3]).getInt(2);
             itemIcon.applyAnim(icon);
             itemIcon.draw(painter, left + (i - scrollPage * columns) % columns * 34,
                     top + (i - scrollPage * columns) / columns * cellHeight, null);
             if (item[0] > 1) {
-                GameScreen.drawCount(painter, item[0], left + (i - scrollPage * columns) % columns * 34 + 12,
+                GameScreen.drawLittleNumbers(painter, item[0], left + (i - scrollPage * columns) % columns * 34 + 12,
                         top + (i - scrollPage * columns) / columns * cellHeight + 5, 1);
             }
             if (hasSelection && selectedIndex != -1) {
@@ -4074,7 +4074,7 @@ public final class MainMenu implements GameText, Callback {
         String text = detailText;
         if (text != null) {
             short[] clip = {(short) x, (short) y, 188, 62};
-            int lineCount = GameScreen.drawWrapped(painter, text, x, y - textOffset, 188, clip);
+            int lineCount = GameScreen.drawRichText(painter, text, x, y - textOffset, 188, clip);
             if (62 >= lineCount * 18) {
                 textScroll = 0;
                 textOffset = 0;
@@ -4098,7 +4098,7 @@ public final class MainMenu implements GameText, Callback {
         int step = TextRenderer.getFontHeight() - 3;
         short[] clip = {(short) x, (short) y, (short) width, (short) height};
         for (int i = 0; i < textLines.length; i++) {
-            GameScreen.drawClipped(painter, textLines[i], x, y + i * step - textOffset, 16777215, 0, clip);
+            GameScreen.drawText(painter, textLines[i], x, y + i * step - textOffset, 16777215, 0, clip);
         }
         if (textLines.length * step <= height + 5) {
             textScroll = 0;
@@ -4114,7 +4114,7 @@ public final class MainMenu implements GameText, Callback {
         }
     }
 
-    public final void releaseStep(int step) {
+    public final void onItemChosen(int step) {
         switch (step) {
             case 0:
                 backdrop = releaseSprite(backdrop);
@@ -4160,7 +4160,7 @@ public final class MainMenu implements GameText, Callback {
             case 90:
                 resetGameState();
                 if (pendingState == -1) {
-                    GameScreen.subScreen.menuActive = false;
+                    GameScreen.subScreen.hintActive = false;
                     return;
                 }
                 setState(pendingState);

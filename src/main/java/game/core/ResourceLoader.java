@@ -29,7 +29,7 @@ final class ResourceLoader implements Runnable {
 		}
 
 
-		GameScreen.instance.setState(5);
+		GameScreen.instance.mapKeyCode(5);
 		SoundPlayer.init();
 
 		GameScreen.loading = false;

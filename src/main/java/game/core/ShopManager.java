@@ -2,7 +2,7 @@ package game.core;
 
 import game.ai.Hero;
 import java.util.Vector;
-import util.data.DataTable;
+import app.data.DataRecord;
 import util2.MathUtils;
 
 // 商店管理器，负责商店商品生成和刷新
@@ -113,12 +113,12 @@ public final class ShopManager {
 
    // 创建基础物品（强化道具）
    public static int[] createBasicItem(int type) {
-      DataTable table = GameScreen.subScreen.dataTables.getTable(6, type);
+      DataRecord table = GameScreen.subScreen.sceneData.getRecord(6, type);
       int[] props = GameTables.readProps(table, 1, 2);
       int[] item;
       (item = new int[16])[0] = 0;
       item[1] = type;
-      item[2] = table.getRow(0).getInt();
+      item[2] = table.getChild(0).getId();
       item[14] = props[1];
       return item;
    }
@@ -170,11 +170,11 @@ public final class ShopManager {
    // 创建护符
    public static int[] createAmulet(int index, int bonus) {
       int[] item = new int[7];
-      DataTable table = GameScreen.subScreen.dataTables.getTable(23, index);
+      DataRecord table = GameScreen.subScreen.sceneData.getRecord(23, index);
       int[] props = GameTables.readProps(table, 1, 5);
       item[0] = 6;
       item[1] = index;
-      item[2] = table.getRow(0).getInt();
+      item[2] = table.getChild(0).getId();
       item[3] = props[0];
       item[4] = MathUtils.randomInt(props[1], props[2] + 1);
       if (bonus == 1) {
@@ -189,11 +189,11 @@ public final class ShopManager {
    // 创建圣物
    public static int[] createRelic(int index, int bonus) {
       int[] item = new int[7];
-      DataTable table = GameScreen.subScreen.dataTables.getTable(24, index);
+      DataRecord table = GameScreen.subScreen.sceneData.getRecord(24, index);
       int[] props = GameTables.readProps(table, 1, 5);
       item[0] = 7;
       item[1] = index;
-      item[2] = table.getRow(0).getInt();
+      item[2] = table.getChild(0).getId();
       item[3] = props[0];
       item[4] = MathUtils.randomInt(props[1], props[2] + 1);
       if (bonus == 1) {
@@ -213,11 +213,11 @@ public final class ShopManager {
          int[] item = new int[15];
          int currentLevel = level;
          int currentType = gemType;
-         DataTable table = GameScreen.subScreen.dataTables.getTable(8, gemType * 10 + currentLevel - 1);
+         DataRecord table = GameScreen.subScreen.sceneData.getRecord(8, gemType * 10 + currentLevel - 1);
          int[] props = GameTables.readProps(table, 1, 9);
          item[0] = 2;
          item[1] = props[0];
-         item[2] = table.getRow(0).getInt();
+         item[2] = table.getChild(0).getId();
          item[3] = level;
          if (props[1] != -1) {
             setStat(item, props[1], props[2], props[3], props[4]);
@@ -235,11 +235,11 @@ public final class ShopManager {
    // 创建武器
    public static int[] createWeapon(int index, int bonus) {
       int[] item = new int[9];
-      DataTable table = GameScreen.subScreen.dataTables.getTable(7, index);
+      DataRecord table = GameScreen.subScreen.sceneData.getRecord(7, index);
       int[] props = GameTables.readProps(table, 1, 5);
       item[0] = 1;
       item[1] = index;
-      item[2] = table.getRow(0).getInt();
+      item[2] = table.getChild(0).getId();
       item[3] = props[0] == 0 ? 0 : 1;
       item[4] = MathUtils.randomInt(props[1], props[2] + 1);
       item[5] = bonus;
@@ -257,10 +257,10 @@ public final class ShopManager {
    // 创建消耗品（药水等）
    public static int[] createConsumable(int index) {
       int[] item = new int[4];
-      DataTable table = GameScreen.subScreen.dataTables.getTable(9, index);
+      DataRecord table = GameScreen.subScreen.sceneData.getRecord(9, index);
       item[0] = 3;
       item[1] = index;
-      item[2] = table.getRow(0).getInt();
+      item[2] = table.getChild(0).getId();
       item[3] = table.getInt(7);
       return item;
    }
@@ -283,7 +283,7 @@ public final class ShopManager {
    private static void addSpecialItem() {
       short level = Hero.level;
       int stage = (level - 1) / 10;
-      DataTable table = GameScreen.subScreen.dataTables.getTable(17, stage);
+      DataRecord table = GameScreen.subScreen.sceneData.getRecord(17, stage);
       int[] gemWeights = new int[5];
       int[] levelWeights = new int[6];
 
@@ -317,9 +317,9 @@ public final class ShopManager {
       potionItems = new Vector();
       short level = Hero.level;
       int stage = (level - 1) / 10;
-      DataTable table = GameScreen.subScreen.dataTables.getTable(18, stage);
+      DataRecord table = GameScreen.subScreen.sceneData.getRecord(18, stage);
 
-      for(int index = 3; index < table.rowCount(); ++index) {
+      for(int index = 3; index < table.size(); ++index) {
          int value;
          if ((value = table.getInt(index)) != 0) {
             int[] item;
@@ -338,7 +338,7 @@ public final class ShopManager {
       gearItems = new Vector();
       short level = Hero.level;
       int stage = (level - 1) / 10;
-      DataTable table = GameScreen.subScreen.dataTables.getTable(19, stage);
+      DataRecord table = GameScreen.subScreen.sceneData.getRecord(19, stage);
 
       for(int index = 3; index <= 12; ++index) {
          GameTables.chance(20);
@@ -446,7 +446,7 @@ public final class ShopManager {
 
       short level = Hero.level;
       int stage = (level - 1) / 10;
-      DataTable table = GameScreen.subScreen.dataTables.getTable(16, stage);
+      DataRecord table = GameScreen.subScreen.sceneData.getRecord(16, stage);
       int[] typeWeights = new int[5];
       int[] countWeights = new int[3];
       int[] gemWeights = new int[5];
@@ -537,12 +537,12 @@ public final class ShopManager {
                for(index = 0; index < Hero.inventoryList.size(); ++index) {
                   if ((entry = (int[])Hero.inventoryList.elementAt(index))[1] == item[0] && entry[2] == item[1] && entry[0] < getMaxStack(entry[2])) {
                      ++entry[0];
-                     GameScreen.stageManager.refreshStage();
+                     GameScreen.stageManager.updateQuickCounts();
                      return true;
                   }
                }
 
-               GameScreen.stageManager.refreshStage();
+               GameScreen.stageManager.updateQuickCounts();
                addToInventory(item);
                return true;
             }
@@ -586,7 +586,7 @@ public final class ShopManager {
    // 获取背包物品的名称
    public static String getItemLabel(int[] entry) {
       String label = null;
-      DataTable table;
+      DataRecord table;
       switch(entry[1]) {
       case 0:
          int[] item;
@@ -599,12 +599,12 @@ public final class ShopManager {
       case 5:
       case 6:
       case 7:
-         table = GameScreen.subScreen.dataTables.getTable(10, entry[3]);
-         label = table.getString(0);
+         table = GameScreen.subScreen.sceneData.getRecord(10, entry[3]);
+         label = table.getText(0);
          break;
       case 2:
-         table = GameScreen.subScreen.dataTables.getTable(10, entry[3]);
-         label = table.getString(0);
+         table = GameScreen.subScreen.sceneData.getRecord(10, entry[3]);
+         label = table.getText(0);
       }
 
       return label;
@@ -786,8 +786,8 @@ public final class ShopManager {
 
       if (mode == 0) {
          int descId = entry[3];
-         DataTable table = GameScreen.subScreen.dataTables.getTable(10, descId);
-         text = text + colorCodes[5] + table.getString(1);
+         DataRecord table = GameScreen.subScreen.sceneData.getRecord(10, descId);
+         text = text + colorCodes[5] + table.getText(1);
       }
 
       return text;

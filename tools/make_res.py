@@ -1,0 +1,116 @@
+#!/usr/bin/env python3
+# 资源写出器：生成 src/main/resources/res/ 下的全部资源文件（二进制格式见各加载器与 ../shared/notes/framework.md §4）。
+# 图片是空白占位图（单色 PNG），角色的帧是纯色矩形加判定框。改过这里后运行：python3 tools/make_res.py
+import os, struct, zlib
+
+RES = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'res')
+
+def s16(v): return struct.pack('>h', v)
+def s32(v): return struct.pack('>i', v)
+def u8(v): return struct.pack('>B', v & 0xFF)
+def utf(s):
+    b = s.encode('utf-8')
+    return struct.pack('>H', len(b)) + b
+
+def write(path, data):
+    full = os.path.join(RES, path)
+    os.makedirs(os.path.dirname(full), exist_ok=True)
+    with open(full, 'wb') as f:
+        f.write(data)
+
+def png(w, h, rgb):
+    """单色的调色板 PNG（空白占位图）。"""
+    def chunk(t, d): return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    raw = b''.join(b'\x00' + b'\x00' * w for _ in range(h))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
+            + chunk(b'PLTE', bytes(rgb)) + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+def midi():
+    """一小段循环用的 MIDI：四个音。"""
+    trk = b''
+    for n in (60, 64, 67, 72):
+        trk += bytes([0, 0x90, n, 90, 0x60, 0x80, n, 0])
+    trk += bytes([0, 0xFF, 0x2F, 0])
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(trk)) + trk
+
+def texts(lst):
+    """<n>_texts.bin：s16 个数 + 每条 UTF。"""
+    return s16(len(lst)) + b''.join(utf(t) for t in lst)
+
+# ---------------------------------------------------------------- 角色（<n>.bin 与 <n>_ads.bin）
+RECT = 6666          # 实心矩形片段，颜色 (x<<16)|(y&0xffff)
+BOX = 6410           # 判定框片段：6410 + 类型
+
+class Context:
+    """一个 GameContext 的角色数据：片段表 + 256 个角色槽。"""
+    def __init__(self, slots=256):
+        self.clips = []
+        self.actors = [None] * slots
+
+    def clip(self, cid, x, y, w, h):
+        c = (cid, x, y, w, h)
+        if c not in self.clips:
+            self.clips.append(c)
+        return self.clips.index(c)
+
+    def rect(self, w, h, color):
+        return self.clip(RECT, (color >> 16) & 0xFFFF, color & 0xFFFF, w, h)
+
+    def box(self, kind, w, h):
+        return self.clip(BOX + kind, 0, 0, w, h)
+
+    def actor(self, idx, anims):
+        """anims：每个动画是帧的列表，每帧是 (ticks, [(片段号, dx, dy), ...])。"""
+        self.actors[idx] = anims
+
+    def block(self, anims):
+        keys = []
+        frames = []
+        for anim in anims:
+            fl = []
+            for ticks, parts in anim:
+                keys.append(parts)
+                fl.append((len(keys) - 1, ticks))
+            frames.append(fl)
+        b = s16(len(keys)) + u8(0) + b''.join(s16(len(k)) for k in keys)
+        for k in keys:
+            for cid, dx, dy in k:
+                b += s16(cid) + s16(dx) + s16(dy) + u8(0)
+        b += s16(len(frames)) + b''.join(s16(len(f)) for f in frames)
+        for f in frames:
+            for key, ticks in f:
+                b += s16(key) + s16(ticks & 0x7F)
+        return b + s16(0)          # 不带要载入的图片
+
+    def write(self, name, default):
+        blocks = [self.block(a if a is not None else default) for a in self.actors]
+        head = u8(0) + u8(0) + u8(0) + u8(0) + u8(0)          # 不加密、无音效名、无附加字节、角色数据合在 _ads.bin
+        head += s16(0)                                         # 图片数
+        head += s16(len(self.clips)) + b''.join(b''.join(s16(v) for v in c) for c in self.clips)
+        head += s16(len(blocks)) + b''.join(s32(len(b)) for b in blocks)
+        head += s16(0)                                         # IndexMap 数
+        write('ks/%s.bin' % name, head)
+        write('ks/%s_ads.bin' % name, b''.join(blocks))
+
+def still(ctx, w, h, color, count=8):
+    """count 个动画，每个一帧：color 的矩形。"""
+    return [[(4, [(ctx.rect(w, h, color), 0, 0)])] for _ in range(count)]
+
+# ---------------------------------------------------------------- 标题画面
+def menu():
+    ctx = Context()
+    ctx.write('menu', still(ctx, 16, 16, 0x806040))
+    write('ks/menu_texts.bin', texts([]))
+
+def images():
+    for i in range(3):
+        write('logo%d.png' % i, png(120, 60, (200, 120, 40)))
+        write('recommend%d.png' % i, png(60, 60, (60, 90, 160)))
+    write('cutIn0.png', png(240, 120, (90, 90, 120)))
+    write('loading_di.png', png(200, 12, (40, 40, 40)))
+    write('loading_tiao.png', png(200, 12, (220, 200, 80)))
+
+if __name__ == '__main__':
+    write('main.mid', midi())
+    images()
+    menu()
