@@ -5,7 +5,7 @@ import os, struct, zlib
 
 RES = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'res')
 
-def s16(v): return struct.pack('>h', v)
+def s16(v): return struct.pack('>H', v & 0xFFFF)
 def s32(v): return struct.pack('>i', v)
 def u8(v): return struct.pack('>B', v & 0xFF)
 def utf(s):
@@ -40,6 +40,7 @@ def texts(lst):
 # ---------------------------------------------------------------- 角色（<n>.bin 与 <n>_ads.bin）
 RECT = 6666          # 实心矩形片段，颜色 (x<<16)|(y&0xffff)
 BOX = 6410           # 判定框片段：6410 + 类型
+TEXT = 6667          # 文字片段：6667 + 文字号
 
 class Context:
     """一个 GameContext 的角色数据：片段表 + 256 个角色槽。"""
@@ -55,6 +56,10 @@ class Context:
 
     def rect(self, w, h, color):
         return self.clip(RECT, (color >> 16) & 0xFFFF, color & 0xFFFF, w, h)
+
+    def text(self, index, color):
+        """文字片段：<n>_texts.bin 的第 index 条，颜色 (x<<16)|(y&0xffff)。"""
+        return self.clip(TEXT + index, (color >> 16) & 0xFFFF, color & 0xFFFF, 0, 0)
 
     def box(self, kind, w, h):
         return self.clip(BOX + kind, 0, 0, w, h)
@@ -99,8 +104,22 @@ def still(ctx, w, h, color, count=8):
 # ---------------------------------------------------------------- 标题画面
 def menu():
     ctx = Context()
+    lines = []
+    def say(word, color=0xFFFFFF, dx=None, dy=-6):
+        """文字片段（文字加进 menu_texts.bin），默认水平居中。"""
+        lines.append(word)
+        return (ctx.text(len(lines) - 1, color), -len(word) * 6 if dx is None else dx, dy)
+    def label(word, w=96, h=20):
+        return [(4, [(ctx.rect(w, h, 0x3A314B), 0, 0)] + ([say(word)] if word else []))]
+    # 17：主菜单当前项（动画号见 MainMenu.tabIndexes）
+    ctx.actor(17, [label(w) for w in ['开始游戏', '继续游戏', '', '更多游戏', '', '设置', '帮助', '关于', '退出']])
+    # 18：难度页（动画 0）与设置页（动画 1）的底图，两行在 y=148、216；35：光标；19：声音/震动关闭的标记
+    ctx.actor(18, [[(4, [(ctx.rect(160, 140, 0x202040), 0, 22), say(a, dy=-18), say(b, dy=50)])]
+                   for a, b in (('普通', '困难'), ('声音', '震动'))])
+    ctx.actor(35, [[(4, [(ctx.rect(100, 4, 0xFFCC00), 0, 4)])]] * 2)
+    ctx.actor(19, [[(4, [say('关', 0xFF4040, 40, dy)])] for dy in (-18, 50)])
     ctx.write('menu', still(ctx, 16, 16, 0x806040))
-    write('ks/menu_texts.bin', texts([]))
+    write('ks/menu_texts.bin', texts(lines))
 
 def images():
     for i in range(3):
