@@ -2,7 +2,12 @@ package support;
 
 import java.io.File;
 
+import app.gfx.AppHost;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.MIDletResourceLoader;
 
 /**
@@ -25,8 +30,35 @@ public final class Midp {
 			Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "delegating",
 					"--appclasspath", cp, midletClass });
 			loader = MIDletResourceLoader.classLoader;
+			// 测试体里的 Midp 副本要用模拟器自己的这些类，不要 MIDlet 类加载器的副本
+			String[] own = { "org.microemu.MIDletBridge", "org.microemu.MIDletAccess", "org.microemu.DisplayAccess" };
+			for (int i = 0; i < own.length; i++) ((MIDletClassLoader) loader).disableClassPreporcessing(own[i]);
 		}
 		return loader;
+	}
+
+	/** 像手机按键一样按下 keyCode 并保持两帧再松开（经 Display 送到当前画布），然后等 frames 帧（一帧约 55 ms）。 */
+	public static void press(int keyCode, int frames) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess(AppHost.get()).getDisplayAccess();
+		display.keyPressed(keyCode);
+		sleep(110);
+		display.keyReleased(keyCode);
+		sleep(55L * frames);
+	}
+
+	/** 等到 done 成立，最多 seconds 秒；到时仍不成立时失败。（MicroEmulator 的类改写读不了 lambda：用匿名类。） */
+	public static void waitFor(java.util.function.BooleanSupplier done, int seconds) {
+		for (long end = System.currentTimeMillis() + seconds * 1000L; !done.getAsBoolean(); sleep(20)) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + seconds + " s");
+		}
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** 在 MIDlet 类加载器里新建 body 并运行它：body 里用到的游戏类都经这个加载器载入。 */
