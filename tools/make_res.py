@@ -101,6 +101,55 @@ def still(ctx, w, h, color, count=8):
     """count 个动画，每个一帧：color 的矩形。"""
     return [[(4, [(ctx.rect(w, h, color), 0, 0)])] for _ in range(count)]
 
+# ---------------------------------------------------------------- 数据表（<n>_data.bin，格式见 app.data.ImageBank）
+def link(table, row):
+    """子记录字段：表 table 的第 row 行。"""
+    return ('link', table, row)
+
+def data_file(tables):
+    """tables：{表号: [行, ...]}；行是字段的列表：int、str、link(t, r) 或 None（空）。"""
+    b = s16(max(tables) + 1 if tables else 0)
+    for t in range(max(tables) + 1 if tables else 0):
+        rows = tables.get(t, [])
+        b += s16(len(rows))
+        for row in rows:
+            b += s16(len(row))
+            for f in row:
+                if f is None:
+                    b += u8(3)
+                elif isinstance(f, str):
+                    b += u8(1) + utf(f)
+                elif isinstance(f, tuple):
+                    b += u8(2) + s16(f[1]) + s16(f[2])
+                else:
+                    b += u8(0) + s32(f)
+    return b
+
+# ---------------------------------------------------------------- 脚本模块（<n>_script.bin，KSE0；指令见 app.script.ScriptRunner）
+PUSH, STR, CALL, IFEQ, LOAD, STORE, JUMP, JUMPV = 0, 2, 3, 4, 5, 6, 7, 8
+
+def script_module(procs, strings, globals_count=16):
+    """procs：[(名字, [(操作码, data[, extra]), ...]), ...]，第 n 个即标签 n；strings：串池（名字会加进去）。"""
+    strings = list(strings)
+    def sid(x):
+        if x not in strings:
+            strings.append(x)
+        return strings.index(x)
+    body = b''
+    for name, code in procs:
+        assert len(code) <= 127, name
+        body += s16(sid(name)) + struct.pack('>b', len(code))
+        for op in code:
+            kind, data = op[0], op[1]
+            if kind in (0, 1):
+                body += u8(kind) + s32(data)
+            elif kind == IFEQ:
+                body += u8(kind) + s16(data) + s16(op[2])
+            else:
+                body += u8(kind) + s16(sid(data) if kind == STR else data)
+    return (utf('KSE0') + s16(1) + s16(0) + s16(0) + s16(globals_count) + u8(0) + s16(0) + s16(0) + s32(0)
+            + s16(len(procs)) + body + s16(len(strings)) + b''.join(utf(x) for x in strings) + s16(0))
+
 # ---------------------------------------------------------------- 标题画面
 def menu():
     ctx = Context()
@@ -129,7 +178,24 @@ def images():
     write('loading_di.png', png(200, 12, (40, 40, 40)))
     write('loading_tiao.png', png(200, 12, (220, 200, 80)))
 
+# ---------------------------------------------------------------- 游戏世界：角色、地图、怪物与出生点、脚本（scene）
+def scene():
+    """scene.bin/_ads.bin/_texts.bin、地图文件、scene_script.bin 与界面图片。"""
+
+def world_tables():
+    """地图、怪物、出生点、物件等数据表（T2、T3、T4、T5、T11、T25）：{表号: [行, ...]}。"""
+    return {}
+
+# ---------------------------------------------------------------- 物品、技能、任务、商店、宝箱的数据表
+def item_tables():
+    """T0、T1、T6–T10、T13–T20、T23、T24：{表号: [行, ...]}。"""
+    return {}
+
 if __name__ == '__main__':
     write('main.mid', midi())
     images()
     menu()
+    scene()
+    tables = world_tables()
+    tables.update(item_tables())
+    write('ks/scene_data.bin', data_file(tables))
