@@ -2284,6 +2284,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		case 21: {
 			System.out.println("SCRIPT_FUN_defaultHero");
 			GameTables.initStats();
+			// 体验关到此结束：开启后续关卡需付费，未付费回到标题画面
+			GameController.buyFullGame();
 			return;
 		}
 		case 23: {
