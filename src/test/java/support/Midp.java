@@ -21,17 +21,19 @@ public final class Midp {
 
 	private Midp() {}
 
-	/** 启动 MIDlet（只一次），返回载入它的 MIDlet 类加载器。 */
-	public static synchronized ClassLoader start(String midletClass) {
+	/** 启动 MIDlet（只一次），返回载入它的 MIDlet 类加载器；jad 不为 null 时是 test-classes 下的 .jad，其属性成为应用属性。 */
+	public static synchronized ClassLoader start(String midletClass, String jad) {
 		if (loader == null) {
 			String dir = System.getProperty("buildDir", "target");
 			String cp = new File(dir, "classes").getAbsolutePath() + File.pathSeparator
 					+ new File(dir, "test-classes").getAbsolutePath();
-			Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "delegating",
-					"--appclasspath", cp, midletClass });
+			String[] args = { "--resizableDevice", "240", "320", "--appclassloader", "delegating",
+					"--appclasspath", cp, midletClass, "--propertiesjad", new File(dir, "test-classes/" + jad).getPath() };
+			Headless.main(jad == null ? java.util.Arrays.copyOf(args, 8) : args);
 			loader = MIDletResourceLoader.classLoader;
 			// 测试体里的 Midp 副本要用模拟器自己的这些类，不要 MIDlet 类加载器的副本
-			String[] own = { "org.microemu.MIDletBridge", "org.microemu.MIDletAccess", "org.microemu.DisplayAccess" };
+			String[] own = { "org.microemu.MIDletBridge", "org.microemu.MIDletAccess", "org.microemu.DisplayAccess",
+					"org.microemu.app.ui.Message", "org.microemu.app.ui.MessageListener" }; // Message：手机收到的 platformRequest
 			for (int i = 0; i < own.length; i++) ((MIDletClassLoader) loader).disableClassPreporcessing(own[i]);
 		}
 		return loader;
@@ -63,6 +65,11 @@ public final class Midp {
 
 	/** 在 MIDlet 类加载器里新建 body 并运行它：body 里用到的游戏类都经这个加载器载入。 */
 	public static void run(String midletClass, Class<? extends Runnable> body) throws Exception {
-		((Runnable) start(midletClass).loadClass(body.getName()).getDeclaredConstructor().newInstance()).run();
+		run(midletClass, null, body);
+	}
+
+	/** 同上，MIDlet 带着 jad 的属性启动。 */
+	public static void run(String midletClass, String jad, Class<? extends Runnable> body) throws Exception {
+		((Runnable) start(midletClass, jad).loadClass(body.getName()).getDeclaredConstructor().newInstance()).run();
 	}
 }

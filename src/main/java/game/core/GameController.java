@@ -2080,9 +2080,6 @@ public final class GameController
         menuSprite = new Sprite(sceneFile, (short) 17);
         menuSprite.setFrame(0);
         menuSprite.setEnabled(true);
-        if (MainMenu.pauseFlag) {
-            return;
-        }
         sparkSprite = new Sprite(sceneFile, (short) 106);
         shopSprite = new Sprite(sceneFile, (short) 39);
         progressSprite = new Sprite(sceneFile, (short) 110);

@@ -522,6 +522,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                                 break;
                                             }
                                         }
+                                        gameScreen3.resetKeys();
                                     }
                                     GameScreen.instance.requestRedraw();
                                     break;

@@ -489,6 +489,8 @@ public final class ShopManager {
       System.arraycopy(item, 0, entry, 1, item.length);
       shopItems.addElement(entry);
       addSpecialItem();
+      // 水晶屋（MainMenu 状态 12）显示的是 extraItems
+      extraItems = shopItems;
       refillGear();
       refillPotions();
    }
