@@ -428,11 +428,11 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 5: {
-			GameController.coins += 300;
+			GameController.hitCount += 300;
 			break;
 		}
 		case 6: {
-			GameController.coins += 500;
+			GameController.hitCount += 500;
 			break;
 		}
 		case 7: {

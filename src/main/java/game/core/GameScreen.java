@@ -152,7 +152,9 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         final GameScreen gameScreen = this;
         gameScreen.resetKeys();
         sceneFrames = 0;
-        this.onSceneChange(scene, false);
+        final int oldScene = GameScreen.scene;
+        GameScreen.scene = -1; // 释放旧场景时画面线程只画黑屏
+        this.onSceneChange(oldScene, false);
         GameScreen.scene = newScene;
         this.onSceneChange(newScene, true);
     }
@@ -424,6 +426,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                     SoundPlayer.resume();
                                 }
                                 GameScreen.instance.requestRedraw();
+                                gameScreen2.resetKeys(); // “继续”这一按只用来恢复，不再传给场景（否则游戏中会打开菜单）
                             }
                             ++GameScreen.sceneFrames;
                             ++GameScreen.totalFrames;
@@ -570,6 +573,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             this.loadingBar = Image2.load("loading_tiao");
         }
         Painter.fillRectColor(painter, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        if (this.loadingLines == null) return; // 第一次载入时画面线程可能赶在提示文字准备好之前
         for (int i = 0; i < this.loadingLines.length; ++i) {
             TextRenderer.drawString(painter, this.loadingLines[i], 20, GameScreen.lineHeight * -this.loadingLines.length + 240 - 20 + GameScreen.lineHeight * i, -1, 0);
         }

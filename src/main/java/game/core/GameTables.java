@@ -575,7 +575,7 @@ public final class GameTables implements GameText {
         int moveFlat = Hero.maxMoveDistance;
         int atkPower = Hero.attackBase;
         int regenFlat = 0;
-        int regenPct = Hero.spareStatD;
+        int regenPct = 0;
         int healPct = 0;
         Hero.spareStatF = 0;
         Hero.hitPower = 5;

@@ -1011,6 +1011,7 @@ public final class MainMenu implements GameText, Callback {
         Graphics graphics;
         (graphics = painter.getGraphics()).setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         graphics.fillRect(0, 0, 240, 320);
+        if (mapImage == null || backdrop == null) return; // 画面线程可能赶在换图（先置空再载入）的间隙里
 
         int row;
         int col;

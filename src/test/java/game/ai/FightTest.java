@@ -1,0 +1,135 @@
+package game.ai;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import game.core.GameController;
+import game.core.GameTables;
+import support.Midp;
+
+/** 战斗：FIRE 连击、连击中按方向冲刺，伤害、暴击与连击数；怪物游荡、追击、攻击、逃跑、重生；击杀的经验、魂、掉落与升级。 */
+public class FightTest {
+
+	@Test
+	public void comboAndDash() throws Exception {
+		Midp.run("game.core.MainMidlet", Combo.class);
+	}
+
+	@Test
+	public void monstersAct() throws Exception {
+		Midp.run("game.core.MainMidlet", Monsters.class);
+	}
+
+	@Test
+	public void killRewards() throws Exception {
+		Midp.run("game.core.MainMidlet", Kill.class);
+	}
+
+	/** floatingTexts 里第一个 type 类的数字（0 伤害、1 暴击、2 主角受伤），没有时 -1。 */
+	static int shown(int type) {
+		for (int i = 0; i < GameController.floatingTexts.size(); i++) {
+			int[] e = (int[]) GameController.floatingTexts.elementAt(i);
+			if (e[0] == type) return e[1];
+		}
+		return -1;
+	}
+
+	public static class Combo implements Runnable {
+		public void run() {
+			Field.enter();
+			Midp.press(-2, 2); // 朝下
+			Monster m = Field.monster(2, 24);
+			int hp = m.distanceLeft = 30000, states = 0, damage = -1; // 打不死的怪物
+			for (int i = 0; i < 12 && states != 0x1C; i++) {
+				Midp.press(-5, 1);
+				states |= 1 << Hero.state;
+				damage = Math.max(damage, shown(0));
+				Field.monster(2, 24);
+			}
+			assertEquals("连击 2→3→4", 0x1C, states & 0x1C);
+			assertTrue(m.distanceLeft < hp);
+			assertTrue("伤害数字", damage > 0);
+			assertTrue("连击数", Hero.combo >= 2);
+			Midp.press(0, 30);
+			Hero.spareStatB = 100; // 暴击率 100%
+			for (int i = 0; i < 6 && shown(1) < 0; i++) {
+				Field.monster(2, 24);
+				Midp.press(-5, 2);
+			}
+			assertTrue("暴击数字", shown(1) > 0);
+			Midp.press(0, 30);
+			Midp.press(-5, 2);
+			Midp.press(-3, 1); // 连击中按左：破邪冲刺
+			assertEquals(22, Hero.state);
+		}
+	}
+
+	public static class Monsters implements Runnable {
+		public void run() {
+			Hero h = Field.enter();
+			Monster m = Field.monster(3, 90);
+			m.wandering = false; // 不主动攻击：游荡
+			int x = m.getPosX(), y = m.getPosY();
+			for (int i = 0; i < 60 && m.getPosX() == x && m.getPosY() == y; i++) Midp.press(0, 2);
+			assertEquals(0, m.attackType);
+			assertTrue("游荡", m.getPosX() != x || m.getPosY() != y);
+			Field.monster(3, m.moveRange - 8).wandering = true; // 看见主角：追击，然后攻击
+			int states = 0;
+			for (int i = 0; i < 80 && shown(2) < 0; i++) {
+				Midp.press(0, 1);
+				states |= 1 << m.attackType;
+			}
+			assertEquals("追击、攻击", 0xA, states & 0xA);
+			assertTrue("主角受伤", shown(2) > 0);
+			m.aggression = 100; // 受伤后必定逃跑
+			Midp.press(-2, 2);
+			for (int i = 0; i < 20 && m.attackType != 4; i++) {
+				if (m.attackType < 4) Field.monster(3, 24);
+				m.distanceLeft = m.spawnY;
+				Midp.press(-5, 2);
+			}
+			assertEquals("逃跑", 4, m.attackType);
+			Monster r = Field.monster(7, 24); // 地图 1 的第 8 只（5002）会重生
+			assertTrue(r.flees);
+			r.distanceLeft = 1;
+			for (int i = 0; i < 6 && r.attackType != 7 && r.attackType != 15; i++) Midp.press(-5, 2);
+			int n = GameController.enemies.size();
+			for (int i = 0; i < 60 && GameController.enemies.contains(r); i++) Midp.press(0, 4);
+			assertFalse("重生", GameController.enemies.contains(r));
+			Monster again = (Monster) GameController.enemies.lastElement();
+			assertEquals(n, GameController.enemies.size());
+			assertEquals(again.spawnY, again.distanceLeft);
+			assertTrue(again.isEnabled());
+		}
+	}
+
+	public static class Kill implements Runnable {
+		public void run() {
+			Field.enter();
+			Midp.press(-2, 2);
+			Monster m = Field.monster(0, 24);
+			int gold = Hero.goldCount, atk = Hero.attackPower, hpMax = Hero.hpMax, level = Hero.level;
+			Hero.expCurrent = Hero.expToNextLevel - 1;
+			Hero.hpCurrent = 50;
+			int exp = GameTables.calcExp(m.spawnId);
+			m.distanceLeft = 1;
+			for (int i = 0; i < 6 && m.attackType != 7 && m.attackType != 15; i++) Midp.press(-5, 2);
+			assertEquals(gold + m.spawnId / 18 + 1, Hero.goldCount);
+			assertEquals("升级", level + 1, Hero.level);
+			assertEquals(exp - 1, Hero.expCurrent);
+			assertEquals(GameTables.calcHp(Hero.level), Hero.expToNextLevel);
+			assertTrue(Hero.attackPower > atk && Hero.hpMax > hpMax);
+			assertEquals(Hero.hpMax, Hero.hpCurrent);
+			int drops = GameController.sprites.size();
+			for (int k = 0; k < 20 && GameController.sprites.size() == drops; k++) { // 掉落是随机的：再打倒它几次
+				Midp.press(0, 20);
+				Field.monster(0, 24);
+				game.ai.UnitAi2.setState(m, (byte) 0);
+				m.distanceLeft = 1;
+				for (int i = 0; i < 6 && m.attackType != 7 && m.attackType != 15; i++) Midp.press(-5, 2);
+			}
+			assertTrue("掉落", GameController.sprites.size() > drops);
+		}
+	}
+}
