@@ -1536,7 +1536,7 @@ public final class GameController
                             GameScreen.subScreen.unlockFlags = new byte[]{1, 1, 1, 1, 1, 0, 0, 0, 0};
                         }
                         GameScreen.subScreen.applyUnlocks();
-                        //loadPortraits(); // 刚出现的城镇人物也要有头像（头像只在进城时按 unlockFlags 载入）
+                        loadPortraits(); // 刚出现的城镇人物也要有头像（头像只在进城时按 unlockFlags 载入）
                         break;
                     case 1002:
                         dialog.running = false;

@@ -76,11 +76,13 @@ public class FightTest {
 			assertTrue("游荡", m.getPosX() != x || m.getPosY() != y);
 			Field.monster(3, m.moveRange - 8).wandering = true; // 看见主角：追击，然后攻击
 			int states = 0;
-			for (int i = 0; i < 80 && shown(2) < 0; i++) {
+			for (int i = 0; i < 80 && (states & 0xA) != 0xA; i++) {
 				Midp.press(0, 1);
 				states |= 1 << m.attackType;
 			}
 			assertEquals("追击、攻击", 0xA, states & 0xA);
+			GameController.floatingTexts.removeAllElements();
+			for (int i = 0; i < 100 && shown(2) < 0; i++) Midp.press(0, 1);
 			assertTrue("主角受伤", shown(2) > 0);
 			m.aggression = 100; // 受伤后必定逃跑
 			Midp.press(-2, 2);
@@ -109,23 +111,22 @@ public class FightTest {
 			Field.enter();
 			Midp.press(-2, 2);
 			Monster m = Field.monster(0, 24);
-			int gold = Hero.goldCount, atk = Hero.attackPower, hpMax = Hero.hpMax, level = Hero.level;
+			int gold = Hero.goldCount, atk = Hero.attackPower, hpMax = Hero.hpMax, level = Hero.level, drops = GameController.sprites.size();
 			Hero.expCurrent = Hero.expToNextLevel - 1;
 			Hero.hpCurrent = 50;
 			int exp = GameTables.calcExp(m.spawnId);
 			m.distanceLeft = 1;
 			for (int i = 0; i < 6 && m.attackType != 7 && m.attackType != 15; i++) Midp.press(-5, 2);
-			assertEquals(gold + m.spawnId / 18 + 1, Hero.goldCount);
+			assertEquals("魂（另有 5% 的魂晶）", gold + m.spawnId / 18 + 1, Hero.goldCount, 1);
 			assertEquals("升级", level + 1, Hero.level);
 			assertEquals(exp - 1, Hero.expCurrent);
 			assertEquals(GameTables.calcHp(Hero.level), Hero.expToNextLevel);
 			assertTrue(Hero.attackPower > atk && Hero.hpMax > hpMax);
 			assertEquals(Hero.hpMax, Hero.hpCurrent);
-			int drops = GameController.sprites.size();
-			for (int k = 0; k < 20 && GameController.sprites.size() == drops; k++) { // 掉落是随机的：再打倒它几次
-				Midp.press(0, 20);
-				Field.monster(0, 24);
-				game.ai.UnitAi2.setState(m, (byte) 0);
+			for (int k = 1; k < 13 && GameController.sprites.size() == drops; k++) { // 掉落是随机的：再打倒几只（打倒过的让它再站起来）
+				m = Field.monster(k % 6, 24);
+				UnitAi2.setState(m, (byte) 0);
+				m.visible = true;
 				m.distanceLeft = 1;
 				for (int i = 0; i < 6 && m.attackType != 7 && m.attackType != 15; i++) Midp.press(-5, 2);
 			}

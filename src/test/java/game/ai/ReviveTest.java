@@ -20,8 +20,10 @@ public class ReviveTest {
 	}
 
 	public static class Body implements Runnable {
-		/** 让怪物打倒只剩 1 点 HP 的主角，等到复活的选择出现。 */
+		/** 让怪物打倒只剩 1 点 HP 的主角，等到复活的选择出现；然后让那只怪物停下，等飞着的子弹消失。 */
 		static void die() {
+			Monster m = Field.monster(1, 30);
+			m.setEnabled(true);
 			for (int i = 0; i < 80 && !(Hero.state == 24 && GameController.confirmOpen); i++) {
 				if (Hero.state != 24) {
 					Hero.hpCurrent = 1;
@@ -30,6 +32,8 @@ public class ReviveTest {
 				Midp.press(0, 2);
 			}
 			assertTrue(GameController.confirmOpen);
+			m.setEnabled(false);
+			Midp.press(0, 30);
 		}
 
 		public void run() {

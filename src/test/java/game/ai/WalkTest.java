@@ -7,7 +7,7 @@ import org.junit.Test;
 import app.anim.TileMap;
 import support.Midp;
 
-/** 行走：方向键和 2/4/6/8 都走；墙挡住；镜头跟着主角。 */
+/** 行走：方向键和 2/4/6/8 都走；墙和单向格挡住；镜头跟着主角。 */
 public class WalkTest {
 
 	@Test
@@ -35,6 +35,13 @@ public class WalkTest {
 			assertEquals(13, (h.getPosX() >> 8) / TileMap.tileWidth);
 			assertTrue(TileMap.getViewX() > view);
 			assertEquals(120, (h.getPosX() >> 8) - TileMap.getViewX(), 8);
+			h.teleport(4 * 16 + 8 << 8, 27 * 16 + 8 << 8); // 单向格（第 26 行，属性 2）下面
+			for (int i = 0; i < 8; i++) Midp.press(-1, 2);
+			assertEquals("走上单向格，再往上走不了", 26, (h.getPosY() >> 8) / TileMap.tileHeight);
+			int y = h.getPosY();
+			Midp.press(-2, 2);
+			Midp.press(-2, 2);
+			assertTrue("往下走得了", h.getPosY() > y);
 		}
 	}
 }

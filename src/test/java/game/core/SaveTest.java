@@ -79,7 +79,8 @@ public class SaveTest {
 			int[][] slots = (int[][]) field(MainMenu.class, GameScreen.stageManager, "saveSlots");
 			assertEquals(3, slots.length);
 			assertEquals(1, slots[1][0]);
-			keys(DOWN, FIRE);
+			while (GameScreen.stageManager.selectedIndex != 1) Midp.press(DOWN, 5);
+			Midp.press(FIRE, 5);
 			loaded();
 		}
 	}

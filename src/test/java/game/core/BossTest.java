@@ -1,0 +1,61 @@
+package game.core;
+
+import static org.junit.Assert.*;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+import game.ai.Hero;
+import game.ai.Monster;
+import game.ai.UnitAi;
+import game.ai.UnitAi2;
+import support.Midp;
+
+/** 首领：出场、血条与头像、轮番出招；打败最后的首领后放通关剧情，记下通关（passData），回到标题，开始游戏时可选困难。 */
+public class BossTest {
+
+	@Test
+	public void lastBossThenEndingThenHardMode() throws Exception {
+		Midp.run("game.core.MainMidlet", Body.class);
+	}
+
+	public static class Body implements Runnable {
+		public void run() {
+			TrialTest.toTrial();
+			com.qq.sms.QQSMS.paid = true;
+			TrialTest.leaveTrial();
+			Midp.press(-5, 10);
+			// 像出口那样载入路西法神殿
+			GameController.spawnMapId = 8;
+			GameController.requestState((byte) 11);
+			TrialTest.waitFor(5, 8);
+			assertTrue(UnitAi.attacking);
+			final Monster boss = UnitAi.focusUnit;
+			Hero.hpMax = Hero.hpCurrent = 30000; // 1 级的主角挨不住首领的招
+			assertEquals(2, boss.stance);
+			assertNotNull(TrialTest.field(GameController.class, GameScreen.subScreen, "bossHpSprite"));
+			Midp.waitFor(new BooleanSupplier() {
+				public boolean getAsBoolean() {
+					return boss.attackType == 2 || boss.attackType == 3;
+				}
+			}, 20);
+			// 只剩一点血：走到它跟前打
+			boss.distanceLeft = 1;
+			TravelTest.to(12, 24);
+			TravelTest.walk(-1, 6);
+			for (int i = 0; i < 10 && UnitAi2.lastKillType != 0; i++) Midp.press(-5, 6);
+			assertFalse(UnitAi.attacking);
+			// 完成任务、回城镇放通关剧情，然后回到标题
+			for (int i = 0; i < 60 && GameScreen.scene != 3; i++) Midp.press(-5, 10);
+			assertEquals(3, GameScreen.scene);
+			assertEquals(0, GameController.loadPassData());
+			Midp.press(-5, 20); // 开始游戏
+			assertEquals(23, GameScreen.scene);
+			Midp.press(-2, 10);
+			Midp.press(-5, 20); // 困难
+			assertTrue(GameController.passCleared);
+			assertEquals(15, GameScreen.scene);
+		}
+	}
+}
