@@ -22,14 +22,8 @@ public class BossTest {
 
 	public static class Body implements Runnable {
 		public void run() {
-			TrialTest.toTrial();
-			com.qq.sms.QQSMS.paid = true;
-			TrialTest.leaveTrial();
-			Midp.press(-5, 10);
 			// 像出口那样载入路西法神殿
-			GameController.spawnMapId = 8;
-			GameController.requestState((byte) 11);
-			TrialTest.waitFor(5, 8);
+			TrialTest.toMap(8);
 			assertTrue(UnitAi.attacking);
 			final Monster boss = UnitAi.focusUnit;
 			Hero.hpMax = Hero.hpCurrent = 30000; // 1 级的主角挨不住首领的招

@@ -19,14 +19,8 @@ public class TrapTest {
 
 	public static class Body implements Runnable {
 		public void run() {
-			TrialTest.toTrial();
-			com.qq.sms.QQSMS.paid = true;
-			TrialTest.leaveTrial();
-			Midp.press(-5, 10);
 			// 像出口那样载入荒野：宝箱 (10, 5)，可破坏物 (8, 24)、(9, 24)，传送门 (30, 25)
-			GameController.spawnMapId = 1;
-			GameController.requestState((byte) 11);
-			TrialTest.waitFor(5, 1);
+			TrialTest.toMap(1);
 			Trap chest = (Trap) GameController.traps.elementAt(0), breakable = (Trap) GameController.traps.elementAt(1);
 			int items = Hero.inventoryList.size();
 			TravelTest.to(10, 7);

@@ -69,6 +69,17 @@ public class TrialTest {
 		while (GameController.textPanelActive) Midp.press(-5, 10);
 	}
 
+	/** 已付费走完体验关，再像出口那样载入地图 map。 */
+	static void toMap(int map) {
+		toTrial();
+		com.qq.sms.QQSMS.paid = true;
+		leaveTrial();
+		Midp.press(-5, 10);
+		GameController.spawnMapId = map;
+		GameController.requestState((byte) 11);
+		waitFor(5, map);
+	}
+
 	/** 从 77 走进上边的光圈去城镇：体验关结束（脚本命令 21）。 */
 	static void leaveTrial() {
 		GameController.hero.teleport(15 * 16 + 8 << 8, 5 * 16 + 8 << 8);
