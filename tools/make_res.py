@@ -247,12 +247,14 @@ def scene_actors(ctx, lines):
     for n in range(2, 11):
         ctx.actor(NPC0 + n, fig(ctx, 14, 22, (0x40A0A0, 0x40C060, 0x60A0E0, 0xC0A040, 0xA060C0, 0x40E0E0, 0xE0E040, 0x80C0A0, 0xF0F0F0)[n - 2], 8))
     ctx.actor(BOARD, [[(4, [(ctx.rect(20, 16, 0x806030), 0, -12)])]] * 2)
-    # 怪物：1-4 站 5-8 走 9-12 受伤 13-20 攻击（8 帧，第 3、4 帧出招）；首领 0-29 都带攻击框
+    # 怪物：1-4 站 5-8 走 9-12 受伤 13-20 攻击（8 帧，第 3、4 帧出招）；首领 0-29 都带攻击框，出招的 2-5、12-19 有 16 帧
+    # （UnitAi 在第 10、11、13 帧放地震、子弹）
     ctx.actor(IMP, fig(ctx, 14, 16, RED, 21, range(13, 21), dict((a, 8) for a in range(13, 21)), (3, 4)))
     ctx.actor(SKELETON, fig(ctx, 16, 24, ORANGE, 21, range(13, 21), dict((a, 8) for a in range(13, 21)), (3, 4)))
-    ctx.actor(BOSS0, fig(ctx, 28, 36, PURPLE, 30, range(2, 30), dict((a, 8) for a in range(30)), (3, 4)))
+    boss_frames = dict((a, 16 if 2 <= a <= 5 or 12 <= a <= 19 else 8) for a in range(30))
+    ctx.actor(BOSS0, fig(ctx, 28, 36, PURPLE, 30, range(2, 30), boss_frames, (3, 4)))
     for boss in (55, 56, 74, 54):
-        ctx.actor(boss, fig(ctx, 28, 36, PURPLE + 0x202000, 30, range(2, 30), dict((a, 8) for a in range(30)), (3, 4)))
+        ctx.actor(boss, fig(ctx, 28, 36, PURPLE + 0x202000, 30, range(2, 30), boss_frames, (3, 4)))
     # 机关（Trap）：19/20 可破坏物（动画 1 破碎），21 宝箱（0 关 1 开），26 传送门，105/186 容器（T20；动画 1 打开），108 回城光圈，183 掉落物
     ctx.actor(19, [[(4, [(ctx.rect(16, 16, 0x8A6A40), 0, 0)])], [(2, [(ctx.rect(12, 8, 0x8A6A40), 0, 4)])] * 4])
     ctx.actor(20, [[(4, [(ctx.rect(16, 16, 0x707070), 0, 0)])], [(2, [(ctx.rect(12, 8, 0x707070), 0, 4)])] * 4])
@@ -263,8 +265,8 @@ def scene_actors(ctx, lines):
     ctx.actor(108, [[(3, [(ctx.rect(20, 20, 0x60FFFF), 0, 0)]), (3, [(ctx.rect(16, 16, 0x30C0FF), 0, 0)])]] * 2)
     ctx.actor(183, [[(4, [(ctx.rect(8, 8, GOLD if i == 0 else 0x40E040), 0, 0)])] for i in range(64)])
     # 子弹与法术（Creature.create 用的角色）与特效
-    for a in (22, 23, 41, 53, 106, 46, 168, 167, 173, 112, 40, 182, 39):
-        ctx.actor(a, blob(ctx, 12, 12, 0xFF8040))
+    for a in (22, 23, 41, 53, 106, 46, 168, 167, 173, 112, 40, 182, 39):              # 46 地震、112、167 到第 4-6 帧才出招
+        ctx.actor(a, blob(ctx, 12, 12, 0xFF8040, 8, 8 if a in (46, 112, 167) else 4))
     ctx.actor(17, [[(4, [(ctx.rect(14, 4, 0x101010), 0, 1)])]])                      # 影子
     ctx.actor(16, blob(ctx, 8, 8, 0xFF6080, 2, 2, None))                              # 治愈之心
     ctx.actor(42, blob(ctx, 10, 10, 0xFFFFA0, 8, 3, None))                            # 打击火花
@@ -339,10 +341,19 @@ def wait_until(label, test, value, then):
     """每 5 帧执行一次命令 test（cmd(...) 的指令），结果等于 value 时跳到 then。"""
     return (label, cmd(31, 5) + test + [(IFEQ, then, value), (JUMP, label)])
 
+# 剧情任务 {人物: (收下的任务, 交出的任务)}：人物先收下手上的任务（命令 73 在任务中 → 68 完成，等完成面板关掉），
+# 再交出下一个（67 可接 → 66 接受），然后才说话
+STORY = {2: (2, 3), 5: (3, 4), 3: (4, None)}
+
 def npc_talk(n, text):
     """城镇人物 n：主角在旁边按 5 键时说 text，然后提供服务（命令 60：3 水晶屋，4 药剂店，5 防具店，6/9 旅馆，8 商店）。"""
+    done, give = STORY.get(n, (None, None))
+    story = ((cmd(73, done) + [(IFEQ, 'npc%d_done' % n, 1)]) if done is not None else []) \
+        + ((cmd(67, give) + [(IFEQ, 'npc%d_give' % n, 1)]) if give is not None else [])
     return [('npc%d' % n, cmd(31, 2) + cmd(59) + [(IFEQ, 'npc%d_talk' % n, 1), (JUMP, 'npc%d' % n)]),
-            ('npc%d_talk' % n, cmd(38, text, 0, 0, n) + cmd(60) + [(JUMP, 'npc%d' % n)])]
+            ('npc%d_talk' % n, story + cmd(38, text, 0, 0, n) + cmd(60) + [(JUMP, 'npc%d' % n)])] \
+        + ([('npc%d_done' % n, cmd(68, done) + cmd(31, 1) + [(JUMP, 'npc%d_talk' % n)])] if done is not None else []) \
+        + ([('npc%d_give' % n, cmd(66, give) + [(JUMP, 'npc%d_talk' % n)])] if give is not None else [])
 
 NPC_TEXTS = {2: '城镇很安全，恶魔进不来。', 3: '水晶屋，各种水晶都有哦。', 4: '要买药剂吗？', 5: '我是铁匠，看看防具吧。',
              6: '旅馆，休息一下吧。', 7: '听说路西法就在荒野的尽头。', 8: '药剂、水晶、防具，想买什么？', 9: '受了伤就来休息吧。',
@@ -352,7 +363,8 @@ PROCS = [
     ('main', [(JUMPV, 0)]),
     ('idle', cmd(31, 10) + [(JUMP, 'idle')]),                       # 地图脚本：空转（清掉按 5 键时压入的值）
     # 序章 81：问是否观看剧情（否：代码直接送到 77），阿斯莫德的教程（第 0 段），然后放出怪物，走到出口（属性 21）换图
-    ('hero81', cmd(5, 0) + cmd(17, 0) + cmd(50) + [(JUMP, 'hero81_tutorial')]),
+    # 新游戏接下任务 1（初次战斗）：完成前主角生命低于 300 会回满（Hero.update 的新手保护），体验关里不会死
+    ('hero81', cmd(66, 1) + cmd(5, 0) + cmd(17, 0) + cmd(50) + [(JUMP, 'hero81_tutorial')]),
     wait_until('hero81_tutorial', cmd(49), 1, 'hero81_fight'),
     ('hero81_fight', cmd(17, 1) + cmd(71, '消灭恶魔，然后到左上角的出口离开') + [(JUMP, 'hero81_exit')]),
     wait_until('hero81_exit', cmd(27, EXIT_B), 1, 'hero81_leave'),
@@ -362,8 +374,9 @@ PROCS = [
     ('hero77', cmd(5, 1) + cmd(52, 0) + cmd(17, 1) + cmd(51) + [(JUMP, 'hero77_tutorial')]),
     wait_until('hero77_tutorial', cmd(49), 1, 'hero77_done'),
     ('hero77_done', cmd(52, 1) + cmd(71, '靠近光圈进入下一张地图')),
-    # 城镇 0：第一次到达时体验关结束（命令 21：主角回到 1 级，并询问购买后续关卡；未付费回标题），接下最后的任务 12
-    ('hero0', cmd(23, 0) + [(IFEQ, 'end', 1)] + cmd(23, 1) + cmd(21) + cmd(31, 3) + cmd(34, 1, 1) + cmd(34, 0, 2)
+    # 城镇 0：第一次到达时体验关结束（命令 21：主角回到 1 级，并询问购买后续关卡；未付费回标题），完成任务 1、接下任务 2
+    # （去找莉莉，见 STORY）和最后的任务 12
+    ('hero0', cmd(23, 0) + [(IFEQ, 'end', 1)] + cmd(23, 1) + cmd(21) + cmd(68, 1) + cmd(66, 2) + cmd(31, 3) + cmd(34, 1, 1) + cmd(34, 0, 2)
      + cmd(66, 12) + cmd(71, '去荒野的尽头打败路西法！')),
     # 首领图 8：放出首领 0（命令 53），打败后完成任务 12、剧情进度 11，回城镇（地图 -1）播放通关剧情
     ('hero8', cmd(23, 0) + [(IFEQ, 'end', 1)] + cmd(53, 22, 12, 0) + [(JUMP, 'hero8_fight')]),

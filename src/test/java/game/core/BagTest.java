@@ -115,9 +115,9 @@ public class BagTest {
 			assertEquals("升级成功！", shown("confirm"));
 			assertEquals(1, Hero.equipSlots[0]);
 			assertTrue(Hero.goldCount < 1000);
-			// 任务页：最后的任务 12
+			// 任务页：第一项是到城镇时接下的任务 2
 			keys(FIRE, RSK, RIGHT, RIGHT, FIRE, FIRE);
-			assertEquals("任务名：天使的复仇", ((String[]) field(MainMenu.class, GameScreen.stageManager, "detailLines"))[0]);
+			assertEquals("任务名：前往城镇", ((String[]) field(MainMenu.class, GameScreen.stageManager, "detailLines"))[0]);
 			// 成就页：第 7 项是刚解锁的成就 6
 			keys(RSK, RSK, RIGHT, FIRE, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
 			String[] lines = (String[]) field(MainMenu.class, GameScreen.stageManager, "achieveLines");

@@ -34,6 +34,18 @@ public class BossTest {
 					return boss.attackType == 2 || boss.attackType == 3;
 				}
 			}, 20);
+			// 地震（血量四成以下时一半的招是它）：第 10 帧落下的石块把主角困住（状态 21），第 13 帧再伤他
+			boss.distanceLeft = boss.spawnY * 40 / 100;
+			Midp.waitFor(new BooleanSupplier() {
+				public boolean getAsBoolean() {
+					return Hero.state == 21;
+				}
+			}, 60);
+			Midp.waitFor(new BooleanSupplier() {
+				public boolean getAsBoolean() {
+					return Hero.hpCurrent < 30000;
+				}
+			}, 10);
 			// 只剩一点血：走到它跟前打
 			boss.distanceLeft = 1;
 			TravelTest.to(12, 24);

@@ -8,7 +8,7 @@ import game.ai.Angel;
 import game.ai.Hero;
 import support.Midp;
 
-/** 人物与天使：对话带头像、一按一页；提问用 是/否 回答；城镇的剧情（大天使们来到城镇）自己放完。 */
+/** 人物与天使：对话带头像、一按一页；人物收下、交出剧情任务；提问用 是/否 回答；城镇的剧情（大天使们来到城镇）自己放完。 */
 public class NpcTest {
 
 	@Test
@@ -46,7 +46,20 @@ public class NpcTest {
 			GameController.spawnMapId = 0;
 			GameController.requestState((byte) 11);
 			TrialTest.waitFor(5, 0);
-			while (GameController.textPanelActive || GameController.dialogActive) Midp.press(-5, 10);
+			while (GameController.questPanelOpen || GameController.textPanelActive || GameController.dialogActive) Midp.press(-5, 10);
+			// 莉莉（人物 2）收下剧情任务 2（前往城镇）：完成的面板，再交出任务 3，然后才说话
+			assertTrue(GameTables.isAcquired(1));
+			assertTrue(GameTables.isInQueue(2));
+			TravelTest.to(6, 12);
+			Midp.press(-1, 3);
+			Midp.press(-5, 15);
+			assertTrue(GameController.questPanelOpen);
+			assertTrue(GameTables.isAcquired(2));
+			Midp.press(-5, 5);
+			Midp.press(-5, 15);
+			assertTrue(GameTables.isInQueue(3));
+			assertEquals("城镇很安全，恶魔进不来。", page());
+			Midp.press(-5, 15);
 			// 旅馆老板（人物 6）：5 键说话，再按 5 键问是否休息；否 关掉，是 睡一觉
 			TravelTest.to(6, 18);
 			Midp.press(-1, 3);

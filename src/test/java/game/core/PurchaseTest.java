@@ -24,7 +24,7 @@ public class PurchaseTest {
 	}
 
 	static void dismiss() {
-		for (int i = 0; i < 40 && !GameController.isIdle(); i++) Midp.press(-5, 5);
+		for (int i = 0; i < 40 && (!GameController.isIdle() || GameController.questPanelOpen); i++) Midp.press(-5, 5);
 	}
 
 	/** 身上的玛雅果实（消耗品 11）个数。 */
@@ -61,8 +61,7 @@ public class PurchaseTest {
 			Midp.press(49, 5);
 			assertEquals("需要到商城激活天使之翼", shown("confirm"));
 			dismiss();
-			// 死亡（任务 1 已完成：新手保护已过）：付费复活未付，回城镇，生命 5%
-			Hero.extraWalkList.addElement(new int[] { 1 });
+			// 死亡（到城镇时任务 1 已完成：新手保护已过）：付费复活未付，回城镇，生命 5%
 			Hero.hpCurrent = 0;
 			GameController.hero.checkDeathNow();
 			Midp.waitFor(new BooleanSupplier() {

@@ -68,7 +68,7 @@ public class SaveTest {
 			scramble();
 			keys(FIRE, RSK, UP, FIRE, FIRE);
 			loaded();
-			// 退出到标题，继续游戏：三格，第 2 格是 1 级的存档
+			// 退出到标题，继续游戏：三格，第 2 格是主角这一级的存档
 			Midp.press(LSK, 25);
 			keys(LEFT, FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
 			Midp.press(FIRE, 20);
@@ -78,7 +78,7 @@ public class SaveTest {
 			assertEquals(18, GameScreen.scene);
 			int[][] slots = (int[][]) field(MainMenu.class, GameScreen.stageManager, "saveSlots");
 			assertEquals(3, slots.length);
-			assertEquals(1, slots[1][0]);
+			assertEquals(Hero.level, slots[1][0]);
 			while (GameScreen.stageManager.selectedIndex != 1) Midp.press(DOWN, 5);
 			Midp.press(FIRE, 5);
 			loaded();

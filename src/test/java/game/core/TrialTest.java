@@ -91,6 +91,16 @@ public class TrialTest {
 			}
 		}, 40);
 		Midp.press(0, 10);
+		if (GameScreen.scene == 5) { // 到了城镇：任务 1（初次战斗）完成，奖励面板两页
+			Midp.waitFor(new BooleanSupplier() {
+				public boolean getAsBoolean() {
+					return GameController.questPanelOpen;
+				}
+			}, 10);
+			assertTrue(GameTables.isAcquired(1));
+			Midp.press(-5, 5);
+			Midp.press(-5, 10);
+		}
 	}
 
 	public static class Body implements Runnable {
