@@ -46,7 +46,7 @@ public class NpcTest {
 			GameController.spawnMapId = 0;
 			GameController.requestState((byte) 11);
 			TrialTest.waitFor(5, 0);
-			while (GameController.questPanelOpen || GameController.textPanelActive || GameController.dialogActive) Midp.press(-5, 10);
+			PurchaseTest.dismiss();
 			// 莉莉（人物 2）收下剧情任务 2（前往城镇）：完成的面板，再交出任务 3，然后才说话
 			assertTrue(GameTables.isAcquired(1));
 			assertTrue(GameTables.isInQueue(2));

@@ -30,10 +30,7 @@ public class QuestStateTest {
 
 	public static class Body implements Runnable {
 		public void run() {
-			TitleTest.menu();
-			GameScreen.subScreen = new GameController();
-			GameScreen.subScreen.onItemChosen(10);
-			GameTables.initStats();
+			TablesTest.loadTables();
 			Hero.pendingWalkList = new Vector();
 			Hero.extraWalkList = new Vector();
 			GameTables.addQuest(15);

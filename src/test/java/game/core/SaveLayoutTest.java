@@ -99,10 +99,7 @@ public class SaveLayoutTest {
 
 	public static class Body implements Runnable {
 		public void run() {
-			TitleTest.menu();
-			GameController game = GameScreen.subScreen = new GameController();
-			game.onItemChosen(10);
-			GameTables.initStats();
+			GameController game = TablesTest.loadTables();
 			set(1);
 			byte[] first = saved(2);
 			int[] info = GameController.readSaveInfo(2);

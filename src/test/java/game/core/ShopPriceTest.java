@@ -24,10 +24,7 @@ public class ShopPriceTest {
 
 	public static class Body implements Runnable {
 		public void run() {
-			TitleTest.menu();
-			GameScreen.subScreen = new GameController();
-			GameScreen.subScreen.onItemChosen(10);
-			GameTables.initStats();
+			TablesTest.loadTables();
 			ShopManager.refreshShop();
 			// 防具店：10 双战靴、10 个护符、10 个戒指，第 i 级的价钱 (i²+20i)(4+k·附加)i+100
 			assertEquals(30, ShopManager.gearItems.size());

@@ -3,7 +3,6 @@ package game.core;
 import static org.junit.Assert.*;
 
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -19,16 +18,18 @@ public class TablesTest {
 		Midp.run("game.core.MainMidlet", Body.class);
 	}
 
+	/** 不进地图，只载入 scene 的数据表；主角是新游戏的 1 级主角。 */
+	static GameController loadTables() {
+		TitleTest.menu();
+		GameController game = GameScreen.subScreen = new GameController();
+		game.onItemChosen(10); // 载入 scene 的数据表
+		GameTables.initStats(); // 新游戏的主角：1 级
+		return game;
+	}
+
 	public static class Body implements Runnable {
 		public void run() {
-			Midp.waitFor(new BooleanSupplier() {
-				public boolean getAsBoolean() {
-					return GameScreen.scene == 2;
-				}
-			}, 10);
-			GameController game = GameScreen.subScreen = new GameController();
-			game.onItemChosen(10); // 载入 scene 的数据表
-			GameTables.initStats(); // 新游戏的主角：1 级
+			GameController game = loadTables();
 			ShopManager.refreshShop();
 			// 水晶屋（extraItems）：5 种水晶、一个附过魂的水晶、一个魂石；水晶的价格是 T6 第 2 项
 			assertEquals(7, ShopManager.extraItems.size());
