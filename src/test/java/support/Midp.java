@@ -39,13 +39,35 @@ public final class Midp {
 		return loader;
 	}
 
-	/** 像手机按键一样按下 keyCode 并保持两帧再松开（经 Display 送到当前画布），然后等 frames 帧（一帧约 55 ms）。 */
+	/**
+	 * 像手机按键一样按下 keyCode（经 Display 送到当前画布），保持到游戏循环读过它再松开，然后等 frames 帧。
+	 * 游戏每帧读一次键（GameScreen 循环里的 updateKeys），松开就清掉未读的键：所以按住到帧数加二，即按下后整整走完一帧。
+	 */
 	public static void press(int keyCode, int frames) {
 		DisplayAccess display = MIDletBridge.getMIDletAccess(AppHost.get()).getDisplayAccess();
 		display.keyPressed(keyCode);
-		sleep(110);
+		frames(2);
 		display.keyReleased(keyCode);
-		sleep(55L * frames);
+		frames(frames);
+	}
+
+	/** 等游戏循环走 n 帧（GameScreen 的帧数）；循环没在走时（例如已退出）最多等 n 帧的时间（一帧约 55 ms）再加两秒。 */
+	private static void frames(int n) {
+		int start = frameCount();
+		for (long end = System.currentTimeMillis() + 55L * n + 2000; frameCount() - start < n; sleep(5)) {
+			if (System.currentTimeMillis() > end) return;
+		}
+	}
+
+	/** GameScreen 的帧数：游戏循环每帧开头加一（私有字段，游戏代码不为测试改动）。 */
+	private static int frameCount() {
+		try {
+			java.lang.reflect.Field f = game.core.GameScreen.class.getDeclaredField("frameCount");
+			f.setAccessible(true);
+			return f.getInt(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** 等到 done 成立，最多 seconds 秒；到时仍不成立时失败。（MicroEmulator 的类改写读不了 lambda：用匿名类。） */
