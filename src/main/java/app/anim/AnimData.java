@@ -2,6 +2,7 @@ package app.anim;
 
 import app.gfx.Painter;
 import app.gfx.TextRenderer;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -165,7 +166,7 @@ public class AnimData {
 
                     stream = openStream("/res/ks/" + this.host.path + "_ad_" + actorIdx + ".bin");
                 } else if (go == 0) {
-                    stream.skip((long)this.frameOffsets[actorIdx]);
+                    stream.skipBytes(this.frameOffsets[actorIdx]);
                     continue;
                 }
 
@@ -572,6 +573,7 @@ public class AnimData {
                                     clipType = (short)entry.lookup(clipType);
                                 }
 
+                                img = null;
                                 if (clipType >= 0 && clipType < self.images.length) {
                                     img = self.images[clipType];
                                 }
@@ -821,8 +823,18 @@ public class AnimData {
             }
 
             int size;
-            data = new byte[size = stream.available()];
-            stream.read(data, 0, size);
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            while((size = stream.read(buf)) > 0) {
+                all.write(buf, 0, size);
+            }
+
+            data = all.toByteArray();
+            if (offset > 0 || length >= 0) {
+                byte[] part = new byte[length < 0 ? data.length - offset : length];
+                System.arraycopy(data, offset, part, 0, part.length);
+                data = part;
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {

@@ -29,7 +29,7 @@ final class ResourceEntry {
 		this.refCount = 0;
 
 		/* Populate data source */
-		setData((Image2) null);
+		setData(source);
 	}
 
 	/**

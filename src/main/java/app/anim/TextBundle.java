@@ -88,7 +88,9 @@ public final class TextBundle {
 						returnValue = AnimData.readString(dis);
 
 						/* Cache string */
-						texts[index] = returnValue;
+						if (cache) {
+							texts[index] = returnValue;
+						}
 
 						break;
 					} else {
@@ -96,7 +98,7 @@ public final class TextBundle {
 
 						short len;
 						len = dis.readShort();
-						dis.skip(len);
+						dis.skipBytes(len);
 					}
 				}
 			} catch (Exception e) {

@@ -258,7 +258,7 @@ public final class TileMap {
 							info.indices[b] = dis.readShort();
 						objSeq.addElement(info);
 					} else {
-						dis.skip(count << 1);
+						dis.skipBytes(count << 1);
 					}
 
 					int num = dis.readShort();
@@ -284,7 +284,7 @@ public final class TileMap {
 						ss[b][1] = dis.readShort();
 					}
 				} else {
-					dis.skip(count << 2);
+					dis.skipBytes(count << 2);
 				}
 			}
 			
@@ -450,6 +450,7 @@ public final class TileMap {
 
 				buffer2Graphics = buffer2.getGraphics();
 			}
+			centerOn(px, py);
 		}
 	}
 
@@ -494,7 +495,7 @@ public final class TileMap {
 			scrollOffsetY = pendingScrollY >> 8;
 			int step = Math.abs(pendingScrollY) / scrollStepsY;
 			if (Math.abs(step) <= 0)
-				step = (step > 0 ? 1 : -1);
+				step = 1;
 			pendingScrollY = (pendingScrollY > 0 ? -1 : 1) * (Math.abs(pendingScrollY) - step);
 			if (Math.abs(pendingScrollY >> 8) <= 0) {
 				pendingScrollY = 0;
@@ -506,7 +507,7 @@ public final class TileMap {
 			scrollOffsetX = pendingScrollX >> 8;
 			int step = Math.abs(pendingScrollX) / scrollStepsX;
 			if (Math.abs(step) <= 0)
-				step = (step > 0 ? 1 : -1);
+				step = 1;
 			pendingScrollX = (pendingScrollX > 0 ? -1 : 1) * (Math.abs(pendingScrollX) - step);
 			if (Math.abs(pendingScrollX >> 8) <= 0) {
 				pendingScrollX = 0;
@@ -529,8 +530,8 @@ public final class TileMap {
 			int sy = viewY + scrollOffsetX;
 			int sz_x = bufferWidth, sz_y = bufferHeight;
 
-			int x1 = sx % sz_x;
-			int y1 = sy % sz_y;
+			int x1 = (sx % sz_x + sz_x) % sz_x;
+			int y1 = (sy % sz_y + sz_y) % sz_y;
 			int x2 = (sx + viewWidth) % sz_x;
 			int y2 = (sy + viewHeight) % sz_y;
 			if (x2 > x1) {
@@ -552,8 +553,8 @@ public final class TileMap {
 				}
 			}
 			if (mode == BLIT_SCROLL) {
-				drawObjects(g, x0 + viewX + scrollOffsetY, y0 + + viewY + scrollOffsetX, bgObjs, null);
-				drawObjects(g, x0 + viewX + scrollOffsetY, y0 + + viewY + scrollOffsetX, fgObjs, bbIndex);
+				drawObjects(g, viewX + scrollOffsetY - x0, viewY + scrollOffsetX - y0, bgObjs, null);
+				drawObjects(g, viewX + scrollOffsetY - x0, viewY + scrollOffsetX - y0, fgObjs, bbIndex);
 			}
 		} else {
 			int view_x = x0 + viewX + scrollOffsetY;

@@ -4,7 +4,13 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.Vector;
+
+import app.anim.AnimData;
 import app.anim.GameContext;
+import app.anim.Sprite;
+import app.anim.TileMap;
 import support.Midp;
 
 public class FrameworkTest {
@@ -38,11 +44,52 @@ public class FrameworkTest {
 			assertEquals(0x00FF00, rgb(b, 0, 0));
 			assertEquals(0x0000FF, rgb(Image2.create("b", "t.pal", "b.png", (short) 0, ctx.palette), 3, 4));
 			assertNull(Image2.create("x", "", "x.png", (short) 0, ctx.palette));
+			byte[] png = AnimData.readResourceBytes("/res/t.png", 0, -1);
+			assertArrayEquals(Arrays.copyOfRange(png, 1, 4), AnimData.readResourceBytes("/res/t.png", 1, 3));
 
 			// 半透明副本保留颜色，换掉 alpha
 			int[] px = new int[1];
 			Image2.withAlpha(b, 0x80).getImage().getRGB(px, 0, 1, 0, 0, 1, 1);
 			assertEquals(0x8000FF00, px[0]);
+		}
+	}
+
+	@Test
+	public void smallMapIsCentredWithItsObjects() throws Exception {
+		Midp.run("support.TestHost", SmallMap.class);
+	}
+
+	/** map_90.bin：10x8 格（160x128）的绿地图，比 240x320 的屏幕小，居中画在 (40, 96)。 */
+	public static class SmallMap implements Runnable {
+		public void run() {
+			final int[] drawnAt = new int[2];
+			Sprite obj = new Sprite(null, (short) -1) {
+				public void drawLayer(Painter g, int x, int y, boolean onlyLayer, short[] clip) {
+					drawnAt[0] = x;
+					drawnAt[1] = y;
+				}
+			};
+			obj.setPosition(8 << 8, 8 << 8);
+			Vector bg = new Vector(), fg = new Vector();
+			TileMap.init(1);
+			TileMap.loadMap(90, 0, bg, fg, new Vector(), null);
+			bg.addElement(obj);
+			TileMap.centerOn(80, 64);
+			assertEquals(0, TileMap.getViewX());
+			assertEquals(0, TileMap.getViewY());
+			TileMap.updateVisible(fg, bg, null);
+			Image2 screen = Image2.create(240, 320);
+			TileMap.drawMap(screen.getGraphics(), bg, fg, null);
+			assertEquals(0x00FF00, rgb(screen, 40, 96));
+			assertEquals(0xFFFFFF, rgb(screen, 39, 96));
+			assertArrayEquals(new int[] { 48, 104 }, drawnAt);
+
+			// 在地图左上角震屏：视口移到地图外时，从滚动缓冲区的另一边取图，左边不留空
+			TileMap.startScroll(-4, -4, 100, 100);
+			screen = Image2.create(240, 320);
+			TileMap.drawMap(screen.getGraphics(), bg, fg, null);
+			assertEquals(0x00FF00, rgb(screen, 40, 96));
+			TileMap.unload();
 		}
 	}
 
