@@ -40,10 +40,10 @@ public final class MathUtils
 
     public static final int clamp( int value, int min, int max )
     {
-        if( value < Math.min( 0, max ) )
-            value = Math.min( 0, max );
-        if( value > Math.max( 0, max ) )
-            value = Math.max( 0, max );
+        if( value < Math.min( min, max ) )
+            value = Math.min( min, max );
+        if( value > Math.max( min, max ) )
+            value = Math.max( min, max );
         return value;
     }
 
@@ -51,7 +51,7 @@ public final class MathUtils
     {
         if( min >= max )
             return max;
-        return min + Math.abs( random.nextInt() ) % ( max - min );
+        return min + ( random.nextInt() >>> 1 ) % ( max - min );
     }
 
     // insertion sort of rows[0..count] by their first four columns

@@ -28,7 +28,7 @@ public abstract class GameView {
 	}
 	
 	public final void enableFullScreen(boolean on){
-		canvas.setFullScreenMode(true);
+		canvas.setFullScreenMode(on);
 	}
 	protected abstract void paint(Painter g);//子类在这个api里面进行绘制
 	/*---------------------------------很关键！！----------------------------------------*/
@@ -95,7 +95,7 @@ public abstract class GameView {
 			case 18: kc = 2; break;
 		} return kc;
 	}
-	public final void enableKeyRemap(boolean e) { remapKeys = true; }
+	public final void enableKeyRemap(boolean e) { remapKeys = e; }
 	public final int  getWidth2()              { return canvas.getWidth(); }
 	public final int  getHeight2()             { return canvas.getHeight(); }
 	public final boolean isCurrent() {

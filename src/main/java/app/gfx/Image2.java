@@ -53,7 +53,7 @@ public final class Image2 {
 		int[] argb = new int[w * h];
 		src.image.getRGB(argb, 0, w, 0, 0, w, h);
 		for (int i = 0; i < argb.length; i++) {
-			argb[i] = (alpha << 24) | (argb[i] & 0xFFFFFF);
+			argb[i] = ((argb[i] >>> 24) * alpha / 255 << 24) | (argb[i] & 0xFFFFFF);
 		}
 		return new Image2(Image.createRGBImage(argb, w, h, true));
 	}

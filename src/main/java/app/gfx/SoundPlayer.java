@@ -73,10 +73,12 @@ public final class SoundPlayer {
 	}
 
 	private static Player open(String name, int loop) {
+		InputStream in = null;
+		Player p = null;
 		try {
-			InputStream in = SoundPlayer.class.getResourceAsStream("/res/" + name);
+			in = SoundPlayer.class.getResourceAsStream("/res/" + name);
 			if (in == null) return null;
-			Player p = Manager.createPlayer(in, name.endsWith(".mid") ? "audio/midi" : "audio/x-wav");
+			p = Manager.createPlayer(in, name.endsWith(".mid") ? "audio/midi" : "audio/x-wav");
 			p.realize();
 			p.setLoopCount(loop);
 			VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
@@ -84,6 +86,11 @@ public final class SoundPlayer {
 			return p;
 		} catch (Exception e) {
 			System.out.println("SoundPlayer " + name + ": " + e);
+			close(p);
+			try {
+				if (in != null) in.close();
+			} catch (Exception ignored) {
+			}
 			return null;
 		}
 	}

@@ -31,13 +31,13 @@ final class ScriptModule
             return false;
         // file header magic
         if ("KSE0".equals(AnimData.readString(reader)) == false)
-            return false;
+            return close(reader);
         try
         {
             short version = reader.readShort();
             short subVersion = reader.readShort();
             if (version != 1 || subVersion != 0)
-                return false;
+                return close(reader);
             stackSize = reader.readShort();
             if (stackSize == 0)
                 stackSize = 128;
@@ -125,8 +125,21 @@ final class ScriptModule
         }
         catch (Exception e)
         {
-            return false;
+            return close(reader);
         }
+    }
+
+    // 读不下去时关上输入流，返回 false
+    private static boolean close(DataInputStream reader)
+    {
+        try
+        {
+            reader.close();
+        }
+        catch (Exception e)
+        {
+        }
+        return false;
     }
     
     final void release()

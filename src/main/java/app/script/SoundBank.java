@@ -39,7 +39,13 @@ public final class SoundBank
     public final void update()
     {
         for (int i = 0; i < actors.size(); i++)
-            ((ScriptRunner) actors.elementAt(i)).update();
+        {
+            ScriptRunner runner = (ScriptRunner) actors.elementAt(i);
+            runner.update();
+            // 命令释放了运行者时后面的前移了一位：这一位还没运行
+            if (i < actors.size() && actors.elementAt(i) != runner)
+                i--;
+        }
     }
 
     // 运行者释放时调用：没有运行者了就卸下模块

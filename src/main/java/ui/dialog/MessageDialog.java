@@ -33,20 +33,21 @@ public final class MessageDialog
 
     public MessageDialog( int widthPercent, int heightPercent, String text, String[] buttons, boolean centered )
     {
-        this.widthPercent = 100;
-        this.heightPercent = 100;
+        this.widthPercent = widthPercent;
+        this.heightPercent = heightPercent;
         setButtons( buttons );
-        layoutLines( text, true );
+        layoutLines( text, centered );
     }
 
     public final void setStyleColors( int style, int colors[] )
     {
         boolean isInvalid = colors == null;
+        int[] target = style == 1 ? buttonColors : style == 2 ? shadowColors : borderColors;
         if( !isInvalid )
-            if( borderColors == null || colors.length != borderColors.length )
+            if( target == null || colors.length != target.length )
                 isInvalid = true;
             else
-                System.arraycopy( colors, 0, borderColors, 0, borderColors.length );
+                System.arraycopy( colors, 0, target, 0, target.length );
         if( isInvalid )
             System.out.println( "style array invalid" );
     }
@@ -57,7 +58,7 @@ public final class MessageDialog
         int measuredHeight = GameView.viewWidth - 37;
         lines = TextRenderer.wrapText( text, '|', measuredHeight * widthPercent / 100 );
         visibleLineCount = ( GameView.viewHeight - ( 38 + buttonHeight ) ) * heightPercent / 100 / TextRenderer.getFontHeight();
-        if ( visibleLineCount > lines.length )
+        if ( visibleLineCount >= lines.length )
         {
             scrollable = false;
             measuredHeight = GameView.viewWidth - 30;
@@ -66,7 +67,7 @@ public final class MessageDialog
         }
         else
             scrollable = true;
-        textWidth = measuredHeight;
+        textWidth = measuredHeight * widthPercent / 100;
         if( lines.length > 1 )
         {
             textWidth = 0;
@@ -115,8 +116,8 @@ public final class MessageDialog
         int borderTop = 7;
         int dialogWidth = textWidth + 23 + borderTop + ( scrollable ? 7 : 0 );
         int dialogHeight = textHeight + 14 + 24 + buttonHeight;
-        int left = ( GameView.viewWidth - dialogWidth ) / 2;
-        int top = ( GameView.viewHeight - dialogHeight ) / 2;
+        int left = centered ? ( GameView.viewWidth - dialogWidth ) / 2 : 0;
+        int top = centered ? ( GameView.viewHeight - dialogHeight ) / 2 : 0;
         Painter.drawRectBox( g, left, top, dialogWidth, dialogHeight, borderColors[0] );
         Painter.drawRectBox( g, left + 1, top + 1, dialogWidth - 2, dialogHeight - 2, borderColors[1] );
         Painter.fillRectColor( g, left + 2, top + 2, dialogWidth - 4, dialogHeight - 4, borderColors[2] );
@@ -143,7 +144,7 @@ public final class MessageDialog
             int spacing = 0;
             if( borderTop > 0 )
                 spacing = borderTop / ( buttons.length + 1 );
-            left = ( GameView.viewWidth - ( buttons.length * buttonWidth + ( buttons.length - 1 ) * spacing ) ) / 2;
+            left = ( ( centered ? GameView.viewWidth : dialogWidth + 22 ) - ( buttons.length * buttonWidth + ( buttons.length - 1 ) * spacing ) ) / 2;
             for( int i = 0 ; i < buttons.length ; i++ )
             {
                 if( i == 0 )

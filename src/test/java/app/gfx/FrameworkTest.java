@@ -39,10 +39,39 @@ public class FrameworkTest {
 			assertEquals(0x0000FF, rgb(Image2.create("b", "t.pal", "b.png", (short) 0, ctx.palette), 3, 4));
 			assertNull(Image2.create("x", "", "x.png", (short) 0, ctx.palette));
 
-			// 半透明副本保留颜色，换掉 alpha
+			// 半透明副本保留颜色，alpha 乘上给定值
 			int[] px = new int[1];
 			Image2.withAlpha(b, 0x80).getImage().getRGB(px, 0, 1, 0, 0, 1, 1);
 			assertEquals(0x8000FF00, px[0]);
+			Image2.withAlpha(Image2.withAlpha(b, 0), 0x80).getImage().getRGB(px, 0, 1, 0, 0, 1, 1);
+			assertEquals(0, px[0] >>> 24); // 全透明的像素仍全透明
+		}
+	}
+
+	@Test
+	public void clampHoldsToItsMinimum() {
+		assertEquals(5, util2.MathUtils.clamp(3, 5, 10));
+	}
+
+	@Test
+	public void dialogTakesItsWidthAndPlace() throws Exception {
+		Midp.run("support.TestHost", Dialogs.class);
+	}
+
+	public static class Dialogs implements Runnable {
+		public void run() {
+			TextRenderer.initFont();
+			// 半宽的对话框：折行后的三十个字占不到屏幕左边 x=20 那一列
+			Image2 half = Image2.create(240, 320);
+			new ui.dialog.MessageDialog(50, 100, "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十", null, true)
+					.draw(half.getGraphics());
+			for (int y = 0; y < 320; y++)
+				assertEquals(0xFFFFFF, rgb(half, 20, y));
+			// 不居中：外框从左上角画起；只有一行时也是半宽
+			Image2 corner = Image2.create(240, 320);
+			new ui.dialog.MessageDialog(50, 100, "", null, false).draw(corner.getGraphics());
+			assertEquals(0x434343, rgb(corner, 0, 0));
+			assertEquals(0xFFFFFF, rgb(corner, 200, 0));
 		}
 	}
 
