@@ -87,7 +87,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     angel.setPosition(angel.getPosX() + (angel.speed << 8), angel.getPosY());
                 }
             } else if ((ty - angel.targetY) != 0) {
-                if (MathUtils.abs(ty - angel.targetY) < angel.speed) {
+                if (MathUtils.abs(ty - angel.targetY) <= 1) {
                     angel.setPosition(angel.getPosX(), angel.targetY * TileMap.tileHeight << 8);
                 } else if (ty > angel.targetY) {
                     angel.setPosition(angel.getPosX(), angel.getPosY() - (angel.speed << 8));

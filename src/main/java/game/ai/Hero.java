@@ -499,7 +499,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 							this.getPosY());
 				}
 			} else if (tileY - this.targetTileY != 0) {
-				if (MathUtils.abs(tileY - this.targetTileY) < this.moveSpeed) {
+				if (MathUtils.abs(tileY - this.targetTileY) <= 1) {
 					this.setPosition(this.getPosX(),
 							this.targetTileY * TileMap.tileHeight << 8);
 				} else if (tileY > this.targetTileY) {
@@ -755,8 +755,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 						final int[][] offsets = { { 0, -1 }, { -1, 0 }, { 1, 0 }, { 0, 1 } };
 						int[] exit = null;
 						for (int k = 0; k < offsets.length; ++k) {
-							final int px = (col + offsets[k][0]) * TileMap.tileHeight + 2 / TileMap.tileHeight << 8;
-							final int py = (row + offsets[k][1]) * TileMap.tileHeight + 2 / TileMap.tileHeight << 8;
+							final int px = (col + offsets[k][0]) * TileMap.tileHeight + TileMap.tileHeight / 2 << 8;
+							final int py = (row + offsets[k][1]) * TileMap.tileHeight + TileMap.tileHeight / 2 << 8;
 							if (isTileFree(px, py) && TileMap.tileAt(px, py) != pairTile) {
 								exit = new int[] { px, py };
 								break;
@@ -1263,7 +1263,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		if (this.actionCooldown > 0) {
 			--this.actionCooldown;
 		}
-		if (!GameTables.isAcquired(1) && Hero.hpCurrent <= 300) {
+		if (!GameTables.isAcquired(1) && Hero.hpCurrent <= 300 && Hero.state != 24 && Hero.state != 25) {
 			healHp(100);
 		}
 	}

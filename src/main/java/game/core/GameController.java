@@ -589,6 +589,7 @@ public final class GameController
 
     private void loadLevelTable() {
         tileCodes = new int[7];
+        spawnTable = null;
         app.data.DataRecord intArrayContainer;
         intArrayContainer = sceneData.getRecord(2, GameScreen.defaultParam);
         if (intArrayContainer == null) {

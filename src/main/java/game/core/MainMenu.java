@@ -2405,6 +2405,9 @@ public final class MainMenu implements GameText, Callback {
                             subSelect = -1;
                             break;
                         }
+                        if (selectedIndex == -1) {
+                            break;
+                        }
                         pendingIndex = selectedIndex;
                         executeAction();
                         break;

@@ -341,9 +341,9 @@ public final class ShopManager {
       DataRecord table = GameScreen.subScreen.sceneData.getRecord(19, stage);
 
       for(int index = 3; index <= 12; ++index) {
-         GameTables.chance(20);
+         int bonus = GameTables.chance(20) ? 1 : 0;
          int[] item;
-         int[] entry = new int[(item = createWeapon(index - 3, 1)).length + 1];
+         int[] entry = new int[(item = createWeapon(index - 3, bonus)).length + 1];
          System.arraycopy(item, 0, entry, 1, item.length);
          gearItems.addElement(entry);
       }

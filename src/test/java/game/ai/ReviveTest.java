@@ -65,6 +65,13 @@ public class ReviveTest {
 			});
 			assertEquals(0, Hero.state);
 			assertEquals(Hero.hpMax * 5 / 100, Hero.hpCurrent);
+			// 任务 1 完成前（新手的回血）死了：倒下时不回血
+			Hero.extraWalkList.removeAllElements();
+			Hero.hpCurrent = -1000;
+			GameController.hero.checkDeathNow();
+			Midp.press(0, 15);
+			assertEquals(24, Hero.state);
+			assertTrue("HP " + Hero.hpCurrent, Hero.hpCurrent <= 0);
 		}
 	}
 }

@@ -42,6 +42,53 @@ public class WalkTest {
 			Midp.press(-2, 2);
 			Midp.press(-2, 2);
 			assertTrue("往下走得了", h.getPosY() > y);
+			// 脚本让主角往下走 5 格（每帧 8 像素）：一步步走，不是一下就到
+			h.teleport(6 * 16 + 8 << 8, 20 * 16 + 8 << 8);
+			Midp.press(0, 5);
+			h.moveSpeed = 8;
+			h.targetTileX = 6;
+			h.targetTileY = 25;
+			h.isMoving = true;
+			Midp.press(0, 1);
+			assertTrue("还在走", h.isMoving);
+			Field.until(new java.util.function.BooleanSupplier() {
+				public boolean getAsBoolean() {
+					return !game.core.GameController.hero.isMoving;
+				}
+			});
+			// 成对的传送格 54/55：踩上 (7, 20) 的 54，到 (10, 12) 的 55 旁边格子的中心
+			h.teleport(6 * 16 + 8 << 8, 20 * 16 + 8 << 8);
+			Midp.press(0, 5);
+			tile(7, 20, 54);
+			tile(10, 12, 55);
+			for (int i = 0; i < 10 && h.getPosY() >> 12 == 20; i++) Midp.press(-4, 2);
+			assertEquals(12, h.getPosY() >> 12, 1);
+			assertEquals(8, (h.getPosY() >> 8) % 16);
+			// 再载入没有出口表的序章（地图 81）：荒野的出口（属性 21 去首领图）不再算数
+			game.core.GameController.spawnMapId = 81;
+			game.core.GameScreen.instance.mapKeyCode(11);
+			Field.until(new java.util.function.BooleanSupplier() {
+				public boolean getAsBoolean() {
+					return game.core.GameScreen.scene == 5 && game.core.GameScreen.defaultParam == 81;
+				}
+			});
+			Midp.press(0, 20);
+			Hero g = game.core.GameController.hero;
+			g.teleport(1 * 16 + 8 << 8, 1 * 16 + 8 << 8); // 左上角的出口格（属性 21）
+			Midp.press(0, 5);
+			assertEquals(21, TileMap.tileAt(g.getPosX(), g.getPosY()));
+			assertFalse("荒野的出口表不再算数", game.core.GameController.onTile);
+		}
+	}
+
+	/** 把属性层第 (x, y) 格改成 value。 */
+	static void tile(int x, int y, int value) {
+		try {
+			java.lang.reflect.Field f = TileMap.class.getDeclaredField("layer1Tiles");
+			f.setAccessible(true);
+			((short[]) f.get(null))[x * TileMap.mapHeight + y] = (short) value;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 }

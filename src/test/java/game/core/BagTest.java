@@ -97,7 +97,7 @@ public class BagTest {
 			assertEquals(19, item(0)[0]);
 			keys(FIRE, DOWN, FIRE);
 			assertArrayEquals(new short[] { 0, 19, -1, -1 }, MainMenu.equippedIds);
-			keys(UP, RIGHT, RIGHT, FIRE, FIRE, RIGHT, FIRE);
+			keys(UP, RIGHT, RIGHT, FIRE, LSK, FIRE, RIGHT, FIRE); // 自动喝药的小菜单里按左软键：什么也不做
 			assertEquals(40, MainMenu.equipLevels[0]);
 			// 整理（左软键）：消耗品排在前面
 			ShopManager.grantItem(ShopManager.createWeapon(0, 0));

@@ -95,6 +95,16 @@ public class NpcTest {
 			assertEquals(9, Angel.lastTrigger);
 			assertEquals("受了伤就来休息吧。", page());
 			assertNotNull(portrait());
+			// 脚本让人物往下走 5 格（每帧 8 像素）：一步步走，不是一下就到
+			Midp.press(-5, 10);
+			Angel npc = null;
+			for (int i = 0; npc == null; i++) if (GameController.gameObjects.elementAt(i) instanceof Angel) npc = (Angel) GameController.gameObjects.elementAt(i);
+			npc.speed = 8;
+			npc.targetX = npc.getPosX() >> 12;
+			npc.targetY = (npc.getPosY() >> 12) + 5;
+			npc.moving = true;
+			Midp.press(0, 1);
+			assertTrue("还在走", npc.moving);
 		}
 	}
 }

@@ -28,12 +28,15 @@ public class ShopPriceTest {
 			ShopManager.refreshShop();
 			// 防具店：10 双战靴、10 个护符、10 个戒指，第 i 级的价钱 (i²+20i)(4+k·附加)i+100
 			assertEquals(30, ShopManager.gearItems.size());
+			int bonuses = 0;
 			for (int n = 0; n < 30; n++) {
 				int[] e = (int[]) ShopManager.gearItems.elementAt(n);
+				if (e[1] == 1) bonuses += e[6];
 				int i = e[2] + 1, bonus = e[1] == 1 ? e[6] : e[6] > 0 ? 1 : 0, k = e[1] == 6 ? 70 : 35;
 				assertEquals(new int[] { 1, 6, 7 }[n / 10], e[1]);
 				assertEquals((i * i + 20 * i) * (4 + k * bonus) * i + 100, ShopManager.getPrice(e));
 			}
+			assertTrue("战靴带附加属性的只有两成左右", bonuses < 10);
 			// 水晶屋的魂石
 			int[] stone = (int[]) ShopManager.extraItems.elementAt(6);
 			assertEquals(2, stone[1]);
