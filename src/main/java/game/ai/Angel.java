@@ -837,10 +837,10 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 targetX = mapY;
                 targetY = mapX;
                 if (targetX >= TileMap.mapWidth) {
-                    targetX = TileMap.mapWidth;
+                    targetX = TileMap.mapWidth - 1;
                 }
                 if (targetY >= TileMap.mapHeight) {
-                    targetY = TileMap.mapHeight;
+                    targetY = TileMap.mapHeight - 1;
                 }
                 int currentX = (getPosX() >> 8) / TileMap.tileHeight;
                 int currentY = (getPosY() >> 8) / TileMap.tileHeight;

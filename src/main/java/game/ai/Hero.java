@@ -2549,10 +2549,10 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			GameController.hero.targetTileX = b30;
 			GameController.hero.targetTileY = b29;
 			if (GameController.hero.targetTileX >= TileMap.mapWidth) {
-				GameController.hero.targetTileX = TileMap.mapWidth;
+				GameController.hero.targetTileX = TileMap.mapWidth - 1;
 			}
 			if (GameController.hero.targetTileY >= TileMap.mapHeight) {
-				GameController.hero.targetTileY = TileMap.mapHeight;
+				GameController.hero.targetTileY = TileMap.mapHeight - 1;
 			}
 			GameController.hero.isMoving = true;
 			return;

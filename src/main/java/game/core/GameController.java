@@ -1447,10 +1447,10 @@ public final class GameController
                             hero.targetTileX = command[2];
                             hero.targetTileY = command[3];
                             if (hero.targetTileX >= TileMap.mapWidth) {
-                                hero.targetTileX = TileMap.mapWidth;
+                                hero.targetTileX = TileMap.mapWidth - 1;
                             }
                             if (hero.targetTileY >= TileMap.mapHeight) {
-                                hero.targetTileY = TileMap.mapHeight;
+                                hero.targetTileY = TileMap.mapHeight - 1;
                             }
                             hero.isMoving = true;
                             break;
@@ -1463,10 +1463,10 @@ public final class GameController
                                 angel.targetX = command[2];
                                 angel.targetY = command[3];
                                 if (angel.targetX >= TileMap.mapWidth) {
-                                    angel.targetX = TileMap.mapWidth;
+                                    angel.targetX = TileMap.mapWidth - 1;
                                 }
                                 if (angel.targetY >= TileMap.mapHeight) {
-                                    angel.targetY = TileMap.mapHeight;
+                                    angel.targetY = TileMap.mapHeight - 1;
                                 }
                                 angel.moving = true;
                             }
@@ -2233,7 +2233,7 @@ public final class GameController
                 GameScreen.drawSuckNumbers(g, entry[1], entry[2], entry[3], 0);
             }
             if (entry[4] >= 16) {
-                floatingTexts.removeElementAt(i);
+                floatingTexts.removeElementAt(i--);
             }
             entry[3] -= 4;
             entry[4]++;
@@ -2593,6 +2593,7 @@ public final class GameController
         if (MainMenu.menuBundle == null) {
             MainMenu.menuBundle = new GameContext("menu.bin", false);
         }
+        dialogBox = releaseSprite(dialogBox);
         dialogBox = new Sprite(MainMenu.menuBundle, (short) 34);
         dialogBox.setFrame(0);
         dialogBox.applyAnim(0);
@@ -2611,6 +2612,7 @@ public final class GameController
                 int portrait = record.getInt(1);
                 if (portrait < portraitIds.length) {
                     short spriteId = portraitIds[portrait];
+                    releaseSprite(itemSprites[i]);
                     itemSprites[i] = new Sprite(MainMenu.menuBundle, spriteId);
                     itemSprites[i].setFrame(0);
                     itemSprites[i].applyAnim(0);

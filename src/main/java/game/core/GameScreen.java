@@ -907,6 +907,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         graphics.drawRegion(GameScreen.cornerSprite.getImage(), 0, 0, GameScreen.cornerSprite.getWidth(), GameScreen.cornerSprite.getHeight(), 3, n + n3, n2 + n4, 0);
         graphics.drawRegion(GameScreen.cornerSprite.getImage(), 0, 0, GameScreen.cornerSprite.getWidth(), GameScreen.cornerSprite.getHeight(), 6, n - width, n2 + n4, 0);
         Painter.drawImageAt(painter, GameScreen.cornerSprite, n - width, n2 - width, 0);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     public static void drawSoftKeys(final Painter painter, final String s, final String s2) {

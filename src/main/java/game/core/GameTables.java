@@ -536,6 +536,8 @@ public final class GameTables implements GameText {
             atkPower += armorInfo[13];
             if (armorInfo[2] == 4)
                 atkPower += 5;
+            if (armorInfo[2] == 2)
+                atkPct += 5;
         }
         if (pendantInfo[0] != -1) {
             if (pendantInfo[4] == 0)
@@ -845,7 +847,7 @@ public final class GameTables implements GameText {
                     .toString();
         Hero.gainExperience(expCount);
         ShopManager.addProgress(goldCount);
-        buildRewardMessage(questId);
+        rewardInfo = (new StringBuffer(String.valueOf(rewardInfo))).append(buildRewardMessage(questId)).toString();
         GameController.rewardTexts = TextRenderer.wrapText(rewardInfo, '|', 132);
         if (quest.getInt(9) == 2)
             ShopManager.consumeItem(quest.getInt(10), quest.getInt(11));

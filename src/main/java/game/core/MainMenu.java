@@ -942,6 +942,7 @@ public final class MainMenu implements GameText, Callback {
         scrollOffset = 0;
         lineHeight = 18;
         viewHeight = 220;
+        releaseSprite(loadingBar);
         loadingBar = loadMenuSprite((short) 66);
         lines = TextRenderer.wrapText(message, '|', GameScreen.screenWidth - 40);
     }
@@ -2789,11 +2790,11 @@ public final class MainMenu implements GameText, Callback {
                         titleSprite = loadMenuSprite((short) 20);
                         if (saveMode) {
                             selectedIndex = 3;
-                            titleSprite.applyAnim(3);
+                            titleSprite.applyAnim(4);
                         }
                         if (storyMode) {
                             selectedIndex = 2;
-                            titleSprite.applyAnim(2);
+                            titleSprite.applyAnim(3);
                         }
                         selectedIndex = 3;
                         if (saveMode) {

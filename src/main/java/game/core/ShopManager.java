@@ -544,8 +544,8 @@ public final class ShopManager {
                   }
                }
 
-               GameScreen.stageManager.updateQuickCounts();
                addToInventory(item);
+               GameScreen.stageManager.updateQuickCounts();
                return true;
             }
          }
