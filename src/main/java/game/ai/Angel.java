@@ -87,7 +87,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     angel.setPosition(angel.getPosX() + (angel.speed << 8), angel.getPosY());
                 }
             } else if ((ty - angel.targetY) != 0) {
-                if (MathUtils.abs(ty - angel.targetY) < angel.speed) {
+                if (MathUtils.abs(ty - angel.targetY) <= 1) {
                     angel.setPosition(angel.getPosX(), angel.targetY * TileMap.tileHeight << 8);
                 } else if (ty > angel.targetY) {
                     angel.setPosition(angel.getPosX(), angel.getPosY() - (angel.speed << 8));
@@ -837,10 +837,10 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 targetX = mapY;
                 targetY = mapX;
                 if (targetX >= TileMap.mapWidth) {
-                    targetX = TileMap.mapWidth;
+                    targetX = TileMap.mapWidth - 1;
                 }
                 if (targetY >= TileMap.mapHeight) {
-                    targetY = TileMap.mapHeight;
+                    targetY = TileMap.mapHeight - 1;
                 }
                 int currentX = (getPosX() >> 8) / TileMap.tileHeight;
                 int currentY = (getPosY() >> 8) / TileMap.tileHeight;
