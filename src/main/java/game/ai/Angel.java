@@ -796,6 +796,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 break;
             case 41:
                 itemType = execContext.typeOfArg(0);
+                GameController.cameraTarget = null;
                 if (GameController.hero.dirty == itemType) {
                     GameController.cameraTarget = GameController.hero;
                 } else {

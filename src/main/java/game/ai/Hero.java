@@ -2506,6 +2506,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 41: {
 			final int b24 = context.typeOfArg(0);
+			GameController.cameraTarget = null;
 			if (GameController.hero.dirty != b24) {
 				for (int n7 = 0; n7 < GameController.gameObjects.size(); ++n7) {
 					final Object element = GameController.gameObjects.elementAt(n7);

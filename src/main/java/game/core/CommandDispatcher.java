@@ -105,6 +105,7 @@ public final class CommandDispatcher implements CommandHandler {
 			}
 			case 41: {
 				int targetId = exec.typeOfArg(0);
+				GameController.cameraTarget = null;
 				if (GameController.hero.dirty != targetId) {
 					for (int idx = 0; idx < GameController.gameObjects.size(); idx++) {
 						Object obj = GameController.gameObjects.elementAt(idx);
