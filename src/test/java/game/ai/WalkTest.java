@@ -83,12 +83,6 @@ public class WalkTest {
 
 	/** 把属性层第 (x, y) 格改成 value。 */
 	static void tile(int x, int y, int value) {
-		try {
-			java.lang.reflect.Field f = TileMap.class.getDeclaredField("layer1Tiles");
-			f.setAccessible(true);
-			((short[]) f.get(null))[x * TileMap.mapHeight + y] = (short) value;
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		((short[]) game.core.TrialTest.field(TileMap.class, null, "layer1Tiles"))[x * TileMap.mapHeight + y] = (short) value;
 	}
 }

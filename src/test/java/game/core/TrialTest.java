@@ -19,7 +19,7 @@ public class TrialTest {
 	}
 
 	/** 静态字段（或 o 的字段）的值。 */
-	static Object field(Class c, Object o, String name) {
+	public static Object field(Class c, Object o, String name) {
 		try {
 			java.lang.reflect.Field f = c.getDeclaredField(name);
 			f.setAccessible(true);
