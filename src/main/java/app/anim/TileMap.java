@@ -347,7 +347,7 @@ public final class TileMap {
 		}
 
 		// apply the tile remapping to the list of images to load
-		for (int i = 0; i < tileRemap.length; i++) {
+		for (int i = 0; imgsIdx != null && i < tileRemap.length; i++) {
 			if (tileRemap[i] >= 0) {
 				for (int k = 0; k < imgsIdx.length; k++) {
 					if (imgsIdx[k] == i) {
