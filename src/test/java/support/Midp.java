@@ -42,9 +42,13 @@ public final class Midp {
 	/**
 	 * 像手机按键一样按下 keyCode（经 Display 送到当前画布），保持到游戏循环读过它再松开，然后等 frames 帧。
 	 * 游戏每帧读一次键（GameScreen 循环里的 updateKeys），松开就清掉未读的键：所以按住到帧数加二，即按下后整整走完一帧。
+	 * 按下前等游戏线程在帧尾休眠：本帧读键之后才按下的键，会被本帧处理按键时的 resetKeys 清掉而丢失。
 	 */
 	public static void press(int keyCode, int frames) {
 		DisplayAccess display = MIDletBridge.getMIDletAccess(AppHost.get()).getDisplayAccess();
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; sleep(1)) {
+			if (gameThread() == null || gameThread.getState() == Thread.State.TIMED_WAITING) break;
+		}
 		display.keyPressed(keyCode);
 		frames(2);
 		display.keyReleased(keyCode);
@@ -57,6 +61,19 @@ public final class Midp {
 		for (long end = System.currentTimeMillis() + 55L * n + 2000; frameCount() - start < n; sleep(5)) {
 			if (System.currentTimeMillis() > end) return;
 		}
+	}
+
+	private static Thread gameThread;
+
+	/** 运行游戏循环（GameScreen.run）的线程；还没有时为 null。 */
+	private static Thread gameThread() {
+		if (gameThread != null && gameThread.isAlive()) return gameThread;
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement el : e.getValue()) {
+				if (el.getClassName().equals("game.core.GameScreen") && el.getMethodName().equals("run")) return gameThread = e.getKey();
+			}
+		}
+		return null;
 	}
 
 	/** GameScreen 的帧数：游戏循环每帧开头加一（私有字段，游戏代码不为测试改动）。 */
