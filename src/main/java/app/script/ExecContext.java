@@ -12,7 +12,7 @@ public final class ExecContext
     ScriptModule module = null;
     ScriptValue scratch = new ScriptValue();
     boolean inFunction;
-    int argCount;
+    int framesToWait;
     
     ExecContext(ScriptRunner host, ScriptModule module)
     {
@@ -86,15 +86,15 @@ public final class ExecContext
             }
     }
     
-    public final void setArgCount(int newCount)
+    public final void waitFrames(int frames)
     {
-        argCount = newCount;
+        framesToWait = frames;
     }
 
-    public final int typeOfArg(int index)
+    public final int intArg(int index)
     {
         ScriptValue value = stack.slots[(stack.top - (index + 1))];
-        return Values.typeOf(value);
+        return Values.asInt(value);
     }
 
     public final String stringArg(int index)

@@ -7,7 +7,7 @@ package app.script;
  * 过程代码每项的 type 是操作码：
  * 0、1 压入整数 data；2 压入串池第 data 个字符串；
  * 3 调用本地命令 data，参数是上次调用以来压入的值（参数 0 为最后压入的），
- *   调用后清掉它们，命令给出的结果（pushInt）压入，setArgCount(n) 使脚本等待 n 帧；
+ *   调用后清掉它们，命令给出的结果（pushInt）压入，waitFrames(n) 使脚本等待 n 帧；
  * 4 弹出一个值，等于 extra 时跳到标签 data；5 压入值槽 data；6 弹出到值槽 data；
  * 7 跳到标签 data；8 跳到值槽 data 里的标签。
  * 标签 n 即第 n 个过程，它的名字（串池第 nameIndex 个）供 gotoLabel 使用；
@@ -113,11 +113,11 @@ public final class ScriptRunner
                     stack.discard(stack.top - stack.mark);
                     if (exec.scratch.type == 0)
                         push(exec.scratch.data);
-                    wait = exec.argCount;
-                    exec.argCount = 0;
+                    wait = exec.framesToWait;
+                    exec.framesToWait = 0;
                     break;
                 case 4:
-                    int value = Values.typeOf(stack.peek());
+                    int value = Values.asInt(stack.peek());
                     stack.pop();
                     if (value == op.extra)
                         jump(op.data);
@@ -134,7 +134,7 @@ public final class ScriptRunner
                     jump(op.data);
                     break;
                 case 8:
-                    jump(Values.typeOf(stack.getAt(op.data)));
+                    jump(Values.asInt(stack.getAt(op.data)));
                     break;
                 default:
                     stack.push(op);

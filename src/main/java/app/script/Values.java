@@ -12,7 +12,7 @@ final class Values
     }
 
     // 调用者都把它当作参数的整数值
-    static int typeOf(ScriptValue value)
+    static int asInt(ScriptValue value)
     {
         return value.data;
     }

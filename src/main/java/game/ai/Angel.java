@@ -553,21 +553,21 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
         int itemType;
         switch (cmdIndex) {
             case 4:
-                if ((val = execContext.typeOfArg(0)) == 1)
+                if ((val = execContext.intArg(0)) == 1)
                     showing = true;
                 else
                     showing = false;
                 return;
             case 5:
-                GameController.askConfirm(val = execContext.typeOfArg(0));
-                execContext.setArgCount(2);
+                GameController.askConfirm(val = execContext.intArg(0));
+                execContext.waitFrames(2);
                 return;
             case 6:
-                if ((val = execContext.typeOfArg(0)) == 1)
+                if ((val = execContext.intArg(0)) == 1)
                     GameController.tradeOpen = true;
                 else
                     GameController.tradeOpen = false;
-                execContext.setArgCount(2);
+                execContext.waitFrames(2);
                 return;
             case 7:
                 GameController.unlockFlag = true;
@@ -584,7 +584,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 execContext.pushInt(MathUtils.randomInt(0, 10));
                 break;
             case 10:
-                applyAnim(execContext.typeOfArg(0));
+                applyAnim(execContext.intArg(0));
                 return;
             case 11:
                 execContext.pushInt(dirty);
@@ -596,12 +596,12 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     execContext.pushInt(0);
                 break;
             case 14:
-                setEnabled((val = execContext.typeOfArg(0)) != 0);
+                setEnabled((val = execContext.intArg(0)) != 0);
                 break;
             case 15:
                 break;
             case 17:
-                itemType = execContext.typeOfArg(0);
+                itemType = execContext.intArg(0);
                 if (itemType == 1)
                 	itemType = 1;
                 else
@@ -616,12 +616,12 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 execContext.pushInt(UnitAi2.lastKillType);
                 break;
             case 19:
-                itemType = execContext.typeOfArg(0);
-                val = execContext.typeOfArg(1);
+                itemType = execContext.intArg(0);
+                val = execContext.intArg(1);
                 GameController.addPortal(val, itemType);
                 break;
             case 20:
-                GameController.showMinimap = (val = execContext.typeOfArg(0)) == 1;
+                GameController.showMinimap = (val = execContext.intArg(0)) == 1;
                 break;
             case 22:
                 if (UnitAi.attacking)
@@ -630,7 +630,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     execContext.pushInt(0);
                 break;
             case 23:
-                if ((val = execContext.typeOfArg(0)) == 0) {
+                if ((val = execContext.intArg(0)) == 0) {
                     if (GameScreen.subScreen.flagBytes[GameScreen.defaultParam] == 1)
                         execContext.pushInt(1);
                     else
@@ -641,7 +641,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 }
                 break;
             case 24:
-                int idx = execContext.typeOfArg(0);
+                int idx = execContext.intArg(0);
                 int[] res;
                 if (GameController.eventLog.size() == 0) {
                     break;
@@ -656,11 +656,11 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 execContext.pushInt(0);
                 break;
             case 26:
-                execContext.typeOfArg(0);
-                itemType = execContext.typeOfArg(1);
-                val = execContext.typeOfArg(2);
-                int idx3 = execContext.typeOfArg(3);
-                GameController.spawnMapId = execContext.typeOfArg(4);
+                execContext.intArg(0);
+                itemType = execContext.intArg(1);
+                val = execContext.intArg(2);
+                int idx3 = execContext.intArg(3);
+                GameController.spawnMapId = execContext.intArg(4);
                 GameController.spawnX = val;
                 GameController.spawnY = idx3;
                 GameController.spawnDir = itemType;
@@ -680,11 +680,11 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 execContext.pushInt(GameScreen.pendingScene);
                 break;
             case 31:
-                execContext.setArgCount(execContext.typeOfArg(0));
+                execContext.waitFrames(execContext.intArg(0));
                 break;
             case 32:
-                itemType = execContext.typeOfArg(0);
-                val = execContext.typeOfArg(1);
+                itemType = execContext.intArg(0);
+                val = execContext.intArg(1);
                 if (val == 0)
                     val = 1;
                 else
@@ -692,7 +692,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 GameScreen.subScreen.setEnabledById(itemType, val == 0);
                 break;
             case 33:
-                switch (itemType = execContext.typeOfArg(0)) {
+                switch (itemType = execContext.intArg(0)) {
                     case 0:
                         execContext.pushInt(CommandDispatcher.storedValue);
                         break;
@@ -708,8 +708,8 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 }
                 break;
             case 34:
-                itemType = execContext.typeOfArg(0);
-                val = execContext.typeOfArg(1);
+                itemType = execContext.intArg(0);
+                val = execContext.intArg(1);
                 switch (val) {
                     case 0:
                         CommandDispatcher.storedValue = itemType;
@@ -728,8 +728,8 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 }
                 break;
             case 35:
-                itemType = execContext.typeOfArg(0);
-                val = execContext.typeOfArg(1);
+                itemType = execContext.intArg(0);
+                val = execContext.intArg(1);
                 int offsetX = GameScreen.screenWidth / 2;
                 int offsetY = GameScreen.screenHeight / 2;
                 GameController.scrollTargetX = val * TileMap.tileHeight - offsetX;
@@ -748,46 +748,46 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     GameController.scrollTargetY = TileMap.mapHeight * TileMap.tileHeight - GameScreen.screenHeight;
                 TileMap.setPosition(GameController.scrollTargetX, GameController.scrollTargetY);
                 GameController.followCamera = false;
-                execContext.setArgCount(2);
+                execContext.waitFrames(2);
                 break;
             case 36:
-                itemType = execContext.typeOfArg(0);
-                int scrollX = execContext.typeOfArg(1);
-                int speed = execContext.typeOfArg(2);
+                itemType = execContext.intArg(0);
+                int scrollX = execContext.intArg(1);
+                int speed = execContext.intArg(2);
                 if (speed < 0) {
                     speed = (GameController.hero.getPosX() >> 8) / TileMap.tileHeight;
                     scrollX = (GameController.hero.getPosY() >> 8) / TileMap.tileHeight;
                 }
                 GameController.scrollCamera(speed, scrollX, itemType);
                 GameController.followCamera = false;
-                execContext.setArgCount(1);
+                execContext.waitFrames(1);
                 break;
             case 37:
-                itemType = execContext.typeOfArg(0);
-                int currentPos = execContext.typeOfArg(1);
-                int width = execContext.typeOfArg(2);
-                val = execContext.typeOfArg(3);
+                itemType = execContext.intArg(0);
+                int currentPos = execContext.intArg(1);
+                int width = execContext.intArg(2);
+                val = execContext.intArg(3);
                 TileMap.startScroll(width, val, itemType, currentPos);
-                execContext.setArgCount(5);
+                execContext.waitFrames(5);
                 break;
             case 38:
                 Hero.pendingAction = -1;
                 String content = execContext.stringArg(0);
                 String title = execContext.stringArg(1);
-                itemType = execContext.typeOfArg(2);
-                val = execContext.typeOfArg(3);
+                itemType = execContext.intArg(2);
+                val = execContext.intArg(3);
                 GameController.showDialog(val, title, content);
-                execContext.setArgCount(1);
+                execContext.waitFrames(1);
                 break;
             case 39:
-                itemType = execContext.typeOfArg(0);
-                val = execContext.typeOfArg(1);
+                itemType = execContext.intArg(0);
+                val = execContext.intArg(1);
                 content = execContext.stringArg(2);
                 GameController.showMessage(content, val, itemType);
-                execContext.setArgCount(1);
+                execContext.waitFrames(1);
                 break;
             case 40:
-                if ((val = execContext.typeOfArg(0)) == 0) {
+                if ((val = execContext.intArg(0)) == 0) {
                     Hero.inputEnabled = false;
                 } else {
                     Hero.inputEnabled = true;
@@ -795,7 +795,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 }
                 break;
             case 41:
-                itemType = execContext.typeOfArg(0);
+                itemType = execContext.intArg(0);
                 GameController.cameraTarget = null;
                 if (GameController.hero.dirty == itemType) {
                     GameController.cameraTarget = GameController.hero;
@@ -818,8 +818,8 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 }
                 break;
             case 43:
-                itemType = execContext.typeOfArg(0);
-                val = execContext.typeOfArg(1);
+                itemType = execContext.intArg(0);
+                val = execContext.intArg(1);
                 effectActive = true;
                 effectDuration = itemType;
                 effectId = (byte) val;
@@ -829,10 +829,10 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 execContext.pushInt(GameScreen.defaultParam);
                 break;
             case 45:
-                itemType = execContext.typeOfArg(0);
-                val = execContext.typeOfArg(1);
-                int mapX = execContext.typeOfArg(2);
-                int mapY = execContext.typeOfArg(3);
+                itemType = execContext.intArg(0);
+                val = execContext.intArg(1);
+                int mapX = execContext.intArg(2);
+                int mapY = execContext.intArg(3);
                 applyAnim(itemType);
                 this.speed = val;
                 targetX = mapY;
@@ -848,13 +848,13 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 width = MathUtils.abs(currentX - targetX) * TileMap.tileHeight / this.speed
                         + MathUtils.abs(currentY - targetY) * TileMap.tileHeight / this.speed + 2;
                 moving = true;
-                execContext.setArgCount(width);
+                execContext.waitFrames(width);
                 break;
             case 46:
-                itemType = execContext.typeOfArg(0);
-                val = execContext.typeOfArg(1);
-                int anim = execContext.typeOfArg(2);
-                int effectType = execContext.typeOfArg(3);
+                itemType = execContext.intArg(0);
+                val = execContext.intArg(1);
+                int anim = execContext.intArg(2);
+                int effectType = execContext.intArg(3);
                 System.out.println("特效" + effectType);
                 Sprite effect = new Sprite(GameScreen.subScreen.sceneFile, (short) effectType);
                 effect.applyAnim(anim);
@@ -872,16 +872,16 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 GameController.effects.addElement(effect);
                 break;
             case 47:
-                itemType = execContext.typeOfArg(0);
-                val = execContext.typeOfArg(1);
-                int targetTileX = execContext.typeOfArg(2);
+                itemType = execContext.intArg(0);
+                val = execContext.intArg(1);
+                int targetTileX = execContext.intArg(2);
                 setPosition(targetTileX * TileMap.tileHeight + TileMap.tileHeight / 2 << 8,
                         val * TileMap.tileHeight + TileMap.tileHeight / 2 << 8);
                 applyAnim(itemType);
                 break;
             case 48:
                 GameController.fadeOut(0);
-                execContext.setArgCount(1);
+                execContext.waitFrames(1);
                 break;
             case 50:
                 GameController.angelRefresh = true;
@@ -889,24 +889,24 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 step = 0;
                 break;
             case 52:
-                if ((val = execContext.typeOfArg(0)) == 0)
+                if ((val = execContext.intArg(0)) == 0)
                     GameController.autoPlay = false;
                 else
                     GameController.autoPlay = true;
                 break;
             case 53:
-                itemType = execContext.typeOfArg(0);
-                val = execContext.typeOfArg(1);
-                GameTables.spawnMonster(execContext.typeOfArg(2), val * TileMap.tileHeight + TileMap.tileHeight / 2,
+                itemType = execContext.intArg(0);
+                val = execContext.intArg(1);
+                GameTables.spawnMonster(execContext.intArg(2), val * TileMap.tileHeight + TileMap.tileHeight / 2,
                         itemType * TileMap.tileHeight + TileMap.tileHeight / 2);
                 break;
             case 55:
                 GameController.fadeOut(-1);
-                execContext.setArgCount(3);
+                execContext.waitFrames(3);
                 break;
             case 56:
-                itemType = execContext.typeOfArg(0);
-                val = execContext.typeOfArg(1);
+                itemType = execContext.intArg(0);
+                val = execContext.intArg(1);
                 int currentTileX = (getPosX() >> 8) / TileMap.tileHeight;
                 int currentTileY = (getPosY() >> 8) / TileMap.tileHeight;
                 if (currentTileX == val && currentTileY == itemType)
@@ -920,7 +920,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 break;
             case 58:
                 GameController.fadeIn();
-                execContext.setArgCount(1);
+                execContext.waitFrames(1);
                 break;
             case 59:
                 if (dirty == Hero.pendingAction) {
@@ -959,29 +959,29 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 GameScreen.stageManager.setState((byte) 5);
                 break;
             case 66:
-                GameTables.addQuest(val = execContext.typeOfArg(0));
+                GameTables.addQuest(val = execContext.intArg(0));
                 break;
             case 67:
-                if (GameTables.canUnlock(val = execContext.typeOfArg(0)))
+                if (GameTables.canUnlock(val = execContext.intArg(0)))
                     execContext.pushInt(1);
                 else
                     execContext.pushInt(0);
                 break;
             case 68:
-                GameTables.completeQuest(val = execContext.typeOfArg(0));
+                GameTables.completeQuest(val = execContext.intArg(0));
                 GameController.completeQuest(val);
                 break;
             case 71:
                 String message = execContext.stringArg(0);
                 GameController.showText(message);
-                execContext.setArgCount(2);
+                execContext.waitFrames(2);
                 break;
             case 72:
                 String str = execContext.stringArg(0);
                 System.out.println(str);
                 break;
             case 73:
-                if (GameTables.isInQueue(val = execContext.typeOfArg(0)))
+                if (GameTables.isInQueue(val = execContext.intArg(0)))
                     execContext.pushInt(1);
                 else
                     execContext.pushInt(0);

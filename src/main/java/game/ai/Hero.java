@@ -2205,17 +2205,17 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	public final void execute(final ExecContext context, final int n) {
 		switch (n) {
 		case 5: {
-			GameController.askConfirm(context.typeOfArg(0));
-			context.setArgCount(2);
+			GameController.askConfirm(context.intArg(0));
+			context.waitFrames(2);
 			return;
 		}
 		case 6: {
-			if (context.typeOfArg(0) == 1) {
+			if (context.intArg(0) == 1) {
 				GameController.tradeOpen = true;
 			} else {
 				GameController.tradeOpen = false;
 			}
-			context.setArgCount(2);
+			context.waitFrames(2);
 			return;
 		}
 		case 7: {
@@ -2227,7 +2227,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 10: {
-			final int anim = context.typeOfArg(0);
+			final int anim = context.intArg(0);
 			GameController.hero.changeState((byte) 0, GameController.hero.getDirection());
 			GameController.hero.applyAnim(anim);
 			return;
@@ -2248,7 +2248,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 14: {
-			final boolean enabled = context.typeOfArg(0) != 0;
+			final boolean enabled = context.intArg(0) != 0;
 			if (GameController.hero != null) {
 				GameController.hero.setEnabled(enabled);
 				return;
@@ -2260,7 +2260,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 17: {
 			boolean visible = false;
-			if (context.typeOfArg(0) == 1) {
+			if (context.intArg(0) == 1) {
 				visible = true;
 			}
 			for (int n2 = 0; n2 < GameController.enemies.size(); ++n2) {
@@ -2273,12 +2273,12 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 19: {
-			final int b5 = context.typeOfArg(0);
-			GameController.addPortal(context.typeOfArg(1), b5);
+			final int b5 = context.intArg(0);
+			GameController.addPortal(context.intArg(1), b5);
 			return;
 		}
 		case 20: {
-			GameController.showMinimap = context.typeOfArg(0) == 1;
+			GameController.showMinimap = context.intArg(0) == 1;
 			return;
 		}
 		case 21: {
@@ -2289,7 +2289,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 23: {
-			final int b6 = context.typeOfArg(0);
+			final int b6 = context.intArg(0);
 			if (b6 == 0) {
 				if (GameScreen.subScreen.flagBytes[GameScreen.defaultParam] == 1) {
 					context.pushInt(1);
@@ -2306,7 +2306,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 24: {
-			final int b7 = context.typeOfArg(0);
+			final int b7 = context.intArg(0);
 			if (GameController.eventLog.size() == 0) {
 				return;
 			}
@@ -2322,15 +2322,15 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 25: {
 			GameTables.resetGame(GameController.hero);
-			context.setArgCount(2);
+			context.waitFrames(2);
 			break;
 		}
 		case 26: {
-			context.typeOfArg(0);
-			final int b8 = context.typeOfArg(1);
-			final int b9 = context.typeOfArg(2);
-			final int b10 = context.typeOfArg(3);
-			GameController.spawnMapId = context.typeOfArg(4);
+			context.intArg(0);
+			final int b8 = context.intArg(1);
+			final int b9 = context.intArg(2);
+			final int b10 = context.intArg(3);
+			GameController.spawnMapId = context.intArg(4);
 			GameController.spawnX = b9;
 			GameController.spawnY = b10;
 			GameController.spawnDir = b8;
@@ -2352,7 +2352,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				return;
 			}
 			if (TileMap.tileAt(GameController.hero.getPosX(), GameController.hero.getPosY()) == context
-					.typeOfArg(0)) {
+					.intArg(0)) {
 				context.pushInt(1);
 				return;
 			}
@@ -2368,17 +2368,17 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 31: {
-			context.setArgCount(context.typeOfArg(0));
+			context.waitFrames(context.intArg(0));
 			return;
 		}
 		case 32: {
-			final int b11 = context.typeOfArg(0);
-			final int b12 = context.typeOfArg(1);
+			final int b11 = context.intArg(0);
+			final int b12 = context.intArg(1);
 			GameScreen.subScreen.setEnabledById(b11, b12 != 0);
 			return;
 		}
 		case 33: {
-			switch (context.typeOfArg(0)) {
+			switch (context.intArg(0)) {
 			case 0: {
 				context.pushInt(CommandDispatcher.storedValue);
 				break;
@@ -2401,8 +2401,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 34: {
-			final int b13 = context.typeOfArg(0);
-			switch (context.typeOfArg(1)) {
+			final int b13 = context.intArg(0);
+			switch (context.intArg(1)) {
 			case 0: {
 				CommandDispatcher.storedValue = b13;
 				break;
@@ -2425,8 +2425,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 35: {
-			final int row = context.typeOfArg(0);
-			final int col = context.typeOfArg(1);
+			final int row = context.intArg(0);
+			final int col = context.intArg(1);
 			final int halfWidth = GameScreen.screenWidth / 2;
 			final int halfHeight = GameScreen.screenHeight / 2;
 			GameController.scrollTargetX = col * TileMap.tileHeight - halfWidth;
@@ -2455,48 +2455,48 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			}
 			TileMap.setPosition(GameController.scrollTargetX, GameController.scrollTargetY);
 			GameController.followCamera = false;
-			context.setArgCount(2);
+			context.waitFrames(2);
 			return;
 		}
 		case 36: {
-			final int speed = context.typeOfArg(0);
-			int row = context.typeOfArg(1);
+			final int speed = context.intArg(0);
+			int row = context.intArg(1);
 			int col;
-			if ((col = context.typeOfArg(2)) < 0) {
+			if ((col = context.intArg(2)) < 0) {
 				col = (GameController.hero.getPosX() >> 8) / TileMap.tileHeight;
 				row = (GameController.hero.getPosY() >> 8) / TileMap.tileHeight;
 			}
 			GameController.scrollCamera(col, row, speed);
 			GameController.followCamera = false;
-			context.setArgCount(1);
+			context.waitFrames(1);
 			return;
 		}
 		case 37: {
-			final int b19 = context.typeOfArg(0);
-			final int b20 = context.typeOfArg(1);
-			TileMap.startScroll(context.typeOfArg(2), context.typeOfArg(3), b19, b20);
-			context.setArgCount(5);
+			final int b19 = context.intArg(0);
+			final int b20 = context.intArg(1);
+			TileMap.startScroll(context.intArg(2), context.intArg(3), b19, b20);
+			context.waitFrames(5);
 			return;
 		}
 		case 38: {
 			final String c = context.stringArg(0);
 			final String c2 = context.stringArg(1);
-			context.typeOfArg(2);
-			final int b22 = context.typeOfArg(3);
+			context.intArg(2);
+			final int b22 = context.intArg(3);
 			GameController.showDialog(b22, c2, c);
-			context.setArgCount(1);
+			context.waitFrames(1);
 			return;
 		}
 		case 39: {
-			final int b1 = context.typeOfArg(0);
-			final int b2 = context.typeOfArg(1);
+			final int b1 = context.intArg(0);
+			final int b2 = context.intArg(1);
 			final String text = context.stringArg(2);
 			GameController.showMessage(text, b2, b1);
-			context.setArgCount(1);
+			context.waitFrames(1);
 			return;
 		}
 		case 40: {
-			if (context.typeOfArg(0) == 0) {
+			if (context.intArg(0) == 0) {
 				Hero.inputEnabled = false;
 				return;
 			}
@@ -2505,7 +2505,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 41: {
-			final int b24 = context.typeOfArg(0);
+			final int b24 = context.intArg(0);
 			GameController.cameraTarget = null;
 			if (GameController.hero.dirty != b24) {
 				for (int n7 = 0; n7 < GameController.gameObjects.size(); ++n7) {
@@ -2528,8 +2528,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 43: {
-			final int b25 = context.typeOfArg(0);
-			final int b26 = context.typeOfArg(1);
+			final int b25 = context.intArg(0);
+			final int b26 = context.intArg(1);
 			Hero.iconActive = true;
 			GameController.hero.iconDuration = b25;
 			GameController.hero.iconFrame = (byte) b26;
@@ -2541,10 +2541,10 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 45: {
-			final int b27 = context.typeOfArg(0);
-			final int b28 = context.typeOfArg(1);
-			final int b29 = context.typeOfArg(2);
-			final int b30 = context.typeOfArg(3);
+			final int b27 = context.intArg(0);
+			final int b28 = context.intArg(1);
+			final int b29 = context.intArg(2);
+			final int b30 = context.intArg(3);
 			GameController.hero.applyAnim(b27);
 			GameController.hero.moveSpeed = b28;
 			GameController.hero.targetTileX = b30;
@@ -2559,10 +2559,10 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 46: {
-			final int n8 = context.typeOfArg(0);
-			final int n9 = context.typeOfArg(1);
-			final int b31 = context.typeOfArg(2);
-			final int n10 = context.typeOfArg(3);
+			final int n8 = context.intArg(0);
+			final int n9 = context.intArg(1);
+			final int b31 = context.intArg(2);
+			final int n10 = context.intArg(3);
 			final Sprite sprite = new Sprite(GameScreen.subScreen.sceneFile, (short) n10);
 			sprite.applyAnim(b31);
 			int spriteX = n9 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8;
@@ -2582,9 +2582,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 47: {
-			final int n11 = context.typeOfArg(0);
-			final int n12 = context.typeOfArg(1);
-			final int b32 = context.typeOfArg(2);
+			final int n11 = context.intArg(0);
+			final int n12 = context.intArg(1);
+			final int b32 = context.intArg(2);
 			GameController.hero.setPosition(b32 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8,
 					n12 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8);
 			GameController.hero.applyAnim(n11);
@@ -2592,7 +2592,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 48: {
 			GameController.fadeOut(0);
-			context.setArgCount(1);
+			context.waitFrames(1);
 			return;
 		}
 		case 49:
@@ -2619,7 +2619,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 52: {
-			if (context.typeOfArg(0) == 0) {
+			if (context.intArg(0) == 0) {
 				GameController.autoPlay = false;
 				return;
 			}
@@ -2627,9 +2627,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 53: {
-			final int row = context.typeOfArg(0);
-			final int col = context.typeOfArg(1);
-			GameTables.spawnMonster(context.typeOfArg(2),
+			final int row = context.intArg(0);
+			final int col = context.intArg(1);
+			GameTables.spawnMonster(context.intArg(2),
 					col * TileMap.tileHeight + TileMap.tileHeight / 2,
 					row * TileMap.tileHeight + TileMap.tileHeight / 2);
 			return;
@@ -2639,8 +2639,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 56: {
-			final int row = context.typeOfArg(0);
-			final int col = context.typeOfArg(1);
+			final int row = context.intArg(0);
+			final int col = context.intArg(1);
 			final int heroCol = (GameController.hero.getPosX() >> 8) / TileMap.tileHeight;
 			final int heroRow = (GameController.hero.getPosY() >> 8) / TileMap.tileHeight;
 			if (heroCol == col && heroRow == row) {
@@ -2657,7 +2657,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 58: {
 			GameController.fadeIn();
-			context.setArgCount(1);
+			context.waitFrames(1);
 			return;
 		}
 		case 59:
@@ -2679,24 +2679,24 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		case 65:
 			return;
 		case 66:
-			GameTables.addQuest(context.typeOfArg(0));
+			GameTables.addQuest(context.intArg(0));
 			return;
 		case 67:
-			if (GameTables.canUnlock(context.typeOfArg(0))) {
+			if (GameTables.canUnlock(context.intArg(0))) {
 				context.pushInt(1);
 				return;
 			}
 			context.pushInt(0);
 			return;
 		case 68: {
-			final int quest = context.typeOfArg(0);
+			final int quest = context.intArg(0);
 			GameTables.completeQuest(quest);
 			GameController.completeQuest(quest);
 			return;
 		}
 		case 71:
 			GameController.showText(context.stringArg(0));
-			context.setArgCount(2);
+			context.waitFrames(2);
 			return;
 		case 72: {
 			String textData = context.stringArg(0);
@@ -2704,7 +2704,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 73: {
-			if (GameTables.isInQueue(context.typeOfArg(0))) {
+			if (GameTables.isInQueue(context.intArg(0))) {
 				context.pushInt(1);
 				return;
 			}

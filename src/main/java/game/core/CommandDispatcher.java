@@ -26,7 +26,7 @@ public final class CommandDispatcher implements CommandHandler {
 				exec.pushInt(0);
 				return;
 			case 27:
-				if (TileMap.tileAt(GameController.hero.getPosX(), GameController.hero.getPosY()) == exec.typeOfArg(0)) {
+				if (TileMap.tileAt(GameController.hero.getPosX(), GameController.hero.getPosY()) == exec.intArg(0)) {
 					exec.pushInt(1);
 					return;
 				} else {
@@ -41,16 +41,16 @@ public final class CommandDispatcher implements CommandHandler {
 				exec.pushInt(GameScreen.pendingScene);
 				return;
 			case 31:
-				exec.setArgCount(exec.typeOfArg(0));
+				exec.waitFrames(exec.intArg(0));
 				return;
 			case 32: {
-				int scene = exec.typeOfArg(0);
-				boolean flag = exec.typeOfArg(1) != 0;
+				int scene = exec.intArg(0);
+				boolean flag = exec.intArg(1) != 0;
 				GameScreen.subScreen.setEnabledById(scene, flag);
 				return;
 			}
 			case 33: {
-				int value = exec.typeOfArg(0);
+				int value = exec.intArg(0);
 				if (value == 0) {
 					exec.pushInt(storedValue);
 					return;
@@ -58,8 +58,8 @@ public final class CommandDispatcher implements CommandHandler {
 				break;
 			}
 			case 34: {
-				int value = exec.typeOfArg(0);
-				int idx = exec.typeOfArg(1);
+				int value = exec.intArg(0);
+				int idx = exec.intArg(1);
 				if (idx == 0) {
 					storedValue = value;
 					return;
@@ -68,8 +68,8 @@ public final class CommandDispatcher implements CommandHandler {
 			}
 			case 35: {
 				// Center the camera on the given tile, clamped to the map bounds
-				int idx = exec.typeOfArg(0);
-				int tileX = exec.typeOfArg(1);
+				int idx = exec.intArg(0);
+				int tileX = exec.intArg(1);
 				int halfWidth = GameScreen.screenWidth / 2;
 				int halfHeight = GameScreen.screenHeight / 2;
 				GameController.scrollTargetX = tileX * TileMap.tileHeight - halfWidth;
@@ -100,11 +100,11 @@ public final class CommandDispatcher implements CommandHandler {
 
 				TileMap.setPosition(GameController.scrollTargetX, GameController.scrollTargetY);
 				GameController.followCamera = false;
-				exec.setArgCount(20);
+				exec.waitFrames(20);
 				return;
 			}
 			case 41: {
-				int targetId = exec.typeOfArg(0);
+				int targetId = exec.intArg(0);
 				GameController.cameraTarget = null;
 				if (GameController.hero.dirty != targetId) {
 					for (int idx = 0; idx < GameController.gameObjects.size(); idx++) {

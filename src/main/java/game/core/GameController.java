@@ -2651,11 +2651,11 @@ public final class GameController
     public final void execute(ExecContext call, int command) {
         switch (command) {
             case 15:
-                paused = call.typeOfArg(0) == 0;
+                paused = call.intArg(0) == 0;
                 return;
             case 17:
                 {
-                    int value = call.typeOfArg(0);
+                    int value = call.intArg(0);
                     boolean enabled = false;
                     if (value == 1) {
                         enabled = true;
@@ -2667,18 +2667,18 @@ public final class GameController
                 }
             case 19:
                 {
-                    int tileY = call.typeOfArg(0);
-                    int tileX = call.typeOfArg(1);
+                    int tileY = call.intArg(0);
+                    int tileX = call.intArg(1);
                     addPortal(tileX, tileY);
                     break;
                 }
             case 26:
                 {
-                    call.typeOfArg(0);
-                    int dir = call.typeOfArg(1);
-                    int x = call.typeOfArg(2);
-                    int y = call.typeOfArg(3);
-                    spawnMapId = call.typeOfArg(4);
+                    call.intArg(0);
+                    int dir = call.intArg(1);
+                    int x = call.intArg(2);
+                    int y = call.intArg(3);
+                    spawnMapId = call.intArg(4);
                     spawnX = x;
                     spawnY = y;
                     spawnDir = dir;
@@ -2694,7 +2694,7 @@ public final class GameController
                     return;
                 }
             case 27:
-                if (TileMap.tileAt(hero.getPosX(), hero.getPosY()) == call.typeOfArg(0)) {
+                if (TileMap.tileAt(hero.getPosX(), hero.getPosY()) == call.intArg(0)) {
                     call.pushInt(1);
                     return;
                 }
@@ -2713,20 +2713,20 @@ public final class GameController
                     return;
                 }
             case 31:
-                call.setArgCount(call.typeOfArg(0));
+                call.waitFrames(call.intArg(0));
                 return;
             case 32:
                 {
-                    int id = call.typeOfArg(0);
-                    setEnabledById(id, call.typeOfArg(1) != 0);
+                    int id = call.intArg(0);
+                    setEnabledById(id, call.intArg(1) != 0);
                     return;
                 }
             case 33:
-                if (call.typeOfArg(0) == 1) {
+                if (call.intArg(0) == 1) {
                     call.pushInt(eventArgA);
                     return;
                 }
-                if (call.typeOfArg(0) == 3) {
+                if (call.intArg(0) == 3) {
                     call.pushInt(flagCounter);
                     return;
                 }
@@ -2734,8 +2734,8 @@ public final class GameController
                 return;
             case 34:
                 {
-                    int value = call.typeOfArg(0);
-                    switch (call.typeOfArg(1)) {
+                    int value = call.intArg(0);
+                    switch (call.intArg(1)) {
                         case 1:
                             eventArgA = value;
                             return;
@@ -2752,8 +2752,8 @@ public final class GameController
                 }
             case 35:
                 {
-                    int tileY = call.typeOfArg(0);
-                    int tileX = call.typeOfArg(1);
+                    int tileY = call.intArg(0);
+                    int tileX = call.intArg(1);
                     int halfWidth = GameScreen.screenWidth / 2;
                     int halfHeight = GameScreen.screenHeight / 2;
                     scrollTargetX = tileX * TileMap.tileHeight - halfWidth;
@@ -2778,45 +2778,45 @@ public final class GameController
                     }
                     TileMap.setPosition(scrollTargetX, scrollTargetY);
                     followCamera = false;
-                    call.setArgCount(20);
+                    call.waitFrames(20);
                     return;
                 }
             case 36:
                 {
-                    int speed = call.typeOfArg(0);
-                    int tileY = call.typeOfArg(1);
-                    scrollCamera(call.typeOfArg(2), tileY, speed);
+                    int speed = call.intArg(0);
+                    int tileY = call.intArg(1);
+                    scrollCamera(call.intArg(2), tileY, speed);
                     followCamera = false;
-                    call.setArgCount(1);
+                    call.waitFrames(1);
                     return;
                 }
             case 37:
                 {
-                    int first = call.typeOfArg(0);
-                    int second = call.typeOfArg(1);
-                    TileMap.startScroll(call.typeOfArg(2), call.typeOfArg(3), first, second);
-                    call.setArgCount(50);
+                    int first = call.intArg(0);
+                    int second = call.intArg(1);
+                    TileMap.startScroll(call.intArg(2), call.intArg(3), first, second);
+                    call.waitFrames(50);
                     return;
                 }
             case 38:
                 {
                     String text = call.stringArg(0);
                     String title = call.stringArg(1);
-                    call.typeOfArg(2);
-                    showDialog(call.typeOfArg(3), title, text);
-                    call.setArgCount(1);
+                    call.intArg(2);
+                    showDialog(call.intArg(3), title, text);
+                    call.waitFrames(1);
                     return;
                 }
             case 39:
                 {
-                    int extra = call.typeOfArg(0);
-                    int duration = call.typeOfArg(1);
+                    int extra = call.intArg(0);
+                    int duration = call.intArg(1);
                     showMessage(call.stringArg(2), duration, extra);
-                    call.setArgCount(1);
+                    call.waitFrames(1);
                     return;
                 }
             case 40:
-                if (call.typeOfArg(0) == 0) {
+                if (call.intArg(0) == 0) {
                     Hero.inputEnabled = false;
                     return;
                 }

@@ -17,9 +17,9 @@ public class ScriptRunnerTest {
 		public void execute(ExecContext exec, int cmd) {
 			log.append(cmd).append(':').append(exec.stack.top - exec.stack.mark).append(' ');
 			if (cmd == 1)
-				exec.pushInt(exec.typeOfArg(0) + exec.typeOfArg(1));
+				exec.pushInt(exec.intArg(0) + exec.intArg(1));
 			if (cmd == 2 || cmd == 31)
-				log.append(exec.typeOfArg(0)).append(' ');
+				log.append(exec.intArg(0)).append(' ');
 			if (cmd == 3)
 				log.append(exec.stringArg(0)).append(' ');
 			if (cmd == 9)
@@ -27,7 +27,7 @@ public class ScriptRunnerTest {
 			if (cmd == 30)
 				runner.gotoLabel(exec.stringArg(0));
 			if (cmd == 31)
-				exec.setArgCount(exec.typeOfArg(0));
+				exec.waitFrames(exec.intArg(0));
 		}
 	};
 

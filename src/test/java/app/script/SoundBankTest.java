@@ -17,7 +17,7 @@ public class SoundBankTest {
 		public void execute(ExecContext exec, int cmd) {
 			log.append(cmd).append(' ');
 			if (cmd == 1) {
-				log.append(exec.typeOfArg(0)).append(exec.stringArg(1)).append(exec.typeOfArg(2)).append(' ');
+				log.append(exec.intArg(0)).append(exec.stringArg(1)).append(exec.intArg(2)).append(' ');
 				exec.pushInt(0);
 			}
 		}
