@@ -1,7 +1,7 @@
 package app.anim;
 
 import app.data.ImageBank;
-import app.script.SoundBank;
+import app.script.ScriptBank;
 import util2.ResourcePack;
 
 public final class GameContext {
@@ -12,7 +12,7 @@ public final class GameContext {
 
 	public AnimData cache;
 	public TextBundle texts;
-	public SoundBank sounds;
+	public ScriptBank sounds;
 	public ImageBank images;
 	public ResourcePack palette;
 
@@ -35,7 +35,7 @@ public final class GameContext {
 		this.texts = new TextBundle(this, changeLocale);
 
 		/* Load secondary information */
-		this.sounds = new SoundBank(this);
+		this.sounds = new ScriptBank(this);
 		this.images = new ImageBank(this);
 		this.palette = new ResourcePack(this);
 	}

@@ -15,14 +15,14 @@ package app.script;
  */
 public final class ScriptRunner
 {
-    SoundBank manager;
+    ScriptBank manager;
     ExecContext exec;
     private CommandHandler handler = null;
     private ProcDef proc = null;
     private int pc = 0;
     private int wait = 0;
 
-    ScriptRunner(SoundBank manager, ScriptModule module)
+    ScriptRunner(ScriptBank manager, ScriptModule module)
     {
         this.manager = manager;
         exec = new ExecContext(this, module);
@@ -67,7 +67,7 @@ public final class ScriptRunner
 
     public final void release()
     {
-        manager.actors.removeElement(this);
+        manager.runners.removeElement(this);
         proc = null;
         exec.release();
     }

@@ -51,7 +51,7 @@ public class ScriptRunnerTest {
 				op.extra = procs[i][3 + 3 * j];
 			}
 		}
-		runner = new ScriptRunner(new SoundBank(null), module);
+		runner = new ScriptRunner(new ScriptBank(null), module);
 		runner.attach(handler);
 	}
 

@@ -6,18 +6,18 @@ import java.util.Vector;
 /**
  * 脚本库（不是声音）：载入上下文的脚本模块，发放并逐帧运行脚本运行者。
  */
-public final class SoundBank
+public final class ScriptBank
 {
     private GameContext owner;
     private ScriptModule module = null;
-    Vector actors = new Vector();
+    Vector runners = new Vector();
 
-    public SoundBank(GameContext owner)
+    public ScriptBank(GameContext owner)
     {
         this.owner = owner;
     }
 
-    public final ScriptRunner getActor(int argCount)
+    public final ScriptRunner getRunner(int argCount)
     {
         if (module == null)
         {
@@ -32,18 +32,18 @@ public final class SoundBank
             }
         }
         ScriptRunner runner = new ScriptRunner(this, module);
-        actors.addElement(runner);
+        runners.addElement(runner);
         return runner;
     }
 
     public final void update()
     {
-        for (int i = 0; i < actors.size(); i++)
+        for (int i = 0; i < runners.size(); i++)
         {
-            ScriptRunner runner = (ScriptRunner) actors.elementAt(i);
+            ScriptRunner runner = (ScriptRunner) runners.elementAt(i);
             runner.update();
             // 命令释放了运行者时后面的前移了一位：这一位还没运行
-            if (i < actors.size() && actors.elementAt(i) != runner)
+            if (i < runners.size() && runners.elementAt(i) != runner)
                 i--;
         }
     }
@@ -51,7 +51,7 @@ public final class SoundBank
     // 运行者释放时调用：没有运行者了就卸下模块
     final void unload(int version)
     {
-        if (actors.size() == 0)
+        if (runners.size() == 0)
         {
             module.release();
             module = null;
@@ -60,7 +60,7 @@ public final class SoundBank
 
     public final void release()
     {
-        while (actors.size() > 0)
-            ((ScriptRunner) actors.elementAt(0)).release();
+        while (runners.size() > 0)
+            ((ScriptRunner) runners.elementAt(0)).release();
     }
 }

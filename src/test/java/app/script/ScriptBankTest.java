@@ -9,7 +9,7 @@ import app.anim.GameContext;
 /**
  * 脚本库：从 /res/ks/<context>_script.bin 载入模块（测试数据在 src/test/resources/res/ks/）。
  */
-public class SoundBankTest {
+public class ScriptBankTest {
 
 	static final StringBuffer log = new StringBuffer();
 
@@ -28,7 +28,7 @@ public class SoundBankTest {
 		public void run() {
 			log.setLength(0);
 			GameContext context = new GameContext("s3.bin", false);
-			ScriptRunner runner = context.sounds.getActor(1);
+			ScriptRunner runner = context.sounds.getRunner(1);
 			runner.setValue(0, 7);
 			runner.start(0);
 			runner.attach(handler);
@@ -42,8 +42,8 @@ public class SoundBankTest {
 	public static final class Missing implements Runnable {
 		public void run() {
 			log.setLength(0);
-			SoundBank bank = new GameContext("s3none.bin", false).sounds;
-			ScriptRunner runner = bank.getActor(2);
+			ScriptBank bank = new GameContext("s3none.bin", false).sounds;
+			ScriptRunner runner = bank.getRunner(2);
 			runner.setValue(1, 5);
 			runner.start(0);
 			runner.attach(handler);
