@@ -5,18 +5,18 @@ import java.util.Hashtable;
 public final class ExecContext
 {
     int argStart;
-    ScriptRunner host;
+    ScriptRunner runner;
     ValueStack stack = null;
     private Hashtable stringTable = null;
     private int nextStringId = 0;
     ScriptModule module = null;
-    ScriptValue scratch = new ScriptValue();
+    ScriptValue commandResult = new ScriptValue();
     boolean inFunction;
     int framesToWait;
     
-    ExecContext(ScriptRunner host, ScriptModule module)
+    ExecContext(ScriptRunner runner, ScriptModule module)
     {
-        this.host = host;
+        this.runner = runner;
         this.module = module;
         stack = new ValueStack(this);
         stringTable = new Hashtable();
@@ -105,9 +105,9 @@ public final class ExecContext
 
     public final void pushInt(int value)
     {
-        removeString(scratch);
-        scratch.type = 0;
-        scratch.data = value;
+        removeString(commandResult);
+        commandResult.type = 0;
+        commandResult.data = value;
     }
 
     final void release()
@@ -125,11 +125,11 @@ public final class ExecContext
             }
             stack = null;
         }
-        scratch = null;
+        commandResult = null;
         if (module != null)
         {
-            if (host.manager != null)
-                host.manager.unload(module.version);
+            if (runner.bank != null)
+                runner.bank.unload(module.version);
             module = null;
         }
     }

@@ -15,16 +15,16 @@ package app.script;
  */
 public final class ScriptRunner
 {
-    ScriptBank manager;
+    ScriptBank bank;
     ExecContext exec;
     private CommandHandler handler = null;
     private ProcDef proc = null;
     private int pc = 0;
     private int wait = 0;
 
-    ScriptRunner(ScriptBank manager, ScriptModule module)
+    ScriptRunner(ScriptBank bank, ScriptModule module)
     {
-        this.manager = manager;
+        this.bank = bank;
         exec = new ExecContext(this, module);
     }
 
@@ -67,7 +67,7 @@ public final class ScriptRunner
 
     public final void release()
     {
-        manager.runners.removeElement(this);
+        bank.runners.removeElement(this);
         proc = null;
         exec.release();
     }
@@ -105,14 +105,14 @@ public final class ScriptRunner
             switch (op.type)
             {
                 case 3:
-                    exec.scratch.type = -1;
+                    exec.commandResult.type = -1;
                     handler.execute(exec, op.data);
                     // 命令可能释放了本运行者（如换地图）
                     if (exec.stack == null)
                         return;
                     stack.discard(stack.top - stack.mark);
-                    if (exec.scratch.type == 0)
-                        push(exec.scratch.data);
+                    if (exec.commandResult.type == 0)
+                        push(exec.commandResult.data);
                     wait = exec.framesToWait;
                     exec.framesToWait = 0;
                     break;
