@@ -40,7 +40,7 @@ public final class ScriptRunner
     }
 
     // 把剩下的等待改为 frames 帧（0 即下一步就接着执行）
-    public final void reset(int frames)
+    public final void setWait(int frames)
     {
         wait = frames;
     }

@@ -1119,7 +1119,7 @@ public final class GameTables implements GameText {
                 Hero.pendingCount = itemNode.getInt(4);
                 Hero.pendingFlag = true;
                 GameController.scriptRunner.push(c.getAnimIndex());
-                GameController.scriptRunner.reset(0);
+                GameController.scriptRunner.setWait(0);
                 return;
             }
 

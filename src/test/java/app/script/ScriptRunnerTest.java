@@ -104,7 +104,7 @@ public class ScriptRunnerTest {
 		runner.start(0);
 		frame();
 		runner.push(4);
-		runner.reset(0);
+		runner.setWait(0);
 		frame();
 		assertEquals("31:1 50 | 2:1 4 | ", log.toString());
 	}
