@@ -101,7 +101,7 @@ def still(ctx, w, h, color, count=8):
     """count 个动画，每个一帧：color 的矩形。"""
     return [[(4, [(ctx.rect(w, h, color), 0, 0)])] for _ in range(count)]
 
-# ---------------------------------------------------------------- 数据表（<n>_data.bin，格式见 app.data.ImageBank）
+# ---------------------------------------------------------------- 数据表（<n>_data.bin，格式见 app.data.DataBank）
 def link(table, row):
     """子记录字段：表 table 的第 row 行。"""
     return ('link', table, row)

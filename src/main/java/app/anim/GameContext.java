@@ -1,6 +1,6 @@
 package app.anim;
 
-import app.data.ImageBank;
+import app.data.DataBank;
 import app.script.ScriptBank;
 import util2.ResourcePack;
 
@@ -13,7 +13,7 @@ public final class GameContext {
 	public AnimData cache;
 	public TextBundle texts;
 	public ScriptBank sounds;
-	public ImageBank images;
+	public DataBank images;
 	public ResourcePack palette;
 
 	String path;
@@ -36,7 +36,7 @@ public final class GameContext {
 
 		/* Load secondary information */
 		this.sounds = new ScriptBank(this);
-		this.images = new ImageBank(this);
+		this.images = new DataBank(this);
 		this.palette = new ResourcePack(this);
 	}
 

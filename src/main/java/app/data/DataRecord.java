@@ -2,7 +2,7 @@ package app.data;
 
 /**
  * 数据表的一行（怪物、地图、物品、技能、任务、商店、宝箱……）。
- * 字段是整数、文字或子记录（另一表的一行）；由 ImageBank 载入。
+ * 字段是整数、文字或子记录（另一表的一行）；由 DataBank 载入。
  */
 public final class DataRecord {
 

@@ -7,7 +7,7 @@ import app.anim.AnimData;
 import app.anim.TileMap;
 import app.billing.BillingSession;
 import app.data.DataRecord;
-import app.data.ImageBank;
+import app.data.DataBank;
 import app.gfx.Image2;
 import app.gfx.Painter;
 import app.gfx.SoundPlayer;
@@ -39,7 +39,7 @@ public final class GameController
     implements CommandHandler, GameText, Callback {
 
     public app.anim.GameContext  sceneFile  = null;
-    public app.data.ImageBank             sceneData        = null;
+    public app.data.DataBank             sceneData        = null;
 
     public static game.ai.Hero           hero                  = null;
     public static app.anim.Sprite          menuSprite            = null;

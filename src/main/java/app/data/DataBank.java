@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 /**
  * 一个 GameContext 的数据表，读自 /res/ks/<context>_data.bin；没有这个文件时为空库。
  */
-public final class ImageBank {
+public final class DataBank {
 
 // Fields
 
@@ -16,9 +16,9 @@ public final class ImageBank {
 // Constructor and init/deinit
 
 	/**
-	 * ImageBank constructor.
+	 * DataBank constructor.
 	 */
-	public ImageBank(GameContext owner) {
+	public DataBank(GameContext owner) {
 		String path = "/res/ks/" + owner.getPath() + "_data.bin";
 		DataInputStream dis = AnimData.openStream(path);
 
@@ -57,7 +57,7 @@ public final class ImageBank {
 				}
 			}
 		} catch (Exception e) {
-			System.out.println("[ImageBank: " + path + " " + e + "]");
+			System.out.println("[DataBank: " + path + " " + e + "]");
 		} finally {
 			try {
 				dis.close();

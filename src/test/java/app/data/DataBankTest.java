@@ -11,12 +11,12 @@ import app.anim.GameContext;
 /**
  * 数据库：GameContext 从 /res/ks/<context>_data.bin 载入数据表（测试数据在 src/test/resources/res/ks/）。
  */
-public class ImageBankTest {
+public class DataBankTest {
 
 	/** t4_data.bin：表 0 行 0 = {整数 7, 文字 "龙", 子记录 → 表 1 行 1, 空}，行 1 = {子记录 → 表 0 行 5（越界）}；表 1 行 1 = {整数 42}。 */
 	public static final class Load implements Runnable {
 		public void run() {
-			ImageBank bank = new GameContext("t4.bin", false).images;
+			DataBank bank = new GameContext("t4.bin", false).images;
 			DataRecord record = bank.getRecord(0, 0);
 			assertEquals(7, record.getInt(0));
 			assertEquals("龙", record.getText(1));
@@ -33,7 +33,7 @@ public class ImageBankTest {
 	/** 没有 t4empty_data.bin：空库，不抛出。 */
 	public static final class Missing implements Runnable {
 		public void run() {
-			ImageBank bank = new GameContext("t4empty.bin", false).images;
+			DataBank bank = new GameContext("t4empty.bin", false).images;
 			assertEquals(0, bank.rowCount(2));
 			assertNull(bank.getRecord(2, 81));
 		}
