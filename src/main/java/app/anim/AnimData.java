@@ -586,7 +586,7 @@ public class AnimData {
                                 off = (clipX << 16 & -65536) + (clipY & '\uffff');
                                 if (kind == 2) {
                                     ctrl = 0;
-                                    clipW = (short)TextRenderer.stringWidth2(self.host.texts.getText(clipType - 6667, true));
+                                    clipW = (short)TextRenderer.stringWidth(self.host.texts.getText(clipType - 6667, true));
                                     clipH = (short)TextRenderer.getFontHeight();
                                 }
                             }
@@ -666,7 +666,7 @@ public class AnimData {
                                 ctrl = 0;
                                 String text;
                                 if ((text = this.host.texts.getText(clipType - 6667, true)) != null) {
-                                    clipW = (short)TextRenderer.stringWidth2(text);
+                                    clipW = (short)TextRenderer.stringWidth(text);
                                     clipH = (short)TextRenderer.getFontHeight();
                                 }
                             }

@@ -1261,7 +1261,7 @@ public final class TileMap {
 		scrollOffsetX = 0;
 		scrollOffsetY = 0;
 		if (pendingScrollX != 0 || pendingScrollY != 0)
-			Device.vibrate2(5 * 1000);
+			Device.vibrate(5 * 1000);
 	}
 
 	public static int getViewX() {

@@ -11,7 +11,7 @@ public final class Device {
 
 	/** 切换当前显示的视图。
 	 *  @param v  要激活的视图 */
-	public static void setCurrent2 (GameView v) {
+	public static void setCurrent (GameView v) {
 		// 切换后忽略接下来的两次显示/隐藏事件
 		vibrateCountdown = 0;
 		// 显示该视图的 Canvas
@@ -32,7 +32,7 @@ public final class Device {
 	
 	/** 触发设备震动 5000 毫秒；上一次震动尚未结束时忽略。
 	 *  @param duration  未使用。 */
-	public static final void vibrate2(int duration) {
+	public static final void vibrate(int duration) {
 
 		if (!vibrateEnabled || System.currentTimeMillis() < vibrateUntil + lastVibrate) return;
 
@@ -55,7 +55,7 @@ public final class Device {
 	
 	/** 请求平台处理给定的 URL。
 	 *  @param code  URL 字符串 */
-	public static void platformRequest2(String code) {
+	public static void platformRequest(String code) {
 		if (AppHost.get() == null) return;
 		try {
 			AppHost.get().platformRequest(code);

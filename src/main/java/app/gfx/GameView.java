@@ -32,7 +32,7 @@ public abstract class GameView {
 	}
 	protected abstract void paint(Painter g);//子类在这个api里面进行绘制
 	/*---------------------------------很关键！！----------------------------------------*/
-	public final void repaint2() {
+	public final void repaint() {
 		// 经过InputCanvas中，paint方法的调用，那么绘制其实就是调用子类的paint做的。
 		canvas.repaint();
 		canvas.serviceRepaints();
@@ -96,8 +96,8 @@ public abstract class GameView {
 		} return kc;
 	}
 	public final void enableKeyRemap(boolean e) { remapKeys = e; }
-	public final int  getWidth2()              { return canvas.getWidth(); }
-	public final int  getHeight2()             { return canvas.getHeight(); }
+	public final int  getWidth()              { return canvas.getWidth(); }
+	public final int  getHeight()             { return canvas.getHeight(); }
 	public final boolean isCurrent() {
 		return Device.isCurrent(this);
 	}

@@ -70,7 +70,7 @@ public final class TextRenderer {
 	public static final void drawStringClipped(Painter g,String text, int px, int py, int color, int style, short[] clipBox) {
 		alignX = 0;
 		alignY = 0;
-		int w = stringWidth2(text);
+		int w = stringWidth(text);
 		int h = fontHeight;
 
 		if ((style & Graphics.LEFT) != 0) {
@@ -134,7 +134,7 @@ public final class TextRenderer {
 	 * @param text
 	 * @return
 	 */
-	public static int stringWidth2(String text) {
+	public static int stringWidth(String text) {
 		return text == null ? 0 : font.stringWidth(text);
 	}
 	

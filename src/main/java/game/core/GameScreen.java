@@ -186,7 +186,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                     while (loading) {
                         try {
                             Thread.sleep(10);
-                            this.repaint2();
+                            this.repaint();
                         } catch (Exception ex) {
                         }
                     }
@@ -360,7 +360,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         GameScreen.screenHeight = 320;
         GameScreen.centerX = 120;
         GameScreen.centerY = 160;
-        GameView.setViewSize(gameView.getWidth2(), gameView.getHeight2(), 240, 320);
+        GameView.setViewSize(gameView.getWidth(), gameView.getHeight(), 240, 320);
         TextRenderer.initFont();
         final int n = GameView.viewWidth / 2;
         final int n2 = GameView.viewHeight / 2;
@@ -544,7 +544,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                     }
                 }
                 if (GameScreen.autoRedraw) {
-                    this.repaint2();
+                    this.repaint();
                 }
                 GameScreen.frameEndTime = System.currentTimeMillis();
                 try {

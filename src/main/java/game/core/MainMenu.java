@@ -847,7 +847,7 @@ public final class MainMenu implements GameText, Callback {
                         case 2: {
                             String url = getPanel().getGameCenterUrl();
                             System.out.println("url=" + url);
-                            Device.platformRequest2(getPanel().getGameCenterUrl());
+                            Device.platformRequest(getPanel().getGameCenterUrl());
                             break;
                         }
                         case 3:
@@ -908,7 +908,7 @@ public final class MainMenu implements GameText, Callback {
                         + recommendIndex[selectedIndex]);
                 System.out.println(recommendList[recommendIndex[selectedIndex]]);
                 if (GameController.confirmOpen) {
-                    Device.platformRequest2(recommendList[recommendIndex[selectedIndex]]);
+                    Device.platformRequest(recommendList[recommendIndex[selectedIndex]]);
                     GameEngine.exitRequested = true;
                     break;
                 }

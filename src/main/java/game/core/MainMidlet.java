@@ -20,7 +20,7 @@ public final class MainMidlet extends AppHost {
 			return;
 		}
 		gameTask = new GameScreen();
-		Device.setCurrent2(gameTask);
+		Device.setCurrent(gameTask);
 		new Thread(gameTask).start();
 	}
 

@@ -73,7 +73,7 @@ public final class MessageDialog
             textWidth = 0;
             for( int i = 0 ; i < lines.length ; i++ )
             {
-                int lineW = TextRenderer.stringWidth2( lines[i] );
+                int lineW = TextRenderer.stringWidth( lines[i] );
                 if( lineW > textWidth )
                     textWidth = lineW;
             }
@@ -102,7 +102,7 @@ public final class MessageDialog
         {
             for( int i = 0 ; i < this.buttons.length ; i++ )
             {
-                int textWidth = TextRenderer.stringWidth2( this.buttons[i] ) + 12;
+                int textWidth = TextRenderer.stringWidth( this.buttons[i] ) + 12;
                 if( textWidth > buttonWidth )
                     buttonWidth = textWidth;
             }
