@@ -13,7 +13,7 @@ public final class Device {
 	 *  @param v  要激活的视图 */
 	public static void setCurrent (GameView v) {
 		// 切换后忽略接下来的两次显示/隐藏事件
-		vibrateCountdown = 0;
+		ignoredViewEvents = 0;
 		// 显示该视图的 Canvas
 		current = v;
 		Display.getDisplay(AppHost.get()).setCurrent(v.getCanvas());
@@ -24,21 +24,21 @@ public final class Device {
 	}
 	/** 是否允许震动（默认允许）。 */
 	public static  boolean vibrateEnabled = true;
-	private static  long vibrateUntil    = 0;          // 震动持续时间，毫秒。
+	private static  long vibrateDuration    = 0;          // 震动持续时间，毫秒。
 	private static  long lastVibrate     = 0;         // 上次震动调用时间。
 	
 	/** 切换视图后已忽略的显示/隐藏事件数；-1 表示不再忽略。 */
-	static int vibrateCountdown = -1;
+	static int ignoredViewEvents = -1;
 	
 	/** 触发设备震动 5000 毫秒；上一次震动尚未结束时忽略。
 	 *  @param duration  未使用。 */
 	public static final void vibrate(int duration) {
 
-		if (!vibrateEnabled || System.currentTimeMillis() < vibrateUntil + lastVibrate) return;
+		if (!vibrateEnabled || System.currentTimeMillis() < vibrateDuration + lastVibrate) return;
 
 		try {
 			lastVibrate = System.currentTimeMillis();
-			vibrateUntil = 5000;
+			vibrateDuration = 5000;
 			Display.getDisplay(AppHost.get()).vibrate(5000);
 		} catch (Exception e) { e.printStackTrace(); }
 	}
@@ -54,11 +54,11 @@ public final class Device {
 	}
 	
 	/** 请求平台处理给定的 URL。
-	 *  @param code  URL 字符串 */
-	public static void platformRequest(String code) {
+	 *  @param url  URL 字符串 */
+	public static void platformRequest(String url) {
 		if (AppHost.get() == null) return;
 		try {
-			AppHost.get().platformRequest(code);
+			AppHost.get().platformRequest(url);
 		} catch (Exception e) { e.printStackTrace(); }
 	}
 }

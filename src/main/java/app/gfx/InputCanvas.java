@@ -64,20 +64,20 @@ final class InputCanvas extends Canvas {
 
 	/** 画布隐藏时暂停应用；切换视图后的前两次显示/隐藏事件被忽略。 */
 	protected final void hideNotify() {
-		if (Device.vibrateCountdown >= 0) {
+		if (Device.ignoredViewEvents >= 0) {
 			// 切换视图后忽略前两次事件
-			Device.vibrateCountdown++;
-			if (Device.vibrateCountdown >= 2) Device.vibrateCountdown = -1; // 不再忽略
+			Device.ignoredViewEvents++;
+			if (Device.ignoredViewEvents >= 2) Device.ignoredViewEvents = -1; // 不再忽略
 		} else {
 			AppHost.get().pauseApp();
 		}
 	}
 	/** 画布显示时恢复应用；切换视图后的前两次显示/隐藏事件被忽略。 */
 	protected final void showNotify() {
-		if (Device.vibrateCountdown >= 0) {
+		if (Device.ignoredViewEvents >= 0) {
 			// 切换视图后忽略前两次事件
-			Device.vibrateCountdown++;
-			if (Device.vibrateCountdown >= 2) Device.vibrateCountdown = -1; // 不再忽略
+			Device.ignoredViewEvents++;
+			if (Device.ignoredViewEvents >= 2) Device.ignoredViewEvents = -1; // 不再忽略
 		} else {
 			AppHost.get().startApp();
 		}
