@@ -51,7 +51,7 @@ public final class Painter {
 	 * @param width 矩形区域的宽度
 	 * @param h 矩形区域的高度
 	 */
-	public static final void fillRect(Painter g,int x, int y, int width, int h) {
+	public static final void setClip(Painter g,int x, int y, int width, int h) {
 		g.graphics.setClip(x, y, width, h);//直接将clip设置为所要绘制的矩形区域，在该矩形区域内完成其绘制任务
 		
 	}
@@ -95,7 +95,7 @@ public final class Painter {
 	 */
 	public static final void fillClipped(Painter g,int x, int y, int width, int h, int color, short[] clipBox) {
 		// 先把clip设为目标矩形。
-		fillRect(g,x, y, width, h);
+		setClip(g,x, y, width, h);
 
 		// 有剪裁框时与其求交；完全在框外则不绘制。
 		if (clipBox != null && clipBox.length >= 4) {
@@ -139,7 +139,7 @@ public final class Painter {
 		    return;
 		}
 		// 先把clip设为目标矩形。
-		fillRect(g,x, y,  width + 0,  h + 0);
+		setClip(g,x, y,  width + 0,  h + 0);
 		// 有剪裁框时与其求交；完全在框外则不绘制。
 		if (clipBox != null && clipBox.length >= 4) {
 			if (!(x + width <= clipBox[0] || x >= clipBox[0] + clipBox[2]
@@ -170,7 +170,7 @@ public final class Painter {
 		int maxx = Math.max(x1, x2);
 		int miny = Math.min(y1, y2);
 		int maxy = Math.max(y1, y2);
-		fillRect(g,minx, miny, maxx - minx + 1, maxy - miny + 1);
+		setClip(g,minx, miny, maxx - minx + 1, maxy - miny + 1);
 		g.graphics.drawLine(x1, y1, x2, y2);
 
 	}
@@ -232,7 +232,7 @@ public final class Painter {
 			dh = w;
 		}
 		try{
-		fillRect(g,px, py, dw, dh);
+		setClip(g,px, py, dw, dh);
 		// 与剪裁框求交；图像完全在框外则不绘制。
 		if (clipBox != null && clipBox.length >= 4) {
 			if (!(px + dw <= clipBox[0]

@@ -95,7 +95,7 @@ public final class TextRenderer {
 		
 		g.getGraphics().setColor(g.identityColor(color));
 		
-		g.fillRect(g, px, py, w, h);
+		g.setClip(g, px, py, w, h);
 
 		// 文本完全在剪裁框外时不绘制
 		if (clipBox != null && clipBox.length >= 4) {
@@ -117,7 +117,7 @@ public final class TextRenderer {
 		if (clipBox != null) {
 			g.getGraphics().setClip(clipBox[0], clipBox[1], clipBox[2], clipBox[3]);
 		} else {
-			g.fillRect(g, px, py, fontWidth, fontHeight);
+			g.setClip(g, px, py, fontWidth, fontHeight);
 		}
 
 		charBuffer[0] = ch;
