@@ -191,18 +191,18 @@ public final class Painter {
 	}
 	/**
 	 * 绘制图像的一部分，并且可能进行图像状态的转换
-	 * @param id 绘制图片的句柄
+	 * @param image 绘制图片的句柄
 	 * @param px 目标x坐标
 	 * @param py 目标y坐标
-	 * @param dx 图形内部的x坐标
-	 * @param dy 图形内部的y坐标
+	 * @param srcX 图形内部的x坐标
+	 * @param srcY 图形内部的y坐标
 	 * @param aW 图形裁剪的宽度
 	 * @param aH 图形裁剪的高度
 	 * @param transflag 指示 图片数据的状态
 	 */
-	public static final void drawImage(Painter g,Image2 id, int px, int py, int dx,
-			int dy, int aW, int aH,int transflag) {
-		drawImageClipped(g,id, px, py, dx, dy, aW, aH,  transflag, null);
+	public static final void drawImage(Painter g,Image2 image, int px, int py, int srcX,
+			int srcY, int aW, int aH,int transflag) {
+		drawImageClipped(g,image, px, py, srcX, srcY, aW, aH,  transflag, null);
 	}
 	/**
 	 * 绘制图像的一部分，可进行图像状态转换，并限制在剪裁框内。
