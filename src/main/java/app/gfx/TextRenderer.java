@@ -29,23 +29,23 @@ public final class TextRenderer {
 	 * @param text 要绘制的文本
 	 * @param px x坐标
 	 * @param py y坐标
-	 * @param outlineColor 中间文本的颜色
-	 * @param innerColor 四周描边文本的颜色
+	 * @param textColor 中间文本的颜色
+	 * @param edgeColor 四周描边文本的颜色
 	 * @param style 文本样式
 	 */
-	public static final void drawOutlined(Painter g,String text, int px, int py, int outlineColor, int innerColor, int style) {
-		drawStringClipped(g,text, px - 1, py - 1, innerColor, style, null);
-		drawStringClipped(g,text, px + 0, py - 1, innerColor, style, null);
-		drawStringClipped(g,text, px + 1, py - 1, innerColor, style, null);
+	public static final void drawOutlined(Painter g,String text, int px, int py, int textColor, int edgeColor, int style) {
+		drawStringClipped(g,text, px - 1, py - 1, edgeColor, style, null);
+		drawStringClipped(g,text, px + 0, py - 1, edgeColor, style, null);
+		drawStringClipped(g,text, px + 1, py - 1, edgeColor, style, null);
 
-		drawStringClipped(g,text, px - 1, py + 0, innerColor, style, null);
-		drawStringClipped(g,text, px + 1, py + 0, innerColor, style, null);
+		drawStringClipped(g,text, px - 1, py + 0, edgeColor, style, null);
+		drawStringClipped(g,text, px + 1, py + 0, edgeColor, style, null);
 
-		drawStringClipped(g,text, px - 1, py + 1, innerColor, style, null);
-		drawStringClipped(g,text, px + 0, py + 1, innerColor, style, null);
-		drawStringClipped(g,text, px + 1, py + 1, innerColor, style, null);
+		drawStringClipped(g,text, px - 1, py + 1, edgeColor, style, null);
+		drawStringClipped(g,text, px + 0, py + 1, edgeColor, style, null);
+		drawStringClipped(g,text, px + 1, py + 1, edgeColor, style, null);
 
-		drawStringClipped(g,text, px, py, outlineColor, style, null);
+		drawStringClipped(g,text, px, py, textColor, style, null);
 	}
 
 	public static final void drawShadowed(Painter g, String text, int px, int py, int color, int shadowColor, int style) {
@@ -144,7 +144,7 @@ public final class TextRenderer {
 	private static Vector lines = null;
 	/** 按宽度自动换行，遇到 '|' 强制换行。 */
 	public static final String[] wrapText(String text, char splitch, int width) {
-		String [] stringPointer = null;
+		String [] wrapped = null;
 
 		int start = 0, length = text.length();
 		int curwidth = 0;
@@ -176,11 +176,11 @@ public final class TextRenderer {
 		lines.addElement(text.substring(start, length));
 
 		length = lines.size();
-		stringPointer= new String[length];
+		wrapped= new String[length];
 		for (int c = 0; c < length; c++) {
-			stringPointer[c] = (String) lines.elementAt(c);
+			wrapped[c] = (String) lines.elementAt(c);
 		}
 
-		return stringPointer;
+		return wrapped;
 	}
 }
