@@ -20,11 +20,11 @@ public final class MessageDialog
 
     private int[] buttonColors = { 0xff929292, 0xff929292, 0xff555555, 0xfefefe, 0xff000000 };
     
-    private int[] shadowColors = { 0xff888888, 0xffbbbbbb };
+    private int[] scrollBarColors = { 0xff888888, 0xffbbbbbb };
 
     private boolean scrollable;
-    private int lineSpacing;
-    private int lastLineHeight;
+    private int thumbStep;
+    private int thumbHeight;
 
     private int buttonWidth;
     private int buttonHeight;
@@ -42,7 +42,7 @@ public final class MessageDialog
     public final void setStyleColors( int style, int colors[] )
     {
         boolean isInvalid = colors == null;
-        int[] target = style == 1 ? buttonColors : style == 2 ? shadowColors : borderColors;
+        int[] target = style == 1 ? buttonColors : style == 2 ? scrollBarColors : borderColors;
         if( !isInvalid )
             if( target == null || colors.length != target.length )
                 isInvalid = true;
@@ -52,22 +52,22 @@ public final class MessageDialog
             System.out.println( "style array invalid" );
     }
 
-    private void layoutLines( String text, boolean allowScroll )
+    private void layoutLines( String text, boolean center )
     {
-        centered = allowScroll;
-        int measuredHeight = GameView.viewWidth - 37;
-        lines = TextRenderer.wrapText( text, '|', measuredHeight * widthPercent / 100 );
+        centered = center;
+        int availableWidth = GameView.viewWidth - 37;
+        lines = TextRenderer.wrapText( text, '|', availableWidth * widthPercent / 100 );
         visibleLineCount = ( GameView.viewHeight - ( 38 + buttonHeight ) ) * heightPercent / 100 / TextRenderer.getFontHeight();
         if ( visibleLineCount >= lines.length )
         {
             scrollable = false;
-            measuredHeight = GameView.viewWidth - 30;
-            lines = TextRenderer.wrapText( text, '|', measuredHeight * widthPercent / 100 );
+            availableWidth = GameView.viewWidth - 30;
+            lines = TextRenderer.wrapText( text, '|', availableWidth * widthPercent / 100 );
             visibleLineCount = lines.length;
         }
         else
             scrollable = true;
-        textWidth = measuredHeight * widthPercent / 100;
+        textWidth = availableWidth * widthPercent / 100;
         if( lines.length > 1 )
         {
             textWidth = 0;
@@ -81,12 +81,12 @@ public final class MessageDialog
         textHeight = visibleLineCount * TextRenderer.getFontHeight();
         if( scrollable )
         {
-            lineSpacing = textHeight / ( lines.length - visibleLineCount + 1 );
-            lastLineHeight = textHeight - lineSpacing * ( lines.length - visibleLineCount );
-            if( lastLineHeight < 5 )
+            thumbStep = textHeight / ( lines.length - visibleLineCount + 1 );
+            thumbHeight = textHeight - thumbStep * ( lines.length - visibleLineCount );
+            if( thumbHeight < 5 )
             {
-                lineSpacing = ( textHeight - 5 ) / ( lines.length - visibleLineCount );
-                lastLineHeight = textHeight - lineSpacing * ( lines.length - visibleLineCount );
+                thumbStep = ( textHeight - 5 ) / ( lines.length - visibleLineCount );
+                thumbHeight = textHeight - thumbStep * ( lines.length - visibleLineCount );
             }
         }
         currentLine = 0;
@@ -134,8 +134,8 @@ public final class MessageDialog
         if( scrollable )
         {
             int barX = left + textWidth + 4;
-            Painter.fillRectColor( g, barX, top, 1, textHeight, shadowColors[0] );
-            Painter.fillRectColor( g, barX - 1, top + currentLine * lineSpacing, 3, lastLineHeight, shadowColors[1] );
+            Painter.fillRectColor( g, barX, top, 1, textHeight, scrollBarColors[0] );
+            Painter.fillRectColor( g, barX - 1, top + currentLine * thumbStep, 3, thumbHeight, scrollBarColors[1] );
         }
         if( buttons != null )
         {
