@@ -20,9 +20,9 @@ public final class KeyMap
         return pos;
     }
 
-    public static final void setCode( int mp, int code )
+    public static final void setCode( int key, int code )
     {
-        if( mp >= 0 && mp < codes.length )
-            codes[mp] = code;
+        if( key >= 0 && key < codes.length )
+            codes[key] = code;
     }
 }

@@ -10,20 +10,20 @@ public final class ResourcePack
 {
     private Hashtable /* <String, Short> */ nameIndex    = new Hashtable();
     private int[]                          entryInfo    = null;
-    private int[]                          entryCounts  = null;
+    private int[]                          packSizes  = null;
     private byte[][]                       packData     = null;
     private boolean[]                      loaded       = null;
     private String                         folderPrefix = null;
     private boolean                        encrypted    = false;
     private String                         packPrefix   = "";
-    private GameContext                    packInfo     = null;
+    private GameContext                    context     = null;
 
-    public ResourcePack( GameContext layerRes )
+    public ResourcePack( GameContext owner )
     {
-        packInfo = layerRes;
-        folderPrefix = "imgs_" + packInfo.getPath() + "/";
-        encrypted = packInfo.isReady();
-        packPrefix = packInfo.getPath() + "_";
+        context = owner;
+        folderPrefix = "imgs_" + context.getPath() + "/";
+        encrypted = context.isReady();
+        packPrefix = context.getPath() + "_";
         loadIndex( "/res/" + folderPrefix + packPrefix + "filePacks.bin" );
         clearLoaded();
     }
@@ -40,7 +40,7 @@ public final class ResourcePack
             int packCount = stream.readShort();
             int indexCount = stream.readShort();
             entryInfo = new int[indexCount * 3];
-            entryCounts = new int[packCount];
+            packSizes = new int[packCount];
             packData = new byte[packCount][];
             loaded = new boolean[packCount];
             for( int p = 0 ; p < packCount ; p++ )
@@ -56,7 +56,7 @@ public final class ResourcePack
                     entryInfo[index++] = p;
                     nameIndex.put( name, new Short( (short) nameIndex.size() ) );
                 }
-                entryCounts[p] = totalSize;
+                packSizes[p] = totalSize;
             }
         }
         catch( Exception e )
