@@ -103,7 +103,7 @@ public final class ExecContext
         return Values.asString(value);
     }
 
-    public final void pushInt(int value)
+    public final void setResult(int value)
     {
         removeString(commandResult);
         commandResult.type = 0;

@@ -7,7 +7,7 @@ package app.script;
  * 过程代码每项的 type 是操作码：
  * 0、1 压入整数 data；2 压入串池第 data 个字符串；
  * 3 调用本地命令 data，参数是上次调用以来压入的值（参数 0 为最后压入的），
- *   调用后清掉它们，命令给出的结果（pushInt）压入，waitFrames(n) 使脚本等待 n 帧；
+ *   调用后清掉它们，命令给出的结果（setResult）压入，waitFrames(n) 使脚本等待 n 帧；
  * 4 弹出一个值，等于 extra 时跳到标签 data；5 压入值槽 data；6 弹出到值槽 data；
  * 7 跳到标签 data；8 跳到值槽 data 里的标签。
  * 标签 n 即第 n 个过程，它的名字（串池第 nameIndex 个）供 gotoLabel 使用；

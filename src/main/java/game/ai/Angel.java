@@ -581,19 +581,19 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 }
                 return;
             case 9:
-                execContext.pushInt(MathUtils.randomInt(0, 10));
+                execContext.setResult(MathUtils.randomInt(0, 10));
                 break;
             case 10:
                 applyAnim(execContext.intArg(0));
                 return;
             case 11:
-                execContext.pushInt(dirty);
+                execContext.setResult(dirty);
                 break;
             case 12:
                 if (isLastFrame() && getFramesLeft() == 1)
-                    execContext.pushInt(1);
+                    execContext.setResult(1);
                 else
-                    execContext.pushInt(0);
+                    execContext.setResult(0);
                 break;
             case 14:
                 setEnabled((val = execContext.intArg(0)) != 0);
@@ -613,7 +613,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 }
                 break;
             case 18:
-                execContext.pushInt(UnitAi2.lastKillType);
+                execContext.setResult(UnitAi2.lastKillType);
                 break;
             case 19:
                 itemType = execContext.intArg(0);
@@ -625,19 +625,19 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 break;
             case 22:
                 if (UnitAi.attacking)
-                    execContext.pushInt(1);
+                    execContext.setResult(1);
                 else
-                    execContext.pushInt(0);
+                    execContext.setResult(0);
                 break;
             case 23:
                 if ((val = execContext.intArg(0)) == 0) {
                     if (GameScreen.subScreen.flagBytes[GameScreen.defaultParam] == 1)
-                        execContext.pushInt(1);
+                        execContext.setResult(1);
                     else
-                        execContext.pushInt(0);
+                        execContext.setResult(0);
                 } else if (val == 1) {
                     GameScreen.subScreen.flagBytes[GameScreen.defaultParam] = 1;
-                    execContext.pushInt(1);
+                    execContext.setResult(1);
                 }
                 break;
             case 24:
@@ -649,11 +649,11 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 for (itemType = 0; itemType < GameController.eventLog.size(); itemType++) {
                     res = (int[]) GameController.eventLog.elementAt(itemType);
                     if (res[3] == idx) {
-                        execContext.pushInt(res[2] == 1 ? 1 : 0);
+                        execContext.setResult(res[2] == 1 ? 1 : 0);
                         return;
                     }
                 }
-                execContext.pushInt(0);
+                execContext.setResult(0);
                 break;
             case 26:
                 execContext.intArg(0);
@@ -674,10 +674,10 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 GameScreen.instance.mapKeyCode(11);
                 break;
             case 28:
-                execContext.pushInt(GameScreen.defaultParam);
+                execContext.setResult(GameScreen.defaultParam);
                 break;
             case 29:
-                execContext.pushInt(GameScreen.pendingScene);
+                execContext.setResult(GameScreen.pendingScene);
                 break;
             case 31:
                 execContext.waitFrames(execContext.intArg(0));
@@ -694,16 +694,16 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
             case 33:
                 switch (itemType = execContext.intArg(0)) {
                     case 0:
-                        execContext.pushInt(CommandDispatcher.storedValue);
+                        execContext.setResult(CommandDispatcher.storedValue);
                         break;
                     case 1:
-                        execContext.pushInt(GameController.eventArgA);
+                        execContext.setResult(GameController.eventArgA);
                         break;
                     case 2:
-                        execContext.pushInt(GameController.currentStage);
+                        execContext.setResult(GameController.currentStage);
                         break;
                     case 3:
-                        execContext.pushInt(GameController.flagCounter);
+                        execContext.setResult(GameController.flagCounter);
                         break;
                 }
                 break;
@@ -826,7 +826,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 effectTicks = 0;
                 break;
             case 44:
-                execContext.pushInt(GameScreen.defaultParam);
+                execContext.setResult(GameScreen.defaultParam);
                 break;
             case 45:
                 itemType = execContext.intArg(0);
@@ -910,9 +910,9 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 int currentTileX = (getPosX() >> 8) / TileMap.tileHeight;
                 int currentTileY = (getPosY() >> 8) / TileMap.tileHeight;
                 if (currentTileX == val && currentTileY == itemType)
-                    execContext.pushInt(1);
+                    execContext.setResult(1);
                 else
-                    execContext.pushInt(0);
+                    execContext.setResult(0);
                 break;
             case 57:
                 Hero stateObject = GameController.hero;
@@ -924,9 +924,9 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 break;
             case 59:
                 if (dirty == Hero.pendingAction) {
-                    execContext.pushInt(1);
+                    execContext.setResult(1);
                 } else {
-                    execContext.pushInt(0);
+                    execContext.setResult(0);
                 }
                 break;
             case 60:
@@ -963,9 +963,9 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 break;
             case 67:
                 if (GameTables.canUnlock(val = execContext.intArg(0)))
-                    execContext.pushInt(1);
+                    execContext.setResult(1);
                 else
-                    execContext.pushInt(0);
+                    execContext.setResult(0);
                 break;
             case 68:
                 GameTables.completeQuest(val = execContext.intArg(0));
@@ -982,9 +982,9 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 break;
             case 73:
                 if (GameTables.isInQueue(val = execContext.intArg(0)))
-                    execContext.pushInt(1);
+                    execContext.setResult(1);
                 else
-                    execContext.pushInt(0);
+                    execContext.setResult(0);
                 break;
             case 74:
                 GameScreen.instance.mapKeyCode(21);

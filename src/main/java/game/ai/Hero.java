@@ -2223,7 +2223,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 9: {
-			context.pushInt(MathUtils.randomInt(0, 10));
+			context.setResult(MathUtils.randomInt(0, 10));
 			return;
 		}
 		case 10: {
@@ -2233,15 +2233,15 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 11: {
-			context.pushInt(this.dirty);
+			context.setResult(this.dirty);
 			return;
 		}
 		case 12: {
 			if (this.isLastFrame() && this.getFramesLeft() == 1) {
-				context.pushInt(1);
+				context.setResult(1);
 				return;
 			}
-			context.pushInt(0);
+			context.setResult(0);
 			return;
 		}
 		case 13: {
@@ -2269,7 +2269,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 18: {
-			context.pushInt(UnitAi2.lastKillType);
+			context.setResult(UnitAi2.lastKillType);
 			return;
 		}
 		case 19: {
@@ -2292,15 +2292,15 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			final int b6 = context.intArg(0);
 			if (b6 == 0) {
 				if (GameScreen.subScreen.flagBytes[GameScreen.defaultParam] == 1) {
-					context.pushInt(1);
+					context.setResult(1);
 					return;
 				}
-				context.pushInt(0);
+				context.setResult(0);
 				return;
 			}
 			if (b6 == 1) {
 				GameScreen.subScreen.flagBytes[GameScreen.defaultParam] = 1;
-				context.pushInt(1);
+				context.setResult(1);
 				return;
 			}
 			break;
@@ -2313,11 +2313,11 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			for (int n3 = 0; n3 < GameController.eventLog.size(); ++n3) {
 				final int[] array = (int[]) GameController.eventLog.elementAt(n3);
 				if (array[3] == b7) {
-					context.pushInt((array[2] == 1) ? 1 : 0);
+					context.setResult((array[2] == 1) ? 1 : 0);
 					return;
 				}
 			}
-			context.pushInt(0);
+			context.setResult(0);
 			return;
 		}
 		case 25: {
@@ -2348,23 +2348,23 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			if ((GameController.hero.getPosX() >> 8) > TileMap.tileHeight * TileMap.mapWidth
 					|| (GameController.hero.getPosY() >> 8) > TileMap.tileHeight
 							* TileMap.mapHeight) {
-				context.pushInt(0);
+				context.setResult(0);
 				return;
 			}
 			if (TileMap.tileAt(GameController.hero.getPosX(), GameController.hero.getPosY()) == context
 					.intArg(0)) {
-				context.pushInt(1);
+				context.setResult(1);
 				return;
 			}
-			context.pushInt(0);
+			context.setResult(0);
 			return;
 		}
 		case 28: {
-			context.pushInt(GameScreen.defaultParam);
+			context.setResult(GameScreen.defaultParam);
 			return;
 		}
 		case 29: {
-			context.pushInt(GameScreen.pendingScene);
+			context.setResult(GameScreen.pendingScene);
 			return;
 		}
 		case 31: {
@@ -2380,19 +2380,19 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		case 33: {
 			switch (context.intArg(0)) {
 			case 0: {
-				context.pushInt(CommandDispatcher.storedValue);
+				context.setResult(CommandDispatcher.storedValue);
 				break;
 			}
 			case 1: {
-				context.pushInt(GameController.eventArgA);
+				context.setResult(GameController.eventArgA);
 				break;
 			}
 			case 2: {
-				context.pushInt(GameController.currentStage);
+				context.setResult(GameController.currentStage);
 				break;
 			}
 			case 3: {
-				context.pushInt(GameController.flagCounter);
+				context.setResult(GameController.flagCounter);
 				break;
 			}
 			default:
@@ -2537,7 +2537,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 44: {
-			context.pushInt(GameScreen.defaultParam);
+			context.setResult(GameScreen.defaultParam);
 			return;
 		}
 		case 45: {
@@ -2598,10 +2598,10 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		case 49:
 		case 54: {
 			if (GameController.angelRefresh) {
-				context.pushInt(0);
+				context.setResult(0);
 				return;
 			}
-			context.pushInt(1);
+			context.setResult(1);
 			return;
 		}
 		case 50: {
@@ -2644,10 +2644,10 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			final int heroCol = (GameController.hero.getPosX() >> 8) / TileMap.tileHeight;
 			final int heroRow = (GameController.hero.getPosY() >> 8) / TileMap.tileHeight;
 			if (heroCol == col && heroRow == row) {
-				context.pushInt(1);
+				context.setResult(1);
 				return;
 			}
-			context.pushInt(0);
+			context.setResult(0);
 			return;
 		}
 		case 57: {
@@ -2683,10 +2683,10 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		case 67:
 			if (GameTables.canUnlock(context.intArg(0))) {
-				context.pushInt(1);
+				context.setResult(1);
 				return;
 			}
-			context.pushInt(0);
+			context.setResult(0);
 			return;
 		case 68: {
 			final int quest = context.intArg(0);
@@ -2705,10 +2705,10 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 73: {
 			if (GameTables.isInQueue(context.intArg(0))) {
-				context.pushInt(1);
+				context.setResult(1);
 				return;
 			}
-			context.pushInt(0);
+			context.setResult(0);
 			return;
 		}
 		case 74: {

@@ -15,30 +15,30 @@ public final class CommandDispatcher implements CommandHandler {
 	public final void execute(ExecContext exec, int cmd) {
 		switch (cmd) {
 			case 11:
-				exec.pushInt(this.counter);
+				exec.setResult(this.counter);
 				return;
 			case 22:
 				if (UnitAi.attacking) {
-					exec.pushInt(1);
+					exec.setResult(1);
 					return;
 				}
 
-				exec.pushInt(0);
+				exec.setResult(0);
 				return;
 			case 27:
 				if (TileMap.tileAt(GameController.hero.getPosX(), GameController.hero.getPosY()) == exec.intArg(0)) {
-					exec.pushInt(1);
+					exec.setResult(1);
 					return;
 				} else {
-					exec.pushInt(0);
+					exec.setResult(0);
 					return;
 				}
 
 			case 28:
-				exec.pushInt(GameScreen.defaultParam);
+				exec.setResult(GameScreen.defaultParam);
 				return;
 			case 29:
-				exec.pushInt(GameScreen.pendingScene);
+				exec.setResult(GameScreen.pendingScene);
 				return;
 			case 31:
 				exec.waitFrames(exec.intArg(0));
@@ -52,7 +52,7 @@ public final class CommandDispatcher implements CommandHandler {
 			case 33: {
 				int value = exec.intArg(0);
 				if (value == 0) {
-					exec.pushInt(storedValue);
+					exec.setResult(storedValue);
 					return;
 				}
 				break;

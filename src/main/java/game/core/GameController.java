@@ -2695,16 +2695,16 @@ public final class GameController
                 }
             case 27:
                 if (TileMap.tileAt(hero.getPosX(), hero.getPosY()) == call.intArg(0)) {
-                    call.pushInt(1);
+                    call.setResult(1);
                     return;
                 }
-                call.pushInt(0);
+                call.setResult(0);
                 return;
             case 28:
-                call.pushInt(GameScreen.defaultParam);
+                call.setResult(GameScreen.defaultParam);
                 return;
             case 29:
-                call.pushInt(GameScreen.pendingScene);
+                call.setResult(GameScreen.pendingScene);
                 return;
             case 30:
                 {
@@ -2723,14 +2723,14 @@ public final class GameController
                 }
             case 33:
                 if (call.intArg(0) == 1) {
-                    call.pushInt(eventArgA);
+                    call.setResult(eventArgA);
                     return;
                 }
                 if (call.intArg(0) == 3) {
-                    call.pushInt(flagCounter);
+                    call.setResult(flagCounter);
                     return;
                 }
-                call.pushInt(currentStage);
+                call.setResult(currentStage);
                 return;
             case 34:
                 {

@@ -18,7 +18,7 @@ public class ScriptBankTest {
 			log.append(cmd).append(' ');
 			if (cmd == 1) {
 				log.append(exec.intArg(0)).append(exec.stringArg(1)).append(exec.intArg(2)).append(' ');
-				exec.pushInt(0);
+				exec.setResult(0);
 			}
 		}
 	};

@@ -17,13 +17,13 @@ public class ScriptRunnerTest {
 		public void execute(ExecContext exec, int cmd) {
 			log.append(cmd).append(':').append(exec.stack.top - exec.stack.mark).append(' ');
 			if (cmd == 1)
-				exec.pushInt(exec.intArg(0) + exec.intArg(1));
+				exec.setResult(exec.intArg(0) + exec.intArg(1));
 			if (cmd == 2 || cmd == 31)
 				log.append(exec.intArg(0)).append(' ');
 			if (cmd == 3)
 				log.append(exec.stringArg(0)).append(' ');
 			if (cmd == 9)
-				exec.pushInt(1);
+				exec.setResult(1);
 			if (cmd == 30)
 				runner.gotoLabel(exec.stringArg(0));
 			if (cmd == 31)
