@@ -27,15 +27,15 @@ public final class Image2 {
 	/**
 	 * 从资源包读取图片。
 	 * @param name     图片名（未使用）
-	 * @param category 调色板文件名，位于资源包目录下；空串表示不换色
+	 * @param paletteFile 调色板文件名，位于资源包目录下；空串表示不换色
 	 * @param file     资源包中的 PNG 文件名
 	 * @param type     图片类型（0 = PNG，未使用）
 	 */
-	public static Image2 create(String name, String category, String file, short type, ResourcePack pack) {
+	public static Image2 create(String name, String paletteFile, String file, short type, ResourcePack pack) {
 		byte[] bytes = pack.loadResource(file);
 		if (bytes == null) return null;
-		if (category != null && category.length() > 0) {
-			PngPalette palette = new PngPalette("/res/" + pack.getPrefix() + category);
+		if (paletteFile != null && paletteFile.length() > 0) {
+			PngPalette palette = new PngPalette("/res/" + pack.getPrefix() + paletteFile);
 			palette.remap(bytes);
 			palette.clear();
 		}

@@ -76,7 +76,7 @@ class PngPalette {
 		}
 		/*sub中为PLTE的数据部分，末尾4字节为校验。替换颜色后重新计算校验，
 		 * 最后再用修改过后的sub去替换原本域文件中的PLTE数据*/
-		toneSetting(sub);
+		replaceColors(sub);
 		writeCrc(sub);
 		restoreChunk(bytes, sub);
 	}
@@ -84,7 +84,7 @@ class PngPalette {
 	 * 重写调色板，针对其中的每个RGB值进行单独一一判断，如果是palette中的键，那么对该地址处的值进行替换。
 	 * @param sub 已经获取的PLTE的字节值
 	 */
-	private void toneSetting(byte[]sub) {
+	private void replaceColors(byte[]sub) {
 		int colorNum=(sub.length - 4) / 3;
 		/*逐个遍历，将其中palette中相同key值的RGB替换成value中的值*/
 		for (int i = 0; i < colorNum; i++) {
