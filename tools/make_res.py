@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-# 资源写出器：生成 src/main/resources/res/ 下的全部资源文件（二进制格式见各加载器与 ../shared/notes/framework.md §4）。
+# 资源写出器：生成 src/main/resources/res/ 下的全部资源文件（二进制格式见各加载器）。
 # 图片是空白占位图（单色 PNG），角色的帧是纯色矩形加判定框。改过这里后运行：python3 tools/make_res.py
 import os, struct, zlib
 

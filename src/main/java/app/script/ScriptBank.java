@@ -4,7 +4,7 @@ import app.anim.GameContext;
 import java.util.Vector;
 
 /**
- * 脚本库（不是声音）：载入上下文的脚本模块，发放并逐帧运行脚本运行者。
+ * 脚本库：载入上下文的脚本模块，发放并逐帧运行脚本运行者。
  */
 public final class ScriptBank
 {
