@@ -20,25 +20,23 @@ public final class ExecContext
         this.module = module;
         stack = new ValueStack(this);
         stringTable = new Hashtable();
-        ExecContext ctx = this;
-        int index = ctx.module.mainIndex;
-        if (ctx.module.hasDebug && ctx.module.exports != null)
+        int index = module.mainIndex;
+        if (module.hasDebug && module.exports != null)
         {
-            ctx.argStart = ctx.module.exports[index].nameIndex;
-            ctx.inFunction = true;
+            argStart = module.exports[index].nameIndex;
+            inFunction = true;
         }
-        ctx.stack.top = 0;
-        ctx.stack.mark = 0;
-        ctx.stack.advance(ctx.module.globalCount);
-        if (ctx.module.hasDebug)
-            ctx.stack.advance(ctx.module.exports[index].endOffset + 1);
+        stack.top = 0;
+        stack.mark = 0;
+        stack.advance(module.globalCount);
+        if (module.hasDebug)
+            stack.advance(module.exports[index].endOffset + 1);
     }
 
     final int addString(String text)
     {
         int key = nextStringId;
-        int stringId = nextStringId;
-        stringTable.put(new Integer(stringId), text);
+        stringTable.put(new Integer(key), text);
         nextStringId++;
         return key;
     }
@@ -114,14 +112,13 @@ public final class ExecContext
     {
         if (stack != null)
         {
-            ValueStack currentStack;
-            if ((currentStack = stack).slots != null)
+            if (stack.slots != null)
             {
-                for (int i = 0; i < currentStack.slots.length; i++)
+                for (int i = 0; i < stack.slots.length; i++)
                 {
-                    currentStack.slots[i] = null;
+                    stack.slots[i] = null;
                 }
-                currentStack.slots = null;
+                stack.slots = null;
             }
             stack = null;
         }

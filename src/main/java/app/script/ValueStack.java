@@ -19,9 +19,8 @@ final class ValueStack
     final void discard(int count)
     {
         top -= count;
-        int base = top;
         for (int i = 0; i < count; i++)
-            owner.removeString(slots[base + i]);
+            owner.removeString(slots[top + i]);
     }
 
     final ScriptValue getAt(int index)
@@ -46,8 +45,7 @@ final class ValueStack
     final void pop()
     {
         top--;
-        ScriptValue value = slots[top];
-        owner.removeString(value);
+        owner.removeString(slots[top]);
     }
 
     final ScriptValue peek()
