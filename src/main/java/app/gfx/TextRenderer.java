@@ -148,7 +148,7 @@ public final class TextRenderer {
 
 		int start = 0, length = text.length();
 		int curwidth = 0;
-		char charBuffer;
+		char ch;
 		
 		if (lines == null) {
 			lines = new Vector(0);
@@ -157,10 +157,10 @@ public final class TextRenderer {
 		}
 
 		for (int i = 0; i < length; i++) {
-			charBuffer = text.charAt(i);
-			curwidth += font.charWidth(charBuffer);
+			ch = text.charAt(i);
+			curwidth += font.charWidth(ch);
 
-			if (charBuffer == '|') {
+			if (ch == '|') {
 				lines.addElement(text.substring(start, i));
 				start = i + 1;
 				curwidth = 0;
@@ -170,7 +170,7 @@ public final class TextRenderer {
 			if (curwidth > width) {
 				lines.addElement(text.substring(start, i));
 				start = i;
-				curwidth = font.charWidth(charBuffer);
+				curwidth = font.charWidth(ch);
 			}
 		}
 		lines.addElement(text.substring(start, length));
