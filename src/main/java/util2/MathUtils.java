@@ -62,34 +62,31 @@ public final class MathUtils
         int occupied = rows.length;
         int start = clamp( 0, 0, occupied - 1 );
         int limit = clamp( count, 0, occupied - 1 );
-        int key = start;
-        int[][] data = rows;
-        int scanEnd = limit;
-        for( int cursor = key + 1 ; cursor <= scanEnd ; cursor++ )
+        for( int cursor = start + 1 ; cursor <= limit ; cursor++ )
         {
             int target;
-            for( target = key ; target < cursor ; target++ )
+            for( target = start ; target < cursor ; target++ )
             {
-                if( data[target][0] < data[cursor][0] )
+                if( rows[target][0] < rows[cursor][0] )
                     continue;
-                if( data[target][0] == data[cursor][0] )
+                if( rows[target][0] == rows[cursor][0] )
                 {
-                    if( data[target][1] < data[cursor][1] )
+                    if( rows[target][1] < rows[cursor][1] )
                         continue;
-                    if( data[target][1] == data[cursor][1] )
+                    if( rows[target][1] == rows[cursor][1] )
                     {
-                        if( data[target][2] < data[cursor][2] )
+                        if( rows[target][2] < rows[cursor][2] )
                             continue;
-                        if( data[target][2] == data[cursor][2] && data[target][3] < data[cursor][3] )
+                        if( rows[target][2] == rows[cursor][2] && rows[target][3] < rows[cursor][3] )
                             continue;
                     }
                 }
                 break;
             }
-            int cachedRow[] = data[cursor];
+            int cachedRow[] = rows[cursor];
             for( int shift = cursor ; shift > target ; shift-- )
-                data[shift] = data[shift - 1];
-            data[target] = cachedRow;
+                rows[shift] = rows[shift - 1];
+            rows[target] = cachedRow;
         }
     }
 
