@@ -128,7 +128,7 @@ class PngPalette {
 		if (crc_table == null) {//初始化，只做一次
 			crc_table = new long[256];
 			for (n = 0; n < 256; n++) {
-				c = (long) n;
+				c = n;
 				for (k = 0; k < 8; k++) {
 					if ((c & 1) != 0)
 						c = 0xedb88320L ^ (c >> 1);
@@ -141,7 +141,7 @@ class PngPalette {
 		}
 		c = 0xffffffffL;
 		for (n = 0; n < buf.length; n++) {
-			int index = (int) ((c ^ ((long) buf[n])) & 0xffL);
+			int index = (int) ((c ^ buf[n]) & 0xffL);
 			c = crc_table[index] ^ (c >> 8);
 		}
 
