@@ -54,14 +54,14 @@ public final class MathUtils
         return min + ( random.nextInt() >>> 1 ) % ( max - min );
     }
 
-    // insertion sort of rows[0..count] by their first four columns
-    public static final void sortRows( int[][] rows, int column, int count )
+    // insertion sort of rows[0..last] by their first four columns
+    public static final void sortRows( int[][] rows, int column, int last )
     {
-        if( rows == null || count <= 0 || count >= rows.length )
+        if( rows == null || last <= 0 || last >= rows.length )
             return;
         int occupied = rows.length;
         int start = clamp( 0, 0, occupied - 1 );
-        int limit = clamp( count, 0, occupied - 1 );
+        int limit = clamp( last, 0, occupied - 1 );
         for( int cursor = start + 1 ; cursor <= limit ; cursor++ )
         {
             int target;
