@@ -56,8 +56,8 @@ final class ValueStack
         return value;
     }
     
-    final void advance(int index)
+    final void advance(int count)
     {
-        mark = (top += index);
+        mark = (top += count);
     }
 }
