@@ -230,7 +230,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             }
             case 20: {
                 if (b) {
-                    stageManager.initShopSprites();
+                    stageManager.initSettings();
                     break;
                 } else {
                     stageManager.releaseSprites();
@@ -239,7 +239,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             }
             case 18: {
                 if (b) {
-                    stageManager.initTrial();
+                    stageManager.initLoadSlots();
                     break;
                 } else {
                     stageManager.releaseSprites();
@@ -248,7 +248,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             }
             case 3: {
                 if (b) {
-                    stageManager.onStart();
+                    stageManager.initMainMenu();
                     break;
                 } else {
                     stageManager.releaseSprites();
@@ -289,7 +289,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             }
             case 23: {
                 if (b) {
-                    stageManager.initMenuSprites();
+                    stageManager.initDifficulty();
                     break;
                 } else {
                     stageManager.releaseMenuSprites();
@@ -462,7 +462,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                     stageManager.updateMapScene();
                                     break;
                                 case 18:
-                                    stageManager.handleSoundOption();
+                                    stageManager.handleLoadSlots();
                                     break;
                                 case 24:
                                     stageManager.handleRecommend();
@@ -531,10 +531,10 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                     break;
                                 }
                                 case 6:
-                                    stageManager.handleSettings();
+                                    stageManager.handleInfoPanel();
                                     break;
                                 case 8:
-                                    stageManager.handleSettings();
+                                    stageManager.handleInfoPanel();
                                     break;
                             }
                             if (Device.isCurrent(gameScreen2)) {
@@ -632,7 +632,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                     return;
                 }
                 case 3: {
-                    stageManager.paintTabScreen(painter);
+                    stageManager.paintMainMenu(painter);
                     return;
                 }
                 case 17: {
@@ -647,7 +647,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                     break Label_0324;
                 }
                 case 20: {
-                    stageManager.paintSimple(painter);
+                    stageManager.paintSettings(painter);
                     return;
                 }
                 case 21: {
@@ -655,7 +655,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                     return;
                 }
                 case 23: {
-                    stageManager.paintSubScreen(painter);
+                    stageManager.paintDifficulty(painter);
                     return;
                 }
                 case 18: {
@@ -663,7 +663,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                     return;
                 }
                 case 24: {
-                    stageManager.drawStory(painter);
+                    stageManager.paintRecommend(painter);
                     return;
                 }
                 case 22: {

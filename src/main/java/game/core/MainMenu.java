@@ -448,7 +448,7 @@ public final class MainMenu implements GameText, Callback {
         }
     }
 
-    public final void drawStory(Painter painter) {
+    public final void paintRecommend(Painter painter) {
         Painter.fillRectColor(painter, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
         painter.getGraphics().drawImage(recommendImages[recommendIndex[selectedIndex]].getImage(), 120, 50, 17);
         for (int i = 0; i < helpLines.length; i++) {
@@ -472,7 +472,7 @@ public final class MainMenu implements GameText, Callback {
         }
     }
 
-    public final void onStart() {
+    public final void initMainMenu() {
         selectedIndex = 0;
         backdrop = loadMenuSprite((short) 14);
         arrowSprite = loadMenuSprite((short) 15);
@@ -527,7 +527,7 @@ public final class MainMenu implements GameText, Callback {
         recommendIndex = null;
     }
 
-    public final void initShopSprites() {
+    public final void initSettings() {
         selectedIndex = 0;
         backdrop = loadMenuSprite((short) 18);
         backdrop.applyAnim(1);
@@ -535,7 +535,7 @@ public final class MainMenu implements GameText, Callback {
         soundIcon = loadMenuSprite((short) 19);
     }
 
-    public final void initMenuSprites() {
+    public final void initDifficulty() {
         selectedIndex = 0;
         backdrop = loadMenuSprite((short) 18);
         titleSprite = loadMenuSprite((short) 35);
@@ -592,7 +592,7 @@ public final class MainMenu implements GameText, Callback {
         GameScreen.instance.resetKeys();
     }
 
-    public final void handleSettings() {
+    public final void handleInfoPanel() {
         switch (GameScreen.instance.getFiredKey()) {
             case 0:
                 if (scrollOffset < 0) {
@@ -693,7 +693,7 @@ public final class MainMenu implements GameText, Callback {
         TextRenderer.drawOutlined(painter, backLabel, GameScreen.screenWidth, GameScreen.screenHeight, -1, 0, 40);
     }
 
-    public final void paintSimple(Painter painter) {
+    public final void paintSettings(Painter painter) {
         backdrop.draw(painter, 120, 160, null);
         titleSprite.draw(painter, 120, 148 + selectedIndex * 68, null);
         if (!SoundPlayer.enabled) {
@@ -734,12 +734,12 @@ public final class MainMenu implements GameText, Callback {
         GameScreen.instance.resetKeys();
     }
 
-    public final void paintSubScreen(Painter painter) {
+    public final void paintDifficulty(Painter painter) {
         backdrop.draw(painter, 120, 160, null);
         titleSprite.draw(painter, 120, 148 + selectedIndex * 68, null);
     }
 
-    public final void paintTabScreen(Painter painter) {
+    public final void paintMainMenu(Painter painter) {
         backdrop.draw(painter, 120, 160, null);
         arrowSprite.draw(painter, 120, 292, null);
         leftArrow.draw(painter, 63, 300, null);
@@ -764,7 +764,7 @@ public final class MainMenu implements GameText, Callback {
         }
     }
 
-    public final void handleSoundOption() {
+    public final void handleLoadSlots() {
         switch (GameScreen.instance.getFiredKey()) {
             case 0:
                 selectedIndex--;
@@ -1083,7 +1083,7 @@ public final class MainMenu implements GameText, Callback {
         backdrop.draw(painter, 120, 160, null);
     }
 
-    public final void initTrial() {
+    public final void initLoadSlots() {
         selectedIndex = 0;
         loadSaveSlots();
         storyMode = true;
@@ -2605,7 +2605,7 @@ public final class MainMenu implements GameText, Callback {
                 return;
             case 5:
                 if (showHelp) {
-                    handleSettings();
+                    handleInfoPanel();
                     return;
                 }
                 if (showOptions) {
@@ -2664,7 +2664,7 @@ public final class MainMenu implements GameText, Callback {
                                 case 2:
                                     showOptions = true;
                                     backdrop = releaseSprite(backdrop);
-                                    initShopSprites();
+                                    initSettings();
                                     return;
                                 case 3:
                                     if (!UnitAi.trialActive && GameScreen.defaultParam != 80
@@ -3519,7 +3519,7 @@ public final class MainMenu implements GameText, Callback {
                             break;
                         }
                         if (showOptions) {
-                            paintSimple(painter);
+                            paintSettings(painter);
                             drawOkBack(painter);
                             break;
                         }
