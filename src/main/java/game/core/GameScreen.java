@@ -212,10 +212,10 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             }
             case 17: {
                 if (b) {
-                    stageManager.initLoad();
+                    stageManager.initTravel();
                     break;
                 } else {
-                    stageManager.releaseMain();
+                    stageManager.releaseTravel();
                     break;
                 }
             }
@@ -450,7 +450,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                     stageManager.handleMain();
                                     break;
                                 case 17:
-                                    stageManager.handleList();
+                                    stageManager.handleTravel();
                                     break;
                                 case 20:
                                     stageManager.handleOptions(firedKey);

@@ -1125,7 +1125,7 @@ public final class MainMenu implements GameText, Callback {
         return sprite;
     }
 
-    public final void initLoad() {
+    public final void initTravel() {
         int i;
         // count the visited entries up to the first unused one
         for (i = 0; i < GameController.dirTable.length - 1 && GameController.dirTable[i + 1] != -1; i++) {
@@ -1138,7 +1138,7 @@ public final class MainMenu implements GameText, Callback {
         cursorSprite.applyAnim(selectedIndex);
     }
 
-    public final void releaseMain() {
+    public final void releaseTravel() {
         backdrop = releaseSprite(backdrop);
         cursorSprite = releaseSprite(cursorSprite);
     }
@@ -1597,7 +1597,7 @@ public final class MainMenu implements GameText, Callback {
         }
     }
 
-    public final void handleList() {
+    public final void handleTravel() {
         if (GameController.questPanelOpen) {
             return;
         }

@@ -89,7 +89,7 @@ public class TravelTest {
 			walk(-2, 12);
 			Midp.press(-5, 5);
 			waitFor(17);
-			Midp.press(0, 1); // 场景号先于 initLoad 置上：等它放好光标
+			Midp.press(0, 1); // 场景号先于 initTravel 置上：等它放好光标
 			assertEquals(1, GameScreen.stageManager.selectedIndex);
 			Midp.press(-1, 5);
 			assertEquals(0, GameScreen.stageManager.selectedIndex);
