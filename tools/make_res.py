@@ -166,7 +166,7 @@ def menu():
         return (ctx.clip(BOX - 1, (color >> 16) & 0xFFFF, color & 0xFFFF, w, h), dx, dy)
     def label(word, w=96, h=20):
         return [(4, [(ctx.rect(w, h, 0x3A314B), 0, 0)] + ([say(word)] if word else []))]
-    # 17：主菜单当前项（动画号见 MainMenu.tabIndexes）
+    # 17：主菜单当前项（动画号见 MainMenu.entryAnims）
     ctx.actor(17, [label(w) for w in ['开始游戏', '继续游戏', '', '更多游戏', '', '设置', '帮助', '关于', '退出']])
     # 18：难度页（动画 0）与设置页（动画 1）的底图，两行在 y=148、216；35：光标；19：声音/震动关闭的标记
     ctx.actor(18, [[(4, [(ctx.rect(160, 140, 0x202040), 0, 22), say(a, dy=-18), say(b, dy=50)])]

@@ -58,15 +58,15 @@ public final class MainMenu implements GameText, Callback {
 
     private Sprite extraSpriteX = null;
 
-    private Sprite confirmButton = null;
+    private Sprite entryLabel = null;
 
     private Sprite gridCell = null;
 
     private Sprite lockIcon = null;
 
-    private Sprite loadingBar = null;
+    private Sprite panelSprite = null;
 
-    private Sprite helpButton = null;
+    private Sprite recommendButton = null;
 
     private Image2 overlayTile = null;
 
@@ -82,7 +82,7 @@ public final class MainMenu implements GameText, Callback {
 
     private int charIndex = 0;
 
-    private int fadeOffset = 0;
+    private int slideOffset = 0;
 
     public boolean loading = false;
 
@@ -212,17 +212,17 @@ public final class MainMenu implements GameText, Callback {
             -1, -1
     };
 
-    private String[] helpLines;
+    private String[] promoLines;
 
     private int[] recommendIndex;
 
     private int scrollX = GameScreen.screenWidth;
 
-    private int[] tabIndexes = {
+    private int[] entryAnims = {
             0, 1, 3, 5, 6, 7, 8
     };
 
-    private int tabTarget = 0;
+    private int pendingEntryAnim = 0;
 
     private int clickCount = 0;
 
@@ -325,7 +325,7 @@ public final class MainMenu implements GameText, Callback {
                     GameScreen.subScreen.releaseBattleRes();
                     GameScreen.subScreen.releaseHud();
                     loading = true;
-                    fadeOffset = 0;
+                    slideOffset = 0;
                     hasSelection = false;
                     GameScreen.subScreen.hintActive = true;
                     selectedTab = 0;
@@ -334,7 +334,7 @@ public final class MainMenu implements GameText, Callback {
                     detailText = null;
                     questState = 0;
                     selectedIndex = 0;
-                    loadingBar = loadMenuSprite((short) 66);
+                    panelSprite = loadMenuSprite((short) 66);
                     return;
                 }
                 releaseAll();
@@ -451,13 +451,13 @@ public final class MainMenu implements GameText, Callback {
     public final void paintRecommend(Painter painter) {
         Painter.fillRectColor(painter, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
         painter.getGraphics().drawImage(recommendImages[recommendIndex[selectedIndex]].getImage(), 120, 50, 17);
-        for (int i = 0; i < helpLines.length; i++) {
-            TextRenderer.drawString(painter, helpLines[i],
+        for (int i = 0; i < promoLines.length; i++) {
+            TextRenderer.drawString(painter, promoLines[i],
                     120 - recommendImages[recommendIndex[selectedIndex]].getWidth() / 2,
                     50 + recommendImages[recommendIndex[selectedIndex]].getHeight() + 10 + i * 18, -1, 0);
         }
         TextRenderer.drawString(painter, GameText.PROMO_TEXTS[3], scrollX,
-                50 + recommendImages[recommendIndex[selectedIndex]].getHeight() + 20 + helpLines.length * 18, -1, 0);
+                50 + recommendImages[recommendIndex[selectedIndex]].getHeight() + 20 + promoLines.length * 18, -1, 0);
         scrollX -= 5;
         if (scrollX <= -GameText.PROMO_TEXTS[3].length() * GameText.KEY_LENGTH + 20) {
             scrollX = GameScreen.screenWidth;
@@ -480,8 +480,8 @@ public final class MainMenu implements GameText, Callback {
         leftArrow.applyAnim(1);
         rightArrow = loadMenuSprite((short) 16);
         rightArrow.applyAnim(1);
-        confirmButton = loadMenuSprite((short) 17);
-        helpButton = loadMenuSprite((short) 68);
+        entryLabel = loadMenuSprite((short) 17);
+        recommendButton = loadMenuSprite((short) 68);
     }
 
     public final void releaseSprites() {
@@ -492,8 +492,8 @@ public final class MainMenu implements GameText, Callback {
         arrowSprite = releaseSprite(arrowSprite);
         leftArrow = releaseSprite(leftArrow);
         rightArrow = releaseSprite(rightArrow);
-        confirmButton = releaseSprite(confirmButton);
-        helpButton = releaseSprite(helpButton);
+        entryLabel = releaseSprite(entryLabel);
+        recommendButton = releaseSprite(recommendButton);
     }
 
     public final void initRecommend() {
@@ -516,7 +516,7 @@ public final class MainMenu implements GameText, Callback {
         for (int i = 0; i < recommendImages.length; i++) {
             recommendImages[i] = Image2.load("recommend" + i);
         }
-        helpLines = TextRenderer.wrapText(GameText.PROMO_TEXTS[recommendIndex[selectedIndex]], '|',
+        promoLines = TextRenderer.wrapText(GameText.PROMO_TEXTS[recommendIndex[selectedIndex]], '|',
                 recommendImages[recommendIndex[selectedIndex]].getWidth());
     }
 
@@ -572,8 +572,8 @@ public final class MainMenu implements GameText, Callback {
                 if (GameScreen.scene == 20) {
                     GameScreen.instance.mapKeyCode(3);
                     selectedIndex = 3;
-                    if (confirmButton != null) {
-                        confirmButton.applyAnim(tabIndexes[selectedIndex]);
+                    if (entryLabel != null) {
+                        entryLabel.applyAnim(entryAnims[selectedIndex]);
                     }
                     break;
                 }
@@ -630,16 +630,16 @@ public final class MainMenu implements GameText, Callback {
                 if (GameScreen.scene == 8) {
                     GameScreen.instance.mapKeyCode(3);
                     selectedIndex = 5;
-                    if (confirmButton != null) {
-                        confirmButton.applyAnim(tabIndexes[selectedIndex]);
+                    if (entryLabel != null) {
+                        entryLabel.applyAnim(entryAnims[selectedIndex]);
                     }
                     break;
                 }
                 if (GameScreen.scene == 6) {
                     GameScreen.instance.mapKeyCode(3);
                     selectedIndex = 4;
-                    if (confirmButton != null) {
-                        confirmButton.applyAnim(tabIndexes[selectedIndex]);
+                    if (entryLabel != null) {
+                        entryLabel.applyAnim(entryAnims[selectedIndex]);
                     }
                     break;
                 }
@@ -665,10 +665,10 @@ public final class MainMenu implements GameText, Callback {
     private void paintInfoPanel(Painter painter, String title, String pageTitle, int x, int y, int width, int height) {
         Graphics graphics = painter.getGraphics();
         short[] clip = {20, (short) y, (short) width, (short) height};
-        loadingBar.setAnim(0);
-        loadingBar.draw(painter, 121, 160, null);
-        loadingBar.setAnim(1);
-        loadingBar.draw(painter, 119, 160, null);
+        panelSprite.setAnim(0);
+        panelSprite.draw(painter, 121, 160, null);
+        panelSprite.setAnim(1);
+        panelSprite.draw(painter, 119, 160, null);
         if (pageTitle == null) {
             TextRenderer.drawOutlined(painter, title, 120, lineHeight, 16444091, 2033932, 17);
         } else {
@@ -724,8 +724,8 @@ public final class MainMenu implements GameText, Callback {
             case 6:
                 GameScreen.instance.mapKeyCode(3);
                 selectedIndex = 0;
-                if (confirmButton != null) {
-                    confirmButton.applyAnim(tabIndexes[selectedIndex]);
+                if (entryLabel != null) {
+                    entryLabel.applyAnim(entryAnims[selectedIndex]);
                 }
                 break;
             default:
@@ -747,20 +747,20 @@ public final class MainMenu implements GameText, Callback {
         // once an arrow's press animation ends, show the newly selected entry
         if (leftArrow.getAnimIndex() == 0 && leftArrow.isLastFrame() && leftArrow.getFramesLeft() == 1) {
             leftArrow.applyAnim(1);
-            confirmButton.applyAnim(tabTarget);
+            entryLabel.applyAnim(pendingEntryAnim);
         }
         leftArrow.advanceLoop(true);
         if (rightArrow.getAnimIndex() == 0 && rightArrow.isLastFrame() && rightArrow.getFramesLeft() == 1) {
             rightArrow.applyAnim(1);
-            confirmButton.applyAnim(tabTarget);
+            entryLabel.applyAnim(pendingEntryAnim);
         }
         rightArrow.advanceLoop(true);
-        confirmButton.draw(painter, 120, 300, null);
+        entryLabel.draw(painter, 120, 300, null);
         if (GameController.confirmOpen) {
             GameController.drawConfirm(painter);
         }
         if (recommendList != null) {
-            helpButton.draw(painter, GameScreen.screenWidth - 25, GameScreen.screenHeight - 8, null);
+            recommendButton.draw(painter, GameScreen.screenWidth - 25, GameScreen.screenHeight - 8, null);
         }
     }
 
@@ -787,7 +787,7 @@ public final class MainMenu implements GameText, Callback {
             case 6:
                 GameScreen.instance.mapKeyCode(3);
                 selectedIndex = 1;
-                confirmButton.applyAnim(selectedIndex);
+                entryLabel.applyAnim(selectedIndex);
                 break;
             default:
                 break;
@@ -805,9 +805,9 @@ public final class MainMenu implements GameText, Callback {
                 if (leftArrow.getAnimIndex() != 0 && rightArrow.getAnimIndex() != 0) {
                     selectedIndex--;
                     if (selectedIndex < 0) {
-                        selectedIndex = tabIndexes.length - 1;
+                        selectedIndex = entryAnims.length - 1;
                     }
-                    tabTarget = tabIndexes[selectedIndex];
+                    pendingEntryAnim = entryAnims[selectedIndex];
                     leftArrow.applyAnim(0);
                 }
                 break;
@@ -818,10 +818,10 @@ public final class MainMenu implements GameText, Callback {
                 }
                 if (leftArrow.getAnimIndex() != 0 && rightArrow.getAnimIndex() != 0) {
                     selectedIndex++;
-                    if (selectedIndex > tabIndexes.length - 1) {
+                    if (selectedIndex > entryAnims.length - 1) {
                         selectedIndex = 0;
                     }
-                    tabTarget = tabIndexes[selectedIndex];
+                    pendingEntryAnim = entryAnims[selectedIndex];
                     rightArrow.applyAnim(0);
                 }
                 break;
@@ -891,7 +891,7 @@ public final class MainMenu implements GameText, Callback {
                 if (++selectedIndex > recommendIndex.length - 1) {
                     selectedIndex = 0;
                 }
-                helpLines = TextRenderer.wrapText(GameText.PROMO_TEXTS[recommendIndex[selectedIndex]], '|',
+                promoLines = TextRenderer.wrapText(GameText.PROMO_TEXTS[recommendIndex[selectedIndex]], '|',
                         recommendImages[recommendIndex[selectedIndex]].getWidth());
                 scrollX = GameScreen.screenWidth;
                 break;
@@ -899,7 +899,7 @@ public final class MainMenu implements GameText, Callback {
                 if (--selectedIndex < 0) {
                     selectedIndex = recommendIndex.length - 1;
                 }
-                helpLines = TextRenderer.wrapText(GameText.PROMO_TEXTS[recommendIndex[selectedIndex]], '|',
+                promoLines = TextRenderer.wrapText(GameText.PROMO_TEXTS[recommendIndex[selectedIndex]], '|',
                         recommendImages[recommendIndex[selectedIndex]].getWidth());
                 scrollX = GameScreen.screenWidth;
                 break;
@@ -942,16 +942,16 @@ public final class MainMenu implements GameText, Callback {
         scrollOffset = 0;
         lineHeight = 18;
         viewHeight = 220;
-        releaseSprite(loadingBar);
-        loadingBar = loadMenuSprite((short) 66);
+        releaseSprite(panelSprite);
+        panelSprite = loadMenuSprite((short) 66);
         lines = TextRenderer.wrapText(message, '|', GameScreen.screenWidth - 40);
     }
 
     public final void clearMessage() {
         lines = null;
-        if (loadingBar != null) {
-            loadingBar.release();
-            loadingBar = null;
+        if (panelSprite != null) {
+            panelSprite.release();
+            panelSprite = null;
         }
     }
 
@@ -1165,11 +1165,11 @@ public final class MainMenu implements GameText, Callback {
         extraSprite = releaseSprite(extraSprite);
         lockIcon = releaseSprite(lockIcon);
         extraSpriteX = releaseSprite(extraSpriteX);
-        confirmButton = releaseSprite(confirmButton);
+        entryLabel = releaseSprite(entryLabel);
         gridCell = releaseSprite(gridCell);
         leftArrow = releaseSprite(leftArrow);
         rightArrow = releaseSprite(rightArrow);
-        loadingBar = releaseSprite(loadingBar);
+        panelSprite = releaseSprite(panelSprite);
         if (overlayTile != null) {
             overlayTile = null;
         }
@@ -3285,19 +3285,19 @@ public final class MainMenu implements GameText, Callback {
         switch (state) {
             case 4: {
                 if (loading) {
-                    fadeOffset += 10;
-                    int doorX = fadeOffset;
-                    if (fadeOffset >= 120) {
+                    slideOffset += 10;
+                    int doorX = slideOffset;
+                    if (slideOffset >= 120) {
                         doorX = 121;
                     }
-                    loadingBar.applyAnim(0);
-                    loadingBar.draw(painter, doorX, 160, null);
-                    loadingBar.applyAnim(1);
-                    loadingBar.draw(painter, GameScreen.screenWidth - doorX, 160, null);
-                    if (fadeOffset >= 120) {
+                    panelSprite.applyAnim(0);
+                    panelSprite.draw(painter, doorX, 160, null);
+                    panelSprite.applyAnim(1);
+                    panelSprite.draw(painter, GameScreen.screenWidth - doorX, 160, null);
+                    if (slideOffset >= 120) {
                         TextRenderer.drawString(painter, "loading...", 120, 160, -1, 17);
                     }
-                    if (fadeOffset >= 130) {
+                    if (slideOffset >= 130) {
                         loading = false;
                         loadBagSprites();
                     }
@@ -4149,13 +4149,13 @@ public final class MainMenu implements GameText, Callback {
                 extraSprite = releaseSprite(extraSprite);
                 lockIcon = releaseSprite(lockIcon);
                 extraSpriteX = releaseSprite(extraSpriteX);
-                confirmButton = releaseSprite(confirmButton);
+                entryLabel = releaseSprite(entryLabel);
                 gridCell = releaseSprite(gridCell);
                 leftArrow = releaseSprite(leftArrow);
                 rightArrow = releaseSprite(rightArrow);
                 return;
             case 50:
-                loadingBar = releaseSprite(loadingBar);
+                panelSprite = releaseSprite(panelSprite);
                 if (overlayTile != null) {
                     overlayTile = null;
                 }
