@@ -1205,13 +1205,13 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		if (Hero.state != 24 && Hero.state != 25
 				&& GameScreen.defaultParam != 0
 				&& Hero.hpCurrent >= 0) {
-			if (MainMenu.equippedIds[1] > 0
-					&& 100 * Hero.hpCurrent / Hero.hpMax < MainMenu.equipLevels[0]) {
+			if (MainMenu.quickSlots[1] > 0
+					&& 100 * Hero.hpCurrent / Hero.hpMax < MainMenu.autoUsePercents[0]) {
 				GameScreen.stageManager.useQuickSlot(0);
 				GameScreen.subScreen.setMessage("自动HP回复启动", 16776960);
 			}
-			if (MainMenu.equippedIds[3] > 0
-					&& 100 * Hero.mpCurrent / Hero.mpMax < MainMenu.equipLevels[1]) {
+			if (MainMenu.quickSlots[3] > 0
+					&& 100 * Hero.mpCurrent / Hero.mpMax < MainMenu.autoUsePercents[1]) {
 				GameScreen.stageManager.useQuickSlot(1);
 				GameScreen.subScreen.setMessage("自动MP回复启动", 16776960);
 			}

@@ -393,11 +393,11 @@ public final class GameController
                             autoPlay = AnimData.readBoolean(in);
                             hpBonus = in.readInt();
                             MainMenu.achieveUnlocked = AnimData.readByteArray(MainMenu.achieveUnlocked, in);
-                            MainMenu.skillIds = AnimData.readShortArray(MainMenu.skillIds, in);
-                            MainMenu.equippedIds = AnimData.readShortArray(MainMenu.equippedIds, in);
-                            MainMenu.equipLevels = AnimData.readByteArray(MainMenu.equipLevels, in);
-                            MainMenu.totalGold = in.readShort();
-                            MainMenu.totalSpirits = in.readShort();
+                            MainMenu.specialItemIds = AnimData.readShortArray(MainMenu.specialItemIds, in);
+                            MainMenu.quickSlots = AnimData.readShortArray(MainMenu.quickSlots, in);
+                            MainMenu.autoUsePercents = AnimData.readByteArray(MainMenu.autoUsePercents, in);
+                            MainMenu.freeQuestCount = in.readShort();
+                            MainMenu.keyQuestCount = in.readShort();
                             GameScreen.subScreen.flagBytes = AnimData.readByteArray(GameScreen.subScreen.flagBytes, in);
                             flagCounter = in.readInt();
                             MainMenu.fullVersion = AnimData.readBoolean(in);
@@ -1861,11 +1861,11 @@ public final class GameController
             if (!cutscene && mapVisible) {
                 hudSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
                 drawSkillBar(g);
-                if (MainMenu.equippedIds[1] != -1) {
-                    GameScreen.drawLittleNumbers(g, MainMenu.equippedIds[1], 208, 271, 1);
+                if (MainMenu.quickSlots[1] != -1) {
+                    GameScreen.drawLittleNumbers(g, MainMenu.quickSlots[1], 208, 271, 1);
                 }
-                if (MainMenu.equippedIds[3] != -1) {
-                    GameScreen.drawLittleNumbers(g, MainMenu.equippedIds[3], 230, 271, 1);
+                if (MainMenu.quickSlots[3] != -1) {
+                    GameScreen.drawLittleNumbers(g, MainMenu.quickSlots[3], 230, 271, 1);
                 }
                 drawMinimap(g, 3, 3, 35, 35);
                 if (hero != null) {
@@ -2950,11 +2950,11 @@ public final class GameController
             AnimData.writeBoolean(autoPlay, out);
             out.writeInt(hpBonus);
             AnimData.writeByteArray(MainMenu.achieveUnlocked, out);
-            AnimData.writeShortArray(MainMenu.skillIds, out);
-            AnimData.writeShortArray(MainMenu.equippedIds, out);
-            AnimData.writeByteArray(MainMenu.equipLevels, out);
-            out.writeShort(MainMenu.totalGold);
-            out.writeShort(MainMenu.totalSpirits);
+            AnimData.writeShortArray(MainMenu.specialItemIds, out);
+            AnimData.writeShortArray(MainMenu.quickSlots, out);
+            AnimData.writeByteArray(MainMenu.autoUsePercents, out);
+            out.writeShort(MainMenu.freeQuestCount);
+            out.writeShort(MainMenu.keyQuestCount);
             AnimData.writeByteArray(GameScreen.subScreen.flagBytes, out);
             out.writeInt(flagCounter);
             AnimData.writeBoolean(MainMenu.fullVersion, out);

@@ -856,12 +856,12 @@ public final class GameTables implements GameText {
         if (questId == 4)
             GameController.saveGame(0);
         if (quest.getInt(0) == 1) {
-            MainMenu.totalSpirits++;
-            if (MainMenu.totalSpirits >= 100)
+            MainMenu.keyQuestCount++;
+            if (MainMenu.keyQuestCount >= 100)
                 Hero.useItemSlot(14);
         } else if (quest.getInt(0) == 2) {
-            MainMenu.totalGold++;
-            if (MainMenu.totalGold >= 9)
+            MainMenu.freeQuestCount++;
+            if (MainMenu.freeQuestCount >= 9)
                 Hero.useItemSlot(13);
         }
         return;
@@ -875,10 +875,10 @@ public final class GameTables implements GameText {
         String msg = (new StringBuffer("获得")).append(name).append("1个").toString();
         GameScreen.subScreen.addMessage(msg);
         if (gemId == 73) {
-            MainMenu.skillIds[0] = 73;
+            MainMenu.specialItemIds[0] = 73;
             result = "";
         } else if (gemId == 108) {
-            MainMenu.skillIds[1] = 108;
+            MainMenu.specialItemIds[1] = 108;
             result = "";
         } else {
             ShopManager.grantItem(inv);

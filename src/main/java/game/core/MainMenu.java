@@ -196,19 +196,19 @@ public final class MainMenu implements GameText, Callback {
 
     public static boolean boughtThree = false;
 
-    public static short totalGold = 0;
+    public static short freeQuestCount = 0;
 
-    public static short totalSpirits = 0;
+    public static short keyQuestCount = 0;
 
-    public static short[] equippedIds = {
+    public static short[] quickSlots = {
             -1, -1, -1, -1
     };
 
-    public static byte[] equipLevels = {
+    public static byte[] autoUsePercents = {
             30, 30
     };
 
-    public static short[] skillIds = {
+    public static short[] specialItemIds = {
             -1, -1
     };
 
@@ -266,7 +266,7 @@ public final class MainMenu implements GameText, Callback {
 
     private int visibleRows = 0;
 
-    private boolean inSkillDialog = false;
+    private boolean inAutoUseDialog = false;
 
     private int[][] slotPositions = {
             {61, 52},
@@ -2213,7 +2213,7 @@ public final class MainMenu implements GameText, Callback {
             case 2:
                 switch (key) {
                     case 0:
-                        if (GameController.confirmOpen || inSkillDialog) {
+                        if (GameController.confirmOpen || inAutoUseDialog) {
                             break dispatch;
                         }
                         if (inSubMenu) {
@@ -2240,7 +2240,7 @@ public final class MainMenu implements GameText, Callback {
                         if (GameController.confirmOpen) {
                             return;
                         }
-                        if (inSkillDialog) {
+                        if (inAutoUseDialog) {
                             quantity += 10;
                             if (quantity > 90) {
                                 quantity = 90;
@@ -2260,7 +2260,7 @@ public final class MainMenu implements GameText, Callback {
                         }
                         break;
                     case 2:
-                        if (GameController.confirmOpen || inSkillDialog) {
+                        if (GameController.confirmOpen || inAutoUseDialog) {
                             break dispatch;
                         }
                         if (inSubMenu) {
@@ -2289,7 +2289,7 @@ public final class MainMenu implements GameText, Callback {
                         if (GameController.confirmOpen) {
                             return;
                         }
-                        if (inSkillDialog) {
+                        if (inAutoUseDialog) {
                             quantity -= 10;
                             if (quantity < 0) {
                                 quantity = 0;
@@ -2322,9 +2322,9 @@ public final class MainMenu implements GameText, Callback {
                             }
                             break dispatch;
                         }
-                        if (inSkillDialog) {
-                            inSkillDialog = false;
-                            equipLevels[subSelect - 2] = (byte) quantity;
+                        if (inAutoUseDialog) {
+                            inAutoUseDialog = false;
+                            autoUsePercents[subSelect - 2] = (byte) quantity;
                             if (Hero.hasAutoHeal) {
                                 Hero.hasAutoHeal = false;
                             }
@@ -2363,8 +2363,8 @@ public final class MainMenu implements GameText, Callback {
                             inSubMenu = false;
                             switch (subMenuIds[subIndex]) {
                                 case 14:
-                                    inSkillDialog = true;
-                                    quantity = equipLevels[subSelect - 2];
+                                    inAutoUseDialog = true;
+                                    quantity = autoUsePercents[subSelect - 2];
                                     break;
                                 default:
                                     break;
@@ -2419,8 +2419,8 @@ public final class MainMenu implements GameText, Callback {
                             GameController.choiceActive = false;
                             break dispatch;
                         }
-                        if (inSkillDialog) {
-                            inSkillDialog = false;
+                        if (inAutoUseDialog) {
+                            inAutoUseDialog = false;
                             break dispatch;
                         }
                         if (confirmPending) {
@@ -2836,20 +2836,20 @@ public final class MainMenu implements GameText, Callback {
         lines = null;
         detailText = null;
         if (subSelect <= 1 && subSelect >= 0) {
-            if (skillIds[subSelect] == -1) {
+            if (specialItemIds[subSelect] == -1) {
                 return;
             }
-            DataRecord record = GameScreen.subScreen.sceneData.getRecord(10, skillIds[subSelect]);
+            DataRecord record = GameScreen.subScreen.sceneData.getRecord(10, specialItemIds[subSelect]);
             String text = record.getText(0) + "|" + record.getText(1);
             detailText = text;
             lines = TextRenderer.wrapText(text, '|', wrapWidth);
             return;
         }
         if (subSelect > 1 && subSelect <= 3) {
-            if (equippedIds[subSelect - 2 << 1] == -1) {
+            if (quickSlots[subSelect - 2 << 1] == -1) {
                 return;
             }
-            DataRecord item = GameScreen.subScreen.sceneData.getRecord(9, equippedIds[subSelect - 2 << 1]).getChild(0);
+            DataRecord item = GameScreen.subScreen.sceneData.getRecord(9, quickSlots[subSelect - 2 << 1]).getChild(0);
             lines = TextRenderer.wrapText(item.getText(0) + "|" + item.getText(1), '|', wrapWidth);
         }
     }
@@ -2934,9 +2934,9 @@ public final class MainMenu implements GameText, Callback {
     }
 
     public final void updateQuickCounts() {
-        for (int i = 0; i < equippedIds.length; i += 2) {
-            if (equippedIds[i] != -1) {
-                short id = equippedIds[i];
+        for (int i = 0; i < quickSlots.length; i += 2) {
+            if (quickSlots[i] != -1) {
+                short id = quickSlots[i];
                 int total = 0;
                 for (int j = 0; j < Hero.inventoryList.size(); j++) {
                     int[] item = (int[]) Hero.inventoryList.elementAt(j);
@@ -2944,7 +2944,7 @@ public final class MainMenu implements GameText, Callback {
                         total += item[0];
                     }
                 }
-                equippedIds[i + 1] = (short) total;
+                quickSlots[i + 1] = (short) total;
             }
         }
     }
@@ -2994,7 +2994,7 @@ public final class MainMenu implements GameText, Callback {
     }
 
     public final void useQuickSlot(int slot) {
-        short id = equippedIds[slot << 1];
+        short id = quickSlots[slot << 1];
         useConsumable(id);
         DataRecord record = GameScreen.subScreen.sceneData.getRecord(9, id);
         ShopManager.consumeItem(record.getChild(0).getId(), 1);
@@ -3175,9 +3175,9 @@ public final class MainMenu implements GameText, Callback {
                 int id = item[2];
                 DataRecord record = GameScreen.subScreen.sceneData.getRecord(9, id);
                 if (record.getInt(1) == 0) {
-                    equippedIds[0] = (short) id;
+                    quickSlots[0] = (short) id;
                 } else if (record.getInt(1) == 1) {
-                    equippedIds[2] = (short) id;
+                    quickSlots[2] = (short) id;
                 }
                 updateQuickCounts();
                 if (Hero.hasPotionSlot) {
@@ -3390,27 +3390,27 @@ public final class MainMenu implements GameText, Callback {
                         rowCount = 6;
                         visibleRows = 30;
                         int[][] slots = {{32, 64}, {66, 64}, {134, 64}, {202, 64}};
-                        for (int i = 0; i < skillIds.length; i++) {
-                            if (skillIds[i] != -1) {
-                                int icon = GameScreen.subScreen.sceneData.getRecord(10, skillIds[i]).getInt(2);
+                        for (int i = 0; i < specialItemIds.length; i++) {
+                            if (specialItemIds[i] != -1) {
+                                int icon = GameScreen.subScreen.sceneData.getRecord(10, specialItemIds[i]).getInt(2);
                                 itemIcon.applyAnim(icon);
                                 itemIcon.draw(painter, slots[i][0], slots[i][1], null);
                             }
                         }
-                        if (skillIds[1] != -1 && Hero.hpPotionCount > 0) {
+                        if (specialItemIds[1] != -1 && Hero.hpPotionCount > 0) {
                             GameScreen.drawLittleNumbers(painter, Hero.hpPotionCount, 78, 69, 1);
                         }
-                        for (int i = 0; i < equippedIds.length; i += 2) {
-                            if (equippedIds[i] != -1) {
-                                int icon = GameScreen.subScreen.sceneData.getRecord(9, equippedIds[i]).getChild(0).getInt(2);
+                        for (int i = 0; i < quickSlots.length; i += 2) {
+                            if (quickSlots[i] != -1) {
+                                int icon = GameScreen.subScreen.sceneData.getRecord(9, quickSlots[i]).getChild(0).getInt(2);
                                 itemIcon.applyAnim(icon);
                                 itemIcon.draw(painter, slots[i / 2 + 2][0], slots[i / 2 + 2][1], null);
-                                GameScreen.drawLittleNumbers(painter, equippedIds[i + 1], slots[i / 2 + 2][0] + 10,
+                                GameScreen.drawLittleNumbers(painter, quickSlots[i + 1], slots[i / 2 + 2][0] + 10,
                                         slots[i / 2 + 2][1] + 6, 1);
                             }
                         }
-                        GameScreen.drawLittleNumbers(painter, equipLevels[0], 107, 70, 1);
-                        GameScreen.drawLittleNumbers(painter, equipLevels[1], 175, 70, 1);
+                        GameScreen.drawLittleNumbers(painter, autoUsePercents[0], 107, 70, 1);
+                        GameScreen.drawLittleNumbers(painter, autoUsePercents[1], 175, 70, 1);
                         if (subSelect != -1 && hasSelection) {
                             frameSprite.draw(painter, slots[subSelect][0], slots[subSelect][1], null);
                         }
@@ -3426,7 +3426,7 @@ public final class MainMenu implements GameText, Callback {
                         if (inSubMenu) {
                             paintActionMenu(painter, 139, 140);
                         }
-                        if (inSkillDialog) {
+                        if (inAutoUseDialog) {
                             quantityBox.draw(painter, 152, 96, null);
                             GameScreen.drawLittleNumbers(painter, quantity, 158, 92, 1);
                         }
@@ -3659,8 +3659,8 @@ public final class MainMenu implements GameText, Callback {
             int y = 130 + 32 * ((i - (scrollPage << 2)) / pageSize);
             gridCell.draw(painter, x, y, null);
         }
-        GameScreen.drawStatisticsNumbers(painter, totalSpirits, 126, 45, 0, 0);
-        GameScreen.drawStatisticsNumbers(painter, totalGold, 187, 45, 0, 0);
+        GameScreen.drawStatisticsNumbers(painter, keyQuestCount, 126, 45, 0, 0);
+        GameScreen.drawStatisticsNumbers(painter, freeQuestCount, 187, 45, 0, 0);
         GameScreen.drawStatisticsNumbers(painter, GameController.coins, 78, 70, 0, 1);
         GameScreen.drawStatisticsNumbers(painter, GameTables.sumFlags(), 61, 94, 0, 2);
         if (hasSelection) {

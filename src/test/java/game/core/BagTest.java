@@ -96,9 +96,9 @@ public class BagTest {
 			assertEquals(Math.min(110, Hero.hpMax), Hero.hpCurrent);
 			assertEquals(19, item(0)[0]);
 			keys(FIRE, DOWN, FIRE);
-			assertArrayEquals(new short[] { 0, 19, -1, -1 }, MainMenu.equippedIds);
+			assertArrayEquals(new short[] { 0, 19, -1, -1 }, MainMenu.quickSlots);
 			keys(UP, RIGHT, RIGHT, FIRE, LSK, FIRE, RIGHT, FIRE); // 自动喝药的小菜单里按左软键：什么也不做
-			assertEquals(40, MainMenu.equipLevels[0]);
+			assertEquals(40, MainMenu.autoUsePercents[0]);
 			// 整理（左软键）：消耗品排在前面
 			ShopManager.grantItem(ShopManager.createWeapon(0, 0));
 			ShopManager.grantItem(ShopManager.createConsumable(1));

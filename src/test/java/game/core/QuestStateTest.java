@@ -57,7 +57,7 @@ public class QuestStateTest {
 			// 前置：任务 4 要先完成 3（奖励惊世之剑），6 要先完成 5；接下 5 开启地区 2
 			assertFalse(GameTables.canUnlock(4));
 			GameTables.completeQuest(3);
-			assertEquals(73, MainMenu.skillIds[0]);
+			assertEquals(73, MainMenu.specialItemIds[0]);
 			assertTrue(GameTables.canUnlock(4));
 			assertFalse(GameTables.canUnlock(6));
 			assertEquals(-1, GameController.dirTable[2]);

@@ -73,11 +73,11 @@ public class SaveLayoutTest {
 		GameController.hpBonus = k;
 		MainMenu.achieveUnlocked = new byte[15];
 		MainMenu.achieveUnlocked[k] = 1;
-		MainMenu.skillIds = new short[] { 73, (short) (k == 1 ? -1 : 108) };
-		MainMenu.equippedIds = new short[] { (short) k, (short) (3 + k), -1, -1 };
-		MainMenu.equipLevels = new byte[] { (byte) (10 * k), 20 };
-		MainMenu.totalGold = (short) (5 + k);
-		MainMenu.totalSpirits = (short) (6 + k);
+		MainMenu.specialItemIds = new short[] { 73, (short) (k == 1 ? -1 : 108) };
+		MainMenu.quickSlots = new short[] { (short) k, (short) (3 + k), -1, -1 };
+		MainMenu.autoUsePercents = new byte[] { (byte) (10 * k), 20 };
+		MainMenu.freeQuestCount = (short) (5 + k);
+		MainMenu.keyQuestCount = (short) (6 + k);
 		GameScreen.subScreen.flagBytes = new byte[82];
 		GameScreen.subScreen.flagBytes[0] = 1; // 到过城镇：城镇脚本不再重置主角
 		GameScreen.subScreen.flagBytes[1] = (byte) k;
