@@ -50,17 +50,17 @@ public final class MainMenu implements GameText, Callback {
 
     private Sprite extraSprite = null;
 
-    private Sprite slotIcon = null;
+    private Sprite questTypeIcon = null;
 
-    private Sprite slotMarker = null;
+    private Sprite questDoneMark = null;
 
-    private Sprite tabIcon = null;
+    private Sprite skillIcon = null;
 
     private Sprite extraSpriteX = null;
 
     private Sprite entryLabel = null;
 
-    private Sprite gridCell = null;
+    private Sprite achieveIcon = null;
 
     private Sprite lockIcon = null;
 
@@ -90,7 +90,7 @@ public final class MainMenu implements GameText, Callback {
 
     private boolean inSubMenu = false;
 
-    private boolean flagAlt = false;
+    private boolean upgradeConfirm = false;
 
     public int selectedIndex = -1;
 
@@ -126,7 +126,7 @@ public final class MainMenu implements GameText, Callback {
 
     public int subIndex = 0;
 
-    private boolean confirmPending = false;
+    private boolean enchantPending = false;
 
     private Sprite shopTabs = null;
 
@@ -236,7 +236,7 @@ public final class MainMenu implements GameText, Callback {
 
     private boolean discardConfirm = false;
 
-    private int gridRows = 2;
+    private int detailRows = 2;
 
     private boolean saveMode = false;
 
@@ -254,9 +254,9 @@ public final class MainMenu implements GameText, Callback {
             {70, 1200, 2400}
     };
 
-    private String[] enhanceLines = null;
+    private String[] skillLines = null;
 
-    private int[] enhanceIds = {0, 4, 0, 5, 6, 7, 0};
+    private int[] skillRecordIds = {0, 4, 0, 5, 6, 7, 0};
 
     private int scrollPage = 0;
 
@@ -288,7 +288,7 @@ public final class MainMenu implements GameText, Callback {
 
     private boolean noMoneyShown = false;
 
-    private static int textScroll = 0;
+    private static int scrollTimer = 0;
 
     private static int textOffset = 0;
 
@@ -306,7 +306,7 @@ public final class MainMenu implements GameText, Callback {
         return panel;
     }
 
-    private static void resetGameState() {
+    private static void restoreBattleRes() {
         GameScreen.subScreen.loadBattleRes();
         GameScreen.subScreen.loadHud();
     }
@@ -338,7 +338,7 @@ public final class MainMenu implements GameText, Callback {
                     return;
                 }
                 releaseAll();
-                resetGameState();
+                restoreBattleRes();
                 GameScreen.subScreen.hintActive = false;
                 return;
             case 10:
@@ -422,7 +422,7 @@ public final class MainMenu implements GameText, Callback {
                     backdrop = loadMenuSprite((short) 22);
                     cursorSprite = loadMenuSprite((short) 23);
                     iconSet = loadMenuSprite((short) 25);
-                    slotIcon = loadMenuSprite((short) 5);
+                    questTypeIcon = loadMenuSprite((short) 5);
                     scrollBar = loadMenuSprite((short) 3);
                     lockIcon = loadMenuSprite((short) 57);
                     GameScreen.subScreen.hintActive = true;
@@ -1149,7 +1149,7 @@ public final class MainMenu implements GameText, Callback {
         iconSet = releaseSprite(iconSet);
         cursorSprite = releaseSprite(cursorSprite);
         frameSprite = releaseSprite(frameSprite);
-        tabIcon = releaseSprite(tabIcon);
+        skillIcon = releaseSprite(skillIcon);
         itemIcon = releaseSprite(itemIcon);
         scrollBar = releaseSprite(scrollBar);
         titleSprite = releaseSprite(titleSprite);
@@ -1160,13 +1160,13 @@ public final class MainMenu implements GameText, Callback {
         compareArrow = releaseSprite(compareArrow);
         quantityBox = releaseSprite(quantityBox);
         extraSprite = releaseSprite(extraSprite);
-        slotIcon = releaseSprite(slotIcon);
-        slotMarker = releaseSprite(slotMarker);
+        questTypeIcon = releaseSprite(questTypeIcon);
+        questDoneMark = releaseSprite(questDoneMark);
         extraSprite = releaseSprite(extraSprite);
         lockIcon = releaseSprite(lockIcon);
         extraSpriteX = releaseSprite(extraSpriteX);
         entryLabel = releaseSprite(entryLabel);
-        gridCell = releaseSprite(gridCell);
+        achieveIcon = releaseSprite(achieveIcon);
         leftArrow = releaseSprite(leftArrow);
         rightArrow = releaseSprite(rightArrow);
         panelSprite = releaseSprite(panelSprite);
@@ -1201,13 +1201,13 @@ public final class MainMenu implements GameText, Callback {
                         switch (key) {
                             case 0:
                                 if (!GameController.textPanelActive && hasSelection) {
-                                    onKey(key);
+                                    handleBagKey(key);
                                 }
                                 break;
                             case 1:
                                 if (!GameController.textPanelActive) {
                                     if (hasSelection) {
-                                        onKey(key);
+                                        handleBagKey(key);
                                     } else {
                                         listOffset = 0;
                                         selectedTab++;
@@ -1221,13 +1221,13 @@ public final class MainMenu implements GameText, Callback {
                                 break;
                             case 2:
                                 if (!GameController.textPanelActive && hasSelection) {
-                                    onKey(key);
+                                    handleBagKey(key);
                                 }
                                 break;
                             case 3:
                                 if (!GameController.textPanelActive) {
                                     if (hasSelection) {
-                                        onKey(key);
+                                        handleBagKey(key);
                                     } else {
                                         listOffset = 0;
                                         selectedTab--;
@@ -1247,7 +1247,7 @@ public final class MainMenu implements GameText, Callback {
                                     break;
                                 }
                                 if (hasSelection) {
-                                    onKey(key);
+                                    handleBagKey(key);
                                     break;
                                 }
                                 switch (selectedTab) {
@@ -1304,7 +1304,7 @@ public final class MainMenu implements GameText, Callback {
                             case 6:
                                 if (!GameController.textPanelActive) {
                                     if (hasSelection) {
-                                        onKey(key);
+                                        handleBagKey(key);
                                     } else {
                                         if (!inputEnabled) {
                                             break;
@@ -2021,7 +2021,7 @@ public final class MainMenu implements GameText, Callback {
         GameScreen.instance.resetKeys();
     }
 
-    private void onKey(int key) {
+    private void handleBagKey(int key) {
         dispatch:
         switch (selectedTab) {
             case 0:
@@ -2227,7 +2227,7 @@ public final class MainMenu implements GameText, Callback {
                             break;
                         }
                         if (selectedIndex != -1) {
-                            if (selectedIndex - rowCount < 0 && !confirmPending) {
+                            if (selectedIndex - rowCount < 0 && !enchantPending) {
                                 selectedIndex = -1;
                                 subSelect = 0;
                             }
@@ -2311,8 +2311,8 @@ public final class MainMenu implements GameText, Callback {
                     case 4:
                         if (GameController.confirmOpen) {
                             GameController.confirmOpen = false;
-                            if (flagAlt) {
-                                flagAlt = false;
+                            if (upgradeConfirm) {
+                                upgradeConfirm = false;
                                 GameController.choiceActive = false;
                                 int[] item = (int[]) Hero.inventoryList.elementAt(selectedIndex);
                                 if (!ShopManager.tryBuy(item)) {
@@ -2330,7 +2330,7 @@ public final class MainMenu implements GameText, Callback {
                             }
                             break dispatch;
                         }
-                        if (confirmPending) {
+                        if (enchantPending) {
                             scrollPage = savedScrollPage;
                             if (tryEnchant()) {
                                 if (selectedIndex < pendingIndex) {
@@ -2338,7 +2338,7 @@ public final class MainMenu implements GameText, Callback {
                                 } else {
                                     selectedIndex = pendingIndex;
                                 }
-                                confirmPending = false;
+                                enchantPending = false;
                                 frameSprite.applyAnim(0);
                             }
                             refreshItemInfo();
@@ -2374,8 +2374,8 @@ public final class MainMenu implements GameText, Callback {
                     case 5:
                         if (GameController.confirmOpen) {
                             GameController.confirmOpen = false;
-                            if (flagAlt) {
-                                flagAlt = false;
+                            if (upgradeConfirm) {
+                                upgradeConfirm = false;
                                 GameController.choiceActive = false;
                                 int[] item = (int[]) Hero.inventoryList.elementAt(selectedIndex);
                                 if (!ShopManager.tryBuy(item)) {
@@ -2385,7 +2385,7 @@ public final class MainMenu implements GameText, Callback {
                             }
                             break dispatch;
                         }
-                        if (confirmPending) {
+                        if (enchantPending) {
                             scrollPage = savedScrollPage;
                             if (tryEnchant()) {
                                 if (selectedIndex < pendingIndex) {
@@ -2393,7 +2393,7 @@ public final class MainMenu implements GameText, Callback {
                                 } else {
                                     selectedIndex = pendingIndex;
                                 }
-                                confirmPending = false;
+                                enchantPending = false;
                                 frameSprite.applyAnim(0);
                             }
                             refreshItemInfo();
@@ -2414,7 +2414,7 @@ public final class MainMenu implements GameText, Callback {
                         break;
                     case 6:
                         if (GameController.confirmOpen) {
-                            flagAlt = false;
+                            upgradeConfirm = false;
                             GameController.confirmOpen = false;
                             GameController.choiceActive = false;
                             break dispatch;
@@ -2423,10 +2423,10 @@ public final class MainMenu implements GameText, Callback {
                             inAutoUseDialog = false;
                             break dispatch;
                         }
-                        if (confirmPending) {
+                        if (enchantPending) {
                             scrollPage = savedScrollPage;
                             selectedIndex = pendingIndex;
-                            confirmPending = false;
+                            enchantPending = false;
                             frameSprite.applyAnim(0);
                             refreshItemInfo();
                             return;
@@ -2831,7 +2831,7 @@ public final class MainMenu implements GameText, Callback {
     }
 
     public final void refreshDetail() {
-        textScroll = 0;
+        scrollTimer = 0;
         textOffset = 0;
         lines = null;
         detailText = null;
@@ -2855,7 +2855,7 @@ public final class MainMenu implements GameText, Callback {
     }
 
     public final void refreshItemInfo() {
-        textScroll = 0;
+        scrollTimer = 0;
         textOffset = 0;
         if (Hero.inventoryList.size() == 0) {
             lines = null;
@@ -2869,7 +2869,7 @@ public final class MainMenu implements GameText, Callback {
     }
 
     private void refreshTaskInfo() {
-        textScroll = 0;
+        scrollTimer = 0;
         textOffset = 0;
         if (Hero.pendingWalkList.size() == 0) {
             lines = null;
@@ -2886,7 +2886,7 @@ public final class MainMenu implements GameText, Callback {
     }
 
     private void showTaskDetail(int taskId) {
-        textScroll = 0;
+        scrollTimer = 0;
         textOffset = 0;
         DataRecord record = GameScreen.subScreen.sceneData.getRecord(13, taskId);
         String text = "" + "\u4efb\u52a1\u540d\uff1a" + record.getText(1) + "|";
@@ -2899,7 +2899,7 @@ public final class MainMenu implements GameText, Callback {
     }
 
     private void refreshInfo() {
-        textScroll = 0;
+        scrollTimer = 0;
         textOffset = 0;
         if (Hero.inventoryList.size() == 0) {
             return;
@@ -3089,7 +3089,7 @@ public final class MainMenu implements GameText, Callback {
             }
             case 2:
                 savedScrollPage = scrollPage;
-                confirmPending = true;
+                enchantPending = true;
                 frameSprite.applyAnim(1);
                 pendingIndex = selectedIndex;
                 break;
@@ -3110,7 +3110,7 @@ public final class MainMenu implements GameText, Callback {
                 }
                 GameController.showConfirm("\u5347\u7ea7\u9700\u6d88\u8017\u9b42\u5492" + GameTables.calcCost(item[4]) + "\u4e2a");
                 GameController.choiceActive = true;
-                flagAlt = true;
+                upgradeConfirm = true;
                 boolean allMaxed = true;
                 for (int i = 0; i < Hero.equipSlots.length; i++) {
                     if (i != 5 && Hero.equipSlots[i] < 3) {
@@ -3339,15 +3339,15 @@ public final class MainMenu implements GameText, Callback {
                             if (overlayTile == null) {
                                 overlayTile = GameController.createTile(36, 36, 0, 187);
                             }
-                            short[] clip = {52, 150, 160, (short) (18 * gridRows)};
-                            int rows = 18 * gridRows / 36 + 1;
+                            short[] clip = {52, 150, 160, (short) (18 * detailRows)};
+                            int rows = 18 * detailRows / 36 + 1;
                             for (int row = 0; row < rows; row++) {
                                 for (int col = 0; col < 5; col++) {
                                     Painter.drawImageClipped(painter, overlayTile, 52 + col * 36, 150 + row * 36, 0, 0,
                                             36, 36, 0, clip);
                                 }
                             }
-                            gridRows = GameScreen.drawRichText(painter, detailText, 52, 150, 160, null);
+                            detailRows = GameScreen.drawRichText(painter, detailText, 52, 150, 160, null);
                         }
                         if (inSubMenu) {
                             paintActionMenu(painter, 107, 170);
@@ -3358,15 +3358,15 @@ public final class MainMenu implements GameText, Callback {
                     case 1: {
                         bgLayer.draw(painter, 120, 160, null);
                         int[][] slots = {{120, 70}, {56, 118}, {186, 118}, {79, 195}, {161, 195}, {119, 141}};
-                        tabIcon.applyAnim(0);
-                        tabIcon.draw(painter, slots[0][0], slots[0][1], null);
+                        skillIcon.applyAnim(0);
+                        skillIcon.draw(painter, slots[0][0], slots[0][1], null);
                         for (int i = 0; i < 6; i++) {
                             if (Hero.equipSlots[i] >= 0) {
-                                tabIcon.applyAnim(i);
+                                skillIcon.applyAnim(i);
                             } else {
-                                tabIcon.applyAnim(i + 6);
+                                skillIcon.applyAnim(i + 6);
                             }
-                            tabIcon.draw(painter, slots[i][0], slots[i][1], null);
+                            skillIcon.draw(painter, slots[i][0], slots[i][1], null);
                             if (Hero.equipSlots[i] >= 0 && i != 5) {
                                 GameScreen.drawLittleNumbers(painter, Hero.equipSlots[i] + 1, slots[i][0] + 7, slots[i][1] + 5, 0);
                             }
@@ -3374,8 +3374,8 @@ public final class MainMenu implements GameText, Callback {
                         if (hasSelection) {
                             frameSprite.setAnim(1);
                             frameSprite.draw(painter, slots[selectedIndex][0], slots[selectedIndex][1], null);
-                            if (enhanceLines != null) {
-                                drawScrollText(painter, enhanceLines, 22, 242, 194, 32);
+                            if (skillLines != null) {
+                                drawScrollText(painter, skillLines, 22, 242, 194, 32);
                             }
                         }
                         if (inSubMenu) {
@@ -3430,7 +3430,7 @@ public final class MainMenu implements GameText, Callback {
                             quantityBox.draw(painter, 152, 96, null);
                             GameScreen.drawLittleNumbers(painter, quantity, 158, 92, 1);
                         }
-                        if (confirmPending) {
+                        if (enchantPending) {
                             if (overlayTile == null) {
                                 overlayTile = GameController.createTile(36, 36, 0, 119);
                             }
@@ -3467,8 +3467,8 @@ public final class MainMenu implements GameText, Callback {
                                     int[] task = (int[]) Hero.pendingWalkList.elementAt(row);
                                     DataRecord record = GameScreen.subScreen.sceneData.getRecord(13, task[0]);
                                     int type = record.getInt(0);
-                                    slotIcon.applyAnim(type);
-                                    slotIcon.draw(painter, 47, 48 + TextRenderer.getFontHeight() / 2 + (row - listOffset) * 28,
+                                    questTypeIcon.applyAnim(type);
+                                    questTypeIcon.draw(painter, 47, 48 + TextRenderer.getFontHeight() / 2 + (row - listOffset) * 28,
                                             null);
                                     String name = record.getText(1);
                                     if (row == selectedIndex && hasSelection) {
@@ -3477,7 +3477,7 @@ public final class MainMenu implements GameText, Callback {
                                         TextRenderer.drawString(painter, name, 62, 48 + (row - listOffset) * 28, 61885, 0);
                                     }
                                     if (task[1] == task[2]) {
-                                        slotMarker.draw(painter, 174,
+                                        questDoneMark.draw(painter, 174,
                                                 48 + TextRenderer.getFontHeight() / 2 + (row - listOffset) * 28, null);
                                     } else {
                                         TextRenderer.drawString(painter, task[2] + "/" + task[1], 202,
@@ -3651,13 +3651,13 @@ public final class MainMenu implements GameText, Callback {
     private void paintAchievements(Painter painter) {
         pageSize = 6;
         for (int i = scrollPage * pageSize; i < achieveUnlocked.length && i < scrollPage * pageSize + 15; i++) {
-            gridCell.applyAnim(i);
+            achieveIcon.applyAnim(i);
             if (achieveUnlocked[i] == 0) {
-                gridCell.applyAnim(i + 15);
+                achieveIcon.applyAnim(i + 15);
             }
             int x = 32 + 34 * ((i - (scrollPage << 2)) % pageSize);
             int y = 130 + 32 * ((i - (scrollPage << 2)) / pageSize);
-            gridCell.draw(painter, x, y, null);
+            achieveIcon.draw(painter, x, y, null);
         }
         GameScreen.drawStatisticsNumbers(painter, keyQuestCount, 126, 45, 0, 0);
         GameScreen.drawStatisticsNumbers(painter, freeQuestCount, 187, 45, 0, 0);
@@ -3685,9 +3685,9 @@ public final class MainMenu implements GameText, Callback {
 
     private void showSkillInfo(int skill) {
         String text = "";
-        enhanceLines = null;
+        skillLines = null;
         if (Hero.equipSlots[skill] < 0) {
-            DataRecord record = GameScreen.subScreen.sceneData.getRecord(0, enhanceIds[skill]).getChild(0);
+            DataRecord record = GameScreen.subScreen.sceneData.getRecord(0, skillRecordIds[skill]).getChild(0);
             String name = record.getText(0);
             if (skill == 2) {
                 name = "\u6cbb\u6108\u4e4b\u5fc3";
@@ -3721,7 +3721,7 @@ public final class MainMenu implements GameText, Callback {
                 case 1:
                 case 3:
                 case 4: {
-                    DataRecord record = GameScreen.subScreen.sceneData.getRecord(0, enhanceIds[skill])
+                    DataRecord record = GameScreen.subScreen.sceneData.getRecord(0, skillRecordIds[skill])
                             .getChild(Hero.equipSlots[skill]);
                     String name = record.getText(0);
                     int level = Hero.equipSlots[skill] + 1;
@@ -3763,8 +3763,8 @@ public final class MainMenu implements GameText, Callback {
                     break;
             }
         }
-        enhanceLines = TextRenderer.wrapText(text, '|', 194);
-        textScroll = 0;
+        skillLines = TextRenderer.wrapText(text, '|', 194);
+        scrollTimer = 0;
         textOffset = 0;
     }
 
@@ -3786,16 +3786,16 @@ public final class MainMenu implements GameText, Callback {
     public final void loadBagSprites() {
         backdrop = loadMenuSprite((short) 0);
         bgLayer = loadMenuSprite((short) 1);
-        tabIcon = loadMenuSprite((short) 2);
+        skillIcon = loadMenuSprite((short) 2);
         frameSprite = loadMenuSprite((short) 4);
         itemIcon = loadMenuSprite((short) 8);
         scrollBar = loadMenuSprite((short) 3);
         arrowSprite = loadMenuSprite((short) 13);
-        slotIcon = loadMenuSprite((short) 5);
+        questTypeIcon = loadMenuSprite((short) 5);
         cursorSprite = loadMenuSprite((short) 7);
         soundIcon = loadMenuSprite((short) 59);
-        slotMarker = loadMenuSprite((short) 6);
-        gridCell = loadMenuSprite((short) 55);
+        questDoneMark = loadMenuSprite((short) 6);
+        achieveIcon = loadMenuSprite((short) 55);
         quantityBox = loadMenuSprite((short) 30);
         titleSprite = loadMenuSprite((short) 20);
         iconSet = loadMenuSprite((short) 25);
@@ -3854,8 +3854,8 @@ public final class MainMenu implements GameText, Callback {
             int taskId = slotCodes[row];
             DataRecord record = GameScreen.subScreen.sceneData.getRecord(13, taskId);
             int type = record.getInt(0);
-            slotIcon.applyAnim(type);
-            slotIcon.draw(painter, 40, 52 + TextRenderer.getFontHeight() / 2 + (row - listOffset) * 30, null);
+            questTypeIcon.applyAnim(type);
+            questTypeIcon.draw(painter, 40, 52 + TextRenderer.getFontHeight() / 2 + (row - listOffset) * 30, null);
             String name = record.getText(1);
             if (row == slotListIndex) {
                 TextRenderer.drawString(painter, name, 60, 52 + (row - listOffset) * 30, 62141, 0);
@@ -4081,17 +4081,17 @@ public final class MainMenu implements GameText, Callback {
             short[] clip = {(short) x, (short) y, 188, 62};
             int lineCount = GameScreen.drawRichText(painter, text, x, y - textOffset, 188, clip);
             if (62 >= lineCount * 18) {
-                textScroll = 0;
+                scrollTimer = 0;
                 textOffset = 0;
                 return;
             }
             // pause, scroll up to the last line, pause, then start over
-            if (++textScroll >= 20 && textOffset < lineCount * 18 - 62) {
+            if (++scrollTimer >= 20 && textOffset < lineCount * 18 - 62) {
                 textOffset++;
             }
-            if (textScroll > 20 + textOffset + 20) {
+            if (scrollTimer > 20 + textOffset + 20) {
                 textOffset = 0;
-                textScroll = 0;
+                scrollTimer = 0;
             }
         }
     }
@@ -4106,15 +4106,15 @@ public final class MainMenu implements GameText, Callback {
             GameScreen.drawText(painter, textLines[i], x, y + i * step - textOffset, 16777215, 0, clip);
         }
         if (textLines.length * step <= height + 5) {
-            textScroll = 0;
+            scrollTimer = 0;
             textOffset = 0;
             return;
         }
-        if (++textScroll >= 10 && textOffset < textLines.length * step - height) {
+        if (++scrollTimer >= 10 && textOffset < textLines.length * step - height) {
             textOffset++;
         }
-        if (textScroll >= 10 + textOffset + 20) {
-            textScroll = 0;
+        if (scrollTimer >= 10 + textOffset + 20) {
+            scrollTimer = 0;
             textOffset = 0;
         }
     }
@@ -4129,7 +4129,7 @@ public final class MainMenu implements GameText, Callback {
             case 10:
                 cursorSprite = releaseSprite(cursorSprite);
                 frameSprite = releaseSprite(frameSprite);
-                tabIcon = releaseSprite(tabIcon);
+                skillIcon = releaseSprite(skillIcon);
                 itemIcon = releaseSprite(itemIcon);
                 return;
             case 20:
@@ -4144,13 +4144,13 @@ public final class MainMenu implements GameText, Callback {
                 return;
             case 30:
                 extraSprite = releaseSprite(extraSprite);
-                slotIcon = releaseSprite(slotIcon);
-                slotMarker = releaseSprite(slotMarker);
+                questTypeIcon = releaseSprite(questTypeIcon);
+                questDoneMark = releaseSprite(questDoneMark);
                 extraSprite = releaseSprite(extraSprite);
                 lockIcon = releaseSprite(lockIcon);
                 extraSpriteX = releaseSprite(extraSpriteX);
                 entryLabel = releaseSprite(entryLabel);
-                gridCell = releaseSprite(gridCell);
+                achieveIcon = releaseSprite(achieveIcon);
                 leftArrow = releaseSprite(leftArrow);
                 rightArrow = releaseSprite(rightArrow);
                 return;
@@ -4163,7 +4163,7 @@ public final class MainMenu implements GameText, Callback {
                 detailText = null;
                 return;
             case 90:
-                resetGameState();
+                restoreBattleRes();
                 if (pendingState == -1) {
                     GameScreen.subScreen.hintActive = false;
                     return;
