@@ -140,9 +140,9 @@ public final class MainMenu implements GameText, Callback {
 
     private Sprite rightArrow = null;
 
-    private boolean inSubView = false;
+    private boolean inSellView = false;
 
-    private byte subAction = 0;
+    private byte tradeStep = 0;
 
     private int quantity = 1;
 
@@ -356,7 +356,7 @@ public final class MainMenu implements GameText, Callback {
             case 12:
                 if (entering) {
                     selectedIndex = 0;
-                    inSubView = false;
+                    inSellView = false;
                     hasSelection = false;
                     GameScreen.subScreen.hintActive = true;
                     frameSprite = loadMenuSprite((short) 4);
@@ -377,7 +377,7 @@ public final class MainMenu implements GameText, Callback {
                 if (entering) {
                     scrollPage = 0;
                     selectedIndex = 0;
-                    inSubView = false;
+                    inSellView = false;
                     hasSelection = false;
                     GameScreen.subScreen.hintActive = true;
                     frameSprite = loadMenuSprite((short) 4);
@@ -397,7 +397,7 @@ public final class MainMenu implements GameText, Callback {
             case 14:
                 if (entering) {
                     selectedIndex = 0;
-                    inSubView = false;
+                    inSellView = false;
                     hasSelection = false;
                     quantity = 0;
                     GameScreen.subScreen.hintActive = true;
@@ -1361,13 +1361,13 @@ public final class MainMenu implements GameText, Callback {
                 GameScreen.instance.resetKeys();
                 break;
             case 12:
-                handleSubList(key);
+                handleShop(key);
                 break;
             case 13:
-                handleSubList(key);
+                handleShop(key);
                 break;
             case 14:
-                handleSubList(key);
+                handleShop(key);
                 break;
             case 16:
                 switch (subState) {
@@ -1633,19 +1633,19 @@ public final class MainMenu implements GameText, Callback {
         GameScreen.instance.resetKeys();
     }
 
-    private void handleSubList(int key) {
-        if (inSubView) {
+    private void handleShop(int key) {
+        if (inSellView) {
             // selling from the player's own inventory
             visibleRows = 30;
             switch (key) {
                 case 0:
                     if (hasSelection) {
                         if (inSubMenu) {
-                            if (subAction == 0) {
+                            if (tradeStep == 0) {
                                 subIndex = subIndex == 0 ? 1 : 0;
                                 return;
                             }
-                            if (subAction == 1) {
+                            if (tradeStep == 1) {
                                 quantity += 10;
                                 int[] item = (int[]) Hero.inventoryList.elementAt(selectedIndex);
                                 if (quantity > item[0]) {
@@ -1657,13 +1657,13 @@ public final class MainMenu implements GameText, Callback {
                         if (selectedIndex - 6 >= 0) {
                             selectedIndex -= 6;
                         }
-                        refreshInfo();
+                        refreshSellInfo();
                     }
                     break;
                 case 1:
                     if (hasSelection) {
                         if (inSubMenu) {
-                            if (subAction == 1) {
+                            if (tradeStep == 1) {
                                 int[] item = (int[]) Hero.inventoryList.elementAt(selectedIndex);
                                 if (quantity < item[0]) {
                                     quantity++;
@@ -1674,17 +1674,17 @@ public final class MainMenu implements GameText, Callback {
                         if (selectedIndex < Hero.inventoryList.size() - 1) {
                             selectedIndex++;
                         }
-                        refreshInfo();
+                        refreshSellInfo();
                     }
                     break;
                 case 2:
                     if (hasSelection) {
                         if (inSubMenu) {
-                            if (subAction == 0) {
+                            if (tradeStep == 0) {
                                 subIndex = subIndex == 0 ? 1 : 0;
                                 return;
                             }
-                            if (subAction == 1) {
+                            if (tradeStep == 1) {
                                 quantity -= 10;
                                 if (quantity <= 0) {
                                     quantity = 1;
@@ -1697,13 +1697,13 @@ public final class MainMenu implements GameText, Callback {
                         } else {
                             selectedIndex = Hero.inventoryList.size() - 1;
                         }
-                        refreshInfo();
+                        refreshSellInfo();
                     }
                     break;
                 case 3:
                     if (hasSelection) {
                         if (inSubMenu) {
-                            if (subAction == 1 && quantity > 1) {
+                            if (tradeStep == 1 && quantity > 1) {
                                 quantity--;
                             }
                             return;
@@ -1711,10 +1711,10 @@ public final class MainMenu implements GameText, Callback {
                         if (selectedIndex > 0) {
                             selectedIndex--;
                         }
-                        refreshInfo();
+                        refreshSellInfo();
                         break;
                     }
-                    inSubView = false;
+                    inSellView = false;
                     selectedIndex = 0;
                     switch (state) {
                         case 12:
@@ -1734,16 +1734,16 @@ public final class MainMenu implements GameText, Callback {
                 case 5:
                     if (hasSelection) {
                         if (!inSubMenu) {
-                            clickSelect();
-                            subAction = 0;
+                            openTradeMenu();
+                            tradeStep = 0;
                             break;
                         }
-                        switch (subAction) {
+                        switch (tradeStep) {
                             case 0:
-                                useSubAction();
+                                runTradeAction();
                                 break;
                             case 1:
-                                subAction = 2;
+                                tradeStep = 2;
                                 showSellPrompt();
                                 break;
                             case 2:
@@ -1768,13 +1768,13 @@ public final class MainMenu implements GameText, Callback {
                                         selectedIndex = 0;
                                     }
                                     GameController.confirmOpen = false;
-                                    subAction = 0;
+                                    tradeStep = 0;
                                     inSubMenu = false;
                                     quantity = 1;
                                     if (Hero.inventoryList.size() == 0) {
                                         hasSelection = false;
                                     } else {
-                                        refreshInfo();
+                                        refreshSellInfo();
                                     }
                                 }
                                 break;
@@ -1790,8 +1790,8 @@ public final class MainMenu implements GameText, Callback {
                     break;
                 case 6:
                     if (GameController.confirmOpen) {
-                        if (subAction == 2) {
-                            subAction = 0;
+                        if (tradeStep == 2) {
+                            tradeStep = 0;
                             inSubMenu = false;
                             quantity = 1;
                         }
@@ -1827,7 +1827,7 @@ public final class MainMenu implements GameText, Callback {
                     return;
                 }
                 if (inSubMenu) {
-                    switch (subAction) {
+                    switch (tradeStep) {
                         case 0:
                             subIndex = subIndex == 0 ? 1 : 0;
                             return;
@@ -1851,7 +1851,7 @@ public final class MainMenu implements GameText, Callback {
                 if (hasSelection && selectedIndex - rowCount >= 0) {
                     selectedIndex -= rowCount;
                 }
-                refreshDetail2();
+                refreshShopInfo();
                 break;
             case 1:
                 if (GameController.confirmOpen) {
@@ -1859,7 +1859,7 @@ public final class MainMenu implements GameText, Callback {
                 }
                 if (hasSelection) {
                     if (inSubMenu) {
-                        if (subAction == 1) {
+                        if (tradeStep == 1) {
                             quantity++;
                             int[] item = (int[]) ShopManager.shopItems.elementAt(selectedIndex);
                             int maxCount;
@@ -1874,22 +1874,22 @@ public final class MainMenu implements GameText, Callback {
                     }
                     if (selectedIndex < ShopManager.shopItems.size() - 1) {
                         selectedIndex++;
-                        refreshDetail2();
+                        refreshShopInfo();
                     }
                     break;
                 }
-                inSubView = true;
+                inSellView = true;
                 shopTabs.applyAnim(3);
                 selectedIndex = 0;
                 scrollPage = 0;
-                refreshInfo();
+                refreshSellInfo();
                 break;
             case 2:
                 if (GameController.confirmOpen) {
                     return;
                 }
                 if (inSubMenu) {
-                    switch (subAction) {
+                    switch (tradeStep) {
                         case 0:
                             subIndex = subIndex == 0 ? 1 : 0;
                             return;
@@ -1911,7 +1911,7 @@ public final class MainMenu implements GameText, Callback {
                         selectedIndex = ShopManager.shopItems.size() - 1;
                     }
                 }
-                refreshDetail2();
+                refreshShopInfo();
                 break;
             case 3:
                 if (GameController.confirmOpen) {
@@ -1919,14 +1919,14 @@ public final class MainMenu implements GameText, Callback {
                 }
                 if (hasSelection) {
                     if (inSubMenu) {
-                        if (subAction == 1 && quantity > 1) {
+                        if (tradeStep == 1 && quantity > 1) {
                             quantity--;
                         }
                         return;
                     }
                     if (selectedIndex > 0) {
                         selectedIndex--;
-                        refreshDetail2();
+                        refreshShopInfo();
                     }
                 }
                 break;
@@ -1934,27 +1934,27 @@ public final class MainMenu implements GameText, Callback {
             case 5:
                 if (GameController.confirmOpen && noMoneyShown) {
                     GameController.confirmOpen = false;
-                    subAction = 0;
+                    tradeStep = 0;
                     noMoneyShown = false;
                     return;
                 }
                 if (hasSelection) {
                     if (!inSubMenu) {
-                        clickSelect();
-                        subAction = 0;
+                        openTradeMenu();
+                        tradeStep = 0;
                         noMoneyShown = false;
                         break;
                     }
-                    if (subAction == 0) {
-                        useSubAction();
+                    if (tradeStep == 0) {
+                        runTradeAction();
                         break;
                     }
-                    if (subAction == 1) {
-                        subAction = 2;
+                    if (tradeStep == 1) {
+                        tradeStep = 2;
                         showBuyPrompt();
                         break;
                     }
-                    if (subAction == 2 && GameController.confirmOpen) {
+                    if (tradeStep == 2 && GameController.confirmOpen) {
                         int count = quantity;
                         int[] item = (int[]) ShopManager.shopItems.elementAt(selectedIndex);
                         int[] granted = new int[item.length - 1];
@@ -1972,7 +1972,7 @@ public final class MainMenu implements GameText, Callback {
                         }
                         if (paid) {
                             GameController.confirmOpen = false;
-                            subAction = 0;
+                            tradeStep = 0;
                             inSubMenu = false;
                             quantity = 1;
                             break;
@@ -1984,12 +1984,12 @@ public final class MainMenu implements GameText, Callback {
                 }
                 hasSelection = true;
                 selectedIndex = 0;
-                refreshDetail2();
+                refreshShopInfo();
                 break;
             case 6:
                 if (GameController.confirmOpen) {
-                    if (subAction == 2) {
-                        subAction = 0;
+                    if (tradeStep == 2) {
+                        tradeStep = 0;
                         inSubMenu = false;
                         quantity = 1;
                     }
@@ -2898,7 +2898,7 @@ public final class MainMenu implements GameText, Callback {
         detailLines = TextRenderer.wrapText(text + "\u4efb\u52a1\u80cc\u666f\uff1a" + record.getText(8), '|', 172);
     }
 
-    private void refreshInfo() {
+    private void refreshSellInfo() {
         scrollTimer = 0;
         textOffset = 0;
         if (Hero.inventoryList.size() == 0) {
@@ -2910,7 +2910,7 @@ public final class MainMenu implements GameText, Callback {
         lines = TextRenderer.wrapText(text, '|', 194);
     }
 
-    private void refreshDetail2() {
+    private void refreshShopInfo() {
         textOffset = 0;
         int[] item = (int[]) ShopManager.shopItems.elementAt(selectedIndex);
         String text = ShopManager.buildTooltip(item, true, 0);
@@ -3001,7 +3001,7 @@ public final class MainMenu implements GameText, Callback {
         updateQuickCounts();
     }
 
-    private void useSubAction() {
+    private void runTradeAction() {
         switch (subMenuIds[subIndex]) {
             case 6:
                 inSubMenu = false;
@@ -3009,11 +3009,11 @@ public final class MainMenu implements GameText, Callback {
             case 8: {
                 int[] item = (int[]) ShopManager.shopItems.elementAt(selectedIndex);
                 if (item[1] == 3) {
-                    subAction = 1;
+                    tradeStep = 1;
                     quantity = 1;
                     return;
                 }
-                subAction = 2;
+                tradeStep = 2;
                 quantity = 1;
                 showBuyPrompt();
                 return;
@@ -3021,10 +3021,10 @@ public final class MainMenu implements GameText, Callback {
             case 9: {
                 int[] item = (int[]) Hero.inventoryList.elementAt(selectedIndex);
                 if (item[1] == 3 && item[0] > 1) {
-                    subAction = 1;
+                    tradeStep = 1;
                     return;
                 }
-                subAction = 2;
+                tradeStep = 2;
                 quantity = 1;
                 showSellPrompt();
                 break;
@@ -3198,10 +3198,10 @@ public final class MainMenu implements GameText, Callback {
         }
     }
 
-    private void clickSelect() {
+    private void openTradeMenu() {
         inSubMenu = true;
         subIndex = 0;
-        if (inSubView) {
+        if (inSellView) {
             int[] item = (int[]) Hero.inventoryList.elementAt(selectedIndex);
             if (item[1] == 5) {
                 subMenuIds = null;
@@ -3874,7 +3874,7 @@ public final class MainMenu implements GameText, Callback {
     }
 
     private void paintShop(Painter painter) {
-        if (inSubView) {
+        if (inSellView) {
             if (hasSelection) {
                 shopFrame.setAnim(3);
             } else {
@@ -3894,7 +3894,7 @@ public final class MainMenu implements GameText, Callback {
                 scrollBar.draw(painter, 228, barY, null);
             }
             if (inSubMenu) {
-                switch (subAction) {
+                switch (tradeStep) {
                     case 0:
                         paintActionMenu(painter, 126, 159);
                         break;
@@ -3927,7 +3927,7 @@ public final class MainMenu implements GameText, Callback {
             scrollBar.draw(painter, 228, barY, null);
         }
         if (inSubMenu) {
-            switch (subAction) {
+            switch (tradeStep) {
                 case 0:
                     paintActionMenu(painter, 126, 189);
                     break;
@@ -4050,7 +4050,7 @@ public final class MainMenu implements GameText, Callback {
     private void paintItemGrid(Painter painter, Vector items, int left, int top, int cellWidth, int cellHeight,
             int columns) {
         visibleRows = 30;
-        if (state == 13 && !inSubView) {
+        if (state == 13 && !inSellView) {
             visibleRows = 18;
         } else if (state == 4) {
             visibleRows = 24;
