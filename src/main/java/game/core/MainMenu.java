@@ -262,9 +262,9 @@ public final class MainMenu implements GameText, Callback {
 
     private int savedScrollPage = 0;
 
-    private int rowCount = 0;
+    private int gridColumns = 0;
 
-    private int visibleRows = 0;
+    private int visibleCells = 0;
 
     private boolean inAutoUseDialog = false;
 
@@ -1636,7 +1636,7 @@ public final class MainMenu implements GameText, Callback {
     private void handleShop(int key) {
         if (inSellView) {
             // selling from the player's own inventory
-            visibleRows = 30;
+            visibleCells = 30;
             switch (key) {
                 case 0:
                     if (hasSelection) {
@@ -1815,7 +1815,7 @@ public final class MainMenu implements GameText, Callback {
             if (selectedIndex < scrollPage * 6) {
                 scrollPage--;
             }
-            if (selectedIndex > scrollPage * 6 + visibleRows - 1) {
+            if (selectedIndex > scrollPage * 6 + visibleCells - 1) {
                 scrollPage++;
             }
             GameScreen.instance.resetKeys();
@@ -1848,8 +1848,8 @@ public final class MainMenu implements GameText, Callback {
                     }
                     return;
                 }
-                if (hasSelection && selectedIndex - rowCount >= 0) {
-                    selectedIndex -= rowCount;
+                if (hasSelection && selectedIndex - gridColumns >= 0) {
+                    selectedIndex -= gridColumns;
                 }
                 refreshShopInfo();
                 break;
@@ -1905,8 +1905,8 @@ public final class MainMenu implements GameText, Callback {
                     return;
                 }
                 if (hasSelection) {
-                    if (selectedIndex + rowCount < ShopManager.shopItems.size()) {
-                        selectedIndex += rowCount;
+                    if (selectedIndex + gridColumns < ShopManager.shopItems.size()) {
+                        selectedIndex += gridColumns;
                     } else {
                         selectedIndex = ShopManager.shopItems.size() - 1;
                     }
@@ -2012,10 +2012,10 @@ public final class MainMenu implements GameText, Callback {
             default:
                 break;
         }
-        if (selectedIndex < scrollPage * rowCount) {
+        if (selectedIndex < scrollPage * gridColumns) {
             scrollPage--;
         }
-        if (selectedIndex > scrollPage * rowCount + visibleRows - 1) {
+        if (selectedIndex > scrollPage * gridColumns + visibleCells - 1) {
             scrollPage++;
         }
         GameScreen.instance.resetKeys();
@@ -2227,12 +2227,12 @@ public final class MainMenu implements GameText, Callback {
                             break;
                         }
                         if (selectedIndex != -1) {
-                            if (selectedIndex - rowCount < 0 && !enchantPending) {
+                            if (selectedIndex - gridColumns < 0 && !enchantPending) {
                                 selectedIndex = -1;
                                 subSelect = 0;
                             }
-                            if (selectedIndex - rowCount >= 0) {
-                                selectedIndex -= rowCount;
+                            if (selectedIndex - gridColumns >= 0) {
+                                selectedIndex -= gridColumns;
                             }
                         }
                         break;
@@ -2280,7 +2280,7 @@ public final class MainMenu implements GameText, Callback {
                             }
                             break;
                         }
-                        selectedIndex += rowCount;
+                        selectedIndex += gridColumns;
                         if (selectedIndex >= Hero.inventoryList.size()) {
                             selectedIndex = Hero.inventoryList.size() - 1;
                         }
@@ -2454,10 +2454,10 @@ public final class MainMenu implements GameText, Callback {
                     refreshDetail();
                     break;
                 }
-                if (selectedIndex < scrollPage * rowCount) {
+                if (selectedIndex < scrollPage * gridColumns) {
                     scrollPage--;
                 }
-                if (selectedIndex > scrollPage * rowCount + visibleRows - 1) {
+                if (selectedIndex > scrollPage * gridColumns + visibleCells - 1) {
                     scrollPage++;
                 }
                 refreshItemInfo();
@@ -3387,8 +3387,8 @@ public final class MainMenu implements GameText, Callback {
                     }
                     case 2: {
                         int gridTop = 96;
-                        rowCount = 6;
-                        visibleRows = 30;
+                        gridColumns = 6;
+                        visibleCells = 30;
                         int[][] slots = {{32, 64}, {66, 64}, {134, 64}, {202, 64}};
                         for (int i = 0; i < specialItemIds.length; i++) {
                             if (specialItemIds[i] != -1) {
@@ -3414,10 +3414,10 @@ public final class MainMenu implements GameText, Callback {
                         if (subSelect != -1 && hasSelection) {
                             frameSprite.draw(painter, slots[subSelect][0], slots[subSelect][1], null);
                         }
-                        paintItemGrid(painter, Hero.inventoryList, 33, 96, 34, 32, rowCount);
-                        if (Hero.inventoryList.size() > visibleRows) {
-                            int pages = (Hero.inventoryList.size() - visibleRows) / rowCount
-                                    + (Hero.inventoryList.size() % rowCount == 0 ? 0 : 1);
+                        paintItemGrid(painter, Hero.inventoryList, 33, 96, 34, 32, gridColumns);
+                        if (Hero.inventoryList.size() > visibleCells) {
+                            int pages = (Hero.inventoryList.size() - visibleCells) / gridColumns
+                                    + (Hero.inventoryList.size() % gridColumns == 0 ? 0 : 1);
                             gridTop = 97;
                             int barY = 97 + scrollPage * 96 / pages;
                             scrollBar.draw(painter, 224, barY, null);
@@ -3434,7 +3434,7 @@ public final class MainMenu implements GameText, Callback {
                             if (overlayTile == null) {
                                 overlayTile = GameController.createTile(36, 36, 0, 119);
                             }
-                            int bannerY = gridTop + ((selectedIndex - scrollPage * rowCount) / rowCount << 5) + 32;
+                            int bannerY = gridTop + ((selectedIndex - scrollPage * gridColumns) / gridColumns << 5) + 32;
                             for (int i = 0; i < GameScreen.screenWidth / 36 + 1; i++) {
                                 Painter.drawImageAt(painter, overlayTile, i * 36, bannerY, 0);
                             }
@@ -3883,13 +3883,13 @@ public final class MainMenu implements GameText, Callback {
             shopTabs.draw(painter, 120, 160, null);
             shopFrame.advanceLoop(true);
             shopFrame.draw(painter, 120, 160, null);
-            visibleRows = 30;
-            rowCount = 6;
+            visibleCells = 30;
+            gridColumns = 6;
             paintItemGrid(painter, Hero.inventoryList, 35, 68, 34, 35, 6);
             paintDetailText(painter, 22, 239);
-            if (Hero.inventoryList.size() > visibleRows) {
-                int pages = (Hero.inventoryList.size() - visibleRows) / rowCount;
-                int extra = Hero.inventoryList.size() % rowCount == 0 ? 0 : 1;
+            if (Hero.inventoryList.size() > visibleCells) {
+                int pages = (Hero.inventoryList.size() - visibleCells) / gridColumns;
+                int extra = Hero.inventoryList.size() % gridColumns == 0 ? 0 : 1;
                 int barY = 70 + scrollPage * 132 / (pages + extra);
                 scrollBar.draw(painter, 228, barY, null);
             }
@@ -3917,12 +3917,12 @@ public final class MainMenu implements GameText, Callback {
         shopTabs.draw(painter, 120, 160, null);
         shopFrame.advanceLoop(true);
         shopFrame.draw(painter, 120, 160, null);
-        rowCount = 6;
+        gridColumns = 6;
         paintItemGrid(painter, ShopManager.shopItems, 35, 150, 34, 31, 6);
         paintDetailText(painter, 22, 239);
-        if (ShopManager.shopItems.size() > visibleRows) {
-            int pages = (ShopManager.shopItems.size() - visibleRows) / rowCount;
-            int extra = ShopManager.shopItems.size() % rowCount == 0 ? 0 : 1;
+        if (ShopManager.shopItems.size() > visibleCells) {
+            int pages = (ShopManager.shopItems.size() - visibleCells) / gridColumns;
+            int extra = ShopManager.shopItems.size() % gridColumns == 0 ? 0 : 1;
             int barY = 156 + scrollPage * 53 / (pages + extra);
             scrollBar.draw(painter, 228, barY, null);
         }
@@ -4049,13 +4049,13 @@ public final class MainMenu implements GameText, Callback {
 
     private void paintItemGrid(Painter painter, Vector items, int left, int top, int cellWidth, int cellHeight,
             int columns) {
-        visibleRows = 30;
+        visibleCells = 30;
         if (state == 13 && !inSellView) {
-            visibleRows = 18;
+            visibleCells = 18;
         } else if (state == 4) {
-            visibleRows = 24;
+            visibleCells = 24;
         }
-        for (int i = scrollPage * columns; i < items.size() && i < scrollPage * columns + visibleRows; i++) {
+        for (int i = scrollPage * columns; i < items.size() && i < scrollPage * columns + visibleCells; i++) {
             int[] item = (int[]) items.elementAt(i);
             int icon = GameScreen.subScreen.sceneData.getRecord(10, item[3]).getInt(2);
             itemIcon.applyAnim(icon);
