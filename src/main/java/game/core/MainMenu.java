@@ -80,7 +80,7 @@ public final class MainMenu implements GameText, Callback {
 
     public int selectedTab = 0;
 
-    private int charIndex = 0;
+    private int portalIndex = 0;
 
     private int slideOffset = 0;
 
@@ -146,7 +146,7 @@ public final class MainMenu implements GameText, Callback {
 
     private int quantity = 1;
 
-    private int[] slotCodes = null;
+    private int[] boardQuests = null;
 
     public boolean inputEnabled = true;
 
@@ -268,7 +268,7 @@ public final class MainMenu implements GameText, Callback {
 
     private boolean inAutoUseDialog = false;
 
-    private int[][] slotPositions = {
+    private int[][] regionPositions = {
             {61, 52},
             {187, 71},
             {107, 132},
@@ -276,11 +276,11 @@ public final class MainMenu implements GameText, Callback {
             {192, 188}
     };
 
-    private int subState = 0;
+    private int boardPage = 0;
 
-    private int slotIndex = 0;
+    private int boardRegion = 0;
 
-    private int slotListIndex = 0;
+    private int boardQuestIndex = 0;
 
     private int listOffset = 0;
 
@@ -342,7 +342,7 @@ public final class MainMenu implements GameText, Callback {
                 GameScreen.subScreen.hintActive = false;
                 return;
             case 10:
-                charIndex = 0;
+                portalIndex = 0;
                 if (entering) {
                     GameScreen.subScreen.hintActive = true;
                     backdrop = loadMenuSprite((short) 12);
@@ -417,8 +417,8 @@ public final class MainMenu implements GameText, Callback {
                 return;
             case 16:
                 if (entering) {
-                    subState = 0;
-                    slotIndex = 0;
+                    boardPage = 0;
+                    boardRegion = 0;
                     backdrop = loadMenuSprite((short) 22);
                     cursorSprite = loadMenuSprite((short) 23);
                     iconSet = loadMenuSprite((short) 25);
@@ -1329,23 +1329,23 @@ public final class MainMenu implements GameText, Callback {
             case 10:
                 switch (key) {
                     case 0:
-                        charIndex--;
-                        if (charIndex < 0) {
-                            charIndex = 5;
+                        portalIndex--;
+                        if (portalIndex < 0) {
+                            portalIndex = 5;
                         }
                         break;
                     case 2:
-                        charIndex++;
-                        if (charIndex > 5) {
-                            charIndex = 0;
+                        portalIndex++;
+                        if (portalIndex > 5) {
+                            portalIndex = 0;
                         }
                         break;
                     case 4:
                     case 5:
-                        if (GameController.facingTable[charIndex] == 1
-                                && GameController.thresholdTable[charIndex] != GameScreen.defaultParam) {
+                        if (GameController.facingTable[portalIndex] == 1
+                                && GameController.thresholdTable[portalIndex] != GameScreen.defaultParam) {
                             GameController.resetSpawn = true;
-                            GameController.spawnMapId = GameController.thresholdTable[charIndex];
+                            GameController.spawnMapId = GameController.thresholdTable[portalIndex];
                             GameScreen.subScreen.hintActive = false;
                             GameScreen.instance.mapKeyCode(11);
                         }
@@ -1370,20 +1370,20 @@ public final class MainMenu implements GameText, Callback {
                 handleShop(key);
                 break;
             case 16:
-                switch (subState) {
+                switch (boardPage) {
                     case 0:
                         if (key == 5 || key == 4) {
                             listOffset = 0;
-                            slotListIndex = 0;
-                            subState = 1;
+                            boardQuestIndex = 0;
+                            boardPage = 1;
                             backdrop.release();
                             backdrop = null;
                             backdrop = loadMenuSprite((short) 24);
-                            iconSet.applyAnim(slotIndex);
+                            iconSet.applyAnim(boardRegion);
                             cursorSprite.release();
                             cursorSprite = null;
                             cursorSprite = loadMenuSprite((short) 26);
-                            slotCodes = GameTables.findAvailableItems(slotIndex);
+                            boardQuests = GameTables.findAvailableItems(boardRegion);
                         }
                         if (key == 6) {
                             GameScreen.subScreen.hintActive = false;
@@ -1392,29 +1392,29 @@ public final class MainMenu implements GameText, Callback {
                             GameScreen.instance.resetKeys();
                         }
                         if (key == 3 || key == 0) {
-                            slotIndex--;
-                            if (slotIndex < 0) {
-                                slotIndex = 4;
+                            boardRegion--;
+                            if (boardRegion < 0) {
+                                boardRegion = 4;
                             }
                         }
                         if (key != 1 && key != 2) {
                             break;
                         }
-                        slotIndex++;
-                        if (slotIndex > 4) {
-                            slotIndex = 0;
+                        boardRegion++;
+                        if (boardRegion > 4) {
+                            boardRegion = 0;
                         }
                         break;
                     case 1:
-                        if ((key == 5 || key == 4) && slotCodes != null) {
-                            subState = 2;
+                        if ((key == 5 || key == 4) && boardQuests != null) {
+                            boardPage = 2;
                             backdrop.release();
                             backdrop = null;
                             backdrop = loadMenuSprite((short) 21);
-                            showTaskDetail(slotCodes[slotListIndex]);
+                            showTaskDetail(boardQuests[boardQuestIndex]);
                         }
                         if (key == 6) {
-                            subState = 0;
+                            boardPage = 0;
                             backdrop.release();
                             backdrop = null;
                             backdrop = loadMenuSprite((short) 22);
@@ -1423,49 +1423,49 @@ public final class MainMenu implements GameText, Callback {
                             cursorSprite = loadMenuSprite((short) 23);
                         }
                         if (key == 3 || key == 0) {
-                            if (slotCodes == null) {
+                            if (boardQuests == null) {
                                 break;
                             }
-                            slotListIndex--;
-                            if (slotListIndex < 0) {
-                                slotListIndex = slotCodes.length - 1;
+                            boardQuestIndex--;
+                            if (boardQuestIndex < 0) {
+                                boardQuestIndex = boardQuests.length - 1;
                             }
-                            if (slotListIndex < listOffset) {
-                                listOffset = slotListIndex;
+                            if (boardQuestIndex < listOffset) {
+                                listOffset = boardQuestIndex;
                             }
-                            if (slotListIndex >= listOffset + pageSize) {
-                                listOffset = slotListIndex - (pageSize - 1);
+                            if (boardQuestIndex >= listOffset + pageSize) {
+                                listOffset = boardQuestIndex - (pageSize - 1);
                             }
                         }
-                        if (key != 1 && key != 2 || slotCodes == null) {
+                        if (key != 1 && key != 2 || boardQuests == null) {
                             break;
                         }
-                        slotListIndex++;
-                        if (slotListIndex >= slotCodes.length) {
-                            slotListIndex = 0;
+                        boardQuestIndex++;
+                        if (boardQuestIndex >= boardQuests.length) {
+                            boardQuestIndex = 0;
                         }
-                        if (slotListIndex < listOffset) {
-                            listOffset = slotListIndex;
+                        if (boardQuestIndex < listOffset) {
+                            listOffset = boardQuestIndex;
                         }
-                        if (slotListIndex >= listOffset + pageSize) {
-                            listOffset = slotListIndex - (pageSize - 1);
+                        if (boardQuestIndex >= listOffset + pageSize) {
+                            listOffset = boardQuestIndex - (pageSize - 1);
                         }
                         break;
                     case 2:
                         if (key == 5 || key == 4) {
                             listOffset = 0;
-                            subState = 1;
+                            boardPage = 1;
                             backdrop.release();
                             backdrop = null;
                             backdrop = loadMenuSprite((short) 24);
-                            GameTables.addQuest(slotCodes[slotListIndex]);
-                            slotListIndex = 0;
-                            slotCodes = GameTables.findAvailableItems(slotIndex);
+                            GameTables.addQuest(boardQuests[boardQuestIndex]);
+                            boardQuestIndex = 0;
+                            boardQuests = GameTables.findAvailableItems(boardRegion);
                         }
                         if (key == 6) {
                             listOffset = 0;
-                            slotListIndex = 0;
-                            subState = 1;
+                            boardQuestIndex = 0;
+                            boardPage = 1;
                             backdrop.release();
                             backdrop = null;
                             backdrop = loadMenuSprite((short) 24);
@@ -3557,9 +3557,9 @@ public final class MainMenu implements GameText, Callback {
                 return;
             case 16:
                 backdrop.draw(painter, 120, 160, null);
-                switch (subState) {
+                switch (boardPage) {
                     case 0:
-                        cursorSprite.draw(painter, slotPositions[slotIndex][0], slotPositions[slotIndex][1], null);
+                        cursorSprite.draw(painter, regionPositions[boardRegion][0], regionPositions[boardRegion][1], null);
                         return;
                     case 1:
                         iconSet.draw(painter, 120, 160, null);
@@ -3567,7 +3567,7 @@ public final class MainMenu implements GameText, Callback {
                         return;
                     case 2:
                         iconSet.draw(painter, 120, 160, null);
-                        paintTaskDetail(painter, slotCodes[slotListIndex]);
+                        paintTaskDetail(painter, boardQuests[boardQuestIndex]);
                         return;
                     default:
                         return;
@@ -3614,7 +3614,7 @@ public final class MainMenu implements GameText, Callback {
             }
             iconSet.draw(painter, 120, 101 + i * 40, null);
         }
-        cursorSprite.draw(painter, 120, 61 + charIndex * 40, null);
+        cursorSprite.draw(painter, 120, 61 + portalIndex * 40, null);
     }
 
     public final void paintSaveSlots(Painter painter) {
@@ -3845,19 +3845,19 @@ public final class MainMenu implements GameText, Callback {
     }
 
     private void paintTaskList(Painter painter) {
-        if (slotCodes == null) {
+        if (boardQuests == null) {
             return;
         }
         pageSize = 8;
-        cursorSprite.draw(painter, 120, 52 + TextRenderer.getFontHeight() / 2 + (slotListIndex - listOffset) * 30, null);
-        for (int row = listOffset; row < slotCodes.length && row < listOffset + pageSize; row++) {
-            int taskId = slotCodes[row];
+        cursorSprite.draw(painter, 120, 52 + TextRenderer.getFontHeight() / 2 + (boardQuestIndex - listOffset) * 30, null);
+        for (int row = listOffset; row < boardQuests.length && row < listOffset + pageSize; row++) {
+            int taskId = boardQuests[row];
             DataRecord record = GameScreen.subScreen.sceneData.getRecord(13, taskId);
             int type = record.getInt(0);
             questTypeIcon.applyAnim(type);
             questTypeIcon.draw(painter, 40, 52 + TextRenderer.getFontHeight() / 2 + (row - listOffset) * 30, null);
             String name = record.getText(1);
-            if (row == slotListIndex) {
+            if (row == boardQuestIndex) {
                 TextRenderer.drawString(painter, name, 60, 52 + (row - listOffset) * 30, 62141, 0);
             } else {
                 TextRenderer.drawString(painter, name, 60, 52 + (row - listOffset) * 30, 6435640, 0);
@@ -3866,9 +3866,9 @@ public final class MainMenu implements GameText, Callback {
                 lockIcon.draw(painter, 180, 52 + TextRenderer.getFontHeight() / 2 + (row - listOffset) * 30, null);
             }
         }
-        if (slotCodes.length > pageSize) {
-            int last = slotCodes.length - 1;
-            int barY = 64 + slotListIndex * 214 / last;
+        if (boardQuests.length > pageSize) {
+            int last = boardQuests.length - 1;
+            int barY = 64 + boardQuestIndex * 214 / last;
             scrollBar.draw(painter, 217, barY, null);
         }
     }
