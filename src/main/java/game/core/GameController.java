@@ -889,8 +889,8 @@ public final class GameController
         created.setEnabled(true);
         created.layer = 4;
         hero = created;
-        if (MainMenu.pauseFlag) {
-            MainMenu.pauseFlag = false;
+        if (MainMenu.newGame) {
+            MainMenu.newGame = false;
             created.lastHitTime = System.currentTimeMillis();
             Hero.level = 1;
             GameTables.resetGame(created);

@@ -196,7 +196,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             }
             case 15: {
                 if (b) {
-                    MainMenu.pauseFlag = true;
+                    MainMenu.newGame = true;
                     this.stepIndex = 0;
                     this.tickCounter = 0;
                     this.dialogLines = TextRenderer.wrapText(introText, '|', 180);

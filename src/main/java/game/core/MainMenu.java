@@ -98,7 +98,7 @@ public final class MainMenu implements GameText, Callback {
 
     public int subSelect = -1;
 
-    public static boolean pauseFlag = false;
+    public static boolean newGame = false;
 
     private int viewHeight = 200;
 

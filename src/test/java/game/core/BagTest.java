@@ -34,7 +34,7 @@ public class BagTest {
 		}, 15);
 		Midp.press(RSK, 5);
 		QQSMS.paid = true;
-		MainMenu.pauseFlag = true;
+		MainMenu.newGame = true;
 		GameController.spawnMapId = 0;
 		GameScreen.instance.mapKeyCode(11);
 		waitFor(5, 0);
