@@ -469,7 +469,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     break;
                 case 47:
                     GameScreen.stageManager.selectedIndex = 0;
-                    GameScreen.stageManager.subSelect = -1;
+                    GameScreen.stageManager.topSlot = -1;
                     GameScreen.stageManager.hasSelection = true;
                     GameScreen.stageManager.refreshItemInfo();
                     GameScreen.stageManager.openItemMenu();
@@ -484,8 +484,8 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 case 49:
                     Hero.hasAutoHeal = true;
                     GameScreen.stageManager.selectedIndex = -1;
-                    GameScreen.stageManager.subSelect = 2;
-                    GameScreen.stageManager.refreshDetail();
+                    GameScreen.stageManager.topSlot = 2;
+                    GameScreen.stageManager.refreshTopSlotInfo();
                     GameScreen.stageManager.openQuickMenu();
                     break;
                 case 50:

@@ -96,7 +96,7 @@ public final class MainMenu implements GameText, Callback {
 
     private int pendingIndex = 0;
 
-    public int subSelect = -1;
+    public int topSlot = -1;
 
     public static boolean newGame = false;
 
@@ -1272,10 +1272,10 @@ public final class MainMenu implements GameText, Callback {
                                         showSkillInfo(0);
                                         break;
                                     case 2:
-                                        subSelect = 0;
+                                        topSlot = 0;
                                         selectedIndex = -1;
                                         frameSprite.setAnim(0);
-                                        refreshDetail();
+                                        refreshTopSlotInfo();
                                         break;
                                     case 3:
                                         if (Hero.pendingWalkList.size() != 0) {
@@ -2229,7 +2229,7 @@ public final class MainMenu implements GameText, Callback {
                         if (selectedIndex != -1) {
                             if (selectedIndex - gridColumns < 0 && !enchantPending) {
                                 selectedIndex = -1;
-                                subSelect = 0;
+                                topSlot = 0;
                             }
                             if (selectedIndex - gridColumns >= 0) {
                                 selectedIndex -= gridColumns;
@@ -2249,8 +2249,8 @@ public final class MainMenu implements GameText, Callback {
                         }
                         if (!inSubMenu) {
                             if (selectedIndex == -1) {
-                                if (subSelect < 3) {
-                                    subSelect++;
+                                if (topSlot < 3) {
+                                    topSlot++;
                                 }
                                 break;
                             }
@@ -2276,7 +2276,7 @@ public final class MainMenu implements GameText, Callback {
                         if (selectedIndex == -1) {
                             if (Hero.inventoryList.size() > 0) {
                                 selectedIndex = 0;
-                                subSelect = -1;
+                                topSlot = -1;
                             }
                             break;
                         }
@@ -2298,8 +2298,8 @@ public final class MainMenu implements GameText, Callback {
                         }
                         if (!inSubMenu) {
                             if (selectedIndex == -1) {
-                                if (subSelect > 0) {
-                                    subSelect--;
+                                if (topSlot > 0) {
+                                    topSlot--;
                                 }
                                 break;
                             }
@@ -2324,7 +2324,7 @@ public final class MainMenu implements GameText, Callback {
                         }
                         if (inAutoUseDialog) {
                             inAutoUseDialog = false;
-                            autoUsePercents[subSelect - 2] = (byte) quantity;
+                            autoUsePercents[topSlot - 2] = (byte) quantity;
                             if (Hero.hasAutoHeal) {
                                 Hero.hasAutoHeal = false;
                             }
@@ -2349,7 +2349,7 @@ public final class MainMenu implements GameText, Callback {
                                 openItemMenu();
                                 break;
                             }
-                            if (subSelect != -1) {
+                            if (topSlot != -1) {
                                 openQuickMenu();
                             }
                             break;
@@ -2359,12 +2359,12 @@ public final class MainMenu implements GameText, Callback {
                             executeAction();
                             break;
                         }
-                        if (subSelect != -1) {
+                        if (topSlot != -1) {
                             inSubMenu = false;
                             switch (subMenuIds[subIndex]) {
                                 case 14:
                                     inAutoUseDialog = true;
-                                    quantity = autoUsePercents[subSelect - 2];
+                                    quantity = autoUsePercents[topSlot - 2];
                                     break;
                                 default:
                                     break;
@@ -2403,7 +2403,7 @@ public final class MainMenu implements GameText, Callback {
                             ShopManager.sortInventory();
                             selectedIndex = 0;
                             scrollPage = 0;
-                            subSelect = -1;
+                            topSlot = -1;
                             break;
                         }
                         if (selectedIndex == -1) {
@@ -2444,14 +2444,14 @@ public final class MainMenu implements GameText, Callback {
                             detailText = null;
                             scrollPage = 0;
                             selectedIndex = 0;
-                            subSelect = -1;
+                            topSlot = -1;
                         }
                         break;
                     default:
                         break;
                 }
                 if (selectedIndex == -1) {
-                    refreshDetail();
+                    refreshTopSlotInfo();
                     break;
                 }
                 if (selectedIndex < scrollPage * gridColumns) {
@@ -2830,26 +2830,26 @@ public final class MainMenu implements GameText, Callback {
                 '|', 167);
     }
 
-    public final void refreshDetail() {
+    public final void refreshTopSlotInfo() {
         scrollTimer = 0;
         textOffset = 0;
         lines = null;
         detailText = null;
-        if (subSelect <= 1 && subSelect >= 0) {
-            if (specialItemIds[subSelect] == -1) {
+        if (topSlot <= 1 && topSlot >= 0) {
+            if (specialItemIds[topSlot] == -1) {
                 return;
             }
-            DataRecord record = GameScreen.subScreen.sceneData.getRecord(10, specialItemIds[subSelect]);
+            DataRecord record = GameScreen.subScreen.sceneData.getRecord(10, specialItemIds[topSlot]);
             String text = record.getText(0) + "|" + record.getText(1);
             detailText = text;
             lines = TextRenderer.wrapText(text, '|', wrapWidth);
             return;
         }
-        if (subSelect > 1 && subSelect <= 3) {
-            if (quickSlots[subSelect - 2 << 1] == -1) {
+        if (topSlot > 1 && topSlot <= 3) {
+            if (quickSlots[topSlot - 2 << 1] == -1) {
                 return;
             }
-            DataRecord item = GameScreen.subScreen.sceneData.getRecord(9, quickSlots[subSelect - 2 << 1]).getChild(0);
+            DataRecord item = GameScreen.subScreen.sceneData.getRecord(9, quickSlots[topSlot - 2 << 1]).getChild(0);
             lines = TextRenderer.wrapText(item.getText(0) + "|" + item.getText(1), '|', wrapWidth);
         }
     }
@@ -3215,7 +3215,7 @@ public final class MainMenu implements GameText, Callback {
     }
 
     public final void openQuickMenu() {
-        if (subSelect == 2 || subSelect == 3) {
+        if (topSlot == 2 || topSlot == 3) {
             inSubMenu = true;
             subIndex = 0;
             subMenuIds = new int[]{14, 6};
@@ -3411,8 +3411,8 @@ public final class MainMenu implements GameText, Callback {
                         }
                         GameScreen.drawLittleNumbers(painter, autoUsePercents[0], 107, 70, 1);
                         GameScreen.drawLittleNumbers(painter, autoUsePercents[1], 175, 70, 1);
-                        if (subSelect != -1 && hasSelection) {
-                            frameSprite.draw(painter, slots[subSelect][0], slots[subSelect][1], null);
+                        if (topSlot != -1 && hasSelection) {
+                            frameSprite.draw(painter, slots[topSlot][0], slots[topSlot][1], null);
                         }
                         paintItemGrid(painter, Hero.inventoryList, 33, 96, 34, 32, gridColumns);
                         if (Hero.inventoryList.size() > visibleCells) {
