@@ -258,9 +258,9 @@ public final class MainMenu implements GameText, Callback {
 
     private int[] skillRecordIds = {0, 4, 0, 5, 6, 7, 0};
 
-    private int scrollPage = 0;
+    private int scrollRow = 0;
 
-    private int savedScrollPage = 0;
+    private int savedScrollRow = 0;
 
     private int gridColumns = 0;
 
@@ -329,7 +329,7 @@ public final class MainMenu implements GameText, Callback {
                     hasSelection = false;
                     GameScreen.subScreen.hintActive = true;
                     selectedTab = 0;
-                    scrollPage = 0;
+                    scrollRow = 0;
                     lines = null;
                     detailText = null;
                     questState = 0;
@@ -375,7 +375,7 @@ public final class MainMenu implements GameText, Callback {
                 return;
             case 13:
                 if (entering) {
-                    scrollPage = 0;
+                    scrollRow = 0;
                     selectedIndex = 0;
                     inSellView = false;
                     hasSelection = false;
@@ -1812,11 +1812,11 @@ public final class MainMenu implements GameText, Callback {
                 default:
                     break;
             }
-            if (selectedIndex < scrollPage * 6) {
-                scrollPage--;
+            if (selectedIndex < scrollRow * 6) {
+                scrollRow--;
             }
-            if (selectedIndex > scrollPage * 6 + visibleCells - 1) {
-                scrollPage++;
+            if (selectedIndex > scrollRow * 6 + visibleCells - 1) {
+                scrollRow++;
             }
             GameScreen.instance.resetKeys();
             return;
@@ -1881,7 +1881,7 @@ public final class MainMenu implements GameText, Callback {
                 inSellView = true;
                 shopTabs.applyAnim(3);
                 selectedIndex = 0;
-                scrollPage = 0;
+                scrollRow = 0;
                 refreshSellInfo();
                 break;
             case 2:
@@ -2012,11 +2012,11 @@ public final class MainMenu implements GameText, Callback {
             default:
                 break;
         }
-        if (selectedIndex < scrollPage * gridColumns) {
-            scrollPage--;
+        if (selectedIndex < scrollRow * gridColumns) {
+            scrollRow--;
         }
-        if (selectedIndex > scrollPage * gridColumns + visibleCells - 1) {
-            scrollPage++;
+        if (selectedIndex > scrollRow * gridColumns + visibleCells - 1) {
+            scrollRow++;
         }
         GameScreen.instance.resetKeys();
     }
@@ -2331,7 +2331,7 @@ public final class MainMenu implements GameText, Callback {
                             break dispatch;
                         }
                         if (enchantPending) {
-                            scrollPage = savedScrollPage;
+                            scrollRow = savedScrollRow;
                             if (tryEnchant()) {
                                 if (selectedIndex < pendingIndex) {
                                     selectedIndex = pendingIndex - 1;
@@ -2386,7 +2386,7 @@ public final class MainMenu implements GameText, Callback {
                             break dispatch;
                         }
                         if (enchantPending) {
-                            scrollPage = savedScrollPage;
+                            scrollRow = savedScrollRow;
                             if (tryEnchant()) {
                                 if (selectedIndex < pendingIndex) {
                                     selectedIndex = pendingIndex - 1;
@@ -2402,7 +2402,7 @@ public final class MainMenu implements GameText, Callback {
                         if (!inSubMenu && pendingIndex != -1) {
                             ShopManager.sortInventory();
                             selectedIndex = 0;
-                            scrollPage = 0;
+                            scrollRow = 0;
                             topSlot = -1;
                             break;
                         }
@@ -2424,7 +2424,7 @@ public final class MainMenu implements GameText, Callback {
                             break dispatch;
                         }
                         if (enchantPending) {
-                            scrollPage = savedScrollPage;
+                            scrollRow = savedScrollRow;
                             selectedIndex = pendingIndex;
                             enchantPending = false;
                             frameSprite.applyAnim(0);
@@ -2442,7 +2442,7 @@ public final class MainMenu implements GameText, Callback {
                             hasSelection = false;
                             lines = null;
                             detailText = null;
-                            scrollPage = 0;
+                            scrollRow = 0;
                             selectedIndex = 0;
                             topSlot = -1;
                         }
@@ -2454,11 +2454,11 @@ public final class MainMenu implements GameText, Callback {
                     refreshTopSlotInfo();
                     break;
                 }
-                if (selectedIndex < scrollPage * gridColumns) {
-                    scrollPage--;
+                if (selectedIndex < scrollRow * gridColumns) {
+                    scrollRow--;
                 }
-                if (selectedIndex > scrollPage * gridColumns + visibleCells - 1) {
-                    scrollPage++;
+                if (selectedIndex > scrollRow * gridColumns + visibleCells - 1) {
+                    scrollRow++;
                 }
                 refreshItemInfo();
                 return;
@@ -3088,7 +3088,7 @@ public final class MainMenu implements GameText, Callback {
                 break;
             }
             case 2:
-                savedScrollPage = scrollPage;
+                savedScrollRow = scrollRow;
                 enchantPending = true;
                 frameSprite.applyAnim(1);
                 pendingIndex = selectedIndex;
@@ -3419,7 +3419,7 @@ public final class MainMenu implements GameText, Callback {
                             int pages = (Hero.inventoryList.size() - visibleCells) / gridColumns
                                     + (Hero.inventoryList.size() % gridColumns == 0 ? 0 : 1);
                             gridTop = 97;
-                            int barY = 97 + scrollPage * 96 / pages;
+                            int barY = 97 + scrollRow * 96 / pages;
                             scrollBar.draw(painter, 224, barY, null);
                         }
                         paintDetailText(painter, 20, 230);
@@ -3434,7 +3434,7 @@ public final class MainMenu implements GameText, Callback {
                             if (overlayTile == null) {
                                 overlayTile = GameController.createTile(36, 36, 0, 119);
                             }
-                            int bannerY = gridTop + ((selectedIndex - scrollPage * gridColumns) / gridColumns << 5) + 32;
+                            int bannerY = gridTop + ((selectedIndex - scrollRow * gridColumns) / gridColumns << 5) + 32;
                             for (int i = 0; i < GameScreen.screenWidth / 36 + 1; i++) {
                                 Painter.drawImageAt(painter, overlayTile, i * 36, bannerY, 0);
                             }
@@ -3650,13 +3650,13 @@ public final class MainMenu implements GameText, Callback {
 
     private void paintAchievements(Painter painter) {
         pageSize = 6;
-        for (int i = scrollPage * pageSize; i < achieveUnlocked.length && i < scrollPage * pageSize + 15; i++) {
+        for (int i = scrollRow * pageSize; i < achieveUnlocked.length && i < scrollRow * pageSize + 15; i++) {
             achieveIcon.applyAnim(i);
             if (achieveUnlocked[i] == 0) {
                 achieveIcon.applyAnim(i + 15);
             }
-            int x = 32 + 34 * ((i - (scrollPage << 2)) % pageSize);
-            int y = 130 + 32 * ((i - (scrollPage << 2)) / pageSize);
+            int x = 32 + 34 * ((i - (scrollRow << 2)) % pageSize);
+            int y = 130 + 32 * ((i - (scrollRow << 2)) / pageSize);
             achieveIcon.draw(painter, x, y, null);
         }
         GameScreen.drawStatisticsNumbers(painter, keyQuestCount, 126, 45, 0, 0);
@@ -3664,8 +3664,8 @@ public final class MainMenu implements GameText, Callback {
         GameScreen.drawStatisticsNumbers(painter, GameController.coins, 78, 70, 0, 1);
         GameScreen.drawStatisticsNumbers(painter, GameTables.sumFlags(), 61, 94, 0, 2);
         if (hasSelection) {
-            int x = 32 + 34 * ((selectedIndex - (scrollPage << 2)) % pageSize);
-            int y = 130 + 32 * ((selectedIndex - (scrollPage << 2)) / pageSize);
+            int x = 32 + 34 * ((selectedIndex - (scrollRow << 2)) % pageSize);
+            int y = 130 + 32 * ((selectedIndex - (scrollRow << 2)) / pageSize);
             frameSprite.setAnim(1);
             frameSprite.draw(painter, x, y, null);
             drawScrollText(painter, achieveLines, 21, 230, 190, 60);
@@ -3890,7 +3890,7 @@ public final class MainMenu implements GameText, Callback {
             if (Hero.inventoryList.size() > visibleCells) {
                 int pages = (Hero.inventoryList.size() - visibleCells) / gridColumns;
                 int extra = Hero.inventoryList.size() % gridColumns == 0 ? 0 : 1;
-                int barY = 70 + scrollPage * 132 / (pages + extra);
+                int barY = 70 + scrollRow * 132 / (pages + extra);
                 scrollBar.draw(painter, 228, barY, null);
             }
             if (inSubMenu) {
@@ -3923,7 +3923,7 @@ public final class MainMenu implements GameText, Callback {
         if (ShopManager.shopItems.size() > visibleCells) {
             int pages = (ShopManager.shopItems.size() - visibleCells) / gridColumns;
             int extra = ShopManager.shopItems.size() % gridColumns == 0 ? 0 : 1;
-            int barY = 156 + scrollPage * 53 / (pages + extra);
+            int barY = 156 + scrollRow * 53 / (pages + extra);
             scrollBar.draw(painter, 228, barY, null);
         }
         if (inSubMenu) {
@@ -4055,19 +4055,19 @@ public final class MainMenu implements GameText, Callback {
         } else if (state == 4) {
             visibleCells = 24;
         }
-        for (int i = scrollPage * columns; i < items.size() && i < scrollPage * columns + visibleCells; i++) {
+        for (int i = scrollRow * columns; i < items.size() && i < scrollRow * columns + visibleCells; i++) {
             int[] item = (int[]) items.elementAt(i);
             int icon = GameScreen.subScreen.sceneData.getRecord(10, item[3]).getInt(2);
             itemIcon.applyAnim(icon);
-            itemIcon.draw(painter, left + (i - scrollPage * columns) % columns * 34,
-                    top + (i - scrollPage * columns) / columns * cellHeight, null);
+            itemIcon.draw(painter, left + (i - scrollRow * columns) % columns * 34,
+                    top + (i - scrollRow * columns) / columns * cellHeight, null);
             if (item[0] > 1) {
-                GameScreen.drawLittleNumbers(painter, item[0], left + (i - scrollPage * columns) % columns * 34 + 12,
-                        top + (i - scrollPage * columns) / columns * cellHeight + 5, 1);
+                GameScreen.drawLittleNumbers(painter, item[0], left + (i - scrollRow * columns) % columns * 34 + 12,
+                        top + (i - scrollRow * columns) / columns * cellHeight + 5, 1);
             }
             if (hasSelection && selectedIndex != -1) {
-                frameSprite.draw(painter, left + (selectedIndex - scrollPage * columns) % columns * 34,
-                        top + (selectedIndex - scrollPage * columns) / columns * cellHeight, null);
+                frameSprite.draw(painter, left + (selectedIndex - scrollRow * columns) % columns * 34,
+                        top + (selectedIndex - scrollRow * columns) / columns * cellHeight, null);
             }
         }
     }
