@@ -687,10 +687,8 @@ public final class MainMenu implements GameText, Callback {
             TextRenderer.drawString(painter, "\u2193", 128, y + height + 10, -1, 17);
             TextRenderer.drawString(painter, "", 130 + GameText.KEY_LENGTH, y + height + 10, -1, 17);
         }
-        String okLabel = "\u786e\u5b9a";
-        String backLabel = "\u8fd4\u56de";
-        TextRenderer.drawOutlined(painter, okLabel, 0, GameScreen.screenHeight, -1, 0, 36);
-        TextRenderer.drawOutlined(painter, backLabel, GameScreen.screenWidth, GameScreen.screenHeight, -1, 0, 40);
+        TextRenderer.drawOutlined(painter, "\u786e\u5b9a", 0, GameScreen.screenHeight, -1, 0, 36);
+        TextRenderer.drawOutlined(painter, "\u8fd4\u56de", GameScreen.screenWidth, GameScreen.screenHeight, -1, 0, 40);
     }
 
     public final void paintSettings(Painter painter) {
@@ -3940,8 +3938,6 @@ public final class MainMenu implements GameText, Callback {
             }
         }
         GameScreen.drawStatisticsNumbers(painter, GameController.hitCount, 152, 112, 0, 0);
-        short maxHp = Hero.hpMax;
-        short maxMp = Hero.mpMax;
         int attack = Hero.attack;
         if (Hero.buffType == 3) {
             attack = attack * Hero.buffPower / 100;
@@ -3952,8 +3948,8 @@ public final class MainMenu implements GameText, Callback {
         }
         short critRate = Hero.attackPower;
         if (!hasSelection) {
-            GameScreen.drawStatisticsNumbers(painter, maxHp, 62, 47, 0, 1);
-            GameScreen.drawStatisticsNumbers(painter, maxMp, 62, 77, 0, 1);
+            GameScreen.drawStatisticsNumbers(painter, Hero.hpMax, 62, 47, 0, 1);
+            GameScreen.drawStatisticsNumbers(painter, Hero.mpMax, 62, 77, 0, 1);
             GameScreen.drawStatisticsNumbers(painter, attack, 166, 47, 0, 1);
             GameScreen.drawStatisticsNumbers(painter, defense, 166, 80, 0, 1);
             GameScreen.drawStatisticsNumbers(painter, critRate, 67, 111, 0, 1);
