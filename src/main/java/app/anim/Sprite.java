@@ -448,15 +448,15 @@ public class Sprite {
 	/**
 	 * Draw entry.
 	 */
-	public final void draw(Painter gImage, int xOffset, int yOffset, short[] clippingRect) {
+	public final void draw(Painter painter, int xOffset, int yOffset, short[] clippingRect) {
 		/* Draw with default layer setting */
-		drawLayer(gImage, xOffset, yOffset, false, clippingRect);
+		drawLayer(painter, xOffset, yOffset, false, clippingRect);
 	}
 
 	/**
 	 * Draw entry layer.
 	 */
-	public void drawLayer(Painter gImage, int xOffset, int yOffset, boolean onlyLayer, short[] clippingRect) {
+	public void drawLayer(Painter painter, int xOffset, int yOffset, boolean onlyLayer, short[] clippingRect) {
 		/* Check if can draw */
 		if (!this.enabled) {
 			return;
@@ -464,7 +464,7 @@ public class Sprite {
 
 		if (world != null) {
 			/* Draw keyframe */
-			world.cache.drawKeyFrame(gImage, this, xOffset, yOffset, onlyLayer, clippingRect);
+			world.cache.drawKeyFrame(painter, this, xOffset, yOffset, onlyLayer, clippingRect);
 		}
 	}
 
@@ -473,9 +473,9 @@ public class Sprite {
 	/**
 	 * Find index under entry position (in logic boxes).
 	 */
-	public final int findIndex(int[] freeLBoxCount, int type) {
+	public final int getLogicBoxes(int[] boxes, int type) {
 		if (world != null) {
-			return world.cache.collectLogicBoxes(freeLBoxCount, type, itemIndex, this.animIndex, frameIndex, posX >> 8, posY >> 8);
+			return world.cache.collectLogicBoxes(boxes, type, itemIndex, this.animIndex, frameIndex, posX >> 8, posY >> 8);
 		}
 
 		return -1;
@@ -484,9 +484,9 @@ public class Sprite {
 	/**
 	 * Find index under entry position (in logic boxes), but check against a specified animation frame.
 	 */
-	public final int findIndexAt(int[] freeLBoxCount, int bmsFileOff, int anim, int frame) {
+	public final int getLogicBoxesAt(int[] boxes, int type, int anim, int frame) {
 		if (world != null) {
-			return world.cache.collectLogicBoxes(freeLBoxCount, 2, itemIndex, anim, frame, posX >> 8, posY >> 8);
+			return world.cache.collectLogicBoxes(boxes, 2, itemIndex, anim, frame, posX >> 8, posY >> 8);
 		}
 
 		return -1;

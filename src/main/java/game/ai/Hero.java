@@ -797,7 +797,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			}
 			if (this.getFramesLeft() == 1) {
 				final int[] array = new int[4];
-				if (this.findIndex(array, 2) != -1) {
+				if (this.getLogicBoxes(array, 2) != -1) {
 					aggroMonstersNear(array);
 					for (int n8 = 0; n8 < GameController.enemies.size(); ++n8) {
 						final Monster monster = (Monster) GameController.enemies.elementAt(n8);
@@ -805,7 +805,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 								&& monster.attackType != 7
 								&& monster.attackType != 15) {
 							final int[] array2 = new int[4];
-							if (monster.findIndex(array2, 3) != -1
+							if (monster.getLogicBoxes(array2, 3) != -1
 									&& GameTables.rectsOverlap(array, array2)) {
 								++Hero.combo;
 								this.lastHitTime = System.currentTimeMillis();
@@ -1007,13 +1007,13 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				this.skillEffectActive = false;
 			}
 			final int[] array = new int[4];
-			if (this.findIndex(array, 2) != -1) {
+			if (this.getLogicBoxes(array, 2) != -1) {
 				aggroMonstersNear(array);
 				for (int n8 = 0; n8 < GameController.enemies.size(); ++n8) {
 					final Monster monster = (Monster) GameController.enemies.elementAt(n8);
 					if (monster.attackType != 7 && monster.attackType != 15) {
 						final int[] array2 = new int[4];
-						if (monster.findIndex(array2, 3) != -1
+						if (monster.getLogicBoxes(array2, 3) != -1
 								&& GameTables.rectsOverlap(array, array2)) {
 							++Hero.combo;
 							this.lastHitTime = System.currentTimeMillis();
@@ -1048,13 +1048,13 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			final int[] array = new int[4];
-			if (this.findIndex(array, 2) != -1) {
+			if (this.getLogicBoxes(array, 2) != -1) {
 				aggroMonstersNear(array);
 				for (int n8 = 0; n8 < GameController.enemies.size(); ++n8) {
 					final Monster monster = (Monster) GameController.enemies.elementAt(n8);
 					if (monster.attackType != 7 && monster.attackType != 15) {
 						final int[] array2 = new int[4];
-						if (monster.findIndex(array2, 3) != -1
+						if (monster.getLogicBoxes(array2, 3) != -1
 								&& GameTables.rectsOverlap(array, array2)) {
 							++Hero.combo;
 							this.lastHitTime = System.currentTimeMillis();

@@ -118,10 +118,10 @@ public final class UnitAi {
                         if (u.getFramesLeft() == 1) {
                             int[] box = new int[4];
                             int src;
-                            if ((src = u.findIndex(box, 2)) != -1) {
+                            if ((src = u.getLogicBoxes(box, 2)) != -1) {
                                 Hero t = GameController.hero;
                                 int[] tb = new int[4];
-                                if (t.findIndex(tb, 3) != -1 && GameTables.rectsOverlap(box, tb)) {
+                                if (t.getLogicBoxes(tb, 3) != -1 && GameTables.rectsOverlap(box, tb)) {
                                     t.onMonsterAttack(u);
                                 }
                             }
@@ -327,10 +327,10 @@ public final class UnitAi {
                         if (u.getFramesLeft() == 1) {
                             int[] box = new int[4];
                             int src;
-                            if ((src = u.findIndex(box, 2)) != -1) {
+                            if ((src = u.getLogicBoxes(box, 2)) != -1) {
                                 Hero t = GameController.hero;
                                 int[] tb = new int[4];
-                                if (t.findIndex(tb, 3) != -1 && GameTables.rectsOverlap(box, tb)) {
+                                if (t.getLogicBoxes(tb, 3) != -1 && GameTables.rectsOverlap(box, tb)) {
                                     t.onMonsterAttack(u);
                                 }
                             }
@@ -444,10 +444,10 @@ public final class UnitAi {
                                 if (u.getFramesLeft() == 1) {
                                     int[] box = new int[4];
                                     int src;
-                                    if ((src = u.findIndex(box, 2)) != -1) {
+                                    if ((src = u.getLogicBoxes(box, 2)) != -1) {
                                         Hero t = GameController.hero;
                                         int[] tb = new int[4];
-                                        if (t.findIndex(tb, 3) != -1 && GameTables.rectsOverlap(box, tb)) {
+                                        if (t.getLogicBoxes(tb, 3) != -1 && GameTables.rectsOverlap(box, tb)) {
                                             t.onMonsterAttack(u);
                                         }
                                     }

@@ -102,14 +102,14 @@ public final class UnitAi2 implements GameText {
 						switch (currentUnit.animKind) {
 							case 0: {
 								final int[] heroArea = new int[4];
-								if (GameController.hero.findIndex(heroArea, 3) != -1) {
+								if (GameController.hero.getLogicBoxes(heroArea, 3) != -1) {
 									int front = UnitAi2.getFacing(currentUnit);
 									for (int i = front; i < front + 4; ++i) {
 										int dir;
 										int candidate = dir = i % 4;
 										for (int j = 0; j < currentUnit.getAnimFrameCount(dir + 13); ++j) {
 											int[] attackArea = new int[4];
-											if (currentUnit.findIndexAt(attackArea, 2, dir + 13, j) != -1 && GameTables.rectsOverlap(attackArea, heroArea)) {
+											if (currentUnit.getLogicBoxesAt(attackArea, 2, dir + 13, j) != -1 && GameTables.rectsOverlap(attackArea, heroArea)) {
 												currentUnit.moveState = (byte) candidate;
 												currentUnit.setAnim(currentUnit.moveState + 1);
 												acted = true;
@@ -206,10 +206,10 @@ public final class UnitAi2 implements GameText {
 				if (currentUnit.getFramesLeft() == 1) {
 					final int[] mine = new int[4];
 					int j;
-					if ((j = currentUnit.findIndex(mine, 2)) != -1) {
+					if ((j = currentUnit.getLogicBoxes(mine, 2)) != -1) {
 						final Hero hero = GameController.hero;
 						final int[] theirs = new int[4];
-						if (hero.findIndex(theirs, 3) != -1 && GameTables.rectsOverlap(mine, theirs)) {
+						if (hero.getLogicBoxes(theirs, 3) != -1 && GameTables.rectsOverlap(mine, theirs)) {
 							hero.onMonsterAttack(currentUnit);
 						}
 					}
@@ -490,10 +490,10 @@ public final class UnitAi2 implements GameText {
 				if (currentUnit.getFramesLeft() == 1) {
 					final int[] mine = new int[4];
 					int j;
-					if ((j = currentUnit.findIndex(mine, 2)) != -1) {
+					if ((j = currentUnit.getLogicBoxes(mine, 2)) != -1) {
 						final Hero hero = GameController.hero;
 						final int[] theirs = new int[4];
-						if (hero.findIndex(theirs, 3) != -1 && GameTables.rectsOverlap(mine, theirs)) {
+						if (hero.getLogicBoxes(theirs, 3) != -1 && GameTables.rectsOverlap(mine, theirs)) {
 							hero.onMonsterAttack(currentUnit);
 						}
 					}
@@ -513,10 +513,10 @@ public final class UnitAi2 implements GameText {
 					if (currentUnit.getFramesLeft() == 1) {
 						final int[] mine = new int[4];
 						int j;
-						if ((j = currentUnit.findIndex(mine, 2)) != -1) {
+						if ((j = currentUnit.getLogicBoxes(mine, 2)) != -1) {
 							final Hero hero = GameController.hero;
 							final int[] theirs = new int[4];
-							if (hero.findIndex(theirs, 3) != -1 && GameTables.rectsOverlap(mine, theirs)) {
+							if (hero.getLogicBoxes(theirs, 3) != -1 && GameTables.rectsOverlap(mine, theirs)) {
 								hero.onMonsterAttack(currentUnit);
 							}
 						}
@@ -779,7 +779,7 @@ public final class UnitAi2 implements GameText {
 				switch (shot.spawnDelay) {
 					case 0: {
 						final int[] heroArea = new int[4];
-						GameController.hero.findIndex(heroArea, 3);
+						GameController.hero.getLogicBoxes(heroArea, 3);
 						heroArea[1] -= 20;
 						if (GameTables.rectsOverlap(new int[] { shot.getPosX() >> 8, shot.getPosY() >> 8, 10, 10 }, heroArea) && Hero.canAct()) {
 							if (Hero.state == 15 && shot.typeId == 7) {
@@ -814,10 +814,10 @@ public final class UnitAi2 implements GameText {
 								return;
 							}
 							final int[] area = new int[4];
-							if (shot.findIndex(area, 2) != -1) {
+							if (shot.getLogicBoxes(area, 2) != -1) {
 								Hero.aggroMonstersNear(area);
 								final int[] heroArea = new int[4];
-								if (hero.findIndex(heroArea, 3) != -1 && GameTables.rectsOverlap(area, heroArea)) {
+								if (hero.getLogicBoxes(heroArea, 3) != -1 && GameTables.rectsOverlap(area, heroArea)) {
 									hero.onProjectileHit(shot);
 									UnitAi2.resetAttackTimer(shot.target);
 								}
@@ -836,7 +836,7 @@ public final class UnitAi2 implements GameText {
 			case 7:
 			case 16: {
 				final int[] heroArea = new int[4];
-				GameController.hero.findIndex(heroArea, 3);
+				GameController.hero.getLogicBoxes(heroArea, 3);
 				heroArea[1] -= 20;
 				final Hero hero = GameController.hero;
 				if (GameTables.rectsOverlap(new int[] { shot.getPosX() >> 8, shot.getPosY() >> 8, 6, 6 }, heroArea)) {
@@ -900,7 +900,7 @@ public final class UnitAi2 implements GameText {
 					final Monster enemy;
 					if (!UnitAi2.isOutsideScreen(enemy = (Monster) GameController.enemies.elementAt(i)) && enemy.attackType != 7 && enemy.attackType != 15) {
 						final int[] enemyArea = new int[4];
-						if (enemy.findIndex(enemyArea, 3) != -1 && GameTables.rectsOverlap(enemyArea, area)) {
+						if (enemy.getLogicBoxes(enemyArea, 3) != -1 && GameTables.rectsOverlap(enemyArea, area)) {
 							final int enemyFacing = UnitAi2.getFacing(enemy);
 							UnitAi2.damageUnit(enemy, (byte) oppositeDirs[enemyFacing], 1, shot.speed);
 						}
@@ -1050,7 +1050,7 @@ public final class UnitAi2 implements GameText {
 						return;
 					}
 					final int[] heroArea = new int[4];
-					if (hero.findIndex(heroArea, 3) != -1) {
+					if (hero.getLogicBoxes(heroArea, 3) != -1) {
 						heroArea[1] -= 20;
 						if (Hero.canAct() && GameTables.rectsOverlap(area, heroArea)) {
 							hero.onProjectileHit(shot);
@@ -1061,7 +1061,7 @@ public final class UnitAi2 implements GameText {
 						}
 					}
 					final int[] attackArea = new int[4];
-					if (hero.findIndex(attackArea, 2) != -1 && GameTables.rectsOverlap(attackArea, area)) {
+					if (hero.getLogicBoxes(attackArea, 2) != -1 && GameTables.rectsOverlap(attackArea, area)) {
 						// Knocked back by the hero's attack
 						shot.moveMode = 1;
 						shot.attached.setFrame(0);
@@ -1090,7 +1090,7 @@ public final class UnitAi2 implements GameText {
 						final Monster enemy;
 						if ((enemy = (Monster) GameController.enemies.elementAt(i)).castTarget == 4) {
 							final int[] enemyArea = new int[4];
-							if (enemy.findIndex(enemyArea, 3) != -1 && GameTables.rectsOverlap(area, enemyArea)) {
+							if (enemy.getLogicBoxes(enemyArea, 3) != -1 && GameTables.rectsOverlap(area, enemyArea)) {
 								enemy.rageMode = true;
 								enemy.rageTicks = 100;
 								enemy.bodyEffect.setFrame(0);
@@ -1185,13 +1185,13 @@ public final class UnitAi2 implements GameText {
 					break;
 				}
 				final int[] area = new int[4];
-				if (sprite.findIndex(area, 2) != -1) {
+				if (sprite.getLogicBoxes(area, 2) != -1) {
 					Hero.aggroMonstersNear(area);
 					for (int i = 0; i < GameController.enemies.size(); ++i) {
 						final Monster enemy;
 						if ((enemy = (Monster) GameController.enemies.elementAt(i)).attackType != 7 && enemy.attackType != 15) {
 							final int[] enemyArea = new int[4];
-							if (enemy.findIndex(enemyArea, 3) != -1 && GameTables.rectsOverlap(area, enemyArea)) {
+							if (enemy.getLogicBoxes(enemyArea, 3) != -1 && GameTables.rectsOverlap(area, enemyArea)) {
 								Hero.combo++;
 								UnitAi2.damageUnit(enemy, (byte) sprite.getAnimIndex(), 4, 1);
 							}
@@ -1212,7 +1212,7 @@ public final class UnitAi2 implements GameText {
 					final int heroRow = (GameController.hero.getPosY() >> 8) / TileMap.tileHeight;
 					final Hero hero = GameController.hero;
 					final int[] heroArea = new int[4];
-					if (col == heroCol && row == heroRow && hero.findIndex(heroArea, 3) != -1) {
+					if (col == heroCol && row == heroRow && hero.getLogicBoxes(heroArea, 3) != -1) {
 						hero.onProjectileHit(shot);
 					}
 				}
