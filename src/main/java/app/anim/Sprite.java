@@ -25,7 +25,7 @@ public class Sprite {
 
 	public boolean flag = true;
 
-	public short dirty = -1;
+	public short objectId = -1;
 
 	/* Cache data */
 

@@ -118,7 +118,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
     }
 
     public final void drawLayer(Painter painter, int x, int y, boolean flip, short[] clipRect) {
-        if (this.dirty == GameController.trackedId) {
+        if (this.objectId == GameController.trackedId) {
             mainAngel = this;
         }
         GameController.drawFlash(painter);
@@ -142,15 +142,15 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 self.effectTicks++;
             }
         }
-        if (this.dirty == lastTrigger && !GameController.dialogActive) {
+        if (this.objectId == lastTrigger && !GameController.dialogActive) {
             GameController.ringSprite.applyAnim(4);
             GameController.ringSprite.draw(painter, x + 10, y - 53, null);
         }
-        if (this.dirty == GameController.trackedId || showing) {
+        if (this.objectId == GameController.trackedId || showing) {
             GameController.glowSprite.setAnim(0);
             drawSkillEffect(painter, x, y);
         }
-        if (this.dirty == 17 && pendingEvent > 0) {
+        if (this.objectId == 17 && pendingEvent > 0) {
             GameController.glowSprite.setAnim(pendingEvent);
             drawSkillEffect(painter, x, y);
         }
@@ -269,7 +269,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     Angel actor = new Angel(GameScreen.subScreen.sceneFile, (short) typeId);
                     actor.setPosition(targetX * TileMap.tileHeight + TileMap.tileHeight / 2 << 8,
                             targetY * TileMap.tileHeight + TileMap.tileHeight / 2 << 8);
-                    actor.dirty = (short) modelId;
+                    actor.objectId = (short) modelId;
                     actor.applyAnim(1);
                     actor.setFrame(0);
                     actor.awaitingSkill = true;
@@ -528,7 +528,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                         if (!(obj instanceof Angel))
                             continue;
                         angel = (Angel) obj;
-                        if (angel.dirty == markerId) {
+                        if (angel.objectId == markerId) {
                             angel.applyAnim(1);
                             angel.pendingSkill = true;
                             angel.setFrame(0);
@@ -587,7 +587,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 applyAnim(execContext.intArg(0));
                 return;
             case 11:
-                execContext.setResult(dirty);
+                execContext.setResult(objectId);
                 break;
             case 12:
                 if (isLastFrame() && getFramesLeft() == 1)
@@ -797,14 +797,14 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
             case 41:
                 itemType = execContext.intArg(0);
                 GameController.cameraTarget = null;
-                if (GameController.hero.dirty == itemType) {
+                if (GameController.hero.objectId == itemType) {
                     GameController.cameraTarget = GameController.hero;
                 } else {
                     for (val = 0; val < GameController.gameObjects.size(); val++) {
                         Object obj = GameController.gameObjects.elementAt(val);
                         if (obj instanceof Angel) {
                             Angel sprite = (Angel) obj;
-                            if (sprite.dirty == itemType) {
+                            if (sprite.objectId == itemType) {
                                 GameController.cameraTarget = sprite;
                                 break;
                             }
@@ -923,7 +923,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 execContext.waitFrames(1);
                 break;
             case 59:
-                if (dirty == Hero.pendingAction) {
+                if (objectId == Hero.pendingAction) {
                     execContext.setResult(1);
                 } else {
                     execContext.setResult(0);
@@ -932,7 +932,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
             case 60:
                 int direction;
                 Hero.pendingAction = -1;
-                switch (dirty) {
+                switch (objectId) {
                     case 3:
                         direction = 12;
                         GameScreen.stageManager.setState((byte) direction);

@@ -2233,7 +2233,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 11: {
-			context.setResult(this.dirty);
+			context.setResult(this.objectId);
 			return;
 		}
 		case 12: {
@@ -2507,10 +2507,10 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		case 41: {
 			final int b24 = context.intArg(0);
 			GameController.cameraTarget = null;
-			if (GameController.hero.dirty != b24) {
+			if (GameController.hero.objectId != b24) {
 				for (int n7 = 0; n7 < GameController.gameObjects.size(); ++n7) {
 					final Object element = GameController.gameObjects.elementAt(n7);
-					if (element instanceof Angel && ((Angel) element).dirty == b24) {
+					if (element instanceof Angel && ((Angel) element).objectId == b24) {
 						GameController.cameraTarget = (Angel) element;
 						break;
 					}

@@ -79,7 +79,7 @@ public final class Trap extends Sprite {
                 int[] entry = new int[4];
                 entry[0] = getPosX() >> 8;
                 entry[1] = getPosY() >> 8;
-                entry[3] = dirty;
+                entry[3] = objectId;
                 GameController.eventLog.addElement(entry);
             } else {
                 int tx = getPosX() >> 8;

@@ -1514,7 +1514,7 @@ public final class UnitAi2 implements GameText {
 		if (flag) {
 			record[0] = 1;
 		}
-		if (sprite.dirty == 1) {
+		if (sprite.objectId == 1) {
 			record[0] = 2;
 		}
 		record[1] = i;

@@ -106,12 +106,12 @@ public final class CommandDispatcher implements CommandHandler {
 			case 41: {
 				int targetId = exec.intArg(0);
 				GameController.cameraTarget = null;
-				if (GameController.hero.dirty != targetId) {
+				if (GameController.hero.objectId != targetId) {
 					for (int idx = 0; idx < GameController.gameObjects.size(); idx++) {
 						Object obj = GameController.gameObjects.elementAt(idx);
 						if (obj instanceof Angel) {
 							Angel angel = (Angel) obj;
-							if (angel.dirty == targetId) {
+							if (angel.objectId == targetId) {
 								GameController.cameraTarget = angel;
 								break;
 							}

@@ -681,7 +681,7 @@ public final class GameController
         if (matched) {
             game.ai.Angel angel = new game.ai.Angel(this.sceneFile, obj.width);
             angel.setPosition(obj.srcX << 8, obj.srcY << 8);
-            angel.dirty = obj.flags;
+            angel.objectId = obj.flags;
             angel.applyAnim(obj.height);
             angel.setFrame(obj.duration);
             angel.setEnabled(obj.alpha == 1);
@@ -753,7 +753,7 @@ public final class GameController
                 hero.setPosition(trap.getPosX(), trap.getPosY() + (TileMap.tileHeight << 8));
             }
             trap.counter = recordIndex;
-            trap.dirty = obj.flags;
+            trap.objectId = obj.flags;
             if (obj.width != 21) {
                 trap.applyAnim(obj.height);
             }
@@ -859,7 +859,7 @@ public final class GameController
         } else {
             app.anim.Sprite sprite = new app.anim.Sprite(this.sceneFile, obj.width);
             sprite.setPosition(obj.srcX << 8, obj.srcY << 8);
-            sprite.dirty = obj.flags;
+            sprite.objectId = obj.flags;
             sprite.applyAnim(obj.height);
             sprite.setFrame(obj.duration);
             sprite.setEnabled(obj.alpha == 1);
@@ -883,7 +883,7 @@ public final class GameController
         }
         Hero created = new Hero(sceneFile, (short) 120);
         created.teleport(spawnX << 8, spawnY << 8);
-        created.dirty = 1;
+        created.objectId = 1;
         created.changeState(Hero.state, Hero.prevDirection);
         created.setFrame(0);
         created.setEnabled(true);
@@ -1306,7 +1306,7 @@ public final class GameController
                     case 4:
                         for (int i = 0; i < projectiles.size(); i++) {
                             Angel angel = (Angel) projectiles.elementAt(i);
-                            if (angel.dirty == command[1]) {
+                            if (angel.objectId == command[1]) {
                                 angel.showing = command[2] == 1;
                             }
                         }
@@ -1319,7 +1319,7 @@ public final class GameController
                         }
                         for (int i = 0; i < projectiles.size(); i++) {
                             Sprite sprite = (Angel) projectiles.elementAt(i);
-                            if (sprite.dirty == command[1]) {
+                            if (sprite.objectId == command[1]) {
                                 sprite.applyAnim(command[2]);
                             }
                         }
@@ -1327,7 +1327,7 @@ public final class GameController
                     case 14:
                         for (int i = 0; i < gameObjects.size(); i++) {
                             Object object = gameObjects.elementAt(i);
-                            if (object instanceof Sprite && ((Sprite) object).dirty == command[1]) {
+                            if (object instanceof Sprite && ((Sprite) object).objectId == command[1]) {
                                 ((Sprite) object).setEnabled(command[2] == 1);
                             }
                         }
@@ -1432,7 +1432,7 @@ public final class GameController
                         }
                         for (int i = 0; i < projectiles.size(); i++) {
                             Angel angel = (Angel) projectiles.elementAt(i);
-                            if (angel.dirty == command[1]) {
+                            if (angel.objectId == command[1]) {
                                 angel.effectActive = true;
                                 angel.effectDuration = command[3];
                                 angel.effectId = (byte) command[2];
@@ -1457,7 +1457,7 @@ public final class GameController
                         }
                         for (int i = 0; i < projectiles.size(); i++) {
                             Angel angel = (Angel) projectiles.elementAt(i);
-                            if (angel.dirty == command[1]) {
+                            if (angel.objectId == command[1]) {
                                 angel.applyAnim(command[5]);
                                 angel.speed = command[4];
                                 angel.targetX = command[2];
@@ -1475,7 +1475,7 @@ public final class GameController
                     case 47:
                         for (int i = 0; i < gameObjects.size(); i++) {
                             Object object = gameObjects.elementAt(i);
-                            if (object instanceof Sprite && ((Sprite) object).dirty == command[1]) {
+                            if (object instanceof Sprite && ((Sprite) object).objectId == command[1]) {
                                 Sprite sprite = (Sprite) object;
                                 sprite.setPosition(command[2] * TileMap.tileHeight + TileMap.tileHeight / 2 << 8,
                                         command[3] * TileMap.tileHeight + TileMap.tileHeight / 2 << 8);
@@ -1636,7 +1636,7 @@ public final class GameController
             sortBuffer[i][0] = sprite.getPosY();
             sortBuffer[i][1] = sprite.getPosX();
             sortBuffer[i][2] = sprite.layer;
-            sortBuffer[i][3] = sprite.dirty;
+            sortBuffer[i][3] = sprite.objectId;
             sortBuffer[i][4] = i;
         }
         MathUtils.sortRows(sortBuffer, 0, size - 1);
@@ -2277,19 +2277,19 @@ public final class GameController
     public final void setEnabledById(int id, boolean enabled) {
         for (int i = 0; i < sceneActors.size(); i++) {
             Object object = sceneActors.elementAt(i);
-            if (object instanceof Sprite && ((Sprite) object).dirty == id) {
+            if (object instanceof Sprite && ((Sprite) object).objectId == id) {
                 ((Sprite) object).setEnabled(enabled);
             }
         }
         for (int i = 0; i < sceneSprites.size(); i++) {
             Object object = sceneSprites.elementAt(i);
-            if (object instanceof Sprite && ((Sprite) object).dirty == id) {
+            if (object instanceof Sprite && ((Sprite) object).objectId == id) {
                 ((Sprite) object).setEnabled(enabled);
             }
         }
         for (int i = 0; i < gameObjects.size(); i++) {
             Object object = gameObjects.elementAt(i);
-            if (object instanceof Sprite && ((Sprite) object).dirty == id) {
+            if (object instanceof Sprite && ((Sprite) object).objectId == id) {
                 ((Sprite) object).setEnabled(enabled);
             }
         }
@@ -2641,8 +2641,8 @@ public final class GameController
         if (GameScreen.defaultParam == 0) {
             for (int i = 0; i < projectiles.size(); i++) {
                 Sprite sprite = (Angel) projectiles.elementAt(i);
-                if (sprite.dirty - 2 < unlockFlags.length) {
-                    sprite.setEnabled(unlockFlags[sprite.dirty - 2] == 1);
+                if (sprite.objectId - 2 < unlockFlags.length) {
+                    sprite.setEnabled(unlockFlags[sprite.objectId - 2] == 1);
                 }
             }
         }

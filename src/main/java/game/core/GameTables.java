@@ -1108,7 +1108,7 @@ public final class GameTables implements GameText {
             if (c.getAnimIndex() == 1)
                 return;
             c.applyAnim(1);
-            DataRecord npcInfo = GameScreen.subScreen.sceneData.getRecord(20, c.dirty - 3000);
+            DataRecord npcInfo = GameScreen.subScreen.sceneData.getRecord(20, c.objectId - 3000);
             DataRecord itemNode = npcInfo.getChild(1);
             for (int idx = 0; idx < 4; idx++) {
                 int itemId;
@@ -1148,7 +1148,7 @@ public final class GameTables implements GameText {
         }
 
         int[] data = null;
-        int id = c.dirty - 1000;
+        int id = c.objectId - 1000;
         DataRecord nd = GameScreen.subScreen.sceneData.getRecord(15, id);
         DataRecord entry = null;
         int firstIndex = 1;
@@ -1456,7 +1456,7 @@ public final class GameTables implements GameText {
                 int y2 = (angel.getPosY() >> 8) / TileMap.tileHeight;
                 for (int j = 0; j < dirs.length; j++)
                     if (x == x2 + dirs[j][0] && y == y2 + dirs[j][1]) {
-                        Angel.lastTrigger = angel.dirty;
+                        Angel.lastTrigger = angel.objectId;
                         Angel.partner = angel;
                         return;
                     }
@@ -1544,7 +1544,7 @@ public final class GameTables implements GameText {
             return;
         for (int i = 0; i < GameController.projectiles.size(); i++) {
             Angel angel;
-            if ((angel = (Angel) GameController.projectiles.elementAt(i)).dirty == targetId) {
+            if ((angel = (Angel) GameController.projectiles.elementAt(i)).objectId == targetId) {
                 Angel.mainAngel = angel;
                 break;
             }
