@@ -23,7 +23,7 @@ public class Sprite {
 	protected short animIndex = 0, frameIndex = 0;
 	private short tick = 0;
 
-	public boolean flag = true;
+	public boolean looping = true;
 
 	public short objectId = -1;
 
@@ -206,7 +206,7 @@ public class Sprite {
 	/**
 	 * Advance to next frame.
 	 */
-	private boolean step(boolean loop, boolean looping) {
+	private boolean step(boolean loop, boolean withEffects) {
 		if (anim == null || world == null) {
 			return false;
 		}
@@ -242,7 +242,7 @@ public class Sprite {
 		}
 
 		/* Check for repaint */
-		if (looping) {
+		if (withEffects) {
 			if (previous != frameIndex) {
 				/* Play sound and repaint */
 				playSound();

@@ -1561,7 +1561,7 @@ public final class GameController
         visibleActors.removeAllElements();
         for (int i = 0; i < sceneSprites.size(); i++) {
             Sprite sprite = (Sprite) sceneSprites.elementAt(i);
-            if (sprite.flag) {
+            if (sprite.looping) {
                 sprite.advance(true);
             } else {
                 sprite.advance(false);
@@ -1580,7 +1580,7 @@ public final class GameController
                 }
             } else {
                 Sprite sprite = (Sprite) object;
-                sprite.advance(sprite.flag);
+                sprite.advance(sprite.looping);
                 if (TileMap.intersectsView(sprite)) {
                     visibleActors.addElement(sprite);
                 }
