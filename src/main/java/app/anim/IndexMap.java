@@ -7,7 +7,7 @@ public class IndexMap {
 
 // Fields
 
-	public short size = 0;
+	public short actorIndex = 0;
 
 	private Hashtable map = null;
 
@@ -18,7 +18,7 @@ public class IndexMap {
 	 */
 	public IndexMap(DataInputStream dis) {
 		try {
-			size = dis.readShort();
+			actorIndex = dis.readShort();
 
 			/* Read entries */
 
@@ -88,7 +88,7 @@ public class IndexMap {
 	 */
 	final void reset() {
 		/* Set size */
-		size = 0;
+		actorIndex = 0;
 
 		/* Reset map */
 

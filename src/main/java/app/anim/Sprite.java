@@ -19,7 +19,7 @@ public class Sprite {
 
 	private GameContext world = null;
 
-	private short itemIndex = -1;
+	private short actorIndex = -1;
 	protected short animIndex = 0, frameIndex = 0;
 	private short tick = 0;
 
@@ -43,10 +43,10 @@ public class Sprite {
 	/**
 	 * Sprite constructor.
 	 */
-	public Sprite(GameContext world, short handle) {
+	public Sprite(GameContext world, short actorIndex) {
 		/* Set parameters */
 		this.world = world;
-		this.itemIndex = handle;
+		this.actorIndex = actorIndex;
 
 		/* Refresh entry */
 		refresh();
@@ -64,7 +64,7 @@ public class Sprite {
 			this.entry = world.cache.getBox(entry);
 		}
 		if (this.entry != null) {
-			this.itemIndex = this.entry.size;
+			this.actorIndex = this.entry.actorIndex;
 		}
 
 		/* Refresh entry */
@@ -76,8 +76,8 @@ public class Sprite {
 	 */
 	private void refresh() {
 		/* Set animation */
-		if (world != null && world.cache != null && itemIndex >= 0) {
-			this.anim = world.cache.getActor(itemIndex);
+		if (world != null && world.cache != null && actorIndex >= 0) {
+			this.anim = world.cache.getActor(actorIndex);
 			this.frameData = this.anim.getEvents();
 		}
 
@@ -98,7 +98,7 @@ public class Sprite {
 
 		/* Release cache */
 		if (world != null && world.cache != null) {
-			world.cache.releaseActor(itemIndex);
+			world.cache.releaseActor(actorIndex);
 		}
 
 		/* Release pointers */
@@ -475,7 +475,7 @@ public class Sprite {
 	 */
 	public final int getLogicBoxes(int[] boxes, int type) {
 		if (world != null) {
-			return world.cache.collectLogicBoxes(boxes, type, itemIndex, this.animIndex, frameIndex, posX >> 8, posY >> 8);
+			return world.cache.collectLogicBoxes(boxes, type, actorIndex, this.animIndex, frameIndex, posX >> 8, posY >> 8);
 		}
 
 		return -1;
@@ -486,7 +486,7 @@ public class Sprite {
 	 */
 	public final int getLogicBoxesAt(int[] boxes, int type, int anim, int frame) {
 		if (world != null) {
-			return world.cache.collectLogicBoxes(boxes, 2, itemIndex, anim, frame, posX >> 8, posY >> 8);
+			return world.cache.collectLogicBoxes(boxes, 2, actorIndex, anim, frame, posX >> 8, posY >> 8);
 		}
 
 		return -1;
