@@ -48,7 +48,7 @@ public class AnimData {
             stream = openStream(path);
             int count = 0;
 
-            this.host.ready = readBoolean(stream);
+            this.host.encrypted = readBoolean(stream);
             this.hasStrings = readBoolean(stream);
             this.hasKeyFlag = readBoolean(stream);
             boolean hasExtra;
@@ -326,7 +326,7 @@ public class AnimData {
 
             if (this.images != null && id >= 0 && id < this.images.length) {
                 if (this.images[id] != null && this.images[id].getData() == null) {
-                    this.images[id].load(this.host.palette);
+                    this.images[id].load(this.host.pack);
                 }
 
                 if (this.images[id] != null) {

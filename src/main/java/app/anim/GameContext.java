@@ -12,19 +12,19 @@ public final class GameContext {
 
 	public AnimData cache;
 	public TextBundle texts;
-	public ScriptBank sounds;
-	public DataBank images;
-	public ResourcePack palette;
+	public ScriptBank scripts;
+	public DataBank data;
+	public ResourcePack pack;
 
 	String path;
-	boolean ready = false;
+	boolean encrypted = false;
 
 // Constructor
 
 	/**
 	 * GameContext constructor.
 	 */
-	public GameContext(String path, boolean changeLocale) {
+	public GameContext(String path, boolean preloadTexts) {
 		super();
 
 		/* Generate path */
@@ -32,12 +32,12 @@ public final class GameContext {
 
 		/* Create container */
 		this.cache = new AnimData(this);
-		this.texts = new TextBundle(this, changeLocale);
+		this.texts = new TextBundle(this, preloadTexts);
 
 		/* Load secondary information */
-		this.sounds = new ScriptBank(this);
-		this.images = new DataBank(this);
-		this.palette = new ResourcePack(this);
+		this.scripts = new ScriptBank(this);
+		this.data = new DataBank(this);
+		this.pack = new ResourcePack(this);
 	}
 
 // R/W validation
@@ -45,8 +45,8 @@ public final class GameContext {
 	/**
 	 * Is component valid.
 	 */
-	public final boolean isReady() {
-		return ready;
+	public final boolean isEncrypted() {
+		return encrypted;
 	}
 
 // Accessors

@@ -15,17 +15,17 @@ public final class TextBundle {
 	/**
 	 * TextBundle constructor.
 	 */
-	TextBundle(GameContext owner, boolean changeLocale) {
+	TextBundle(GameContext owner, boolean preloadTexts) {
 		this.owner = owner;
 
 		/* Load text strings */
-		loadTexts(changeLocale);
+		loadTexts(preloadTexts);
 	}
 
 	/**
 	 * Cache text data.
 	 */
-	private void loadTexts(boolean readRaw) {
+	private void loadTexts(boolean preloadTexts) {
 		DataInputStream dis;
 		String textPath;
 
@@ -36,7 +36,7 @@ public final class TextBundle {
 					short count = dis.readShort();
 					texts = new String[count];
 
-					if (readRaw) {
+					if (preloadTexts) {
 						for (int r = 0; r < count; r++) {
 							/* Read string */
 							texts[r] = AnimData.readString(dis);

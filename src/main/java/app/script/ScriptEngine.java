@@ -9,6 +9,6 @@ public final class ScriptEngine
 
     public static void bind(GameContext context)
     {
-        current = context.sounds;
+        current = context.scripts;
     }
 }

@@ -283,7 +283,7 @@ public final class GameController
                 if (sceneFile == null) {
                     sceneFile = new GameContext("scene.bin", false);
                     sceneFile.cache.preload();
-                    sceneData = sceneFile.images;
+                    sceneData = sceneFile.data;
                 }
                 ScriptEngine.bind(sceneFile);
                 return;
@@ -298,7 +298,7 @@ public final class GameController
                 GameScreen.defaultParam = spawnMapId;
                 TileMap.init(1);
                 TileMap.loadMap(GameTables.getPropAttack(spawnMapId), GameTables.getPropDefense(spawnMapId), sceneSprites,
-                        sceneActors, gameObjects, sceneFile.palette);
+                        sceneActors, gameObjects, sceneFile.pack);
                 return;
             case 35:
                 ensureHero();
@@ -319,7 +319,7 @@ public final class GameController
             case 70:
                 {
                     FrameInfo info = (FrameInfo) gameObjects.elementAt(0);
-                    scriptRunner = sceneFile.sounds.getRunner(info.indices.length);
+                    scriptRunner = sceneFile.scripts.getRunner(info.indices.length);
                     for (int i = 0; i < info.indices.length; i++) {
                         scriptRunner.setValue(i, info.indices[i]);
                     }
@@ -659,7 +659,7 @@ public final class GameController
         if (obj.flags == 499 || obj.flags == 498) {
             CommandDispatcher trigger = new CommandDispatcher();
             if (obj.indices != null) {
-                trigger.context = this.sceneFile.sounds.getRunner(obj.indices.length);
+                trigger.context = this.sceneFile.scripts.getRunner(obj.indices.length);
                 for (int i2 = 0; i2 < obj.indices.length; i2++) {
                     trigger.context.setValue(i2, obj.indices[i2]);
                 }
@@ -687,7 +687,7 @@ public final class GameController
             angel.setEnabled(obj.alpha == 1);
             angel.layer = templateId;
             if (obj.indices != null) {
-                angel.stateHandler = this.sceneFile.sounds.getRunner(obj.indices.length);
+                angel.stateHandler = this.sceneFile.scripts.getRunner(obj.indices.length);
                 for (int k2 = 0; k2 < obj.indices.length; k2++) {
                     angel.stateHandler.setValue(k2, obj.indices[k2]);
                 }
@@ -701,7 +701,7 @@ public final class GameController
         if (obj.flags == 1) {
             game.ai.Hero player = hero;
             if (obj.indices != null) {
-                player.script = this.sceneFile.sounds.getRunner(obj.indices.length);
+                player.script = this.sceneFile.scripts.getRunner(obj.indices.length);
                 for (int k = 0; k < obj.indices.length; k++) {
                     player.script.setValue(k, obj.indices[k]);
                 }
@@ -968,14 +968,14 @@ public final class GameController
             ScriptEngine.current = null;
         }
         if (sceneFile != null) {
-            sceneFile.images.release();
+            sceneFile.data.release();
             sceneFile.texts.clear();
             sceneFile.cache.clear();
-            sceneFile.sounds.release();
+            sceneFile.scripts.release();
             sceneFile = null;
             sceneFile = new GameContext("scene.bin", false);
             sceneFile.cache.preload();
-            sceneData = sceneFile.images;
+            sceneData = sceneFile.data;
             System.gc();
         }
         hudSprite = releaseSprite(hudSprite);

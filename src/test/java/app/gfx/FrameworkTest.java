@@ -38,12 +38,12 @@ public class FrameworkTest {
 
 			// 资源包 t_0.aep 里 a.png 之后是 4x5 的绿图 b.png；t.pal 把绿换成蓝
 			GameContext ctx = new GameContext("t.bin", false);
-			Image2 b = Image2.create("b", "", "b.png", (short) 0, ctx.palette);
+			Image2 b = Image2.create("b", "", "b.png", (short) 0, ctx.pack);
 			assertEquals(4, b.getWidth());
 			assertEquals(5, b.getHeight());
 			assertEquals(0x00FF00, rgb(b, 0, 0));
-			assertEquals(0x0000FF, rgb(Image2.create("b", "t.pal", "b.png", (short) 0, ctx.palette), 3, 4));
-			assertNull(Image2.create("x", "", "x.png", (short) 0, ctx.palette));
+			assertEquals(0x0000FF, rgb(Image2.create("b", "t.pal", "b.png", (short) 0, ctx.pack), 3, 4));
+			assertNull(Image2.create("x", "", "x.png", (short) 0, ctx.pack));
 			byte[] png = AnimData.readResourceBytes("/res/t.png", 0, -1);
 			assertArrayEquals(Arrays.copyOfRange(png, 1, 4), AnimData.readResourceBytes("/res/t.png", 1, 3));
 
