@@ -5,10 +5,10 @@ public final class FrameInfo {
 // Frame information fields
 
 	public int srcX = 0, srcY = 0;
-	public int width, height;
-	public int duration;
+	public int actorId, anim;
+	public int frame;
 
-	public byte alpha;
+	public byte enabled;
 
 	public short flags;
 

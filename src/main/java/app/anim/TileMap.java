@@ -375,11 +375,11 @@ public final class TileMap {
 		info.srcX = dis.readByte() & 255;
 		info.srcY = dis.readByte() & 255;
 		info.flags = dis.readShort();
-		info.width = dis.readShort();
+		info.actorId = dis.readShort();
 		dis.readShort();
-		info.height = dis.readShort();
-		info.duration = dis.readShort();
-		info.alpha = dis.readByte();
+		info.anim = dis.readShort();
+		info.frame = dis.readShort();
+		info.enabled = dis.readByte();
 
 		info.srcX = (short) (info.srcX * tileWidth + tileWidth / 2);
 		info.srcY = (short) (info.srcY * tileHeight + tileHeight / 2);

@@ -649,7 +649,7 @@ public final class GameController
             monster.hitStun = (byte) mapRecord.getId();
             monster.flees = flag;
             GameTables.initMonster(monster);
-            monster.setEnabled(obj.alpha == 1);
+            monster.setEnabled(obj.enabled == 1);
             monster.layer = 4;
             game.ai.UnitAi2.setState(monster, (byte) 0);
             collection.setElementAt(monster, index);
@@ -679,12 +679,12 @@ public final class GameController
             }
         }
         if (matched) {
-            game.ai.Angel angel = new game.ai.Angel(this.sceneFile, obj.width);
+            game.ai.Angel angel = new game.ai.Angel(this.sceneFile, obj.actorId);
             angel.setPosition(obj.srcX << 8, obj.srcY << 8);
             angel.objectId = obj.flags;
-            angel.applyAnim(obj.height);
-            angel.setFrame(obj.duration);
-            angel.setEnabled(obj.alpha == 1);
+            angel.applyAnim(obj.anim);
+            angel.setFrame(obj.frame);
+            angel.setEnabled(obj.enabled == 1);
             angel.layer = templateId;
             if (obj.indices != null) {
                 angel.stateHandler = this.sceneFile.scripts.getRunner(obj.indices.length);
@@ -712,15 +712,15 @@ public final class GameController
                 spawnX = obj.srcX;
                 spawnY = obj.srcY;
                 player.teleport(obj.srcX << 8, obj.srcY << 8);
-                player.applyAnim(obj.height);
+                player.applyAnim(obj.anim);
             }
             if (centerSpawn) {
                 player.teleport(TileMap.mapWidth * TileMap.tileHeight / 2 << 8, TileMap.mapHeight * TileMap.tileHeight / 2 << 8);
             }
             return null;
         }
-        int spriteId = obj.width;
-        int animOffset = obj.height;
+        int spriteId = obj.actorId;
+        int animOffset = obj.anim;
         int recordIndex = 0;
         boolean found = false;
         app.data.DataRecord intArrayContainer = this.sceneData.getRecord(11, 0);
@@ -736,14 +736,14 @@ public final class GameController
         }
         if (found) {
             game.ai.Trap trap;
-            if (obj.width == 186 || obj.width == 105 || obj.width == 187 || obj.width == 185) {
+            if (obj.actorId == 186 || obj.actorId == 105 || obj.actorId == 187 || obj.actorId == 185) {
                 app.data.DataRecord recordB = this.sceneData.getRecord(20, obj.flags - 3000);
                 app.data.DataRecord inner = recordB.getChild(1);
                 int trapType = inner.getInt(5);
                 trap = new game.ai.Trap(this.sceneFile, trapType);
                 trap.kind = 6;
             } else {
-                trap = new game.ai.Trap(this.sceneFile, obj.width);
+                trap = new game.ai.Trap(this.sceneFile, obj.actorId);
             }
 
             trap.setPosition(obj.srcX << 8, obj.srcY << 8);
@@ -754,11 +754,11 @@ public final class GameController
             }
             trap.counter = recordIndex;
             trap.objectId = obj.flags;
-            if (obj.width != 21) {
-                trap.applyAnim(obj.height);
+            if (obj.actorId != 21) {
+                trap.applyAnim(obj.anim);
             }
-            trap.setFrame(obj.duration);
-            trap.setEnabled(obj.alpha == 1);
+            trap.setFrame(obj.frame);
+            trap.setEnabled(obj.enabled == 1);
             result = trap;
             if (trap.counter != -1) {
                 int[][] offsets;
@@ -857,12 +857,12 @@ public final class GameController
             collection.setElementAt(trap, index);
             traps.addElement(trap);
         } else {
-            app.anim.Sprite sprite = new app.anim.Sprite(this.sceneFile, obj.width);
+            app.anim.Sprite sprite = new app.anim.Sprite(this.sceneFile, obj.actorId);
             sprite.setPosition(obj.srcX << 8, obj.srcY << 8);
             sprite.objectId = obj.flags;
-            sprite.applyAnim(obj.height);
-            sprite.setFrame(obj.duration);
-            sprite.setEnabled(obj.alpha == 1);
+            sprite.applyAnim(obj.anim);
+            sprite.setFrame(obj.frame);
+            sprite.setEnabled(obj.enabled == 1);
             sprite.layer = templateId;
             result = sprite;
             collection.setElementAt(sprite, index);
