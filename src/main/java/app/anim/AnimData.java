@@ -277,15 +277,15 @@ public class AnimData {
                 }
 
                 int unused3 = 0;
-                short linkCount;
-                short[] links = new short[linkCount = stream.readShort()];
+                short imageIdCount;
+                short[] imageIds = new short[imageIdCount = stream.readShort()];
 
-                for(int li = 0; li < linkCount; ++li) {
-                    links[li] = stream.readShort();
+                for(int li = 0; li < imageIdCount; ++li) {
+                    imageIds[li] = stream.readShort();
                 }
 
                 if (frameTable != null && frameData != null && this.actors[actorIdx] == null) {
-                    this.actors[actorIdx] = new Animation(this, frameTable, events, frameData, durations, links, soundTriggers, extra);
+                    this.actors[actorIdx] = new Animation(this, frameTable, events, frameData, durations, imageIds, soundTriggers, extra);
                 }
             }
 
@@ -311,15 +311,15 @@ public class AnimData {
             return;
         }
 
-        short[] frames;
-        if ((frames = sprite.getFrameData()) == null) {
+        short[] imageIds;
+        if ((imageIds = sprite.getImageIds()) == null) {
             return;
         }
 
         IndexMap entry = sprite.entry;
 
-        for(int i = 0; i < frames.length; ++i) {
-            short id = frames[i];
+        for(int i = 0; i < imageIds.length; ++i) {
+            short id = imageIds[i];
             if (entry != null) {
                 id = entry.lookup((short)id);
             }
@@ -342,11 +342,11 @@ public class AnimData {
             return;
         }
 
-        short[] frames = sprite.getFrameData();
+        short[] imageIds = sprite.getImageIds();
         IndexMap entry = sprite.entry;
-        if (this.images != null && frames != null) {
-            for(int i = 0; i < frames.length; ++i) {
-                short id = frames[i];
+        if (this.images != null && imageIds != null) {
+            for(int i = 0; i < imageIds.length; ++i) {
+                short id = imageIds[i];
                 if (entry != null) {
                     id = entry.lookup((short)id);
                 }

@@ -8,7 +8,7 @@ final class Animation {
 	short[] events = null;
 	private short[] frameData = null;
 	private short[] durations = null;
-	private short[] links = null;
+	private short[] imageIds = null;
 
 	private short[] soundTriggers = null;
 
@@ -19,12 +19,12 @@ final class Animation {
 	/**
 	 * Animation constructor.
 	 */
-	Animation(AnimData cache, short[] frameTable, short[] events, short[] frameData, short[] durations, short[] links, short[] soundTriggers, byte[] mapping) {
+	Animation(AnimData cache, short[] frameTable, short[] events, short[] frameData, short[] durations, short[] imageIds, short[] soundTriggers, byte[] mapping) {
 		this.frameTable = frameTable;
 		this.events = events;
 		this.frameData = frameData;
 		this.durations = durations;
-		this.links = links;
+		this.imageIds = imageIds;
 		
 		this.soundTriggers = soundTriggers;
 	}
@@ -125,8 +125,8 @@ final class Animation {
 	/**
 	 * Get event data.
 	 */
-	public final short[] getEvents() {
-		return links;
+	public final short[] getImageIds() {
+		return imageIds;
 	}
 
 // Animation (non-static) - Sounds
@@ -183,7 +183,7 @@ final class Animation {
 		events = null;
 		frameData = null;
 		durations = null;
-		links = null;
+		imageIds = null;
 
 		/* Clear sounds */
 		soundTriggers = null;

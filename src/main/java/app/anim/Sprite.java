@@ -32,7 +32,7 @@ public class Sprite {
 	Animation anim = null;
 	IndexMap entry = null;
 
-	private short[] frameData = null;
+	private short[] imageIds = null;
 
 	/* Bounding box padding */
 
@@ -78,7 +78,7 @@ public class Sprite {
 		/* Set animation */
 		if (world != null && world.cache != null && actorIndex >= 0) {
 			this.anim = world.cache.getActor(actorIndex);
-			this.frameData = this.anim.getEvents();
+			this.imageIds = this.anim.getImageIds();
 		}
 
 		/* Acquire data */
@@ -105,11 +105,11 @@ public class Sprite {
 		anim = null;
 		entry = null;
 
-		this.frameData = null;
+		this.imageIds = null;
 
 		this.world = null;
 
-		this.frameData = null;
+		this.imageIds = null;
 
 		this.anim = null;
 		this.entry = null;
@@ -118,8 +118,8 @@ public class Sprite {
 	/**
 	 * Get animation frame data.
 	 */
-	final short[] getFrameData() {
-		return this.frameData;
+	final short[] getImageIds() {
+		return this.imageIds;
 	}
 
 // Sprite animation (non-static)
