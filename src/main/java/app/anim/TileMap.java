@@ -108,22 +108,22 @@ public final class TileMap {
 	private static int scrollMaxStep = 20;
 
 	/** Pending shake amplitude X, stored in sub-pixel units (value << 8). */
-	private static int pendingScrollX;
+	private static int pendingShakeX;
 
 	/** Pending shake amplitude Y, stored in sub-pixel units (value << 8). */
-	private static int pendingScrollY;
+	private static int pendingShakeY;
 
-	/** Divisor for the per-frame decay of pendingScrollX. */
-	private static int scrollStepsX;
+	/** Divisor for the per-frame decay of pendingShakeX. */
+	private static int shakeStepsX;
 
-	/** Divisor for the per-frame decay of pendingScrollY. */
-	private static int scrollStepsY;
+	/** Divisor for the per-frame decay of pendingShakeY. */
+	private static int shakeStepsY;
 
-	/** Pixel offset taken from pendingScrollX; added to the view's Y. */
-	private static int scrollOffsetX;
+	/** Pixel offset taken from pendingShakeX; added to the view's Y. */
+	private static int shakeOffsetX;
 
-	/** Pixel offset taken from pendingScrollY; added to the view's X. */
-	private static int scrollOffsetY;
+	/** Pixel offset taken from pendingShakeY; added to the view's X. */
+	private static int shakeOffsetY;
 
 
 	private TileMap() {
@@ -490,32 +490,32 @@ public final class TileMap {
 	 */
 	public static void drawMap(Painter g, Vector bgObjs, Vector fgObjs, int[][] bbIndex) {
 		// decay the pending shake, flipping its sign every frame
-		boolean prevScroll = (pendingScrollX != 0 || pendingScrollY != 0);
-		if (Math.abs(pendingScrollY) > 0 && scrollStepsY > 0) {
-			scrollOffsetY = pendingScrollY >> 8;
-			int step = Math.abs(pendingScrollY) / scrollStepsY;
+		boolean prevShake = (pendingShakeX != 0 || pendingShakeY != 0);
+		if (Math.abs(pendingShakeY) > 0 && shakeStepsY > 0) {
+			shakeOffsetY = pendingShakeY >> 8;
+			int step = Math.abs(pendingShakeY) / shakeStepsY;
 			if (Math.abs(step) <= 0)
 				step = 1;
-			pendingScrollY = (pendingScrollY > 0 ? -1 : 1) * (Math.abs(pendingScrollY) - step);
-			if (Math.abs(pendingScrollY >> 8) <= 0) {
-				pendingScrollY = 0;
-				scrollOffsetY = 0;
+			pendingShakeY = (pendingShakeY > 0 ? -1 : 1) * (Math.abs(pendingShakeY) - step);
+			if (Math.abs(pendingShakeY >> 8) <= 0) {
+				pendingShakeY = 0;
+				shakeOffsetY = 0;
 			}
 		}
 
-		if (Math.abs(pendingScrollX) > 0 && scrollStepsX > 0) {
-			scrollOffsetX = pendingScrollX >> 8;
-			int step = Math.abs(pendingScrollX) / scrollStepsX;
+		if (Math.abs(pendingShakeX) > 0 && shakeStepsX > 0) {
+			shakeOffsetX = pendingShakeX >> 8;
+			int step = Math.abs(pendingShakeX) / shakeStepsX;
 			if (Math.abs(step) <= 0)
 				step = 1;
-			pendingScrollX = (pendingScrollX > 0 ? -1 : 1) * (Math.abs(pendingScrollX) - step);
-			if (Math.abs(pendingScrollX >> 8) <= 0) {
-				pendingScrollX = 0;
-				scrollOffsetX = 0;
+			pendingShakeX = (pendingShakeX > 0 ? -1 : 1) * (Math.abs(pendingShakeX) - step);
+			if (Math.abs(pendingShakeX >> 8) <= 0) {
+				pendingShakeX = 0;
+				shakeOffsetX = 0;
 			}
 		}
 
-		if (prevScroll && pendingScrollX == 0 && pendingScrollY == 0) {
+		if (prevShake && pendingShakeX == 0 && pendingShakeY == 0) {
 			Device.stopVibrate();
 		}
 
@@ -526,8 +526,8 @@ public final class TileMap {
 
 			Painter dst = g;
 
-			int sx = viewX + scrollOffsetY;
-			int sy = viewY + scrollOffsetX;
+			int sx = viewX + shakeOffsetY;
+			int sy = viewY + shakeOffsetX;
 			int sz_x = bufferWidth, sz_y = bufferHeight;
 
 			int x1 = (sx % sz_x + sz_x) % sz_x;
@@ -536,29 +536,29 @@ public final class TileMap {
 			int y2 = (sy + viewHeight) % sz_y;
 			if (x2 > x1) {
 				if (y2 > y1) {
-					drawOverlay(dst, x1, y1, viewWidth, viewHeight, x0, y0);
+					drawBuffer(dst, x1, y1, viewWidth, viewHeight, x0, y0);
 				} else {
-					drawOverlay(dst, x1, y1, viewWidth, viewHeight - y2, x0, y0);
-					drawOverlay(dst, x1, 0, viewWidth, y2, x0, y0 + viewHeight - y2);
+					drawBuffer(dst, x1, y1, viewWidth, viewHeight - y2, x0, y0);
+					drawBuffer(dst, x1, 0, viewWidth, y2, x0, y0 + viewHeight - y2);
 				}
 			} else {
 				if (y2 > y1) {
-					drawOverlay(dst, x1, y1, viewWidth - x2, viewHeight, x0, y0);
-					drawOverlay(dst, 0, y1, x2, viewHeight, x0 + viewWidth - x2, y0);
+					drawBuffer(dst, x1, y1, viewWidth - x2, viewHeight, x0, y0);
+					drawBuffer(dst, 0, y1, x2, viewHeight, x0 + viewWidth - x2, y0);
 				} else {
-					drawOverlay(dst, x1, y1, viewWidth - x2, viewHeight - y2, x0, y0);
-					drawOverlay(dst, x1, 0, viewWidth - x2, y2, x0, y0 + viewHeight - y2);
-					drawOverlay(dst, 0, y1, x2, viewHeight - y2, x0 + viewWidth - x2, y0);
-					drawOverlay(dst, 0, 0, x2, y2, x0 + viewWidth - x2, y0 + viewHeight - y2);
+					drawBuffer(dst, x1, y1, viewWidth - x2, viewHeight - y2, x0, y0);
+					drawBuffer(dst, x1, 0, viewWidth - x2, y2, x0, y0 + viewHeight - y2);
+					drawBuffer(dst, 0, y1, x2, viewHeight - y2, x0 + viewWidth - x2, y0);
+					drawBuffer(dst, 0, 0, x2, y2, x0 + viewWidth - x2, y0 + viewHeight - y2);
 				}
 			}
 			if (mode == BLIT_SCROLL) {
-				drawObjects(g, viewX + scrollOffsetY - x0, viewY + scrollOffsetX - y0, bgObjs, null);
-				drawObjects(g, viewX + scrollOffsetY - x0, viewY + scrollOffsetX - y0, fgObjs, bbIndex);
+				drawObjects(g, viewX + shakeOffsetY - x0, viewY + shakeOffsetX - y0, bgObjs, null);
+				drawObjects(g, viewX + shakeOffsetY - x0, viewY + shakeOffsetX - y0, fgObjs, bbIndex);
 			}
 		} else {
-			int view_x = x0 + viewX + scrollOffsetY;
-			int view_y = y0 + viewY + scrollOffsetX;
+			int view_x = x0 + viewX + shakeOffsetY;
+			int view_y = y0 + viewY + shakeOffsetX;
 			int vx = view_x;
 			int vy = view_y;
 			int sx = vx / tileWidth;
@@ -662,8 +662,8 @@ public final class TileMap {
 			return;
 		}
 
-		int px = viewX + scrollOffsetY;
-		int py = viewY + scrollOffsetX;
+		int px = viewX + shakeOffsetY;
+		int py = viewY + shakeOffsetX;
 		int sx = px / tileWidth;
 		int sy = py / tileHeight;
 		int ex = sx + (viewWidth + tileWidth - 1) / tileWidth;
@@ -741,12 +741,12 @@ public final class TileMap {
 			int sci2 = -2;
 			int scj2 = -1;
 
-			int vx1 = viewX + scrollOffsetY;
-			int vy1 = viewY + scrollOffsetX;
+			int vx1 = viewX + shakeOffsetY;
+			int vy1 = viewY + shakeOffsetX;
 			vx1 %= bufferWidth;
 			vy1 %= bufferHeight;
-			int vx2 = (viewX + scrollOffsetY + viewWidth) % bufferWidth;
-			int vy2 = (viewY + scrollOffsetX + viewHeight) % bufferHeight;
+			int vx2 = (viewX + shakeOffsetY + viewWidth) % bufferWidth;
+			int vy2 = (viewY + shakeOffsetX + viewHeight) % bufferHeight;
 
 			int x0 = (viewX / bufferWidth) * bufferWidth;
 			int y0 = (viewY / bufferHeight) * bufferHeight;
@@ -868,8 +868,8 @@ public final class TileMap {
 		if (!invalidated || mode != DIRTY_RECT_SCROLL)
 			return false;
 
-		int viewLeft = viewX + scrollOffsetY; 
-		int viewTop = viewY + scrollOffsetX;
+		int viewLeft = viewX + shakeOffsetY; 
+		int viewTop = viewY + shakeOffsetX;
 		int vx1 = (viewLeft / tileWidth) * tileWidth;
 		int vy1 = (viewTop / tileHeight) * tileHeight;
 		int vx2 = (vx1 + bufferWidth + tileWidth - 1) / tileWidth * tileWidth;
@@ -904,8 +904,8 @@ public final class TileMap {
 		int maxX = ((kSprite.posX >> 8) + kSprite.padRight);
 		int maxY = ((kSprite.posY >> 8) + kSprite.padBottom);
 
-		int viewLeft = viewX + scrollOffsetY;
-		int viewTop = viewY + scrollOffsetX;
+		int viewLeft = viewX + shakeOffsetY;
+		int viewTop = viewY + shakeOffsetX;
 		int vx1 = (viewLeft / tileWidth) * tileWidth;
 		int vy1 = (viewTop / tileHeight) * tileHeight;
 		int vx2 = (vx1 + bufferWidth + tileWidth - 1) / tileWidth * tileWidth;
@@ -922,8 +922,8 @@ public final class TileMap {
 	 * rows ptM1..ptM2) into rectangles, appends them to dirtyRects and clears the flags.
 	 */
 	private static void buildVisitedRects(int ptK1, int ptM1, int ptK2, int ptM2) {
-		int x0 = viewX + scrollOffsetY; 
-		int y0 = viewY + scrollOffsetX;
+		int x0 = viewX + shakeOffsetY; 
+		int y0 = viewY + shakeOffsetX;
 		x0 = (x0 / tileWidth) * tileWidth;
 		y0 = (y0 / tileHeight) * tileHeight;
 		int k = 0; // col index
@@ -1094,7 +1094,7 @@ public final class TileMap {
 		}
 	}
 
-	private static void drawOverlay(Painter dst, int x, int y, int width, int height, int dstX, int dstY) {
+	private static void drawBuffer(Painter dst, int x, int y, int width, int height, int dstX, int dstY) {
 		if (dst == null)
 			return;
 		if (BLIT_SCROLL == mode) {
@@ -1253,23 +1253,23 @@ public final class TileMap {
 	 * @param stepsX decay divisor for X
 	 * @param stepsY decay divisor for Y
 	 */
-	public static void startScroll(int dx, int dy, int stepsX, int stepsY) {
-		pendingScrollX = dx << 8;
-		scrollStepsX = stepsX;
-		pendingScrollY = dy << 8;
-		scrollStepsY = stepsY;
-		scrollOffsetX = 0;
-		scrollOffsetY = 0;
-		if (pendingScrollX != 0 || pendingScrollY != 0)
+	public static void startShake(int dx, int dy, int stepsX, int stepsY) {
+		pendingShakeX = dx << 8;
+		shakeStepsX = stepsX;
+		pendingShakeY = dy << 8;
+		shakeStepsY = stepsY;
+		shakeOffsetX = 0;
+		shakeOffsetY = 0;
+		if (pendingShakeX != 0 || pendingShakeY != 0)
 			Device.vibrate(5 * 1000);
 	}
 
 	public static int getViewX() {
-		return viewX + scrollOffsetY;
+		return viewX + shakeOffsetY;
 	}
 
 	public static int getViewY() {
-		return viewY + scrollOffsetX;
+		return viewY + shakeOffsetX;
 	}
 
 	public static void unload() {

@@ -767,7 +767,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 int currentPos = execContext.intArg(1);
                 int width = execContext.intArg(2);
                 val = execContext.intArg(3);
-                TileMap.startScroll(width, val, itemType, currentPos);
+                TileMap.startShake(width, val, itemType, currentPos);
                 execContext.waitFrames(5);
                 break;
             case 38:

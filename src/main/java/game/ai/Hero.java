@@ -818,9 +818,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			}
 			if (Hero.state == 5 && this.getFrameIndex() == 10) {
 				if (this.getDirection() != 2 && this.getDirection() != 0) {
-					TileMap.startScroll(0, 8, 0, 8);
+					TileMap.startShake(0, 8, 0, 8);
 				} else {
-					TileMap.startScroll(8, 0, 8, 0);
+					TileMap.startShake(8, 0, 8, 0);
 				}
 			}
 			if (Hero.state == 4 && this.getFrameIndex() == 7
@@ -2474,7 +2474,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		case 37: {
 			final int b19 = context.intArg(0);
 			final int b20 = context.intArg(1);
-			TileMap.startScroll(context.intArg(2), context.intArg(3), b19, b20);
+			TileMap.startShake(context.intArg(2), context.intArg(3), b19, b20);
 			context.waitFrames(5);
 			return;
 		}

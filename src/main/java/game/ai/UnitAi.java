@@ -275,7 +275,7 @@ public final class UnitAi {
                 switch (unit.castTarget) {
                     case 0:
                         if (u.getFrameIndex() == 13 && u.getFramesLeft() == 1) {
-                            TileMap.startScroll(16, 0, 8, 0);
+                            TileMap.startShake(16, 0, 8, 0);
                         }
 
                         if (u.getFrameIndex() == 10 && u.getFramesLeft() == 1) {
@@ -379,7 +379,7 @@ public final class UnitAi {
                                 }
                             }
 
-                            TileMap.startScroll(0, 16, 0, 15);
+                            TileMap.startShake(0, 16, 0, 15);
                         }
                         u.advance(true);
                         break;

@@ -1174,7 +1174,7 @@ public final class UnitAi2 implements GameText {
 				if (shot.getFrameIndex() == 5 && shot.getFramesLeft() == 1) {
 					final Hero hero;
 					(hero = GameController.hero).onProjectileHit(shot);
-					TileMap.startScroll(8, 0, 8, 0);
+					TileMap.startShake(8, 0, 8, 0);
 				}
 				return;
 			}
@@ -1277,7 +1277,7 @@ public final class UnitAi2 implements GameText {
 		int damage = attack * (power / 10) * (comboBonus / 10) * roll / (unit.speedLimit / 100 * 100 * 100);
 		if (chance) {
 			damage <<= 1;
-			TileMap.startScroll(3, 0, 3, 0);
+			TileMap.startShake(3, 0, 3, 0);
 		}
 		if (hitAnim >= 0) {
 			if (chance) {

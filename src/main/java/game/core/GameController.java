@@ -2794,7 +2794,7 @@ public final class GameController
                 {
                     int first = call.intArg(0);
                     int second = call.intArg(1);
-                    TileMap.startScroll(call.intArg(2), call.intArg(3), first, second);
+                    TileMap.startShake(call.intArg(2), call.intArg(3), first, second);
                     call.waitFrames(50);
                     return;
                 }

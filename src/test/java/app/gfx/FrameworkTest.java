@@ -114,7 +114,7 @@ public class FrameworkTest {
 			assertArrayEquals(new int[] { 48, 104 }, drawnAt);
 
 			// 在地图左上角震屏：视口移到地图外时，从滚动缓冲区的另一边取图，左边不留空
-			TileMap.startScroll(-4, -4, 100, 100);
+			TileMap.startShake(-4, -4, 100, 100);
 			screen = Image2.create(240, 320);
 			TileMap.drawMap(screen.getGraphics(), bg, fg, null);
 			assertEquals(0x00FF00, rgb(screen, 40, 96));
