@@ -152,7 +152,7 @@ public final class TileMap {
 	 */
 	public static void loadMap(int mapId, int objIndex, Vector bgObjs, Vector fgObjs, Vector objSeq, ResourcePack resPack) {
 
-		String arrResoruce;
+		String path;
 		
 		if (bgObjs == null || fgObjs == null || objSeq == null)
 			return;
@@ -164,10 +164,10 @@ public final class TileMap {
 		DataInputStream dis = null;
 
 		// mapImgsDic.bin
-		arrResoruce = "/res/ks/mapImgsDic.bin";
+		path = "/res/ks/mapImgsDic.bin";
 		if (images == null) {
 			try {
-				dis = AnimData.openStream(arrResoruce);
+				dis = AnimData.openStream(path);
 				int num = dis.readShort();
 				images = new ResourceEntry[num];
 
@@ -193,10 +193,10 @@ public final class TileMap {
 		}
 
 		// map_N.bin
-		arrResoruce = new StringBuffer().append("/res/ks/map_").append(mapId).append(".bin").toString();
+		path = new StringBuffer().append("/res/ks/map_").append(mapId).append(".bin").toString();
 
 		try {
-			dis = AnimData.openStream(arrResoruce);
+			dis = AnimData.openStream(path);
 			backgroundColor = dis.readInt();
 			styleId = dis.readShort();
 			tileWidth = dis.readShort();
@@ -273,15 +273,15 @@ public final class TileMap {
 			}
 
 			// read mapping array
-			short[][] ss = null;
+			short[][] remaps = null;
 			for (int i = 0; i < seqCount; i++) {
 				int count = dis.readShort();
 				
 				if (i == objIndex) {
-					ss = new short[count][2];
+					remaps = new short[count][2];
 					for (int b = 0; b < count; b++) {
-						ss[b][0] = dis.readShort();
-						ss[b][1] = dis.readShort();
+						remaps[b][0] = dis.readShort();
+						remaps[b][1] = dis.readShort();
 					}
 				} else {
 					dis.skipBytes(count << 2);
@@ -293,14 +293,14 @@ public final class TileMap {
 			for (int i = 0; i < tileRemap.length; i++)
 				tileRemap[i] = -1;
 
-			for (int i = 0; i < ss.length; i++) {
-				short src = ss[i][0];
-				short dst = ss[i][1];
+			for (int i = 0; i < remaps.length; i++) {
+				short src = remaps[i][0];
+				short dst = remaps[i][1];
 				if (src >= 0 && src < tileRemap.length && dst >= 0 && dst < tileRemap.length)
 					tileRemap[src] = dst;
 			}
 		} catch (Exception e) {
-			new StringBuffer().append("[==fail to load map ").append(arrResoruce).append(e).append("==]").toString();
+			new StringBuffer().append("[==fail to load map ").append(path).append(e).append("==]").toString();
 			e.printStackTrace();
 		} finally {
 			if (dis != null) {
@@ -314,12 +314,12 @@ public final class TileMap {
 		}
 
 
-		arrResoruce = new StringBuffer().append("/res/ks/mapStyle_").append(styleId).append(".bin").toString();
+		path = new StringBuffer().append("/res/ks/mapStyle_").append(styleId).append(".bin").toString();
 		
-		short [] imgsIdx = null;
+		short [] imageIds = null;
 
 		try {
-			dis = AnimData.openStream(arrResoruce);
+			dis = AnimData.openStream(path);
 			int num = dis.readShort();
 			styles = new short[num * 6];
 			for (int i = 0, index = 0; i < num; i++) {
@@ -331,9 +331,9 @@ public final class TileMap {
 				styles[index++] = (short) (dis.readByte() & 255);
 			}
 
-			imgsIdx = new short[dis.readShort()];
-			for (int i = 0; i < imgsIdx.length; i++)
-				imgsIdx[i] = dis.readShort();
+			imageIds = new short[dis.readShort()];
+			for (int i = 0; i < imageIds.length; i++)
+				imageIds[i] = dis.readShort();
 		} catch (Exception e) {
 			new StringBuffer().append("[==fail to load mapStyle:").append(e).append("==]").toString();
 			e.printStackTrace();
@@ -347,30 +347,30 @@ public final class TileMap {
 		}
 
 		// apply the tile remapping to the list of images to load
-		for (int i = 0; imgsIdx != null && i < tileRemap.length; i++) {
+		for (int i = 0; imageIds != null && i < tileRemap.length; i++) {
 			if (tileRemap[i] >= 0) {
-				for (int k = 0; k < imgsIdx.length; k++) {
-					if (imgsIdx[k] == i) {
-						imgsIdx[k] = tileRemap[i];
+				for (int k = 0; k < imageIds.length; k++) {
+					if (imageIds[k] == i) {
+						imageIds[k] = tileRemap[i];
 						break;
 					}
 				}
 			}
 		}
 
-		if (images != null && imgsIdx != null) {
-			for (int i = 0; i < imgsIdx.length; i++) {
-				short idxImg = imgsIdx[i];
-				if (images != null && idxImg >= 0 && idxImg < images.length && images[idxImg] != null && images[idxImg].getData() == null) {
-					images[idxImg].load(resPack);
+		if (images != null && imageIds != null) {
+			for (int i = 0; i < imageIds.length; i++) {
+				short imageId = imageIds[i];
+				if (images != null && imageId >= 0 && imageId < images.length && images[imageId] != null && images[imageId].getData() == null) {
+					images[imageId].load(resPack);
 				} else {
-					new StringBuffer().append("error img ID ").append(idxImg).toString();
+					new StringBuffer().append("error img ID ").append(imageId).toString();
 				}
 			}
 		}
 	}
 
-	private static void readObject(Vector kVec, DataInputStream dis) throws IOException {
+	private static void readObject(Vector list, DataInputStream dis) throws IOException {
 		FrameInfo info = new FrameInfo();
 		info.srcX = dis.readByte() & 255;
 		info.srcY = dis.readByte() & 255;
@@ -393,8 +393,8 @@ public final class TileMap {
 			}
 		}
 
-		if (kVec != null)
-			kVec.addElement(info);
+		if (list != null)
+			list.addElement(info);
 	}
 
 	/**
@@ -578,10 +578,10 @@ public final class TileMap {
 						continue;
 
 					if ((layerFlags & 2) != 0) {
-						int objId = layerValue((byte) 2, x, y);
-						if (objId > 0) {
-							objId -= 1;
-							int index = objId * 6;
+						int styleIndex = layerValue((byte) 2, x, y);
+						if (styleIndex > 0) {
+							styleIndex -= 1;
+							int index = styleIndex * 6;
 							short imgId 	= styles[index++];
 							short imgX 		= styles[index++];
 							short imgY 		= styles[index++];
@@ -607,11 +607,11 @@ public final class TileMap {
 					}
 
 					if ((layerFlags & 4) != 0) {
-						int objId = layerValue((byte) 4, x, y);
+						int styleIndex = layerValue((byte) 4, x, y);
 
-						if (objId > 0) {
-							objId -= 1;
-							int index = objId * 6;
+						if (styleIndex > 0) {
+							styleIndex -= 1;
+							int index = styleIndex * 6;
 							short imgId 	= styles[index++];
 							short imgX 		= styles[index++];
 							short imgY 		= styles[index++];
@@ -1017,11 +1017,11 @@ public final class TileMap {
 					Painter.fillRectColor(dst, dstX, dstY, tileWidth, tileHeight, backgroundColor);
 
 					if ((layerFlags & 2) != 0) {
-						int objId = layerValue((byte) 2, k, m);
-						if (objId > 0) {
-							objId -= 1;
+						int styleIndex = layerValue((byte) 2, k, m);
+						if (styleIndex > 0) {
+							styleIndex -= 1;
 							int sOff;
-							if ((sOff = objId * 6) < 0 || sOff >= styles.length) {
+							if ((sOff = styleIndex * 6) < 0 || sOff >= styles.length) {
 								System.out.println("-error-");
 							}
 
@@ -1051,12 +1051,12 @@ public final class TileMap {
 					}
 
 					if ((layerFlags & 4) != 0) {
-						int objId = layerValue((byte) 4, k, m);
+						int styleIndex = layerValue((byte) 4, k, m);
 
-						if (objId > 0) {
-							objId -= 1;
+						if (styleIndex > 0) {
+							styleIndex -= 1;
 
-							int index = objId * 6;
+							int index = styleIndex * 6;
 							short imgId 	= styles[index++];
 							short imgX 		= styles[index++];
 							short imgY 		= styles[index++];
