@@ -13,11 +13,11 @@ public class AnimData {
     // five shorts per clip: type, x, y, width, height
     private short[] clipData;
     private Animation[] actors;
-    private int[] frameOffsets;
+    private int[] actorSizes;
     String[] strings;
     private ResourceEntry[] images;
-    private IndexMap[] boxes;
-    boolean hasStrings;
+    private IndexMap[] imageMaps;
+    boolean hasSounds;
     private boolean hasKeyFlag;
     private byte extraBytes;
     private boolean perActorFiles;
@@ -27,11 +27,11 @@ public class AnimData {
         this.num = 0;
         this.clipData = null;
         this.actors = null;
-        this.frameOffsets = null;
+        this.actorSizes = null;
         this.strings = null;
         this.images = null;
-        this.boxes = null;
-        this.hasStrings = false;
+        this.imageMaps = null;
+        this.hasSounds = false;
         this.hasKeyFlag = false;
         this.extraBytes = 0;
         this.perActorFiles = false;
@@ -49,7 +49,7 @@ public class AnimData {
             int count = 0;
 
             this.host.encrypted = readBoolean(stream);
-            this.hasStrings = readBoolean(stream);
+            this.hasSounds = readBoolean(stream);
             this.hasKeyFlag = readBoolean(stream);
             boolean hasExtra;
             if (hasExtra = readBoolean(stream)) {
@@ -57,19 +57,19 @@ public class AnimData {
             }
 
             this.perActorFiles = readBoolean(stream);
-            short actorCount;
-            if ((actorCount = stream.readShort()) > 0) {
+            short imageCount;
+            if ((imageCount = stream.readShort()) > 0) {
                 if (this.images == null) {
-                    this.images = new ResourceEntry[actorCount];
+                    this.images = new ResourceEntry[imageCount];
                 }
 
-                for(short actorIdx = 0; actorIdx < actorCount; ++actorIdx) {
-                    this.images[actorIdx] = new ResourceEntry(null);
-                    this.images[actorIdx].read(stream);
+                for(short imageIdx = 0; imageIdx < imageCount; ++imageIdx) {
+                    this.images[imageIdx] = new ResourceEntry(null);
+                    this.images[imageIdx].read(stream);
                 }
             }
 
-            if (this.hasStrings) {
+            if (this.hasSounds) {
                 short stringCount;
                 if ((stringCount = stream.readShort()) > 0) {
                     this.strings = new String[stringCount];
@@ -101,18 +101,18 @@ public class AnimData {
             }
 
             if (!this.perActorFiles) {
-                this.frameOffsets = new int[actorSlots];
+                this.actorSizes = new int[actorSlots];
 
                 for(short offIdx = 0; offIdx < actorSlots; ++offIdx) {
-                    this.frameOffsets[offIdx] = stream.readInt();
+                    this.actorSizes[offIdx] = stream.readInt();
                 }
             }
 
-            short boxCount = stream.readShort();
-            this.boxes = new IndexMap[boxCount];
+            short imageMapCount = stream.readShort();
+            this.imageMaps = new IndexMap[imageMapCount];
 
-            for(int bi = 0; bi < boxCount; ++bi) {
-                this.boxes[bi] = new IndexMap(stream);
+            for(int bi = 0; bi < imageMapCount; ++bi) {
+                this.imageMaps[bi] = new IndexMap(stream);
             }
         } catch (Exception ex) {
             ok = false;
@@ -166,7 +166,7 @@ public class AnimData {
 
                     stream = openStream("/res/ks/" + this.host.path + "_ad_" + actorIdx + ".bin");
                 } else if (go == 0) {
-                    stream.skipBytes(this.frameOffsets[actorIdx]);
+                    stream.skipBytes(this.actorSizes[actorIdx]);
                     continue;
                 }
 
@@ -262,7 +262,7 @@ public class AnimData {
                         }
                     }
 
-                    if (this.hasStrings) {
+                    if (this.hasSounds) {
                         short triggerCount = stream.readShort();
                         soundTriggers = new short[triggerCount << 2];
                         int ti2 = 0;
@@ -397,7 +397,7 @@ public class AnimData {
         }
 
         this.actors = null;
-        this.frameOffsets = null;
+        this.actorSizes = null;
         if (this.strings != null) {
             for(i = 0; i < this.strings.length; ++i) {
                 this.strings[i] = null;
@@ -405,14 +405,14 @@ public class AnimData {
         }
 
         this.strings = null;
-        if (this.boxes != null) {
-            for(i = 0; i < this.boxes.length; ++i) {
-                this.boxes[i].reset();
-                this.boxes[i] = null;
+        if (this.imageMaps != null) {
+            for(i = 0; i < this.imageMaps.length; ++i) {
+                this.imageMaps[i].reset();
+                this.imageMaps[i] = null;
             }
         }
 
-        this.boxes = null;
+        this.imageMaps = null;
         if (this.images != null) {
             for(i = 0; i < this.images.length; ++i) {
                 if (this.images[i] != null) {
@@ -426,8 +426,8 @@ public class AnimData {
 
     }
 
-    public final IndexMap getBox(int index) {
-        return this.boxes != null && index >= 0 && index < this.boxes.length ? this.boxes[index] : null;
+    public final IndexMap getImageMap(int index) {
+        return this.imageMaps != null && index >= 0 && index < this.imageMaps.length ? this.imageMaps[index] : null;
     }
 
     // Writes x, y, width and height of each logic box of the given type into out; returns the box count, -1 on bad input or -2 when out is too small.

@@ -61,7 +61,7 @@ public class Sprite {
 
 		/* Fetch index */
 		if (entry >= 0) {
-			this.entry = world.cache.getBox(entry);
+			this.entry = world.cache.getImageMap(entry);
 		}
 		if (this.entry != null) {
 			this.actorIndex = this.entry.actorIndex;
@@ -259,7 +259,7 @@ public class Sprite {
 	 * Play animation sound.
 	 */
 	private void playSound() {
-		if (!world.cache.hasStrings || anim == null) {
+		if (!world.cache.hasSounds || anim == null) {
 			return;
 		}
 
