@@ -10,7 +10,7 @@ public final class FrameInfo {
 
 	public byte enabled;
 
-	public short flags;
+	public short id;
 
 // Tile fields
 

@@ -374,7 +374,7 @@ public final class TileMap {
 		FrameInfo info = new FrameInfo();
 		info.srcX = dis.readByte() & 255;
 		info.srcY = dis.readByte() & 255;
-		info.flags = dis.readShort();
+		info.id = dis.readShort();
 		info.actorId = dis.readShort();
 		dis.readShort();
 		info.anim = dis.readShort();
@@ -384,7 +384,7 @@ public final class TileMap {
 		info.srcX = (short) (info.srcX * tileWidth + tileWidth / 2);
 		info.srcY = (short) (info.srcY * tileHeight + tileHeight / 2);
 
-		if (info.flags > 0) {
+		if (info.id > 0) {
 			int count = dis.readByte() & 255;
 			if (count > 0) {
 				info.indices = new short[count];

@@ -618,17 +618,17 @@ public final class GameController
 
     private app.anim.Sprite spawnObject(app.anim.FrameInfo obj, Vector collection, int index, byte templateId) {
         app.anim.Sprite result = null;
-        if ((obj.flags >= 2000 && obj.flags < 3000) ||
-                (obj.flags >= 5000 && obj.flags < 6000)) {
-            if (obj.flags < 2000) {
+        if ((obj.id >= 2000 && obj.id < 3000) ||
+                (obj.id >= 5000 && obj.id < 6000)) {
+            if (obj.id < 2000) {
                 return null;
             }
             boolean flag = false;
-            if (obj.flags >= 5000) {
-                obj.flags -= 3000;
+            if (obj.id >= 5000) {
+                obj.id -= 3000;
                 flag = true;
             }
-            app.data.DataRecord intContainer = GameTables.createPropByType(GameScreen.defaultParam, obj.flags);
+            app.data.DataRecord intContainer = GameTables.createPropByType(GameScreen.defaultParam, obj.id);
             if (intContainer == null) {
                 return null;
             }
@@ -639,7 +639,7 @@ public final class GameController
             }
             game.ai.Monster monster = new game.ai.Monster(sceneFile, tid);
             monster.visible = true;
-            monster.targetId = obj.flags;
+            monster.targetId = obj.id;
             monster.applyAnim(1);
             game.ai.UnitAi2.placeUnit(monster, obj.srcX << 8, obj.srcY << 8);
             monster.setFrame(0);
@@ -656,21 +656,21 @@ public final class GameController
             enemies.addElement(monster);
             return monster;
         }
-        if (obj.flags == 499 || obj.flags == 498) {
+        if (obj.id == 499 || obj.id == 498) {
             CommandDispatcher trigger = new CommandDispatcher();
             if (obj.indices != null) {
                 trigger.context = this.sceneFile.scripts.getRunner(obj.indices.length);
                 for (int i2 = 0; i2 < obj.indices.length; i2++) {
                     trigger.context.setValue(i2, obj.indices[i2]);
                 }
-                trigger.counter = obj.flags;
+                trigger.counter = obj.id;
                 trigger.context.start(0);
                 trigger.context.attach(trigger);
             }
             collection.setElementAt(trigger, index);
             return null;
         }
-        short typeId = obj.flags;
+        short typeId = obj.id;
         boolean matched = false;
         for (int entryIndex = 0; entryIndex < spawnTypes.length; entryIndex++) {
             if (typeId == spawnTypes[entryIndex]) {
@@ -681,7 +681,7 @@ public final class GameController
         if (matched) {
             game.ai.Angel angel = new game.ai.Angel(this.sceneFile, obj.actorId);
             angel.setPosition(obj.srcX << 8, obj.srcY << 8);
-            angel.objectId = obj.flags;
+            angel.objectId = obj.id;
             angel.applyAnim(obj.anim);
             angel.setFrame(obj.frame);
             angel.setEnabled(obj.enabled == 1);
@@ -698,7 +698,7 @@ public final class GameController
             projectiles.addElement(angel);
             return null;
         }
-        if (obj.flags == 1) {
+        if (obj.id == 1) {
             game.ai.Hero player = hero;
             if (obj.indices != null) {
                 player.script = this.sceneFile.scripts.getRunner(obj.indices.length);
@@ -737,7 +737,7 @@ public final class GameController
         if (found) {
             game.ai.Trap trap;
             if (obj.actorId == 186 || obj.actorId == 105 || obj.actorId == 187 || obj.actorId == 185) {
-                app.data.DataRecord recordB = this.sceneData.getRecord(20, obj.flags - 3000);
+                app.data.DataRecord recordB = this.sceneData.getRecord(20, obj.id - 3000);
                 app.data.DataRecord inner = recordB.getChild(1);
                 int trapType = inner.getInt(5);
                 trap = new game.ai.Trap(this.sceneFile, trapType);
@@ -753,7 +753,7 @@ public final class GameController
                 hero.setPosition(trap.getPosX(), trap.getPosY() + (TileMap.tileHeight << 8));
             }
             trap.counter = recordIndex;
-            trap.objectId = obj.flags;
+            trap.objectId = obj.id;
             if (obj.actorId != 21) {
                 trap.applyAnim(obj.anim);
             }
@@ -859,7 +859,7 @@ public final class GameController
         } else {
             app.anim.Sprite sprite = new app.anim.Sprite(this.sceneFile, obj.actorId);
             sprite.setPosition(obj.srcX << 8, obj.srcY << 8);
-            sprite.objectId = obj.flags;
+            sprite.objectId = obj.id;
             sprite.applyAnim(obj.anim);
             sprite.setFrame(obj.frame);
             sprite.setEnabled(obj.enabled == 1);
