@@ -14,7 +14,7 @@ final class ResourceEntry {
 	private String file;
 	private short type;
 
-	private Image2 animation;
+	private Image2 image;
 	private boolean loaded;
 
 	private short refCount;
@@ -36,16 +36,16 @@ final class ResourceEntry {
 	 * Set data source.
 	 */
 	private void setData(Image2 data) {
-		if (animation != null && !animation.equals(data)) {
+		if (image != null && !image.equals(data)) {
 			/* Invalidate data source */
-			animation.release();
-			animation = null;
+			image.release();
+			image = null;
 		}
 
 		if (data != null) {
-			animation = data;
+			image = data;
 
-			animation.retain();
+			image.retain();
 		}
 	}
 
@@ -76,11 +76,11 @@ final class ResourceEntry {
 // Loading/unloading routines (non-static)
 
 	/**
-	 * Load animation data.
+	 * Load image data.
 	 */
-	public final void load(ResourcePack resMappings) {
-		if (animation == null) {
-			setData(Image2.create(name, category, file, type, resMappings));
+	public final void load(ResourcePack pack) {
+		if (image == null) {
+			setData(Image2.create(name, category, file, type, pack));
 		}
 	}
 
@@ -94,9 +94,9 @@ final class ResourceEntry {
 
 		/* Check for reset */
 		if (refCount <= 0) {
-			if (animation != null) {
-				animation.release();
-				animation = null;
+			if (image != null) {
+				image.release();
+				image = null;
 			}
 
 			return true;
@@ -115,9 +115,9 @@ final class ResourceEntry {
 		this.file = null;
 		/* Release image */
 
-		if (animation != null) {
-			animation.release();
-			animation = null;
+		if (image != null) {
+			image.release();
+			image = null;
 		}
 	}
 
@@ -127,7 +127,7 @@ final class ResourceEntry {
 	 * Get image data.
 	 */
 	public final Image2 getData() {
-		return this.animation;
+		return this.image;
 	}
 
 }
