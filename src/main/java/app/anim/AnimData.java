@@ -177,7 +177,7 @@ public class AnimData {
                 short frameTotal = 0;
                 int unused = 0;
                 short[] frameTable = null;
-                short[] events = null;
+                short[] keyFrames = null;
                 short[] frameData = null;
                 short[] durations = null;
                 short[] soundTriggers = null;
@@ -189,7 +189,7 @@ public class AnimData {
                 short groupLen;
                 short nextPos;
                 if (groupCount > 0) {
-                    events = new short[groupCount << 1];
+                    keyFrames = new short[groupCount << 1];
                     short keyTotal = 0;
                     int unused1 = 0;
                     short pos = 0;
@@ -197,9 +197,9 @@ public class AnimData {
                     for(g = 0; g < groupCount; ++g) {
                         groupLen = stream.readShort();
                         nextPos = pos++;
-                        events[nextPos] = (short)(keyTotal << 2);
+                        keyFrames[nextPos] = (short)(keyTotal << 2);
                         nextPos = pos++;
-                        events[nextPos] = groupLen;
+                        keyFrames[nextPos] = groupLen;
                         keyTotal = (short)(keyTotal + groupLen);
                     }
 
@@ -285,7 +285,7 @@ public class AnimData {
                 }
 
                 if (frameTable != null && frameData != null && this.actors[actorIdx] == null) {
-                    this.actors[actorIdx] = new Animation(this, frameTable, events, frameData, durations, imageIds, soundTriggers, extra);
+                    this.actors[actorIdx] = new Animation(this, frameTable, keyFrames, frameData, durations, imageIds, soundTriggers, extra);
                 }
             }
 
@@ -439,8 +439,8 @@ public class AnimData {
                     if (animIdx >= 0 && (animIdx <= 0 || animIdx < actor.getCount()) && frameIdx >= 0 && (frameIdx <= 0 || frameIdx < actor.getDuration(animIdx))) {
                         int baseIdx = actor.getFrameId(animIdx, frameIdx);
                         byte flags = actor.getFrameFlags(animIdx, frameIdx);
-                        short clipStart = actor.events[baseIdx << 1];
-                        short clipTotal = actor.events[(baseIdx << 1) + 1];
+                        short clipStart = actor.keyFrames[baseIdx << 1];
+                        short clipTotal = actor.keyFrames[(baseIdx << 1) + 1];
                         int count = 0;
 
                         for(int k = 0; k < clipTotal; ++k) {
@@ -532,7 +532,7 @@ public class AnimData {
         if (sp != null) {
             Animation anim = sp.anim;
             IndexMap entry = sp.entry;
-            if (anim == null || anim.frameTable == null || anim.events == null) {
+            if (anim == null || anim.frameTable == null || anim.keyFrames == null) {
                 System.out.println("==[actorData is null in drawKeyFrame]==");
                 return;
             }
@@ -544,8 +544,8 @@ public class AnimData {
                     flags = Painter.transform(flags, (byte)2);
                 }
 
-                short clipStart = anim.events[baseIdx << 1];
-                short clipTotal = anim.events[(baseIdx << 1) + 1];
+                short clipStart = anim.keyFrames[baseIdx << 1];
+                short clipTotal = anim.keyFrames[(baseIdx << 1) + 1];
                 ResourceEntry img = null;
                 if (lastClip >= clipTotal) {
                     lastClip = clipTotal - 1;
@@ -645,8 +645,8 @@ public class AnimData {
                 sprite.padBottom = -32768;
                 int baseIdx = anim.getFrameId(animIdx, frameIdx);
                 byte flags = anim.getFrameFlags(animIdx, frameIdx);
-                short clipStart = anim.events[baseIdx << 1];
-                short clipTotal = anim.events[(baseIdx << 1) + 1];
+                short clipStart = anim.keyFrames[baseIdx << 1];
+                short clipTotal = anim.keyFrames[(baseIdx << 1) + 1];
 
                 for(int k = 0; k < clipTotal; ++k) {
                     short clipId = anim.frameTable[clipStart + (k << 2)];

@@ -5,7 +5,7 @@ final class Animation {
 // Fields (class, variables)
 
 	short[] frameTable = null;
-	short[] events = null;
+	short[] keyFrames = null;
 	private short[] frameData = null;
 	private short[] durations = null;
 	private short[] imageIds = null;
@@ -19,9 +19,9 @@ final class Animation {
 	/**
 	 * Animation constructor.
 	 */
-	Animation(AnimData cache, short[] frameTable, short[] events, short[] frameData, short[] durations, short[] imageIds, short[] soundTriggers, byte[] mapping) {
+	Animation(AnimData cache, short[] frameTable, short[] keyFrames, short[] frameData, short[] durations, short[] imageIds, short[] soundTriggers, byte[] mapping) {
 		this.frameTable = frameTable;
-		this.events = events;
+		this.keyFrames = keyFrames;
 		this.frameData = frameData;
 		this.durations = durations;
 		this.imageIds = imageIds;
@@ -180,7 +180,7 @@ final class Animation {
 	public final void clear() {
 		/* Clear tables */
 		frameTable = null;
-		events = null;
+		keyFrames = null;
 		frameData = null;
 		durations = null;
 		imageIds = null;
