@@ -4,7 +4,7 @@ public final class FrameInfo {
 
 // Frame information fields
 
-	public int srcX = 0, srcY = 0;
+	public int x = 0, y = 0;
 	public int actorId, anim;
 	public int frame;
 

@@ -372,8 +372,8 @@ public final class TileMap {
 
 	private static void readObject(Vector list, DataInputStream dis) throws IOException {
 		FrameInfo info = new FrameInfo();
-		info.srcX = dis.readByte() & 255;
-		info.srcY = dis.readByte() & 255;
+		info.x = dis.readByte() & 255;
+		info.y = dis.readByte() & 255;
 		info.id = dis.readShort();
 		info.actorId = dis.readShort();
 		dis.readShort();
@@ -381,8 +381,8 @@ public final class TileMap {
 		info.frame = dis.readShort();
 		info.enabled = dis.readByte();
 
-		info.srcX = (short) (info.srcX * tileWidth + tileWidth / 2);
-		info.srcY = (short) (info.srcY * tileHeight + tileHeight / 2);
+		info.x = (short) (info.x * tileWidth + tileWidth / 2);
+		info.y = (short) (info.y * tileHeight + tileHeight / 2);
 
 		if (info.id > 0) {
 			int count = dis.readByte() & 255;

@@ -641,7 +641,7 @@ public final class GameController
             monster.visible = true;
             monster.targetId = obj.id;
             monster.applyAnim(1);
-            game.ai.UnitAi2.placeUnit(monster, obj.srcX << 8, obj.srcY << 8);
+            game.ai.UnitAi2.placeUnit(monster, obj.x << 8, obj.y << 8);
             monster.setFrame(0);
             monster.label = mapRecord.getChild(1).getChild(1).getText(0);
             monster.spawnId = (short) GameTables.getPropRange(GameScreen.defaultParam);
@@ -680,7 +680,7 @@ public final class GameController
         }
         if (matched) {
             game.ai.Angel angel = new game.ai.Angel(this.sceneFile, obj.actorId);
-            angel.setPosition(obj.srcX << 8, obj.srcY << 8);
+            angel.setPosition(obj.x << 8, obj.y << 8);
             angel.objectId = obj.id;
             angel.applyAnim(obj.anim);
             angel.setFrame(obj.frame);
@@ -709,9 +709,9 @@ public final class GameController
                 player.script.attach(player);
             }
             if (!usingTile && !resetSpawn) {
-                spawnX = obj.srcX;
-                spawnY = obj.srcY;
-                player.teleport(obj.srcX << 8, obj.srcY << 8);
+                spawnX = obj.x;
+                spawnY = obj.y;
+                player.teleport(obj.x << 8, obj.y << 8);
                 player.applyAnim(obj.anim);
             }
             if (centerSpawn) {
@@ -746,10 +746,10 @@ public final class GameController
                 trap = new game.ai.Trap(this.sceneFile, obj.actorId);
             }
 
-            trap.setPosition(obj.srcX << 8, obj.srcY << 8);
+            trap.setPosition(obj.x << 8, obj.y << 8);
             if (trap.kind == 4 && resetSpawn) {
-                spawnX = obj.srcX;
-                spawnY = obj.srcY;
+                spawnX = obj.x;
+                spawnY = obj.y;
                 hero.setPosition(trap.getPosX(), trap.getPosY() + (TileMap.tileHeight << 8));
             }
             trap.counter = recordIndex;
@@ -858,7 +858,7 @@ public final class GameController
             traps.addElement(trap);
         } else {
             app.anim.Sprite sprite = new app.anim.Sprite(this.sceneFile, obj.actorId);
-            sprite.setPosition(obj.srcX << 8, obj.srcY << 8);
+            sprite.setPosition(obj.x << 8, obj.y << 8);
             sprite.objectId = obj.id;
             sprite.applyAnim(obj.anim);
             sprite.setFrame(obj.frame);
