@@ -14,6 +14,6 @@ public final class FrameInfo {
 
 // Tile fields
 
-	public short[] indices;
+	public short[] args;
 	
 }

@@ -253,9 +253,9 @@ public final class TileMap {
 				for (int i = 0; i < seqCount; i++) {
 					int count = dis.readByte() & 0xff;
 					if (i == objIndex) {
-						info.indices = new short[count];
+						info.args = new short[count];
 						for (int b = 0; b < count; b++)
-							info.indices[b] = dis.readShort();
+							info.args[b] = dis.readShort();
 						objSeq.addElement(info);
 					} else {
 						dis.skipBytes(count << 1);
@@ -387,9 +387,9 @@ public final class TileMap {
 		if (info.id > 0) {
 			int count = dis.readByte() & 255;
 			if (count > 0) {
-				info.indices = new short[count];
+				info.args = new short[count];
 				for (int i = 0; i < count; i++)
-					info.indices[i] = dis.readShort();
+					info.args[i] = dis.readShort();
 			}
 		}
 

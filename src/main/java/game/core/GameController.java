@@ -319,9 +319,9 @@ public final class GameController
             case 70:
                 {
                     FrameInfo info = (FrameInfo) gameObjects.elementAt(0);
-                    scriptRunner = sceneFile.scripts.getRunner(info.indices.length);
-                    for (int i = 0; i < info.indices.length; i++) {
-                        scriptRunner.setValue(i, info.indices[i]);
+                    scriptRunner = sceneFile.scripts.getRunner(info.args.length);
+                    for (int i = 0; i < info.args.length; i++) {
+                        scriptRunner.setValue(i, info.args[i]);
                     }
                     scriptRunner.start(0);
                     scriptRunner.attach(this);
@@ -658,10 +658,10 @@ public final class GameController
         }
         if (obj.id == 499 || obj.id == 498) {
             CommandDispatcher trigger = new CommandDispatcher();
-            if (obj.indices != null) {
-                trigger.context = this.sceneFile.scripts.getRunner(obj.indices.length);
-                for (int i2 = 0; i2 < obj.indices.length; i2++) {
-                    trigger.context.setValue(i2, obj.indices[i2]);
+            if (obj.args != null) {
+                trigger.context = this.sceneFile.scripts.getRunner(obj.args.length);
+                for (int i2 = 0; i2 < obj.args.length; i2++) {
+                    trigger.context.setValue(i2, obj.args[i2]);
                 }
                 trigger.counter = obj.id;
                 trigger.context.start(0);
@@ -686,10 +686,10 @@ public final class GameController
             angel.setFrame(obj.frame);
             angel.setEnabled(obj.enabled == 1);
             angel.layer = templateId;
-            if (obj.indices != null) {
-                angel.stateHandler = this.sceneFile.scripts.getRunner(obj.indices.length);
-                for (int k2 = 0; k2 < obj.indices.length; k2++) {
-                    angel.stateHandler.setValue(k2, obj.indices[k2]);
+            if (obj.args != null) {
+                angel.stateHandler = this.sceneFile.scripts.getRunner(obj.args.length);
+                for (int k2 = 0; k2 < obj.args.length; k2++) {
+                    angel.stateHandler.setValue(k2, obj.args[k2]);
                 }
                 angel.stateHandler.start(0);
                 angel.stateHandler.attach(angel);
@@ -700,10 +700,10 @@ public final class GameController
         }
         if (obj.id == 1) {
             game.ai.Hero player = hero;
-            if (obj.indices != null) {
-                player.script = this.sceneFile.scripts.getRunner(obj.indices.length);
-                for (int k = 0; k < obj.indices.length; k++) {
-                    player.script.setValue(k, obj.indices[k]);
+            if (obj.args != null) {
+                player.script = this.sceneFile.scripts.getRunner(obj.args.length);
+                for (int k = 0; k < obj.args.length; k++) {
+                    player.script.setValue(k, obj.args[k]);
                 }
                 player.script.start(0);
                 player.script.attach(player);
