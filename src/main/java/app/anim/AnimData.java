@@ -87,11 +87,11 @@ public class AnimData {
                 int pos = 0;
 
                 for(short clipIdx = 0; clipIdx < this.num; ++clipIdx) {
-                    this.clipData[pos++] = (short)stream.readShort();
-                    this.clipData[pos++] = (short)stream.readShort();
-                    this.clipData[pos++] = (short)stream.readShort();
-                    this.clipData[pos++] = (short)stream.readShort();
-                    this.clipData[pos++] = (short)stream.readShort();
+                    this.clipData[pos++] = stream.readShort();
+                    this.clipData[pos++] = stream.readShort();
+                    this.clipData[pos++] = stream.readShort();
+                    this.clipData[pos++] = stream.readShort();
+                    this.clipData[pos++] = stream.readShort();
                 }
             }
 
@@ -212,8 +212,8 @@ public class AnimData {
                             frameTable[ti++] = stream.readShort();
                             frameTable[ti++] = stream.readShort();
                         } else {
-                            frameTable[ti++] = (short)stream.readByte();
-                            frameTable[ti++] = (short)stream.readByte();
+                            frameTable[ti++] = stream.readByte();
+                            frameTable[ti++] = stream.readByte();
                         }
 
                         frameTable[ti++] = (short)(stream.readByte() & 255);
@@ -321,7 +321,7 @@ public class AnimData {
         for(int i = 0; i < imageIds.length; ++i) {
             short id = imageIds[i];
             if (entry != null) {
-                id = entry.lookup((short)id);
+                id = entry.lookup(id);
             }
 
             if (this.images != null && id >= 0 && id < this.images.length) {
@@ -348,7 +348,7 @@ public class AnimData {
             for(int i = 0; i < imageIds.length; ++i) {
                 short id = imageIds[i];
                 if (entry != null) {
-                    id = entry.lookup((short)id);
+                    id = entry.lookup(id);
                 }
 
                 if (id < this.images.length && id >= 0) {
@@ -567,10 +567,10 @@ public class AnimData {
                         short clipH = self.clipData[base + 4];
                         int off = 0;
                         short kind;
-                        if ((kind = classifyClip((int)clipType)) != 4) {
+                        if ((kind = classifyClip(clipType)) != 4) {
                             if (kind != 1 && kind != 2 && kind != 3) {
                                 if (entry != null) {
-                                    clipType = (short)entry.lookup(clipType);
+                                    clipType = entry.lookup(clipType);
                                 }
 
                                 img = null;
@@ -661,7 +661,7 @@ public class AnimData {
                         short clipW = this.clipData[base + 3];
                         short clipH = this.clipData[base + 4];
                         short kind;
-                        if ((kind = classifyClip((int)clipType)) != 4) {
+                        if ((kind = classifyClip(clipType)) != 4) {
                             if (kind == 2) {
                                 ctrl = 0;
                                 String text;
@@ -764,7 +764,7 @@ public class AnimData {
 
     public final void preload() {
         if (!this.perActorFiles) {
-            this.loadActorFrames((int[])null);
+            this.loadActorFrames(null);
         }
 
     }

@@ -72,7 +72,7 @@ public class IndexMap {
 			return key;
 		}
 
-		keyRaw = new Short((short) key);
+		keyRaw = new Short(key);
 		value = (Short) map.get(keyRaw);
 
 		if (value == null) {
