@@ -316,7 +316,7 @@ public class AnimData {
             return;
         }
 
-        IndexMap entry = sprite.entry;
+        IndexMap entry = sprite.imageMap;
 
         for(int i = 0; i < imageIds.length; ++i) {
             short id = imageIds[i];
@@ -343,7 +343,7 @@ public class AnimData {
         }
 
         short[] imageIds = sprite.getImageIds();
-        IndexMap entry = sprite.entry;
+        IndexMap entry = sprite.imageMap;
         if (this.images != null && imageIds != null) {
             for(int i = 0; i < imageIds.length; ++i) {
                 short id = imageIds[i];
@@ -531,7 +531,7 @@ public class AnimData {
         AnimData self = this;
         if (sp != null) {
             Animation anim = sp.anim;
-            IndexMap entry = sp.entry;
+            IndexMap entry = sp.imageMap;
             if (anim == null || anim.frameTable == null || anim.keyFrames == null) {
                 System.out.println("==[actorData is null in drawKeyFrame]==");
                 return;

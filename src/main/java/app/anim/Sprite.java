@@ -30,7 +30,7 @@ public class Sprite {
 	/* Cache data */
 
 	Animation anim = null;
-	IndexMap entry = null;
+	IndexMap imageMap = null;
 
 	private short[] imageIds = null;
 
@@ -55,16 +55,16 @@ public class Sprite {
 	/**
 	 * Sprite constructor.
 	 */
-	public Sprite(GameContext world, int entry) {
+	public Sprite(GameContext world, int mapIndex) {
 		/* Set parameters */
 		this.world = world;
 
 		/* Fetch index */
-		if (entry >= 0) {
-			this.entry = world.cache.getImageMap(entry);
+		if (mapIndex >= 0) {
+			this.imageMap = world.cache.getImageMap(mapIndex);
 		}
-		if (this.entry != null) {
-			this.actorIndex = this.entry.actorIndex;
+		if (this.imageMap != null) {
+			this.actorIndex = this.imageMap.actorIndex;
 		}
 
 		/* Refresh entry */
@@ -103,7 +103,7 @@ public class Sprite {
 
 		/* Release pointers */
 		anim = null;
-		entry = null;
+		imageMap = null;
 
 		this.imageIds = null;
 
@@ -112,7 +112,7 @@ public class Sprite {
 		this.imageIds = null;
 
 		this.anim = null;
-		this.entry = null;
+		this.imageMap = null;
 	}
 
 	/**
