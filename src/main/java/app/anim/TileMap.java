@@ -918,10 +918,10 @@ public final class TileMap {
 	}
 
 	/**
-	 * Merges the flagged cells in the given cell range (columns ptK1..ptK2,
-	 * rows ptM1..ptM2) into rectangles, appends them to dirtyRects and clears the flags.
+	 * Merges the flagged cells in the given cell range (columns firstCol..lastCol,
+	 * rows firstRow..lastRow) into rectangles, appends them to dirtyRects and clears the flags.
 	 */
-	private static void buildVisitedRects(int ptK1, int ptM1, int ptK2, int ptM2) {
+	private static void buildVisitedRects(int firstCol, int firstRow, int lastCol, int lastRow) {
 		int x0 = viewX + shakeOffsetY; 
 		int y0 = viewY + shakeOffsetX;
 		x0 = (x0 / tileWidth) * tileWidth;
@@ -929,13 +929,13 @@ public final class TileMap {
 		int k = 0; // col index
 		int m = 0; // row index
 		boolean first = true;
-		int ptM3;
-		ptK1 = MathUtils.clamp(ptK1, 0, visibleCols - 1);
-		ptK2 = MathUtils.clamp(ptK2, 0, visibleCols - 1);
-		ptM1 = MathUtils.clamp(ptM1, 0, visibleRows - 1);
-		ptM2 = MathUtils.clamp(ptM2, 0, visibleRows - 1);
-		for (m = ptM1; m <= ptM2; m++)
-			for (k = ptK1; k <= ptK2; k++) {
+		int endRow;
+		firstCol = MathUtils.clamp(firstCol, 0, visibleCols - 1);
+		lastCol = MathUtils.clamp(lastCol, 0, visibleCols - 1);
+		firstRow = MathUtils.clamp(firstRow, 0, visibleRows - 1);
+		lastRow = MathUtils.clamp(lastRow, 0, visibleRows - 1);
+		for (m = firstRow; m <= lastRow; m++)
+			for (k = firstCol; k <= lastCol; k++) {
 				if (visited[k][m]) {
 					first = true;
 					int m2 = m;
@@ -943,16 +943,16 @@ public final class TileMap {
 					int k2;
 					// grow the rect downwards while each row is flagged at least as wide as the first
 					while (true) {
-						for (k2 = k - 1; (k2 + 1 <= ptK2) && visited[k2 + 1][m2]; k2++);
+						for (k2 = k - 1; (k2 + 1 <= lastCol) && visited[k2 + 1][m2]; k2++);
 						if (first) {
 							k3 = k2;
 							first = false;
 						} else if (k2 < k3) {
-							ptM3 = m2 - 1;
+							endRow = m2 - 1;
 							break;
 						}
-						if (m2 + 1 > ptM2) {
-							ptM3 = m2;
+						if (m2 + 1 > lastRow) {
+							endRow = m2;
 							break;
 						}
 						m2++;
@@ -963,12 +963,12 @@ public final class TileMap {
 						dirtyRects[dirtyRectCount << 2]	  = x0 + k * tileWidth;
 						dirtyRects[(dirtyRectCount << 2) + 1] = y0 + m * tileHeight;
 						dirtyRects[(dirtyRectCount << 2) + 2] = x0 + (k3 + 1) * tileWidth;
-						dirtyRects[(dirtyRectCount << 2) + 3] = y0 + (ptM3 + 1) * tileHeight;
+						dirtyRects[(dirtyRectCount << 2) + 3] = y0 + (endRow + 1) * tileHeight;
 						dirtyRectCount++;
 					}
 
-					// unset range from k->k3, m->ptM3
-					for (int n = m; n <= ptM3; n++) {
+					// unset range from k->k3, m->endRow
+					for (int n = m; n <= endRow; n++) {
 						for (int i = k; i <= k3; i++) {
 							if (i >= visibleCols || n >= visibleRows) {
 								new StringBuffer().append("k:").append(i).append(",").append("m:").append(n).toString();
