@@ -511,14 +511,14 @@ public class AnimData {
         }
     }
 
-    public final void drawKeyFrame(Painter painter, Sprite sprite, int x, int y, boolean flip, short[] palette) {
+    public final void drawKeyFrame(Painter painter, Sprite sprite, int x, int y, boolean flip, short[] clipRect) {
         if (sprite == null) {
             return;
         }
 
         short animIdx = sprite.animIndex;
         short frameIdx = sprite.frameIndex;
-        short[] palCopy = palette;
+        short[] clip = clipRect;
         int lastClip = Integer.MAX_VALUE;
         int unused = 0;
         boolean mirror1 = flip;
@@ -616,13 +616,13 @@ public class AnimData {
                             int dx = baseX + (ox - getOffsetX(ctrl, flags, clipW, clipH));
                             int dy = baseY + (oy - getOffsetY(ctrl, flags, clipW, clipH));
                             if (kind == 0) {
-                                Painter.drawImageClipped(painter2, img.getData(), dx, dy, clipX, clipY, clipW, clipH, tf, palCopy);
+                                Painter.drawImageClipped(painter2, img.getData(), dx, dy, clipX, clipY, clipW, clipH, tf, clip);
                             } else if (kind == 1) {
-                                Painter.fillClipped(painter2, dx, dy, drawW, drawH, off, palCopy);
+                                Painter.fillClipped(painter2, dx, dy, drawW, drawH, off, clip);
                             } else if (kind == 3) {
-                                Painter.drawRectBoxClipped(painter2, dx, dy, drawW, drawH, off, palCopy);
+                                Painter.drawRectBoxClipped(painter2, dx, dy, drawW, drawH, off, clip);
                             } else if (kind == 2) {
-                                TextRenderer.drawStringClipped(painter2, self.host.texts.getText(clipType - 6667, true), dx, dy, off, 0, palCopy);
+                                TextRenderer.drawStringClipped(painter2, self.host.texts.getText(clipType - 6667, true), dx, dy, off, 0, clip);
                             }
                         }
                     }

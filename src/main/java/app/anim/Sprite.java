@@ -456,7 +456,7 @@ public class Sprite {
 	/**
 	 * Draw entry layer.
 	 */
-	public void drawLayer(Painter painter, int xOffset, int yOffset, boolean onlyLayer, short[] clippingRect) {
+	public void drawLayer(Painter painter, int xOffset, int yOffset, boolean flip, short[] clippingRect) {
 		/* Check if can draw */
 		if (!this.enabled) {
 			return;
@@ -464,7 +464,7 @@ public class Sprite {
 
 		if (world != null) {
 			/* Draw keyframe */
-			world.cache.drawKeyFrame(painter, this, xOffset, yOffset, onlyLayer, clippingRect);
+			world.cache.drawKeyFrame(painter, this, xOffset, yOffset, flip, clippingRect);
 		}
 	}
 

@@ -486,9 +486,9 @@ public final class TileMap {
 	 * @param g            target graphics
 	 * @param bgObjs       background object list
 	 * @param fgObjs       foreground object list
-	 * @param bbIndex      draw-order table; column 4 holds the index into fgObjs
+	 * @param drawOrder      draw-order table; column 4 holds the index into fgObjs
 	 */
-	public static void drawMap(Painter g, Vector bgObjs, Vector fgObjs, int[][] bbIndex) {
+	public static void drawMap(Painter g, Vector bgObjs, Vector fgObjs, int[][] drawOrder) {
 		// decay the pending shake, flipping its sign every frame
 		boolean prevShake = (pendingShakeX != 0 || pendingShakeY != 0);
 		if (Math.abs(pendingShakeY) > 0 && shakeStepsY > 0) {
@@ -554,7 +554,7 @@ public final class TileMap {
 			}
 			if (mode == BLIT_SCROLL) {
 				drawObjects(g, viewX + shakeOffsetY - x0, viewY + shakeOffsetX - y0, bgObjs, null);
-				drawObjects(g, viewX + shakeOffsetY - x0, viewY + shakeOffsetX - y0, fgObjs, bbIndex);
+				drawObjects(g, viewX + shakeOffsetY - x0, viewY + shakeOffsetX - y0, fgObjs, drawOrder);
 			}
 		} else {
 			int view_x = x0 + viewX + shakeOffsetY;
@@ -639,7 +639,7 @@ public final class TileMap {
 			}
 
 			drawObjects(g, vx, vy, bgObjs, null);
-			drawObjects(g, vx, vy, fgObjs, bbIndex);
+			drawObjects(g, vx, vy, fgObjs, drawOrder);
 
 			return;
 		}
@@ -653,10 +653,10 @@ public final class TileMap {
 	 * In other modes it only resets the dirty-marking flag.
 	 *
 	 * @param fgObjs    objects redrawn in dirty rects, in list order
-	 * @param bgObjs    objects redrawn in dirty rects, in bbIndex order
-	 * @param bbIndex   draw-order table; column 4 holds the index into bgObjs
+	 * @param bgObjs    objects redrawn in dirty rects, in drawOrder order
+	 * @param drawOrder   draw-order table; column 4 holds the index into bgObjs
 	 */
-	public static void updateVisible(Vector fgObjs, Vector bgObjs, int[][] bbIndex) {
+	public static void updateVisible(Vector fgObjs, Vector bgObjs, int[][] drawOrder) {
 		if (mode != DIRTY_RECT_SCROLL && mode != BLIT_SCROLL) {
 			invalidated = false;
 			return;
@@ -823,9 +823,9 @@ public final class TileMap {
 					}
 				}
 
-				// draw the second object list to buffer2, in bbIndex order
+				// draw the second object list to buffer2, in drawOrder order
 				for (int m = 0; m < bgObjs.size(); m++) {
-					Object o2 = bgObjs.elementAt(bbIndex[m][4]);
+					Object o2 = bgObjs.elementAt(drawOrder[m][4]);
 					Sprite o = (Sprite) o2;
 					ex1 = o.posX >> 8;
 					ey1 = o.posY >> 8;
@@ -898,11 +898,11 @@ public final class TileMap {
 		return false;
 	}
 
-	public static boolean intersectsView(Sprite kSprite) {
-		int minX = ((kSprite.posX >> 8) + kSprite.padLeft);
-		int minY = ((kSprite.posY >> 8) + kSprite.padTop);
-		int maxX = ((kSprite.posX >> 8) + kSprite.padRight);
-		int maxY = ((kSprite.posY >> 8) + kSprite.padBottom);
+	public static boolean intersectsView(Sprite sprite) {
+		int minX = ((sprite.posX >> 8) + sprite.padLeft);
+		int minY = ((sprite.posY >> 8) + sprite.padTop);
+		int maxX = ((sprite.posX >> 8) + sprite.padRight);
+		int maxY = ((sprite.posY >> 8) + sprite.padBottom);
 
 		int viewLeft = viewX + shakeOffsetY;
 		int viewTop = viewY + shakeOffsetX;
@@ -1107,18 +1107,18 @@ public final class TileMap {
 	}
 
 	/**
-	 * Renders objects from the given list, in the order given by bbIndex if present.
+	 * Renders objects from the given list, in the order given by drawOrder if present.
 	 *
 	 * @param dst     target graphics
 	 * @param originX world X mapped to the left edge of the target
 	 * @param originY world Y mapped to the top edge of the target
 	 * @param sprites object list to render
-	 * @param bbIndex draw-order table (column 4 holds the list index), or null for list order
+	 * @param drawOrder draw-order table (column 4 holds the list index), or null for list order
 	 */
-	private static void drawObjects(Painter dst, int originX, int originY, Vector sprites, int[][] bbIndex) {
-		if (bbIndex != null) {
+	private static void drawObjects(Painter dst, int originX, int originY, Vector sprites, int[][] drawOrder) {
+		if (drawOrder != null) {
 			for (int i = 0; i < sprites.size(); i++) {
-				Object o = sprites.elementAt(bbIndex[i][4]);
+				Object o = sprites.elementAt(drawOrder[i][4]);
 				if (o == null)
 					continue;
 				Sprite obj = (Sprite) o;

@@ -93,7 +93,7 @@ public class FrameworkTest {
 		public void run() {
 			final int[] drawnAt = new int[2];
 			Sprite obj = new Sprite(null, (short) -1) {
-				public void drawLayer(Painter g, int x, int y, boolean onlyLayer, short[] clip) {
+				public void drawLayer(Painter g, int x, int y, boolean flip, short[] clip) {
 					drawnAt[0] = x;
 					drawnAt[1] = y;
 				}
