@@ -22,7 +22,7 @@ public final class ResourcePack
     {
         context = owner;
         folderPrefix = "imgs_" + context.getPath() + "/";
-        encrypted = context.isReady();
+        encrypted = context.isEncrypted();
         packPrefix = context.getPath() + "_";
         loadIndex( "/res/" + folderPrefix + packPrefix + "filePacks.bin" );
         clearLoaded();

@@ -16,7 +16,7 @@ public class DataBankTest {
 	/** t4_data.bin：表 0 行 0 = {整数 7, 文字 "龙", 子记录 → 表 1 行 1, 空}，行 1 = {子记录 → 表 0 行 5（越界）}；表 1 行 1 = {整数 42}。 */
 	public static final class Load implements Runnable {
 		public void run() {
-			DataBank bank = new GameContext("t4.bin", false).images;
+			DataBank bank = new GameContext("t4.bin", false).data;
 			DataRecord record = bank.getRecord(0, 0);
 			assertEquals(7, record.getInt(0));
 			assertEquals("龙", record.getText(1));
@@ -33,7 +33,7 @@ public class DataBankTest {
 	/** 没有 t4empty_data.bin：空库，不抛出。 */
 	public static final class Missing implements Runnable {
 		public void run() {
-			DataBank bank = new GameContext("t4empty.bin", false).images;
+			DataBank bank = new GameContext("t4empty.bin", false).data;
 			assertEquals(0, bank.rowCount(2));
 			assertNull(bank.getRecord(2, 81));
 		}

@@ -28,7 +28,7 @@ public class ScriptBankTest {
 		public void run() {
 			log.setLength(0);
 			GameContext context = new GameContext("s3.bin", false);
-			ScriptRunner runner = context.sounds.getRunner(1);
+			ScriptRunner runner = context.scripts.getRunner(1);
 			runner.setValue(0, 7);
 			runner.start(0);
 			runner.attach(handler);
@@ -42,7 +42,7 @@ public class ScriptBankTest {
 	public static final class Missing implements Runnable {
 		public void run() {
 			log.setLength(0);
-			ScriptBank bank = new GameContext("s3none.bin", false).sounds;
+			ScriptBank bank = new GameContext("s3none.bin", false).scripts;
 			ScriptRunner runner = bank.getRunner(2);
 			runner.setValue(1, 5);
 			runner.start(0);
