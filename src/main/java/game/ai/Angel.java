@@ -671,7 +671,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     GameController.spawnY = 38 * TileMap.tileWidth;
                     GameController.spawnDir = 0;
                 }
-                GameScreen.instance.mapKeyCode(11);
+                GameScreen.instance.changeScene(11);
                 break;
             case 28:
                 execContext.setResult(GameScreen.defaultParam);
@@ -987,7 +987,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     execContext.setResult(0);
                 break;
             case 74:
-                GameScreen.instance.mapKeyCode(21);
+                GameScreen.instance.changeScene(21);
                 break;
         }
     }

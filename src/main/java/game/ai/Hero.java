@@ -592,7 +592,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 							GameController.loadingActive = true;
 							GameController.loadBarX = 0;
 						} else {
-							GameScreen.instance.mapKeyCode(11);
+							GameScreen.instance.changeScene(11);
 						}
 					}
 					break;
@@ -858,7 +858,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 							GameController.loadingActive = true;
 							GameController.loadBarX = 0;
 						} else {
-							GameScreen.instance.mapKeyCode(11);
+							GameScreen.instance.changeScene(11);
 						}
 					}
 					break;
@@ -1611,7 +1611,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				GameController.autoPlay = true;
 				GameController.cameraTarget = GameController.hero;
 				GameController.followCamera = true;
-				GameScreen.instance.mapKeyCode(11);
+				GameScreen.instance.changeScene(11);
 			}
 		} else {
 			this.advanceLoop(true);
@@ -2341,7 +2341,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				GameController.spawnY = 38 * TileMap.tileWidth;
 				GameController.spawnDir = 0;
 			}
-			GameScreen.instance.mapKeyCode(11);
+			GameScreen.instance.changeScene(11);
 			return;
 		}
 		case 27: {
@@ -2712,7 +2712,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 74: {
-			GameScreen.instance.mapKeyCode(21);
+			GameScreen.instance.changeScene(21);
 			return;
 		}
 		default:

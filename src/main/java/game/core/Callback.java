@@ -2,5 +2,5 @@ package game.core;
 
 /** 分步载入的回调：ResourceLoader 按进度逐步调用。 */
 public interface Callback {
-	void onItemChosen(int progress);
+	void loadStep(int progress);
 }

@@ -237,7 +237,7 @@ public final class GameController
         aiState = new NpcDialog();
     }
 
-    public final void        onItemChosen(int id) {
+    public final void        loadStep(int id) {
         switch (id) {
             case 1:
                 {
@@ -1077,7 +1077,7 @@ public final class GameController
             return;
         }
         if (actionPending) {
-            GameScreen.instance.mapKeyCode(pendingActionCode);
+            GameScreen.instance.changeScene(pendingActionCode);
             if (pendingActionCode == 3) {
                 GameScreen.subScreen.releaseGame();
                 SoundPlayer.play("main.mid", -1);
@@ -1133,7 +1133,7 @@ public final class GameController
                                 spawnDir = 0;
                                 Hero.prevDirection = 0;
                             }
-                            GameScreen.instance.mapKeyCode(11);
+                            GameScreen.instance.changeScene(11);
                             break;
                         case 1:
                             sceneChanged = true;
@@ -1334,7 +1334,7 @@ public final class GameController
                         break;
                     case 16:
                         savePassData();
-                        GameScreen.instance.mapKeyCode(22);
+                        GameScreen.instance.changeScene(22);
                         break;
                     case 20:
                         showMinimap = command[1] == 1;
@@ -1351,7 +1351,7 @@ public final class GameController
                             spawnY = 38 * TileMap.tileWidth;
                             spawnDir = 0;
                         }
-                        GameScreen.instance.mapKeyCode(11);
+                        GameScreen.instance.changeScene(11);
                         break;
                     case 31:
                         dialog.delay = command[1];
@@ -2441,7 +2441,7 @@ public final class GameController
             TextRenderer.drawString(g, "loading...", 1, GameScreen.screenHeight - 1, -1, 36);
         }
         if (++loadBarX > 16) {
-            GameScreen.instance.mapKeyCode(17);
+            GameScreen.instance.changeScene(17);
             loadBarX = 15;
         }
     }
@@ -2690,7 +2690,7 @@ public final class GameController
                         spawnDir = 0;
                         Hero.prevDirection = 0;
                     }
-                    GameScreen.instance.mapKeyCode(11);
+                    GameScreen.instance.changeScene(11);
                     return;
                 }
             case 27:
@@ -2978,7 +2978,7 @@ public final class GameController
         if (hasRecord("saveData" + slot)) {
             loadPending = true;
             spawnMapId = 0;
-            GameScreen.instance.mapKeyCode(11);
+            GameScreen.instance.changeScene(11);
         }
     }
 

@@ -41,7 +41,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
     // loading bar fill sprite
     private Image2 loadingBar = null;
 
-    // frame counters: sceneFrames resets on mapKeyCode, totalFrames accumulates
+    // frame counters: sceneFrames resets on changeScene, totalFrames accumulates
     private static int sceneFrames = 0;
     private static int totalFrames = 0;
     // in-game controller
@@ -142,10 +142,10 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         return image;
     }
 
-    public final void onItemChosen(final int n) {
+    public final void loadStep(final int n) {
     }
 
-    public final void mapKeyCode(final int newScene) {
+    public final void changeScene(final int newScene) {
         if (newScene == GameScreen.scene) {
             return;
         }
@@ -391,7 +391,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         SoundPlayer.play("main.mid", -1);
         SoundPlayer.stop();
         SoundPlayer.setVolume(30);
-        gameScreen.mapKeyCode(0);
+        gameScreen.changeScene(0);
         GameController.loadSmsData();
         GameScreen.engine = new BillingSession(MainMidlet.instance);
         try {
@@ -438,7 +438,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                         ++this.stepIndex;
                                     }
                                     if (this.stepIndex == 3) {
-                                        this.mapKeyCode(2);
+                                        this.changeScene(2);
                                     }
                                     ++this.tickCounter;
                                     break;
@@ -470,12 +470,12 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                 case 22:
                                     GameScreen.subScreen.releaseGame();
                                     stageManager.releaseAll();
-                                    GameScreen.instance.mapKeyCode(3);
+                                    GameScreen.instance.changeScene(3);
                                     SoundPlayer.play("main.mid", -1);
                                     SoundPlayer.resume();
                                     break;
                                 case 11: {
-                                    gameScreen2.mapKeyCode(5);
+                                    gameScreen2.changeScene(5);
                                     break;
                                 }
                                 case 5: {
@@ -509,7 +509,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                                 GameController.menuMode = 1;
                                                 GameController.spawnMapId = 81;
                                                 MainMenu.fullVersion = false;
-                                                gameScreen3.mapKeyCode(11);
+                                                gameScreen3.changeScene(11);
                                                 switch (GameController.loadPassData()) {
                                                     case 0: {
                                                         MainMenu.achieveUnlocked[7] = 1;

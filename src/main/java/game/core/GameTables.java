@@ -1085,7 +1085,7 @@ public final class GameTables implements GameText {
             UnitAi2.lastKillType = -1;
             GameController.resetSpawn = true;
             GameController.spawnMapId = 0;
-            GameScreen.instance.mapKeyCode(11);
+            GameScreen.instance.changeScene(11);
             return;
         } else if (c.kind == 4) {
             int idx = 0;

@@ -570,7 +570,7 @@ public final class MainMenu implements GameText, Callback {
                 break;
             case 6:
                 if (GameScreen.scene == 20) {
-                    GameScreen.instance.mapKeyCode(3);
+                    GameScreen.instance.changeScene(3);
                     selectedIndex = 3;
                     if (entryLabel != null) {
                         entryLabel.applyAnim(entryAnims[selectedIndex]);
@@ -628,7 +628,7 @@ public final class MainMenu implements GameText, Callback {
             case 6:
                 GameScreen.instance.resetKeys();
                 if (GameScreen.scene == 8) {
-                    GameScreen.instance.mapKeyCode(3);
+                    GameScreen.instance.changeScene(3);
                     selectedIndex = 5;
                     if (entryLabel != null) {
                         entryLabel.applyAnim(entryAnims[selectedIndex]);
@@ -636,7 +636,7 @@ public final class MainMenu implements GameText, Callback {
                     break;
                 }
                 if (GameScreen.scene == 6) {
-                    GameScreen.instance.mapKeyCode(3);
+                    GameScreen.instance.changeScene(3);
                     selectedIndex = 4;
                     if (entryLabel != null) {
                         entryLabel.applyAnim(entryAnims[selectedIndex]);
@@ -717,10 +717,10 @@ public final class MainMenu implements GameText, Callback {
                 } else if (selectedIndex == 1) {
                     GameController.passCleared = true;
                 }
-                GameScreen.instance.mapKeyCode(15);
+                GameScreen.instance.changeScene(15);
                 break;
             case 6:
-                GameScreen.instance.mapKeyCode(3);
+                GameScreen.instance.changeScene(3);
                 selectedIndex = 0;
                 if (entryLabel != null) {
                     entryLabel.applyAnim(entryAnims[selectedIndex]);
@@ -783,7 +783,7 @@ public final class MainMenu implements GameText, Callback {
                 }
                 break;
             case 6:
-                GameScreen.instance.mapKeyCode(3);
+                GameScreen.instance.changeScene(3);
                 selectedIndex = 1;
                 entryLabel.applyAnim(selectedIndex);
                 break;
@@ -834,13 +834,13 @@ public final class MainMenu implements GameText, Callback {
                     switch (selectedIndex) {
                         case 0:
                             if (GameController.loadPassData() != -1) {
-                                GameScreen.instance.mapKeyCode(23);
+                                GameScreen.instance.changeScene(23);
                                 break;
                             }
-                            GameScreen.instance.mapKeyCode(15);
+                            GameScreen.instance.changeScene(15);
                             break;
                         case 1:
-                            GameScreen.instance.mapKeyCode(18);
+                            GameScreen.instance.changeScene(18);
                             break;
                         case 2: {
                             String url = getPanel().getGameCenterUrl();
@@ -849,13 +849,13 @@ public final class MainMenu implements GameText, Callback {
                             break;
                         }
                         case 3:
-                            GameScreen.instance.mapKeyCode(20);
+                            GameScreen.instance.changeScene(20);
                             break;
                         case 4:
-                            GameScreen.instance.mapKeyCode(6);
+                            GameScreen.instance.changeScene(6);
                             break;
                         case 5:
-                            GameScreen.instance.mapKeyCode(8);
+                            GameScreen.instance.changeScene(8);
                             break;
                         case 6:
                             clickCount = 0;
@@ -874,7 +874,7 @@ public final class MainMenu implements GameText, Callback {
                     break;
                 }
                 if (recommendList != null) {
-                    GameScreen.instance.mapKeyCode(24);
+                    GameScreen.instance.changeScene(24);
                 }
                 break;
             default:
@@ -919,7 +919,7 @@ public final class MainMenu implements GameText, Callback {
                     GameController.choiceActive = false;
                     break;
                 }
-                GameScreen.instance.mapKeyCode(3);
+                GameScreen.instance.changeScene(3);
                 break;
             default:
                 break;
@@ -998,7 +998,7 @@ public final class MainMenu implements GameText, Callback {
                     Hero.stepCounter = 0;
                     backdrop = GameController.releaseSprite(backdrop);
                     mapImage = null;
-                    GameScreen.instance.mapKeyCode(11);
+                    GameScreen.instance.changeScene(11);
                 }
                 break;
             default:
@@ -1096,12 +1096,12 @@ public final class MainMenu implements GameText, Callback {
             case 5:
                 SoundPlayer.enabled = true;
                 SoundPlayer.resume();
-                GameScreen.instance.mapKeyCode(3);
+                GameScreen.instance.changeScene(3);
                 return;
             case 6:
                 SoundPlayer.enabled = false;
                 SoundPlayer.stop();
-                GameScreen.instance.mapKeyCode(3);
+                GameScreen.instance.changeScene(3);
                 break;
             default:
                 break;
@@ -1345,7 +1345,7 @@ public final class MainMenu implements GameText, Callback {
                             GameController.resetSpawn = true;
                             GameController.spawnMapId = GameController.thresholdTable[portalIndex];
                             GameScreen.subScreen.hintActive = false;
-                            GameScreen.instance.mapKeyCode(11);
+                            GameScreen.instance.changeScene(11);
                         }
                         break;
                     case 6:
@@ -1623,7 +1623,7 @@ public final class MainMenu implements GameText, Callback {
             case 4:
                 GameController.spawnMapId = GameController.offsetTable[selectedIndex];
                 GameController.usingTile = false;
-                GameScreen.instance.mapKeyCode(11);
+                GameScreen.instance.changeScene(11);
                 break;
             default:
                 break;
@@ -2639,7 +2639,7 @@ public final class MainMenu implements GameText, Callback {
                                 GameController.choiceActive = false;
                                 GameScreen.subScreen.releaseGame();
                                 releaseAll();
-                                GameScreen.instance.mapKeyCode(3);
+                                GameScreen.instance.changeScene(3);
                                 SoundPlayer.play("main.mid", -1);
                                 SoundPlayer.resume();
                                 return;
@@ -4115,7 +4115,7 @@ public final class MainMenu implements GameText, Callback {
         }
     }
 
-    public final void onItemChosen(int step) {
+    public final void loadStep(int step) {
         switch (step) {
             case 0:
                 backdrop = releaseSprite(backdrop);

@@ -16,7 +16,7 @@ final class ResourceLoader implements Runnable {
 		// Load step by step until the progress reaches 100 percent
 		while (GameScreen.getLoadProgress() < 100) {
 			try {
-				this.loader.onItemChosen(GameScreen.getLoadProgress());
+				this.loader.loadStep(GameScreen.getLoadProgress());
 			} catch (Exception ex) {
 
 				String message = (new StringBuffer()).append("[Loading]").append(ex).append(":").append(ex.getMessage()).append(" loadPercent:").
@@ -29,7 +29,7 @@ final class ResourceLoader implements Runnable {
 		}
 
 
-		GameScreen.instance.mapKeyCode(5);
+		GameScreen.instance.changeScene(5);
 		SoundPlayer.init();
 
 		GameScreen.loading = false;

@@ -32,7 +32,7 @@ final class Field {
 			GameTables.initStats();
 			GameController.eventArgA = 1;
 			GameController.spawnMapId = 1;
-			GameScreen.instance.mapKeyCode(11);
+			GameScreen.instance.changeScene(11);
 			until(new BooleanSupplier() {
 				public boolean getAsBoolean() {
 					return GameScreen.scene == 5 && GameScreen.defaultParam == 1;

@@ -66,7 +66,7 @@ public class WalkTest {
 			assertEquals(8, (h.getPosY() >> 8) % 16);
 			// 再载入没有出口表的序章（地图 81）：荒野的出口（属性 21 去首领图）不再算数
 			game.core.GameController.spawnMapId = 81;
-			game.core.GameScreen.instance.mapKeyCode(11);
+			game.core.GameScreen.instance.changeScene(11);
 			Field.until(new java.util.function.BooleanSupplier() {
 				public boolean getAsBoolean() {
 					return game.core.GameScreen.scene == 5 && game.core.GameScreen.defaultParam == 81;

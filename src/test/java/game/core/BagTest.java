@@ -36,7 +36,7 @@ public class BagTest {
 		QQSMS.paid = true;
 		MainMenu.newGame = true;
 		GameController.spawnMapId = 0;
-		GameScreen.instance.mapKeyCode(11);
+		GameScreen.instance.changeScene(11);
 		waitFor(5, 0);
 		QQSMS.paid = false;
 		assertTrue(MainMenu.fullVersion);

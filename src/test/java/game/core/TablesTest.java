@@ -22,7 +22,7 @@ public class TablesTest {
 	static GameController loadTables() {
 		TitleTest.menu();
 		GameController game = GameScreen.subScreen = new GameController();
-		game.onItemChosen(10); // 载入 scene 的数据表
+		game.loadStep(10); // 载入 scene 的数据表
 		GameTables.initStats(); // 新游戏的主角：1 级
 		return game;
 	}
