@@ -441,12 +441,12 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                             "还有哦，小天使，技能是可以升级的哦~打开技能面板会看到你的技能表哦~");
                     break;
                 case 41:
-                    GameScreen.stageManager.setState((byte) 4);
-                    GameScreen.stageManager.loading = false;
-                    GameScreen.stageManager.loadBagSprites();
-                    GameScreen.stageManager.selectedTab = 1;
-                    GameScreen.stageManager.backdrop.applyAnim(1);
-                    GameScreen.stageManager.inputEnabled = false;
+                    GameScreen.menu.setState((byte) 4);
+                    GameScreen.menu.loading = false;
+                    GameScreen.menu.loadBagSprites();
+                    GameScreen.menu.selectedTab = 1;
+                    GameScreen.menu.backdrop.applyAnim(1);
+                    GameScreen.menu.inputEnabled = false;
                     break;
                 case 42:
                     break;
@@ -455,8 +455,8 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                             "猎杀恶魔可以获得的恶魔之魂哦，获得的魂可以净化魂魄，提升自身的天神之力哟~所以~小天使你要加油~");
                     break;
                 case 44:
-                    GameScreen.stageManager.selectedTab = 2;
-                    GameScreen.stageManager.backdrop.applyAnim(2);
+                    GameScreen.menu.selectedTab = 2;
+                    GameScreen.menu.backdrop.applyAnim(2);
                     cooldown = 10;
                     break;
                 case 45:
@@ -468,12 +468,12 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                             "首先选择适当的药品，选择快捷，把他设置到快捷栏中。");
                     break;
                 case 47:
-                    GameScreen.stageManager.selectedIndex = 0;
-                    GameScreen.stageManager.topSlot = -1;
-                    GameScreen.stageManager.hasSelection = true;
-                    GameScreen.stageManager.refreshItemInfo();
-                    GameScreen.stageManager.openItemMenu();
-                    GameScreen.stageManager.subIndex = 1;
+                    GameScreen.menu.selectedIndex = 0;
+                    GameScreen.menu.topSlot = -1;
+                    GameScreen.menu.hasSelection = true;
+                    GameScreen.menu.refreshItemInfo();
+                    GameScreen.menu.openItemMenu();
+                    GameScreen.menu.subIndex = 1;
                     Hero.hasPotionSlot = true;
                     Hero.inputEnabled = true;
                     break;
@@ -483,15 +483,15 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     break;
                 case 49:
                     Hero.hasAutoHeal = true;
-                    GameScreen.stageManager.selectedIndex = -1;
-                    GameScreen.stageManager.topSlot = 2;
-                    GameScreen.stageManager.refreshTopSlotInfo();
-                    GameScreen.stageManager.openQuickMenu();
+                    GameScreen.menu.selectedIndex = -1;
+                    GameScreen.menu.topSlot = 2;
+                    GameScreen.menu.refreshTopSlotInfo();
+                    GameScreen.menu.openQuickMenu();
                     break;
                 case 50:
                     Hero.inputEnabled = true;
                     Hero.hasHealPercent = true;
-                    GameScreen.stageManager.inputEnabled = true;
+                    GameScreen.menu.inputEnabled = true;
                     break;
                 case 51:
                     GameController.showDialog(4, null,
@@ -631,12 +631,12 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 break;
             case 23:
                 if ((val = execContext.intArg(0)) == 0) {
-                    if (GameScreen.subScreen.flagBytes[GameScreen.defaultParam] == 1)
+                    if (GameScreen.subScreen.flagBytes[GameScreen.currentMap] == 1)
                         execContext.setResult(1);
                     else
                         execContext.setResult(0);
                 } else if (val == 1) {
-                    GameScreen.subScreen.flagBytes[GameScreen.defaultParam] = 1;
+                    GameScreen.subScreen.flagBytes[GameScreen.currentMap] = 1;
                     execContext.setResult(1);
                 }
                 break;
@@ -674,10 +674,10 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 GameScreen.instance.changeScene(11);
                 break;
             case 28:
-                execContext.setResult(GameScreen.defaultParam);
+                execContext.setResult(GameScreen.currentMap);
                 break;
             case 29:
-                execContext.setResult(GameScreen.pendingScene);
+                execContext.setResult(GameScreen.lastMap);
                 break;
             case 31:
                 execContext.waitFrames(execContext.intArg(0));
@@ -826,7 +826,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 effectTicks = 0;
                 break;
             case 44:
-                execContext.setResult(GameScreen.defaultParam);
+                execContext.setResult(GameScreen.currentMap);
                 break;
             case 45:
                 itemType = execContext.intArg(0);
@@ -935,15 +935,15 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 switch (objectId) {
                     case 3:
                         direction = 12;
-                        GameScreen.stageManager.setState((byte) direction);
+                        GameScreen.menu.setState((byte) direction);
                         break;
                     case 4:
                         direction = 14;
-                        GameScreen.stageManager.setState((byte) direction);
+                        GameScreen.menu.setState((byte) direction);
                         break;
                     case 5:
                         direction = 13;
-                        GameScreen.stageManager.setState((byte) direction);
+                        GameScreen.menu.setState((byte) direction);
                         break;
                     case 6:
                     case 9:
@@ -956,7 +956,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 break;
             case 61:
                 GameScreen.subScreen.hintActive = false;
-                GameScreen.stageManager.setState((byte) 5);
+                GameScreen.menu.setState((byte) 5);
                 break;
             case 66:
                 GameTables.addQuest(val = execContext.intArg(0));

@@ -605,7 +605,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 						GameTables.completeQuest(activeQuest);
 						GameController.completeQuest(activeQuest);
 					} else {
-						GameScreen.stageManager.setState((byte) 16);
+						GameScreen.menu.setState((byte) 16);
 					}
 				} else if (Hero.pendingAction == -1) {
 					final Trap npc;
@@ -613,7 +613,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 							this.getPosY() >> 8, this.getDirection())) != null) {
 						GameTables.handleNpc(npc);
 					} else {
-						if (GameScreen.defaultParam == 0) {
+						if (GameScreen.currentMap == 0) {
 							MainMidlet.gameTask.consumeKey(4);
 							break;
 						}
@@ -626,14 +626,14 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			case 5: {
-				GameScreen.stageManager.setState((byte) 4);
+				GameScreen.menu.setState((byte) 4);
 				break;
 			}
 			case 6: {
 				if (GameController.eventArgA == 0) {
 					GameController.showConfirm("体验关暂无法使用");
 				} else {
-					GameScreen.stageManager.setState((byte) 19);
+					GameScreen.menu.setState((byte) 19);
 				}
 				MainMidlet.gameTask.consumeKey(6);
 				break;
@@ -657,7 +657,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			case 11: {
-				if (GameScreen.defaultParam == 0) {
+				if (GameScreen.currentMap == 0) {
 					MainMidlet.gameTask.consumeKey(11);
 					break;
 				}
@@ -671,7 +671,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			case 13: {
-				if (GameScreen.defaultParam == 0) {
+				if (GameScreen.currentMap == 0) {
 					MainMidlet.gameTask.consumeKey(13);
 					break;
 				}
@@ -682,7 +682,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			case 17: {
-				if (GameScreen.defaultParam == 0) {
+				if (GameScreen.currentMap == 0) {
 					MainMidlet.gameTask.consumeKey(17);
 					break;
 				}
@@ -693,7 +693,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			case 19: {
-				if (GameScreen.defaultParam == 0) {
+				if (GameScreen.currentMap == 0) {
 					MainMidlet.gameTask.consumeKey(19);
 					break;
 				}
@@ -872,7 +872,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 						GameController.completeQuest(activeQuest);
 						break;
 					}
-					GameScreen.stageManager.setState((byte) 16);
+					GameScreen.menu.setState((byte) 16);
 					break;
 				}
 				if (Hero.pendingAction == -1) {
@@ -880,18 +880,18 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					if ((npc = GameTables.findNearbyNpc(this.getPosX() >> 8,
 							this.getPosY() >> 8, this.getDirection())) != null) {
 						GameTables.handleNpc(npc);
-					} else if (GameScreen.defaultParam == 0) {
+					} else if (GameScreen.currentMap == 0) {
 						MainMidlet.gameTask.consumeKey(4);
 					}
 				}
 				break;
 			}
 			case 5: {
-				GameScreen.stageManager.setState((byte) 4);
+				GameScreen.menu.setState((byte) 4);
 				break;
 			}
 			case 6: {
-				GameScreen.stageManager.setState((byte) 19);
+				GameScreen.menu.setState((byte) 19);
 				MainMidlet.gameTask.consumeKey(6);
 				break;
 			}
@@ -1203,16 +1203,16 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			this.moveByDirection(2, 2);
 		}
 		if (Hero.state != 24 && Hero.state != 25
-				&& GameScreen.defaultParam != 0
+				&& GameScreen.currentMap != 0
 				&& Hero.hpCurrent >= 0) {
 			if (MainMenu.quickSlots[1] > 0
 					&& 100 * Hero.hpCurrent / Hero.hpMax < MainMenu.autoUsePercents[0]) {
-				GameScreen.stageManager.useQuickSlot(0);
+				GameScreen.menu.useQuickSlot(0);
 				GameScreen.subScreen.setMessage("自动HP回复启动", 16776960);
 			}
 			if (MainMenu.quickSlots[3] > 0
 					&& 100 * Hero.mpCurrent / Hero.mpMax < MainMenu.autoUsePercents[1]) {
-				GameScreen.stageManager.useQuickSlot(1);
+				GameScreen.menu.useQuickSlot(1);
 				GameScreen.subScreen.setMessage("自动MP回复启动", 16776960);
 			}
 		}
@@ -1576,7 +1576,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					GameController.choiceActive = false;
 					GameController.confirmOpen = false;
 					GameScreen.autoRedraw = false;
-					GameScreen.stageManager.releaseAll();
+					GameScreen.menu.releaseAll();
 					if (GameScreen.engine.purchase(2, 2, 2, 1, "你死了，是否立刻原地复活？现在复活还将赠送玛雅果实5个，更多复活机会，立刻回到游戏！仅需信息费2元。")) {
 						this.changeState((byte) 25, (byte) 0);
 						final int[] createConsumable = ShopManager.createConsumable(11);
@@ -2291,7 +2291,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		case 23: {
 			final int b6 = context.intArg(0);
 			if (b6 == 0) {
-				if (GameScreen.subScreen.flagBytes[GameScreen.defaultParam] == 1) {
+				if (GameScreen.subScreen.flagBytes[GameScreen.currentMap] == 1) {
 					context.setResult(1);
 					return;
 				}
@@ -2299,7 +2299,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				return;
 			}
 			if (b6 == 1) {
-				GameScreen.subScreen.flagBytes[GameScreen.defaultParam] = 1;
+				GameScreen.subScreen.flagBytes[GameScreen.currentMap] = 1;
 				context.setResult(1);
 				return;
 			}
@@ -2360,11 +2360,11 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 28: {
-			context.setResult(GameScreen.defaultParam);
+			context.setResult(GameScreen.currentMap);
 			return;
 		}
 		case 29: {
-			context.setResult(GameScreen.pendingScene);
+			context.setResult(GameScreen.lastMap);
 			return;
 		}
 		case 31: {
@@ -2537,7 +2537,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 44: {
-			context.setResult(GameScreen.defaultParam);
+			context.setResult(GameScreen.currentMap);
 			return;
 		}
 		case 45: {
@@ -2664,11 +2664,11 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		case 60:
 			Hero.pendingAction = -1;
-			GameScreen.stageManager.setState((byte) 13);
+			GameScreen.menu.setState((byte) 13);
 			return;
 		case 61:
 			GameScreen.subScreen.hintActive = false;
-			GameScreen.stageManager.setState((byte) 5);
+			GameScreen.menu.setState((byte) 5);
 			return;
 		case 62:
 			return;

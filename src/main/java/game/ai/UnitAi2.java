@@ -734,8 +734,8 @@ public final class UnitAi2 implements GameText {
 		final int healthPacket = unit.spawnX;
 		final int params = unit.params;
 		final short targetId = unit.targetId;
-		final DataRecord propRecord = GameTables.createPropByType(GameScreen.defaultParam, unit.targetId);
-		final DataRecord propInstance = GameTables.getPropInstance(GameScreen.defaultParam);
+		final DataRecord propRecord = GameTables.createPropByType(GameScreen.currentMap, unit.targetId);
+		final DataRecord propInstance = GameTables.getPropInstance(GameScreen.currentMap);
 		final int monsterType;
 		if ((monsterType = propRecord.getInt(0)) == -1) {
 			return;
@@ -747,7 +747,7 @@ public final class UnitAi2 implements GameText {
 		replacement.applyAnim(1);
 		replacement.setFrame(0);
 		replacement.label = propInstance.getChild(1).getChild(1).getText(0);
-		replacement.spawnId = (short) GameTables.getPropRange(GameScreen.defaultParam);
+		replacement.spawnId = (short) GameTables.getPropRange(GameScreen.currentMap);
 		replacement.hitStun = (byte) propInstance.getId();
 		UnitAi2.setState(replacement, (byte) 0);
 		replacement.setEnabled(true);
@@ -1320,7 +1320,7 @@ public final class UnitAi2 implements GameText {
 				UnitAi.setState(monster2, (byte) 4);
 			}
 			UnitAi2.setState(monster2, (byte) 7);
-			if ((monster2.stance == 2 && GameController.eventArgA == 0) || GameScreen.defaultParam == 80 || GameScreen.defaultParam == 77) {
+			if ((monster2.stance == 2 && GameController.eventArgA == 0) || GameScreen.currentMap == 80 || GameScreen.currentMap == 77) {
 				return;
 			}
 			if (monster2.stance != 2) {

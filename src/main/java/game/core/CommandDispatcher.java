@@ -35,10 +35,10 @@ public final class CommandDispatcher implements CommandHandler {
 				}
 
 			case 28:
-				exec.setResult(GameScreen.defaultParam);
+				exec.setResult(GameScreen.currentMap);
 				return;
 			case 29:
-				exec.setResult(GameScreen.pendingScene);
+				exec.setResult(GameScreen.lastMap);
 				return;
 			case 31:
 				exec.waitFrames(exec.intArg(0));

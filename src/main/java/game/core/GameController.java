@@ -294,8 +294,8 @@ public final class GameController
                 loadHud();
                 return;
             case 23:
-                GameScreen.pendingScene = GameScreen.defaultParam;
-                GameScreen.defaultParam = spawnMapId;
+                GameScreen.lastMap = GameScreen.currentMap;
+                GameScreen.currentMap = spawnMapId;
                 TileMap.init(1);
                 TileMap.loadMap(GameTables.getPropAttack(spawnMapId), GameTables.getPropDefense(spawnMapId), sceneSprites,
                         sceneActors, gameObjects, sceneFile.pack);
@@ -304,7 +304,7 @@ public final class GameController
                 ensureHero();
                 cameraTarget = hero;
                 loadLevelTable();
-                tileTable = GameTables.getSavedData(GameScreen.defaultParam);
+                tileTable = GameTables.getSavedData(GameScreen.currentMap);
                 return;
             case 50:
                 for (int i = 0; i < sceneSprites.size(); i++) {
@@ -337,7 +337,7 @@ public final class GameController
             case 90:
                 if (resetSpawn) {
                     resetSpawn = false;
-                    if (GameScreen.defaultParam == 0) {
+                    if (GameScreen.currentMap == 0) {
                         hero.setPosition(4 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8,
                                 20 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8);
                         return;
@@ -412,8 +412,8 @@ public final class GameController
                     loadSmsData();
                     loadPending = false;
                 }
-                if (GameScreen.defaultParam >= 0) {
-                    int mapId = GameScreen.defaultParam;
+                if (GameScreen.currentMap >= 0) {
+                    int mapId = GameScreen.currentMap;
                     DataRecord record = GameScreen.subScreen.sceneData.getRecord(2, mapId);
                     GameScreen.subScreen.bannerText = record.getText(16);
                     GameScreen.subScreen.bannerPhase = 0;
@@ -423,7 +423,7 @@ public final class GameController
                 } else {
                     bannerActive = false;
                 }
-                if (GameScreen.defaultParam == 0) {
+                if (GameScreen.currentMap == 0) {
                     ShopManager.refreshShop();
                     GameTables.updateCurrentTarget();
                     GameTables.updateQuestStatus();
@@ -473,7 +473,7 @@ public final class GameController
                     if (hero != null) {
                         hero.isMoving = false;
                     }
-                    if (GameScreen.defaultParam == 77) {
+                    if (GameScreen.currentMap == 77) {
                         hero.changeState((byte) 0, (byte) 0);
                     }
                     break;
@@ -512,7 +512,7 @@ public final class GameController
             return;
         }
         int[] record = new int[(eventLog.size() << 2) + 1];
-        record[0] = GameScreen.defaultParam;
+        record[0] = GameScreen.currentMap;
         for (int i = 0; i < eventLog.size(); i++) {
             int[] entry = (int[]) eventLog.elementAt(i);
             record[(i << 2) + 1] = entry[0];
@@ -591,7 +591,7 @@ public final class GameController
         tileCodes = new int[7];
         spawnTable = null;
         app.data.DataRecord intArrayContainer;
-        intArrayContainer = sceneData.getRecord(2, GameScreen.defaultParam);
+        intArrayContainer = sceneData.getRecord(2, GameScreen.currentMap);
         if (intArrayContainer == null) {
             return;
         }
@@ -628,11 +628,11 @@ public final class GameController
                 obj.id -= 3000;
                 flag = true;
             }
-            app.data.DataRecord intContainer = GameTables.createPropByType(GameScreen.defaultParam, obj.id);
+            app.data.DataRecord intContainer = GameTables.createPropByType(GameScreen.currentMap, obj.id);
             if (intContainer == null) {
                 return null;
             }
-            app.data.DataRecord mapRecord = GameTables.getPropInstance(GameScreen.defaultParam);
+            app.data.DataRecord mapRecord = GameTables.getPropInstance(GameScreen.currentMap);
             int tid = intContainer.getInt(0);
             if (tid == -1) {
                 return null;
@@ -644,7 +644,7 @@ public final class GameController
             game.ai.UnitAi2.placeUnit(monster, obj.x << 8, obj.y << 8);
             monster.setFrame(0);
             monster.label = mapRecord.getChild(1).getChild(1).getText(0);
-            monster.spawnId = (short) GameTables.getPropRange(GameScreen.defaultParam);
+            monster.spawnId = (short) GameTables.getPropRange(GameScreen.currentMap);
             monster.attackPhase = (byte) intContainer.getId();
             monster.hitStun = (byte) mapRecord.getId();
             monster.flees = flag;
@@ -1171,15 +1171,15 @@ public final class GameController
                 case 5:
                     shopOpen = false;
                     if (shopCursor == 0) {
-                        GameScreen.stageManager.setState((byte) 14);
+                        GameScreen.menu.setState((byte) 14);
                         break;
                     }
                     if (shopCursor == 1) {
-                        GameScreen.stageManager.setState((byte) 12);
+                        GameScreen.menu.setState((byte) 12);
                         break;
                     }
                     if (shopCursor == 2) {
-                        GameScreen.stageManager.setState((byte) 13);
+                        GameScreen.menu.setState((byte) 13);
                     }
                     break;
                 case 6:
@@ -1243,7 +1243,7 @@ public final class GameController
             MainMidlet.gameTask.resetKeys();
         }
         if (hintActive) {
-            GameScreen.stageManager.handleNavigation();
+            GameScreen.menu.handleNavigation();
             return;
         }
         if (onTile) {
@@ -1498,13 +1498,13 @@ public final class GameController
                     case 60:
                         switch (command[1]) {
                             case 3:
-                                GameScreen.stageManager.setState((byte) 12);
+                                GameScreen.menu.setState((byte) 12);
                                 break;
                             case 4:
-                                GameScreen.stageManager.setState((byte) 14);
+                                GameScreen.menu.setState((byte) 14);
                                 break;
                             case 5:
-                                GameScreen.stageManager.setState((byte) 13);
+                                GameScreen.menu.setState((byte) 13);
                                 break;
                             case 6:
                             case 9:
@@ -1648,7 +1648,7 @@ public final class GameController
                 Angel.refresh();
             }
             // Every 120 frames a random idle monster shouts a line.
-            if (GameScreen.defaultParam != 0 && !UnitAi2.enabled && ++spawnCooldown >= 120) {
+            if (GameScreen.currentMap != 0 && !UnitAi2.enabled && ++spawnCooldown >= 120) {
                 spawnCooldown = 0;
                 Vector candidates = new Vector();
                 for (int i = 0; i < enemies.size(); i++) {
@@ -1727,7 +1727,7 @@ public final class GameController
                 }
             } catch (Exception e) {
                 System.out.println("" + e.getMessage());
-                System.out.println("currentState=" + GameScreen.scene + " MapID=" + GameScreen.defaultParam);
+                System.out.println("currentState=" + GameScreen.scene + " MapID=" + GameScreen.currentMap);
             }
         } else if (hero != null) {
             Sprite heroSprite = hero;
@@ -1757,7 +1757,7 @@ public final class GameController
             }
         }
         // Arrow around the hero pointing at the tracked quest target.
-        if (!hintActive && GameScreen.defaultParam == 0 && trackedId != -1 && Angel.mainAngel != null
+        if (!hintActive && GameScreen.currentMap == 0 && trackedId != -1 && Angel.mainAngel != null
                 && GameTables.distanceSquared(hero, Angel.mainAngel) >= 3600) {
             if (arrowSprite == null) {
                 arrowSprite = Image2.load("arrowhead");
@@ -1989,10 +1989,10 @@ public final class GameController
             GameScreen.drawComboNumbers(g, Hero.combo, GameScreen.screenWidth - 40, 57);
         }
         if (hintActive) {
-            GameScreen.stageManager.paintBackground(g);
+            GameScreen.menu.paintBackground(g);
         }
         if (hintActive) {
-            GameScreen.stageManager.paintMenu(g);
+            GameScreen.menu.paintMenu(g);
         }
         if (questPanelOpen) {
             drawQuestPanel(g);
@@ -2106,7 +2106,7 @@ public final class GameController
         if (GameScreen.comboNumSprite == null) {
             GameScreen.comboNumSprite = Image2.load("comboNum");
         }
-        if (GameScreen.defaultParam != 0) {
+        if (GameScreen.currentMap != 0) {
             alertSprite = loadSceneSprite((short) 193);
             if (enemyHpSprite == null) {
                 enemyHpSprite = MainMenu.loadMenuSprite((short) 56);
@@ -2409,7 +2409,7 @@ public final class GameController
         pageIndex = 0;
         dialogText = null;
         dialogActive = false;
-        if (GameScreen.defaultParam != 0) {
+        if (GameScreen.currentMap != 0) {
             dialogPortrait = releaseSprite(dialogPortrait);
         }
     }
@@ -2575,7 +2575,7 @@ public final class GameController
         } else {
             dialogFrame.applyAnim(speaker - 1);
         }
-        if (GameScreen.defaultParam == 0) {
+        if (GameScreen.currentMap == 0) {
             dialogPortrait = GameScreen.subScreen.itemSprites[speaker - 1];
         } else {
             int recordId = GameTables.findPropIndex(speaker);
@@ -2638,7 +2638,7 @@ public final class GameController
     }
 
     public final void applyUnlocks() {
-        if (GameScreen.defaultParam == 0) {
+        if (GameScreen.currentMap == 0) {
             for (int i = 0; i < projectiles.size(); i++) {
                 Sprite sprite = (Angel) projectiles.elementAt(i);
                 if (sprite.objectId - 2 < unlockFlags.length) {
@@ -2701,10 +2701,10 @@ public final class GameController
                 call.setResult(0);
                 return;
             case 28:
-                call.setResult(GameScreen.defaultParam);
+                call.setResult(GameScreen.currentMap);
                 return;
             case 29:
-                call.setResult(GameScreen.pendingScene);
+                call.setResult(GameScreen.lastMap);
                 return;
             case 30:
                 {

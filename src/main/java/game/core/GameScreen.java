@@ -28,8 +28,8 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
     private static long frameDelay = 55;
     // current scene id (-1 = not started)
     public static int scene = -1;
-    public static int defaultParam = 81;
-    public static int pendingScene = -1;
+    public static int currentMap = 81;
+    public static int lastMap = -1;
 
     // intro cut-in images
     private Image2 introSpriteA = null;
@@ -50,7 +50,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
     public static GameScreen instance = null;
     public static BillingSession engine = null;
     // menu scenes
-    public static MainMenu stageManager = null;
+    public static MainMenu menu = null;
     // animation step / frame counter
     private int stepIndex = 0;
     private int tickCounter = 0;
@@ -126,7 +126,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
     public GameScreen() {
         short[] screenRegion = {0, 160, 1000, 1000};
         GameScreen.instance = this;
-        stageManager = new MainMenu();
+        menu = new MainMenu();
         Device.vibrateEnabled = false;
         enableKeyRemap(true);
         new SoundPlayer();
@@ -212,46 +212,46 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             }
             case 17: {
                 if (b) {
-                    stageManager.initTravel();
+                    menu.initTravel();
                     break;
                 } else {
-                    stageManager.releaseTravel();
+                    menu.releaseTravel();
                     break;
                 }
             }
             case 24: {
                 if (b) {
-                    stageManager.initRecommend();
+                    menu.initRecommend();
                     break;
                 } else {
-                    stageManager.releaseRecommend();
+                    menu.releaseRecommend();
                     break;
                 }
             }
             case 20: {
                 if (b) {
-                    stageManager.initSettings();
+                    menu.initSettings();
                     break;
                 } else {
-                    stageManager.releaseSprites();
+                    menu.releaseSprites();
                     break;
                 }
             }
             case 18: {
                 if (b) {
-                    stageManager.initLoadSlots();
+                    menu.initLoadSlots();
                     break;
                 } else {
-                    stageManager.releaseSprites();
+                    menu.releaseSprites();
                     break;
                 }
             }
             case 3: {
                 if (b) {
-                    stageManager.initMainMenu();
+                    menu.initMainMenu();
                     break;
                 } else {
-                    stageManager.releaseSprites();
+                    menu.releaseSprites();
                     break;
                 }
             }
@@ -264,19 +264,19 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             }
             case 6: {
                 if (b) {
-                    stageManager.openHelp();
+                    menu.openHelp();
                     break;
                 } else {
-                    stageManager.clearMessage();
+                    menu.clearMessage();
                     break;
                 }
             }
             case 8: {
                 if (b) {
-                    stageManager.showCredits();
+                    menu.showCredits();
                     break;
                 } else {
-                    stageManager.clearMessage();
+                    menu.clearMessage();
                     break;
                 }
             }
@@ -289,20 +289,20 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             }
             case 23: {
                 if (b) {
-                    stageManager.initDifficulty();
+                    menu.initDifficulty();
                     break;
                 } else {
-                    stageManager.releaseMenuSprites();
+                    menu.releaseMenuSprites();
                     break;
                 }
             }
             case 21: {
                 if (b) {
-                    stageManager.initMapScene();
+                    menu.initMapScene();
                     break;
-                } else if (stageManager.backdrop != null) {
-                    stageManager.backdrop.release();
-                    stageManager.backdrop = null;
+                } else if (menu.backdrop != null) {
+                    menu.backdrop.release();
+                    menu.backdrop = null;
                     break;
                 } else {
                     break;
@@ -310,7 +310,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             }
             case 4: {
                 GameScreen.subScreen.hintActive = true;
-                stageManager.setState((byte) 4);
+                menu.setState((byte) 4);
                 break;
             }
             case 11: {
@@ -447,29 +447,29 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                     MainMenu.handleSound();
                                     break;
                                 case 3:
-                                    stageManager.handleMain();
+                                    menu.handleMain();
                                     break;
                                 case 17:
-                                    stageManager.handleTravel();
+                                    menu.handleTravel();
                                     break;
                                 case 20:
-                                    stageManager.handleOptions(firedKey);
+                                    menu.handleOptions(firedKey);
                                     break;
                                 case 23:
-                                    stageManager.handleDifficulty();
+                                    menu.handleDifficulty();
                                     break;
                                 case 21:
-                                    stageManager.updateMapScene();
+                                    menu.updateMapScene();
                                     break;
                                 case 18:
-                                    stageManager.handleLoadSlots();
+                                    menu.handleLoadSlots();
                                     break;
                                 case 24:
-                                    stageManager.handleRecommend();
+                                    menu.handleRecommend();
                                     break;
                                 case 22:
                                     GameScreen.subScreen.releaseGame();
-                                    stageManager.releaseAll();
+                                    menu.releaseAll();
                                     GameScreen.instance.changeScene(3);
                                     SoundPlayer.play("main.mid", -1);
                                     SoundPlayer.resume();
@@ -531,10 +531,10 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                     break;
                                 }
                                 case 6:
-                                    stageManager.handleInfoPanel();
+                                    menu.handleInfoPanel();
                                     break;
                                 case 8:
-                                    stageManager.handleInfoPanel();
+                                    menu.handleInfoPanel();
                                     break;
                             }
                             if (Device.isCurrent(gameScreen2)) {
@@ -632,11 +632,11 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                     return;
                 }
                 case 3: {
-                    stageManager.paintMainMenu(painter);
+                    menu.paintMainMenu(painter);
                     return;
                 }
                 case 17: {
-                    stageManager.paintTravel(painter);
+                    menu.paintTravel(painter);
                     return;
                 }
                 case 19:
@@ -647,23 +647,23 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                     break Label_0324;
                 }
                 case 20: {
-                    stageManager.paintSettings(painter);
+                    menu.paintSettings(painter);
                     return;
                 }
                 case 21: {
-                    stageManager.paintMapScene(painter);
+                    menu.paintMapScene(painter);
                     return;
                 }
                 case 23: {
-                    stageManager.paintDifficulty(painter);
+                    menu.paintDifficulty(painter);
                     return;
                 }
                 case 18: {
-                    stageManager.paintSaveSlots(painter);
+                    menu.paintSaveSlots(painter);
                     return;
                 }
                 case 24: {
-                    stageManager.paintRecommend(painter);
+                    menu.paintRecommend(painter);
                     return;
                 }
                 case 22: {
@@ -732,11 +732,11 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                     return;
                 }
                 case 6: {
-                    stageManager.paintHelp(painter);
+                    menu.paintHelp(painter);
                     return;
                 }
                 case 8: {
-                    stageManager.paintAbout(painter);
+                    menu.paintAbout(painter);
                     return;
                 }
             }

@@ -640,7 +640,7 @@ public final class GameTables implements GameText {
         Hero.spareStatD = (short) regenPct;
         Hero.spareStatB = (short) atkPower;
         Hero.spareStatE = (short) healPct;
-        GameScreen.stageManager.updateQuickCounts();
+        GameScreen.menu.updateQuickCounts();
     }
 
 
@@ -1094,7 +1094,7 @@ public final class GameTables implements GameText {
                     idx = -1;
                     break;
                 }
-                if (GameScreen.defaultParam == GameController.thresholdTable[idx]) {
+                if (GameScreen.currentMap == GameController.thresholdTable[idx]) {
                     break;
                 }
                 idx++;
@@ -1102,7 +1102,7 @@ public final class GameTables implements GameText {
 
             if (idx != -1)
                 GameController.facingTable[idx] = 1;
-            GameScreen.stageManager.setState((byte) 10);
+            GameScreen.menu.setState((byte) 10);
             return;
         } else if (c.kind == 6) {
             if (c.getAnimIndex() == 1)
@@ -1133,7 +1133,7 @@ public final class GameTables implements GameText {
         // mark this chest as opened in the saved events of the current map
         for (int i = 0; i < GameController.saveEvents.size(); i++) {
             int arr[];
-            if ((arr = (int[]) GameController.saveEvents.elementAt(i))[0] != GameScreen.defaultParam)
+            if ((arr = (int[]) GameController.saveEvents.elementAt(i))[0] != GameScreen.currentMap)
                 continue;
             for (int j = 0; j < (arr.length - 1) / 4; j++) {
                 if (arr[1 + (j << 2)] != sprite.getPosX() >> 8 || arr[1 + (j << 2) + 1] != sprite.getPosY() >> 8)
@@ -1315,9 +1315,9 @@ public final class GameTables implements GameText {
         }
 
         if (facing != null) {
-            if (GameScreen.defaultParam != 0) {
+            if (GameScreen.currentMap != 0) {
                 int doorId;
-                DataRecord doorNode = GameScreen.subScreen.sceneData.getRecord(2, GameScreen.defaultParam);
+                DataRecord doorNode = GameScreen.subScreen.sceneData.getRecord(2, GameScreen.currentMap);
                 doorId = doorNode.getInt(0);
                 GameController.facingTable[doorId] = 1;
             }

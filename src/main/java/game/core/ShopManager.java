@@ -539,13 +539,13 @@ public final class ShopManager {
                for(index = 0; index < Hero.inventoryList.size(); ++index) {
                   if ((entry = (int[])Hero.inventoryList.elementAt(index))[1] == item[0] && entry[2] == item[1] && entry[0] < getMaxStack(entry[2])) {
                      ++entry[0];
-                     GameScreen.stageManager.updateQuickCounts();
+                     GameScreen.menu.updateQuickCounts();
                      return true;
                   }
                }
 
                addToInventory(item);
-               GameScreen.stageManager.updateQuickCounts();
+               GameScreen.menu.updateQuickCounts();
                return true;
             }
          }

@@ -117,14 +117,14 @@ public class BagTest {
 			assertTrue(Hero.goldCount < 1000);
 			// 任务页：第一项是到城镇时接下的任务 2
 			keys(FIRE, RSK, RIGHT, RIGHT, FIRE, FIRE);
-			assertEquals("任务名：前往城镇", ((String[]) field(MainMenu.class, GameScreen.stageManager, "detailLines"))[0]);
+			assertEquals("任务名：前往城镇", ((String[]) field(MainMenu.class, GameScreen.menu, "detailLines"))[0]);
 			// 成就页：第 7 项是刚解锁的成就 6
 			keys(RSK, RSK, RIGHT, FIRE, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
-			String[] lines = (String[]) field(MainMenu.class, GameScreen.stageManager, "achieveLines");
+			String[] lines = (String[]) field(MainMenu.class, GameScreen.menu, "achieveLines");
 			assertEquals("成就名：" + MainMenu.achievementNames[6], lines[0]);
 			// 系统页：帮助、设置（声音开关）、退出到标题
 			keys(RSK, RIGHT, FIRE, DOWN, FIRE);
-			assertEquals(true, field(MainMenu.class, GameScreen.stageManager, "showHelp"));
+			assertEquals(true, field(MainMenu.class, GameScreen.menu, "showHelp"));
 			keys(RSK, DOWN, FIRE, FIRE);
 			assertTrue(app.gfx.SoundPlayer.enabled);
 			keys(RSK, DOWN, DOWN, DOWN, FIRE);

@@ -80,7 +80,7 @@ public class PurchaseTest {
 			assertEquals(19, menuState());
 			int level = Hero.level, exp = Hero.expCurrent, money = GameController.hitCount, souls = Hero.hpPotionCount;
 			for (int i = 0; i < 6; i++) {
-				assertEquals(i, GameScreen.stageManager.selectedIndex);
+				assertEquals(i, GameScreen.menu.selectedIndex);
 				Midp.press(-5, 5);
 				assertFalse(GameController.textPanelActive);
 				Midp.press(-2, 5);
@@ -122,7 +122,7 @@ public class PurchaseTest {
 			Midp.press(-6, 20);
 			Midp.press(-3, 5);
 			Midp.press(-5, 5);
-			while (GameScreen.stageManager.selectedIndex != 5) Midp.press(-2, 5);
+			while (GameScreen.menu.selectedIndex != 5) Midp.press(-2, 5);
 			Midp.press(-5, 5);
 			Midp.press(-5, 20);
 			toTrial();

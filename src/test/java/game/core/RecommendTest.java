@@ -25,7 +25,7 @@ public class RecommendTest {
 			assertEquals(24, GameScreen.scene);
 			assertArrayEquals(new int[] { 0, 2 }, (int[]) TitleTest.field("recommendIndex"));
 			Midp.press(-4, 2);
-			assertEquals(1, GameScreen.stageManager.selectedIndex);
+			assertEquals(1, GameScreen.menu.selectedIndex);
 			Midp.press(-6, 4); // 免费下载：先确认
 			assertTrue(GameController.confirmOpen);
 			assertNull(TitleTest.request);

@@ -40,7 +40,7 @@ public class SaveTest {
 		}, 40);
 		Midp.press(0, 10);
 		while (GameController.dialogActive || !Hero.inputEnabled) Midp.press(FIRE, 10);
-		assertEquals(0, GameScreen.defaultParam);
+		assertEquals(0, GameScreen.currentMap);
 		assertEquals(1234, GameController.hitCount);
 		assertEquals(2, Hero.inventoryList.size());
 		assertEquals(3, item(1)[2]);
@@ -59,7 +59,7 @@ public class SaveTest {
 			// 系统页：保存（光标从第 2 格开始）
 			Midp.press(LSK, 25);
 			keys(LEFT, FIRE, DOWN, DOWN, DOWN, DOWN, FIRE);
-			assertEquals(1, GameScreen.stageManager.selectedIndex);
+			assertEquals(1, GameScreen.menu.selectedIndex);
 			keys(UP, FIRE);
 			assertEquals("保存成功", shown("textPanel"));
 			assertTrue(GameController.hasRecord("saveData1"));
@@ -76,10 +76,10 @@ public class SaveTest {
 			scramble();
 			TitleTest.pick(1);
 			assertEquals(18, GameScreen.scene);
-			int[][] slots = (int[][]) field(MainMenu.class, GameScreen.stageManager, "saveSlots");
+			int[][] slots = (int[][]) field(MainMenu.class, GameScreen.menu, "saveSlots");
 			assertEquals(3, slots.length);
 			assertEquals(Hero.level, slots[1][0]);
-			while (GameScreen.stageManager.selectedIndex != 1) Midp.press(DOWN, 5);
+			while (GameScreen.menu.selectedIndex != 1) Midp.press(DOWN, 5);
 			Midp.press(FIRE, 5);
 			loaded();
 		}

@@ -29,10 +29,10 @@ public class StartTest {
 			assertEquals(3, GameScreen.scene);
 			for (int i = 1; i <= 7; i++) {
 				Midp.press(-4, 12); // 右：下一项（等箭头动画放完）
-				assertEquals(i % 7, GameScreen.stageManager.selectedIndex);
+				assertEquals(i % 7, GameScreen.menu.selectedIndex);
 			}
 			Midp.press(-3, 12); // 左：上一项
-			assertEquals(6, GameScreen.stageManager.selectedIndex);
+			assertEquals(6, GameScreen.menu.selectedIndex);
 		}
 	}
 }

@@ -32,13 +32,13 @@ public class TitleTest {
 	/** 在主菜单选中第 item 项并按确定键。 */
 	static void pick(int item) {
 		menu();
-		for (int i = 0; i < 7 && GameScreen.stageManager.selectedIndex != item; i++) Midp.press(-4, 12);
+		for (int i = 0; i < 7 && GameScreen.menu.selectedIndex != item; i++) Midp.press(-4, 12);
 		Midp.press(-5, 4);
 	}
 
 	/** 主菜单对象的私有字段。 */
 	static Object field(String name) {
-		return field(GameScreen.stageManager, name);
+		return field(GameScreen.menu, name);
 	}
 
 	static Object field(Object o, String name) {
@@ -63,7 +63,7 @@ public class TitleTest {
 	static void back(int item) {
 		Midp.press(-7, 4);
 		assertEquals(3, GameScreen.scene);
-		assertEquals(item, GameScreen.stageManager.selectedIndex);
+		assertEquals(item, GameScreen.menu.selectedIndex);
 	}
 
 	@Test
@@ -155,7 +155,7 @@ public class TitleTest {
 			Midp.press(-2, 2);
 			Midp.press(-5, 4);
 			assertEquals(18, GameScreen.scene);
-			assertEquals(1, GameScreen.stageManager.selectedIndex);
+			assertEquals(1, GameScreen.menu.selectedIndex);
 			back(1);
 		}
 	}

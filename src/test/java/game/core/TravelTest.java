@@ -90,9 +90,9 @@ public class TravelTest {
 			Midp.press(-5, 5);
 			waitFor(17);
 			Midp.press(0, 1); // 场景号先于 initTravel 置上：等它放好光标
-			assertEquals(1, GameScreen.stageManager.selectedIndex);
+			assertEquals(1, GameScreen.menu.selectedIndex);
 			Midp.press(-1, 5);
-			assertEquals(0, GameScreen.stageManager.selectedIndex);
+			assertEquals(0, GameScreen.menu.selectedIndex);
 			Midp.press(-5, 5);
 			TrialTest.waitFor(5, 0);
 			assertEquals("12,36", tile());

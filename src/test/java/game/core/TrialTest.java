@@ -37,13 +37,13 @@ public class TrialTest {
 
 	/** 主菜单对象（游戏中的菜单也是它）的状态。 */
 	static int menuState() {
-		return ((Byte) field(MainMenu.class, GameScreen.stageManager, "state")).intValue();
+		return ((Byte) field(MainMenu.class, GameScreen.menu, "state")).intValue();
 	}
 
 	static void waitFor(final int scene, final int map) {
 		Midp.waitFor(new BooleanSupplier() {
 			public boolean getAsBoolean() {
-				return GameScreen.scene == scene && (map < 0 || GameScreen.defaultParam == map && GameController.hero != null);
+				return GameScreen.scene == scene && (map < 0 || GameScreen.currentMap == map && GameController.hero != null);
 			}
 		}, 40);
 		Midp.press(0, 10);
@@ -87,7 +87,7 @@ public class TrialTest {
 		Midp.press(-5, 20);
 		Midp.waitFor(new BooleanSupplier() {
 			public boolean getAsBoolean() {
-				return GameScreen.scene == 3 || GameScreen.scene == 5 && GameScreen.defaultParam == 0 && GameController.hero != null;
+				return GameScreen.scene == 3 || GameScreen.scene == 5 && GameScreen.currentMap == 0 && GameController.hero != null;
 			}
 		}, 40);
 		Midp.press(0, 10);
@@ -129,20 +129,20 @@ public class TrialTest {
 			assertEquals(4, menuState());
 			int[][] cases = { { 77, 0, 1 }, { 80, 0, 1 }, { 0, 1, 1 }, { 0, 0, 0 } }; // 地图、trialActive、saveAllowed
 			for (int i = 0; i < cases.length; i++) {
-				GameScreen.defaultParam = cases[i][0];
+				GameScreen.currentMap = cases[i][0];
 				UnitAi.trialActive = cases[i][1] == 1;
 				GameController.saveAllowed = cases[i][2] == 1;
 				for (int item = 3; item <= 4; item++) {
 					if (item == 4 || i < 3) {
 						Midp.press(-5, 5);
-						while (GameScreen.stageManager.selectedIndex != item) Midp.press(-2, 5);
+						while (GameScreen.menu.selectedIndex != item) Midp.press(-2, 5);
 						Midp.press(-5, 5);
 						assertEquals("体验关暂无法使用", shown("textPanel"));
-						assertFalse((Boolean) field(MainMenu.class, GameScreen.stageManager, item == 3 ? "storyMode" : "saveMode"));
+						assertFalse((Boolean) field(MainMenu.class, GameScreen.menu, item == 3 ? "storyMode" : "saveMode"));
 					}
 				}
 			}
-			GameScreen.defaultParam = 77;
+			GameScreen.currentMap = 77;
 			UnitAi.trialActive = false;
 			GameController.saveAllowed = true;
 			Midp.press(-5, 5);
