@@ -44,7 +44,7 @@ public final class GameController
     public static game.ai.Hero           hero                  = null;
     public static app.anim.Sprite          menuSprite            = null;
     public static Vector              enemies   = new Vector();
-    public static Vector projectiles = new Vector();
+    public static Vector npcs = new Vector();
     private static Vector transientSprites = new Vector();
     private static Vector     messages      = new Vector();
     private static Vector tempSprites = new Vector();
@@ -107,7 +107,7 @@ public final class GameController
     public static Vector    eventLog = new Vector();
     public static int[]                tileTable                 = null;
     public static Vector                 markerList                  = new Vector();
-    public NpcDialog             aiState                 = null;
+    public NpcDialog             npcDialog                 = null;
 
     public app.anim.Sprite            ticker             = null;
     public static app.anim.Sprite    progressSprite      = null;
@@ -180,7 +180,7 @@ public final class GameController
     private int                messageColor           = 0;
     private static int            maxMessages            = 10;
     private int[]            tileCodes           = new int[7];
-    private short[]       spawnTypes  = new short[] {4, 5, 3, 6, 2, 17, 14, 8, 9, 12, 7, 15,
+    private short[]       npcTypes  = new short[] {4, 5, 3, 6, 2, 17, 14, 8, 9, 12, 7, 15,
          10, 13, 11, 18, 7001, 7002, 7003, 7004, 7005, 16};
     public static boolean                 usingTile              = false;
     public static boolean                onTile                  = false;
@@ -234,7 +234,7 @@ public final class GameController
 
     public GameController() {
         short[] bounds = {5, 112, 300, 250};
-        aiState = new NpcDialog();
+        npcDialog = new NpcDialog();
     }
 
     public final void        loadStep(int id) {
@@ -427,7 +427,7 @@ public final class GameController
                     ShopManager.refreshShop();
                     GameTables.updateCurrentTarget();
                     GameTables.updateQuestStatus();
-                    NpcDialog dialog = aiState;
+                    NpcDialog dialog = npcDialog;
                     if (GameTables.isAcquired(0)) {
                         dialog.start(0);
                     } else if (GameTables.isAcquired(5) && currentStage == 21) {
@@ -672,8 +672,8 @@ public final class GameController
         }
         short typeId = obj.id;
         boolean matched = false;
-        for (int entryIndex = 0; entryIndex < spawnTypes.length; entryIndex++) {
-            if (typeId == spawnTypes[entryIndex]) {
+        for (int entryIndex = 0; entryIndex < npcTypes.length; entryIndex++) {
+            if (typeId == npcTypes[entryIndex]) {
                 matched = true;
                 break;
             }
@@ -695,7 +695,7 @@ public final class GameController
                 angel.stateHandler.attach(angel);
             }
             collection.setElementAt(angel, index);
-            projectiles.addElement(angel);
+            npcs.addElement(angel);
             return null;
         }
         if (obj.id == 1) {
@@ -953,7 +953,7 @@ public final class GameController
         visibleActors.removeAllElements();
         traps.removeAllElements();
         enemies.removeAllElements();
-        projectiles.removeAllElements();
+        npcs.removeAllElements();
         extraSprites.removeAllElements();
         tempSprites.removeAllElements();
         transientSprites.removeAllElements();
@@ -1294,18 +1294,18 @@ public final class GameController
                 ScriptEngine.current.update();
             }
         }
-        if (aiState != null && aiState.running && !sceneChanged && !confirmOpen && !rewardPopupActive
+        if (npcDialog != null && npcDialog.running && !sceneChanged && !confirmOpen && !rewardPopupActive
                 && !questPanelOpen && !textPanelActive && !fadingIn && !fadingOut && !dialogActive && !cameraMoving
                 && !messagePanelActive) {
-            NpcDialog dialog = aiState;
+            NpcDialog dialog = npcDialog;
             if (dialog.delay > 0) {
                 dialog.delay--;
             } else {
                 short[] command = dialog.commands[dialog.index];
                 switch (command[0]) {
                     case 4:
-                        for (int i = 0; i < projectiles.size(); i++) {
-                            Angel angel = (Angel) projectiles.elementAt(i);
+                        for (int i = 0; i < npcs.size(); i++) {
+                            Angel angel = (Angel) npcs.elementAt(i);
                             if (angel.objectId == command[1]) {
                                 angel.showing = command[2] == 1;
                             }
@@ -1317,8 +1317,8 @@ public final class GameController
                             hero.applyAnim(command[2]);
                             break;
                         }
-                        for (int i = 0; i < projectiles.size(); i++) {
-                            Sprite sprite = (Angel) projectiles.elementAt(i);
+                        for (int i = 0; i < npcs.size(); i++) {
+                            Sprite sprite = (Angel) npcs.elementAt(i);
                             if (sprite.objectId == command[1]) {
                                 sprite.applyAnim(command[2]);
                             }
@@ -1430,8 +1430,8 @@ public final class GameController
                             hero.iconTicks = 0;
                             break;
                         }
-                        for (int i = 0; i < projectiles.size(); i++) {
-                            Angel angel = (Angel) projectiles.elementAt(i);
+                        for (int i = 0; i < npcs.size(); i++) {
+                            Angel angel = (Angel) npcs.elementAt(i);
                             if (angel.objectId == command[1]) {
                                 angel.effectActive = true;
                                 angel.effectDuration = command[3];
@@ -1455,8 +1455,8 @@ public final class GameController
                             hero.isMoving = true;
                             break;
                         }
-                        for (int i = 0; i < projectiles.size(); i++) {
-                            Angel angel = (Angel) projectiles.elementAt(i);
+                        for (int i = 0; i < npcs.size(); i++) {
+                            Angel angel = (Angel) npcs.elementAt(i);
                             if (angel.objectId == command[1]) {
                                 angel.applyAnim(command[5]);
                                 angel.speed = command[4];
@@ -2479,8 +2479,8 @@ public final class GameController
                             (monster.getPosY() >> 8) * 35 / (TileMap.tileHeight * TileMap.mapHeight) + 3, 2, 2, 16711680);
                 }
             }
-            for (int i = 0; i < projectiles.size(); i++) {
-                Sprite sprite = (Angel) projectiles.elementAt(i);
+            for (int i = 0; i < npcs.size(); i++) {
+                Sprite sprite = (Angel) npcs.elementAt(i);
                 if (sprite.isEnabled()) {
                     Painter.fillRectColor(g, (sprite.getPosX() >> 8) * 35 / (TileMap.tileHeight * TileMap.mapWidth) + 3,
                             (sprite.getPosY() >> 8) * 35 / (TileMap.tileHeight * TileMap.mapHeight) + 3, 2, 2, 15658530);
@@ -2639,8 +2639,8 @@ public final class GameController
 
     public final void applyUnlocks() {
         if (GameScreen.currentMap == 0) {
-            for (int i = 0; i < projectiles.size(); i++) {
-                Sprite sprite = (Angel) projectiles.elementAt(i);
+            for (int i = 0; i < npcs.size(); i++) {
+                Sprite sprite = (Angel) npcs.elementAt(i);
                 if (sprite.objectId - 2 < unlockFlags.length) {
                     sprite.setEnabled(unlockFlags[sprite.objectId - 2] == 1);
                 }

@@ -1540,11 +1540,11 @@ public final class GameTables implements GameText {
     }
 
     public static void selectNpc(int targetId) {
-        if (GameController.projectiles == null)
+        if (GameController.npcs == null)
             return;
-        for (int i = 0; i < GameController.projectiles.size(); i++) {
+        for (int i = 0; i < GameController.npcs.size(); i++) {
             Angel angel;
-            if ((angel = (Angel) GameController.projectiles.elementAt(i)).objectId == targetId) {
+            if ((angel = (Angel) GameController.npcs.elementAt(i)).objectId == targetId) {
                 Angel.mainAngel = angel;
                 break;
             }
