@@ -890,9 +890,9 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 break;
             case 52:
                 if ((val = execContext.intArg(0)) == 0)
-                    GameController.autoPlay = false;
+                    GameController.exitsEnabled = false;
                 else
-                    GameController.autoPlay = true;
+                    GameController.exitsEnabled = true;
                 break;
             case 53:
                 itemType = execContext.intArg(0);

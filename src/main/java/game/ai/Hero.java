@@ -357,7 +357,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			Hero.markSprite.draw(graphics, x - 33, y - 70, null);
 			Hero.markSprite.advance(true);
 		}
-		if (GameController.onTile) {
+		if (GameController.onExit) {
 			if (Hero.pointerSprite == null) {
 				Hero.pointerSprite = new Sprite(MainMenu.menuBundle, (short) 36);
 				Hero.pointerSprite.applyAnim(0);
@@ -586,7 +586,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			case 4: {
-				if (GameController.onTile) {
+				if (GameController.onExit) {
 					if (!GameController.loadingActive) {
 						if (GameController.spawnMapId == -1) {
 							GameController.loadingActive = true;
@@ -852,7 +852,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			case 4: {
-				if (GameController.onTile) {
+				if (GameController.onExit) {
 					if (!GameController.loadingActive) {
 						if (GameController.spawnMapId == -1) {
 							GameController.loadingActive = true;
@@ -1591,7 +1591,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 						Hero.savedMp = Hero.mpCurrent;
 						this.changeState((byte) 0, (byte) 0);
 						GameController.spawnMapId = 0;
-						GameController.autoPlay = true;
+						GameController.exitsEnabled = true;
 						GameController.cameraTarget = GameController.hero;
 						GameController.followCamera = true;
 						GameController.requestState((byte) 11);
@@ -1608,7 +1608,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				Hero.savedMp = Hero.mpCurrent;
 				this.changeState((byte) 0, (byte) 0);
 				GameController.spawnMapId = 0;
-				GameController.autoPlay = true;
+				GameController.exitsEnabled = true;
 				GameController.cameraTarget = GameController.hero;
 				GameController.followCamera = true;
 				GameScreen.instance.changeScene(11);
@@ -2620,10 +2620,10 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 52: {
 			if (context.intArg(0) == 0) {
-				GameController.autoPlay = false;
+				GameController.exitsEnabled = false;
 				return;
 			}
-			GameController.autoPlay = true;
+			GameController.exitsEnabled = true;
 			return;
 		}
 		case 53: {

@@ -102,7 +102,7 @@ public final class GameController
     public static int              spawnY              = 250;
     public static int              spawnDir            = 0;
     private static boolean       keyFound           = false;
-    private static int[]          spawnTable             = null;
+    private static int[]          exitTable             = null;
     public static Vector saveEvents = new Vector();
     public static Vector    eventLog = new Vector();
     public static int[]                tileTable                 = null;
@@ -144,7 +144,7 @@ public final class GameController
     private static int                 fadeLevel          = 0;
     private static int               messageDuration       = 0;
     private static int             messageAlpha           = 255;
-    public static boolean      autoPlay                = true;
+    public static boolean      exitsEnabled                = true;
     public static  int             pendingRoute              = -1;
     public static  int             eventArgA                =  0;
     public static  int             currentStage          = 0;
@@ -173,17 +173,17 @@ public final class GameController
             38, 39, 41, 42, 43, 40, 44, 45, 46, 47, 48
     };
 
-    private Vector       hoverCells      = new Vector();
+    private Vector       exitCells      = new Vector();
 
     private int[]                    messageState          = new int[4];
     private String               messageText = null;
     private int                messageColor           = 0;
     private static int            maxMessages            = 10;
-    private int[]            tileCodes           = new int[7];
+    private int[]            exitTiles           = new int[7];
     private short[]       npcTypes  = new short[] {4, 5, 3, 6, 2, 17, 14, 8, 9, 12, 7, 15,
          10, 13, 11, 18, 7001, 7002, 7003, 7004, 7005, 16};
-    public static boolean                 usingTile              = false;
-    public static boolean                onTile                  = false;
+    public static boolean                 spawnFromExit              = false;
+    public static boolean                onExit                  = false;
     private int                  spawnCooldown       = 100;
     private int                 hintTicks                = 0;
     private String[]                  wrappedDialog         = null;
@@ -303,7 +303,7 @@ public final class GameController
             case 35:
                 ensureHero();
                 cameraTarget = hero;
-                loadLevelTable();
+                loadExitTable();
                 tileTable = GameTables.getSavedData(GameScreen.currentMap);
                 return;
             case 50:
@@ -348,9 +348,9 @@ public final class GameController
                 floatingTexts.removeAllElements();
                 recordEvents();
                 CommandDispatcher.storedValue = -1;
-                usingTile = false;
+                spawnFromExit = false;
                 sceneChanged = false;
-                scanHoverCells();
+                scanExitCells();
                 if (loadPending) {
                     GameScreen.subScreen.ensureHero();
                     byte[] data = readRecord("saveData" + saveSlot);
@@ -390,7 +390,7 @@ public final class GameController
                             currentStage = in.readInt();
                             facingTable = AnimData.readByteArray(facingTable, in);
                             dirTable = AnimData.readByteArray(dirTable, in);
-                            autoPlay = AnimData.readBoolean(in);
+                            exitsEnabled = AnimData.readBoolean(in);
                             hpBonus = in.readInt();
                             MainMenu.achieveUnlocked = AnimData.readByteArray(MainMenu.achieveUnlocked, in);
                             MainMenu.specialItemIds = AnimData.readShortArray(MainMenu.specialItemIds, in);
@@ -484,16 +484,16 @@ public final class GameController
     }
 
     // Collects the map cells whose exit tiles belong to this level.
-    private void scanHoverCells() {
-        hoverCells.removeAllElements();
+    private void scanExitCells() {
+        exitCells.removeAllElements();
         for (int row = 0; row < TileMap.mapHeight; row++) {
             for (int col = 0; col < TileMap.mapWidth; col++) {
                 short tile = TileMap.tileAt(col * TileMap.tileHeight + 2 / TileMap.tileHeight << 8,
                         row * TileMap.tileHeight + 2 / TileMap.tileHeight << 8);
                 boolean isExit = false;
                 if (tile <= 26 && tile >= 20) {
-                    for (int k = 0; k < tileCodes.length && tileCodes[k] != 0; k++) {
-                        if (tile == tileCodes[k]) {
+                    for (int k = 0; k < exitTiles.length && exitTiles[k] != 0; k++) {
+                        if (tile == exitTiles[k]) {
                             isExit = true;
                             break;
                         }
@@ -501,7 +501,7 @@ public final class GameController
                 }
                 if (isExit) {
                     int[] cell = {col, row};
-                    hoverCells.addElement(cell);
+                    exitCells.addElement(cell);
                 }
             }
         }
@@ -587,17 +587,17 @@ public final class GameController
         }
     }
 
-    private void loadLevelTable() {
-        tileCodes = new int[7];
-        spawnTable = null;
-        app.data.DataRecord intArrayContainer;
-        intArrayContainer = sceneData.getRecord(2, GameScreen.currentMap);
-        if (intArrayContainer == null) {
+    private void loadExitTable() {
+        exitTiles = new int[7];
+        exitTable = null;
+        app.data.DataRecord mapRecord;
+        mapRecord = sceneData.getRecord(2, GameScreen.currentMap);
+        if (mapRecord == null) {
             return;
         }
         int count = 0;
         for (int i = 9; i < 16; i++) {
-            if (intArrayContainer.getChild(i) == null) {
+            if (mapRecord.getChild(i) == null) {
                 continue;
             }
             count++;
@@ -606,12 +606,12 @@ public final class GameController
         if (count == 0) {
             return;
         }
-        spawnTable = new int[count * 6];
+        exitTable = new int[count * 6];
         for (int i = 0; i < count; i++) {
-            app.data.DataRecord intContainer = intArrayContainer.getChild(i + 9);
-            tileCodes[i] = intContainer.getInt(0);
+            app.data.DataRecord exitRecord = mapRecord.getChild(i + 9);
+            exitTiles[i] = exitRecord.getInt(0);
             for (int j = 0; j < 6; j++) {
-                spawnTable[i * 6 + j] = intContainer.getInt(j);
+                exitTable[i * 6 + j] = exitRecord.getInt(j);
             }
         }
     }
@@ -708,7 +708,7 @@ public final class GameController
                 player.script.start(0);
                 player.script.attach(player);
             }
-            if (!usingTile && !resetSpawn) {
+            if (!spawnFromExit && !resetSpawn) {
                 spawnX = obj.x;
                 spawnY = obj.y;
                 player.teleport(obj.x << 8, obj.y << 8);
@@ -1053,16 +1053,16 @@ public final class GameController
 
     // Returns true while the hero stands on one of the level's exit tiles and prepares the target spawn.
     private boolean checkExit() {
-        if (spawnTable != null && autoPlay && !hintActive && hero != null) {
-            for (int i = 0; i < spawnTable.length / 6; i++) {
-                int tile = spawnTable[i * 6];
+        if (exitTable != null && exitsEnabled && !hintActive && hero != null) {
+            for (int i = 0; i < exitTable.length / 6; i++) {
+                int tile = exitTable[i * 6];
                 if (TileMap.tileAt(hero.getPosX(), hero.getPosY()) == tile) {
-                    spawnMapId = spawnTable[i * 6 + 1];
-                    spawnX = spawnTable[i * 6 + 2] * TileMap.tileWidth;
-                    spawnY = spawnTable[i * 6 + 3] * TileMap.tileWidth;
-                    Hero.prevDirection = (byte) (spawnDir = spawnTable[i * 6 + 4]);
+                    spawnMapId = exitTable[i * 6 + 1];
+                    spawnX = exitTable[i * 6 + 2] * TileMap.tileWidth;
+                    spawnY = exitTable[i * 6 + 3] * TileMap.tileWidth;
+                    Hero.prevDirection = (byte) (spawnDir = exitTable[i * 6 + 4]);
                     if (spawnMapId != -1) {
-                        usingTile = true;
+                        spawnFromExit = true;
                     }
                     return true;
                 }
@@ -1140,7 +1140,7 @@ public final class GameController
                             showText("\u9760\u8fd1\u5149\u5708\u8fdb\u5165\u4e0b\u4e00\u5f20\u5730\u56fe");
                             eventArgA = 0;
                             currentStage = 10;
-                            autoPlay = true;
+                            exitsEnabled = true;
                             Hero.inputEnabled = true;
                             cameraTarget = hero;
                             followCamera = true;
@@ -1246,12 +1246,12 @@ public final class GameController
             GameScreen.menu.handleNavigation();
             return;
         }
-        if (onTile) {
+        if (onExit) {
             if (!checkExit()) {
-                onTile = false;
+                onExit = false;
             }
         } else if (checkExit()) {
-            onTile = true;
+            onExit = true;
         }
         if (hero != null && Hero.state == 24) {
             hero.handleMenuChoice(GameScreen.instance.getFiredKey());
@@ -1487,7 +1487,7 @@ public final class GameController
                         fadeOut(0);
                         break;
                     case 52:
-                        autoPlay = command[1] == 1;
+                        exitsEnabled = command[1] == 1;
                         break;
                     case 55:
                         fadeOut(16777215);
@@ -2461,8 +2461,8 @@ public final class GameController
                     Painter.drawImageClipped(g, minimapTile, 3 + col * 10, 3 + row * 10, 0, 0, 10, 10, 0, clip);
                 }
             }
-            for (int i = 0; i < hoverCells.size(); i++) {
-                int[] cell = (int[]) hoverCells.elementAt(i);
+            for (int i = 0; i < exitCells.size(); i++) {
+                int[] cell = (int[]) exitCells.elementAt(i);
                 Painter.fillRectColor(g, cell[0] * 35 / TileMap.mapWidth + 3, cell[1] * 35 / TileMap.mapHeight + 3, 2, 2,
                         255);
             }
@@ -2947,7 +2947,7 @@ public final class GameController
             out.writeInt(currentStage);
             AnimData.writeByteArray(facingTable, out);
             AnimData.writeByteArray(dirTable, out);
-            AnimData.writeBoolean(autoPlay, out);
+            AnimData.writeBoolean(exitsEnabled, out);
             out.writeInt(hpBonus);
             AnimData.writeByteArray(MainMenu.achieveUnlocked, out);
             AnimData.writeShortArray(MainMenu.specialItemIds, out);

@@ -1622,7 +1622,7 @@ public final class MainMenu implements GameText, Callback {
                 break;
             case 4:
                 GameController.spawnMapId = GameController.offsetTable[selectedIndex];
-                GameController.usingTile = false;
+                GameController.spawnFromExit = false;
                 GameScreen.instance.changeScene(11);
                 break;
             default:

@@ -77,7 +77,7 @@ public class WalkTest {
 			g.teleport(1 * 16 + 8 << 8, 1 * 16 + 8 << 8); // 左上角的出口格（属性 21）
 			Midp.press(0, 5);
 			assertEquals(21, TileMap.tileAt(g.getPosX(), g.getPosY()));
-			assertFalse("荒野的出口表不再算数", game.core.GameController.onTile);
+			assertFalse("荒野的出口表不再算数", game.core.GameController.onExit);
 		}
 	}
 

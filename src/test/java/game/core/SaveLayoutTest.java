@@ -69,7 +69,7 @@ public class SaveLayoutTest {
 		GameController.currentStage = 2 + k;
 		GameController.facingTable = new byte[] { 1, (byte) (k - 2), -1, -1, -1, 1 };
 		GameController.dirTable = new byte[] { 1, 1, (byte) k, -1, -1, -1, -1 };
-		GameController.autoPlay = k == 1;
+		GameController.exitsEnabled = k == 1;
 		GameController.hpBonus = k;
 		MainMenu.achieveUnlocked = new byte[15];
 		MainMenu.achieveUnlocked[k] = 1;

@@ -80,7 +80,7 @@ public class TravelTest {
 			// 城镇：走到下边的出口上按 5 键，到荒野左边
 			to(12, 38);
 			walk(-2, 12);
-			assertTrue(GameController.onTile);
+			assertTrue(GameController.onExit);
 			Midp.press(-5, 5);
 			TrialTest.waitFor(5, 1);
 			assertEquals("3,15", tile());
