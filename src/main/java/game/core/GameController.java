@@ -616,7 +616,7 @@ public final class GameController
         }
     }
 
-    private app.anim.Sprite spawnObject(app.anim.FrameInfo obj, Vector collection, int index, byte templateId) {
+    private app.anim.Sprite spawnObject(app.anim.FrameInfo obj, Vector collection, int index, byte layer) {
         app.anim.Sprite result = null;
         if ((obj.id >= 2000 && obj.id < 3000) ||
                 (obj.id >= 5000 && obj.id < 6000)) {
@@ -628,12 +628,12 @@ public final class GameController
                 obj.id -= 3000;
                 flag = true;
             }
-            app.data.DataRecord intContainer = GameTables.createPropByType(GameScreen.currentMap, obj.id);
-            if (intContainer == null) {
+            app.data.DataRecord spawnRecord = GameTables.createPropByType(GameScreen.currentMap, obj.id);
+            if (spawnRecord == null) {
                 return null;
             }
             app.data.DataRecord mapRecord = GameTables.getPropInstance(GameScreen.currentMap);
-            int tid = intContainer.getInt(0);
+            int tid = spawnRecord.getInt(0);
             if (tid == -1) {
                 return null;
             }
@@ -645,7 +645,7 @@ public final class GameController
             monster.setFrame(0);
             monster.label = mapRecord.getChild(1).getChild(1).getText(0);
             monster.spawnId = (short) GameTables.getPropRange(GameScreen.currentMap);
-            monster.attackPhase = (byte) intContainer.getId();
+            monster.attackPhase = (byte) spawnRecord.getId();
             monster.hitStun = (byte) mapRecord.getId();
             monster.flees = flag;
             GameTables.initMonster(monster);
@@ -685,7 +685,7 @@ public final class GameController
             angel.applyAnim(obj.anim);
             angel.setFrame(obj.frame);
             angel.setEnabled(obj.enabled == 1);
-            angel.layer = templateId;
+            angel.layer = layer;
             if (obj.args != null) {
                 angel.stateHandler = this.sceneFile.scripts.getRunner(obj.args.length);
                 for (int k2 = 0; k2 < obj.args.length; k2++) {
@@ -723,16 +723,16 @@ public final class GameController
         int animOffset = obj.anim;
         int recordIndex = 0;
         boolean found = false;
-        app.data.DataRecord intArrayContainer = this.sceneData.getRecord(11, 0);
-        while (intArrayContainer != null) {
-            int value = intArrayContainer.getInt(0);
+        app.data.DataRecord kindRecord = this.sceneData.getRecord(11, 0);
+        while (kindRecord != null) {
+            int value = kindRecord.getInt(0);
             if (value == spriteId) {
                 recordIndex = animOffset > 0 ? recordIndex + animOffset - 1 : recordIndex;
                 found = true;
                 break;
             }
             recordIndex++;
-            intArrayContainer = this.sceneData.getRecord(11, recordIndex);
+            kindRecord = this.sceneData.getRecord(11, recordIndex);
         }
         if (found) {
             game.ai.Trap trap;
@@ -801,9 +801,9 @@ public final class GameController
                     }
                 } else {
 
-                    app.data.DataRecord intContainer = GameScreen.subScreen.sceneData.getRecord(11, trap.counter);
-                    int[] ranges = GameTables.readProps(intContainer, 1, 4);
-                    if (intContainer.getInt(7) == 0) {
+                    app.data.DataRecord trapRecord = GameScreen.subScreen.sceneData.getRecord(11, trap.counter);
+                    int[] ranges = GameTables.readProps(trapRecord, 1, 4);
+                    if (trapRecord.getInt(7) == 0) {
                         trap.spawnTable = null;
                     } else {
                         Vector points = new Vector();
@@ -853,7 +853,7 @@ public final class GameController
             }
             trap.refresh();
 
-            trap.layer = templateId;
+            trap.layer = layer;
             collection.setElementAt(trap, index);
             traps.addElement(trap);
         } else {
@@ -863,7 +863,7 @@ public final class GameController
             sprite.applyAnim(obj.anim);
             sprite.setFrame(obj.frame);
             sprite.setEnabled(obj.enabled == 1);
-            sprite.layer = templateId;
+            sprite.layer = layer;
             result = sprite;
             collection.setElementAt(sprite, index);
         }
