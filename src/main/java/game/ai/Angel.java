@@ -137,14 +137,14 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
             if (self.effectTicks >= self.effectDuration) {
                 self.effectActive = false;
             } else {
-                GameController.ringSprite.applyAnim(self.effectId);
-                GameController.ringSprite.draw(painterRef2, drawX + 10, drawY - 53, null);
+                GameController.emoteSprite.applyAnim(self.effectId);
+                GameController.emoteSprite.draw(painterRef2, drawX + 10, drawY - 53, null);
                 self.effectTicks++;
             }
         }
         if (this.objectId == lastTrigger && !GameController.dialogActive) {
-            GameController.ringSprite.applyAnim(4);
-            GameController.ringSprite.draw(painter, x + 10, y - 53, null);
+            GameController.emoteSprite.applyAnim(4);
+            GameController.emoteSprite.draw(painter, x + 10, y - 53, null);
         }
         if (this.objectId == GameController.trackedId || showing) {
             GameController.glowSprite.setAnim(0);

@@ -241,15 +241,15 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		if (Hero.hpPopupPending) {
-			if (GameController.progressSprite.isLastFrame()) {
+			if (GameController.healEffectSprite.isLastFrame()) {
 				Hero.hpPopupPending = false;
 			} else {
-				GameController.progressSprite.draw(graphics, x, y, null);
-				GameController.progressSprite.advanceLoop(true);
+				GameController.healEffectSprite.draw(graphics, x, y, null);
+				GameController.healEffectSprite.advanceLoop(true);
 			}
 		} else if (Hero.buffType != -1) {
-			GameController.pulseSprite.draw(graphics, x, y, null);
-			GameController.pulseSprite.advanceLoop(true);
+			GameController.buffEffectSprite.draw(graphics, x, y, null);
+			GameController.buffEffectSprite.advanceLoop(true);
 		}
 		this.drawX = x;
 		this.drawY = y;
@@ -257,7 +257,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			this.renderSkillEffect(graphics, array);
 		}
 		if (this.enabled) {
-			GameController.menuSprite.drawLayer(graphics, x, y, b, array);
+			GameController.shadowSprite.drawLayer(graphics, x, y, b, array);
 		}
 		super.drawLayer(graphics, x, y - 1, b, array);
 		if (Hero.showLevelUp) {
@@ -301,8 +301,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			if (this.iconTicks >= this.iconDuration) {
 				Hero.iconActive = false;
 			} else {
-				GameController.ringSprite.applyAnim(this.iconFrame);
-				GameController.ringSprite.draw(graphics, x + 10, y - 53, null);
+				GameController.emoteSprite.applyAnim(this.iconFrame);
+				GameController.emoteSprite.draw(graphics, x + 10, y - 53, null);
 				++this.iconTicks;
 			}
 		}
@@ -378,11 +378,11 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	private void renderSkillEffect(final Painter graphics, final short[] array) {
 		if (Hero.state == 17 && this.getFrameIndex() >= 13
 				&& this.skillEffectActive) {
-			GameController.shopSprite.draw(graphics,
+			GameController.skillEffectSprite.draw(graphics,
 					this.skillEffectX, this.skillEffectY, array);
-			GameController.shopSprite.advance(true);
-			if (GameController.shopSprite.isLastFrame()
-					&& GameController.shopSprite.getFramesLeft() == 1) {
+			GameController.skillEffectSprite.advance(true);
+			if (GameController.skillEffectSprite.isLastFrame()
+					&& GameController.skillEffectSprite.getFramesLeft() == 1) {
 				this.skillEffectActive = false;
 			}
 		}
@@ -1000,7 +1000,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					this.skillEffectActive = true;
 					this.skillEffectX = this.drawX;
 					this.skillEffectY = this.drawY;
-					GameController.shopSprite.setFrame(0);
+					GameController.skillEffectSprite.setFrame(0);
 				}
 				this.tryMove(this.getDirection(), this.dashX, this.dashY);
 			} else {
@@ -2193,7 +2193,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	public final void showHealNumber(final int n) {
 		healHp(n);
 		Hero.hpPopupPending = true;
-		GameController.progressSprite.applyAnim(0);
+		GameController.healEffectSprite.applyAnim(0);
 		final int[] array = new int[6];
 		array[0] = 3;
 		array[1] = n;

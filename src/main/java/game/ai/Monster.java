@@ -201,7 +201,7 @@ public final class Monster extends Sprite {
             return;
         if (visible && collidable) {
             if (stance != 2)
-                GameController.menuSprite.drawLayer(tpm, x, y, flipH, colors);
+                GameController.shadowSprite.drawLayer(tpm, x, y, flipH, colors);
             // the shield overlay replaces the monster sprite
             if (!shielded) {
                 super.drawLayer(tpm, x, y + -1, flipH, colors);
@@ -228,10 +228,10 @@ public final class Monster extends Sprite {
             if (summonTicks <= 0) summoning = false;
         }
         if (shielded) {
-            if (GameController.alertSprite == null) {
-                GameController.alertSprite = GameController.loadSceneSprite((short)193);
+            if (GameController.shieldEffectSprite == null) {
+                GameController.shieldEffectSprite = GameController.loadSceneSprite((short)193);
             }
-            GameController.alertSprite.draw(tpm, x, y, null);
+            GameController.shieldEffectSprite.draw(tpm, x, y, null);
             shieldTicks--;
             if (shieldTicks <= 0) shielded = false;
         }

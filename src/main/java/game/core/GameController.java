@@ -42,7 +42,7 @@ public final class GameController
     public app.data.DataBank             sceneData        = null;
 
     public static game.ai.Hero           hero                  = null;
-    public static app.anim.Sprite          menuSprite            = null;
+    public static app.anim.Sprite          shadowSprite            = null;
     public static Vector              enemies   = new Vector();
     public static Vector npcs = new Vector();
     private static Vector transientSprites = new Vector();
@@ -87,15 +87,15 @@ public final class GameController
     private app.anim.Sprite hudSprite        = null;
     private app.anim.Sprite enemyHpSprite       = null;
     private app.anim.Sprite  bossHpSprite      = null;
-    private app.anim.Sprite  heroHpSprite      = null;
+    private app.anim.Sprite  bossIconSprite      = null;
     private app.gfx.Image2 screenBuffer      = null;
     private app.gfx.Image2 bossHpBar    = null;
     private app.gfx.Image2 enemyHpBar      = null;
     private app.anim.Sprite          enemyFrameSprite       = null;
     private app.gfx.Image2 battleUiImage      = null;
-    public static app.anim.Sprite          shopSprite      = null;
-    private app.anim.Sprite  overlaySprite     = null;
-    private app.anim.Sprite[]           itemSprites    = new app.anim.Sprite[10];
+    public static app.anim.Sprite          skillEffectSprite      = null;
+    private app.anim.Sprite  minimapFrame     = null;
+    private app.anim.Sprite[]           portraitSprites    = new app.anim.Sprite[10];
     public static int              spawnMapId          = 58;
     public static int              menuMode            = 0;
     public static int              spawnX              = 100;
@@ -110,12 +110,12 @@ public final class GameController
     public NpcDialog             npcDialog                 = null;
 
     public app.anim.Sprite            ticker             = null;
-    public static app.anim.Sprite    progressSprite      = null;
-    public static app.anim.Sprite         pulseSprite       = null;
+    public static app.anim.Sprite    healEffectSprite      = null;
+    public static app.anim.Sprite         buffEffectSprite       = null;
     public static app.anim.Sprite glowSprite              = null;
     private static app.anim.Sprite sparkSprite           = null;
-    public static app.anim.Sprite    ringSprite      = null;
-    public static app.anim.Sprite    alertSprite      = null;
+    public static app.anim.Sprite    emoteSprite      = null;
+    public static app.anim.Sprite    shieldEffectSprite      = null;
 
     public static Vector          effects           = new Vector();
     public static boolean   cameraMoving         = false;
@@ -125,7 +125,7 @@ public final class GameController
     private static int            scrollSteps               = 0;
     private static boolean  darkenActive       = false;
     private app.anim.Sprite        announceSprite     = null;
-    private app.anim.Sprite         speechSprite         = null;
+    private app.anim.Sprite         bannerSprite         = null;
     private static int             lineWrapWidth        = 194;
     private static int                 sideFlag      = 0;
     private static int             pageIndex      = 0;
@@ -980,26 +980,26 @@ public final class GameController
         }
         hudSprite = releaseSprite(hudSprite);
         bossHpSprite = releaseSprite(bossHpSprite);
-        heroHpSprite = releaseSprite(heroHpSprite);
+        bossIconSprite = releaseSprite(bossIconSprite);
         enemyFrameSprite = releaseSprite(enemyFrameSprite);
         topSprite = releaseSprite(topSprite);
-        menuSprite = releaseSprite(menuSprite);
+        shadowSprite = releaseSprite(shadowSprite);
         ticker = releaseSprite(ticker);
-        progressSprite = releaseSprite(progressSprite);
-        pulseSprite = releaseSprite(pulseSprite);
+        healEffectSprite = releaseSprite(healEffectSprite);
+        buffEffectSprite = releaseSprite(buffEffectSprite);
         glowSprite = releaseSprite(glowSprite);
         sparkSprite = releaseSprite(sparkSprite);
-        shopSprite = releaseSprite(shopSprite);
-        ringSprite = releaseSprite(ringSprite);
-        alertSprite = releaseSprite(alertSprite);
-        overlaySprite = releaseSprite(overlaySprite);
+        skillEffectSprite = releaseSprite(skillEffectSprite);
+        emoteSprite = releaseSprite(emoteSprite);
+        shieldEffectSprite = releaseSprite(shieldEffectSprite);
+        minimapFrame = releaseSprite(minimapFrame);
         Hero.pointerSprite = releaseSprite(Hero.pointerSprite);
-        speechSprite = releaseSprite(speechSprite);
+        bannerSprite = releaseSprite(bannerSprite);
         enemyHpSprite = releaseSprite(enemyHpSprite);
         dialogBox = releaseSprite(dialogBox);
         dialogFrame = releaseSprite(dialogFrame);
-        for (int i = 0; i < itemSprites.length; i++) {
-            itemSprites[i] = releaseSprite(itemSprites[i]);
+        for (int i = 0; i < portraitSprites.length; i++) {
+            portraitSprites[i] = releaseSprite(portraitSprites[i]);
         }
         if (announceSprite != null) {
             announceSprite.release();
@@ -1909,8 +1909,8 @@ public final class GameController
                     if (enemyHpBar != null) {
                         enemyHpBar = null;
                     }
-                    if (heroHpSprite == null) {
-                        heroHpSprite = MainMenu.loadMenuSprite((short) 32);
+                    if (bossIconSprite == null) {
+                        bossIconSprite = MainMenu.loadMenuSprite((short) 32);
                     }
                     if (bossHpSprite == null) {
                         bossHpSprite = MainMenu.loadMenuSprite((short) 33);
@@ -1918,14 +1918,14 @@ public final class GameController
                     if (bossHpBar == null) {
                         bossHpBar = Image2.load("bossHp");
                     }
-                    heroHpSprite.setFrame(UnitAi.focusUnit.castTarget);
-                    heroHpSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
+                    bossIconSprite.setFrame(UnitAi.focusUnit.castTarget);
+                    bossIconSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
                     bossHpSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
                     int barWidth = bossHpBar.getWidth() * UnitAi.focusUnit.distanceLeft / UnitAi.focusUnit.spawnY;
                     Painter.drawImage(g, bossHpBar, 56, 21, 0, 0, barWidth, bossHpBar.getHeight(), 0);
                 } else if (Monster.current != null && Monster.current.visible && Monster.current.isEnabled()) {
-                    if (heroHpSprite != null) {
-                        heroHpSprite = releaseSprite(heroHpSprite);
+                    if (bossIconSprite != null) {
+                        bossIconSprite = releaseSprite(bossIconSprite);
                     }
                     if (bossHpBar != null) {
                         bossHpBar = null;
@@ -1964,10 +1964,10 @@ public final class GameController
             }
         }
         if (bannerActive) {
-            if (speechSprite == null) {
-                speechSprite = MainMenu.loadMenuSprite((short) 64);
+            if (bannerSprite == null) {
+                bannerSprite = MainMenu.loadMenuSprite((short) 64);
             }
-            speechSprite.draw(g, GameScreen.centerX, bannerY, null);
+            bannerSprite.draw(g, GameScreen.centerX, bannerY, null);
             TextRenderer.drawString(g, bannerText, GameScreen.centerX, bannerY - 9, -1, 17);
             switch (bannerPhase) {
                 case 0:
@@ -2062,13 +2062,13 @@ public final class GameController
     public final void releaseBattleRes() {
         ticker = releaseSprite(ticker);
         glowSprite = releaseSprite(glowSprite);
-        menuSprite = releaseSprite(menuSprite);
+        shadowSprite = releaseSprite(shadowSprite);
         sparkSprite = releaseSprite(sparkSprite);
-        shopSprite = releaseSprite(shopSprite);
-        progressSprite = releaseSprite(progressSprite);
-        pulseSprite = releaseSprite(pulseSprite);
-        ringSprite = releaseSprite(ringSprite);
-        alertSprite = releaseSprite(alertSprite);
+        skillEffectSprite = releaseSprite(skillEffectSprite);
+        healEffectSprite = releaseSprite(healEffectSprite);
+        buffEffectSprite = releaseSprite(buffEffectSprite);
+        emoteSprite = releaseSprite(emoteSprite);
+        shieldEffectSprite = releaseSprite(shieldEffectSprite);
         GameScreen.hitNumSprite = null;
         GameScreen.criticalHitSprite = null;
         GameScreen.comboWordsSprite = null;
@@ -2079,21 +2079,21 @@ public final class GameController
     public final void loadBattleRes() {
         ticker = new Sprite(sceneFile, (short) 41);
         glowSprite = new Sprite(sceneFile, (short) 107);
-        menuSprite = new Sprite(sceneFile, (short) 17);
-        menuSprite.setFrame(0);
-        menuSprite.setEnabled(true);
+        shadowSprite = new Sprite(sceneFile, (short) 17);
+        shadowSprite.setFrame(0);
+        shadowSprite.setEnabled(true);
         sparkSprite = new Sprite(sceneFile, (short) 106);
-        shopSprite = new Sprite(sceneFile, (short) 39);
-        progressSprite = new Sprite(sceneFile, (short) 110);
-        progressSprite.applyAnim(0);
-        while (!progressSprite.isLastFrame()) {
-            progressSprite.advance(true);
+        skillEffectSprite = new Sprite(sceneFile, (short) 39);
+        healEffectSprite = new Sprite(sceneFile, (short) 110);
+        healEffectSprite.applyAnim(0);
+        while (!healEffectSprite.isLastFrame()) {
+            healEffectSprite.advance(true);
         }
-        pulseSprite = new Sprite(sceneFile, (short) 111);
-        pulseSprite.applyAnim(0);
-        ringSprite = new Sprite(sceneFile, (short) 190);
-        ringSprite.setFrame(0);
-        ringSprite.setEnabled(true);
+        buffEffectSprite = new Sprite(sceneFile, (short) 111);
+        buffEffectSprite.applyAnim(0);
+        emoteSprite = new Sprite(sceneFile, (short) 190);
+        emoteSprite.setFrame(0);
+        emoteSprite.setEnabled(true);
         if (GameScreen.hitNumSprite == null) {
             GameScreen.hitNumSprite = Image2.load("hitnum");
         }
@@ -2107,7 +2107,7 @@ public final class GameController
             GameScreen.comboNumSprite = Image2.load("comboNum");
         }
         if (GameScreen.currentMap != 0) {
-            alertSprite = loadSceneSprite((short) 193);
+            shieldEffectSprite = loadSceneSprite((short) 193);
             if (enemyHpSprite == null) {
                 enemyHpSprite = MainMenu.loadMenuSprite((short) 56);
             }
@@ -2451,10 +2451,10 @@ public final class GameController
             if (minimapTile == null) {
                 minimapTile = createTile(10, 10, 0, 102);
             }
-            if (overlaySprite == null) {
-                overlaySprite = MainMenu.loadMenuSprite((short) 63);
+            if (minimapFrame == null) {
+                minimapFrame = MainMenu.loadMenuSprite((short) 63);
             }
-            overlaySprite.draw(g, 120, 160, null);
+            minimapFrame.draw(g, 120, 160, null);
             short[] clip = {3, 3, 35, 35};
             for (int row = 0; row < 4; row++) {
                 for (int col = 0; col < 4; col++) {
@@ -2576,7 +2576,7 @@ public final class GameController
             dialogFrame.applyAnim(speaker - 1);
         }
         if (GameScreen.currentMap == 0) {
-            dialogPortrait = GameScreen.subScreen.itemSprites[speaker - 1];
+            dialogPortrait = GameScreen.subScreen.portraitSprites[speaker - 1];
         } else {
             int recordId = GameTables.findPropIndex(speaker);
             DataRecord record = GameScreen.subScreen.sceneData.getRecord(14, recordId);
@@ -2605,17 +2605,17 @@ public final class GameController
     }
 
     private void loadPortraits() {
-        for (int i = 0; i < itemSprites.length; i++) {
+        for (int i = 0; i < portraitSprites.length; i++) {
             if (i <= 0 || unlockFlags[i - 1] != 0) {
                 int recordId = GameTables.findPropIndex(i + 1);
                 DataRecord record = GameScreen.subScreen.sceneData.getRecord(14, recordId);
                 int portrait = record.getInt(1);
                 if (portrait < portraitIds.length) {
                     short spriteId = portraitIds[portrait];
-                    releaseSprite(itemSprites[i]);
-                    itemSprites[i] = new Sprite(MainMenu.menuBundle, spriteId);
-                    itemSprites[i].setFrame(0);
-                    itemSprites[i].applyAnim(0);
+                    releaseSprite(portraitSprites[i]);
+                    portraitSprites[i] = new Sprite(MainMenu.menuBundle, spriteId);
+                    portraitSprites[i].setFrame(0);
+                    portraitSprites[i].applyAnim(0);
                 }
             }
         }
