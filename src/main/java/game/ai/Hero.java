@@ -428,11 +428,11 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 5: {
-			GameController.hitCount += 300;
+			GameController.money += 300;
 			break;
 		}
 		case 6: {
-			GameController.hitCount += 500;
+			GameController.money += 500;
 			break;
 		}
 		case 7: {

@@ -1404,15 +1404,15 @@ public final class UnitAi2 implements GameText {
 				UnitAi2.dropLoot(monster2);
 				Hero.gainExperience(exp);
 				if (GameController.eventArgA > 0) {
-					++GameController.coins;
+					++GameController.killCount;
 				}
-				if (GameController.coins >= 100) {
+				if (GameController.killCount >= 100) {
 					Hero.useItemSlot(0);
 				}
-				if (GameController.coins >= 1000) {
+				if (GameController.killCount >= 1000) {
 					Hero.useItemSlot(1);
 				}
-				if (GameController.coins >= 10000) {
+				if (GameController.killCount >= 10000) {
 					Hero.useItemSlot(2);
 				}
 			}

@@ -68,8 +68,8 @@ public final class GameController
     public static boolean   sceneChanged           = false;
     private static boolean  paused            = false;
 
-    public static int       coins                = 0;
-    public static int     progressCounter          = 0;
+    public static int       killCount                = 0;
+    public static int     potionsUsed          = 0;
     public static int              hpBonus              = 0;
     public               boolean   hintActive            = false;
     private               boolean    messageActive          = false;
@@ -82,7 +82,7 @@ public final class GameController
     private int         messageTimer       = 0;
     public static boolean  confirmOpen    = false;
     private static String[] confirmLines = null;
-    public static int             hitCount                = 0;
+    public static int             money                = 0;
     public     byte[]   flagBytes   = new byte[82];
     private app.anim.Sprite hudSprite        = null;
     private app.anim.Sprite enemyHpSprite       = null;
@@ -382,9 +382,9 @@ public final class GameController
                             Hero.pendingWalkList = readVector(in);
                             Hero.hpPotionCount = in.readInt();
                             Hero.equipSlots = AnimData.readByteArray(Hero.equipSlots, in);
-                            coins = in.readInt();
-                            progressCounter = in.readInt();
-                            hitCount = in.readInt();
+                            killCount = in.readInt();
+                            potionsUsed = in.readInt();
+                            money = in.readInt();
                             saveEvents = readVector(in);
                             eventArgA = in.readInt();
                             currentStage = in.readInt();
@@ -2939,9 +2939,9 @@ public final class GameController
             writeVector(Hero.pendingWalkList, out);
             out.writeInt(Hero.hpPotionCount);
             AnimData.writeByteArray(Hero.equipSlots, out);
-            out.writeInt(coins);
-            out.writeInt(progressCounter);
-            out.writeInt(hitCount);
+            out.writeInt(killCount);
+            out.writeInt(potionsUsed);
+            out.writeInt(money);
             writeVector(saveEvents, out);
             out.writeInt(eventArgA);
             out.writeInt(currentStage);

@@ -1833,7 +1833,7 @@ public final class MainMenu implements GameText, Callback {
                             quantity += 10;
                             int[] item = (int[]) ShopManager.shopItems.elementAt(selectedIndex);
                             int maxCount;
-                            if ((maxCount = GameController.hitCount / item[4]) == 0) {
+                            if ((maxCount = GameController.money / item[4]) == 0) {
                                 maxCount = 1;
                             }
                             if (quantity > maxCount) {
@@ -1861,7 +1861,7 @@ public final class MainMenu implements GameText, Callback {
                             quantity++;
                             int[] item = (int[]) ShopManager.shopItems.elementAt(selectedIndex);
                             int maxCount;
-                            if ((maxCount = GameController.hitCount / item[4]) == 0) {
+                            if ((maxCount = GameController.money / item[4]) == 0) {
                                 maxCount = 1;
                             }
                             if (quantity > maxCount) {
@@ -1959,10 +1959,10 @@ public final class MainMenu implements GameText, Callback {
                         System.arraycopy(item, 1, granted, 0, granted.length);
                         int cost = quantity * ShopManager.getPrice(item);
                         boolean paid;
-                        if (GameController.hitCount < cost) {
+                        if (GameController.money < cost) {
                             paid = false;
                         } else {
-                            GameController.hitCount -= cost;
+                            GameController.money -= cost;
                             for (int i = 0; i < count; i++) {
                                 ShopManager.grantItem(granted);
                             }
@@ -2986,7 +2986,7 @@ public final class MainMenu implements GameText, Callback {
                 }
             }
         }
-        if (++GameController.progressCounter >= 1000) {
+        if (++GameController.potionsUsed >= 1000) {
             Hero.useItemSlot(10);
         }
     }
@@ -3319,7 +3319,7 @@ public final class MainMenu implements GameText, Callback {
                         GameScreen.drawNumber(painter, attack, 147, 175, 1, 0);
                         GameScreen.drawNumber(painter, defense, 147, 200, 1, 1);
                         GameScreen.drawNumber(painter, Hero.attackPower, 147, 225, 1, 1);
-                        GameScreen.drawNumber(painter, GameController.hitCount, 135, 287, 0, 0);
+                        GameScreen.drawNumber(painter, GameController.money, 135, 287, 0, 0);
                         GameScreen.drawNumber(painter, Hero.hpPotionCount, 47, 287, 0, 0);
                         GameScreen.drawNumber(painter, Hero.expToNextLevel - Hero.expCurrent, 123, 254, 0, 2);
                         GameScreen.drawLvNumbers(painter, Hero.level, 90, 84, 1);
@@ -3659,7 +3659,7 @@ public final class MainMenu implements GameText, Callback {
         }
         GameScreen.drawStatisticsNumbers(painter, keyQuestCount, 126, 45, 0, 0);
         GameScreen.drawStatisticsNumbers(painter, freeQuestCount, 187, 45, 0, 0);
-        GameScreen.drawStatisticsNumbers(painter, GameController.coins, 78, 70, 0, 1);
+        GameScreen.drawStatisticsNumbers(painter, GameController.killCount, 78, 70, 0, 1);
         GameScreen.drawStatisticsNumbers(painter, GameTables.sumFlags(), 61, 94, 0, 2);
         if (hasSelection) {
             int x = 32 + 34 * ((selectedIndex - (scrollRow << 2)) % pageSize);
@@ -3937,7 +3937,7 @@ public final class MainMenu implements GameText, Callback {
                     break;
             }
         }
-        GameScreen.drawStatisticsNumbers(painter, GameController.hitCount, 152, 112, 0, 0);
+        GameScreen.drawStatisticsNumbers(painter, GameController.money, 152, 112, 0, 0);
         int attack = Hero.attack;
         if (Hero.buffType == 3) {
             attack = attack * Hero.buffPower / 100;

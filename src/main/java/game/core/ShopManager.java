@@ -497,11 +497,11 @@ public final class ShopManager {
 
    // 增加进度
    public static void addProgress(int amount) {
-      if ((GameController.hitCount += amount) >= 100000) {
+      if ((GameController.money += amount) >= 100000) {
          Hero.useItemSlot(3);
       }
 
-      if (GameController.hitCount >= 1000000) {
+      if (GameController.money >= 1000000) {
          Hero.useItemSlot(4);
       }
 

@@ -78,7 +78,7 @@ public class PurchaseTest {
 			// 商城：未付，六项都不给
 			Midp.press(-7, 10);
 			assertEquals(19, menuState());
-			int level = Hero.level, exp = Hero.expCurrent, money = GameController.hitCount, souls = Hero.hpPotionCount;
+			int level = Hero.level, exp = Hero.expCurrent, money = GameController.money, souls = Hero.hpPotionCount;
 			for (int i = 0; i < 6; i++) {
 				assertEquals(i, GameScreen.menu.selectedIndex);
 				Midp.press(-5, 5);
@@ -87,7 +87,7 @@ public class PurchaseTest {
 			}
 			assertEquals(level, Hero.level);
 			assertEquals(exp, Hero.expCurrent);
-			assertEquals(money, GameController.hitCount);
+			assertEquals(money, GameController.money);
 			assertEquals(souls, Hero.hpPotionCount);
 			assertEquals(0, fruits());
 			assertFalse(MainMenu.boughtOne || MainMenu.boughtTwo || MainMenu.boughtThree);
@@ -103,7 +103,7 @@ public class PurchaseTest {
 			}
 			QQSMS.paid = false;
 			assertTrue(Hero.level > level || Hero.expCurrent > exp);
-			assertEquals(money + 110000, GameController.hitCount);
+			assertEquals(money + 110000, GameController.money);
 			assertEquals(souls + 500, Hero.hpPotionCount);
 			assertEquals(5, fruits());
 			assertTrue(MainMenu.boughtOne && MainMenu.boughtTwo && MainMenu.boughtThree);

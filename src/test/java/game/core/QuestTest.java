@@ -76,13 +76,13 @@ public class QuestTest {
 			assertArrayEquals(new int[] { 13, 5, 5 }, (int[]) Hero.pendingWalkList.elementAt(0));
 			// 回城镇交还
 			leave(1, 15, 0);
-			int exp = Hero.expCurrent, level = Hero.level, money = GameController.hitCount;
+			int exp = Hero.expCurrent, level = Hero.level, money = GameController.money;
 			to(12, 25);
 			keys(UP, FIRE);
 			assertTrue(GameController.questPanelOpen);
 			assertNull(quest13());
 			assertTrue(GameTables.isAcquired(13));
-			assertEquals(money + 100, GameController.hitCount);
+			assertEquals(money + 100, GameController.money);
 			assertTrue(Hero.level > level || Hero.expCurrent == exp + 150);
 			assertEquals(1, Hero.inventoryList.size());
 			keys(FIRE, FIRE);

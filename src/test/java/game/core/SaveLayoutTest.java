@@ -61,9 +61,9 @@ public class SaveLayoutTest {
 		Hero.pendingWalkList = vector(new int[] { 13, 5, k });
 		Hero.hpPotionCount = 70 + k;
 		Hero.equipSlots = new byte[] { (byte) k, 0, 0, -1, -1, (byte) (k - 2), -1 };
-		GameController.coins = 80 + k;
-		GameController.progressCounter = 90 + k;
-		GameController.hitCount = 1000 + k;
+		GameController.killCount = 80 + k;
+		GameController.potionsUsed = 90 + k;
+		GameController.money = 1000 + k;
 		GameController.saveEvents = vector(new int[] { 1, 160, 80, k, 1000 });
 		GameController.eventArgA = k;
 		GameController.currentStage = 2 + k;

@@ -26,7 +26,7 @@ public class SaveTest {
 	/** 改乱存过的东西。 */
 	static void scramble() {
 		Hero.goldCount = 0;
-		GameController.hitCount = 0;
+		GameController.money = 0;
 		Hero.inventoryList = new Vector();
 		Hero.pendingWalkList = new Vector();
 	}
@@ -41,7 +41,7 @@ public class SaveTest {
 		Midp.press(0, 10);
 		while (GameController.dialogActive || !Hero.inputEnabled) Midp.press(FIRE, 10);
 		assertEquals(0, GameScreen.currentMap);
-		assertEquals(1234, GameController.hitCount);
+		assertEquals(1234, GameController.money);
 		assertEquals(2, Hero.inventoryList.size());
 		assertEquals(3, item(1)[2]);
 		assertTrue(GameTables.isInQueue(13));
@@ -53,7 +53,7 @@ public class SaveTest {
 		public void run() {
 			toTown();
 			Hero.goldCount = 77;
-			GameController.hitCount = 1234;
+			GameController.money = 1234;
 			ShopManager.grantItem(ShopManager.createBasicItem(3));
 			GameTables.addQuest(13);
 			// 系统页：保存（光标从第 2 格开始）

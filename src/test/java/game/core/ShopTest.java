@@ -33,7 +33,7 @@ public class ShopTest {
 	public static class Body implements Runnable {
 		public void run() {
 			toTown();
-			GameController.hitCount = 1000;
+			GameController.money = 1000;
 			// 药剂店（人物 4）：第一格小生命药剂，数量 3
 			talk(14, 10);
 			assertEquals(14, menuState());
@@ -41,20 +41,20 @@ public class ShopTest {
 			keys(FIRE, FIRE, FIRE, RIGHT, RIGHT, FIRE);
 			assertTrue(GameController.confirmOpen);
 			keys(FIRE);
-			assertEquals(1000 - 3 * price, GameController.hitCount);
+			assertEquals(1000 - 3 * price, GameController.money);
 			assertEquals(23, item(0)[0]);
 			// 右键切到出售：卖 2 个
 			keys(RSK, RIGHT, FIRE, FIRE, FIRE, RIGHT, FIRE, FIRE);
-			assertEquals(1000 - 3 * price + 2 * price / 10, GameController.hitCount);
+			assertEquals(1000 - 3 * price + 2 * price / 10, GameController.money);
 			assertEquals(21, item(0)[0]);
 			leave();
 			// 防具店（人物 5）：买第一件
 			talk(18, 10);
 			assertEquals(13, menuState());
 			int[] gear = (int[]) ShopManager.gearItems.elementAt(0);
-			int money = GameController.hitCount = 100000;
+			int money = GameController.money = 100000;
 			keys(FIRE, FIRE, FIRE, FIRE);
-			assertEquals(money - ShopManager.getPrice(gear), GameController.hitCount);
+			assertEquals(money - ShopManager.getPrice(gear), GameController.money);
 			assertEquals(gear[2], item(1)[2]);
 			assertEquals(gear[1], item(1)[1]);
 			leave();

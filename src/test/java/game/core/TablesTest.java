@@ -60,9 +60,9 @@ public class TablesTest {
 				ShopManager.grantItem(ShopManager.createGem(quest.getInt(10)));
 			}
 			assertEquals(13, GameTables.findActiveQuest());
-			int gold = GameController.hitCount;
+			int gold = GameController.money;
 			GameTables.completeQuest(13);
-			assertEquals(quest.getInt(goldColumn), GameController.hitCount - gold);
+			assertEquals(quest.getInt(goldColumn), GameController.money - gold);
 			assertEquals(quest.getInt(expColumn) + "经验值", GameController.rewardTexts[0]);
 			assertEquals(0, Hero.inventoryList.size());
 		}
