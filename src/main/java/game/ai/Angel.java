@@ -955,7 +955,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 }
                 break;
             case 61:
-                GameScreen.subScreen.hintActive = false;
+                GameScreen.subScreen.menuShowing = false;
                 GameScreen.menu.setState((byte) 5);
                 break;
             case 66:

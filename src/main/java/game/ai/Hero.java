@@ -234,7 +234,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	public final void drawLayer(final Painter graphics, final int x, final int y,
 			final boolean b, final short[] array) {
 		GameController.drawFlash(graphics);
-		if (GameScreen.subScreen.hintActive) {
+		if (GameScreen.subScreen.menuShowing) {
 			return;
 		}
 		if (!this.enabled) {
@@ -2667,7 +2667,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			GameScreen.menu.setState((byte) 13);
 			return;
 		case 61:
-			GameScreen.subScreen.hintActive = false;
+			GameScreen.subScreen.menuShowing = false;
 			GameScreen.menu.setState((byte) 5);
 			return;
 		case 62:

@@ -75,7 +75,7 @@ public final class Trap extends Sprite {
 
     public final void refresh() {
         if (kind == 3) {
-            if (GameController.tileTable == null) {
+            if (GameController.savedMapData == null) {
                 int[] entry = new int[4];
                 entry[0] = getPosX() >> 8;
                 entry[1] = getPosY() >> 8;
@@ -85,9 +85,9 @@ public final class Trap extends Sprite {
                 int tx = getPosX() >> 8;
                 int ty = getPosY() >> 8;
                 // The table holds groups of four ints: x, y, animation
-                for (int i = 0; i < GameController.tileTable.length / 4; i++) {
-                    if (GameController.tileTable[i << 2] == tx && GameController.tileTable[(i << 2) + 1] == ty)
-                        applyAnim(GameController.tileTable[(i << 2) + 2]);
+                for (int i = 0; i < GameController.savedMapData.length / 4; i++) {
+                    if (GameController.savedMapData[i << 2] == tx && GameController.savedMapData[(i << 2) + 1] == ty)
+                        applyAnim(GameController.savedMapData[(i << 2) + 2]);
                 }
             }
         }

@@ -79,7 +79,7 @@ public final class UnitAi {
                                 u.wandering = true;
                             }
                         }
-                        if (GameController.passCleared && u.distanceLeft <= u.spawnY * 20 / 100) {
+                        if (GameController.hardMode && u.distanceLeft <= u.spawnY * 20 / 100) {
                             u.castTicks = 2;
                         }
                         u.advance(true);
@@ -102,7 +102,7 @@ public final class UnitAi {
                             u.wandering = true;
                         }
                     }
-                    if (GameController.passCleared && u.distanceLeft <= u.spawnY * 20 / 100) {
+                    if (GameController.hardMode && u.distanceLeft <= u.spawnY * 20 / 100) {
                         u.castTicks = 2;
                     }
                     u.advance(true);

@@ -63,15 +63,15 @@ public final class GameController
     private static int   frameCounter       = 0;
 
     public static app.script.ScriptRunner scriptRunner         = null;
-    public static boolean   passCleared          = false;
+    public static boolean   hardMode          = false;
     public static boolean   saveAllowed          = true;
-    public static boolean   sceneChanged           = false;
-    private static boolean  paused            = false;
+    public static boolean   scriptsStopped           = false;
+    private static boolean  hudHidden            = false;
 
     public static int       killCount                = 0;
     public static int     potionsUsed          = 0;
     public static int              hpBonus              = 0;
-    public               boolean   hintActive            = false;
+    public               boolean   menuShowing            = false;
     private               boolean    messageActive          = false;
     public static boolean              questPanelOpen       = false;
     private static int             questId        = -1;
@@ -105,7 +105,7 @@ public final class GameController
     private static int[]          exitTable             = null;
     public static Vector saveEvents = new Vector();
     public static Vector    eventLog = new Vector();
-    public static int[]                tileTable                 = null;
+    public static int[]                savedMapData                 = null;
     public static Vector                 markerList                  = new Vector();
     public NpcDialog             npcDialog                 = null;
 
@@ -242,11 +242,11 @@ public final class GameController
             case 1:
                 {
                     System.gc();
-                    paused = false;
+                    hudHidden = false;
                     fadingOut = false;
                     fadeLevel = 0;
                     darkenActive = false;
-                    tileTable = null;
+                    savedMapData = null;
                     if (eventLog != null) {
                         eventLog.removeAllElements();
                         eventLog = null;
@@ -276,7 +276,7 @@ public final class GameController
                     rewardPopupActive = false;
                     loadingActive = false;
                     Hero.inputEnabled = true;
-                    GameScreen.subScreen.hintActive = false;
+                    GameScreen.subScreen.menuShowing = false;
                     return;
                 }
             case 10:
@@ -304,7 +304,7 @@ public final class GameController
                 ensureHero();
                 cameraTarget = hero;
                 loadExitTable();
-                tileTable = GameTables.getSavedData(GameScreen.currentMap);
+                savedMapData = GameTables.getSavedData(GameScreen.currentMap);
                 return;
             case 50:
                 for (int i = 0; i < sceneSprites.size(); i++) {
@@ -349,7 +349,7 @@ public final class GameController
                 recordEvents();
                 CommandDispatcher.storedValue = -1;
                 spawnFromExit = false;
-                sceneChanged = false;
+                scriptsStopped = false;
                 scanExitCells();
                 if (loadPending) {
                     GameScreen.subScreen.ensureHero();
@@ -364,7 +364,7 @@ public final class GameController
                             in.readShort();
                             in.readShort();
                             in.readShort();
-                            passCleared = AnimData.readBoolean(in);
+                            hardMode = AnimData.readBoolean(in);
                             keyFound = AnimData.readBoolean(in);
                             Hero.skillSlots = readVector(in);
                             Hero.inventoryList = readVector(in);
@@ -1053,7 +1053,7 @@ public final class GameController
 
     // Returns true while the hero stands on one of the level's exit tiles and prepares the target spawn.
     private boolean checkExit() {
-        if (exitTable != null && exitsEnabled && !hintActive && hero != null) {
+        if (exitTable != null && exitsEnabled && !menuShowing && hero != null) {
             for (int i = 0; i < exitTable.length / 6; i++) {
                 int tile = exitTable[i * 6];
                 if (TileMap.tileAt(hero.getPosX(), hero.getPosY()) == tile) {
@@ -1136,7 +1136,7 @@ public final class GameController
                             GameScreen.instance.changeScene(11);
                             break;
                         case 1:
-                            sceneChanged = true;
+                            scriptsStopped = true;
                             showText("\u9760\u8fd1\u5149\u5708\u8fdb\u5165\u4e0b\u4e00\u5f20\u5730\u56fe");
                             eventArgA = 0;
                             currentStage = 10;
@@ -1242,7 +1242,7 @@ public final class GameController
         } else {
             MainMidlet.gameTask.resetKeys();
         }
-        if (hintActive) {
+        if (menuShowing) {
             GameScreen.menu.handleNavigation();
             return;
         }
@@ -1285,7 +1285,7 @@ public final class GameController
             }
         }
         frameCounter++;
-        if (!sceneChanged && !confirmOpen && !rewardPopupActive && !questPanelOpen && !textPanelActive && !fadingIn
+        if (!scriptsStopped && !confirmOpen && !rewardPopupActive && !questPanelOpen && !textPanelActive && !fadingIn
                 && !fadingOut && !dialogActive && !cameraMoving && !messagePanelActive && ScriptEngine.current != null) {
             if (GameScreen.scene == 11) {
                 return;
@@ -1294,7 +1294,7 @@ public final class GameController
                 ScriptEngine.current.update();
             }
         }
-        if (npcDialog != null && npcDialog.running && !sceneChanged && !confirmOpen && !rewardPopupActive
+        if (npcDialog != null && npcDialog.running && !scriptsStopped && !confirmOpen && !rewardPopupActive
                 && !questPanelOpen && !textPanelActive && !fadingIn && !fadingOut && !dialogActive && !cameraMoving
                 && !messagePanelActive) {
             NpcDialog dialog = npcDialog;
@@ -1641,7 +1641,7 @@ public final class GameController
         }
         MathUtils.sortRows(sortBuffer, 0, size - 1);
         if (GameScreen.scene != 11 && GameScreen.scene != 21 && GameScreen.scene != 22) {
-            if (!hintActive) {
+            if (!menuShowing) {
                 TileMap.updateVisible(visibleSprites, visibleActors, sortBuffer);
             }
             if (angelRefresh) {
@@ -1722,7 +1722,7 @@ public final class GameController
         }
         if (Hero.state != 20 && !cutscene) {
             try {
-                if (!hintActive) {
+                if (!menuShowing) {
                     TileMap.drawMap(target, visibleSprites, visibleActors, sortBuffer);
                 }
             } catch (Exception e) {
@@ -1757,7 +1757,7 @@ public final class GameController
             }
         }
         // Arrow around the hero pointing at the tracked quest target.
-        if (!hintActive && GameScreen.currentMap == 0 && trackedId != -1 && Angel.mainAngel != null
+        if (!menuShowing && GameScreen.currentMap == 0 && trackedId != -1 && Angel.mainAngel != null
                 && GameTables.distanceSquared(hero, Angel.mainAngel) >= 3600) {
             if (arrowSprite == null) {
                 arrowSprite = Image2.load("arrowhead");
@@ -1829,7 +1829,7 @@ public final class GameController
             }
             announceSprite.draw(g, GameScreen.centerX, pickupY, null);
             TextRenderer.drawString(g, MainMenu.achievementNames[pickupItem], GameScreen.centerX, pickupY - 9, -1, 17);
-            if (!hintActive) {
+            if (!menuShowing) {
                 switch (pickupPhase) {
                     case 0:
                         pickupY--;
@@ -1857,7 +1857,7 @@ public final class GameController
                 }
             }
         }
-        if (!paused && !hintActive) {
+        if (!hudHidden && !menuShowing) {
             if (!cutscene && mapVisible) {
                 hudSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
                 drawSkillBar(g);
@@ -1988,10 +1988,10 @@ public final class GameController
             GameScreen.drawComboWords(g, GameScreen.screenWidth - 60, 20);
             GameScreen.drawComboNumbers(g, Hero.combo, GameScreen.screenWidth - 40, 57);
         }
-        if (hintActive) {
+        if (menuShowing) {
             GameScreen.menu.paintBackground(g);
         }
-        if (hintActive) {
+        if (menuShowing) {
             GameScreen.menu.paintMenu(g);
         }
         if (questPanelOpen) {
@@ -2447,7 +2447,7 @@ public final class GameController
     }
 
     private void drawMinimap(Painter g, int x, int y, int width, int height) {
-        if (showMinimap && !hintActive) {
+        if (showMinimap && !menuShowing) {
             if (minimapTile == null) {
                 minimapTile = createTile(10, 10, 0, 102);
             }
@@ -2651,7 +2651,7 @@ public final class GameController
     public final void execute(ExecContext call, int command) {
         switch (command) {
             case 15:
-                paused = call.intArg(0) == 0;
+                hudHidden = call.intArg(0) == 0;
                 return;
             case 17:
                 {
@@ -2838,7 +2838,7 @@ public final class GameController
 
     public static void requestState(byte code) {
         pendingActionCode = code;
-        sceneChanged = true;
+        scriptsStopped = true;
         actionPending = true;
     }
 
@@ -2921,7 +2921,7 @@ public final class GameController
             out.writeShort(day);
             out.writeShort(hour);
             out.writeShort(minute);
-            AnimData.writeBoolean(passCleared, out);
+            AnimData.writeBoolean(hardMode, out);
             AnimData.writeBoolean(keyFound, out);
             writeVector(Hero.skillSlots, out);
             writeVector(Hero.inventoryList, out);
@@ -3069,7 +3069,7 @@ public final class GameController
         try {
             AnimData.writeBoolean(true, out);
             int cleared = 0;
-            if (passCleared) {
+            if (hardMode) {
                 cleared = 1;
             }
             out.writeByte(cleared);

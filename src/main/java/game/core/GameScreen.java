@@ -309,7 +309,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                 }
             }
             case 4: {
-                GameScreen.subScreen.hintActive = true;
+                GameScreen.subScreen.menuShowing = true;
                 menu.setState((byte) 4);
                 break;
             }

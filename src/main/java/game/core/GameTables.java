@@ -171,7 +171,7 @@ public final class GameTables implements GameText {
     private static int levelIndex(int level) {
         level = (level - 1) / 10;
         int idx;
-        if (GameController.passCleared) {
+        if (GameController.hardMode) {
             idx = 5;
             if (level >= 6)
                 idx = 5 + (level - 5);
@@ -318,7 +318,7 @@ public final class GameTables implements GameText {
         int[] bp = getPropRow(idx);
         int min = bp[5];
         int max = bp[6];
-        if (GameController.passCleared) {
+        if (GameController.hardMode) {
             min = bp[7];
             max = bp[8];
         }
@@ -381,7 +381,7 @@ public final class GameTables implements GameText {
         DataRecord hitNode;
         hitNode = GameScreen.subScreen.sceneData.getRecord(3, target.hitStun);
         int idx = 11;
-        if (GameController.passCleared) {
+        if (GameController.hardMode) {
             idx = 12;
         }
 
@@ -416,7 +416,7 @@ public final class GameTables implements GameText {
     }
 
     public static void initStats() {
-        if (GameController.passCleared) {
+        if (GameController.hardMode) {
             Hero.level = 60;
             Hero.expToNextLevel = calcHp((short) 60);
             Hero.expCurrent = 0;
@@ -836,7 +836,7 @@ public final class GameTables implements GameText {
         String rewardInfo = "";
         DataRecord quest = GameScreen.subScreen.sceneData.getRecord(13, questId);
         int idx1 = 0;
-        if (GameController.passCleared)
+        if (GameController.hardMode)
             idx1 = 4;
         int expCount = quest.getInt(idx1 + 13);
         int goldCount = quest.getInt(idx1 + 15);
@@ -898,7 +898,7 @@ public final class GameTables implements GameText {
                 break;
 
             case 5: // '\005'
-                if (GameController.passCleared) {
+                if (GameController.hardMode) {
                     Hero.hpPotionCount++;
                     result = (new StringBuffer(String.valueOf(result))).append("魂咒").toString();
                 } else {
@@ -908,7 +908,7 @@ public final class GameTables implements GameText {
                 break;
 
             case 7: // '\007'
-                if (GameController.passCleared) {
+                if (GameController.hardMode) {
                     Hero.hpPotionCount++;
                     result = (new StringBuffer(String.valueOf(result))).append("魂咒").toString();
                 } else {
@@ -918,7 +918,7 @@ public final class GameTables implements GameText {
                 break;
 
             case 9: // '\t'
-                if (GameController.passCleared) {
+                if (GameController.hardMode) {
                     Hero.hpPotionCount++;
                     result = (new StringBuffer(String.valueOf(result))).append("魂咒").toString();
                 } else {
@@ -939,7 +939,7 @@ public final class GameTables implements GameText {
             }
 
             case 23: // '\027'
-                if (GameController.passCleared) {
+                if (GameController.hardMode) {
                     int mainKind = MathUtils.randomInt(0, 5);
                     int mainParams[] = ShopManager.createBasicItem(mainKind);
                     for (int i = 0; i < 2; i++) {
@@ -963,7 +963,7 @@ public final class GameTables implements GameText {
                 break;
 
             case 31: // '\037'
-                if (GameController.passCleared) {
+                if (GameController.hardMode) {
                     int mainKind = MathUtils.randomInt(0, 5);
                     int itemParams[] = ShopManager.createBasicItem(mainKind);
                     for (int i = 0; i < 3; i++) {
@@ -987,7 +987,7 @@ public final class GameTables implements GameText {
                 break;
 
             case 34: // '"'
-                if (GameController.passCleared) {
+                if (GameController.hardMode) {
                     int rolled = MathUtils.randomInt(0, 5);
                     int arr[] = ShopManager.createEquipment(rolled, 8);
                     ShopManager.grantItem(arr);
@@ -1005,7 +1005,7 @@ public final class GameTables implements GameText {
                 break;
 
             case 41: // ')'
-                if (GameController.passCleared) {
+                if (GameController.hardMode) {
                     int rolled = MathUtils.randomInt(0, 5);
                     int arr[] = ShopManager.createEquipment(rolled, 9);
                     ShopManager.grantItem(arr);
@@ -1042,19 +1042,19 @@ public final class GameTables implements GameText {
                 GameController.showText(msg);
                 break;
             case 5: // '\005'
-                if (!GameController.passCleared) {
+                if (!GameController.hardMode) {
                     msg = "学会治愈之心";
                     GameController.showText(msg);
                     break;
                 }
             case 7: // '\007'
-                if (!GameController.passCleared) {
+                if (!GameController.hardMode) {
                     msg = "学会破邪之刃";
                     GameController.showText(msg);
                     break;
                 }
             case 9: // '\t'
-                if (!GameController.passCleared) {
+                if (!GameController.hardMode) {
                     msg = "学会天界圣火";
                     GameController.showText(msg);
                 }
@@ -1152,7 +1152,7 @@ public final class GameTables implements GameText {
         DataRecord nd = GameScreen.subScreen.sceneData.getRecord(15, id);
         DataRecord entry = null;
         int firstIndex = 1;
-        if (!GameController.passCleared) {
+        if (!GameController.hardMode) {
             firstIndex = 7;
         }
         System.out.println((new StringBuffer("firstindex=")).append(firstIndex).toString());

@@ -327,7 +327,7 @@ public final class MainMenu implements GameText, Callback {
                     loading = true;
                     slideOffset = 0;
                     hasSelection = false;
-                    GameScreen.subScreen.hintActive = true;
+                    GameScreen.subScreen.menuShowing = true;
                     selectedTab = 0;
                     scrollRow = 0;
                     lines = null;
@@ -339,26 +339,26 @@ public final class MainMenu implements GameText, Callback {
                 }
                 releaseAll();
                 restoreBattleRes();
-                GameScreen.subScreen.hintActive = false;
+                GameScreen.subScreen.menuShowing = false;
                 return;
             case 10:
                 portalIndex = 0;
                 if (entering) {
-                    GameScreen.subScreen.hintActive = true;
+                    GameScreen.subScreen.menuShowing = true;
                     backdrop = loadMenuSprite((short) 12);
                     iconSet = loadMenuSprite((short) 10);
                     cursorSprite = loadMenuSprite((short) 11);
                     return;
                 }
                 releaseAll();
-                GameScreen.subScreen.hintActive = false;
+                GameScreen.subScreen.menuShowing = false;
                 return;
             case 12:
                 if (entering) {
                     selectedIndex = 0;
                     inSellView = false;
                     hasSelection = false;
-                    GameScreen.subScreen.hintActive = true;
+                    GameScreen.subScreen.menuShowing = true;
                     frameSprite = loadMenuSprite((short) 4);
                     shopTabs = loadMenuSprite((short) 27);
                     shopTabs.applyAnim(1);
@@ -371,7 +371,7 @@ public final class MainMenu implements GameText, Callback {
                     return;
                 }
                 releaseAll();
-                GameScreen.subScreen.hintActive = false;
+                GameScreen.subScreen.menuShowing = false;
                 return;
             case 13:
                 if (entering) {
@@ -379,7 +379,7 @@ public final class MainMenu implements GameText, Callback {
                     selectedIndex = 0;
                     inSellView = false;
                     hasSelection = false;
-                    GameScreen.subScreen.hintActive = true;
+                    GameScreen.subScreen.menuShowing = true;
                     frameSprite = loadMenuSprite((short) 4);
                     shopTabs = loadMenuSprite((short) 27);
                     shopTabs.applyAnim(2);
@@ -392,7 +392,7 @@ public final class MainMenu implements GameText, Callback {
                     return;
                 }
                 releaseAll();
-                GameScreen.subScreen.hintActive = false;
+                GameScreen.subScreen.menuShowing = false;
                 return;
             case 14:
                 if (entering) {
@@ -400,7 +400,7 @@ public final class MainMenu implements GameText, Callback {
                     inSellView = false;
                     hasSelection = false;
                     quantity = 0;
-                    GameScreen.subScreen.hintActive = true;
+                    GameScreen.subScreen.menuShowing = true;
                     frameSprite = loadMenuSprite((short) 4);
                     shopTabs = loadMenuSprite((short) 27);
                     shopTabs.applyAnim(0);
@@ -413,7 +413,7 @@ public final class MainMenu implements GameText, Callback {
                     return;
                 }
                 releaseAll();
-                GameScreen.subScreen.hintActive = false;
+                GameScreen.subScreen.menuShowing = false;
                 return;
             case 16:
                 if (entering) {
@@ -425,21 +425,21 @@ public final class MainMenu implements GameText, Callback {
                     questTypeIcon = loadMenuSprite((short) 5);
                     scrollBar = loadMenuSprite((short) 3);
                     lockIcon = loadMenuSprite((short) 57);
-                    GameScreen.subScreen.hintActive = true;
+                    GameScreen.subScreen.menuShowing = true;
                     return;
                 }
                 releaseAll();
-                GameScreen.subScreen.hintActive = false;
+                GameScreen.subScreen.menuShowing = false;
                 break;
             case 19:
                 if (entering) {
-                    GameScreen.subScreen.hintActive = true;
+                    GameScreen.subScreen.menuShowing = true;
                     selectedIndex = 0;
                     backdrop = loadMenuSprite((short) 61);
                     arrowSprite = loadMenuSprite((short) 11);
                     return;
                 }
-                GameScreen.subScreen.hintActive = false;
+                GameScreen.subScreen.menuShowing = false;
                 backdrop = releaseSprite(backdrop);
                 arrowSprite = releaseSprite(arrowSprite);
                 return;
@@ -713,9 +713,9 @@ public final class MainMenu implements GameText, Callback {
             case 4:
             case 5:
                 if (selectedIndex == 0) {
-                    GameController.passCleared = false;
+                    GameController.hardMode = false;
                 } else if (selectedIndex == 1) {
-                    GameController.passCleared = true;
+                    GameController.hardMode = true;
                 }
                 GameScreen.instance.changeScene(15);
                 break;
@@ -1307,7 +1307,7 @@ public final class MainMenu implements GameText, Callback {
                                         if (!inputEnabled) {
                                             break;
                                         }
-                                        GameScreen.subScreen.hintActive = false;
+                                        GameScreen.subScreen.menuShowing = false;
                                         setState((byte) 5);
                                         pendingState = -1;
                                         if (Hero.hasHealPercent) {
@@ -1344,12 +1344,12 @@ public final class MainMenu implements GameText, Callback {
                                 && GameController.thresholdTable[portalIndex] != GameScreen.currentMap) {
                             GameController.resetSpawn = true;
                             GameController.spawnMapId = GameController.thresholdTable[portalIndex];
-                            GameScreen.subScreen.hintActive = false;
+                            GameScreen.subScreen.menuShowing = false;
                             GameScreen.instance.changeScene(11);
                         }
                         break;
                     case 6:
-                        GameScreen.subScreen.hintActive = false;
+                        GameScreen.subScreen.menuShowing = false;
                         setState((byte) 5);
                         GameScreen.instance.resetKeys();
                         break;
@@ -1384,7 +1384,7 @@ public final class MainMenu implements GameText, Callback {
                             boardQuests = GameTables.findAvailableItems(boardRegion);
                         }
                         if (key == 6) {
-                            GameScreen.subScreen.hintActive = false;
+                            GameScreen.subScreen.menuShowing = false;
                             setState((byte) 5);
                             Hero.pendingAction = -1;
                             GameScreen.instance.resetKeys();
@@ -1575,7 +1575,7 @@ public final class MainMenu implements GameText, Callback {
                         if (GameController.textPanelActive) {
                             break dispatch;
                         }
-                        GameScreen.subScreen.hintActive = false;
+                        GameScreen.subScreen.menuShowing = false;
                         setState((byte) 5);
                         if (Hero.hasHealPercent) {
                             Hero.hasHealPercent = false;
@@ -1804,7 +1804,7 @@ public final class MainMenu implements GameText, Callback {
                         hasSelection = false;
                         break;
                     }
-                    GameScreen.subScreen.hintActive = false;
+                    GameScreen.subScreen.menuShowing = false;
                     setState((byte) 5);
                     break;
                 default:
@@ -2002,7 +2002,7 @@ public final class MainMenu implements GameText, Callback {
                     hasSelection = false;
                     break;
                 }
-                GameScreen.subScreen.hintActive = false;
+                GameScreen.subScreen.menuShowing = false;
                 setState((byte) 5);
                 Hero.pendingAction = -1;
                 GameController.dialogActive = false;
@@ -2650,7 +2650,7 @@ public final class MainMenu implements GameText, Callback {
                                         GameController.showText("\u4f53\u9a8c\u5173\u6682\u65e0\u6cd5\u4f7f\u7528");
                                         return;
                                     }
-                                    GameScreen.subScreen.hintActive = false;
+                                    GameScreen.subScreen.menuShowing = false;
                                     setState((byte) 5);
                                     pendingState = 19;
                                     setState((byte) 19);
@@ -2888,7 +2888,7 @@ public final class MainMenu implements GameText, Callback {
         textOffset = 0;
         DataRecord record = GameScreen.subScreen.sceneData.getRecord(13, taskId);
         String text = "" + "\u4efb\u52a1\u540d\uff1a" + record.getText(1) + "|";
-        if (GameController.passCleared) {
+        if (GameController.hardMode) {
             text = text + "\u4efb\u52a1\u7b49\u7ea7\uff1a" + record.getInt(16) + "|";
         } else {
             text = text + "\u4efb\u52a1\u7b49\u7ea7\uff1a" + record.getInt(12) + "|";
@@ -3814,7 +3814,7 @@ public final class MainMenu implements GameText, Callback {
         String rewardName = null;
         int exp;
         int gold;
-        if (!GameController.passCleared) {
+        if (!GameController.hardMode) {
             exp = record.getInt(13);
             gold = record.getInt(15);
             DataRecord reward;
@@ -4161,7 +4161,7 @@ public final class MainMenu implements GameText, Callback {
             case 90:
                 restoreBattleRes();
                 if (pendingState == -1) {
-                    GameScreen.subScreen.hintActive = false;
+                    GameScreen.subScreen.menuShowing = false;
                     return;
                 }
                 setState(pendingState);

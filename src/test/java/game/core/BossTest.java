@@ -60,7 +60,7 @@ public class BossTest {
 			assertEquals(23, GameScreen.scene);
 			Midp.press(-2, 10);
 			Midp.press(-5, 20); // 困难
-			assertTrue(GameController.passCleared);
+			assertTrue(GameController.hardMode);
 			assertEquals(15, GameScreen.scene);
 		}
 	}

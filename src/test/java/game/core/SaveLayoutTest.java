@@ -38,7 +38,7 @@ public class SaveLayoutTest {
 	/** 存档里的所有东西都设成随 k 不同的值。 */
 	static void set(int k) {
 		Hero.level = (short) (5 + k);
-		GameController.passCleared = k == 1;
+		GameController.hardMode = k == 1;
 		try {
 			java.lang.reflect.Field f = GameController.class.getDeclaredField("keyFound");
 			f.setAccessible(true);

@@ -44,7 +44,7 @@ public class TablesTest {
 			}
 			// 任务板的任务 13：普通模式的奖励是第 13、15 项，困难模式是第 17、19 项
 			finishQuest(game.sceneData.getRecord(13, 13), 13, 15);
-			GameController.passCleared = true;
+			GameController.hardMode = true;
 			finishQuest(game.sceneData.getRecord(13, 13), 17, 19);
 		}
 
