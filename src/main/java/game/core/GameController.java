@@ -154,16 +154,16 @@ public final class GameController
     public static  boolean               rewardOpen       = false;
     public static  boolean              loadingActive       = false;
     public static  boolean         resetSpawn         = false;
-    public static byte[]          facingTable             = new byte[] {
+    public static byte[]          portalActive             = new byte[] {
             1, -1, -1, -1, -1, 1
     };
-    public static short[]           thresholdTable              = new short[] {
+    public static short[]           portalMaps              = new short[] {
             0, 16, 29, 39, 55, 63
     };
-    public static byte[]                dirTable                = new byte[] {
+    public static byte[]                regionOpen                = new byte[] {
             1, 1, -1, -1, -1, -1, -1
     };
-    public static short[]              offsetTable              = new short[] {
+    public static short[]              regionMaps              = new short[] {
             0, 1, 8, 21, 37, 47, 59
     };
     public static int                trackedId             = -1;
@@ -388,8 +388,8 @@ public final class GameController
                             saveEvents = readVector(in);
                             eventArgA = in.readInt();
                             currentStage = in.readInt();
-                            facingTable = AnimData.readByteArray(facingTable, in);
-                            dirTable = AnimData.readByteArray(dirTable, in);
+                            portalActive = AnimData.readByteArray(portalActive, in);
+                            regionOpen = AnimData.readByteArray(regionOpen, in);
                             exitsEnabled = AnimData.readBoolean(in);
                             hpBonus = in.readInt();
                             MainMenu.achieveUnlocked = AnimData.readByteArray(MainMenu.achieveUnlocked, in);
@@ -2945,8 +2945,8 @@ public final class GameController
             writeVector(saveEvents, out);
             out.writeInt(eventArgA);
             out.writeInt(currentStage);
-            AnimData.writeByteArray(facingTable, out);
-            AnimData.writeByteArray(dirTable, out);
+            AnimData.writeByteArray(portalActive, out);
+            AnimData.writeByteArray(regionOpen, out);
             AnimData.writeBoolean(exitsEnabled, out);
             out.writeInt(hpBonus);
             AnimData.writeByteArray(MainMenu.achieveUnlocked, out);

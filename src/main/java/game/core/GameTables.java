@@ -703,7 +703,7 @@ public final class GameTables implements GameText {
             return false;
         if (item.getId() > 12) {
             int slot;
-            if ((slot = item.getInt(7) + 1) >= 0 && slot < GameController.dirTable.length && GameController.dirTable[slot] == -1)
+            if ((slot = item.getInt(7) + 1) >= 0 && slot < GameController.regionOpen.length && GameController.regionOpen[slot] == -1)
                 return false;
         }
         int min = item.getInt(2);
@@ -796,22 +796,22 @@ public final class GameTables implements GameText {
         }
         switch (questId) {
             case 5: // '\005'
-                GameController.dirTable[2] = 1;
+                GameController.regionOpen[2] = 1;
                 break;
 
             case 7: // '\007'
-                GameController.dirTable[3] = 1;
+                GameController.regionOpen[3] = 1;
                 break;
 
             case 9: // '\t'
-                GameController.dirTable[4] = 1;
+                GameController.regionOpen[4] = 1;
                 break;
 
             case 11: // '\013'
-                GameController.dirTable[5] = 1;
+                GameController.regionOpen[5] = 1;
                 break;
             case 12: // '\f'
-                GameController.dirTable[6] = 1;
+                GameController.regionOpen[6] = 1;
                 Hero.useItemSlot(9);
                 break;
         }
@@ -1094,14 +1094,14 @@ public final class GameTables implements GameText {
                     idx = -1;
                     break;
                 }
-                if (GameScreen.currentMap == GameController.thresholdTable[idx]) {
+                if (GameScreen.currentMap == GameController.portalMaps[idx]) {
                     break;
                 }
                 idx++;
             } while (true);
 
             if (idx != -1)
-                GameController.facingTable[idx] = 1;
+                GameController.portalActive[idx] = 1;
             GameScreen.menu.setState((byte) 10);
             return;
         } else if (c.kind == 6) {
@@ -1319,7 +1319,7 @@ public final class GameTables implements GameText {
                 int doorId;
                 DataRecord doorNode = GameScreen.subScreen.sceneData.getRecord(2, GameScreen.currentMap);
                 doorId = doorNode.getInt(0);
-                GameController.facingTable[doorId] = 1;
+                GameController.portalActive[doorId] = 1;
             }
             return facing;
         }
@@ -1392,7 +1392,7 @@ public final class GameTables implements GameText {
         do {
             int arr[];
             do {
-                if (i >= GameController.dirTable.length || GameController.dirTable[i] == -1)
+                if (i >= GameController.regionOpen.length || GameController.regionOpen[i] == -1)
                     break;
                 if ((arr = findAvailableItems(i - 1)) != null) {
                     for (int j = 0; j < arr.length; j++)

@@ -1126,7 +1126,7 @@ public final class MainMenu implements GameText, Callback {
     public final void initTravel() {
         int i;
         // count the visited entries up to the first unused one
-        for (i = 0; i < GameController.dirTable.length - 1 && GameController.dirTable[i + 1] != -1; i++) {
+        for (i = 0; i < GameController.regionOpen.length - 1 && GameController.regionOpen[i + 1] != -1; i++) {
         }
         maxIndex = i;
         selectedIndex = GameScreen.subScreen.sceneData.getRecord(2, GameScreen.currentMap).getInt(0) + 1;
@@ -1340,10 +1340,10 @@ public final class MainMenu implements GameText, Callback {
                         break;
                     case 4:
                     case 5:
-                        if (GameController.facingTable[portalIndex] == 1
-                                && GameController.thresholdTable[portalIndex] != GameScreen.currentMap) {
+                        if (GameController.portalActive[portalIndex] == 1
+                                && GameController.portalMaps[portalIndex] != GameScreen.currentMap) {
                             GameController.resetSpawn = true;
-                            GameController.spawnMapId = GameController.thresholdTable[portalIndex];
+                            GameController.spawnMapId = GameController.portalMaps[portalIndex];
                             GameScreen.subScreen.menuShowing = false;
                             GameScreen.instance.changeScene(11);
                         }
@@ -1621,7 +1621,7 @@ public final class MainMenu implements GameText, Callback {
                 }
                 break;
             case 4:
-                GameController.spawnMapId = GameController.offsetTable[selectedIndex];
+                GameController.spawnMapId = GameController.regionMaps[selectedIndex];
                 GameController.spawnFromExit = false;
                 GameScreen.instance.changeScene(11);
                 break;
@@ -3605,7 +3605,7 @@ public final class MainMenu implements GameText, Callback {
         iconSet.applyAnim(0);
         iconSet.draw(painter, 120, 61, null);
         for (int i = 0; i < 5; i++) {
-            if (GameController.facingTable[i + 1] != 1) {
+            if (GameController.portalActive[i + 1] != 1) {
                 iconSet.applyAnim((i << 1) + 1);
             } else {
                 iconSet.applyAnim((i << 1) + 2);

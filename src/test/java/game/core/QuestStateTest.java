@@ -60,9 +60,9 @@ public class QuestStateTest {
 			assertEquals(73, MainMenu.specialItemIds[0]);
 			assertTrue(GameTables.canUnlock(4));
 			assertFalse(GameTables.canUnlock(6));
-			assertEquals(-1, GameController.dirTable[2]);
+			assertEquals(-1, GameController.regionOpen[2]);
 			GameTables.addQuest(5);
-			assertEquals(1, GameController.dirTable[2]);
+			assertEquals(1, GameController.regionOpen[2]);
 		}
 	}
 }

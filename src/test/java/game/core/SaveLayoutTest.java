@@ -67,8 +67,8 @@ public class SaveLayoutTest {
 		GameController.saveEvents = vector(new int[] { 1, 160, 80, k, 1000 });
 		GameController.eventArgA = k;
 		GameController.currentStage = 2 + k;
-		GameController.facingTable = new byte[] { 1, (byte) (k - 2), -1, -1, -1, 1 };
-		GameController.dirTable = new byte[] { 1, 1, (byte) k, -1, -1, -1, -1 };
+		GameController.portalActive = new byte[] { 1, (byte) (k - 2), -1, -1, -1, 1 };
+		GameController.regionOpen = new byte[] { 1, 1, (byte) k, -1, -1, -1, -1 };
 		GameController.exitsEnabled = k == 1;
 		GameController.hpBonus = k;
 		MainMenu.achieveUnlocked = new byte[15];
