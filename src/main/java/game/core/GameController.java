@@ -184,9 +184,9 @@ public final class GameController
          10, 13, 11, 18, 7001, 7002, 7003, 7004, 7005, 16};
     public static boolean                 spawnFromExit              = false;
     public static boolean                onExit                  = false;
-    private int                  spawnCooldown       = 100;
-    private int                 hintTicks                = 0;
-    private String[]                  wrappedDialog         = null;
+    private int                  tauntCooldown       = 100;
+    private int                 tauntTicks                = 0;
+    private String[]                  tauntText         = null;
     public static boolean                 cutscene                     = false;
     private static boolean                 flashPending       = false;
     private int                 idleTicks                = 0;
@@ -261,8 +261,8 @@ public final class GameController
                     UnitAi2.lastKillType = -1;
                     UnitAi.attacking = false;
                     UnitAi2.enabled = false;
-                    hintTicks = 0;
-                    spawnCooldown = 0;
+                    tauntTicks = 0;
+                    tauntCooldown = 0;
                     pendingRoute = -1;
                     stageFlag = false;
                     dialogActive = false;
@@ -1648,8 +1648,8 @@ public final class GameController
                 Angel.refresh();
             }
             // Every 120 frames a random idle monster shouts a line.
-            if (GameScreen.currentMap != 0 && !UnitAi2.enabled && ++spawnCooldown >= 120) {
-                spawnCooldown = 0;
+            if (GameScreen.currentMap != 0 && !UnitAi2.enabled && ++tauntCooldown >= 120) {
+                tauntCooldown = 0;
                 Vector candidates = new Vector();
                 for (int i = 0; i < enemies.size(); i++) {
                     Monster monster = (Monster) enemies.elementAt(i);
@@ -1665,7 +1665,7 @@ public final class GameController
                     DataRecord record = sceneData.getRecord(4, UnitAi2.cachedUnit.attackPhase);
                     int lineSet = record.getChild(1).getInt(13);
                     int line = MathUtils.randomInt(0, GameText.tauntLines[lineSet].length);
-                    wrappedDialog = TextRenderer.wrapText(GameText.tauntLines[lineSet][line], '|', 120);
+                    tauntText = TextRenderer.wrapText(GameText.tauntLines[lineSet][line], '|', 120);
                 }
             }
             return;
@@ -1678,19 +1678,19 @@ public final class GameController
         }
         int x = (UnitAi2.cachedUnit.getPosX() >> 8) - TileMap.getViewX();
         int y = (UnitAi2.cachedUnit.getPosY() >> 8) - TileMap.getViewY();
-        if (wrappedDialog != null) {
-            if (wrappedDialog.length <= 1) {
-                TextRenderer.drawOutlined(g, wrappedDialog[0], x, y - 50, -1, 0, 33);
+        if (tauntText != null) {
+            if (tauntText.length <= 1) {
+                TextRenderer.drawOutlined(g, tauntText[0], x, y - 50, -1, 0, 33);
             } else {
-                for (int i = 0; i < wrappedDialog.length; i++) {
-                    TextRenderer.drawOutlined(g, wrappedDialog[i], x - 60, y - 50 - (wrappedDialog.length - 1 - i) * 18,
+                for (int i = 0; i < tauntText.length; i++) {
+                    TextRenderer.drawOutlined(g, tauntText[i], x - 60, y - 50 - (tauntText.length - 1 - i) * 18,
                             -1, 0, 48);
                 }
             }
         }
-        if (++hintTicks >= 100 || !UnitAi2.cachedUnit.isEnabled() || !UnitAi2.cachedUnit.visible) {
-            hintTicks = 0;
-            spawnCooldown = 0;
+        if (++tauntTicks >= 100 || !UnitAi2.cachedUnit.isEnabled() || !UnitAi2.cachedUnit.visible) {
+            tauntTicks = 0;
+            tauntCooldown = 0;
             UnitAi2.enabled = false;
         }
     }
