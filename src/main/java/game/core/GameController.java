@@ -551,7 +551,7 @@ public final class GameController
         int height = confirmLines.length * 18;
         int boxX = left;
         if (confirmLines.length == 1) {
-            width = confirmLines[0].length() * KEY_LENGTH;
+            width = confirmLines[0].length() * CHAR_WIDTH;
             boxX = GameScreen.screenWidth / 2 - width / 2;
         }
         if (choiceActive || promptActive) {
@@ -2004,7 +2004,7 @@ public final class GameController
             iconSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
             TextRenderer.drawString(g, "\u83b7\u5f97\uff1a", GameScreen.centerX, 134, -1, 17);
             if (rewardLines != null) {
-                MainMenu.drawScrollText(g, rewardLines, GameScreen.centerX - rewardLines[0].length() * KEY_LENGTH / 2, 149,
+                MainMenu.drawScrollText(g, rewardLines, GameScreen.centerX - rewardLines[0].length() * CHAR_WIDTH / 2, 149,
                         132, 33);
             }
         }
@@ -2396,7 +2396,7 @@ public final class GameController
         }
         int color = (messageAlpha << 16) + (messageAlpha << 8) + messageAlpha;
         for (int i = 0; i < messageLines.length; i++) {
-            int x = GameScreen.centerX - messageLines[0].length() * KEY_LENGTH / 2;
+            int x = GameScreen.centerX - messageLines[0].length() * CHAR_WIDTH / 2;
             TextRenderer.drawString(g, messageLines[i], x, GameScreen.screenHeight / 2 + i * TextRenderer.getFontHeight()
                     - messageLines.length * TextRenderer.getFontHeight() / 2, color, 0);
         }
@@ -2549,7 +2549,7 @@ public final class GameController
         int boxX = left;
         if (textPanelLines.length < 2) {
             top += 9;
-            width = textPanelLines[0].length() * KEY_LENGTH;
+            width = textPanelLines[0].length() * CHAR_WIDTH;
             boxX = GameScreen.screenWidth / 2 - width / 2;
         }
         GameScreen.drawFrame(g, boxX, top, width, textPanelLines.length * 18);

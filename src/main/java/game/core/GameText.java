@@ -4,7 +4,7 @@ package game.core;
 public interface GameText {
 
 	/** 一个汉字的宽度（像素），用于居中和滚动。 */
-	int KEY_LENGTH = 12;
+	int CHAR_WIDTH = 12;
 
 	/** 载入时随机显示的提示。 */
 	String[] tipTexts = {

@@ -459,7 +459,7 @@ public final class MainMenu implements GameText, Callback {
         TextRenderer.drawString(painter, GameText.PROMO_TEXTS[3], scrollX,
                 50 + recommendImages[recommendIndex[selectedIndex]].getHeight() + 20 + promoLines.length * 18, -1, 0);
         scrollX -= 5;
-        if (scrollX <= -GameText.PROMO_TEXTS[3].length() * GameText.KEY_LENGTH + 20) {
+        if (scrollX <= -GameText.PROMO_TEXTS[3].length() * GameText.CHAR_WIDTH + 20) {
             scrollX = GameScreen.screenWidth;
         }
         TextRenderer.drawString(painter,
@@ -681,11 +681,11 @@ public final class MainMenu implements GameText, Callback {
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if (scrollOffset < 0) {
             TextRenderer.drawString(painter, "\u2191", 112, y + height + 10, -1, 17);
-            TextRenderer.drawString(painter, "", 110 - GameText.KEY_LENGTH, y + height + 10, -1, 17);
+            TextRenderer.drawString(painter, "", 110 - GameText.CHAR_WIDTH, y + height + 10, -1, 17);
         }
         if (scrollOffset + lines.length * 18 > viewHeight) {
             TextRenderer.drawString(painter, "\u2193", 128, y + height + 10, -1, 17);
-            TextRenderer.drawString(painter, "", 130 + GameText.KEY_LENGTH, y + height + 10, -1, 17);
+            TextRenderer.drawString(painter, "", 130 + GameText.CHAR_WIDTH, y + height + 10, -1, 17);
         }
         TextRenderer.drawOutlined(painter, "\u786e\u5b9a", 0, GameScreen.screenHeight, -1, 0, 36);
         TextRenderer.drawOutlined(painter, "\u8fd4\u56de", GameScreen.screenWidth, GameScreen.screenHeight, -1, 0, 40);
@@ -3439,7 +3439,7 @@ public final class MainMenu implements GameText, Callback {
                             String hint = "\u8bf7\u9009\u62e9\u9b42\u5370\u9644\u9b54";
                             TextRenderer.drawString(painter, hint, scrollX, bannerY + 18 - 9, -1, 0);
                             scrollX -= 5;
-                            if (scrollX < -hint.length() * GameText.KEY_LENGTH) {
+                            if (scrollX < -hint.length() * GameText.CHAR_WIDTH) {
                                 scrollX = GameScreen.screenWidth;
                             }
                         }
