@@ -9,13 +9,13 @@ import game.ai.UnitAi;
 
 public final class CommandDispatcher implements CommandHandler {
 
-	ScriptRunner context = null;
-	public int counter = 0;
+	ScriptRunner script = null;
+	public int objectId = 0;
 
 	public final void execute(ExecContext exec, int cmd) {
 		switch (cmd) {
 			case 11:
-				exec.setResult(this.counter);
+				exec.setResult(this.objectId);
 				return;
 			case 22:
 				if (UnitAi.attacking) {
@@ -44,14 +44,14 @@ public final class CommandDispatcher implements CommandHandler {
 				exec.waitFrames(exec.intArg(0));
 				return;
 			case 32: {
-				int scene = exec.intArg(0);
+				int id = exec.intArg(0);
 				boolean flag = exec.intArg(1) != 0;
-				GameScreen.subScreen.setEnabledById(scene, flag);
+				GameScreen.subScreen.setEnabledById(id, flag);
 				return;
 			}
 			case 33: {
-				int value = exec.intArg(0);
-				if (value == 0) {
+				int index = exec.intArg(0);
+				if (index == 0) {
 					exec.setResult(storedValue);
 					return;
 				}
@@ -68,7 +68,7 @@ public final class CommandDispatcher implements CommandHandler {
 			}
 			case 35: {
 				// Center the camera on the given tile, clamped to the map bounds
-				int idx = exec.intArg(0);
+				int tileY = exec.intArg(0);
 				int tileX = exec.intArg(1);
 				int halfWidth = GameScreen.screenWidth / 2;
 				int halfHeight = GameScreen.screenHeight / 2;
@@ -85,9 +85,9 @@ public final class CommandDispatcher implements CommandHandler {
 					GameController.scrollTargetX = TileMap.mapWidth * TileMap.tileHeight - GameScreen.screenWidth;
 				}
 
-				GameController.scrollTargetY = idx * TileMap.tileHeight - halfHeight;
-				if (idx < 0) {
-					GameController.scrollTargetY = idx * TileMap.tileHeight / 2 - halfHeight;
+				GameController.scrollTargetY = tileY * TileMap.tileHeight - halfHeight;
+				if (tileY < 0) {
+					GameController.scrollTargetY = tileY * TileMap.tileHeight / 2 - halfHeight;
 				}
 
 				if (GameController.scrollTargetY < 0) {

@@ -659,13 +659,13 @@ public final class GameController
         if (obj.id == 499 || obj.id == 498) {
             CommandDispatcher trigger = new CommandDispatcher();
             if (obj.args != null) {
-                trigger.context = this.sceneFile.scripts.getRunner(obj.args.length);
+                trigger.script = this.sceneFile.scripts.getRunner(obj.args.length);
                 for (int i2 = 0; i2 < obj.args.length; i2++) {
-                    trigger.context.setValue(i2, obj.args[i2]);
+                    trigger.script.setValue(i2, obj.args[i2]);
                 }
-                trigger.counter = obj.id;
-                trigger.context.start(0);
-                trigger.context.attach(trigger);
+                trigger.objectId = obj.id;
+                trigger.script.start(0);
+                trigger.script.attach(trigger);
             }
             collection.setElementAt(trigger, index);
             return null;
