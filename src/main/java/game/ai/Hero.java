@@ -590,7 +590,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					if (!GameController.loadingActive) {
 						if (GameController.spawnMapId == -1) {
 							GameController.loadingActive = true;
-							GameController.loadBarX = 0;
+							GameController.curtainWidth = 0;
 						} else {
 							GameScreen.instance.changeScene(11);
 						}
@@ -856,7 +856,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					if (!GameController.loadingActive) {
 						if (GameController.spawnMapId == -1) {
 							GameController.loadingActive = true;
-							GameController.loadBarX = 0;
+							GameController.curtainWidth = 0;
 						} else {
 							GameScreen.instance.changeScene(11);
 						}

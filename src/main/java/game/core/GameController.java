@@ -77,7 +77,7 @@ public final class GameController
     private static int             questId        = -1;
     private static int             questStep      = 0;
     public static String[]  rewardTexts          = null;
-    private app.anim.Sprite iconSprite         = null;
+    private app.anim.Sprite panelSprite         = null;
     private boolean  messageFading      = false;
     private int         messageTimer       = 0;
     public static boolean  confirmOpen    = false;
@@ -127,7 +127,7 @@ public final class GameController
     private app.anim.Sprite        announceSprite     = null;
     private app.anim.Sprite         bannerSprite         = null;
     private static int             lineWrapWidth        = 194;
-    private static int                 sideFlag      = 0;
+    private static int                 portraitSide      = 0;
     private static int             pageIndex      = 0;
     public static boolean   dialogActive         = false;
     private static app.anim.Sprite   dialogPortrait       = null;
@@ -218,7 +218,7 @@ public final class GameController
     private app.gfx.Image2          arrowSprite          = null;
     public static Vector                   creatures  = new Vector();
     private app.gfx.Image2   fadeTile = null;
-    public static int                  loadBarX    = 0;
+    public static int                  curtainWidth    = 0;
     private app.gfx.Image2          minimapTile          = null;
     private int                   arrowTimer          = 0;
     public static boolean           showMinimap               = true;
@@ -1998,10 +1998,10 @@ public final class GameController
             drawQuestPanel(g);
         }
         if (rewardPopupActive) {
-            if (iconSprite == null) {
-                iconSprite = new Sprite(MainMenu.menuBundle, (short) 53);
+            if (panelSprite == null) {
+                panelSprite = new Sprite(MainMenu.menuBundle, (short) 53);
             }
-            iconSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
+            panelSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
             TextRenderer.drawString(g, "\u83b7\u5f97\uff1a", GameScreen.centerX, 134, -1, 17);
             if (rewardLines != null) {
                 MainMenu.drawScrollText(g, rewardLines, GameScreen.centerX - rewardLines[0].length() * CHAR_WIDTH / 2, 149,
@@ -2026,7 +2026,7 @@ public final class GameController
             int portraitY = GameScreen.screenHeight - 57;
             if (dialogPortrait != null) {
                 dialogPortrait.applyAnim(0);
-                if (sideFlag == 1) {
+                if (portraitSide == 1) {
                     portraitX = GameScreen.screenWidth - 50;
                     dialogPortrait.applyAnim(1);
                 }
@@ -2435,14 +2435,14 @@ public final class GameController
         }
         int columns = GameScreen.screenWidth / 15 + 1;
         for (int i = 0; i < columns; i++) {
-            Painter.fillRectColor(g, i * 15, 0, loadBarX, GameScreen.screenHeight, 0);
+            Painter.fillRectColor(g, i * 15, 0, curtainWidth, GameScreen.screenHeight, 0);
         }
-        if (loadBarX >= 15) {
+        if (curtainWidth >= 15) {
             TextRenderer.drawString(g, "loading...", 1, GameScreen.screenHeight - 1, -1, 36);
         }
-        if (++loadBarX > 16) {
+        if (++curtainWidth > 16) {
             GameScreen.instance.changeScene(17);
-            loadBarX = 15;
+            curtainWidth = 15;
         }
     }
 
@@ -2514,10 +2514,10 @@ public final class GameController
     }
 
     private void drawQuestPanel(Painter g) {
-        if (iconSprite == null) {
-            iconSprite = new Sprite(MainMenu.menuBundle, (short) 53);
+        if (panelSprite == null) {
+            panelSprite = new Sprite(MainMenu.menuBundle, (short) 53);
         }
-        iconSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
+        panelSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
         switch (questStep) {
             case 0:
                 {
@@ -2598,9 +2598,9 @@ public final class GameController
         dialogBox.setFrame(0);
         dialogBox.applyAnim(0);
         dialogText = TextRenderer.wrapText(text, '|', lineWrapWidth);
-        sideFlag = 1;
+        portraitSide = 1;
         if (speaker == 1) {
-            sideFlag = 0;
+            portraitSide = 0;
         }
     }
 

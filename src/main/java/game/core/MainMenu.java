@@ -3592,9 +3592,9 @@ public final class MainMenu implements GameText, Callback {
         if (GameController.questPanelOpen) {
             int columns = GameScreen.screenWidth / 15 + 1;
             for (int i = 0; i < columns; i++) {
-                Painter.fillRectColor(painter, i * 15, 0, GameController.loadBarX, GameScreen.screenHeight, 0);
+                Painter.fillRectColor(painter, i * 15, 0, GameController.curtainWidth, GameScreen.screenHeight, 0);
             }
-            if (--GameController.loadBarX <= 0) {
+            if (--GameController.curtainWidth <= 0) {
                 GameController.questPanelOpen = false;
             }
         }
