@@ -159,14 +159,14 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         this.onSceneChange(newScene, true);
     }
 
-    private void onSceneChange(final int n, final boolean b) {
-        if (n < 0) {
+    private void onSceneChange(final int id, final boolean entering) {
+        if (id < 0) {
             return;
         }
         GameScreen.instance.requestRedraw();
-        switch (n) {
+        switch (id) {
             case 0: {
-                if (b) {
+                if (entering) {
                     for (int i = 0; i < this.logoSprites.length; ++i) {
                         this.logoSprites[i] = Image2.load("logo" + i);
                     }
@@ -181,7 +181,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                 }
             }
             case 1: {
-                if (b) {
+                if (entering) {
                     startLoading(this);
                     while (loading) {
                         try {
@@ -195,7 +195,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                 break;
             }
             case 15: {
-                if (b) {
+                if (entering) {
                     MainMenu.newGame = true;
                     this.stepIndex = 0;
                     this.tickCounter = 0;
@@ -211,7 +211,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                 }
             }
             case 17: {
-                if (b) {
+                if (entering) {
                     menu.initTravel();
                     break;
                 } else {
@@ -220,7 +220,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                 }
             }
             case 24: {
-                if (b) {
+                if (entering) {
                     menu.initRecommend();
                     break;
                 } else {
@@ -229,7 +229,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                 }
             }
             case 20: {
-                if (b) {
+                if (entering) {
                     menu.initSettings();
                     break;
                 } else {
@@ -238,7 +238,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                 }
             }
             case 18: {
-                if (b) {
+                if (entering) {
                     menu.initLoadSlots();
                     break;
                 } else {
@@ -247,7 +247,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                 }
             }
             case 3: {
-                if (b) {
+                if (entering) {
                     menu.initMainMenu();
                     break;
                 } else {
@@ -256,14 +256,14 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                 }
             }
             case 2: {
-                if (b) {
+                if (entering) {
                     break;
                 } else {
                     break;
                 }
             }
             case 6: {
-                if (b) {
+                if (entering) {
                     menu.openHelp();
                     break;
                 } else {
@@ -272,7 +272,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                 }
             }
             case 8: {
-                if (b) {
+                if (entering) {
                     menu.showCredits();
                     break;
                 } else {
@@ -281,14 +281,14 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                 }
             }
             case 5: {
-                if (b || GameScreen.subScreen == null) {
+                if (entering || GameScreen.subScreen == null) {
                     break;
                 }
                 GameScreen.subScreen.releaseLevel();
                 break;
             }
             case 23: {
-                if (b) {
+                if (entering) {
                     menu.initDifficulty();
                     break;
                 } else {
@@ -297,7 +297,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                 }
             }
             case 21: {
-                if (b) {
+                if (entering) {
                     menu.initMapScene();
                     break;
                 } else if (menu.backdrop != null) {
@@ -314,7 +314,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                 break;
             }
             case 11: {
-                if (b) {
+                if (entering) {
                     SoundPlayer.stop();
                     final int index = MathUtils.randomInt(0, GameText.tipTexts.length);
                     this.loadingLines = TextRenderer.wrapText(GameText.tipTexts[index], '|', 200);
@@ -362,13 +362,13 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         GameScreen.centerY = 160;
         GameView.setViewSize(gameView.getWidth(), gameView.getHeight(), 240, 320);
         TextRenderer.initFont();
-        final int n = GameView.viewWidth / 2;
-        final int n2 = GameView.viewHeight / 2;
+        final int halfWidth = GameView.viewWidth / 2;
+        final int halfHeight = GameView.viewHeight / 2;
         hitTarget = new HitTarget(new int[][]{
-                {0, 0, 0, GameView.viewWidth, n2 - 100, 0},
-                {0, n + 100, 0, GameView.viewWidth, GameView.viewHeight, 1},
-                {0, 0, n2 + 100, GameView.viewWidth, GameView.viewHeight, 2},
-                {0, 0, 0, n - 100, GameView.viewHeight, 3}
+                {0, 0, 0, GameView.viewWidth, halfHeight - 100, 0},
+                {0, halfWidth + 100, 0, GameView.viewWidth, GameView.viewHeight, 1},
+                {0, 0, halfHeight + 100, GameView.viewWidth, GameView.viewHeight, 2},
+                {0, 0, 0, halfWidth - 100, GameView.viewHeight, 3}
         });
         GameScreen gameScreen;
         String appProperty;
@@ -743,131 +743,131 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         }
     }
 
-    public static void drawHurtNumbers(final Painter painter, final int n, final int n2, final int n3, final int n4) {
+    public static void drawHurtNumbers(final Painter painter, final int value, final int x, final int y, final int align) {
         if (GameScreen.hurtSprite == null) {
             GameScreen.hurtSprite = Image2.load("heroHurt");
         }
-        final int[] digits = splitDigits(n);
-        final int n5 = GameScreen.hurtSprite.getWidth() / 10;
+        final int[] digits = splitDigits(value);
+        final int digitWidth = GameScreen.hurtSprite.getWidth() / 10;
         final int height = GameScreen.hurtSprite.getHeight();
         for (int i = 0; i < digits.length; ++i) {
-            Painter.drawImage(painter, GameScreen.hurtSprite, n2 + n5 * i, n3, digits[i] * n5, 0, n5, height, 0);
+            Painter.drawImage(painter, GameScreen.hurtSprite, x + digitWidth * i, y, digits[i] * digitWidth, 0, digitWidth, height, 0);
         }
     }
 
-    public static void drawSuckNumbers(final Painter painter, final int n, final int n2, final int n3, final int n4) {
+    public static void drawSuckNumbers(final Painter painter, final int value, final int x, final int y, final int align) {
         if (GameScreen.suckNumSprite == null) {
             GameScreen.suckNumSprite = Image2.load("suckNum");
         }
-        final int[] digits = splitDigits(n);
-        final int n5 = GameScreen.suckNumSprite.getWidth() / 10;
+        final int[] digits = splitDigits(value);
+        final int digitWidth = GameScreen.suckNumSprite.getWidth() / 10;
         final int height = GameScreen.suckNumSprite.getHeight();
         for (int i = 0; i < digits.length; ++i) {
-            Painter.drawImage(painter, GameScreen.suckNumSprite, n2 + n5 * i, n3, digits[i] * n5, 0, n5, height, 0);
+            Painter.drawImage(painter, GameScreen.suckNumSprite, x + digitWidth * i, y, digits[i] * digitWidth, 0, digitWidth, height, 0);
         }
     }
 
-    public static void drawLittleNumbers(final Painter painter, final int n, int n2, final int n3, final int n4) {
+    public static void drawLittleNumbers(final Painter painter, final int value, int x, final int y, final int align) {
         if (GameScreen.littleNumSprite == null) {
             GameScreen.littleNumSprite = Image2.load("littleNum");
         }
-        final int[] digits = splitDigits(n);
-        if (n4 == 1) {
-            n2 -= 6 * digits.length;
+        final int[] digits = splitDigits(value);
+        if (align == 1) {
+            x -= 6 * digits.length;
         }
         for (int i = 0; i < digits.length; ++i) {
-            Painter.drawImage(painter, GameScreen.littleNumSprite, n2 + i * 6, n3, digits[i] * 6, 0, 6, 7, 0);
+            Painter.drawImage(painter, GameScreen.littleNumSprite, x + i * 6, y, digits[i] * 6, 0, 6, 7, 0);
         }
     }
 
-    public static void drawStatisticsNumbers(final Painter painter, final int n, int n2, final int n3, final int n4, final int n5) {
+    public static void drawStatisticsNumbers(final Painter painter, final int value, int x, final int y, final int align, final int row) {
         if (GameScreen.statisticsNumSprite == null) {
             GameScreen.statisticsNumSprite = Image2.load("statisticsNumbers");
         }
-        final int[] digits = splitDigits(n);
-        if (n4 == 1) {
-            n2 -= 15 * digits.length;
+        final int[] digits = splitDigits(value);
+        if (align == 1) {
+            x -= 15 * digits.length;
         }
         for (int i = 0; i < digits.length; ++i) {
-            Painter.drawImage(painter, GameScreen.statisticsNumSprite, n2 + i * 15, n3, digits[i] * 15, 15 * n5, 15, 15, 0);
+            Painter.drawImage(painter, GameScreen.statisticsNumSprite, x + i * 15, y, digits[i] * 15, 15 * row, 15, 15, 0);
         }
     }
 
-    public static void drawLvNumbers(final Painter painter, final int n, int n2, final int n3, final int n4) {
+    public static void drawLvNumbers(final Painter painter, final int value, int x, final int y, final int align) {
         if (GameScreen.lvNumSprite == null) {
             GameScreen.lvNumSprite = Image2.load("lvNumbers");
         }
-        final int[] digits = splitDigits(n);
-        if (n4 == 1) {
-            n2 -= 6 * digits.length;
+        final int[] digits = splitDigits(value);
+        if (align == 1) {
+            x -= 6 * digits.length;
         }
         for (int i = 0; i < digits.length; ++i) {
-            Painter.drawImage(painter, GameScreen.lvNumSprite, n2 + i * 6, n3, digits[i] * 5, 0, 5, 7, 0);
+            Painter.drawImage(painter, GameScreen.lvNumSprite, x + i * 6, y, digits[i] * 5, 0, 5, 7, 0);
         }
     }
 
-    public static void drawCriticalHits(final Painter painter, final int n, final int n2, final int n3) {
+    public static void drawCriticalHits(final Painter painter, final int value, final int x, final int y) {
         if (GameScreen.criticalHitSprite == null) {
             GameScreen.criticalHitSprite = Image2.load("hitnum_critical");
         }
-        final int[] digits = splitDigits(n);
+        final int[] digits = splitDigits(value);
         for (int i = 0; i < digits.length; ++i) {
-            Painter.drawImage(painter, GameScreen.criticalHitSprite, n2 + i * 9, n3, digits[i] * 9, 0, 9, 16, 0);
+            Painter.drawImage(painter, GameScreen.criticalHitSprite, x + i * 9, y, digits[i] * 9, 0, 9, 16, 0);
         }
     }
 
-    public static void drawHitNumbers(final Painter painter, final int n, final int n2, final int n3) {
+    public static void drawHitNumbers(final Painter painter, final int value, final int x, final int y) {
         if (GameScreen.hitNumSprite == null) {
             GameScreen.hitNumSprite = Image2.load("hitnum");
         }
-        final int[] digits = splitDigits(n);
+        final int[] digits = splitDigits(value);
         for (int i = 0; i < digits.length; ++i) {
-            Painter.drawImage(painter, GameScreen.hitNumSprite, n2 + i * 8, n3, digits[i] << 3, 0, 8, 13, 0);
+            Painter.drawImage(painter, GameScreen.hitNumSprite, x + i * 8, y, digits[i] << 3, 0, 8, 13, 0);
         }
     }
 
-    public static void drawComboNumbers(final Painter painter, final int n, final int n2, final int n3) {
+    public static void drawComboNumbers(final Painter painter, final int value, final int x, final int y) {
         if (GameScreen.comboNumSprite == null) {
             GameScreen.comboNumSprite = Image2.load("comboNum");
         }
-        final int n4 = GameScreen.comboNumSprite.getWidth() / 10;
+        final int digitWidth = GameScreen.comboNumSprite.getWidth() / 10;
         final int height = GameScreen.comboNumSprite.getHeight();
-        final int[] digits = splitDigits(n);
+        final int[] digits = splitDigits(value);
         for (int i = 0; i < digits.length; ++i) {
-            Painter.drawImage(painter, GameScreen.comboNumSprite, n2 + n4 * i - n4 * digits.length, 57, digits[i] * n4, 0, n4, height, 0);
+            Painter.drawImage(painter, GameScreen.comboNumSprite, x + digitWidth * i - digitWidth * digits.length, 57, digits[i] * digitWidth, 0, digitWidth, height, 0);
         }
     }
 
-    public static void drawComboWords(final Painter painter, final int n, final int n2) {
+    public static void drawComboWords(final Painter painter, final int x, final int y) {
         if (GameScreen.comboWordsSprite == null) {
             GameScreen.comboWordsSprite = Image2.load("comboWords");
         }
-        Painter.drawImageAt(painter, GameScreen.comboWordsSprite, n, 20, 0);
+        Painter.drawImageAt(painter, GameScreen.comboWordsSprite, x, 20, 0);
     }
 
-    public static void drawNumber(final Painter painter, final int n, int n2, final int n3, final int n4, final int n5) {
+    public static void drawNumber(final Painter painter, final int value, int x, final int y, final int align, final int row) {
         if (GameScreen.numberSprite == null) {
             GameScreen.numberSprite = Image2.load("number");
         }
-        final int[] digits = splitDigits(n);
-        final int n6 = GameScreen.numberSprite.getWidth() / 11;
-        final int n7 = GameScreen.numberSprite.getHeight() / 4;
-        if (n4 == 1) {
-            n2 -= n6 * digits.length;
+        final int[] digits = splitDigits(value);
+        final int digitWidth = GameScreen.numberSprite.getWidth() / 11;
+        final int digitHeight = GameScreen.numberSprite.getHeight() / 4;
+        if (align == 1) {
+            x -= digitWidth * digits.length;
         }
         for (int i = 0; i < digits.length; ++i) {
-            Painter.drawImage(painter, GameScreen.numberSprite, n2 + n6 * i, n3, digits[i] * n6, n5 * n7, n6, n7, 0);
+            Painter.drawImage(painter, GameScreen.numberSprite, x + digitWidth * i, y, digits[i] * digitWidth, row * digitHeight, digitWidth, digitHeight, 0);
         }
     }
 
-    private static int[] splitDigits(final int n) {
+    private static int[] splitDigits(final int value) {
         final Vector vector = new Vector();
-        int n2 = n;
-        while (n2 >= 10) {
-            vector.addElement(new int[]{n2 % 10, 0});
-            n2 /= 10;
+        int rest = value;
+        while (rest >= 10) {
+            vector.addElement(new int[]{rest % 10, 0});
+            rest /= 10;
         }
-        vector.addElement(new int[]{n2 % 10, 0});
+        vector.addElement(new int[]{rest % 10, 0});
         final int[] array = new int[vector.size()];
         for (int i = 0; i < vector.size(); ++i) {
             array[i] = ((int[]) vector.elementAt(vector.size() - 1 - i))[0];
@@ -875,113 +875,113 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         return array;
     }
 
-    public static void drawFrame(final Painter painter, final int n, final int n2, final int n3, final int n4) {
+    public static void drawFrame(final Painter painter, final int x, final int y, final int w, final int h) {
         if (GameScreen.cornerSprite == null) {
             GameScreen.cornerSprite = Image2.load("corner");
         }
         if (GameScreen.borderSprite == null) {
             GameScreen.borderSprite = Image2.load("border");
         }
-        final int width = GameScreen.cornerSprite.getWidth();
-        final int width2 = GameScreen.borderSprite.getWidth();
+        final int cornerSize = GameScreen.cornerSprite.getWidth();
+        final int borderSize = GameScreen.borderSprite.getWidth();
         final Graphics graphics = painter.getGraphics();
-        Painter.fillRectColor(painter, n - width, n2 - width, n3 + 2 * width, n4 + 2 * width, 3813707);
-        int n5 = n3 / width2;
-        if (n3 % width2 != 0) {
-            ++n5;
+        Painter.fillRectColor(painter, x - cornerSize, y - cornerSize, w + 2 * cornerSize, h + 2 * cornerSize, 3813707);
+        int columns = w / borderSize;
+        if (w % borderSize != 0) {
+            ++columns;
         }
-        int n6 = n4 / width2;
-        if (n4 % width2 != 0) {
-            ++n6;
+        int rows = h / borderSize;
+        if (h % borderSize != 0) {
+            ++rows;
         }
-        graphics.setClip(n - width, n2 - width, n3 + 2 * width, n4 + 2 * width);
-        for (int i = 0; i < n5; ++i) {
-            graphics.drawRegion(GameScreen.borderSprite.getImage(), 0, 0, GameScreen.borderSprite.getWidth(), GameScreen.borderSprite.getHeight(), 0, n + i * width2, n2 - width, 0);
-            graphics.drawRegion(GameScreen.borderSprite.getImage(), 0, 0, GameScreen.borderSprite.getWidth(), GameScreen.borderSprite.getHeight(), 3, n + i * width2, n2 + n4, 0);
+        graphics.setClip(x - cornerSize, y - cornerSize, w + 2 * cornerSize, h + 2 * cornerSize);
+        for (int i = 0; i < columns; ++i) {
+            graphics.drawRegion(GameScreen.borderSprite.getImage(), 0, 0, GameScreen.borderSprite.getWidth(), GameScreen.borderSprite.getHeight(), 0, x + i * borderSize, y - cornerSize, 0);
+            graphics.drawRegion(GameScreen.borderSprite.getImage(), 0, 0, GameScreen.borderSprite.getWidth(), GameScreen.borderSprite.getHeight(), 3, x + i * borderSize, y + h, 0);
         }
-        for (int j = 0; j < n6; ++j) {
-            graphics.drawRegion(GameScreen.borderSprite.getImage(), 0, 0, GameScreen.borderSprite.getWidth(), GameScreen.borderSprite.getHeight(), 6, n - width, n2 + j * width2, 0);
-            graphics.drawRegion(GameScreen.borderSprite.getImage(), 0, 0, GameScreen.borderSprite.getWidth(), GameScreen.borderSprite.getHeight(), 5, n + n3, n2 + j * width2, 0);
+        for (int j = 0; j < rows; ++j) {
+            graphics.drawRegion(GameScreen.borderSprite.getImage(), 0, 0, GameScreen.borderSprite.getWidth(), GameScreen.borderSprite.getHeight(), 6, x - cornerSize, y + j * borderSize, 0);
+            graphics.drawRegion(GameScreen.borderSprite.getImage(), 0, 0, GameScreen.borderSprite.getWidth(), GameScreen.borderSprite.getHeight(), 5, x + w, y + j * borderSize, 0);
         }
-        graphics.drawRegion(GameScreen.cornerSprite.getImage(), 0, 0, GameScreen.cornerSprite.getWidth(), GameScreen.cornerSprite.getHeight(), 5, n + n3, n2 - width, 0);
-        graphics.drawRegion(GameScreen.cornerSprite.getImage(), 0, 0, GameScreen.cornerSprite.getWidth(), GameScreen.cornerSprite.getHeight(), 3, n + n3, n2 + n4, 0);
-        graphics.drawRegion(GameScreen.cornerSprite.getImage(), 0, 0, GameScreen.cornerSprite.getWidth(), GameScreen.cornerSprite.getHeight(), 6, n - width, n2 + n4, 0);
-        Painter.drawImageAt(painter, GameScreen.cornerSprite, n - width, n2 - width, 0);
+        graphics.drawRegion(GameScreen.cornerSprite.getImage(), 0, 0, GameScreen.cornerSprite.getWidth(), GameScreen.cornerSprite.getHeight(), 5, x + w, y - cornerSize, 0);
+        graphics.drawRegion(GameScreen.cornerSprite.getImage(), 0, 0, GameScreen.cornerSprite.getWidth(), GameScreen.cornerSprite.getHeight(), 3, x + w, y + h, 0);
+        graphics.drawRegion(GameScreen.cornerSprite.getImage(), 0, 0, GameScreen.cornerSprite.getWidth(), GameScreen.cornerSprite.getHeight(), 6, x - cornerSize, y + h, 0);
+        Painter.drawImageAt(painter, GameScreen.cornerSprite, x - cornerSize, y - cornerSize, 0);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    public static void drawSoftKeys(final Painter painter, final String s, final String s2) {
-        TextRenderer.drawOutlined(painter, s, 0, GameScreen.screenHeight, -1, 0, 36);
-        TextRenderer.drawOutlined(painter, s2, GameScreen.screenWidth, GameScreen.screenHeight, -1, 0, 40);
+    public static void drawSoftKeys(final Painter painter, final String left, final String right) {
+        TextRenderer.drawOutlined(painter, left, 0, GameScreen.screenHeight, -1, 0, 36);
+        TextRenderer.drawOutlined(painter, right, GameScreen.screenWidth, GameScreen.screenHeight, -1, 0, 40);
     }
 
-    public static void drawText(final Painter painter, final String s, final int n, final int n2, final int n3, final int n4, final short[] array) {
-        TextRenderer.drawStringClipped(painter, s, n, n2, 16777215, 0, array);
+    public static void drawText(final Painter painter, final String text, final int x, final int y, final int width, final int height, final short[] clip) {
+        TextRenderer.drawStringClipped(painter, text, x, y, 16777215, 0, clip);
     }
 
-    public static int drawRichText(final Painter painter, final String s, final int n, final int n2, final int n3, final short[] array) {
+    public static int drawRichText(final Painter painter, final String text, final int x, final int y, final int width, final short[] clip) {
         final Graphics graphics = painter.getGraphics();
-        if (array == null) {
+        if (clip == null) {
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         } else {
-            graphics.setClip(array[0], array[1], array[2], array[3]);
+            graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
         }
-        int n4 = n;
-        int n5 = n2;
-        int n6 = 0;
+        int penX = x;
+        int penY = y;
+        int lineWidth = 0;
         int n7 = 0;
-        int n8 = 1;
-        int n9 = -1;
+        int lineCount = 1;
+        int color = -1;
         graphics.setColor(-1);
-        int n10 = 0;
-        while (n10 < s.length()) {
-            final char char1;
-            if ((char1 = s.charAt(n10)) == '|') {
-                n4 = n;
-                n6 = 0;
-                n5 += GameScreen.lineHeight;
-                if (n10 < s.length() - 1) {
-                    ++n8;
+        int pos = 0;
+        while (pos < text.length()) {
+            final char ch;
+            if ((ch = text.charAt(pos)) == '|') {
+                penX = x;
+                lineWidth = 0;
+                penY += GameScreen.lineHeight;
+                if (pos < text.length() - 1) {
+                    ++lineCount;
                 }
-            } else if (char1 == '#') {
+            } else if (ch == '#') {
                 // "#rrggbb" switches the text colour
-                final char[] charArray = s.substring(n10 + 1, n10 + 1 + 6).toCharArray();
-                int n11 = 0;
-                for (int i = 0; i < charArray.length; ++i) {
-                    int n12 = 0;
-                    if (charArray[i] >= '0' && charArray[i] <= '9') {
-                        n12 = charArray[i] - '0';
-                    } else if (charArray[i] >= 'a' && charArray[i] <= 'f') {
-                        n12 = charArray[i] - 'a' + 10;
-                    } else if (charArray[i] >= 'A' && charArray[i] <= 'F') {
-                        n12 = charArray[i] - 'A' + 10;
+                final char[] hex = text.substring(pos + 1, pos + 1 + 6).toCharArray();
+                int rgb = 0;
+                for (int i = 0; i < hex.length; ++i) {
+                    int digit = 0;
+                    if (hex[i] >= '0' && hex[i] <= '9') {
+                        digit = hex[i] - '0';
+                    } else if (hex[i] >= 'a' && hex[i] <= 'f') {
+                        digit = hex[i] - 'a' + 10;
+                    } else if (hex[i] >= 'A' && hex[i] <= 'F') {
+                        digit = hex[i] - 'A' + 10;
                     }
-                    n11 += n12 << (charArray.length - i - 1 << 2);
+                    rgb += digit << (hex.length - i - 1 << 2);
                 }
-                n9 = n11;
-                graphics.setColor(n9);
-                n10 += 6;
+                color = rgb;
+                graphics.setColor(color);
+                pos += 6;
             } else {
-                final String string = char1 + "";
+                final String string = ch + "";
                 final int stringWidth = font.stringWidth(string);
-                TextRenderer.drawChar(painter, char1, n4, n5, n9, array);
-                n4 += stringWidth;
-                n6 += stringWidth;
-                if (n6 + GameScreen.charWidth > n3) {
-                    n4 = n;
-                    n6 = 0;
-                    if (n10 != s.length() - 1 && s.charAt(n10 + 1) != '|') {
-                        n5 += GameScreen.lineHeight;
+                TextRenderer.drawChar(painter, ch, penX, penY, color, clip);
+                penX += stringWidth;
+                lineWidth += stringWidth;
+                if (lineWidth + GameScreen.charWidth > width) {
+                    penX = x;
+                    lineWidth = 0;
+                    if (pos != text.length() - 1 && text.charAt(pos + 1) != '|') {
+                        penY += GameScreen.lineHeight;
                     }
-                    if (n10 != s.length() - 1) {
-                        ++n8;
+                    if (pos != text.length() - 1) {
+                        ++lineCount;
                     }
                 }
             }
-            ++n10;
+            ++pos;
         }
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        return n8;
+        return lineCount;
     }
 
     private static void startLoading(final Callback callback) {
