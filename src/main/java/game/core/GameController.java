@@ -764,19 +764,19 @@ public final class GameController
                 int[][] offsets;
                 if (trap.kind == 4) {
                     if (trap.getAnimIndex() == 0) {
-                        int anIntBuffers[][] = {
+                        int offsetsAnim0[][] = {
                                 {-2, 0}, {-1, 0}, {0, 0}, {1, 0}, {2, 0}, {3, 0}, {
                                         -3, 1
                                 }, {2, 1}, {3, 1}, {0, 2}, {1, 2}, {2, 2}
                         };
-                        offsets = anIntBuffers;
+                        offsets = offsetsAnim0;
                     } else {
-                        int anIntBuffers1[][] = {
+                        int offsetsAnim1[][] = {
                                 {-3, 0}, {-2, 0}, {-1, 0}, {0, 0}, {1, 0}, {2, 0}, {
                                         -3, 1
                                 }, {-2, 1}, {3, 1}, {0, 2}, {-1, 2}, {-2, 2}
                         };
-                        offsets = anIntBuffers1;
+                        offsets = offsetsAnim1;
                     }
                     trap.spawnTable = new int[offsets.length][2];
                     for (int k = 0; k < offsets.length; k++) {

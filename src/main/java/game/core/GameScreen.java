@@ -684,44 +684,44 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                     final Painter painter3 = painter;
                     final GameScreen gameScreen3 = this;
                     Painter.fillRectColor(painter3, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-                    String s;
+                    String text;
                     if (gameScreen3.stepIndex == 0 || gameScreen3.stepIndex == 1) {
-                        s = GameScreen.introText;
+                        text = GameScreen.introText;
                         Painter.drawImageAt(painter3, gameScreen3.introSpriteA, 0, 0, 0);
                     } else {
-                        s = GameScreen.introTextAlt;
+                        text = GameScreen.introTextAlt;
                         Painter.drawImageAt(painter3, gameScreen3.introSpriteB, 0, 0, 0);
                     }
                     switch (gameScreen3.stepIndex) {
                         case 1:
                         case 3: {
-                            for (int index2 = 0; index2 < s.length(); ++index2) {
-                                int n = 0;
-                                int column = index2;
+                            for (int charIndex = 0; charIndex < text.length(); ++charIndex) {
+                                int line = 0;
+                                int column = charIndex;
                                 // find the wrapped line holding this character
-                                while (gameScreen3.dialogLines[n].length() <= column) {
-                                    column -= gameScreen3.dialogLines[n].length();
-                                    ++n;
+                                while (gameScreen3.dialogLines[line].length() <= column) {
+                                    column -= gameScreen3.dialogLines[line].length();
+                                    ++line;
                                 }
-                                TextRenderer.drawChar(painter3, gameScreen3.dialogLines[n].charAt(column), 20 + column * (GameScreen.charWidth + 2), n * GameScreen.lineHeight + 160, -1, null);
+                                TextRenderer.drawChar(painter3, gameScreen3.dialogLines[line].charAt(column), 20 + column * (GameScreen.charWidth + 2), line * GameScreen.lineHeight + 160, -1, null);
                             }
                             TextRenderer.drawString(painter3, "继续", 2, GameScreen.screenHeight - GameScreen.lineHeight - 2, -1, 0);
                             break;
                         }
                         case 0:
                         case 2: {
-                            final int n3 = gameScreen3.tickCounter / 7;
-                            for (int k = 0; k < n3; ++k) {
-                                int n2 = 0;
-                                int index3 = k;
-                                while (gameScreen3.dialogLines[n2].length() <= index3) {
-                                    index3 -= gameScreen3.dialogLines[n2].length();
-                                    ++n2;
+                            final int shownChars = gameScreen3.tickCounter / 7;
+                            for (int k = 0; k < shownChars; ++k) {
+                                int line = 0;
+                                int column = k;
+                                while (gameScreen3.dialogLines[line].length() <= column) {
+                                    column -= gameScreen3.dialogLines[line].length();
+                                    ++line;
                                 }
-                                TextRenderer.drawChar(painter3, gameScreen3.dialogLines[n2].charAt(index3), 20 + index3 * (GameScreen.charWidth + 2), n2 * GameScreen.lineHeight + 160, -1, null);
+                                TextRenderer.drawChar(painter3, gameScreen3.dialogLines[line].charAt(column), 20 + column * (GameScreen.charWidth + 2), line * GameScreen.lineHeight + 160, -1, null);
                             }
                             gameScreen3.tickCounter += 2;
-                            if (n3 >= s.length()) {
+                            if (shownChars >= text.length()) {
                                 ++gameScreen3.stepIndex;
                                 gameScreen3.tickCounter = 0;
                                 break;
