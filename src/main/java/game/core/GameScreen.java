@@ -20,7 +20,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameView implements GameText, Callback, Runnable {
 
@@ -149,8 +148,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         if (newScene == GameScreen.scene) {
             return;
         }
-        final GameScreen gameScreen = this;
-        gameScreen.resetKeys();
+        this.resetKeys();
         sceneFrames = 0;
         final int oldScene = GameScreen.scene;
         GameScreen.scene = -1; // 释放旧场景时画面线程只画黑屏
@@ -334,7 +332,6 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
 
     @Override
     public final void run() {
-        final GameView gameView = this;
         KeyMap.setCode(0, -1);
         KeyMap.setCode(1, -4);
         KeyMap.setCode(2, -2);
@@ -355,12 +352,12 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
         KeyMap.setCode(17, 55);
         KeyMap.setCode(18, 56);
         KeyMap.setCode(19, 57);
-        gameView.enableFullScreen(true);
+        this.enableFullScreen(true);
         GameScreen.screenWidth = 240;
         GameScreen.screenHeight = 320;
         GameScreen.centerX = 120;
         GameScreen.centerY = 160;
-        GameView.setViewSize(gameView.getWidth(), gameView.getHeight(), 240, 320);
+        GameView.setViewSize(this.getWidth(), this.getHeight(), 240, 320);
         TextRenderer.initFont();
         final int halfWidth = GameView.viewWidth / 2;
         final int halfHeight = GameView.viewHeight / 2;
@@ -370,28 +367,25 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                 {0, 0, halfHeight + 100, GameView.viewWidth, GameView.viewHeight, 2},
                 {0, 0, 0, halfWidth - 100, GameView.viewHeight, 3}
         });
-        GameScreen gameScreen;
         String appProperty;
         String appProperty2;
         String appProperty3;
-        if ((appProperty = ((MIDlet) MainMidlet.instance).getAppProperty("Tj1Url")) == null) {
+        if ((appProperty = MainMidlet.instance.getAppProperty("Tj1Url")) == null) {
             MainMenu.recommendList = null;
-            gameScreen = this;
         } else {
             MainMenu.recommendList[0] = appProperty;
-            appProperty2 = ((MIDlet) MainMidlet.instance).getAppProperty("Tj2Url");
-            appProperty3 = ((MIDlet) MainMidlet.instance).getAppProperty("Tj3Url");
+            appProperty2 = MainMidlet.instance.getAppProperty("Tj2Url");
+            appProperty3 = MainMidlet.instance.getAppProperty("Tj3Url");
             System.out.println("url1=" + appProperty);
             System.out.println("url2=" + appProperty2);
             System.out.println("url3=" + appProperty3);
             MainMenu.recommendList[1] = appProperty2;
             MainMenu.recommendList[2] = appProperty3;
-            gameScreen = this;
         }
         SoundPlayer.play("main.mid", -1);
         SoundPlayer.stop();
         SoundPlayer.setVolume(30);
-        gameScreen.changeScene(0);
+        this.changeScene(0);
         GameController.loadSmsData();
         GameScreen.engine = new BillingSession(MainMidlet.instance);
         try {
@@ -414,23 +408,22 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                     ++this.fpsCounter;
                 }
                 if (GameScreen.active) { // update game state only while the app has focus
-                    final GameScreen gameScreen2 = this;
                     updateKeys();
                     if (!GameScreen.loading) {
-                        if (gameScreen2.isKeyHeld(20) || this.isKeyHeld(21) || this.isKeyHeld(22)) {
+                        if (this.isKeyHeld(20) || this.isKeyHeld(21) || this.isKeyHeld(22)) {
                             GameEngine.exitRequested = true;
                         } else {
-                            if (GameScreen.paused && gameScreen2.isKeyHeld(5)) {
+                            if (GameScreen.paused && this.isKeyHeld(5)) {
                                 GameScreen.paused = false;
                                 if (!GameEngine.exitRequested) {
                                     SoundPlayer.resume();
                                 }
                                 GameScreen.instance.requestRedraw();
-                                gameScreen2.resetKeys(); // “继续”这一按只用来恢复，不再传给场景（否则游戏中会打开菜单）
+                                this.resetKeys(); // “继续”这一按只用来恢复，不再传给场景（否则游戏中会打开菜单）
                             }
                             ++GameScreen.sceneFrames;
                             ++GameScreen.totalFrames;
-                            final int firedKey = gameScreen2.getFiredKey();
+                            final int firedKey = this.getFiredKey();
                             switch (GameScreen.scene) {
                                 case 0: {
                                     if (this.tickCounter > 32) {
@@ -475,7 +468,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                     SoundPlayer.resume();
                                     break;
                                 case 11: {
-                                    gameScreen2.changeScene(5);
+                                    this.changeScene(5);
                                     break;
                                 }
                                 case 5: {
@@ -486,30 +479,29 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                     break;
                                 }
                                 case 15: {
-                                    final GameScreen gameScreen3 = this;
                                     final int firedKey2;
-                                    if ((firedKey2 = gameScreen2.getFiredKey()) == 5 || firedKey2 == 4) {
-                                        switch (gameScreen3.stepIndex) {
+                                    if ((firedKey2 = this.getFiredKey()) == 5 || firedKey2 == 4) {
+                                        switch (this.stepIndex) {
                                             case 0: {
-                                                ++gameScreen3.stepIndex;
+                                                ++this.stepIndex;
                                                 break;
                                             }
                                             case 1: {
-                                                ++gameScreen3.stepIndex;
-                                                gameScreen3.dialogLines = null;
-                                                gameScreen3.dialogLines = TextRenderer.wrapText(GameScreen.introTextAlt, '|', 180);
+                                                ++this.stepIndex;
+                                                this.dialogLines = null;
+                                                this.dialogLines = TextRenderer.wrapText(GameScreen.introTextAlt, '|', 180);
                                                 break;
                                             }
                                             case 2: {
-                                                ++gameScreen3.stepIndex;
+                                                ++this.stepIndex;
                                                 break;
                                             }
                                             case 3: {
-                                                gameScreen3.dialogLines = null;
+                                                this.dialogLines = null;
                                                 GameController.menuMode = 1;
                                                 GameController.spawnMapId = 81;
                                                 MainMenu.fullVersion = false;
-                                                gameScreen3.changeScene(11);
+                                                this.changeScene(11);
                                                 switch (GameController.loadPassData()) {
                                                     case 0: {
                                                         MainMenu.achieveUnlocked[7] = 1;
@@ -525,7 +517,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                                 break;
                                             }
                                         }
-                                        gameScreen3.resetKeys();
+                                        this.resetKeys();
                                     }
                                     GameScreen.instance.requestRedraw();
                                     break;
@@ -537,7 +529,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                     menu.handleInfoPanel();
                                     break;
                             }
-                            if (Device.isCurrent(gameScreen2)) {
+                            if (Device.isCurrent(this)) {
                                 SoundPlayer.flush();
                             }
                         }
@@ -584,9 +576,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
     }
 
     @Override
-    public final void paint(final Painter currentGraphics) {
-        final Painter painter = currentGraphics;
-        final GameScreen gameScreen = this;
+    public final void paint(final Painter painter) {
         if (GameEngine.exitRequested) {
             return;
         }
@@ -607,7 +597,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
             GameScreen.needClear = false;
         }
         if (GameScreen.loading) {
-            gameScreen.drawLoading(painter);
+            this.drawLoading(painter);
             return;
         }
     Label_0324:
@@ -618,10 +608,8 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                     return;
                 }
                 case 0: {
-                    final Painter painter2 = painter;
-                    final GameScreen gameScreen2 = this;
-                    Painter.fillRectColor(painter2, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, new int[]{16748544, -1, -1}[gameScreen2.stepIndex]);
-                    painter2.getGraphics().drawImage(gameScreen2.logoSprites[gameScreen2.stepIndex].getImage(), GameScreen.centerX, GameScreen.centerY, 3);
+                    Painter.fillRectColor(painter, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, new int[]{16748544, -1, -1}[this.stepIndex]);
+                    painter.getGraphics().drawImage(this.logoSprites[this.stepIndex].getImage(), GameScreen.centerX, GameScreen.centerY, 3);
                     return;
                 }
                 case 1: {
@@ -670,7 +658,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                     return;
                 }
                 case 11: {
-                    gameScreen.drawLoading(painter);
+                    this.drawLoading(painter);
                     return;
                 }
                 case 5: {
@@ -681,49 +669,47 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                     return;
                 }
                 case 15: {
-                    final Painter painter3 = painter;
-                    final GameScreen gameScreen3 = this;
-                    Painter.fillRectColor(painter3, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+                    Painter.fillRectColor(painter, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
                     String text;
-                    if (gameScreen3.stepIndex == 0 || gameScreen3.stepIndex == 1) {
+                    if (this.stepIndex == 0 || this.stepIndex == 1) {
                         text = GameScreen.introText;
-                        Painter.drawImageAt(painter3, gameScreen3.introSpriteA, 0, 0, 0);
+                        Painter.drawImageAt(painter, this.introSpriteA, 0, 0, 0);
                     } else {
                         text = GameScreen.introTextAlt;
-                        Painter.drawImageAt(painter3, gameScreen3.introSpriteB, 0, 0, 0);
+                        Painter.drawImageAt(painter, this.introSpriteB, 0, 0, 0);
                     }
-                    switch (gameScreen3.stepIndex) {
+                    switch (this.stepIndex) {
                         case 1:
                         case 3: {
                             for (int charIndex = 0; charIndex < text.length(); ++charIndex) {
                                 int line = 0;
                                 int column = charIndex;
                                 // find the wrapped line holding this character
-                                while (gameScreen3.dialogLines[line].length() <= column) {
-                                    column -= gameScreen3.dialogLines[line].length();
+                                while (this.dialogLines[line].length() <= column) {
+                                    column -= this.dialogLines[line].length();
                                     ++line;
                                 }
-                                TextRenderer.drawChar(painter3, gameScreen3.dialogLines[line].charAt(column), 20 + column * (GameScreen.charWidth + 2), line * GameScreen.lineHeight + 160, -1, null);
+                                TextRenderer.drawChar(painter, this.dialogLines[line].charAt(column), 20 + column * (GameScreen.charWidth + 2), line * GameScreen.lineHeight + 160, -1, null);
                             }
-                            TextRenderer.drawString(painter3, "继续", 2, GameScreen.screenHeight - GameScreen.lineHeight - 2, -1, 0);
+                            TextRenderer.drawString(painter, "继续", 2, GameScreen.screenHeight - GameScreen.lineHeight - 2, -1, 0);
                             break;
                         }
                         case 0:
                         case 2: {
-                            final int shownChars = gameScreen3.tickCounter / 7;
+                            final int shownChars = this.tickCounter / 7;
                             for (int k = 0; k < shownChars; ++k) {
                                 int line = 0;
                                 int column = k;
-                                while (gameScreen3.dialogLines[line].length() <= column) {
-                                    column -= gameScreen3.dialogLines[line].length();
+                                while (this.dialogLines[line].length() <= column) {
+                                    column -= this.dialogLines[line].length();
                                     ++line;
                                 }
-                                TextRenderer.drawChar(painter3, gameScreen3.dialogLines[line].charAt(column), 20 + column * (GameScreen.charWidth + 2), line * GameScreen.lineHeight + 160, -1, null);
+                                TextRenderer.drawChar(painter, this.dialogLines[line].charAt(column), 20 + column * (GameScreen.charWidth + 2), line * GameScreen.lineHeight + 160, -1, null);
                             }
-                            gameScreen3.tickCounter += 2;
+                            this.tickCounter += 2;
                             if (shownChars >= text.length()) {
-                                ++gameScreen3.stepIndex;
-                                gameScreen3.tickCounter = 0;
+                                ++this.stepIndex;
+                                this.tickCounter = 0;
                                 break;
                             }
                             break;
