@@ -872,11 +872,10 @@ public final class GameController
 
     private void ensureHero() {
         if (hero != null) {
-            Hero current = hero;
-            current.teleport(spawnX << 8, spawnY << 8);
-            current.isMoving = false;
+            hero.teleport(spawnX << 8, spawnY << 8);
+            hero.isMoving = false;
             if (centerSpawn) {
-                current.teleport(TileMap.mapWidth * TileMap.tileHeight / 2 << 8,
+                hero.teleport(TileMap.mapWidth * TileMap.tileHeight / 2 << 8,
                         TileMap.mapHeight * TileMap.tileHeight / 2 << 8);
             }
             return;
@@ -1699,12 +1698,11 @@ public final class GameController
         if (!flashPending) {
             return;
         }
-        Sprite heroSprite = hero;
         if (Hero.state != 20 && !cutscene) {
             return;
         }
         int color = 0;
-        if (heroSprite.getAnimIndex() >= 14 && heroSprite.getAnimIndex() <= 17 && heroSprite.getAnimIndex() != 16) {
+        if (hero.getAnimIndex() >= 14 && hero.getAnimIndex() <= 17 && hero.getAnimIndex() != 16) {
             color = -1;
         }
         Painter.fillRectColor(g, -100, -100, GameScreen.screenWidth + 200, GameScreen.screenHeight + 200, color);
@@ -1730,9 +1728,8 @@ public final class GameController
                 System.out.println("currentState=" + GameScreen.scene + " MapID=" + GameScreen.currentMap);
             }
         } else if (hero != null) {
-            Sprite heroSprite = hero;
             int color = Integer.MIN_VALUE;
-            if (heroSprite.getAnimIndex() >= 14 && heroSprite.getAnimIndex() <= 17 && heroSprite.getAnimIndex() != 16) {
+            if (hero.getAnimIndex() >= 14 && hero.getAnimIndex() <= 17 && hero.getAnimIndex() != 16) {
                 color = -2130706433;
             }
             Painter.fillRectColor(target, -100, -100, GameScreen.screenWidth + 200, GameScreen.screenHeight + 200, color);
@@ -1946,9 +1943,8 @@ public final class GameController
                     if (Monster.current.stance == 1) {
                         nameColor = 2237183;
                     }
-                    int centerX = GameScreen.centerX;
                     enemyHpSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
-                    TextRenderer.drawString(g, Monster.current.label, centerX, 5, nameColor, 17);
+                    TextRenderer.drawString(g, Monster.current.label, GameScreen.centerX, 5, nameColor, 17);
                     int barWidth = enemyHpBar.getWidth() * Monster.current.distanceLeft / Monster.current.spawnY;
                     Painter.drawImage(g, enemyHpBar, 72, 21, 0, 0, barWidth, enemyHpBar.getHeight(), 0);
                     if (enemyFrameSprite != null) {
@@ -2241,7 +2237,6 @@ public final class GameController
     }
 
     private void drawMarkers(Painter g) {
-        Painter target = g;
         if (creatures != null && creatures.size() > 0) {
             for (int i = 0; i < creatures.size(); i++) {
                 Creature effect = (Creature) creatures.elementAt(i);
@@ -2249,7 +2244,7 @@ public final class GameController
                     effect.advance(true);
                 }
                 UnitAi2.updateProjectile(effect);
-                effect.draw(target, (effect.getPosX() >> 8) - TileMap.getViewX(),
+                effect.draw(g, (effect.getPosX() >> 8) - TileMap.getViewX(),
                         (effect.getPosY() >> 8) - TileMap.getViewY(), null);
             }
         }
