@@ -643,11 +643,11 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
             case 24:
                 int idx = execContext.intArg(0);
                 int[] res;
-                if (GameController.eventLog.size() == 0) {
+                if (GameController.mapChests.size() == 0) {
                     break;
                 }
-                for (itemType = 0; itemType < GameController.eventLog.size(); itemType++) {
-                    res = (int[]) GameController.eventLog.elementAt(itemType);
+                for (itemType = 0; itemType < GameController.mapChests.size(); itemType++) {
+                    res = (int[]) GameController.mapChests.elementAt(itemType);
                     if (res[3] == idx) {
                         execContext.setResult(res[2] == 1 ? 1 : 0);
                         return;

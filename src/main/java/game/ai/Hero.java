@@ -2307,11 +2307,11 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 24: {
 			final int b7 = context.intArg(0);
-			if (GameController.eventLog.size() == 0) {
+			if (GameController.mapChests.size() == 0) {
 				return;
 			}
-			for (int n3 = 0; n3 < GameController.eventLog.size(); ++n3) {
-				final int[] array = (int[]) GameController.eventLog.elementAt(n3);
+			for (int n3 = 0; n3 < GameController.mapChests.size(); ++n3) {
+				final int[] array = (int[]) GameController.mapChests.elementAt(n3);
 				if (array[3] == b7) {
 					context.setResult((array[2] == 1) ? 1 : 0);
 					return;

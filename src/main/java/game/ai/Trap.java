@@ -75,19 +75,19 @@ public final class Trap extends Sprite {
 
     public final void refresh() {
         if (kind == 3) {
-            if (GameController.savedMapData == null) {
+            if (GameController.mapSavedChests == null) {
                 int[] entry = new int[4];
                 entry[0] = getPosX() >> 8;
                 entry[1] = getPosY() >> 8;
                 entry[3] = objectId;
-                GameController.eventLog.addElement(entry);
+                GameController.mapChests.addElement(entry);
             } else {
                 int tx = getPosX() >> 8;
                 int ty = getPosY() >> 8;
                 // The table holds groups of four ints: x, y, animation
-                for (int i = 0; i < GameController.savedMapData.length / 4; i++) {
-                    if (GameController.savedMapData[i << 2] == tx && GameController.savedMapData[(i << 2) + 1] == ty)
-                        applyAnim(GameController.savedMapData[(i << 2) + 2]);
+                for (int i = 0; i < GameController.mapSavedChests.length / 4; i++) {
+                    if (GameController.mapSavedChests[i << 2] == tx && GameController.mapSavedChests[(i << 2) + 1] == ty)
+                        applyAnim(GameController.mapSavedChests[(i << 2) + 2]);
                 }
             }
         }

@@ -103,9 +103,9 @@ public final class GameController
     public static int              spawnDir            = 0;
     private static boolean       keyFound           = false;
     private static int[]          exitTable             = null;
-    public static Vector saveEvents = new Vector();
-    public static Vector    eventLog = new Vector();
-    public static int[]                savedMapData                 = null;
+    public static Vector savedChests = new Vector();
+    public static Vector    mapChests = new Vector();
+    public static int[]                mapSavedChests                 = null;
     public static Vector                 markerList                  = new Vector();
     public NpcDialog             npcDialog                 = null;
 
@@ -246,11 +246,11 @@ public final class GameController
                     fadingOut = false;
                     fadeLevel = 0;
                     darkenActive = false;
-                    savedMapData = null;
-                    if (eventLog != null) {
-                        eventLog.removeAllElements();
-                        eventLog = null;
-                        eventLog = new Vector();
+                    mapSavedChests = null;
+                    if (mapChests != null) {
+                        mapChests.removeAllElements();
+                        mapChests = null;
+                        mapChests = new Vector();
                     }
                     if (sprites != null) {
                         sprites.removeAllElements();
@@ -304,7 +304,7 @@ public final class GameController
                 ensureHero();
                 cameraTarget = hero;
                 loadExitTable();
-                savedMapData = GameTables.getSavedData(GameScreen.currentMap);
+                mapSavedChests = GameTables.getSavedData(GameScreen.currentMap);
                 return;
             case 50:
                 for (int i = 0; i < sceneSprites.size(); i++) {
@@ -346,7 +346,7 @@ public final class GameController
                 break;
             case 98:
                 floatingTexts.removeAllElements();
-                recordEvents();
+                saveMapChests();
                 CommandDispatcher.storedValue = -1;
                 spawnFromExit = false;
                 scriptsStopped = false;
@@ -385,7 +385,7 @@ public final class GameController
                             killCount = in.readInt();
                             potionsUsed = in.readInt();
                             money = in.readInt();
-                            saveEvents = readVector(in);
+                            savedChests = readVector(in);
                             eventArgA = in.readInt();
                             currentStage = in.readInt();
                             portalActive = AnimData.readByteArray(portalActive, in);
@@ -507,20 +507,20 @@ public final class GameController
         }
     }
 
-    private static void recordEvents() {
-        if (eventLog == null) {
+    private static void saveMapChests() {
+        if (mapChests == null) {
             return;
         }
-        int[] record = new int[(eventLog.size() << 2) + 1];
+        int[] record = new int[(mapChests.size() << 2) + 1];
         record[0] = GameScreen.currentMap;
-        for (int i = 0; i < eventLog.size(); i++) {
-            int[] entry = (int[]) eventLog.elementAt(i);
+        for (int i = 0; i < mapChests.size(); i++) {
+            int[] entry = (int[]) mapChests.elementAt(i);
             record[(i << 2) + 1] = entry[0];
             record[(i << 2) + 2] = entry[1];
             record[(i << 2) + 3] = entry[2];
             record[(i << 2) + 4] = entry[3];
         }
-        saveEvents.addElement(record);
+        savedChests.addElement(record);
     }
 
     public final void setMessage(String message, int colorId) {
@@ -2937,7 +2937,7 @@ public final class GameController
             out.writeInt(killCount);
             out.writeInt(potionsUsed);
             out.writeInt(money);
-            writeVector(saveEvents, out);
+            writeVector(savedChests, out);
             out.writeInt(eventArgA);
             out.writeInt(currentStage);
             AnimData.writeByteArray(portalActive, out);

@@ -1064,9 +1064,9 @@ public final class GameTables implements GameText {
     }
 
     public static int[] getSavedData(int zoneId) {
-        for (int i = 0; i < GameController.saveEvents.size(); i++) {
+        for (int i = 0; i < GameController.savedChests.size(); i++) {
             int arr[];
-            if ((arr = (int[]) GameController.saveEvents.elementAt(i))[0] != zoneId) {
+            if ((arr = (int[]) GameController.savedChests.elementAt(i))[0] != zoneId) {
                 continue;
             }
 
@@ -1131,9 +1131,9 @@ public final class GameTables implements GameText {
         Trap trap = c;
         trap.applyAnim(idx);
         // mark this chest as opened in the saved events of the current map
-        for (int i = 0; i < GameController.saveEvents.size(); i++) {
+        for (int i = 0; i < GameController.savedChests.size(); i++) {
             int arr[];
-            if ((arr = (int[]) GameController.saveEvents.elementAt(i))[0] != GameScreen.currentMap)
+            if ((arr = (int[]) GameController.savedChests.elementAt(i))[0] != GameScreen.currentMap)
                 continue;
             for (int j = 0; j < (arr.length - 1) / 4; j++) {
                 if (arr[1 + (j << 2)] != sprite.getPosX() >> 8 || arr[1 + (j << 2) + 1] != sprite.getPosY() >> 8)
@@ -1144,7 +1144,7 @@ public final class GameTables implements GameText {
 
             int arr2[] = new int[arr.length];
             System.arraycopy(arr, 0, arr2, 0, arr.length);
-            GameController.saveEvents.setElementAt(arr2, i);
+            GameController.savedChests.setElementAt(arr2, i);
         }
 
         int[] data = null;

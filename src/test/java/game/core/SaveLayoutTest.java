@@ -64,7 +64,7 @@ public class SaveLayoutTest {
 		GameController.killCount = 80 + k;
 		GameController.potionsUsed = 90 + k;
 		GameController.money = 1000 + k;
-		GameController.saveEvents = vector(new int[] { 1, 160, 80, k, 1000 });
+		GameController.savedChests = vector(new int[] { 1, 160, 80, k, 1000 });
 		GameController.eventArgA = k;
 		GameController.currentStage = 2 + k;
 		GameController.portalActive = new byte[] { 1, (byte) (k - 2), -1, -1, -1, 1 };
