@@ -2153,7 +2153,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			final int exp = Hero.expCurrent;
 			final int needed = Hero.expToNextLevel;
 			Hero.expCurrent = 0;
-			Hero.expToNextLevel = GameTables.calcHp(++Hero.level);
+			Hero.expToNextLevel = GameTables.calcLevelUpExp(++Hero.level);
 			final short attackGain = (short) MathUtils.randomInt(1, 4);
 			final short magicGain = (short) MathUtils.randomInt(0, 3);
 			final short hpGain = (short) MathUtils.randomInt(1, 4);

@@ -1337,7 +1337,7 @@ public final class UnitAi2 implements GameText {
 				GameController.gameObjects.addElement(sprite);
 			}
 			int dropIndex = 0;
-			int exp = GameTables.calcExp(monster2.spawnId) * (100 + Hero.spareStatD) / 100;
+			int exp = GameTables.calcKillExp(monster2.spawnId) * (100 + Hero.spareStatD) / 100;
 			if (MainMenu.boughtOne) {
 				exp <<= 1;
 			}

@@ -126,7 +126,7 @@ public final class GameTables implements GameText {
         return false;
     }
 
-    public static short calcExp(short level) {
+    public static short calcKillExp(short level) {
         return (short) ((level * level / 5) + level * 5);
     }
 
@@ -134,7 +134,7 @@ public final class GameTables implements GameText {
         return MathUtils.randomInt(attackPower, attackPower * 3 + 1);
     }
 
-    public static int calcHp(short level) {
+    public static int calcLevelUpExp(short level) {
         return (level * level / 5 + level * 5) * (level / 10 * (level / 10) + (level << 1));
     }
 
@@ -401,7 +401,7 @@ public final class GameTables implements GameText {
 
     public static void resetGame(Hero h) {
         Hero.level = 60;
-        Hero.expToNextLevel = calcHp((short) 60);
+        Hero.expToNextLevel = calcLevelUpExp((short) 60);
         Hero.expCurrent = 0;
         Hero.hpBase = 450;
         Hero.mpBase = 380;
@@ -418,7 +418,7 @@ public final class GameTables implements GameText {
     public static void initStats() {
         if (GameController.hardMode) {
             Hero.level = 60;
-            Hero.expToNextLevel = calcHp((short) 60);
+            Hero.expToNextLevel = calcLevelUpExp((short) 60);
             Hero.expCurrent = 0;
             Hero.hpBase = 225;
             Hero.mpBase = 195;
@@ -426,7 +426,7 @@ public final class GameTables implements GameText {
             Hero.magicPower = 110;
         } else {
             Hero.level = 1;
-            Hero.expToNextLevel = calcHp((short) 1);
+            Hero.expToNextLevel = calcLevelUpExp((short) 1);
             Hero.expCurrent = 0;
             Hero.hpBase = 100;
             Hero.mpBase = 100;

@@ -114,13 +114,13 @@ public class FightTest {
 			int gold = Hero.goldCount, atk = Hero.attackPower, hpMax = Hero.hpMax, level = Hero.level, drops = GameController.sprites.size();
 			Hero.expCurrent = Hero.expToNextLevel - 1;
 			Hero.hpCurrent = 50;
-			int exp = GameTables.calcExp(m.spawnId);
+			int exp = GameTables.calcKillExp(m.spawnId);
 			m.distanceLeft = 1;
 			for (int i = 0; i < 6 && m.attackType != 7 && m.attackType != 15; i++) Midp.press(-5, 2);
 			assertEquals("魂（另有 5% 的魂晶）", gold + m.spawnId / 18 + 1, Hero.goldCount, 1);
 			assertEquals("升级", level + 1, Hero.level);
 			assertEquals(exp - 1, Hero.expCurrent);
-			assertEquals(GameTables.calcHp(Hero.level), Hero.expToNextLevel);
+			assertEquals(GameTables.calcLevelUpExp(Hero.level), Hero.expToNextLevel);
 			assertTrue(Hero.attackPower > atk && Hero.hpMax > hpMax);
 			assertEquals(Hero.hpMax, Hero.hpCurrent);
 			for (int k = 1; k < 13 && GameController.sprites.size() == drops; k++) { // 掉落是随机的：再打倒几只（打倒过的让它再站起来）

@@ -54,9 +54,9 @@ public class FormulaTest {
 	public static class Experience implements Runnable {
 		public void run() {
 			Field.enter();
-			assertEquals(10, GameTables.calcHp((short) 1)); // 升到 2 级要的经验
-			assertEquals(40, GameTables.calcHp((short) 2));
-			assertEquals(96, GameTables.calcHp((short) 3));
+			assertEquals(10, GameTables.calcLevelUpExp((short) 1)); // 升到 2 级要的经验
+			assertEquals(40, GameTables.calcLevelUpExp((short) 2));
+			assertEquals(96, GameTables.calcLevelUpExp((short) 3));
 			int atk = Hero.attackPower, hpBase = Hero.hpBase, mpBase = Hero.mpBase;
 			Hero.gainExperience(10 + 40 + 5); // 1 级 → 3 级，余 5
 			assertEquals(3, Hero.level);
@@ -66,7 +66,7 @@ public class FormulaTest {
 			assertTrue(Hero.hpBase >= hpBase + 2 && Hero.mpBase >= mpBase + 2);
 			assertEquals(Hero.hpMax, Hero.hpCurrent);
 			assertEquals(Hero.hpBase, Hero.hpMax);
-			// 击杀的经验 = calcExp(怪物等级) × (100 + 护符的经验加成)%；属性重算几次都一样
+			// 击杀的经验 = calcKillExp(怪物等级) × (100 + 护符的经验加成)%；属性重算几次都一样
 			int[] amulet = ShopManager.createAmulet(3, 1), worn = new int[amulet.length + 1];
 			System.arraycopy(amulet, 0, worn, 1, amulet.length);
 			Hero.skillSlots.setElementAt(worn, 1);
@@ -75,10 +75,10 @@ public class FormulaTest {
 			assertEquals(amulet[5], Hero.spareStatD);
 			Monster m = Field.monster(2, 100);
 			m.spawnId = 20;
-			assertEquals(20 * 20 / 5 + 20 * 5, GameTables.calcExp(m.spawnId));
+			assertEquals(20 * 20 / 5 + 20 * 5, GameTables.calcKillExp(m.spawnId));
 			m.distanceLeft = 1;
-			Hero.level = 10; // 升到 11 级要 calcHp(10) = 1470
-			Hero.expToNextLevel = GameTables.calcHp(Hero.level);
+			Hero.level = 10; // 升到 11 级要 calcLevelUpExp(10) = 1470
+			Hero.expToNextLevel = GameTables.calcLevelUpExp(Hero.level);
 			Hero.expCurrent = 0;
 			UnitAi2.damageUnit(m, (byte) 2, 1, 5);
 			assertEquals(180 * (100 + amulet[5]) / 100, Hero.expCurrent);
