@@ -1349,22 +1349,22 @@ public final class UnitAi2 implements GameText {
 					++dropIndex;
 					GameTables.moveMonster(createMoneyItem, monster2, 0);
 				}
-				final int dropCount = GameTables.getStep((int) monster2.stance);
+				final int dropCount = GameTables.getDropRolls((int) monster2.stance);
 				for (int i = 0; i < dropCount; ++i) {
-					if (GameTables.chance(GameTables.rates[monster2.stance][i % 3])) {
+					if (GameTables.chance(GameTables.soulDropChances[monster2.stance][i % 3])) {
 						++Hero.goldCount;
 						GameScreen.subScreen.addMessage("获得魂晶1个");
 					}
-					if (GameTables.rollChance((int) monster2.stance)) {
+					if (GameTables.rollItemDrop((int) monster2.stance)) {
 						int[] array = null;
-						switch (GameTables.getPrice()) {
+						switch (GameTables.rollDropKind()) {
 							case 0: {
-								final int[] createBasicItem = ShopManager.createBasicItem(GameTables.getSpeed());
+								final int[] createBasicItem = ShopManager.createBasicItem(GameTables.rollBasicItemType());
 								final int affixCount;
-								if ((affixCount = GameTables.getDamage(monster2.spawnId)) > 0) {
+								if ((affixCount = GameTables.rollEquipmentLevel(monster2.spawnId)) > 0) {
 									for (int j = 0; j < affixCount; ++j) {
 										ShopManager.applyEnhanceLevel(createBasicItem,
-												ShopManager.createEquipment(GameTables.getHp(monster2.spawnId), GameTables.getDamage(monster2.spawnId)));
+												ShopManager.createEquipment(GameTables.rollGemType(monster2.spawnId), GameTables.rollEquipmentLevel(monster2.spawnId)));
 									}
 								}
 								ShopManager.buildItemName(createBasicItem);
@@ -1372,29 +1372,29 @@ public final class UnitAi2 implements GameText {
 								break;
 							}
 							case 1: {
-								final int[] createEquipment = ShopManager.createEquipment(GameTables.getHp(monster2.spawnId), GameTables.getDamage(monster2.spawnId));
+								final int[] createEquipment = ShopManager.createEquipment(GameTables.rollGemType(monster2.spawnId), GameTables.rollEquipmentLevel(monster2.spawnId));
 								GameScreen.subScreen.sceneData.getRecord(10, createEquipment[3]).getText(0);
 								array = createEquipment;
 								break;
 							}
 							case 2: {
-								final int[] createWeapon = ShopManager.createWeapon(GameTables.getMagic(monster2.spawnId), GameTables.getCrit(monster2.spawnId));
+								final int[] createWeapon = ShopManager.createWeapon(GameTables.rollGearIndex(monster2.spawnId), GameTables.rollGearBonus(monster2.spawnId));
 								GameScreen.subScreen.sceneData.getRecord(10, createWeapon[2]).getText(0);
 								array = createWeapon;
 								break;
 							}
 							case 3: {
-								final int[] createConsumable = ShopManager.createConsumable(GameTables.getDefense(monster2.spawnId));
+								final int[] createConsumable = ShopManager.createConsumable(GameTables.rollConsumable(monster2.spawnId));
 								GameScreen.subScreen.sceneData.getRecord(10, createConsumable[2]).getText(0);
 								array = createConsumable;
 								break;
 							}
 							case 4: {
-								array = ShopManager.createAmulet(GameTables.getMagic(monster2.spawnId), GameTables.getCrit(monster2.spawnId));
+								array = ShopManager.createAmulet(GameTables.rollGearIndex(monster2.spawnId), GameTables.rollGearBonus(monster2.spawnId));
 								break;
 							}
 							case 5: {
-								array = ShopManager.createRelic(GameTables.getMagic(monster2.spawnId), GameTables.getCrit(monster2.spawnId));
+								array = ShopManager.createRelic(GameTables.rollGearIndex(monster2.spawnId), GameTables.rollGearBonus(monster2.spawnId));
 								break;
 							}
 						}

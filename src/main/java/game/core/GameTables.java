@@ -16,17 +16,17 @@ import java.util.Vector;
 
 public final class GameTables implements GameText {
 
-    private static int[] costs = {
+    private static int[] itemDropChances = {
             30, 50, 50
     };
-    public static int[][] rates = {{5, 0, 0}, {50, 10, 0}, {100, 30, 10}};
-    private static int[] steps = {
+    public static int[][] soulDropChances = {{5, 0, 0}, {50, 10, 0}, {100, 30, 10}};
+    private static int[] dropRollCounts = {
             1, 2, 10
     };
-    private static int[] prices = {
+    private static int[] dropKindWeights = {
             100, 50, 100, 400, 100, 100
     };
-    private static int[] speeds = {
+    private static int[] basicItemTypeWeights = {
             100, 60, 60, 60, 60
     };
     private static int[][] expTable = {
@@ -41,13 +41,13 @@ public final class GameTables implements GameText {
             {100, 140, 150, 15},
             {100, 150, 200, 20}
     };
-    private static int[][] hpTable;
-    private static int[][] hitTable = {{100, 10, 0, 0, 0, 0, 0, 0, 0, 0}, {50, 100, 10, 0, 0, 0, 0, 0, 0, 0},
+    private static int[][] gemTypeWeights;
+    private static int[][] equipmentLevelWeights = {{100, 10, 0, 0, 0, 0, 0, 0, 0, 0}, {50, 100, 10, 0, 0, 0, 0, 0, 0, 0},
             {20, 50, 100, 10, 0, 0, 0, 0, 0, 0}, {0, 40, 100, 20, 0, 0, 0, 0, 0, 0},
             {0, 10, 100, 50, 10, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 100, 10, 0, 0, 0},
             {0, 0, 0, 0, 0, 50, 100, 10, 0, 0}, {0, 0, 0, 0, 0, 20, 50, 100, 10, 0},
             {0, 0, 0, 0, 0, 0, 40, 100, 20, 0}, {0, 0, 0, 0, 0, 0, 10, 100, 50, 10}};
-    private static int[][] damageTable = {
+    private static int[][] consumableWeights = {
             {100, 0, 0, 0, 0, 50, 0, 0, 5, 0, 0},
             {50, 40, 0, 0, 0, 40, 0, 0, 5, 0, 0},
             {10, 90, 30, 0, 0, 50, 0, 0, 5, 0, 0},
@@ -59,12 +59,12 @@ public final class GameTables implements GameText {
             {0, 0, 0, 0, 100, 50, 20, 10, 5, 5, 0},
             {0, 0, 0, 0, 100, 50, 30, 20, 5, 5, 0}
     };
-    private static int[][] magicTable = {{100, 10, 0, 0, 0, 0, 0, 0, 0, 0}, {50, 100, 10, 0, 0, 0, 0, 0, 0, 0},
+    private static int[][] gearIndexWeights = {{100, 10, 0, 0, 0, 0, 0, 0, 0, 0}, {50, 100, 10, 0, 0, 0, 0, 0, 0, 0},
             {0, 50, 100, 10, 0, 0, 0, 0, 0, 0}, {0, 0, 50, 100, 10, 0, 0, 0, 0, 0},
             {0, 0, 0, 50, 100, 10, 0, 0, 0, 0}, {0, 0, 0, 0, 50, 100, 10, 0, 0, 0},
             {0, 0, 0, 0, 0, 50, 100, 10, 0, 0}, {0, 0, 0, 0, 0, 0, 50, 100, 10, 0},
             {0, 0, 0, 0, 0, 0, 0, 50, 100, 10}, {0, 0, 0, 0, 0, 0, 0, 0, 50, 100}};
-    private static int[][] critTable = {{100, 0}, {100, 0}, {100, 5}, {100, 20}, {100, 40}, {100, 60}, {100, 70},
+    private static int[][] gearBonusWeights = {{100, 0}, {100, 0}, {100, 5}, {100, 20}, {100, 40}, {100, 60}, {100, 70},
             {100, 80}, {100, 90}, {100, 100}};
     private static int[][] evadeTable = {{100, 0}, {100, 0}, {100, 0}, {100, 4}, {100, 20}, {100, 0}, {100, 0},
             {100, 40}, {100, 50}, {100, 100}};
@@ -138,24 +138,24 @@ public final class GameTables implements GameText {
         return (level * level / 5 + level * 5) * (level / 10 * (level / 10) + (level << 1));
     }
 
-    public static boolean rollChance(int index) {
-        return chance(costs[index]);
+    public static boolean rollItemDrop(int index) {
+        return chance(itemDropChances[index]);
     }
 
     public static int calcCost(int index) {
         return index * 3 * index - (index << 1);
     }
 
-    public static int getStep(int i) {
-        return steps[i];
+    public static int getDropRolls(int i) {
+        return dropRollCounts[i];
     }
 
-    public static int getPrice() {
-        return rollIndex(prices);
+    public static int rollDropKind() {
+        return rollIndex(dropKindWeights);
     }
 
-    public static int getSpeed() {
-        return rollIndex(speeds);
+    public static int rollBasicItemType() {
+        return rollIndex(basicItemTypeWeights);
     }
 
     public static int getExp(int level) {
@@ -163,9 +163,9 @@ public final class GameTables implements GameText {
         return rollIndex(expTable[idx]);
     }
 
-    public static int getHp(int level) {
+    public static int rollGemType(int level) {
         int idx = levelIndex(level);
-        return rollIndex(hpTable[idx]);
+        return rollIndex(gemTypeWeights[idx]);
     }
 
     private static int levelIndex(int level) {
@@ -183,14 +183,14 @@ public final class GameTables implements GameText {
         return idx;
     }
 
-    public static int getDamage(int playerLevel) {
-        int idx = levelIndex(playerLevel);
-        return rollIndex(hitTable[idx]) + 1;
+    public static int rollEquipmentLevel(int level) {
+        int idx = levelIndex(level);
+        return rollIndex(equipmentLevelWeights[idx]) + 1;
     }
 
-    public static int getDefense(int playerLevel) {
-        int idx = levelIndex(playerLevel);
-        return rollIndex(damageTable[idx]);
+    public static int rollConsumable(int level) {
+        int idx = levelIndex(level);
+        return rollIndex(consumableWeights[idx]);
     }
 
     private static int sumRange(int arr[], int start, int count) {
@@ -651,14 +651,14 @@ public final class GameTables implements GameText {
         return false;
     }
 
-    public static int getMagic(int level) {
+    public static int rollGearIndex(int level) {
         int idx = levelIndex(level);
-        return rollIndex(magicTable[idx]);
+        return rollIndex(gearIndexWeights[idx]);
     }
 
-    public static int getCrit(int level) {
+    public static int rollGearBonus(int level) {
         int idx = levelIndex(level);
-        return rollIndex(critTable[idx]);
+        return rollIndex(gearBonusWeights[idx]);
     }
 
     private static int getEvade(int level) {
@@ -1171,12 +1171,12 @@ public final class GameTables implements GameText {
                 int number;
                 if ((number = nd.getInt(14)) > 0)
                     for (int i = 0; i < number; i++)
-                        ShopManager.applyEnhanceLevel(data, ShopManager.createEquipment(getHp(r), getDamage(r)));
+                        ShopManager.applyEnhanceLevel(data, ShopManager.createEquipment(rollGemType(r), rollEquipmentLevel(r)));
                 break;
 
             case 2: // '\002'
             case 8: // '\b'
-                int type = getMagic(entry.getChild(0).getId());
+                int type = rollGearIndex(entry.getChild(0).getId());
                 int magicNum;
                 if ((magicNum = nd.getInt(14)) == 1) {
                     getEvade(r);
@@ -1700,7 +1700,7 @@ public final class GameTables implements GameText {
     }
 
     static {
-        hpTable = (new int[][]{
+        gemTypeWeights = (new int[][]{
                 {
                         50, 100, 0, 0, 0
                 }, {
