@@ -1347,7 +1347,7 @@ public final class UnitAi2 implements GameText {
 				if (GameTables.chance(50)) {
 					final int[] createMoneyItem = ShopManager.createMoneyItem(GameTables.calcCost(monster2.spawnId));
 					++dropIndex;
-					GameTables.moveMonster(createMoneyItem, monster2, 0);
+					GameTables.dropItem(createMoneyItem, monster2, 0);
 				}
 				final int dropCount = GameTables.getDropRolls((int) monster2.stance);
 				for (int i = 0; i < dropCount; ++i) {
@@ -1398,7 +1398,7 @@ public final class UnitAi2 implements GameText {
 								break;
 							}
 						}
-						GameTables.moveMonster(array, monster2, dropIndex++);
+						GameTables.dropItem(array, monster2, dropIndex++);
 					}
 				}
 				UnitAi2.dropLoot(monster2);

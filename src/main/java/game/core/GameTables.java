@@ -1608,7 +1608,7 @@ public final class GameTables implements GameText {
         return;
     }
 
-    public static void moveMonster(int info[], Monster monster, int startDir) {
+    public static void dropItem(int item[], Monster monster, int startDir) {
         int tileX;
         int tileY;
         // find a free tile next to the monster; falls back to the hero's tile
@@ -1634,11 +1634,11 @@ public final class GameTables implements GameText {
         } while (true);
         Trap gem = new Trap(GameScreen.subScreen.sceneFile, (short) 183);
         Trap trap = gem;
-        trap.spawnSlots = info;
-        if (info[0] == 8)
+        trap.spawnSlots = item;
+        if (item[0] == 8)
             trap.applyAnim(0);
         else {
-            int row[] = info;
+            int row[] = item;
             int col = row[2];
             DataRecord itemRow = GameScreen.subScreen.sceneData.getRecord(10, col);
             int icon = itemRow.getInt(3);

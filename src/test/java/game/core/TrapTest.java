@@ -38,7 +38,7 @@ public class TrapTest {
 			// 怪物掉下的东西：走近就捡起
 			Monster monster = (Monster) GameController.enemies.elementAt(0);
 			monster.setEnabled(false);
-			GameTables.moveMonster(ShopManager.createConsumable(4), monster, 0);
+			GameTables.dropItem(ShopManager.createConsumable(4), monster, 0);
 			Trap loot = (Trap) GameController.sprites.lastElement();
 			TravelTest.to(loot.getPosX() >> 12, (loot.getPosY() >> 12) + 3);
 			TravelTest.walk(-1, 10);
