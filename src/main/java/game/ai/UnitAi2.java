@@ -734,8 +734,8 @@ public final class UnitAi2 implements GameText {
 		final int healthPacket = unit.spawnX;
 		final int params = unit.params;
 		final short targetId = unit.targetId;
-		final DataRecord propRecord = GameTables.createPropByType(GameScreen.currentMap, unit.targetId);
-		final DataRecord propInstance = GameTables.getPropInstance(GameScreen.currentMap);
+		final DataRecord propRecord = GameTables.pickSpawnMonster(GameScreen.currentMap, unit.targetId);
+		final DataRecord propInstance = GameTables.getMapMonsterGroup(GameScreen.currentMap);
 		final int monsterType;
 		if ((monsterType = propRecord.getInt(0)) == -1) {
 			return;
@@ -747,7 +747,7 @@ public final class UnitAi2 implements GameText {
 		replacement.applyAnim(1);
 		replacement.setFrame(0);
 		replacement.label = propInstance.getChild(1).getChild(1).getText(0);
-		replacement.spawnId = (short) GameTables.getPropRange(GameScreen.currentMap);
+		replacement.spawnId = (short) GameTables.rollMonsterLevel(GameScreen.currentMap);
 		replacement.hitStun = (byte) propInstance.getId();
 		UnitAi2.setState(replacement, (byte) 0);
 		replacement.setEnabled(true);

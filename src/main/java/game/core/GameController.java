@@ -297,7 +297,7 @@ public final class GameController
                 GameScreen.lastMap = GameScreen.currentMap;
                 GameScreen.currentMap = spawnMapId;
                 TileMap.init(1);
-                TileMap.loadMap(GameTables.getPropAttack(spawnMapId), GameTables.getPropDefense(spawnMapId), sceneSprites,
+                TileMap.loadMap(GameTables.getMapFileId(spawnMapId), GameTables.getMapObjectSet(spawnMapId), sceneSprites,
                         sceneActors, gameObjects, sceneFile.pack);
                 return;
             case 35:
@@ -628,11 +628,11 @@ public final class GameController
                 obj.id -= 3000;
                 flag = true;
             }
-            app.data.DataRecord spawnRecord = GameTables.createPropByType(GameScreen.currentMap, obj.id);
+            app.data.DataRecord spawnRecord = GameTables.pickSpawnMonster(GameScreen.currentMap, obj.id);
             if (spawnRecord == null) {
                 return null;
             }
-            app.data.DataRecord mapRecord = GameTables.getPropInstance(GameScreen.currentMap);
+            app.data.DataRecord mapRecord = GameTables.getMapMonsterGroup(GameScreen.currentMap);
             int tid = spawnRecord.getInt(0);
             if (tid == -1) {
                 return null;
@@ -644,7 +644,7 @@ public final class GameController
             game.ai.UnitAi2.placeUnit(monster, obj.x << 8, obj.y << 8);
             monster.setFrame(0);
             monster.label = mapRecord.getChild(1).getChild(1).getText(0);
-            monster.spawnId = (short) GameTables.getPropRange(GameScreen.currentMap);
+            monster.spawnId = (short) GameTables.rollMonsterLevel(GameScreen.currentMap);
             monster.attackPhase = (byte) spawnRecord.getId();
             monster.hitStun = (byte) mapRecord.getId();
             monster.flees = flag;

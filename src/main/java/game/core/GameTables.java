@@ -224,47 +224,47 @@ public final class GameTables implements GameText {
         return false;
     }
 
-    private static int[] getPropRow(int idx) {
+    private static int[] getMapRow(int idx) {
         DataRecord nd = (GameScreen.subScreen.sceneData.getRecord(2, idx));
         int[] props = readProps(nd, 0, 9);
         return props;
     }
 
-    public static int getPropAttack(int idx) {
-        return getPropRow(idx)[2];
+    public static int getMapFileId(int idx) {
+        return getMapRow(idx)[2];
     }
 
-    public static int getPropDefense(int idx) {
-        return getPropRow(idx)[3];
+    public static int getMapObjectSet(int idx) {
+        return getMapRow(idx)[3];
     }
 
-    public static DataRecord getPropInstance(int idx) {
+    public static DataRecord getMapMonsterGroup(int idx) {
         return (GameScreen.subScreen.sceneData.getRecord(2, idx)).getChild(4);
     }
 
-    public static DataRecord createPropByType(int idx, int parentNodeId) {
-        switch (parentNodeId) {
+    public static DataRecord pickSpawnMonster(int idx, int spawnCode) {
+        switch (spawnCode) {
             case 2000:
-                return createPropChoice(idx, 0);
+                return pickGroupMonster(idx, 0);
 
             case 2001:
-                return createPropChoice(idx, 1);
+                return pickGroupMonster(idx, 1);
 
             case 2002:
-                return createPropChoice(idx, 2);
+                return pickGroupMonster(idx, 2);
 
             case 2003:
-                return createPropChoice(idx, 3);
+                return pickGroupMonster(idx, 3);
 
             case 2004:
-                return createPropChoice(idx, 4);
+                return pickGroupMonster(idx, 4);
         }
         return null;
     }
 
-    private static DataRecord createPropChoice(int idx, int type) {
+    private static DataRecord pickGroupMonster(int idx, int type) {
         int childIndex = 0;
-        DataRecord nd = getPropInstance(idx);
+        DataRecord nd = getMapMonsterGroup(idx);
         int props[] = readProps(nd, 0, 11);
         if (props == null)
             return null;
@@ -314,8 +314,8 @@ public final class GameTables implements GameText {
         return result;
     }
 
-    public static int getPropRange(int idx) {
-        int[] bp = getPropRow(idx);
+    public static int rollMonsterLevel(int idx) {
+        int[] bp = getMapRow(idx);
         int min = bp[5];
         int max = bp[6];
         if (GameController.hardMode) {
