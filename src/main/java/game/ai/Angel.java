@@ -962,7 +962,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 GameTables.addQuest(val = execContext.intArg(0));
                 break;
             case 67:
-                if (GameTables.canUnlock(val = execContext.intArg(0)))
+                if (GameTables.canAcceptQuest(val = execContext.intArg(0)))
                     execContext.setResult(1);
                 else
                     execContext.setResult(0);
@@ -981,7 +981,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 System.out.println(str);
                 break;
             case 73:
-                if (GameTables.isInQueue(val = execContext.intArg(0)))
+                if (GameTables.isQuestActive(val = execContext.intArg(0)))
                     execContext.setResult(1);
                 else
                     execContext.setResult(0);

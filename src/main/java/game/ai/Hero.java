@@ -1263,7 +1263,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		if (this.actionCooldown > 0) {
 			--this.actionCooldown;
 		}
-		if (!GameTables.isAcquired(1) && Hero.hpCurrent <= 300 && Hero.state != 24 && Hero.state != 25) {
+		if (!GameTables.isQuestDone(1) && Hero.hpCurrent <= 300 && Hero.state != 24 && Hero.state != 25) {
 			healHp(100);
 		}
 	}
@@ -2069,7 +2069,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	private boolean isBlockedAt(final int n, final int n2) {
 		final short tileAt = TileMap.tileAt(this.posX + (n * TileMap.tileWidth << 8), this.posY + (n2 * TileMap.tileHeight << 8));
 		if (UnitAi.attacking) {
-			if (!GameTables.isAcquired(1)) {
+			if (!GameTables.isQuestDone(1)) {
 				if (tileAt != 1 && tileAt != -1 && !GameTables.isCellOccupied(this.posX + (n * TileMap.tileWidth << 8), this.posY + (n2 * TileMap.tileHeight << 8))) {
 					return true;
 				}
@@ -2096,7 +2096,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		final short n3 = TileMap.tileAt(n, n2);
 		if (UnitAi.attacking) {
-			if (!GameTables.isAcquired(1)) {
+			if (!GameTables.isQuestDone(1)) {
 				if (n3 != 1 && n3 != -1 && !GameTables.isCellOccupied(n, n2)) {
 					return true;
 				}
@@ -2682,7 +2682,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			GameTables.addQuest(context.intArg(0));
 			return;
 		case 67:
-			if (GameTables.canUnlock(context.intArg(0))) {
+			if (GameTables.canAcceptQuest(context.intArg(0))) {
 				context.setResult(1);
 				return;
 			}
@@ -2704,7 +2704,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 73: {
-			if (GameTables.isInQueue(context.intArg(0))) {
+			if (GameTables.isQuestActive(context.intArg(0))) {
 				context.setResult(1);
 				return;
 			}

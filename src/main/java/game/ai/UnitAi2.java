@@ -1343,7 +1343,7 @@ public final class UnitAi2 implements GameText {
 			}
 			final String message = new StringBuffer().append("获得").append(exp).append("点经验值").toString();
 			GameScreen.subScreen.addMessage(message);
-			if ((monster2.stance != 2 || !GameTables.isInQueue(5)) && !monster2.flees) {
+			if ((monster2.stance != 2 || !GameTables.isQuestActive(5)) && !monster2.flees) {
 				if (GameTables.chance(50)) {
 					final int[] createMoneyItem = ShopManager.createMoneyItem(GameTables.calcCost(monster2.spawnId));
 					++dropIndex;

@@ -428,13 +428,13 @@ public final class GameController
                     GameTables.updateCurrentTarget();
                     GameTables.updateQuestStatus();
                     NpcDialog dialog = npcDialog;
-                    if (GameTables.isAcquired(0)) {
+                    if (GameTables.isQuestDone(0)) {
                         dialog.start(0);
-                    } else if (GameTables.isAcquired(5) && currentStage == 21) {
+                    } else if (GameTables.isQuestDone(5) && currentStage == 21) {
                         dialog.start(18);
-                    } else if (GameTables.isInQueue(12) && currentStage == 0) {
+                    } else if (GameTables.isQuestActive(12) && currentStage == 0) {
                         dialog.start(14);
-                    } else if (GameTables.isAcquired(12) && currentStage == 11) {
+                    } else if (GameTables.isQuestDone(12) && currentStage == 11) {
                         dialog.start(16);
                     }
                     applyUnlocks();

@@ -666,7 +666,7 @@ public final class GameTables implements GameText {
         return rollIndex(evadeTable[idx]);
     }
 
-    public static int[] findAvailableItems(int targetType) {
+    public static int[] findAvailableQuests(int targetType) {
         int[] result = null;
         if (Hero.extraWalkList == null)
             return null;
@@ -674,7 +674,7 @@ public final class GameTables implements GameText {
         int rowCount = GameScreen.subScreen.sceneData.rowCount(13);
         for (int i = 0; i < rowCount; i++) {
             DataRecord nd;
-            if ((nd = GameScreen.subScreen.sceneData.getRecord(13, i)).getInt(7) == targetType && nd.getInt(0) != 0 && !isInQueue(nd.getId()) && isCandidate(nd))
+            if ((nd = GameScreen.subScreen.sceneData.getRecord(13, i)).getInt(7) == targetType && nd.getInt(0) != 0 && !isQuestActive(nd.getId()) && isQuestUnlocked(nd))
                 results.addElement(new int[]{
                         i, 0
                 });
@@ -683,7 +683,7 @@ public final class GameTables implements GameText {
         if (results.size() > 0) {
             for (int i = 0; i < results.size(); i++) {
                 int arr[];
-                if (!isAcquired((arr = (int[]) results.elementAt(i))[0])) {
+                if (!isQuestDone((arr = (int[]) results.elementAt(i))[0])) {
                     results.removeElementAt(i);
                     results.insertElementAt(arr, 0);
                 }
@@ -697,9 +697,9 @@ public final class GameTables implements GameText {
         return result;
     }
 
-    private static boolean isCandidate(DataRecord item) {
+    private static boolean isQuestUnlocked(DataRecord item) {
         int targetType;
-        if (((targetType = item.getInt(0)) == 2 || targetType == 0) && isAcquired(item.getId()))
+        if (((targetType = item.getInt(0)) == 2 || targetType == 0) && isQuestDone(item.getId()))
             return false;
         if (item.getId() > 12) {
             int slot;
@@ -710,7 +710,7 @@ public final class GameTables implements GameText {
         int max = item.getInt(3);
         int count = item.getInt(4);
         if (count == 1)
-            return isAcquired(min);
+            return isQuestDone(min);
         int total = 0;
         for (int i = 0; i < Hero.extraWalkList.size(); i++) {
             int arr[];
@@ -724,20 +724,20 @@ public final class GameTables implements GameText {
         return false;
     }
 
-    public static boolean canUnlock(int itemId) {
-        if (isInQueue(itemId))
+    public static boolean canAcceptQuest(int itemId) {
+        if (isQuestActive(itemId))
             return false;
-        if (itemId == 6 && !isAcquired(5))
+        if (itemId == 6 && !isQuestDone(5))
             return false;
-        if (itemId == 8 && !isAcquired(7))
+        if (itemId == 8 && !isQuestDone(7))
             return false;
-        if (itemId == 10 && !isAcquired(9))
+        if (itemId == 10 && !isQuestDone(9))
             return false;
         DataRecord item = GameScreen.subScreen.sceneData.getRecord(13, itemId);
-        return isCandidate(item);
+        return isQuestUnlocked(item);
     }
 
-    public static boolean isInQueue(int targetId) {
+    public static boolean isQuestActive(int targetId) {
         for (int i = 0; i < Hero.pendingWalkList.size(); i++) {
             int arr[];
             if ((arr = (int[]) Hero.pendingWalkList.elementAt(i))[0] == targetId)
@@ -747,7 +747,7 @@ public final class GameTables implements GameText {
         return false;
     }
 
-    public static boolean isAcquired(int questId) {
+    public static boolean isQuestDone(int questId) {
         for (int i = 0; i < Hero.extraWalkList.size(); i++)
             if (questId == ((int[]) Hero.extraWalkList.elementAt(i))[0])
                 return true;
@@ -756,7 +756,7 @@ public final class GameTables implements GameText {
     }
 
     public static void addQuest(int questId) {
-        if (isInQueue(questId))
+        if (isQuestActive(questId))
             return;
         DataRecord item = GameScreen.subScreen.sceneData.getRecord(13, questId);
         int arr[] = {
@@ -827,7 +827,7 @@ public final class GameTables implements GameText {
             int arr[];
             if ((arr = (int[]) Hero.pendingWalkList.elementAt(i))[0] == questId) {
                 Hero.pendingWalkList.removeElementAt(i);
-                if (!isAcquired(questId))
+                if (!isQuestDone(questId))
                     Hero.extraWalkList.addElement(arr);
                 break;
             }
@@ -1394,9 +1394,9 @@ public final class GameTables implements GameText {
             do {
                 if (i >= GameController.regionOpen.length || GameController.regionOpen[i] == -1)
                     break;
-                if ((arr = findAvailableItems(i - 1)) != null) {
+                if ((arr = findAvailableQuests(i - 1)) != null) {
                     for (int j = 0; j < arr.length; j++)
-                        if (!isAcquired(arr[j])) {
+                        if (!isQuestDone(arr[j])) {
                             flag = true;
                             break;
                         }
@@ -1485,21 +1485,21 @@ public final class GameTables implements GameText {
                     Hero.pendingWalkList.insertElementAt(arr, 0);
                     switch (arr[0]) {
                         case 15: // '\017'
-                            if (!isAcquired(arr[0])) {
+                            if (!isQuestDone(arr[0])) {
                                 GameController.showDialog(1, null,
                                         "收集到足够的铁了！我太厉害了！回去告诉莉莉~！也让她高兴下！");
                             }
                             break;
 
                         case 22: // '\026'
-                            if (!isAcquired(arr[0])) {
+                            if (!isQuestDone(arr[0])) {
                                 GameController.showDialog(1, null,
                                         "杀了这么多的骷髅……是不是应该回去做一下补给呢……");
                             }
                             break;
 
                         case 26: // '\032'
-                            if (!isAcquired(arr[0])) {
+                            if (!isQuestDone(arr[0])) {
                                 GameController.showDialog(1, null,
                                         "狂暴哥布林果然厉害……要不要再去弄些高级的装备呢？");
                             }
@@ -1568,7 +1568,7 @@ public final class GameTables implements GameText {
         for (int i = 0; i < rowCount; i++) {
             DataRecord nd;
             nd = GameScreen.subScreen.sceneData.getRecord(13, i);
-            if (isInQueue(nd.getId()) || isAcquired(nd.getId()) || !isCandidate(nd) || nd.getInt(9) == 2)
+            if (isQuestActive(nd.getId()) || isQuestDone(nd.getId()) || !isQuestUnlocked(nd) || nd.getInt(9) == 2)
                 continue;
             GameController.trackedId = nd.getInt(5);
             selectNpc(GameController.trackedId);

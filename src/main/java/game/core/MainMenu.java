@@ -1381,7 +1381,7 @@ public final class MainMenu implements GameText, Callback {
                             cursorSprite.release();
                             cursorSprite = null;
                             cursorSprite = loadMenuSprite((short) 26);
-                            boardQuests = GameTables.findAvailableItems(boardRegion);
+                            boardQuests = GameTables.findAvailableQuests(boardRegion);
                         }
                         if (key == 6) {
                             GameScreen.subScreen.menuShowing = false;
@@ -1458,7 +1458,7 @@ public final class MainMenu implements GameText, Callback {
                             backdrop = loadMenuSprite((short) 24);
                             GameTables.addQuest(boardQuests[boardQuestIndex]);
                             boardQuestIndex = 0;
-                            boardQuests = GameTables.findAvailableItems(boardRegion);
+                            boardQuests = GameTables.findAvailableQuests(boardRegion);
                         }
                         if (key == 6) {
                             listOffset = 0;
@@ -3860,7 +3860,7 @@ public final class MainMenu implements GameText, Callback {
             } else {
                 TextRenderer.drawString(painter, name, 60, 52 + (row - listOffset) * 30, 6435640, 0);
             }
-            if (!GameTables.isAcquired(taskId)) {
+            if (!GameTables.isQuestDone(taskId)) {
                 lockIcon.draw(painter, 180, 52 + TextRenderer.getFontHeight() / 2 + (row - listOffset) * 30, null);
             }
         }

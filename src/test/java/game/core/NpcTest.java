@@ -48,16 +48,16 @@ public class NpcTest {
 			TrialTest.waitFor(5, 0);
 			PurchaseTest.dismiss();
 			// 莉莉（人物 2）收下剧情任务 2（前往城镇）：完成的面板，再交出任务 3，然后才说话
-			assertTrue(GameTables.isAcquired(1));
-			assertTrue(GameTables.isInQueue(2));
+			assertTrue(GameTables.isQuestDone(1));
+			assertTrue(GameTables.isQuestActive(2));
 			TravelTest.to(6, 12);
 			Midp.press(-1, 3);
 			Midp.press(-5, 15);
 			assertTrue(GameController.questPanelOpen);
-			assertTrue(GameTables.isAcquired(2));
+			assertTrue(GameTables.isQuestDone(2));
 			Midp.press(-5, 5);
 			Midp.press(-5, 15);
-			assertTrue(GameTables.isInQueue(3));
+			assertTrue(GameTables.isQuestActive(3));
 			assertEquals("城镇很安全，恶魔进不来。", page());
 			Midp.press(-5, 15);
 			// 旅馆老板（人物 6）：5 键说话，再按 5 键问是否休息；否 关掉，是 睡一觉

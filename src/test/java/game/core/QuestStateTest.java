@@ -46,20 +46,20 @@ public class QuestStateTest {
 			assertEquals(14, GameTables.findActiveQuest());
 			GameTables.updateQuestStatus();
 			assertEquals(2, Angel.pendingEvent); // 有委托可以交还
-			assertArrayEquals(new int[] { 13 }, GameTables.findAvailableItems(0));
+			assertArrayEquals(new int[] { 13 }, GameTables.findAvailableQuests(0));
 			// 一次性的委托 14 交还后不再出现；可重复的 13 交还后还在
 			GameTables.completeQuest(14);
 			assertEquals(-1, GameTables.findActiveQuest());
 			GameTables.addQuest(13);
-			assertNull(GameTables.findAvailableItems(0));
+			assertNull(GameTables.findAvailableQuests(0));
 			GameTables.completeQuest(13);
-			assertArrayEquals(new int[] { 13 }, GameTables.findAvailableItems(0));
+			assertArrayEquals(new int[] { 13 }, GameTables.findAvailableQuests(0));
 			// 前置：任务 4 要先完成 3（奖励惊世之剑），6 要先完成 5；接下 5 开启地区 2
-			assertFalse(GameTables.canUnlock(4));
+			assertFalse(GameTables.canAcceptQuest(4));
 			GameTables.completeQuest(3);
 			assertEquals(73, MainMenu.specialItemIds[0]);
-			assertTrue(GameTables.canUnlock(4));
-			assertFalse(GameTables.canUnlock(6));
+			assertTrue(GameTables.canAcceptQuest(4));
+			assertFalse(GameTables.canAcceptQuest(6));
 			assertEquals(-1, GameController.regionOpen[2]);
 			GameTables.addQuest(5);
 			assertEquals(1, GameController.regionOpen[2]);

@@ -81,7 +81,7 @@ public class QuestTest {
 			keys(UP, FIRE);
 			assertTrue(GameController.questPanelOpen);
 			assertNull(quest13());
-			assertTrue(GameTables.isAcquired(13));
+			assertTrue(GameTables.isQuestDone(13));
 			assertEquals(money + 100, GameController.money);
 			assertTrue(Hero.level > level || Hero.expCurrent == exp + 150);
 			assertEquals(1, Hero.inventoryList.size());

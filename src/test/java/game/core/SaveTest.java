@@ -44,8 +44,8 @@ public class SaveTest {
 		assertEquals(1234, GameController.money);
 		assertEquals(2, Hero.inventoryList.size());
 		assertEquals(3, item(1)[2]);
-		assertTrue(GameTables.isInQueue(13));
-		assertTrue(GameTables.isInQueue(12));
+		assertTrue(GameTables.isQuestActive(13));
+		assertTrue(GameTables.isQuestActive(12));
 		assertTrue(MainMenu.fullVersion);
 	}
 

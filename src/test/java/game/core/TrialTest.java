@@ -97,7 +97,7 @@ public class TrialTest {
 					return GameController.questPanelOpen;
 				}
 			}, 10);
-			assertTrue(GameTables.isAcquired(1));
+			assertTrue(GameTables.isQuestDone(1));
 			Midp.press(-5, 5);
 			Midp.press(-5, 10);
 		}
