@@ -609,9 +609,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					}
 				} else if (Hero.pendingAction == -1) {
 					final Trap npc;
-					if ((npc = GameTables.findNearbyNpc(this.getPosX() >> 8,
+					if ((npc = GameTables.findNearbyObject(this.getPosX() >> 8,
 							this.getPosY() >> 8, this.getDirection())) != null) {
-						GameTables.handleNpc(npc);
+						GameTables.useObject(npc);
 					} else {
 						if (GameScreen.currentMap == 0) {
 							MainMidlet.gameTask.consumeKey(4);
@@ -716,7 +716,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				Hero.moveDistance = Hero.baseMoveDistance;
 			}
 			this.collectNearbyPickup();
-			GameTables.findNearbyTarget();
+			GameTables.findNearbyAngel();
 			final byte direction = this.getDirection();
 			if (key == direction) {
 				if (this.tryStepForward()) {
@@ -877,9 +877,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				}
 				if (Hero.pendingAction == -1) {
 					final Trap npc;
-					if ((npc = GameTables.findNearbyNpc(this.getPosX() >> 8,
+					if ((npc = GameTables.findNearbyObject(this.getPosX() >> 8,
 							this.getPosY() >> 8, this.getDirection())) != null) {
-						GameTables.handleNpc(npc);
+						GameTables.useObject(npc);
 					} else if (GameScreen.currentMap == 0) {
 						MainMidlet.gameTask.consumeKey(4);
 					}
@@ -918,7 +918,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 12: {
-			GameTables.findNearbyTarget();
+			GameTables.findNearbyAngel();
 			this.collectNearbyPickup();
 			final int direction = (this.animIndex - 77) % 4;
 			if (key == this.animIndex - 77) {

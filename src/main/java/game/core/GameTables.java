@@ -1078,7 +1078,7 @@ public final class GameTables implements GameText {
         return null;
     }
 
-    public static void handleNpc(Trap c) {
+    public static void useObject(Trap c) {
         if (!c.isEnabled())
             return;
         if (c.kind == 9) {
@@ -1265,7 +1265,7 @@ public final class GameTables implements GameText {
         return sum;
     }
 
-    public static Trap findNearbyNpc(int x, int y, int dir) {
+    public static Trap findNearbyObject(int x, int y, int dir) {
         Trap facing = null;
         if (dir > 3 || dir < 0)
             dir = 0;
@@ -1412,7 +1412,7 @@ public final class GameTables implements GameText {
             Angel.pendingEvent = 1;
     }
 
-    public static void findNearbyTarget() {
+    public static void findNearbyAngel() {
         Angel.lastTrigger = -1;
         Angel.partner = null;
         if (GameController.hero == null)
