@@ -1177,12 +1177,12 @@ public final class GameTables implements GameText {
             case 2: // '\002'
             case 8: // '\b'
                 int type = rollGearIndex(entry.getChild(0).getId());
-                int magicNum;
-                if ((magicNum = nd.getInt(14)) == 1) {
+                int weaponBonus;
+                if ((weaponBonus = nd.getInt(14)) == 1) {
                     getEvade(r);
-                    data = ShopManager.createWeapon(type, magicNum);
+                    data = ShopManager.createWeapon(type, weaponBonus);
                 } else {
-                    data = ShopManager.createWeapon(type, magicNum);
+                    data = ShopManager.createWeapon(type, weaponBonus);
                 }
                 break;
 
@@ -1193,24 +1193,24 @@ public final class GameTables implements GameText {
                 break;
             case 4: // '\004'
             case 10: // '\n'
-                int gemId = entry.getId();
-                data = ShopManager.createConsumable(gemId);
+                int consumableId = entry.getId();
+                data = ShopManager.createConsumable(consumableId);
                 break;
 
             case 5: // '\005'
             case 11: // '\013'
-                int petId = entry.getId();
+                int relicId = entry.getId();
                 System.out.println((new StringBuffer("胸甲ID=")).append(entry.getId()).toString());
-                int petNum;
-                petNum = nd.getInt(14);
-                data = ShopManager.createRelic(petId, petNum);
+                int relicBonus;
+                relicBonus = nd.getInt(14);
+                data = ShopManager.createRelic(relicId, relicBonus);
                 break;
             case 6: // '\006'
             case 12: // '\f'
-                int shieldId = entry.getId();
-                int shieldNum;
-                shieldNum = nd.getInt(14);
-                data = ShopManager.createAmulet(shieldId, shieldNum);
+                int amuletId = entry.getId();
+                int amuletBonus;
+                amuletBonus = nd.getInt(14);
+                data = ShopManager.createAmulet(amuletId, amuletBonus);
 
                 break;
         }
