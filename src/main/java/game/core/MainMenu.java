@@ -2313,7 +2313,7 @@ public final class MainMenu implements GameText, Callback {
                                 upgradeConfirm = false;
                                 GameController.choiceActive = false;
                                 int[] item = (int[]) Hero.inventoryList.elementAt(selectedIndex);
-                                if (!ShopManager.tryBuy(item)) {
+                                if (!ShopManager.upgradeEquipment(item)) {
                                     GameController.showConfirm("\u9b42\u5492\u4e0d\u591f\uff01");
                                 }
                                 refreshItemInfo();
@@ -2376,7 +2376,7 @@ public final class MainMenu implements GameText, Callback {
                                 upgradeConfirm = false;
                                 GameController.choiceActive = false;
                                 int[] item = (int[]) Hero.inventoryList.elementAt(selectedIndex);
-                                if (!ShopManager.tryBuy(item)) {
+                                if (!ShopManager.upgradeEquipment(item)) {
                                     GameController.showConfirm("\u9b42\u5492\u4e0d\u591f\uff01");
                                 }
                                 refreshItemInfo();

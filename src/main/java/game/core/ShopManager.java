@@ -408,7 +408,7 @@ public final class ShopManager {
    }
 
    // 尝试升级装备等级
-   public static boolean tryBuy(int[] entry) {
+   public static boolean upgradeEquipment(int[] entry) {
       if (Hero.hpPotionCount < GameTables.calcCost(entry[4])) {
          return false;
       } else {

@@ -55,12 +55,12 @@ public class ShopPriceTest {
 			assertEquals(price, ShopManager.getPrice(crystal));
 			// 升级魂石：1 级要 1 个魂咒，2 级要 8 个
 			Hero.hpPotionCount = 8;
-			assertTrue(ShopManager.tryBuy(seal));
+			assertTrue(ShopManager.upgradeEquipment(seal));
 			assertEquals(7, Hero.hpPotionCount);
 			assertEquals(2, seal[4]);
 			assertEquals(stonePrice(2), ShopManager.getPrice(seal));
 			Hero.hpPotionCount = 7;
-			assertFalse(ShopManager.tryBuy(seal));
+			assertFalse(ShopManager.upgradeEquipment(seal));
 			assertEquals(7, Hero.hpPotionCount);
 			assertEquals(2, seal[4]);
 		}
