@@ -897,7 +897,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
             case 53:
                 itemType = execContext.intArg(0);
                 val = execContext.intArg(1);
-                GameTables.spawnMonster(execContext.intArg(2), val * TileMap.tileHeight + TileMap.tileHeight / 2,
+                GameTables.spawnBoss(execContext.intArg(2), val * TileMap.tileHeight + TileMap.tileHeight / 2,
                         itemType * TileMap.tileHeight + TileMap.tileHeight / 2);
                 break;
             case 55:

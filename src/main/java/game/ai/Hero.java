@@ -2629,7 +2629,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		case 53: {
 			final int row = context.intArg(0);
 			final int col = context.intArg(1);
-			GameTables.spawnMonster(context.intArg(2),
+			GameTables.spawnBoss(context.intArg(2),
 					col * TileMap.tileHeight + TileMap.tileHeight / 2,
 					row * TileMap.tileHeight + TileMap.tileHeight / 2);
 			return;

@@ -68,9 +68,9 @@ public final class GameTables implements GameText {
             {100, 80}, {100, 90}, {100, 100}};
     private static int[][] evadeTable = {{100, 0}, {100, 0}, {100, 0}, {100, 4}, {100, 20}, {100, 0}, {100, 0},
             {100, 40}, {100, 50}, {100, 100}};
-    private static short[] monsterAttack = {22, 30, 38, 46, 50};
-    private static int[] monsterHp = {13858, 26000, 32040, 47320, 66000};
-    private static short[] monsterTypes = {45, 55, 56, 74, 54};
+    private static short[] bossLevels = {22, 30, 38, 46, 50};
+    private static int[] bossBaseHp = {13858, 26000, 32040, 47320, 66000};
+    private static short[] bossActorIds = {45, 55, 56, 74, 54};
     private static int[][] directions;
 
     public static boolean rectsOverlap(int[] colA, int[] colB) {
@@ -1581,15 +1581,15 @@ public final class GameTables implements GameText {
         GameController.trackedId = -1;
     }
 
-    public static void spawnMonster(int typeIdx, int x, int y) {
-        Monster monster = new Monster(GameScreen.subScreen.sceneFile, monsterTypes[typeIdx]);
+    public static void spawnBoss(int typeIdx, int x, int y) {
+        Monster monster = new Monster(GameScreen.subScreen.sceneFile, bossActorIds[typeIdx]);
         monster.stance = 2;
         monster.castTarget = typeIdx;
         monster.setPosition(x << 8, y << 8);
         monster.setEnabled(true);
         monster.setFrame(0);
-        monster.spawnId = monsterAttack[typeIdx];
-        monster.spawnY = monsterHp[typeIdx];
+        monster.spawnId = bossLevels[typeIdx];
+        monster.spawnY = bossBaseHp[typeIdx];
         if (GameController.eventArgA == 0)
             monster.spawnY = 30000;
         monster.stepCount = 500;
