@@ -157,7 +157,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
     }
 
     private void drawSkillEffect(Painter painter, int x, int y) {
-        GameTables.resetPath(GameController.glowSprite, frame);
+        GameTables.seekFrame(GameController.glowSprite, frame);
         GameController.glowSprite.draw(painter, x, y - 55, null);
         frame++;
         if (frame >= 100) {

@@ -82,7 +82,7 @@ public final class Creature extends Sprite {
             if (GameScreen.subScreen.ticker.isLastFrame() && GameScreen.subScreen.ticker.getFramesLeft() == 1)
                 exploding = false;
             effectTicks++;
-            GameTables.resetPath(GameScreen.subScreen.ticker, effectTicks);
+            GameTables.seekFrame(GameScreen.subScreen.ticker, effectTicks);
             return;
         }
         super.drawLayer(painter, renderX, renderY, flipped, palette);

@@ -304,7 +304,7 @@ public final class GameController
                 ensureHero();
                 cameraTarget = hero;
                 loadExitTable();
-                mapSavedChests = GameTables.getSavedData(GameScreen.currentMap);
+                mapSavedChests = GameTables.getSavedChests(GameScreen.currentMap);
                 return;
             case 50:
                 for (int i = 0; i < sceneSprites.size(); i++) {

@@ -847,7 +847,7 @@ public final class GameTables implements GameText {
                     .toString();
         Hero.gainExperience(expCount);
         ShopManager.addProgress(goldCount);
-        rewardInfo = (new StringBuffer(String.valueOf(rewardInfo))).append(buildRewardMessage(questId)).toString();
+        rewardInfo = (new StringBuffer(String.valueOf(rewardInfo))).append(grantQuestReward(questId)).toString();
         GameController.rewardTexts = TextRenderer.wrapText(rewardInfo, '|', 132);
         if (quest.getInt(9) == 2)
             ShopManager.consumeItem(quest.getInt(10), quest.getInt(11));
@@ -867,7 +867,7 @@ public final class GameTables implements GameText {
         return;
     }
 
-    private static String buildDropMessage(int gemId) {
+    private static String grantGem(int gemId) {
         String result = "";
         int inv[] = ShopManager.createGem(gemId);
         DataRecord item = GameScreen.subScreen.sceneData.getRecord(10, inv[2]);
@@ -886,15 +886,15 @@ public final class GameTables implements GameText {
         return result;
     }
 
-    private static String buildRewardMessage(int questId) {
+    private static String grantQuestReward(int questId) {
         String result = "";
         switch (questId) {
             case 3: // '\003'
-                result = (new StringBuffer(String.valueOf(result))).append(buildDropMessage(73)).toString();
+                result = (new StringBuffer(String.valueOf(result))).append(grantGem(73)).toString();
                 break;
 
             case 4: // '\004'
-                result = (new StringBuffer(String.valueOf(result))).append(buildDropMessage(108)).toString();
+                result = (new StringBuffer(String.valueOf(result))).append(grantGem(108)).toString();
                 break;
 
             case 5: // '\005'
@@ -1063,7 +1063,7 @@ public final class GameTables implements GameText {
         return;
     }
 
-    public static int[] getSavedData(int zoneId) {
+    public static int[] getSavedChests(int zoneId) {
         for (int i = 0; i < GameController.savedChests.size(); i++) {
             int arr[];
             if ((arr = (int[]) GameController.savedChests.elementAt(i))[0] != zoneId) {
@@ -1256,7 +1256,7 @@ public final class GameTables implements GameText {
         t.velocityX = -t.velocityX;
     }
 
-    public static int sumFlags() {
+    public static int sumAchievePoints() {
         int sum = 0;
         for (int i = 0; i < MainMenu.achieveUnlocked.length; i++)
             if (MainMenu.achieveUnlocked[i] == 1)
@@ -1511,13 +1511,13 @@ public final class GameTables implements GameText {
 
     }
 
-    public static boolean hasPendingQuest(int monsterId) {
+    public static boolean hasPendingQuest(int itemId) {
         for (int i = 0; i < Hero.pendingWalkList.size(); i++) {
             int arr[];
             DataRecord nd;
             if ((arr = (int[]) Hero.pendingWalkList.elementAt(i))[2] < arr[1]) {
                 nd = GameScreen.subScreen.sceneData.getRecord(13, arr[0]);
-                if (nd.getInt(9) == 2 && nd.getInt(10) == monsterId)
+                if (nd.getInt(9) == 2 && nd.getInt(10) == itemId)
                     return true;
             }
         }
@@ -1692,7 +1692,7 @@ public final class GameTables implements GameText {
         return;
     }
 
-    public static void resetPath(Sprite s, int i) {
+    public static void seekFrame(Sprite s, int i) {
         s.setFrame(0);
         for (int i1 = 0; i1 < i; i1++)
             s.advanceLoop(true);

@@ -3660,7 +3660,7 @@ public final class MainMenu implements GameText, Callback {
         GameScreen.drawStatisticsNumbers(painter, keyQuestCount, 126, 45, 0, 0);
         GameScreen.drawStatisticsNumbers(painter, freeQuestCount, 187, 45, 0, 0);
         GameScreen.drawStatisticsNumbers(painter, GameController.killCount, 78, 70, 0, 1);
-        GameScreen.drawStatisticsNumbers(painter, GameTables.sumFlags(), 61, 94, 0, 2);
+        GameScreen.drawStatisticsNumbers(painter, GameTables.sumAchievePoints(), 61, 94, 0, 2);
         if (hasSelection) {
             int x = 32 + 34 * ((selectedIndex - (scrollRow << 2)) % pageSize);
             int y = 130 + 32 * ((selectedIndex - (scrollRow << 2)) / pageSize);
