@@ -335,33 +335,33 @@ public final class GameTables implements GameText {
         int[] props = readProps(monsterNode, 1, 12);
         if (props[0] == 4)
             target.stance = 1;
-        int scaleVal = props[1];
-        int scaleVal2 = props[2];
+        int hpScale = props[1];
+        int attackScale = props[2];
         Monster d = target;
         if (inRange(target.spawnId, 1, 15)) {
-            d.spawnY = (((target.spawnId * target.spawnId + target.spawnId * 50) / 3 + 200) * scaleVal) / 100;
-            d.stepCount = ((69 + (71 * target.spawnId) / 35) * scaleVal2) / 100;
+            d.spawnY = (((target.spawnId * target.spawnId + target.spawnId * 50) / 3 + 200) * hpScale) / 100;
+            d.stepCount = ((69 + (71 * target.spawnId) / 35) * attackScale) / 100;
         } else if (inRange(target.spawnId, 16, 30)) {
-            d.spawnY = (((target.spawnId * 2 * target.spawnId + target.spawnId * 50) / 3 + 200) * scaleVal) / 100;
-            d.stepCount = ((75 + (72 * target.spawnId) / 35) * scaleVal2) / 100;
+            d.spawnY = (((target.spawnId * 2 * target.spawnId + target.spawnId * 50) / 3 + 200) * hpScale) / 100;
+            d.stepCount = ((75 + (72 * target.spawnId) / 35) * attackScale) / 100;
         } else if (inRange(target.spawnId, 31, 40)) {
-            d.spawnY = (((target.spawnId * target.spawnId + target.spawnId * 40) / 2 + 200) * scaleVal) / 100;
-            d.stepCount = ((87 + (73 * target.spawnId) / 35) * scaleVal2) / 100;
+            d.spawnY = (((target.spawnId * target.spawnId + target.spawnId * 40) / 2 + 200) * hpScale) / 100;
+            d.stepCount = ((87 + (73 * target.spawnId) / 35) * attackScale) / 100;
         } else if (inRange(target.spawnId, 41, 50)) {
-            d.spawnY = ((target.spawnId * target.spawnId + target.spawnId * 10) - 200) * scaleVal / 100;
-            d.stepCount = ((88 + (73 * target.spawnId) / 35) * scaleVal2) / 100;
+            d.spawnY = ((target.spawnId * target.spawnId + target.spawnId * 10) - 200) * hpScale / 100;
+            d.stepCount = ((88 + (73 * target.spawnId) / 35) * attackScale) / 100;
         } else if (inRange(target.spawnId, 51, 60)) {
-            d.spawnY = ((410 + (target.spawnId * 3 * target.spawnId + target.spawnId * 314) / 20) * scaleVal) / 100;
-            d.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 374) / 180) * scaleVal2) / 100;
+            d.spawnY = ((410 + (target.spawnId * 3 * target.spawnId + target.spawnId * 314) / 20) * hpScale) / 100;
+            d.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 374) / 180) * attackScale) / 100;
         } else if (inRange(target.spawnId, 61, 75)) {
-            d.spawnY = ((656 + (target.spawnId * 6 * target.spawnId + target.spawnId * 628) / 25) * scaleVal) / 100;
-            d.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 388) / 180) * scaleVal2) / 100;
+            d.spawnY = ((656 + (target.spawnId * 6 * target.spawnId + target.spawnId * 628) / 25) * hpScale) / 100;
+            d.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 388) / 180) * attackScale) / 100;
         } else if (inRange(target.spawnId, 76, 90)) {
-            d.spawnY = ((984 + (target.spawnId * 9 * target.spawnId + target.spawnId * 942) / 25) * scaleVal) / 100;
-            d.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 417) / 180) * scaleVal2) / 100;
+            d.spawnY = ((984 + (target.spawnId * 9 * target.spawnId + target.spawnId * 942) / 25) * hpScale) / 100;
+            d.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 417) / 180) * attackScale) / 100;
         } else {
-            d.spawnY = ((1640 + (target.spawnId * 3 * target.spawnId + target.spawnId * 314) / 5) * scaleVal) / 100;
-            d.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 460) / 180) * scaleVal2) / 100;
+            d.spawnY = ((1640 + (target.spawnId * 3 * target.spawnId + target.spawnId * 314) / 5) * hpScale) / 100;
+            d.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 460) / 180) * attackScale) / 100;
         }
         d.spawnY *= 3;
         d.distanceLeft = target.spawnY;
@@ -461,174 +461,174 @@ public final class GameTables implements GameText {
     }
 
     public static int getTypeMultiplier(int weaponKind, int armorKind) {
-        int pct = 100;
+        int percent = 100;
         if (weaponKind == armorKind && weaponKind != 5)
-            pct = 50;
+            percent = 50;
         switch (weaponKind) {
 
             case 0: // '\0'
                 if (armorKind == 4)
-                    pct = 150;
+                    percent = 150;
                 break;
             case 1: // '\001'
                 if (armorKind == 2)
-                    pct = 150;
+                    percent = 150;
                 break;
             case 2: // '\002'
                 if (armorKind == 1)
-                    pct = 150;
+                    percent = 150;
 
                 break;
             case 4: // '\004'
                 if (armorKind == 0)
-                    pct = 150;
+                    percent = 150;
                 break;
         }
-        return pct;
+        return percent;
     }
 
-    public static int[] getBonusStats(int[] skillParams) {
-        int totalParams[] = {
+    public static int[] getBonusStats(int[] item) {
+        int totals[] = {
                 Hero.hpMax, Hero.mpMax, Hero.spareStatA, Hero.defense, Hero.spareStatB
         };
-        int armorInfo[] = (int[]) Hero.skillSlots.elementAt(0);
-        int weaponInfo[] = (int[]) Hero.skillSlots.elementAt(1);
-        int pendantInfo[] = (int[]) Hero.skillSlots.elementAt(2);
-        int ringInfo[] = (int[]) Hero.skillSlots.elementAt(3);
-        switch (skillParams[1]) {
+        int basicItem[] = (int[]) Hero.skillSlots.elementAt(0);
+        int amulet[] = (int[]) Hero.skillSlots.elementAt(1);
+        int relic[] = (int[]) Hero.skillSlots.elementAt(2);
+        int weapon[] = (int[]) Hero.skillSlots.elementAt(3);
+        switch (item[1]) {
             case 0: // '\0'
-                totalParams = combineStats(skillParams, pendantInfo, weaponInfo, ringInfo);
+                totals = combineStats(item, relic, amulet, weapon);
                 break;
             case 1: // '\001'
-                totalParams = combineStats(armorInfo, pendantInfo, weaponInfo, skillParams);
+                totals = combineStats(basicItem, relic, amulet, item);
                 break;
 
             case 6: // '\006'
-                totalParams = combineStats(armorInfo, pendantInfo, skillParams, ringInfo);
+                totals = combineStats(basicItem, relic, item, weapon);
                 break;
             case 7: // '\007'
-                totalParams = combineStats(armorInfo, skillParams, weaponInfo, ringInfo);
+                totals = combineStats(basicItem, item, amulet, weapon);
                 break;
         }
-        return totalParams;
+        return totals;
     }
 
-    private static int[] combineStats(int[] armorInfo, int[] pendantInfo, int[] weaponInfo, int[] ringInfo) {
+    private static int[] combineStats(int[] basicItem, int[] relic, int[] amulet, int[] weapon) {
 
         int atkPct = 100;
         int atkFlat = Hero.attackPower;
-        int mpRecoveryPct = 100;
-        int mpRecoveryFlat = Hero.mpBase;
-        int pct = 100;
+        int mpPct = 100;
+        int mpFlat = Hero.mpBase;
+        int hpPct = 100;
         int hpFlat = Hero.hpBase;
         int defPct = 100;
         int defFlat = Hero.magicPower;
-        int atkPower = Hero.attackBase;
-        if (armorInfo[0] != -1) {
-            hpFlat += armorInfo[5];
-            pct += armorInfo[6];
-            mpRecoveryFlat += armorInfo[7];
-            mpRecoveryPct += armorInfo[8];
-            atkFlat += armorInfo[9];
-            atkPct += armorInfo[10];
-            defFlat += armorInfo[11];
-            defPct += armorInfo[12];
-            atkPower += armorInfo[13];
-            if (armorInfo[2] == 4)
-                atkPower += 5;
-            if (armorInfo[2] == 2)
+        int critRate = Hero.attackBase;
+        if (basicItem[0] != -1) {
+            hpFlat += basicItem[5];
+            hpPct += basicItem[6];
+            mpFlat += basicItem[7];
+            mpPct += basicItem[8];
+            atkFlat += basicItem[9];
+            atkPct += basicItem[10];
+            defFlat += basicItem[11];
+            defPct += basicItem[12];
+            critRate += basicItem[13];
+            if (basicItem[2] == 4)
+                critRate += 5;
+            if (basicItem[2] == 2)
                 atkPct += 5;
         }
-        if (pendantInfo[0] != -1) {
-            if (pendantInfo[4] == 0)
-                defFlat += pendantInfo[5];
-            if (pendantInfo[4] == 1)
-                defPct += pendantInfo[5];
+        if (relic[0] != -1) {
+            if (relic[4] == 0)
+                defFlat += relic[5];
+            if (relic[4] == 1)
+                defPct += relic[5];
         }
-        if (weaponInfo[0] != -1) {
-            if (weaponInfo[4] == 0)
-                defFlat += weaponInfo[5];
+        if (amulet[0] != -1) {
+            if (amulet[4] == 0)
+                defFlat += amulet[5];
             else
-                defPct += weaponInfo[5];
+                defPct += amulet[5];
         }
-        if (ringInfo[0] != -1) {
-            if (ringInfo[4] == 0)
-                defFlat += ringInfo[5];
-            if (ringInfo[4] == 1)
-                defPct += ringInfo[5];
+        if (weapon[0] != -1) {
+            if (weapon[4] == 0)
+                defFlat += weapon[5];
+            if (weapon[4] == 1)
+                defPct += weapon[5];
         }
         int stats[];
         return stats = (new int[]{
-                hpFlat * pct / 100, mpRecoveryFlat * mpRecoveryPct / 100, atkFlat * atkPct / 100, defFlat * defPct / 100,
-                atkPower
+                hpFlat * hpPct / 100, mpFlat * mpPct / 100, atkFlat * atkPct / 100, defFlat * defPct / 100,
+                critRate
         });
     }
 
     public static void recalcStats() {
         int atkPct = 100;
         int atkFlat = Hero.attackPower;
-        int mpRecoveryPct = 100;
-        int mpRecoveryFlat = Hero.mpBase;
-        int pct = 100;
+        int mpPct = 100;
+        int mpFlat = Hero.mpBase;
+        int hpPct = 100;
         int hpFlat = Hero.hpBase;
         int defPct = 100;
         int defFlat = Hero.magicPower;
         int movePct = 100;
         int moveFlat = Hero.maxMoveDistance;
-        int atkPower = Hero.attackBase;
-        int regenFlat = 0;
-        int regenPct = 0;
-        int healPct = 0;
+        int critRate = Hero.attackBase;
+        int lifesteal = 0;
+        int expBonus = 0;
+        int shieldChance = 0;
         Hero.spareStatF = 0;
         Hero.hitPower = 5;
-        int armorInfo[] = (int[]) Hero.skillSlots.elementAt(0);
-        if (armorInfo[0] != -1) {
-            Hero.hitPower = (byte) (GameScreen.subScreen.sceneData.getRecord(6, armorInfo[2])).getInt(1);
-            hpFlat += armorInfo[5];
-            pct += armorInfo[6];
-            mpRecoveryFlat += armorInfo[7];
-            mpRecoveryPct += armorInfo[8];
-            atkFlat += armorInfo[9];
-            atkPct += armorInfo[10];
-            defFlat += armorInfo[11];
-            defPct += armorInfo[12];
-            atkPower += armorInfo[13];
-            movePct += armorInfo[14];
-            if (armorInfo[2] == 1)
-                healPct = 10;
-            if (armorInfo[2] == 4)
-                atkPower += 5;
-            if (armorInfo[2] == 3)
+        int basicItem[] = (int[]) Hero.skillSlots.elementAt(0);
+        if (basicItem[0] != -1) {
+            Hero.hitPower = (byte) (GameScreen.subScreen.sceneData.getRecord(6, basicItem[2])).getInt(1);
+            hpFlat += basicItem[5];
+            hpPct += basicItem[6];
+            mpFlat += basicItem[7];
+            mpPct += basicItem[8];
+            atkFlat += basicItem[9];
+            atkPct += basicItem[10];
+            defFlat += basicItem[11];
+            defPct += basicItem[12];
+            critRate += basicItem[13];
+            movePct += basicItem[14];
+            if (basicItem[2] == 1)
+                shieldChance = 10;
+            if (basicItem[2] == 4)
+                critRate += 5;
+            if (basicItem[2] == 3)
                 Hero.spareStatF = 10;
-            if (armorInfo[2] == 2)
+            if (basicItem[2] == 2)
                 atkPct += 5;
         }
-        int pendantInfo[] = (int[]) Hero.skillSlots.elementAt(3);
-        if (pendantInfo[0] != -1) {
-            movePct += pendantInfo[7];
-            if (pendantInfo[4] == 0)
-                defFlat += pendantInfo[5];
-            if (pendantInfo[4] == 1)
-                defPct += pendantInfo[5];
+        int weapon[] = (int[]) Hero.skillSlots.elementAt(3);
+        if (weapon[0] != -1) {
+            movePct += weapon[7];
+            if (weapon[4] == 0)
+                defFlat += weapon[5];
+            if (weapon[4] == 1)
+                defPct += weapon[5];
         }
-        int weaponInfo[] = (int[]) Hero.skillSlots.elementAt(1);
-        if (weaponInfo[0] != -1) {
-            if (weaponInfo[4] == 0)
-                defFlat += weaponInfo[5];
+        int amulet[] = (int[]) Hero.skillSlots.elementAt(1);
+        if (amulet[0] != -1) {
+            if (amulet[4] == 0)
+                defFlat += amulet[5];
             else
-                defPct += weaponInfo[5];
-            regenPct += weaponInfo[6];
+                defPct += amulet[5];
+            expBonus += amulet[6];
         }
-        int ringInfo[] = (int[]) Hero.skillSlots.elementAt(2);
-        if (ringInfo[0] != -1) {
-            if (ringInfo[4] == 0)
-                defFlat += ringInfo[5];
+        int relic[] = (int[]) Hero.skillSlots.elementAt(2);
+        if (relic[0] != -1) {
+            if (relic[4] == 0)
+                defFlat += relic[5];
             else
-                defPct += ringInfo[5];
-            regenFlat += ringInfo[6];
+                defPct += relic[5];
+            lifesteal += relic[6];
         }
-        Hero.hpMax = (short) (hpFlat * pct / 100);
-        Hero.mpMax = (short) (mpRecoveryFlat * mpRecoveryPct / 100);
+        Hero.hpMax = (short) (hpFlat * hpPct / 100);
+        Hero.mpMax = (short) (mpFlat * mpPct / 100);
         if (Hero.hpCurrent > Hero.hpMax)
             Hero.hpCurrent = Hero.hpMax;
         if (Hero.mpCurrent > Hero.mpMax)
@@ -636,10 +636,10 @@ public final class GameTables implements GameText {
         Hero.spareStatA = (short) (atkFlat * atkPct / 100);
         Hero.defense = (short) (defFlat * defPct / 100);
         Hero.baseMoveDistance = moveFlat * movePct / 100;
-        Hero.spareStatC = (short) regenFlat;
-        Hero.spareStatD = (short) regenPct;
-        Hero.spareStatB = (short) atkPower;
-        Hero.spareStatE = (short) healPct;
+        Hero.spareStatC = (short) lifesteal;
+        Hero.spareStatD = (short) expBonus;
+        Hero.spareStatB = (short) critRate;
+        Hero.spareStatE = (short) shieldChance;
         GameScreen.menu.updateQuickCounts();
     }
 
