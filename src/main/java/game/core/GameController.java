@@ -2573,7 +2573,7 @@ public final class GameController
         if (GameScreen.currentMap == 0) {
             dialogPortrait = GameScreen.subScreen.portraitSprites[speaker - 1];
         } else {
-            int recordId = GameTables.findPropIndex(speaker);
+            int recordId = GameTables.findPortraitRow(speaker);
             DataRecord record = GameScreen.subScreen.sceneData.getRecord(14, recordId);
             int portrait = record.getInt(1);
             if (portrait < portraitIds.length && portrait >= 0) {
@@ -2602,7 +2602,7 @@ public final class GameController
     private void loadPortraits() {
         for (int i = 0; i < portraitSprites.length; i++) {
             if (i <= 0 || unlockFlags[i - 1] != 0) {
-                int recordId = GameTables.findPropIndex(i + 1);
+                int recordId = GameTables.findPortraitRow(i + 1);
                 DataRecord record = GameScreen.subScreen.sceneData.getRecord(14, recordId);
                 int portrait = record.getInt(1);
                 if (portrait < portraitIds.length) {

@@ -1359,7 +1359,7 @@ public final class GameTables implements GameText {
         return null;
     }
 
-    public static int findPropIndex(int id) {
+    public static int findPortraitRow(int id) {
         int rowCount = GameScreen.subScreen.sceneData.rowCount(14);
         for (int row = 0; row < rowCount; row++) {
             DataRecord nd;
