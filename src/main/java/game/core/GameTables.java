@@ -226,8 +226,7 @@ public final class GameTables implements GameText {
 
     private static int[] getMapRow(int idx) {
         DataRecord nd = (GameScreen.subScreen.sceneData.getRecord(2, idx));
-        int[] props = readProps(nd, 0, 9);
-        return props;
+        return readProps(nd, 0, 9);
     }
 
     public static int getMapFileId(int idx) {
@@ -290,12 +289,11 @@ public final class GameTables implements GameText {
                     childIndex = 9;
                 break;
         }
-        DataRecord insta = nd;
-        if (insta == null) {
+        if (nd == null) {
             System.err.println("PropInstance=null");
             return null;
         }
-        return insta.getChild(childIndex);
+        return nd.getChild(childIndex);
     }
 
     public static int[] readProps(DataRecord nd, int start, int count) {
@@ -330,42 +328,41 @@ public final class GameTables implements GameText {
         target.sfxId = (byte) row.getInt(5);
         DataRecord attackNode = row.getChild(1);
         int texIdx = attackNode.getId();
-        target.label = (String) GameScreen.subScreen.sceneData.getRecord(5, texIdx).getText(0);
+        target.label = GameScreen.subScreen.sceneData.getRecord(5, texIdx).getText(0);
         DataRecord monsterNode = GameScreen.subScreen.sceneData.getRecord(5, texIdx);
         int[] props = readProps(monsterNode, 1, 12);
         if (props[0] == 4)
             target.stance = 1;
         int hpScale = props[1];
         int attackScale = props[2];
-        Monster d = target;
         if (inRange(target.spawnId, 1, 15)) {
-            d.spawnY = (((target.spawnId * target.spawnId + target.spawnId * 50) / 3 + 200) * hpScale) / 100;
-            d.stepCount = ((69 + (71 * target.spawnId) / 35) * attackScale) / 100;
+            target.spawnY = (((target.spawnId * target.spawnId + target.spawnId * 50) / 3 + 200) * hpScale) / 100;
+            target.stepCount = ((69 + (71 * target.spawnId) / 35) * attackScale) / 100;
         } else if (inRange(target.spawnId, 16, 30)) {
-            d.spawnY = (((target.spawnId * 2 * target.spawnId + target.spawnId * 50) / 3 + 200) * hpScale) / 100;
-            d.stepCount = ((75 + (72 * target.spawnId) / 35) * attackScale) / 100;
+            target.spawnY = (((target.spawnId * 2 * target.spawnId + target.spawnId * 50) / 3 + 200) * hpScale) / 100;
+            target.stepCount = ((75 + (72 * target.spawnId) / 35) * attackScale) / 100;
         } else if (inRange(target.spawnId, 31, 40)) {
-            d.spawnY = (((target.spawnId * target.spawnId + target.spawnId * 40) / 2 + 200) * hpScale) / 100;
-            d.stepCount = ((87 + (73 * target.spawnId) / 35) * attackScale) / 100;
+            target.spawnY = (((target.spawnId * target.spawnId + target.spawnId * 40) / 2 + 200) * hpScale) / 100;
+            target.stepCount = ((87 + (73 * target.spawnId) / 35) * attackScale) / 100;
         } else if (inRange(target.spawnId, 41, 50)) {
-            d.spawnY = ((target.spawnId * target.spawnId + target.spawnId * 10) - 200) * hpScale / 100;
-            d.stepCount = ((88 + (73 * target.spawnId) / 35) * attackScale) / 100;
+            target.spawnY = ((target.spawnId * target.spawnId + target.spawnId * 10) - 200) * hpScale / 100;
+            target.stepCount = ((88 + (73 * target.spawnId) / 35) * attackScale) / 100;
         } else if (inRange(target.spawnId, 51, 60)) {
-            d.spawnY = ((410 + (target.spawnId * 3 * target.spawnId + target.spawnId * 314) / 20) * hpScale) / 100;
-            d.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 374) / 180) * attackScale) / 100;
+            target.spawnY = ((410 + (target.spawnId * 3 * target.spawnId + target.spawnId * 314) / 20) * hpScale) / 100;
+            target.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 374) / 180) * attackScale) / 100;
         } else if (inRange(target.spawnId, 61, 75)) {
-            d.spawnY = ((656 + (target.spawnId * 6 * target.spawnId + target.spawnId * 628) / 25) * hpScale) / 100;
-            d.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 388) / 180) * attackScale) / 100;
+            target.spawnY = ((656 + (target.spawnId * 6 * target.spawnId + target.spawnId * 628) / 25) * hpScale) / 100;
+            target.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 388) / 180) * attackScale) / 100;
         } else if (inRange(target.spawnId, 76, 90)) {
-            d.spawnY = ((984 + (target.spawnId * 9 * target.spawnId + target.spawnId * 942) / 25) * hpScale) / 100;
-            d.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 417) / 180) * attackScale) / 100;
+            target.spawnY = ((984 + (target.spawnId * 9 * target.spawnId + target.spawnId * 942) / 25) * hpScale) / 100;
+            target.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 417) / 180) * attackScale) / 100;
         } else {
-            d.spawnY = ((1640 + (target.spawnId * 3 * target.spawnId + target.spawnId * 314) / 5) * hpScale) / 100;
-            d.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 460) / 180) * attackScale) / 100;
+            target.spawnY = ((1640 + (target.spawnId * 3 * target.spawnId + target.spawnId * 314) / 5) * hpScale) / 100;
+            target.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 460) / 180) * attackScale) / 100;
         }
-        d.spawnY *= 3;
-        d.distanceLeft = target.spawnY;
-        d.pathIndex = d.stepCount;
+        target.spawnY *= 3;
+        target.distanceLeft = target.spawnY;
+        target.pathIndex = target.stepCount;
         target.scaleX = props[3] << 8;
         target.scaleY = target.scaleX;
         target.scaledHeight = 2 * target.scaleX;
@@ -557,8 +554,7 @@ public final class GameTables implements GameText {
             if (weapon[4] == 1)
                 defPct += weapon[5];
         }
-        int stats[];
-        return stats = (new int[]{
+        return (new int[]{
                 hpFlat * hpPct / 100, mpFlat * mpPct / 100, atkFlat * atkPct / 100, defFlat * defPct / 100,
                 critRate
         });
@@ -1126,17 +1122,14 @@ public final class GameTables implements GameText {
             return;
         }
 
-        Sprite sprite = c;
-        int idx = 1;
-        Trap trap = c;
-        trap.applyAnim(idx);
+        c.applyAnim(1);
         // mark this chest as opened in the saved events of the current map
         for (int i = 0; i < GameController.savedChests.size(); i++) {
             int arr[];
             if ((arr = (int[]) GameController.savedChests.elementAt(i))[0] != GameScreen.currentMap)
                 continue;
             for (int j = 0; j < (arr.length - 1) / 4; j++) {
-                if (arr[1 + (j << 2)] != sprite.getPosX() >> 8 || arr[1 + (j << 2) + 1] != sprite.getPosY() >> 8)
+                if (arr[1 + (j << 2)] != c.getPosX() >> 8 || arr[1 + (j << 2) + 1] != c.getPosY() >> 8)
                     continue;
                 arr[3 + (j << 2)] = 1;
                 break;
@@ -1269,8 +1262,6 @@ public final class GameTables implements GameText {
         Trap facing = null;
         if (dir > 3 || dir < 0)
             dir = 0;
-        int posY = y;
-        int posX = x;
         int targets[][] = {
                 {
                         -1, 0
@@ -1294,8 +1285,8 @@ public final class GameTables implements GameText {
             if ((trap = (Trap) GameController.traps.elementAt(i)).kind == 9) {
                 int trapX = (trap.getPosX() >> 8) / TileMap.tileHeight;
                 int trapY = (trap.getPosY() >> 8) / TileMap.tileHeight;
-                int cellX = posX / TileMap.tileHeight;
-                int cellY = posY / TileMap.tileHeight;
+                int cellX = x / TileMap.tileHeight;
+                int cellY = y / TileMap.tileHeight;
                 if (MathUtils.abs(trapX - cellX) <= 1 && MathUtils.abs(trapY - cellY) <= 1) {
                     facing = trap;
                     break;
@@ -1303,9 +1294,9 @@ public final class GameTables implements GameText {
             }
             if (trap.kind == 4) {
                 for (int k = 0; k < targets.length; k++)
-                    if (posX / TileMap.tileHeight == ((trap.getPosX() >> 8)
+                    if (x / TileMap.tileHeight == ((trap.getPosX() >> 8)
                             + targets[k][0] * TileMap.tileHeight) / TileMap.tileHeight &&
-                            posY / TileMap.tileHeight == ((trap.getPosY() >> 8) +
+                            y / TileMap.tileHeight == ((trap.getPosY() >> 8) +
                                     targets[k][1] * TileMap.tileHeight) / TileMap.tileHeight) {
                         facing = trap;
                         break search;
@@ -1632,24 +1623,19 @@ public final class GameTables implements GameText {
                 break;
             startDir++;
         } while (true);
-        Trap gem = new Trap(GameScreen.subScreen.sceneFile, (short) 183);
-        Trap trap = gem;
+        Trap trap = new Trap(GameScreen.subScreen.sceneFile, (short) 183);
         trap.spawnSlots = item;
         if (item[0] == 8)
             trap.applyAnim(0);
         else {
-            int row[] = item;
-            int col = row[2];
-            DataRecord itemRow = GameScreen.subScreen.sceneData.getRecord(10, col);
+            DataRecord itemRow = GameScreen.subScreen.sceneData.getRecord(10, item[2]);
             int icon = itemRow.getInt(3);
             trap.applyAnim(icon);
         }
         trap.setEnabled(true);
         int centerX = tileX * TileMap.tileHeight + TileMap.tileHeight / 2 << 8;
         int centerY = tileY * TileMap.tileHeight + TileMap.tileHeight / 2 << 8;
-        int xp = centerX;
-        int yp = centerY;
-        trap.setPosition(xp, yp);
+        trap.setPosition(centerX, centerY);
         GameController.gameObjects.addElement(trap);
         GameController.sprites.addElement(trap);
         return;
