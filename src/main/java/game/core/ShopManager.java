@@ -211,9 +211,7 @@ public final class ShopManager {
          return null;
       } else {
          int[] item = new int[15];
-         int currentLevel = level;
-         int currentType = gemType;
-         DataRecord table = GameScreen.subScreen.sceneData.getRecord(8, gemType * 10 + currentLevel - 1);
+         DataRecord table = GameScreen.subScreen.sceneData.getRecord(8, gemType * 10 + level - 1);
          int[] props = GameTables.readProps(table, 1, 9);
          item[0] = 2;
          item[1] = props[0];
@@ -413,12 +411,11 @@ public final class ShopManager {
          return false;
       } else {
          Hero.hpPotionCount -= GameTables.calcCost(entry[4]);
-         int[] current = entry;
          int[] gemCodes = new int[]{1, 4, 16, 64, 256};
          int gemType = -1;
 
          for(int index = 0; index < gemCodes.length; ++index) {
-            if (gemCodes[index] == current[2]) {
+            if (gemCodes[index] == entry[2]) {
                gemType = index;
                break;
             }
