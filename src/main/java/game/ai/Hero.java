@@ -1816,7 +1816,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			armor = armor * Hero.buffPower / 100;
 		}
 		int damage;
-		if ((damage = (src.pathIndex - armor) * roll / 100) <= 0) {
+		if ((damage = (src.attack - armor) * roll / 100) <= 0) {
 			damage = 1;
 		}
 		Hero.hpCurrent -= damage;

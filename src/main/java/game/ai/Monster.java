@@ -38,7 +38,7 @@ public final class Monster extends Sprite {
 
     public int deathTimer = 0;
 
-    public short spawnId = 0;
+    public short level = 0;
 
     public int scaleX = 256;
 
@@ -76,19 +76,19 @@ public final class Monster extends Sprite {
 
     public byte animKind = 0;
 
-    public int stepCount = 0;
+    public int baseAttack = 0;
 
-    public int pathIndex = 0;
+    public int attack = 0;
 
-    public int speedLimit = 100;
+    public int defenseRate = 100;
 
     public int spawnX = 0;
 
     public int params = 0;
 
-    public int spawnY = 0;
+    public int maxHp = 0;
 
-    public int distanceLeft = 0;
+    public int hp = 0;
 
     public int cooldown = 0;
 

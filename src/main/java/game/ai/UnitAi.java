@@ -73,13 +73,13 @@ public final class UnitAi {
                                 setState(u, (byte) 5);
                             }
                         }
-                        if (u.distanceLeft <= u.spawnY * 40 / 100) {
+                        if (u.hp <= u.maxHp * 40 / 100) {
                             u.castTicks = 1;
                             if (!u.orbiting) {
                                 u.wandering = true;
                             }
                         }
-                        if (GameController.hardMode && u.distanceLeft <= u.spawnY * 20 / 100) {
+                        if (GameController.hardMode && u.hp <= u.maxHp * 20 / 100) {
                             u.castTicks = 2;
                         }
                         u.advance(true);
@@ -96,13 +96,13 @@ public final class UnitAi {
                             setState(u, (byte) 3);
                         }
                     }
-                    if (u.distanceLeft <= u.spawnY * 40 / 100) {
+                    if (u.hp <= u.maxHp * 40 / 100) {
                         u.castTicks = 1;
                         if (!u.orbiting) {
                             u.wandering = true;
                         }
                     }
-                    if (GameController.hardMode && u.distanceLeft <= u.spawnY * 20 / 100) {
+                    if (GameController.hardMode && u.hp <= u.maxHp * 20 / 100) {
                         u.castTicks = 2;
                     }
                     u.advance(true);

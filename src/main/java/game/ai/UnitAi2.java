@@ -225,7 +225,7 @@ public final class UnitAi2 implements GameText {
 							unit.mount.setEnabled(true);
 							unit.mount.applyAnim(dataRecord.getInt(2));
 							unit.mount.target = unit;
-							unit.mount.idleTicks = unit.pathIndex;
+							unit.mount.idleTicks = unit.attack;
 							int id = dataRecord.getInt(3);
 							final Creature shot;
 							(shot = unit.mount).lifeTicks = true;
@@ -471,7 +471,7 @@ public final class UnitAi2 implements GameText {
 					endEffect.setEnabled(true);
 					endEffect.attachTo(that);
 					endEffect.moveMode = 1;
-					endEffect.idleTicks = that.pathIndex;
+					endEffect.idleTicks = that.attack;
 					endEffect.setPosition(Hero.positionHistory[that.deathTimer][0], Hero.positionHistory[that.deathTimer][1]);
 					GameController.gameObjects.addElement(endEffect);
 				}
@@ -747,7 +747,7 @@ public final class UnitAi2 implements GameText {
 		replacement.applyAnim(1);
 		replacement.setFrame(0);
 		replacement.label = propInstance.getChild(1).getChild(1).getText(0);
-		replacement.spawnId = (short) GameTables.rollMonsterLevel(GameScreen.currentMap);
+		replacement.level = (short) GameTables.rollMonsterLevel(GameScreen.currentMap);
 		replacement.hitStun = (byte) propInstance.getId();
 		UnitAi2.setState(replacement, (byte) 0);
 		replacement.setEnabled(true);
@@ -1274,7 +1274,7 @@ public final class UnitAi2 implements GameText {
 		if (Hero.buffType == 3) {
 			attack = attack * Hero.buffPower / 100;
 		}
-		int damage = attack * (power / 10) * (comboBonus / 10) * roll / (unit.speedLimit / 100 * 100 * 100);
+		int damage = attack * (power / 10) * (comboBonus / 10) * roll / (unit.defenseRate / 100 * 100 * 100);
 		if (chance) {
 			damage <<= 1;
 			TileMap.startShake(3, 0, 3, 0);
@@ -1292,17 +1292,17 @@ public final class UnitAi2 implements GameText {
 			dealt = 1;
 		}
 		final Monster monster = unit;
-		monster.distanceLeft -= dealt;
+		monster.hp -= dealt;
 		UnitAi2.addDamageRecord(unit, dealt, chance);
 		if (Hero.spareStatC > 0 && GameTables.chance(5)) {
 			GameController.hero.showHealNumber(dealt * Hero.spareStatC / 100);
 		}
-		if (unit.distanceLeft <= 0) {
+		if (unit.hp <= 0) {
 			Monster monster2 = unit;
 			if (!unit.isEnabled()) {
 				return;
 			}
-			monster2.distanceLeft = 0;
+			monster2.hp = 0;
 			if (monster2.attackType == 7 || monster2.attackType == 15) {
 				return;
 			}
@@ -1324,7 +1324,7 @@ public final class UnitAi2 implements GameText {
 				return;
 			}
 			if (monster2.stance != 2) {
-				int gold = monster2.spawnId / 18 + 1;
+				int gold = monster2.level / 18 + 1;
 				if (MainMenu.boughtTwo) {
 					gold <<= 1;
 				}
@@ -1337,7 +1337,7 @@ public final class UnitAi2 implements GameText {
 				GameController.gameObjects.addElement(sprite);
 			}
 			int dropIndex = 0;
-			int exp = GameTables.calcKillExp(monster2.spawnId) * (100 + Hero.spareStatD) / 100;
+			int exp = GameTables.calcKillExp(monster2.level) * (100 + Hero.spareStatD) / 100;
 			if (MainMenu.boughtOne) {
 				exp <<= 1;
 			}
@@ -1345,7 +1345,7 @@ public final class UnitAi2 implements GameText {
 			GameScreen.subScreen.addMessage(message);
 			if ((monster2.stance != 2 || !GameTables.isQuestActive(5)) && !monster2.flees) {
 				if (GameTables.chance(50)) {
-					final int[] createMoneyItem = ShopManager.createMoneyItem(GameTables.calcCost(monster2.spawnId));
+					final int[] createMoneyItem = ShopManager.createMoneyItem(GameTables.calcCost(monster2.level));
 					++dropIndex;
 					GameTables.dropItem(createMoneyItem, monster2, 0);
 				}
@@ -1361,10 +1361,10 @@ public final class UnitAi2 implements GameText {
 							case 0: {
 								final int[] createBasicItem = ShopManager.createBasicItem(GameTables.rollBasicItemType());
 								final int affixCount;
-								if ((affixCount = GameTables.rollEquipmentLevel(monster2.spawnId)) > 0) {
+								if ((affixCount = GameTables.rollEquipmentLevel(monster2.level)) > 0) {
 									for (int j = 0; j < affixCount; ++j) {
 										ShopManager.applyEnhanceLevel(createBasicItem,
-												ShopManager.createEquipment(GameTables.rollGemType(monster2.spawnId), GameTables.rollEquipmentLevel(monster2.spawnId)));
+												ShopManager.createEquipment(GameTables.rollGemType(monster2.level), GameTables.rollEquipmentLevel(monster2.level)));
 									}
 								}
 								ShopManager.buildItemName(createBasicItem);
@@ -1372,29 +1372,29 @@ public final class UnitAi2 implements GameText {
 								break;
 							}
 							case 1: {
-								final int[] createEquipment = ShopManager.createEquipment(GameTables.rollGemType(monster2.spawnId), GameTables.rollEquipmentLevel(monster2.spawnId));
+								final int[] createEquipment = ShopManager.createEquipment(GameTables.rollGemType(monster2.level), GameTables.rollEquipmentLevel(monster2.level));
 								GameScreen.subScreen.sceneData.getRecord(10, createEquipment[3]).getText(0);
 								array = createEquipment;
 								break;
 							}
 							case 2: {
-								final int[] createWeapon = ShopManager.createWeapon(GameTables.rollGearIndex(monster2.spawnId), GameTables.rollGearBonus(monster2.spawnId));
+								final int[] createWeapon = ShopManager.createWeapon(GameTables.rollGearIndex(monster2.level), GameTables.rollGearBonus(monster2.level));
 								GameScreen.subScreen.sceneData.getRecord(10, createWeapon[2]).getText(0);
 								array = createWeapon;
 								break;
 							}
 							case 3: {
-								final int[] createConsumable = ShopManager.createConsumable(GameTables.rollConsumable(monster2.spawnId));
+								final int[] createConsumable = ShopManager.createConsumable(GameTables.rollConsumable(monster2.level));
 								GameScreen.subScreen.sceneData.getRecord(10, createConsumable[2]).getText(0);
 								array = createConsumable;
 								break;
 							}
 							case 4: {
-								array = ShopManager.createAmulet(GameTables.rollGearIndex(monster2.spawnId), GameTables.rollGearBonus(monster2.spawnId));
+								array = ShopManager.createAmulet(GameTables.rollGearIndex(monster2.level), GameTables.rollGearBonus(monster2.level));
 								break;
 							}
 							case 5: {
-								array = ShopManager.createRelic(GameTables.rollGearIndex(monster2.spawnId), GameTables.rollGearBonus(monster2.spawnId));
+								array = ShopManager.createRelic(GameTables.rollGearIndex(monster2.level), GameTables.rollGearBonus(monster2.level));
 								break;
 							}
 						}

@@ -644,7 +644,7 @@ public final class GameController
             game.ai.UnitAi2.placeUnit(monster, obj.x << 8, obj.y << 8);
             monster.setFrame(0);
             monster.label = mapRecord.getChild(1).getChild(1).getText(0);
-            monster.spawnId = (short) GameTables.rollMonsterLevel(GameScreen.currentMap);
+            monster.level = (short) GameTables.rollMonsterLevel(GameScreen.currentMap);
             monster.attackPhase = (byte) spawnRecord.getId();
             monster.hitStun = (byte) mapRecord.getId();
             monster.flees = flag;
@@ -1918,7 +1918,7 @@ public final class GameController
                     bossIconSprite.setFrame(UnitAi.focusUnit.castTarget);
                     bossIconSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
                     bossHpSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
-                    int barWidth = bossHpBar.getWidth() * UnitAi.focusUnit.distanceLeft / UnitAi.focusUnit.spawnY;
+                    int barWidth = bossHpBar.getWidth() * UnitAi.focusUnit.hp / UnitAi.focusUnit.maxHp;
                     Painter.drawImage(g, bossHpBar, 56, 21, 0, 0, barWidth, bossHpBar.getHeight(), 0);
                 } else if (Monster.current != null && Monster.current.visible && Monster.current.isEnabled()) {
                     if (bossIconSprite != null) {
@@ -1945,16 +1945,16 @@ public final class GameController
                     }
                     enemyHpSprite.draw(g, GameScreen.centerX, GameScreen.centerY, null);
                     TextRenderer.drawString(g, Monster.current.label, GameScreen.centerX, 5, nameColor, 17);
-                    int barWidth = enemyHpBar.getWidth() * Monster.current.distanceLeft / Monster.current.spawnY;
+                    int barWidth = enemyHpBar.getWidth() * Monster.current.hp / Monster.current.maxHp;
                     Painter.drawImage(g, enemyHpBar, 72, 21, 0, 0, barWidth, enemyHpBar.getHeight(), 0);
                     if (enemyFrameSprite != null) {
                         enemyFrameSprite.setFrame(Monster.current.lootId);
                         enemyFrameSprite.draw(g, 120, 160, null);
                     }
-                    if (Monster.current.spawnId < 10) {
-                        GameScreen.drawLvNumbers(g, Monster.current.spawnId, 49, 8, 0);
+                    if (Monster.current.level < 10) {
+                        GameScreen.drawLvNumbers(g, Monster.current.level, 49, 8, 0);
                     } else {
-                        GameScreen.drawLvNumbers(g, Monster.current.spawnId, 46, 8, 0);
+                        GameScreen.drawLvNumbers(g, Monster.current.level, 46, 8, 0);
                     }
                 }
             }

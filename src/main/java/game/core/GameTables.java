@@ -335,34 +335,34 @@ public final class GameTables implements GameText {
             target.stance = 1;
         int hpScale = props[1];
         int attackScale = props[2];
-        if (inRange(target.spawnId, 1, 15)) {
-            target.spawnY = (((target.spawnId * target.spawnId + target.spawnId * 50) / 3 + 200) * hpScale) / 100;
-            target.stepCount = ((69 + (71 * target.spawnId) / 35) * attackScale) / 100;
-        } else if (inRange(target.spawnId, 16, 30)) {
-            target.spawnY = (((target.spawnId * 2 * target.spawnId + target.spawnId * 50) / 3 + 200) * hpScale) / 100;
-            target.stepCount = ((75 + (72 * target.spawnId) / 35) * attackScale) / 100;
-        } else if (inRange(target.spawnId, 31, 40)) {
-            target.spawnY = (((target.spawnId * target.spawnId + target.spawnId * 40) / 2 + 200) * hpScale) / 100;
-            target.stepCount = ((87 + (73 * target.spawnId) / 35) * attackScale) / 100;
-        } else if (inRange(target.spawnId, 41, 50)) {
-            target.spawnY = ((target.spawnId * target.spawnId + target.spawnId * 10) - 200) * hpScale / 100;
-            target.stepCount = ((88 + (73 * target.spawnId) / 35) * attackScale) / 100;
-        } else if (inRange(target.spawnId, 51, 60)) {
-            target.spawnY = ((410 + (target.spawnId * 3 * target.spawnId + target.spawnId * 314) / 20) * hpScale) / 100;
-            target.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 374) / 180) * attackScale) / 100;
-        } else if (inRange(target.spawnId, 61, 75)) {
-            target.spawnY = ((656 + (target.spawnId * 6 * target.spawnId + target.spawnId * 628) / 25) * hpScale) / 100;
-            target.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 388) / 180) * attackScale) / 100;
-        } else if (inRange(target.spawnId, 76, 90)) {
-            target.spawnY = ((984 + (target.spawnId * 9 * target.spawnId + target.spawnId * 942) / 25) * hpScale) / 100;
-            target.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 417) / 180) * attackScale) / 100;
+        if (inRange(target.level, 1, 15)) {
+            target.maxHp = (((target.level * target.level + target.level * 50) / 3 + 200) * hpScale) / 100;
+            target.baseAttack = ((69 + (71 * target.level) / 35) * attackScale) / 100;
+        } else if (inRange(target.level, 16, 30)) {
+            target.maxHp = (((target.level * 2 * target.level + target.level * 50) / 3 + 200) * hpScale) / 100;
+            target.baseAttack = ((75 + (72 * target.level) / 35) * attackScale) / 100;
+        } else if (inRange(target.level, 31, 40)) {
+            target.maxHp = (((target.level * target.level + target.level * 40) / 2 + 200) * hpScale) / 100;
+            target.baseAttack = ((87 + (73 * target.level) / 35) * attackScale) / 100;
+        } else if (inRange(target.level, 41, 50)) {
+            target.maxHp = ((target.level * target.level + target.level * 10) - 200) * hpScale / 100;
+            target.baseAttack = ((88 + (73 * target.level) / 35) * attackScale) / 100;
+        } else if (inRange(target.level, 51, 60)) {
+            target.maxHp = ((410 + (target.level * 3 * target.level + target.level * 314) / 20) * hpScale) / 100;
+            target.baseAttack = ((50 + (target.level * target.level + target.level * 374) / 180) * attackScale) / 100;
+        } else if (inRange(target.level, 61, 75)) {
+            target.maxHp = ((656 + (target.level * 6 * target.level + target.level * 628) / 25) * hpScale) / 100;
+            target.baseAttack = ((50 + (target.level * target.level + target.level * 388) / 180) * attackScale) / 100;
+        } else if (inRange(target.level, 76, 90)) {
+            target.maxHp = ((984 + (target.level * 9 * target.level + target.level * 942) / 25) * hpScale) / 100;
+            target.baseAttack = ((50 + (target.level * target.level + target.level * 417) / 180) * attackScale) / 100;
         } else {
-            target.spawnY = ((1640 + (target.spawnId * 3 * target.spawnId + target.spawnId * 314) / 5) * hpScale) / 100;
-            target.stepCount = ((50 + (target.spawnId * target.spawnId + target.spawnId * 460) / 180) * attackScale) / 100;
+            target.maxHp = ((1640 + (target.level * 3 * target.level + target.level * 314) / 5) * hpScale) / 100;
+            target.baseAttack = ((50 + (target.level * target.level + target.level * 460) / 180) * attackScale) / 100;
         }
-        target.spawnY *= 3;
-        target.distanceLeft = target.spawnY;
-        target.pathIndex = target.stepCount;
+        target.maxHp *= 3;
+        target.hp = target.maxHp;
+        target.attack = target.baseAttack;
         target.scaleX = props[3] << 8;
         target.scaleY = target.scaleX;
         target.scaledHeight = 2 * target.scaleX;
@@ -1579,16 +1579,16 @@ public final class GameTables implements GameText {
         monster.setPosition(x << 8, y << 8);
         monster.setEnabled(true);
         monster.setFrame(0);
-        monster.spawnId = bossLevels[typeIdx];
-        monster.spawnY = bossBaseHp[typeIdx];
+        monster.level = bossLevels[typeIdx];
+        monster.maxHp = bossBaseHp[typeIdx];
         if (GameController.eventArgA == 0)
-            monster.spawnY = 30000;
-        monster.stepCount = 500;
+            monster.maxHp = 30000;
+        monster.baseAttack = 500;
         GameController.resetSpawn = false;
         monster.visible = true;
-        monster.spawnY *= 3;
-        monster.distanceLeft = monster.spawnY;
-        monster.pathIndex = monster.stepCount;
+        monster.maxHp *= 3;
+        monster.hp = monster.maxHp;
+        monster.attack = monster.baseAttack;
         monster.bodyEffect = new Sprite(GameScreen.subScreen.sceneFile, (short) 42);
         monster.bodyEffect.applyAnim(0);
         monster.bodyEffect.setFrame(monster.bodyEffect.getFrameCount() - 1);

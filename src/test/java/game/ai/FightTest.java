@@ -40,7 +40,7 @@ public class FightTest {
 			Field.enter();
 			Midp.press(-2, 2); // 朝下
 			Monster m = Field.monster(2, 24);
-			int hp = m.distanceLeft = 30000, states = 0, damage = -1; // 打不死的怪物
+			int hp = m.hp = 30000, states = 0, damage = -1; // 打不死的怪物
 			for (int i = 0; i < 12 && states != 0x1C; i++) {
 				Midp.press(-5, 1);
 				states |= 1 << Hero.state;
@@ -48,7 +48,7 @@ public class FightTest {
 				Field.monster(2, 24);
 			}
 			assertEquals("连击 2→3→4", 0x1C, states & 0x1C);
-			assertTrue(m.distanceLeft < hp);
+			assertTrue(m.hp < hp);
 			assertTrue("伤害数字", damage > 0);
 			assertTrue("连击数", Hero.combo >= 2);
 			Midp.press(0, 30);
@@ -88,20 +88,20 @@ public class FightTest {
 			Midp.press(-2, 2);
 			for (int i = 0; i < 20 && m.attackType != 4; i++) {
 				if (m.attackType < 4) Field.monster(3, 24);
-				m.distanceLeft = m.spawnY;
+				m.hp = m.maxHp;
 				Midp.press(-5, 2);
 			}
 			assertEquals("逃跑", 4, m.attackType);
 			Monster r = Field.monster(7, 24); // 地图 1 的第 8 只（5002）会重生
 			assertTrue(r.flees);
-			r.distanceLeft = 1;
+			r.hp = 1;
 			for (int i = 0; i < 6 && r.attackType != 7 && r.attackType != 15; i++) Midp.press(-5, 2);
 			int n = GameController.enemies.size();
 			for (int i = 0; i < 60 && GameController.enemies.contains(r); i++) Midp.press(0, 4);
 			assertFalse("重生", GameController.enemies.contains(r));
 			Monster again = (Monster) GameController.enemies.lastElement();
 			assertEquals(n, GameController.enemies.size());
-			assertEquals(again.spawnY, again.distanceLeft);
+			assertEquals(again.maxHp, again.hp);
 			assertTrue(again.isEnabled());
 		}
 	}
@@ -114,10 +114,10 @@ public class FightTest {
 			int gold = Hero.goldCount, atk = Hero.attackPower, hpMax = Hero.hpMax, level = Hero.level, drops = GameController.sprites.size();
 			Hero.expCurrent = Hero.expToNextLevel - 1;
 			Hero.hpCurrent = 50;
-			int exp = GameTables.calcKillExp(m.spawnId);
-			m.distanceLeft = 1;
+			int exp = GameTables.calcKillExp(m.level);
+			m.hp = 1;
 			for (int i = 0; i < 6 && m.attackType != 7 && m.attackType != 15; i++) Midp.press(-5, 2);
-			assertEquals("魂（另有 5% 的魂晶）", gold + m.spawnId / 18 + 1, Hero.goldCount, 1);
+			assertEquals("魂（另有 5% 的魂晶）", gold + m.level / 18 + 1, Hero.goldCount, 1);
 			assertEquals("升级", level + 1, Hero.level);
 			assertEquals(exp - 1, Hero.expCurrent);
 			assertEquals(GameTables.calcLevelUpExp(Hero.level), Hero.expToNextLevel);
@@ -127,7 +127,7 @@ public class FightTest {
 				m = Field.monster(k % 6, 24);
 				UnitAi2.setState(m, (byte) 0);
 				m.visible = true;
-				m.distanceLeft = 1;
+				m.hp = 1;
 				for (int i = 0; i < 6 && m.attackType != 7 && m.attackType != 15; i++) Midp.press(-5, 2);
 			}
 			assertTrue("掉落", GameController.sprites.size() > drops);

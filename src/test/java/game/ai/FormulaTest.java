@@ -28,18 +28,18 @@ public class FormulaTest {
 			Hero.spareStatA = 200; // 攻击力
 			Hero.spareStatB = (short) crit; // 暴击率
 			Hero.combo = combo;
-			int hp = m.distanceLeft = 100000;
+			int hp = m.hp = 100000;
 			UnitAi2.damageUnit(m, (byte) 2, 1, 5); // 5：无属性
 			int[] shown = (int[]) GameController.floatingTexts.lastElement();
-			assertEquals(hp - m.distanceLeft, shown[1]);
+			assertEquals(hp - m.hp, shown[1]);
 			assertEquals(crit > 0 ? 1 : 0, shown[0]);
-			return hp - m.distanceLeft;
+			return hp - m.hp;
 		}
 
 		public void run() {
 			Field.enter();
 			Monster m = Field.monster(2, 100);
-			assertEquals(100, m.speedLimit);
+			assertEquals(100, m.defenseRate);
 			int[][] cases = { { 0, 0, 100 }, { 25, 0, 120 }, { 150, 0, 200 }, { 0, 100, 200 } }; // 连击数、暴击率、百分比
 			for (int i = 0; i < cases.length; i++) {
 				for (int k = 0; k < 5; k++) {
@@ -74,9 +74,9 @@ public class FormulaTest {
 			GameTables.recalcStats();
 			assertEquals(amulet[5], Hero.spareStatD);
 			Monster m = Field.monster(2, 100);
-			m.spawnId = 20;
-			assertEquals(20 * 20 / 5 + 20 * 5, GameTables.calcKillExp(m.spawnId));
-			m.distanceLeft = 1;
+			m.level = 20;
+			assertEquals(20 * 20 / 5 + 20 * 5, GameTables.calcKillExp(m.level));
+			m.hp = 1;
 			Hero.level = 10; // 升到 11 级要 calcLevelUpExp(10) = 1470
 			Hero.expToNextLevel = GameTables.calcLevelUpExp(Hero.level);
 			Hero.expCurrent = 0;

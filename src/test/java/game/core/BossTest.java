@@ -35,7 +35,7 @@ public class BossTest {
 				}
 			}, 20);
 			// 地震（血量四成以下时一半的招是它）：第 10 帧落下的石块把主角困住（状态 21），第 13 帧再伤他
-			boss.distanceLeft = boss.spawnY * 40 / 100;
+			boss.hp = boss.maxHp * 40 / 100;
 			Midp.waitFor(new BooleanSupplier() {
 				public boolean getAsBoolean() {
 					return Hero.state == 21;
@@ -47,7 +47,7 @@ public class BossTest {
 				}
 			}, 10);
 			// 只剩一点血：走到它跟前打
-			boss.distanceLeft = 1;
+			boss.hp = 1;
 			TravelTest.to(12, 24);
 			TravelTest.walk(-1, 6);
 			for (int i = 0; i < 10 && UnitAi2.lastKillType != 0; i++) Midp.press(-5, 6);

@@ -64,8 +64,8 @@ public class QuestTest {
 				int x = m.getPosX() >> 12, y = m.getPosY() >> 12;
 				if (m.attackPhase == 0 && !m.flees && x > 6 && x < 34 && (y < 20 || x < 24)) imp = m;
 			}
-			imp.distanceLeft = 1;
-			for (int i = 0; i < 20 && imp.distanceLeft > 0; i++) {
+			imp.hp = 1;
+			for (int i = 0; i < 20 && imp.hp > 0; i++) {
 				GameController.hero.teleport(imp.getPosX() - (20 << 8), imp.getPosY());
 				keys(RIGHT, FIRE);
 			}
