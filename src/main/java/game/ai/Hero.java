@@ -1822,21 +1822,21 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		Hero.hpCurrent -= damage;
 		UnitAi2.addDamageRecord(this, damage, false);
 		final byte dir = this.getDirection();
-		if (src.direction == 1) {
+		if (src.hitStatus == 1) {
 			this.changeState((byte) 13, dir);
 		}
-		if (src.direction == 2) {
+		if (src.hitStatus == 2) {
 			this.effectActive = true;
 			this.effectTimer = (byte) (int) MathUtils.sqrt(240L);
 			this.changeState((byte) 14, (byte) UnitAi2.oppositeDirs[UnitAi2.getFacing(src)]);
 		}
-		if (src.direction == 4) {
+		if (src.hitStatus == 4) {
 			this.changeState((byte) 16, (byte) 0);
 		}
-		if (src.direction == 3) {
+		if (src.hitStatus == 3) {
 			this.changeState((byte) 15, (byte) 0);
 		}
-		Hero.damageSprite.applyAnim(src.sfxId);
+		Hero.damageSprite.applyAnim(src.hitAnim);
 		Hero.damageSprite.setFrame(0);
 		this.checkDeathNow();
 	}

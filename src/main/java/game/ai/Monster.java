@@ -40,13 +40,13 @@ public final class Monster extends Sprite {
 
     public short level = 0;
 
-    public int scaleX = 256;
+    public int walkSpeed = 256;
 
-    public int scaleY = 256;
+    public int speed = 256;
 
-    public int scaledHeight = scaleY << 1;
+    public int fleeSpeed = speed << 1;
 
-    public short moveRange = 120;
+    public short sightRange = 120;
 
     public short lootId = 0;
 
@@ -54,27 +54,27 @@ public final class Monster extends Sprite {
 
     public boolean wandering = false;
 
-    public byte aggression = 100;
+    public byte fleeChance = 100;
 
     public boolean awake = true;
 
-    public boolean flees = false;
+    public boolean respawns = false;
 
     public boolean collidable = true;
 
     public String label = null;
 
-    public int xpReward = 0;
+    public int attackDelay = 0;
 
     public int attackRange = 100;
 
     public boolean moving = true;
 
-    public byte sfxId = 5;
+    public byte hitAnim = 5;
 
-    public byte direction = 0;
+    public byte hitStatus = 0;
 
-    public byte animKind = 0;
+    public byte attackKind = 0;
 
     public int baseAttack = 0;
 

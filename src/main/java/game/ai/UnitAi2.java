@@ -99,7 +99,7 @@ public final class UnitAi2 implements GameText {
 
 					boolean acted = false;
 					if (Hero.canAct()) {
-						switch (currentUnit.animKind) {
+						switch (currentUnit.attackKind) {
 							case 0: {
 								final int[] heroArea = new int[4];
 								if (GameController.hero.getLogicBoxes(heroArea, 3) != -1) {
@@ -146,7 +146,7 @@ public final class UnitAi2 implements GameText {
 					if (acted) {
 
 						currentUnit.setAnim(currentUnit.moveState + 1);
-						if (currentUnit.moveTicks >= currentUnit.xpReward && currentUnit.moving) {
+						if (currentUnit.moveTicks >= currentUnit.attackDelay && currentUnit.moving) {
 							UnitAi2.setState(currentUnit, (byte) 3);
 						}
 					} else {
@@ -216,7 +216,7 @@ public final class UnitAi2 implements GameText {
 				}
 				if (currentUnit.isLastFrame() && !currentUnit.hasTarget) {
 					currentUnit.hasTarget = true;
-					if (currentUnit.animKind == 2) {
+					if (currentUnit.attackKind == 2) {
 						final DataRecord current;
 						int recordIndex;
 						if ((recordIndex = (current = GameScreen.subScreen.sceneData.getRecord(4, unit.attackPhase)).getInt(6)) != 0) {
@@ -266,7 +266,7 @@ public final class UnitAi2 implements GameText {
 				}
 				if (currentUnit.isLastFrame()) {
 					if (currentUnit.getFramesLeft() == 1) {
-						switch (currentUnit.animKind) {
+						switch (currentUnit.attackKind) {
 							case 0: {
 								UnitAi2.resetAttackTimer(currentUnit);
 								break;
@@ -332,7 +332,7 @@ public final class UnitAi2 implements GameText {
 				}
 				if (!UnitAi2.isPlayerInRange()) {
 					UnitAi2.setState(currentUnit, (byte) 0);
-					currentUnit.scaleY = currentUnit.scaleX;
+					currentUnit.speed = currentUnit.walkSpeed;
 				}
 				currentUnit.advance(true);
 
@@ -352,7 +352,7 @@ public final class UnitAi2 implements GameText {
 					if (currentUnit.knockbackSpeed <= 0) {
 						currentUnit.invulnerable = false;
 						currentUnit.stunned = false;
-						if (currentUnit.aggression > 0 && MathUtils.randomInt(0, 100) < currentUnit.aggression && !currentUnit.rageMode) {
+						if (currentUnit.fleeChance > 0 && MathUtils.randomInt(0, 100) < currentUnit.fleeChance && !currentUnit.rageMode) {
 							UnitAi2.setState(currentUnit, (byte) 4);
 							return;
 						}
@@ -365,7 +365,7 @@ public final class UnitAi2 implements GameText {
 					if (currentUnit.weaponType <= 0) {
 						currentUnit.invulnerable = false;
 						currentUnit.stunned = false;
-						if (currentUnit.aggression > 0 && MathUtils.randomInt(0, 100) < currentUnit.aggression && !currentUnit.rageMode) {
+						if (currentUnit.fleeChance > 0 && MathUtils.randomInt(0, 100) < currentUnit.fleeChance && !currentUnit.rageMode) {
 							UnitAi2.setState(currentUnit, (byte) 4);
 							return;
 						}
@@ -405,7 +405,7 @@ public final class UnitAi2 implements GameText {
 				return;
 			}
 			case 15: {
-				if (currentUnit.flees) {
+				if (currentUnit.respawns) {
 					if (currentUnit.idleCounter >= idleLimit) {
 						UnitAi2.replaceUnit(currentUnit);
 						currentUnit.idleCounter = 0;
@@ -435,10 +435,10 @@ public final class UnitAi2 implements GameText {
 
 				}
 				if (currentUnit.dropped) {
-					++currentUnit.xpReward;
+					++currentUnit.attackDelay;
 					if (!UnitAi2.isPlayerInRange()) {
 						currentUnit.dropped = false;
-						currentUnit.xpReward = 0;
+						currentUnit.attackDelay = 0;
 						UnitAi2.resetAttackTimer(currentUnit);
 						UnitAi2.setState(currentUnit, (byte) 0);
 					} else {
@@ -453,7 +453,7 @@ public final class UnitAi2 implements GameText {
 						currentUnit.moveState = (byte) candidate;
 						currentUnit.setAnim(currentUnit.moveState + 13);
 						currentUnit.setFrame(currentUnit.getFrameCount() - 1);
-						if (currentUnit.xpReward >= 100) {
+						if (currentUnit.attackDelay >= 100) {
 							UnitAi2.setState(currentUnit, (byte) 10);
 						}
 					}
@@ -552,7 +552,7 @@ public final class UnitAi2 implements GameText {
 			case 0: {
 				unit.moveTicks = 0;
 				unit.moving = true;
-				unit.scaleY = unit.scaleX;
+				unit.speed = unit.walkSpeed;
 				unit.applyAnim(UnitAi2.getFacing(unit) + 1);
 
 				return;
@@ -570,7 +570,7 @@ public final class UnitAi2 implements GameText {
 				unit.hasTarget = false;
 				unit.moving = false;
 				unit.applyAnim(UnitAi2.getFacing(unit) + 13);
-				if (unit.animKind == 3) {
+				if (unit.attackKind == 3) {
 					UnitAi2.setState(unit, (byte) 13);
 				}
 				return;
@@ -606,7 +606,7 @@ public final class UnitAi2 implements GameText {
 				return;
 			}
 			case 4: {
-				unit.scaleY = unit.scaledHeight;
+				unit.speed = unit.fleeSpeed;
 				int n;
 				if ((n = MathUtils.randomInt(0, 10)) % 2 == 0) {
 					unit.awake = true;
@@ -647,19 +647,19 @@ public final class UnitAi2 implements GameText {
 			}
 			case 8: {
 				unit.dropped = false;
-				unit.xpReward = 0;
+				unit.attackDelay = 0;
 				unit.applyAnim(UnitAi2.getFacing(unit) + 13);
 				return;
 			}
 			case 11: {
 				unit.dropped = false;
-				unit.xpReward = 0;
+				unit.attackDelay = 0;
 				unit.applyAnim(UnitAi2.getFacing(unit) + 13);
 				return;
 			}
 			case 10: {
 				unit.dropped = false;
-				unit.xpReward = 0;
+				unit.attackDelay = 0;
 				unit.applyAnim(UnitAi2.getFacing(unit) + 13 + 4);
 
 				return;
@@ -681,11 +681,11 @@ public final class UnitAi2 implements GameText {
 			return false;
 		}
 
-		if (UnitAi2.isWithinRange(currentUnit, GameController.hero, currentUnit.moveRange)) {
+		if (UnitAi2.isWithinRange(currentUnit, GameController.hero, currentUnit.sightRange)) {
 			return true;
 		}
 		currentUnit.wandering = currentUnit.boss;
-		currentUnit.moveTicks = currentUnit.xpReward;
+		currentUnit.moveTicks = currentUnit.attackDelay;
 		return false;
 	}
 
@@ -1343,7 +1343,7 @@ public final class UnitAi2 implements GameText {
 			}
 			final String message = new StringBuffer().append("获得").append(exp).append("点经验值").toString();
 			GameScreen.subScreen.addMessage(message);
-			if ((monster2.stance != 2 || !GameTables.isQuestActive(5)) && !monster2.flees) {
+			if ((monster2.stance != 2 || !GameTables.isQuestActive(5)) && !monster2.respawns) {
 				if (GameTables.chance(50)) {
 					final int[] createMoneyItem = ShopManager.createMoneyItem(GameTables.calcCost(monster2.level));
 					++dropIndex;
@@ -1590,7 +1590,7 @@ public final class UnitAi2 implements GameText {
 	}
 
 	private static boolean alignToGrid() {
-		final int scaleY = currentUnit.scaleY;
+		final int speed = currentUnit.speed;
 		final int posX = currentUnit.getPosX();
 		final int posY = currentUnit.getPosY();
 		final int posY2 = currentUnit.getPosY();
@@ -1602,28 +1602,28 @@ public final class UnitAi2 implements GameText {
 		boolean snapped = false;
 		switch (state) {
 			case 0: {
-				if (!UnitAi2.tryMove(0, -(scaleY >> 8))) {
+				if (!UnitAi2.tryMove(0, -(speed >> 8))) {
 					currentUnit.setPosition(posX, (posY2 & ~(TileMap.tileHeight - 1 << 8)) + 1280);
 					snapped = true;
 				}
 				return snapped;
 			}
 			case 1: {
-				if (!UnitAi2.tryMove(scaleY >> 8, 0)) {
+				if (!UnitAi2.tryMove(speed >> 8, 0)) {
 					currentUnit.setPosition((posX2 + (TileMap.tileWidth << 8) & ~(TileMap.tileWidth - 1 << 8)) - 1536 - 256, posY);
 					snapped = true;
 				}
 				return snapped;
 			}
 			case 2: {
-				if (!UnitAi2.tryMove(0, scaleY >> 8)) {
+				if (!UnitAi2.tryMove(0, speed >> 8)) {
 					currentUnit.setPosition(posX, (posY2 + (TileMap.tileHeight << 8) & ~(TileMap.tileHeight - 1 << 8)) - 256 - 256);
 					snapped = true;
 				}
 				return snapped;
 			}
 			case 3: {
-				if (!UnitAi2.tryMove(-(scaleY >> 8), 0)) {
+				if (!UnitAi2.tryMove(-(speed >> 8), 0)) {
 					currentUnit.setPosition((posX2 & ~(TileMap.tileWidth - 1 << 8)) + 1536, posY);
 					snapped = true;
 				}

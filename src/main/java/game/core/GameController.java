@@ -647,7 +647,7 @@ public final class GameController
             monster.level = (short) GameTables.rollMonsterLevel(GameScreen.currentMap);
             monster.attackPhase = (byte) spawnRecord.getId();
             monster.hitStun = (byte) mapRecord.getId();
-            monster.flees = flag;
+            monster.respawns = flag;
             GameTables.initMonster(monster);
             monster.setEnabled(obj.enabled == 1);
             monster.layer = 4;

@@ -325,7 +325,7 @@ public final class GameTables implements GameText {
 
     public static void initMonster(Monster target) {
         DataRecord row = GameScreen.subScreen.sceneData.getRecord(4, target.attackPhase);
-        target.sfxId = (byte) row.getInt(5);
+        target.hitAnim = (byte) row.getInt(5);
         DataRecord attackNode = row.getChild(1);
         int texIdx = attackNode.getId();
         target.label = GameScreen.subScreen.sceneData.getRecord(5, texIdx).getText(0);
@@ -363,15 +363,15 @@ public final class GameTables implements GameText {
         target.maxHp *= 3;
         target.hp = target.maxHp;
         target.attack = target.baseAttack;
-        target.scaleX = props[3] << 8;
-        target.scaleY = target.scaleX;
-        target.scaledHeight = 2 * target.scaleX;
-        target.animKind = (byte) props[4];
-        target.xpReward = props[5];
-        target.moveRange = (short) props[6];
+        target.walkSpeed = props[3] << 8;
+        target.speed = target.walkSpeed;
+        target.fleeSpeed = 2 * target.walkSpeed;
+        target.attackKind = (byte) props[4];
+        target.attackDelay = props[5];
+        target.sightRange = (short) props[6];
         target.lootId = (short) props[7];
-        target.direction = (byte) props[8];
-        target.aggression = (byte) props[11];
+        target.hitStatus = (byte) props[8];
+        target.fleeChance = (byte) props[11];
         target.bodyEffect = new Sprite(GameScreen.subScreen.sceneFile, (short) 42);
         target.bodyEffect.applyAnim(0);
         target.bodyEffect.setFrame(target.bodyEffect.getFrameCount() - 1);
@@ -390,7 +390,7 @@ public final class GameTables implements GameText {
             target.wandering = false;
             target.boss = false;
         }
-        if (target.flees) {
+        if (target.respawns) {
             target.wandering = true;
             target.boss = true;
         }

@@ -74,7 +74,7 @@ public class FightTest {
 			for (int i = 0; i < 60 && m.getPosX() == x && m.getPosY() == y; i++) Midp.press(0, 2);
 			assertEquals(0, m.attackType);
 			assertTrue("游荡", m.getPosX() != x || m.getPosY() != y);
-			Field.monster(3, m.moveRange - 8).wandering = true; // 看见主角：追击，然后攻击
+			Field.monster(3, m.sightRange - 8).wandering = true; // 看见主角：追击，然后攻击
 			int states = 0;
 			for (int i = 0; i < 80 && (states & 0xA) != 0xA; i++) {
 				Midp.press(0, 1);
@@ -84,7 +84,7 @@ public class FightTest {
 			GameController.floatingTexts.removeAllElements();
 			for (int i = 0; i < 100 && shown(2) < 0; i++) Midp.press(0, 1);
 			assertTrue("主角受伤", shown(2) > 0);
-			m.aggression = 100; // 受伤后必定逃跑
+			m.fleeChance = 100; // 受伤后必定逃跑
 			Midp.press(-2, 2);
 			for (int i = 0; i < 20 && m.attackType != 4; i++) {
 				if (m.attackType < 4) Field.monster(3, 24);
@@ -93,7 +93,7 @@ public class FightTest {
 			}
 			assertEquals("逃跑", 4, m.attackType);
 			Monster r = Field.monster(7, 24); // 地图 1 的第 8 只（5002）会重生
-			assertTrue(r.flees);
+			assertTrue(r.respawns);
 			r.hp = 1;
 			for (int i = 0; i < 6 && r.attackType != 7 && r.attackType != 15; i++) Midp.press(-5, 2);
 			int n = GameController.enemies.size();

@@ -56,13 +56,13 @@ public class QuestTest {
 			keys(FIRE, DOWN, DOWN, FIRE, FIRE);
 			assertEquals("[13, 5, 0]", quest13());
 			ShopTest.leave();
-			// 荒野：打死一只离传送门和出口远的小恶魔（T4 第 0 行）；会重生的（flees，出生点 5000+）不掉任务物品，不选它
+			// 荒野：打死一只离传送门和出口远的小恶魔（T4 第 0 行）；会重生的（respawns，出生点 5000+）不掉任务物品，不选它
 			leave(11, 40, 1);
 			Monster imp = null;
 			for (int i = 0; i < GameController.enemies.size() && imp == null; i++) {
 				Monster m = (Monster) GameController.enemies.elementAt(i);
 				int x = m.getPosX() >> 12, y = m.getPosY() >> 12;
-				if (m.attackPhase == 0 && !m.flees && x > 6 && x < 34 && (y < 20 || x < 24)) imp = m;
+				if (m.attackPhase == 0 && !m.respawns && x > 6 && x < 34 && (y < 20 || x < 24)) imp = m;
 			}
 			imp.hp = 1;
 			for (int i = 0; i < 20 && imp.hp > 0; i++) {
