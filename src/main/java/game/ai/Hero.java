@@ -802,8 +802,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					for (int n8 = 0; n8 < GameController.enemies.size(); ++n8) {
 						final Monster monster = (Monster) GameController.enemies.elementAt(n8);
 						if (!UnitAi2.isOutsideScreen(monster)
-								&& monster.attackType != 7
-								&& monster.attackType != 15) {
+								&& monster.state != 7
+								&& monster.state != 15) {
 							final int[] array2 = new int[4];
 							if (monster.getLogicBoxes(array2, 3) != -1
 									&& GameTables.rectsOverlap(array, array2)) {
@@ -1011,7 +1011,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				aggroMonstersNear(array);
 				for (int n8 = 0; n8 < GameController.enemies.size(); ++n8) {
 					final Monster monster = (Monster) GameController.enemies.elementAt(n8);
-					if (monster.attackType != 7 && monster.attackType != 15) {
+					if (monster.state != 7 && monster.state != 15) {
 						final int[] array2 = new int[4];
 						if (monster.getLogicBoxes(array2, 3) != -1
 								&& GameTables.rectsOverlap(array, array2)) {
@@ -1052,7 +1052,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				aggroMonstersNear(array);
 				for (int n8 = 0; n8 < GameController.enemies.size(); ++n8) {
 					final Monster monster = (Monster) GameController.enemies.elementAt(n8);
-					if (monster.attackType != 7 && monster.attackType != 15) {
+					if (monster.state != 7 && monster.state != 15) {
 						final int[] array2 = new int[4];
 						if (monster.getLogicBoxes(array2, 3) != -1
 								&& GameTables.rectsOverlap(array, array2)) {
@@ -1772,7 +1772,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			switch (src.castTarget) {
 			case 0: {
 				int power;
-				if (src.attackType == 2) {
+				if (src.state == 2) {
 					power = 150;
 					this.effectActive = true;
 					this.effectTimer = (byte) (int) MathUtils.sqrt(240L);
@@ -1788,7 +1788,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			}
 			case 2: {
 				int power;
-				if (src.attackType == 3) {
+				if (src.state == 3) {
 					power = 258;
 					this.effectActive = true;
 					this.effectTimer = (byte) (int) MathUtils.sqrt(240L);

@@ -8,9 +8,9 @@ import game.core.GameScreen;
 
 public final class Monster extends Sprite {
 
-    public byte moveState = 0;
+    public byte moveDir = 0;
 
-    public byte facing = 0;
+    public byte wanderTicks = 0;
 
     public byte stance = 0;
 
@@ -18,25 +18,25 @@ public final class Monster extends Sprite {
 
     public int maxHealth = 0;
 
-    public byte attackType = 0;
+    public byte state = 0;
 
-    public byte attackPhase = 0;
+    public byte typeId = 0;
 
-    public byte hitStun = 0;
+    public byte poolId = 0;
 
-    public short targetId = 0;
+    public short spawnCode = 0;
 
-    public Creature mount = null;
+    public Creature shot = null;
 
-    public boolean hasTarget = false;
+    public boolean fired = false;
 
     public boolean visible = true;
 
-    public int idleCounter = 0;
+    public int deathTicks = 0;
 
-    public boolean alive = true;
+    public boolean chaseAlongX = true;
 
-    public int deathTimer = 0;
+    public int trailIndex = 0;
 
     public short level = 0;
 
@@ -50,17 +50,17 @@ public final class Monster extends Sprite {
 
     public short lootId = 0;
 
-    public boolean boss = false;
+    public boolean bornAggressive = false;
 
-    public boolean wandering = false;
+    public boolean aggressive = false;
 
     public byte fleeChance = 100;
 
-    public boolean awake = true;
+    public boolean fleeAlongX = true;
 
     public boolean respawns = false;
 
-    public boolean collidable = true;
+    public boolean blinkOn = true;
 
     public String label = null;
 
@@ -94,13 +94,13 @@ public final class Monster extends Sprite {
 
     public int pauseTicks = 0;
 
-    public byte shieldType = 0;
+    public byte knockbackDir = 0;
 
-    public byte weaponType = 0;
+    public byte hurtTicks = 0;
 
     public byte elementType = 0;
 
-    public boolean invulnerable = false;
+    public boolean knockedBack = false;
 
     public boolean stunned = false;
 
@@ -174,7 +174,7 @@ public final class Monster extends Sprite {
     // Bounding box as {x, y, width, height}; attack types 7 and 15 have an empty box
     public final int[] refresh() {
         int[] rect = new int[4];
-        if (attackType == 7 || attackType == 15)
+        if (state == 7 || state == 15)
             return rect;
         rect[0] = (getPosX() >> 8) - 9;
         rect[1] = (getPosY() >> 8) - 7;
@@ -185,9 +185,9 @@ public final class Monster extends Sprite {
 
     public final void release() {
         super.release();
-        if (mount != null) {
-            mount.release();
-            mount = null;
+        if (shot != null) {
+            shot.release();
+            shot = null;
         }
     }
 
@@ -199,7 +199,7 @@ public final class Monster extends Sprite {
             return;
         if (UnitAi2.isOutsideScreen(this))
             return;
-        if (visible && collidable) {
+        if (visible && blinkOn) {
             if (stance != 2)
                 GameController.shadowSprite.drawLayer(tpm, x, y, flipH, colors);
             // the shield overlay replaces the monster sprite

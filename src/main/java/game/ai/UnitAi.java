@@ -9,7 +9,7 @@ import game.core.GameController;
 import game.core.GameScreen;
 import game.core.GameTables;
 
-// Boss behaviour: a state machine driven by the unit's attackType.
+// Boss behaviour: a state machine driven by the unit's state.
 public final class UnitAi {
     public static boolean paused = false;
     public static boolean spawnEnabled = true;
@@ -28,7 +28,7 @@ public final class UnitAi {
     private static int targetY = 0;
 
     public static void updateUnit(Monster unit) {
-        switch (unit.attackType) {
+        switch (unit.state) {
             case 0:
                 Monster u = unit;
                 if (unit.isLastFrame()) {
@@ -41,7 +41,7 @@ public final class UnitAi {
                 if (unit.rageMode || u.summoning) {
                     return;
                 }
-                if (u.wandering) {
+                if (u.aggressive) {
                     setState(u, (byte) 3);
                     return;
                 }
@@ -76,7 +76,7 @@ public final class UnitAi {
                         if (u.hp <= u.maxHp * 40 / 100) {
                             u.castTicks = 1;
                             if (!u.orbiting) {
-                                u.wandering = true;
+                                u.aggressive = true;
                             }
                         }
                         if (GameController.hardMode && u.hp <= u.maxHp * 20 / 100) {
@@ -99,7 +99,7 @@ public final class UnitAi {
                     if (u.hp <= u.maxHp * 40 / 100) {
                         u.castTicks = 1;
                         if (!u.orbiting) {
-                            u.wandering = true;
+                            u.aggressive = true;
                         }
                     }
                     if (GameController.hardMode && u.hp <= u.maxHp * 20 / 100) {
@@ -338,7 +338,7 @@ public final class UnitAi {
 
                         if (u.isLastFrame() && u.getFramesLeft() == 1) {
                             u.orbiting = true;
-                            u.wandering = false;
+                            u.aggressive = false;
                             setState(u, (byte) 1);
                         }
 
@@ -399,18 +399,18 @@ public final class UnitAi {
                                     u.tick = 50;
                                     Monster mon = u;
 
-                                    u.moveState = (byte) MathUtils.randomInt(0, 2);
+                                    u.moveDir = (byte) MathUtils.randomInt(0, 2);
                                     int heroX = GameController.hero.getPosX();
                                     int heroY = GameController.hero.getPosY() - 16640;
 
                                     if (heroX <= 30720) {
-                                        mon.moveState = 1;
+                                        mon.moveDir = 1;
                                     }
                                     if (heroX >= (TileMap.tileHeight * TileMap.mapWidth << 8) - 30720) {
-                                        mon.moveState = 0;
+                                        mon.moveDir = 0;
                                     }
 
-                                    if (mon.moveState == 0) {
+                                    if (mon.moveDir == 0) {
                                         heroX -= 22272;
                                     } else {
                                         heroX += 22272;
@@ -433,7 +433,7 @@ public final class UnitAi {
                             case 2:
                                 if (u.isLastFrame() && u.getFramesLeft() == 1) {
                                     u.chargeTicks = 3;
-                                    u.applyAnim(6 + u.moveState);
+                                    u.applyAnim(6 + u.moveDir);
                                 }
                                 u.advance(true);
                                 break;
@@ -520,7 +520,7 @@ public final class UnitAi {
 
                 if (u.isLastFrame()) {
                     u.orbiting = true;
-                    u.wandering = false;
+                    u.aggressive = false;
                 }
                 break;
             case 5:
@@ -579,21 +579,21 @@ public final class UnitAi {
 
                             int x = GameController.hero.getPosX() >> 8;
                             int y = GameController.hero.getPosY() >> 8;
-                            mon.moveState = (byte) MathUtils.randomInt(0, 4);
+                            mon.moveDir = (byte) MathUtils.randomInt(0, 4);
                             if (x <= (TileMap.tileHeight * (4))) {
-                                mon.moveState = 3;
+                                mon.moveDir = 3;
                             }
                             if (x >= TileMap.tileHeight * TileMap.mapWidth - (TileMap.tileHeight * (4))) {
-                                mon.moveState = 1;
+                                mon.moveDir = 1;
                             }
                             if (y <= (TileMap.tileHeight * (3))) {
-                                mon.moveState = 0;
+                                mon.moveDir = 0;
                             }
                             if (y >= TileMap.tileHeight * TileMap.mapHeight - (TileMap.tileHeight * (3))) {
-                                mon.moveState = 2;
+                                mon.moveDir = 2;
                             }
-                            mon.setPosition(x + offsets[mon.moveState][0] << 8, y + offsets[mon.moveState][1] << 8);
-                            u.applyAnim(24 + u.moveState);
+                            mon.setPosition(x + offsets[mon.moveDir][0] << 8, y + offsets[mon.moveDir][1] << 8);
+                            u.applyAnim(24 + u.moveDir);
                         }
                         u.tick++;
                         break;
@@ -632,13 +632,13 @@ public final class UnitAi {
                     Monster mon = u;
                     pickWanderTarget();
                     if (targetX > GameController.hero.getPosX() + 15360) {
-                        mon.moveState = 3;
+                        mon.moveDir = 3;
                     } else if (targetX < GameController.hero.getPosX() - 15360) {
-                        mon.moveState = 1;
+                        mon.moveDir = 1;
                     } else if (targetY > GameController.hero.getPosY()) {
-                        mon.moveState = 0;
+                        mon.moveDir = 0;
                     } else {
-                        mon.moveState = 2;
+                        mon.moveDir = 2;
                     }
                     mon.setPosition(targetX, targetY);
                     setState(u, (byte) 0);
@@ -673,7 +673,7 @@ public final class UnitAi {
                 focusUnit = u;
                 u.applyAnim(0);
                 if (u.castTarget == 4) {
-                    u.applyAnim(8 + u.moveState);
+                    u.applyAnim(8 + u.moveDir);
                 }
                 break;
             case 1:
@@ -750,7 +750,7 @@ public final class UnitAi {
                 u.applyAnim(4 + UnitAi2.getFacing(u));
         }
 
-        u.attackType = state;
+        u.state = state;
     }
 
     private static void setIdleFrame(Monster u) {

@@ -29,9 +29,9 @@ public final class UnitAi2 implements GameText {
 		unit.hitEffect = GameController.releaseSprite(unit.hitEffect);
 		unit.deathEffect = GameController.releaseSprite(unit.deathEffect);
 		unit.auraEffect = GameController.releaseSprite(unit.auraEffect);
-		if (unit.mount != null) {
-			unit.mount.release();
-			unit.mount = null;
+		if (unit.shot != null) {
+			unit.shot.release();
+			unit.shot = null;
 		}
 	}
 
@@ -50,7 +50,7 @@ public final class UnitAi2 implements GameText {
 
 		if (UnitAi2.isOutsideScreen((Sprite) unit)) {
 
-			if (unit.attackType == 0) {
+			if (unit.state == 0) {
 				if (unit.stance != 2) {
 					return;
 				}
@@ -59,28 +59,28 @@ public final class UnitAi2 implements GameText {
 		currentUnit = unit;
 		int facing = UnitAi2.getFacing(unit);
 
-		switch (currentUnit.attackType) {
+		switch (currentUnit.state) {
 			case 0: {
 				if (currentUnit.shielded || currentUnit.rageMode) {
 					return;
 				}
 
-				if (currentUnit.wandering && UnitAi2.isPlayerInRange()) {
+				if (currentUnit.aggressive && UnitAi2.isPlayerInRange()) {
 					UnitAi2.setState(currentUnit, (byte) 1);
 				} else {
 
-					--currentUnit.facing;
-					if (currentUnit.facing <= 0) {
+					--currentUnit.wanderTicks;
+					if (currentUnit.wanderTicks <= 0) {
 						byte newDir;
 						if ((newDir = (byte) MathUtils.randomInt(0, 5)) < 4) {
 
-							currentUnit.moveState = newDir;
-							currentUnit.setAnim(currentUnit.moveState + 5);
+							currentUnit.moveDir = newDir;
+							currentUnit.setAnim(currentUnit.moveDir + 5);
 						} else {
-							currentUnit.setAnim(currentUnit.moveState + 1);
+							currentUnit.setAnim(currentUnit.moveDir + 1);
 
 						}
-						currentUnit.facing = (byte) MathUtils.randomInt(40, 60);
+						currentUnit.wanderTicks = (byte) MathUtils.randomInt(40, 60);
 
 					}
 
@@ -110,8 +110,8 @@ public final class UnitAi2 implements GameText {
 										for (int j = 0; j < currentUnit.getAnimFrameCount(dir + 13); ++j) {
 											int[] attackArea = new int[4];
 											if (currentUnit.getLogicBoxesAt(attackArea, 2, dir + 13, j) != -1 && GameTables.rectsOverlap(attackArea, heroArea)) {
-												currentUnit.moveState = (byte) candidate;
-												currentUnit.setAnim(currentUnit.moveState + 1);
+												currentUnit.moveDir = (byte) candidate;
+												currentUnit.setAnim(currentUnit.moveDir + 1);
 												acted = true;
 												break;
 											}
@@ -135,8 +135,8 @@ public final class UnitAi2 implements GameText {
 										candidate = currentUnit.getPosX() >= GameController.hero.getPosX() ? 3 : 1;
 									}
 
-									currentUnit.moveState = (byte) candidate;
-									currentUnit.setAnim(currentUnit.moveState + 1);
+									currentUnit.moveDir = (byte) candidate;
+									currentUnit.setAnim(currentUnit.moveDir + 1);
 									acted = true;
 								}
 								break;
@@ -145,23 +145,23 @@ public final class UnitAi2 implements GameText {
 					}
 					if (acted) {
 
-						currentUnit.setAnim(currentUnit.moveState + 1);
+						currentUnit.setAnim(currentUnit.moveDir + 1);
 						if (currentUnit.moveTicks >= currentUnit.attackDelay && currentUnit.moving) {
 							UnitAi2.setState(currentUnit, (byte) 3);
 						}
 					} else {
-						if (currentUnit.alive) {
+						if (currentUnit.chaseAlongX) {
 							int unitX = currentUnit.getPosX() >> 8;
 							int heroX = GameController.hero.getPosX() >> 8;
 							if (MathUtils.abs(unitX - heroX) > 8) {
 								if (unitX < heroX) {
 									if (UnitAi2.canSteer(1) && Hero.isWalkable(1, currentUnit.getPosX(), currentUnit.getPosY())) {
-										currentUnit.moveState = 1;
+										currentUnit.moveDir = 1;
 									} else {
 										UnitAi2.chaseVertical();
 									}
 								} else if (UnitAi2.canSteer(3) && Hero.isWalkable(3, currentUnit.getPosX(), currentUnit.getPosY())) {
-									currentUnit.moveState = 3;
+									currentUnit.moveDir = 3;
 								} else {
 									UnitAi2.chaseVertical();
 								}
@@ -174,12 +174,12 @@ public final class UnitAi2 implements GameText {
 							if (MathUtils.abs(unitY - heroY) > 8) {
 								if (unitY < heroY) {
 									if (UnitAi2.canSteer(2) && Hero.isWalkable(2, currentUnit.getPosX(), currentUnit.getPosY())) {
-										currentUnit.moveState = 2;
+										currentUnit.moveDir = 2;
 									} else {
 										UnitAi2.chaseHorizontal();
 									}
 								} else if (UnitAi2.canSteer(0) && Hero.isWalkable(0, currentUnit.getPosX(), currentUnit.getPosY())) {
-									currentUnit.moveState = 0;
+									currentUnit.moveDir = 0;
 								} else {
 									UnitAi2.chaseHorizontal();
 								}
@@ -188,7 +188,7 @@ public final class UnitAi2 implements GameText {
 							}
 						}
 
-						currentUnit.setAnim(currentUnit.moveState + 5);
+						currentUnit.setAnim(currentUnit.moveDir + 5);
 						if (UnitAi2.alignToGrid()) {
 							UnitAi2.steer((currentUnit.getAnimIndex() - 1) % 4);
 						}
@@ -214,21 +214,21 @@ public final class UnitAi2 implements GameText {
 						}
 					}
 				}
-				if (currentUnit.isLastFrame() && !currentUnit.hasTarget) {
-					currentUnit.hasTarget = true;
+				if (currentUnit.isLastFrame() && !currentUnit.fired) {
+					currentUnit.fired = true;
 					if (currentUnit.attackKind == 2) {
 						final DataRecord current;
 						int recordIndex;
-						if ((recordIndex = (current = GameScreen.subScreen.sceneData.getRecord(4, unit.attackPhase)).getInt(6)) != 0) {
+						if ((recordIndex = (current = GameScreen.subScreen.sceneData.getRecord(4, unit.typeId)).getInt(6)) != 0) {
 							DataRecord dataRecord = GameScreen.subScreen.sceneData.getRecord(25, recordIndex - 1);
-							unit.mount = new Creature(GameScreen.subScreen.sceneFile, (short) dataRecord.getInt(1));
-							unit.mount.setEnabled(true);
-							unit.mount.applyAnim(dataRecord.getInt(2));
-							unit.mount.target = unit;
-							unit.mount.idleTicks = unit.attack;
+							unit.shot = new Creature(GameScreen.subScreen.sceneFile, (short) dataRecord.getInt(1));
+							unit.shot.setEnabled(true);
+							unit.shot.applyAnim(dataRecord.getInt(2));
+							unit.shot.target = unit;
+							unit.shot.idleTicks = unit.attack;
 							int id = dataRecord.getInt(3);
 							final Creature shot;
-							(shot = unit.mount).lifeTicks = true;
+							(shot = unit.shot).lifeTicks = true;
 							shot.spawnDelay = (byte) id;
 							switch (id) {
 								case 0: {
@@ -257,10 +257,10 @@ public final class UnitAi2 implements GameText {
 									break;
 								}
 							}
-							unit.mount.speed = (byte) dataRecord.getInt(4);
-							unit.mount.moveMode = (byte) dataRecord.getInt(5);
-							unit.mount.setEnabled(true);
-							GameController.gameObjects.addElement(unit.mount);
+							unit.shot.speed = (byte) dataRecord.getInt(4);
+							unit.shot.moveMode = (byte) dataRecord.getInt(5);
+							unit.shot.setEnabled(true);
+							GameController.gameObjects.addElement(unit.shot);
 						}
 					}
 				}
@@ -327,8 +327,8 @@ public final class UnitAi2 implements GameText {
 							newId = 0;
 						}
 					}
-					currentUnit.moveState = (byte) newId;
-					currentUnit.setAnim(currentUnit.moveState + 5);
+					currentUnit.moveDir = (byte) newId;
+					currentUnit.setAnim(currentUnit.moveDir + 5);
 				}
 				if (!UnitAi2.isPlayerInRange()) {
 					UnitAi2.setState(currentUnit, (byte) 0);
@@ -348,70 +348,70 @@ public final class UnitAi2 implements GameText {
 				return;
 			}
 			case 6: {
-				if (currentUnit.invulnerable) {
+				if (currentUnit.knockedBack) {
 					if (currentUnit.knockbackSpeed <= 0) {
-						currentUnit.invulnerable = false;
+						currentUnit.knockedBack = false;
 						currentUnit.stunned = false;
 						if (currentUnit.fleeChance > 0 && MathUtils.randomInt(0, 100) < currentUnit.fleeChance && !currentUnit.rageMode) {
 							UnitAi2.setState(currentUnit, (byte) 4);
 							return;
 						}
 						UnitAi2.setState(currentUnit, (byte) 0);
-						currentUnit.wandering = true;
+						currentUnit.aggressive = true;
 					}
-					UnitAi2.moveUnitDirection(currentUnit.shieldType, currentUnit.knockbackSpeed);
+					UnitAi2.moveUnitDirection(currentUnit.knockbackDir, currentUnit.knockbackSpeed);
 					currentUnit.knockbackSpeed -= 5;
 				} else if (currentUnit.stunned) {
-					if (currentUnit.weaponType <= 0) {
-						currentUnit.invulnerable = false;
+					if (currentUnit.hurtTicks <= 0) {
+						currentUnit.knockedBack = false;
 						currentUnit.stunned = false;
 						if (currentUnit.fleeChance > 0 && MathUtils.randomInt(0, 100) < currentUnit.fleeChance && !currentUnit.rageMode) {
 							UnitAi2.setState(currentUnit, (byte) 4);
 							return;
 						}
 						UnitAi2.setState(currentUnit, (byte) 0);
-						currentUnit.wandering = true;
+						currentUnit.aggressive = true;
 					}
-					--currentUnit.weaponType;
+					--currentUnit.hurtTicks;
 				}
 				currentUnit.advance(true);
 
 				return;
 			}
 			case 7: {
-				if (currentUnit.idleCounter % 3 == 0) {
-					currentUnit.collidable = false;
+				if (currentUnit.deathTicks % 3 == 0) {
+					currentUnit.blinkOn = false;
 				} else {
-					currentUnit.collidable = true;
+					currentUnit.blinkOn = true;
 				}
-				if (currentUnit.idleCounter >= 15) {
+				if (currentUnit.deathTicks >= 15) {
 					currentUnit.visible = false;
-					currentUnit.idleCounter = 0;
+					currentUnit.deathTicks = 0;
 					UnitAi2.setState(currentUnit, (byte) 15);
 				} else {
 					if (currentUnit.visible) {
-						if (currentUnit.idleCounter >= 50) {
+						if (currentUnit.deathTicks >= 50) {
 							currentUnit.visible = false;
-							currentUnit.idleCounter = 0;
+							currentUnit.deathTicks = 0;
 							UnitAi2.setState(currentUnit, (byte) 15);
 						}
-					} else if (currentUnit.idleCounter >= idleLimit) {
+					} else if (currentUnit.deathTicks >= idleLimit) {
 						UnitAi2.replaceUnit(currentUnit);
-						currentUnit.idleCounter = 0;
+						currentUnit.deathTicks = 0;
 						return;
 					}
-					currentUnit.idleCounter++;
+					currentUnit.deathTicks++;
 				}
 				return;
 			}
 			case 15: {
 				if (currentUnit.respawns) {
-					if (currentUnit.idleCounter >= idleLimit) {
+					if (currentUnit.deathTicks >= idleLimit) {
 						UnitAi2.replaceUnit(currentUnit);
-						currentUnit.idleCounter = 0;
+						currentUnit.deathTicks = 0;
 						return;
 					}
-					currentUnit.idleCounter++;
+					currentUnit.deathTicks++;
 				}
 				return;
 			}
@@ -424,7 +424,7 @@ public final class UnitAi2 implements GameText {
 						warning.setFrame(0);
 						warning.setEnabled(true);
 						warning.attachTo(that);
-						that.deathTimer = warning.frame;
+						that.trailIndex = warning.frame;
 						warning.setPosition(GameController.hero.getPosX(), GameController.hero.getPosY());
 						GameController.gameObjects.addElement(warning);
 					}
@@ -450,8 +450,8 @@ public final class UnitAi2 implements GameText {
 							candidate = currentUnit.getPosX() >= GameController.hero.getPosX() ? 3 : 1;
 						}
 
-						currentUnit.moveState = (byte) candidate;
-						currentUnit.setAnim(currentUnit.moveState + 13);
+						currentUnit.moveDir = (byte) candidate;
+						currentUnit.setAnim(currentUnit.moveDir + 13);
 						currentUnit.setFrame(currentUnit.getFrameCount() - 1);
 						if (currentUnit.attackDelay >= 100) {
 							UnitAi2.setState(currentUnit, (byte) 10);
@@ -472,7 +472,7 @@ public final class UnitAi2 implements GameText {
 					endEffect.attachTo(that);
 					endEffect.moveMode = 1;
 					endEffect.idleTicks = that.attack;
-					endEffect.setPosition(Hero.positionHistory[that.deathTimer][0], Hero.positionHistory[that.deathTimer][1]);
+					endEffect.setPosition(Hero.positionHistory[that.trailIndex][0], Hero.positionHistory[that.trailIndex][1]);
 					GameController.gameObjects.addElement(endEffect);
 				}
 				currentUnit.advance(true);
@@ -546,9 +546,9 @@ public final class UnitAi2 implements GameText {
 	}
 
 	public static void setState(Monster unit, byte state) {
-		unit.attackType = state;
+		unit.state = state;
 
-		switch (unit.attackType) {
+		switch (unit.state) {
 			case 0: {
 				unit.moveTicks = 0;
 				unit.moving = true;
@@ -560,14 +560,14 @@ public final class UnitAi2 implements GameText {
 			case 1: {
 				int n;
 				if ((n = MathUtils.randomInt(0, 10)) % 2 == 0) {
-					unit.alive = true;
+					unit.chaseAlongX = true;
 					return;
 				}
-				unit.alive = false;
+				unit.chaseAlongX = false;
 				return;
 			}
 			case 3: {
-				unit.hasTarget = false;
+				unit.fired = false;
 				unit.moving = false;
 				unit.applyAnim(UnitAi2.getFacing(unit) + 13);
 				if (unit.attackKind == 3) {
@@ -609,24 +609,24 @@ public final class UnitAi2 implements GameText {
 				unit.speed = unit.fleeSpeed;
 				int n;
 				if ((n = MathUtils.randomInt(0, 10)) % 2 == 0) {
-					unit.awake = true;
+					unit.fleeAlongX = true;
 				} else {
-					unit.awake = false;
+					unit.fleeAlongX = false;
 				}
 
-				if (unit.awake) {
+				if (unit.fleeAlongX) {
 					if (unit.getPosX() > GameController.hero.getPosX()) {
-						unit.moveState = 1;
+						unit.moveDir = 1;
 					} else {
-						unit.moveState = 3;
+						unit.moveDir = 3;
 					}
 				} else if (unit.getPosY() > GameController.hero.getPosY()) {
-					unit.moveState = 2;
+					unit.moveDir = 2;
 				} else {
-					unit.moveState = 0;
+					unit.moveDir = 0;
 				}
 
-				unit.applyAnim(unit.moveState + 5);
+				unit.applyAnim(unit.moveDir + 5);
 				return;
 			}
 			case 5: {
@@ -642,7 +642,7 @@ public final class UnitAi2 implements GameText {
 			case 7: {
 				unit.shielded = false;
 				unit.rageMode = false;
-				unit.idleCounter = 0;
+				unit.deathTicks = 0;
 				return;
 			}
 			case 8: {
@@ -684,7 +684,7 @@ public final class UnitAi2 implements GameText {
 		if (UnitAi2.isWithinRange(currentUnit, GameController.hero, currentUnit.sightRange)) {
 			return true;
 		}
-		currentUnit.wandering = currentUnit.boss;
+		currentUnit.aggressive = currentUnit.bornAggressive;
 		currentUnit.moveTicks = currentUnit.attackDelay;
 		return false;
 	}
@@ -701,31 +701,31 @@ public final class UnitAi2 implements GameText {
 	}
 
 	private static void chaseHorizontal() {
-		currentUnit.alive = true;
+		currentUnit.chaseAlongX = true;
 		int unitX = currentUnit.getPosX() >> 8;
 		int heroX = GameController.hero.getPosX() >> 8;
 		if (MathUtils.abs(unitX - heroX) > 4) {
 			if (unitX < heroX) {
 				if (UnitAi2.isWalkableOffset(1, 0)) {
-					currentUnit.moveState = 1;
+					currentUnit.moveDir = 1;
 				}
 			} else if (UnitAi2.isWalkableOffset(-1, 0)) {
-				currentUnit.moveState = 3;
+				currentUnit.moveDir = 3;
 			}
 		}
 	}
 
 	private static void chaseVertical() {
-		currentUnit.alive = false;
+		currentUnit.chaseAlongX = false;
 		int unitY = currentUnit.getPosY() >> 8;
 		int heroY = GameController.hero.getPosY() >> 8;
 		if (MathUtils.abs(unitY - heroY) > 4) {
 			if (unitY < heroY) {
 				if (UnitAi2.isWalkableOffset(0, 1)) {
-					currentUnit.moveState = 2;
+					currentUnit.moveDir = 2;
 				}
 			} else if (UnitAi2.isWalkableOffset(0, -1)) {
-				currentUnit.moveState = 0;
+				currentUnit.moveDir = 0;
 			}
 		}
 	}
@@ -733,8 +733,8 @@ public final class UnitAi2 implements GameText {
 	private static void replaceUnit(final Monster unit) {
 		final int healthPacket = unit.spawnX;
 		final int params = unit.params;
-		final short targetId = unit.targetId;
-		final DataRecord propRecord = GameTables.pickSpawnMonster(GameScreen.currentMap, unit.targetId);
+		final short spawnCode = unit.spawnCode;
+		final DataRecord propRecord = GameTables.pickSpawnMonster(GameScreen.currentMap, unit.spawnCode);
 		final DataRecord propInstance = GameTables.getMapMonsterGroup(GameScreen.currentMap);
 		final int monsterType;
 		if ((monsterType = propRecord.getInt(0)) == -1) {
@@ -742,17 +742,17 @@ public final class UnitAi2 implements GameText {
 		}
 		final Monster replacement;
 		(replacement = new Monster(GameScreen.subScreen.sceneFile, monsterType)).visible = true;
-		replacement.targetId = targetId;
+		replacement.spawnCode = spawnCode;
 		UnitAi2.placeUnit(replacement, healthPacket, params);
 		replacement.applyAnim(1);
 		replacement.setFrame(0);
 		replacement.label = propInstance.getChild(1).getChild(1).getText(0);
 		replacement.level = (short) GameTables.rollMonsterLevel(GameScreen.currentMap);
-		replacement.hitStun = (byte) propInstance.getId();
+		replacement.poolId = (byte) propInstance.getId();
 		UnitAi2.setState(replacement, (byte) 0);
 		replacement.setEnabled(true);
 		replacement.layer = 4;
-		replacement.attackPhase = (byte) propRecord.getId();
+		replacement.typeId = (byte) propRecord.getId();
 		GameTables.initMonster(replacement);
 		GameController.gameObjects.removeElement(unit);
 		GameController.gameObjects.addElement(replacement);
@@ -870,7 +870,7 @@ public final class UnitAi2 implements GameText {
 				return;
 			}
 			case 1: {
-				if (shot.target.attackType != 8 && shot.target.attackType != 10) {
+				if (shot.target.state != 8 && shot.target.state != 10) {
 					GameController.gameObjects.removeElement(shot);
 					return;
 				}
@@ -898,7 +898,7 @@ public final class UnitAi2 implements GameText {
 				final int[] area = { (shot.getPosX() >> 8) - 20, (shot.getPosY() >> 8) - 32, 44, 47 };
 				for (int i = 0; i < GameController.enemies.size(); ++i) {
 					final Monster enemy;
-					if (!UnitAi2.isOutsideScreen(enemy = (Monster) GameController.enemies.elementAt(i)) && enemy.attackType != 7 && enemy.attackType != 15) {
+					if (!UnitAi2.isOutsideScreen(enemy = (Monster) GameController.enemies.elementAt(i)) && enemy.state != 7 && enemy.state != 15) {
 						final int[] enemyArea = new int[4];
 						if (enemy.getLogicBoxes(enemyArea, 3) != -1 && GameTables.rectsOverlap(enemyArea, area)) {
 							final int enemyFacing = UnitAi2.getFacing(enemy);
@@ -1189,7 +1189,7 @@ public final class UnitAi2 implements GameText {
 					Hero.aggroMonstersNear(area);
 					for (int i = 0; i < GameController.enemies.size(); ++i) {
 						final Monster enemy;
-						if ((enemy = (Monster) GameController.enemies.elementAt(i)).attackType != 7 && enemy.attackType != 15) {
+						if ((enemy = (Monster) GameController.enemies.elementAt(i)).state != 7 && enemy.state != 15) {
 							final int[] enemyArea = new int[4];
 							if (enemy.getLogicBoxes(enemyArea, 3) != -1 && GameTables.rectsOverlap(area, enemyArea)) {
 								Hero.combo++;
@@ -1235,7 +1235,7 @@ public final class UnitAi2 implements GameText {
 		if (!unit.isEnabled()) {
 			return;
 		}
-		if (unit.attackType == 7 || unit.attackType == 15) {
+		if (unit.state == 7 || unit.state == 15) {
 			return;
 		}
 		if (unit.stance == 2 && unit.castTarget == 4 && !unit.rageMode && !unit.summoning && GameController.eventArgA != 0) {
@@ -1303,7 +1303,7 @@ public final class UnitAi2 implements GameText {
 				return;
 			}
 			monster2.hp = 0;
-			if (monster2.attackType == 7 || monster2.attackType == 15) {
+			if (monster2.state == 7 || monster2.state == 15) {
 				return;
 			}
 			if (!Angel.canAdvance && ++Angel.killCount >= 5) {
@@ -1314,7 +1314,7 @@ public final class UnitAi2 implements GameText {
 				final Hero hero;
 				(hero = GameController.hero).shielded = false;
 				hero.attackTimer = 0;
-				if (monster2.attackType == 4) {
+				if (monster2.state == 4) {
 					return;
 				}
 				UnitAi.setState(monster2, (byte) 4);
@@ -1447,44 +1447,44 @@ public final class UnitAi2 implements GameText {
 			return;
 		}
 		if (damageKind == 1) {
-			unit.invulnerable = true;
-			unit.weaponType = 24;
+			unit.knockedBack = true;
+			unit.hurtTicks = 24;
 			unit.knockbackSpeed = (byte) MathUtils.sqrt(240L);
-			unit.shieldType = (byte) UnitAi2.oppositeDirs[UnitAi2.getFacing(unit)];
+			unit.knockbackDir = (byte) UnitAi2.oppositeDirs[UnitAi2.getFacing(unit)];
 			unit.applyAnim(1 + UnitAi2.getFacing(unit));
 			UnitAi2.setState(unit, (byte) 6);
 			return;
 		}
 		if (damageKind == 3) {
-			unit.invulnerable = true;
-			unit.weaponType = 12;
+			unit.knockedBack = true;
+			unit.hurtTicks = 12;
 			unit.knockbackSpeed = (byte) MathUtils.sqrt(240L);
-			unit.shieldType = hitDir;
+			unit.knockbackDir = hitDir;
 			unit.applyAnim(1 + UnitAi2.oppositeDirs[hitDir]);
 			UnitAi2.setState(unit, (byte) 6);
 			return;
 		}
 		if (damageKind == 6) {
-			unit.invulnerable = true;
-			unit.weaponType = 12;
+			unit.knockedBack = true;
+			unit.hurtTicks = 12;
 			unit.knockbackSpeed = (byte) MathUtils.sqrt(240L);
-			unit.shieldType = hitDir;
+			unit.knockbackDir = hitDir;
 			unit.applyAnim(1 + UnitAi2.oppositeDirs[hitDir]);
 			UnitAi2.setState(unit, (byte) 6);
 			return;
 		}
 		if (damageKind == 4) {
 			unit.stunned = true;
-			unit.weaponType = (byte) effectTicks;
-			unit.shieldType = hitDir;
+			unit.hurtTicks = (byte) effectTicks;
+			unit.knockbackDir = hitDir;
 			unit.applyAnim(1 + UnitAi2.oppositeDirs[hitDir]);
 			UnitAi2.setState(unit, (byte) 5);
 			return;
 		}
 		if (damageKind == 5) {
 			unit.stunned = true;
-			unit.weaponType = (byte) effectTicks;
-			unit.shieldType = (byte) UnitAi2.oppositeDirs[UnitAi2.getFacing(unit)];
+			unit.hurtTicks = (byte) effectTicks;
+			unit.knockbackDir = (byte) UnitAi2.oppositeDirs[UnitAi2.getFacing(unit)];
 			unit.applyAnim(1 + UnitAi2.getFacing(unit));
 			UnitAi2.setState(unit, (byte) 5);
 			return;
@@ -1492,17 +1492,17 @@ public final class UnitAi2 implements GameText {
 		switch (effectType) {
 			case 1: {
 				unit.stunned = true;
-				unit.weaponType = (byte) effectTicks;
-				unit.shieldType = hitDir;
+				unit.hurtTicks = (byte) effectTicks;
+				unit.knockbackDir = hitDir;
 				unit.applyAnim(1 + UnitAi2.oppositeDirs[hitDir]);
 				UnitAi2.setState(unit, (byte) 5);
 				return;
 			}
 			case 2: {
-				unit.invulnerable = true;
-				unit.weaponType = (byte) effectTicks;
+				unit.knockedBack = true;
+				unit.hurtTicks = (byte) effectTicks;
 				unit.knockbackSpeed = (byte) MathUtils.sqrt((long) (effectTicks * 10));
-				unit.shieldType = hitDir;
+				unit.knockbackDir = hitDir;
 				UnitAi2.setState(unit, (byte) 5);
 				return;
 			}
@@ -1528,7 +1528,7 @@ public final class UnitAi2 implements GameText {
 		if (unit.stance == 2) {
 			return;
 		}
-		final DataRecord record = GameScreen.subScreen.sceneData.getRecord(4, unit.attackPhase);
+		final DataRecord record = GameScreen.subScreen.sceneData.getRecord(4, unit.typeId);
 		for (int slot = 2; slot <= 4; ++slot) {
 			final DataRecord child;
 			if ((child = record.getChild(slot)) == null || !GameTables.hasPendingQuest(child.getId())) {

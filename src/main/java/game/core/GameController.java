@@ -639,14 +639,14 @@ public final class GameController
             }
             game.ai.Monster monster = new game.ai.Monster(sceneFile, tid);
             monster.visible = true;
-            monster.targetId = obj.id;
+            monster.spawnCode = obj.id;
             monster.applyAnim(1);
             game.ai.UnitAi2.placeUnit(monster, obj.x << 8, obj.y << 8);
             monster.setFrame(0);
             monster.label = mapRecord.getChild(1).getChild(1).getText(0);
             monster.level = (short) GameTables.rollMonsterLevel(GameScreen.currentMap);
-            monster.attackPhase = (byte) spawnRecord.getId();
-            monster.hitStun = (byte) mapRecord.getId();
+            monster.typeId = (byte) spawnRecord.getId();
+            monster.poolId = (byte) mapRecord.getId();
             monster.respawns = flag;
             GameTables.initMonster(monster);
             monster.setEnabled(obj.enabled == 1);
@@ -1652,7 +1652,7 @@ public final class GameController
                 Vector candidates = new Vector();
                 for (int i = 0; i < enemies.size(); i++) {
                     Monster monster = (Monster) enemies.elementAt(i);
-                    if (!UnitAi2.isOutsideScreen(monster) && monster.isEnabled() && monster.visible && monster.wandering
+                    if (!UnitAi2.isOutsideScreen(monster) && monster.isEnabled() && monster.visible && monster.aggressive
                             && monster.stance != 2) {
                         candidates.addElement(monster);
                     }
@@ -1661,7 +1661,7 @@ public final class GameController
                     int pick = MathUtils.randomInt(0, candidates.size());
                     UnitAi2.enabled = true;
                     UnitAi2.cachedUnit = (Monster) candidates.elementAt(pick);
-                    DataRecord record = sceneData.getRecord(4, UnitAi2.cachedUnit.attackPhase);
+                    DataRecord record = sceneData.getRecord(4, UnitAi2.cachedUnit.typeId);
                     int lineSet = record.getChild(1).getInt(13);
                     int line = MathUtils.randomInt(0, GameText.tauntLines[lineSet].length);
                     tauntText = TextRenderer.wrapText(GameText.tauntLines[lineSet][line], '|', 120);
@@ -2469,7 +2469,7 @@ public final class GameController
             arrowTimer++;
             for (int i = 0; i < enemies.size(); i++) {
                 Monster monster = (Monster) enemies.elementAt(i);
-                if (monster.visible && monster.isEnabled() && monster.attackType != 7) {
+                if (monster.visible && monster.isEnabled() && monster.state != 7) {
                     Painter.fillRectColor(g, (monster.getPosX() >> 8) * 35 / (TileMap.tileHeight * TileMap.mapWidth) + 3,
                             (monster.getPosY() >> 8) * 35 / (TileMap.tileHeight * TileMap.mapHeight) + 3, 2, 2, 16711680);
                 }

@@ -324,7 +324,7 @@ public final class GameTables implements GameText {
     }
 
     public static void initMonster(Monster target) {
-        DataRecord row = GameScreen.subScreen.sceneData.getRecord(4, target.attackPhase);
+        DataRecord row = GameScreen.subScreen.sceneData.getRecord(4, target.typeId);
         target.hitAnim = (byte) row.getInt(5);
         DataRecord attackNode = row.getChild(1);
         int texIdx = attackNode.getId();
@@ -376,7 +376,7 @@ public final class GameTables implements GameText {
         target.bodyEffect.applyAnim(0);
         target.bodyEffect.setFrame(target.bodyEffect.getFrameCount() - 1);
         DataRecord hitNode;
-        hitNode = GameScreen.subScreen.sceneData.getRecord(3, target.hitStun);
+        hitNode = GameScreen.subScreen.sceneData.getRecord(3, target.poolId);
         int idx = 11;
         if (GameController.hardMode) {
             idx = 12;
@@ -384,15 +384,15 @@ public final class GameTables implements GameText {
 
         int flag = hitNode.getInt(idx);
         if (chance(flag)) {
-            target.wandering = true;
-            target.boss = true;
+            target.aggressive = true;
+            target.bornAggressive = true;
         } else {
-            target.wandering = false;
-            target.boss = false;
+            target.aggressive = false;
+            target.bornAggressive = false;
         }
         if (target.respawns) {
-            target.wandering = true;
-            target.boss = true;
+            target.aggressive = true;
+            target.bornAggressive = true;
         }
     }
 
@@ -1592,7 +1592,7 @@ public final class GameTables implements GameText {
         monster.bodyEffect = new Sprite(GameScreen.subScreen.sceneFile, (short) 42);
         monster.bodyEffect.applyAnim(0);
         monster.bodyEffect.setFrame(monster.bodyEffect.getFrameCount() - 1);
-        monster.moveState = 2;
+        monster.moveDir = 2;
         UnitAi.setState(monster, (byte) 0);
         GameController.gameObjects.addElement(monster);
         GameController.enemies.addElement(monster);

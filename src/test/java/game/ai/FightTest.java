@@ -69,16 +69,16 @@ public class FightTest {
 		public void run() {
 			Hero h = Field.enter();
 			Monster m = Field.monster(3, 90);
-			m.wandering = false; // 不主动攻击：游荡
+			m.aggressive = false; // 不主动攻击：游荡
 			int x = m.getPosX(), y = m.getPosY();
 			for (int i = 0; i < 60 && m.getPosX() == x && m.getPosY() == y; i++) Midp.press(0, 2);
-			assertEquals(0, m.attackType);
+			assertEquals(0, m.state);
 			assertTrue("游荡", m.getPosX() != x || m.getPosY() != y);
-			Field.monster(3, m.sightRange - 8).wandering = true; // 看见主角：追击，然后攻击
+			Field.monster(3, m.sightRange - 8).aggressive = true; // 看见主角：追击，然后攻击
 			int states = 0;
 			for (int i = 0; i < 80 && (states & 0xA) != 0xA; i++) {
 				Midp.press(0, 1);
-				states |= 1 << m.attackType;
+				states |= 1 << m.state;
 			}
 			assertEquals("追击、攻击", 0xA, states & 0xA);
 			GameController.floatingTexts.removeAllElements();
@@ -86,16 +86,16 @@ public class FightTest {
 			assertTrue("主角受伤", shown(2) > 0);
 			m.fleeChance = 100; // 受伤后必定逃跑
 			Midp.press(-2, 2);
-			for (int i = 0; i < 20 && m.attackType != 4; i++) {
-				if (m.attackType < 4) Field.monster(3, 24);
+			for (int i = 0; i < 20 && m.state != 4; i++) {
+				if (m.state < 4) Field.monster(3, 24);
 				m.hp = m.maxHp;
 				Midp.press(-5, 2);
 			}
-			assertEquals("逃跑", 4, m.attackType);
+			assertEquals("逃跑", 4, m.state);
 			Monster r = Field.monster(7, 24); // 地图 1 的第 8 只（5002）会重生
 			assertTrue(r.respawns);
 			r.hp = 1;
-			for (int i = 0; i < 6 && r.attackType != 7 && r.attackType != 15; i++) Midp.press(-5, 2);
+			for (int i = 0; i < 6 && r.state != 7 && r.state != 15; i++) Midp.press(-5, 2);
 			int n = GameController.enemies.size();
 			for (int i = 0; i < 60 && GameController.enemies.contains(r); i++) Midp.press(0, 4);
 			assertFalse("重生", GameController.enemies.contains(r));
@@ -116,7 +116,7 @@ public class FightTest {
 			Hero.hpCurrent = 50;
 			int exp = GameTables.calcKillExp(m.level);
 			m.hp = 1;
-			for (int i = 0; i < 6 && m.attackType != 7 && m.attackType != 15; i++) Midp.press(-5, 2);
+			for (int i = 0; i < 6 && m.state != 7 && m.state != 15; i++) Midp.press(-5, 2);
 			assertEquals("魂（另有 5% 的魂晶）", gold + m.level / 18 + 1, Hero.goldCount, 1);
 			assertEquals("升级", level + 1, Hero.level);
 			assertEquals(exp - 1, Hero.expCurrent);
@@ -128,7 +128,7 @@ public class FightTest {
 				UnitAi2.setState(m, (byte) 0);
 				m.visible = true;
 				m.hp = 1;
-				for (int i = 0; i < 6 && m.attackType != 7 && m.attackType != 15; i++) Midp.press(-5, 2);
+				for (int i = 0; i < 6 && m.state != 7 && m.state != 15; i++) Midp.press(-5, 2);
 			}
 			assertTrue("掉落", GameController.sprites.size() > drops);
 		}

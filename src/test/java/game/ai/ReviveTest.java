@@ -27,7 +27,7 @@ public class ReviveTest {
 			for (int i = 0; i < 80 && !(Hero.state == 24 && GameController.confirmOpen); i++) {
 				if (Hero.state != 24) {
 					Hero.hpCurrent = 1;
-					Field.monster(1, 30).wandering = true;
+					Field.monster(1, 30).aggressive = true;
 				}
 				Midp.press(0, 2);
 			}

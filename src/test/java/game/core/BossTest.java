@@ -31,7 +31,7 @@ public class BossTest {
 			assertNotNull(TrialTest.field(GameController.class, GameScreen.subScreen, "bossHpSprite"));
 			Midp.waitFor(new BooleanSupplier() {
 				public boolean getAsBoolean() {
-					return boss.attackType == 2 || boss.attackType == 3;
+					return boss.state == 2 || boss.state == 3;
 				}
 			}, 20);
 			// 地震（血量四成以下时一半的招是它）：第 10 帧落下的石块把主角困住（状态 21），第 13 帧再伤他

@@ -62,7 +62,7 @@ public class QuestTest {
 			for (int i = 0; i < GameController.enemies.size() && imp == null; i++) {
 				Monster m = (Monster) GameController.enemies.elementAt(i);
 				int x = m.getPosX() >> 12, y = m.getPosY() >> 12;
-				if (m.attackPhase == 0 && !m.respawns && x > 6 && x < 34 && (y < 20 || x < 24)) imp = m;
+				if (m.typeId == 0 && !m.respawns && x > 6 && x < 34 && (y < 20 || x < 24)) imp = m;
 			}
 			imp.hp = 1;
 			for (int i = 0; i < 20 && imp.hp > 0; i++) {
