@@ -90,9 +90,9 @@ public final class Monster extends Sprite {
 
     public int hp = 0;
 
-    public int cooldown = 0;
+    public int savedHeroX = 0;
 
-    public int pauseTicks = 0;
+    public int savedHeroY = 0;
 
     public byte knockbackDir = 0;
 
@@ -119,7 +119,7 @@ public final class Monster extends Sprite {
 
     // ─── Effect sprites ───
 
-    public Sprite bodyEffect = null;
+    public Sprite hitSpark = null;
 
     public Sprite hitEffect = null;
 
@@ -133,19 +133,19 @@ public final class Monster extends Sprite {
 
     public double angle = 0;
 
-    public int orbitRadius = 0;
+    public int idleCountdown = 0;
 
     public int orbitOffset = 0;
 
-    public boolean orbiting = false;
+    public boolean usedSpecial = false;
 
-    public int castTicks = 0;
+    public int hpPhase = 0;
 
     public int castTarget = 0;
 
     public boolean charging = false;
 
-    public int chargeTicks = 0;
+    public int attackStep = 0;
 
     public boolean rageMode = false;
 
@@ -236,10 +236,10 @@ public final class Monster extends Sprite {
             if (shieldTicks <= 0) shielded = false;
         }
         // Body effect overlay, drawn until its last frame finishes
-        if (bodyEffect != null) {
-            if (!bodyEffect.isLastFrame() || bodyEffect.getFramesLeft() != 1) {
-                bodyEffect.draw(tpm, x, y + -10, colors);
-                bodyEffect.advance(true);
+        if (hitSpark != null) {
+            if (!hitSpark.isLastFrame() || hitSpark.getFramesLeft() != 1) {
+                hitSpark.draw(tpm, x, y + -10, colors);
+                hitSpark.advance(true);
             }
         }
     }

@@ -61,11 +61,11 @@ public final class UnitAi {
                             setState(u, (byte) 2);
                             return;
                         }
-                        u.orbitRadius--;
-                        if (u.orbitRadius <= 0) {
-                            u.orbitRadius = 0;
+                        u.idleCountdown--;
+                        if (u.idleCountdown <= 0) {
+                            u.idleCountdown = 0;
                             int pick;
-                            if ((pick = GameTables.rollIndex(stateTable[u.castTicks])) == 0) {
+                            if ((pick = GameTables.rollIndex(stateTable[u.hpPhase])) == 0) {
                                 setState(u, (byte) 6);
                             } else if (pick == 1) {
                                 setState(u, (byte) 3);
@@ -74,36 +74,36 @@ public final class UnitAi {
                             }
                         }
                         if (u.hp <= u.maxHp * 40 / 100) {
-                            u.castTicks = 1;
-                            if (!u.orbiting) {
+                            u.hpPhase = 1;
+                            if (!u.usedSpecial) {
                                 u.aggressive = true;
                             }
                         }
                         if (GameController.hardMode && u.hp <= u.maxHp * 20 / 100) {
-                            u.castTicks = 2;
+                            u.hpPhase = 2;
                         }
                         u.advance(true);
                         break;
                 }
                 if (u.castTarget != 4) {
-                    u.orbitRadius--;
-                    if (u.orbitRadius <= 0) {
-                        u.orbitRadius = 0;
+                    u.idleCountdown--;
+                    if (u.idleCountdown <= 0) {
+                        u.idleCountdown = 0;
                         int pick;
-                        if ((pick = GameTables.rollIndex(retreatTable[u.castTicks])) == 0) {
+                        if ((pick = GameTables.rollIndex(retreatTable[u.hpPhase])) == 0) {
                             setState(u, (byte) 2);
                         } else {
                             setState(u, (byte) 3);
                         }
                     }
                     if (u.hp <= u.maxHp * 40 / 100) {
-                        u.castTicks = 1;
-                        if (!u.orbiting) {
+                        u.hpPhase = 1;
+                        if (!u.usedSpecial) {
                             u.aggressive = true;
                         }
                     }
                     if (GameController.hardMode && u.hp <= u.maxHp * 20 / 100) {
-                        u.castTicks = 2;
+                        u.hpPhase = 2;
                     }
                     u.advance(true);
                 }
@@ -282,7 +282,7 @@ public final class UnitAi {
                             Monster mon = u;
                             Creature bullet = Creature.create(5);
 
-                            bullet.applyAnim(GameTables.rollIndex(frameTable[mon.castTicks]));
+                            bullet.applyAnim(GameTables.rollIndex(frameTable[mon.hpPhase]));
                             bullet.setFrame(0);
                             bullet.setEnabled(true);
                             bullet.attachTo(mon);
@@ -298,7 +298,7 @@ public final class UnitAi {
 
                                     Creature bullet2 = Creature.create(5);
 
-                                    bullet2.applyAnim(GameTables.rollIndex(frameTable[mon.castTicks]));
+                                    bullet2.applyAnim(GameTables.rollIndex(frameTable[mon.hpPhase]));
                                     bullet2.setFrame(0);
                                     bullet2.setEnabled(true);
                                     bullet2.attachTo(mon);
@@ -337,7 +337,7 @@ public final class UnitAi {
                         }
 
                         if (u.isLastFrame() && u.getFramesLeft() == 1) {
-                            u.orbiting = true;
+                            u.usedSpecial = true;
                             u.aggressive = false;
                             setState(u, (byte) 1);
                         }
@@ -384,10 +384,10 @@ public final class UnitAi {
                         u.advance(true);
                         break;
                     case 2:
-                        switch (u.chargeTicks) {
+                        switch (u.attackStep) {
                             case 0:
                                 if (u.isLastFrame() && u.getFramesLeft() == 1) {
-                                    u.chargeTicks = 1;
+                                    u.attackStep = 1;
                                     u.setEnabled(false);
                                 }
                                 u.advance(true);
@@ -424,7 +424,7 @@ public final class UnitAi {
                                     }
 
                                     if (ok) {
-                                        u.chargeTicks = 2;
+                                        u.attackStep = 2;
                                         u.applyAnim(0);
                                         u.setEnabled(true);
                                     }
@@ -432,7 +432,7 @@ public final class UnitAi {
                                 break;
                             case 2:
                                 if (u.isLastFrame() && u.getFramesLeft() == 1) {
-                                    u.chargeTicks = 3;
+                                    u.attackStep = 3;
                                     u.applyAnim(6 + u.moveDir);
                                 }
                                 u.advance(true);
@@ -473,14 +473,14 @@ public final class UnitAi {
                                 bullet.hitCount = delays[k];
                                 bullet.setEnabled(bullet.hitCount == 0);
                                 bullet.attachTo(mon);
-                                bullet.setPosition(mon.cooldown + offsets[k][0] << 8, mon.pauseTicks + offsets[k][1] << 8);
+                                bullet.setPosition(mon.savedHeroX + offsets[k][0] << 8, mon.savedHeroY + offsets[k][1] << 8);
                                 GameController.gameObjects.addElement(bullet);
                             }
                         }
 
                         if (u.getFrameIndex() == 4 && u.getFramesLeft() == 1) {
-                            u.cooldown = GameController.hero.getPosX() >> 8;
-                            u.pauseTicks = GameController.hero.getPosY() >> 8;
+                            u.savedHeroX = GameController.hero.getPosX() >> 8;
+                            u.savedHeroY = GameController.hero.getPosY() >> 8;
                         }
 
                         u.tick++;
@@ -519,16 +519,16 @@ public final class UnitAi {
                 }
 
                 if (u.isLastFrame()) {
-                    u.orbiting = true;
+                    u.usedSpecial = true;
                     u.aggressive = false;
                 }
                 break;
             case 5:
                 u = unit;
-                switch (unit.chargeTicks) {
+                switch (unit.attackStep) {
                     case 0:
                         if (u.getFrameIndex() == 11 && u.getFramesLeft() == 1) {
-                            u.chargeTicks = 1;
+                            u.attackStep = 1;
                             Monster mon = u;
 
                             for (int k = 0; k < activeShots.size(); k++) {
@@ -563,7 +563,7 @@ public final class UnitAi {
                             u.setFrame(11);
                         }
                         if (activeShots.size() == 0) {
-                            u.chargeTicks = 2;
+                            u.attackStep = 2;
                         }
                         break;
                     case 2:
@@ -573,7 +573,7 @@ public final class UnitAi {
                         }
                         if (u.tick >= 30) {
                             u.setEnabled(true);
-                            u.chargeTicks = 3;
+                            u.attackStep = 3;
                             Monster mon = u;
                             int[][] offsets = new int[][] { { 0, 33 }, { -42, 0 }, { 0, -33 }, { 42, 0 } };
 
@@ -677,12 +677,12 @@ public final class UnitAi {
                 }
                 break;
             case 1:
-                int rate = cooldowns[u.castTicks];
+                int rate = cooldowns[u.hpPhase];
                 rates = new int[] { 40, 20, 1 };
                 if (u.castTarget == 1) {
                     rates = new int[] { 50, 40, 30 };
                 }
-                u.orbitRadius = MathUtils.randomInt(rate * rates[u.castTicks] / 100, rate + 1);
+                u.idleCountdown = MathUtils.randomInt(rate * rates[u.hpPhase] / 100, rate + 1);
 
                 setIdleFrame(u);
                 break;
@@ -702,7 +702,7 @@ public final class UnitAi {
 
                 break;
             case 3:
-                u.chargeTicks = 0;
+                u.attackStep = 0;
                 switch (u.castTarget) {
                     case 0:
                     case 1:
@@ -741,7 +741,7 @@ public final class UnitAi {
                 setIdleFrame(u);
                 break;
             case 5:
-                u.chargeTicks = 0;
+                u.attackStep = 0;
                 if (u.castTarget == 4) {
                     u.applyAnim(20 + UnitAi2.getFacing(u));
                 }

@@ -25,7 +25,7 @@ public final class UnitAi2 implements GameText {
 	}
 
 	public static void releaseUnit(Monster unit) {
-		unit.bodyEffect = GameController.releaseSprite(unit.bodyEffect);
+		unit.hitSpark = GameController.releaseSprite(unit.hitSpark);
 		unit.hitEffect = GameController.releaseSprite(unit.hitEffect);
 		unit.deathEffect = GameController.releaseSprite(unit.deathEffect);
 		unit.auraEffect = GameController.releaseSprite(unit.auraEffect);
@@ -276,8 +276,8 @@ public final class UnitAi2 implements GameText {
 								return;
 							}
 							case 4: {
-								currentUnit.cooldown = GameController.hero.getPosX();
-								currentUnit.pauseTicks = GameController.hero.getPosY();
+								currentUnit.savedHeroX = GameController.hero.getPosX();
+								currentUnit.savedHeroY = GameController.hero.getPosY();
 								UnitAi2.setState(currentUnit, (byte) 12);
 								return;
 							}
@@ -481,7 +481,7 @@ public final class UnitAi2 implements GameText {
 			}
 			case 11: {
 				if (currentUnit.isLastFrame() && currentUnit.getFramesLeft() == 1) {
-					currentUnit.setPosition(currentUnit.cooldown, currentUnit.pauseTicks);
+					currentUnit.setPosition(currentUnit.savedHeroX, currentUnit.savedHeroY);
 					UnitAi2.setState(currentUnit, (byte) 12);
 				}
 				return;
@@ -665,7 +665,7 @@ public final class UnitAi2 implements GameText {
 				return;
 			}
 			case 12: {
-				unit.setPosition(unit.cooldown, unit.pauseTicks);
+				unit.setPosition(unit.savedHeroX, unit.savedHeroY);
 				unit.setFrame(0);
 				unit.applyAnim(UnitAi2.getFacing(unit) + 17);
 				return;
@@ -1093,7 +1093,7 @@ public final class UnitAi2 implements GameText {
 							if (enemy.getLogicBoxes(enemyArea, 3) != -1 && GameTables.rectsOverlap(area, enemyArea)) {
 								enemy.rageMode = true;
 								enemy.rageTicks = 100;
-								enemy.bodyEffect.setFrame(0);
+								enemy.hitSpark.setFrame(0);
 								GameController.gameObjects.removeElement(shot);
 								UnitAi.activeShots.removeElement(shot);
 								shot.release();
@@ -1248,9 +1248,9 @@ public final class UnitAi2 implements GameText {
 			Monster.current = unit;
 		}
 		if (hitAnim >= 0) {
-			unit.bodyEffect.applyAnim(hitAnim);
+			unit.hitSpark.applyAnim(hitAnim);
 		}
-		unit.bodyEffect.setFrame(0);
+		unit.hitSpark.setFrame(0);
 		final DataRecord record;
 		if (damageKind == 6) {
 			record = GameScreen.subScreen.sceneData.getRecord(1, 24);
@@ -1281,12 +1281,12 @@ public final class UnitAi2 implements GameText {
 		}
 		if (hitAnim >= 0) {
 			if (chance) {
-				unit.bodyEffect.applyAnim(hitAnim + 6);
+				unit.hitSpark.applyAnim(hitAnim + 6);
 			} else {
-				unit.bodyEffect.applyAnim(hitAnim);
+				unit.hitSpark.applyAnim(hitAnim);
 			}
 		}
-		unit.bodyEffect.setFrame(0);
+		unit.hitSpark.setFrame(0);
 		int dealt;
 		if ((dealt = damage * GameTables.getTypeMultiplier(hitAnim, unit.elementType) / 100) <= 0) {
 			dealt = 1;

@@ -372,9 +372,9 @@ public final class GameTables implements GameText {
         target.lootId = (short) props[7];
         target.hitStatus = (byte) props[8];
         target.fleeChance = (byte) props[11];
-        target.bodyEffect = new Sprite(GameScreen.subScreen.sceneFile, (short) 42);
-        target.bodyEffect.applyAnim(0);
-        target.bodyEffect.setFrame(target.bodyEffect.getFrameCount() - 1);
+        target.hitSpark = new Sprite(GameScreen.subScreen.sceneFile, (short) 42);
+        target.hitSpark.applyAnim(0);
+        target.hitSpark.setFrame(target.hitSpark.getFrameCount() - 1);
         DataRecord hitNode;
         hitNode = GameScreen.subScreen.sceneData.getRecord(3, target.poolId);
         int idx = 11;
@@ -1589,9 +1589,9 @@ public final class GameTables implements GameText {
         monster.maxHp *= 3;
         monster.hp = monster.maxHp;
         monster.attack = monster.baseAttack;
-        monster.bodyEffect = new Sprite(GameScreen.subScreen.sceneFile, (short) 42);
-        monster.bodyEffect.applyAnim(0);
-        monster.bodyEffect.setFrame(monster.bodyEffect.getFrameCount() - 1);
+        monster.hitSpark = new Sprite(GameScreen.subScreen.sceneFile, (short) 42);
+        monster.hitSpark.applyAnim(0);
+        monster.hitSpark.setFrame(monster.hitSpark.getFrameCount() - 1);
         monster.moveDir = 2;
         UnitAi.setState(monster, (byte) 0);
         GameController.gameObjects.addElement(monster);
