@@ -29,7 +29,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	private byte effectTimer;
 	public static Sprite damageSprite;
 	private static Sprite attackEffect;
-	private static Sprite shieldEffect;
+	private static Sprite curseEffect;
 	private static Sprite levelUpEffect;
 	private static Sprite hpBarIcon;
 	public static Sprite levelUpSprite;
@@ -37,8 +37,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	private static boolean showRespawnEffect;
 	private boolean reservedFlag;
 	private int reservedCount;
-	public boolean shielded;
-	public int attackTimer;
+	public boolean cursed;
+	public int curseTicks;
 	private boolean spareFlag;
 	private int spareCount;
 	private int actionCooldown;
@@ -153,8 +153,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		this.effectTimer = 0;
 		this.reservedFlag = false;
 		this.reservedCount = 0;
-		this.shielded = false;
-		this.attackTimer = 0;
+		this.cursed = false;
+		this.curseTicks = 0;
 		this.spareFlag = false;
 		this.spareCount = 0;
 		this.actionCooldown = 0;
@@ -219,7 +219,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		resetStatusFlags();
 		Hero.damageSprite = releaseSprite(Hero.damageSprite);
 		Hero.attackEffect = releaseSprite(Hero.attackEffect);
-		Hero.shieldEffect = releaseSprite(Hero.shieldEffect);
+		Hero.curseEffect = releaseSprite(Hero.curseEffect);
 		Hero.levelUpEffect = releaseSprite(Hero.levelUpEffect);
 		Hero.hpBarIcon = releaseSprite(Hero.hpBarIcon);
 		Hero.levelUpSprite = releaseSprite(Hero.levelUpSprite);
@@ -306,15 +306,15 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				++this.iconTicks;
 			}
 		}
-		if (this.shielded) {
-			if (Hero.shieldEffect == null) {
-				Hero.shieldEffect = new Sprite(GameScreen.subScreen.sceneFile, (short) 175);
-				Hero.shieldEffect.applyAnim(0);
+		if (this.cursed) {
+			if (Hero.curseEffect == null) {
+				Hero.curseEffect = new Sprite(GameScreen.subScreen.sceneFile, (short) 175);
+				Hero.curseEffect.applyAnim(0);
 			}
-			Hero.shieldEffect.draw(graphics, x, y, null);
-			Hero.shieldEffect.advance(true);
-			if (this.attackTimer <= 0) {
-				this.shielded = false;
+			Hero.curseEffect.draw(graphics, x, y, null);
+			Hero.curseEffect.advance(true);
+			if (this.curseTicks <= 0) {
+				this.cursed = false;
 			}
 		}
 		if (Hero.showRespawnEffect) {
@@ -710,7 +710,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 1: {
-			if (this.shielded) {
+			if (this.cursed) {
 				Hero.moveDistance = Hero.baseMoveDistance / 2;
 			} else {
 				Hero.moveDistance = Hero.baseMoveDistance;
@@ -1456,7 +1456,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 24: {
 			this.tickCount = 0;
-			this.shielded = false;
+			this.cursed = false;
 			this.applyAnim(0);
 			break;
 		}
@@ -2724,7 +2724,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		Hero.state = 0;
 		Hero.damageSprite = null;
 		Hero.attackEffect = null;
-		Hero.shieldEffect = null;
+		Hero.curseEffect = null;
 		Hero.levelUpEffect = null;
 		Hero.hpBarIcon = null;
 		Hero.levelUpSprite = null;

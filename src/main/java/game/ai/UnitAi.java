@@ -601,8 +601,8 @@ public final class UnitAi {
                         if (u.isLastFrame() && u.getFramesLeft() == 1) {
                             Hero hero = GameController.hero;
                             setState(u, (byte) 1);
-                            if (hero.shielded) {
-                                hero.shielded = false;
+                            if (hero.cursed) {
+                                hero.cursed = false;
                                 u.summoning = true;
                                 u.summonTicks = 300;
                             } else {

@@ -1155,8 +1155,8 @@ public final class UnitAi2 implements GameText {
 					final int heroCol = (hero.getPosX() >> 8) / TileMap.tileHeight;
 					final int heroRow = (hero.getPosY() >> 8) / TileMap.tileHeight;
 					if (MathUtils.abs(col - heroCol) <= 1 && MathUtils.abs(row - heroRow) <= 1 && Hero.canAct()) {
-						hero.shielded = true;
-						hero.attackTimer = 500;
+						hero.cursed = true;
+						hero.curseTicks = 500;
 						final int loss = Hero.hpMax / 10;
 						Hero.hpCurrent -= loss;
 						UnitAi2.addDamageRecord(GameController.hero, loss, false);
@@ -1312,8 +1312,8 @@ public final class UnitAi2 implements GameText {
 			if (monster2.stance == 2) {
 				UnitAi2.lastKillType = monster2.castTarget;
 				final Hero hero;
-				(hero = GameController.hero).shielded = false;
-				hero.attackTimer = 0;
+				(hero = GameController.hero).cursed = false;
+				hero.curseTicks = 0;
 				if (monster2.state == 4) {
 					return;
 				}
