@@ -84,7 +84,7 @@ public final class Monster extends Sprite {
 
     public int spawnX = 0;
 
-    public int params = 0;
+    public int spawnY = 0;
 
     public int maxHp = 0;
 
@@ -108,7 +108,7 @@ public final class Monster extends Sprite {
 
     public boolean dropped = false;
 
-    public int moveTicks = 0;
+    public int attackTicks = 0;
 
     public byte knockbackSpeed = 0;
 
@@ -129,9 +129,9 @@ public final class Monster extends Sprite {
 
     public int auraTicks = 0;
 
-    public double radians = 0;
+    public double dashX = 0;
 
-    public double angle = 0;
+    public double dashY = 0;
 
     public int idleCountdown = 0;
 

@@ -21,7 +21,7 @@ public final class UnitAi2 implements GameText {
 	public static void placeUnit(Monster unit, int targetPosX, int targetPosY) {
 		unit.setPosition(targetPosX, targetPosY);
 		unit.spawnX = targetPosX;
-		unit.params = targetPosY;
+		unit.spawnY = targetPosY;
 	}
 
 	public static void releaseUnit(Monster unit) {
@@ -146,7 +146,7 @@ public final class UnitAi2 implements GameText {
 					if (acted) {
 
 						currentUnit.setAnim(currentUnit.moveDir + 1);
-						if (currentUnit.moveTicks >= currentUnit.attackDelay && currentUnit.moving) {
+						if (currentUnit.attackTicks >= currentUnit.attackDelay && currentUnit.moving) {
 							UnitAi2.setState(currentUnit, (byte) 3);
 						}
 					} else {
@@ -194,7 +194,7 @@ public final class UnitAi2 implements GameText {
 						}
 					}
 					if (currentUnit.moving) {
-						++currentUnit.moveTicks;
+						++currentUnit.attackTicks;
 					}
 				}
 				currentUnit.advance(true);
@@ -462,7 +462,7 @@ public final class UnitAi2 implements GameText {
 			}
 			case 10: {
 				if (currentUnit.isLastFrame() && currentUnit.getFramesLeft() == 1) {
-					currentUnit.moveTicks = 0;
+					currentUnit.attackTicks = 0;
 					currentUnit.moving = true;
 					UnitAi2.setState(currentUnit, (byte) 0);
 					final Monster that = currentUnit;
@@ -507,8 +507,8 @@ public final class UnitAi2 implements GameText {
 			}
 			case 13: {
 				if (currentUnit.dashTicks <= 10) {
-					UnitAi2.moveUnitDirection(3, (int) (currentUnit.radians * 4.0));
-					UnitAi2.moveUnitDirection(0, (int) (currentUnit.angle * 4.0));
+					UnitAi2.moveUnitDirection(3, (int) (currentUnit.dashX * 4.0));
+					UnitAi2.moveUnitDirection(0, (int) (currentUnit.dashY * 4.0));
 				} else if (currentUnit.dashTicks >= 20) {
 					if (currentUnit.getFramesLeft() == 1) {
 						final int[] mine = new int[4];
@@ -521,8 +521,8 @@ public final class UnitAi2 implements GameText {
 							}
 						}
 					}
-					UnitAi2.moveUnitDirection(1, (int) (currentUnit.radians * 2.0 * (30 - currentUnit.dashTicks)));
-					UnitAi2.moveUnitDirection(2, (int) (currentUnit.angle * 2.0 * (30 - currentUnit.dashTicks)));
+					UnitAi2.moveUnitDirection(1, (int) (currentUnit.dashX * 2.0 * (30 - currentUnit.dashTicks)));
+					UnitAi2.moveUnitDirection(2, (int) (currentUnit.dashY * 2.0 * (30 - currentUnit.dashTicks)));
 					if (currentUnit.dashTicks >= 30) {
 						UnitAi2.setState(currentUnit, (byte) 0);
 					}
@@ -550,7 +550,7 @@ public final class UnitAi2 implements GameText {
 
 		switch (unit.state) {
 			case 0: {
-				unit.moveTicks = 0;
+				unit.attackTicks = 0;
 				unit.moving = true;
 				unit.speed = unit.walkSpeed;
 				unit.applyAnim(UnitAi2.getFacing(unit) + 1);
@@ -581,11 +581,11 @@ public final class UnitAi2 implements GameText {
 				final int targetX = GameController.hero.getPosX() >> 8;
 				final int targetY = GameController.hero.getPosY() >> 8;
 				final int dirY = targetY - y;
-				final float angle = (float) dirY / MathUtils.sqrt((long) (dirY * dirY + (x - targetX) * (x - targetX)));
-				unit.angle = angle;
+				final float dashY = (float) dirY / MathUtils.sqrt((long) (dirY * dirY + (x - targetX) * (x - targetX)));
+				unit.dashY = dashY;
 				final int dirX = targetX - x;
-				final float radians = (float) dirX / MathUtils.sqrt((long) (dirY * dirY + (x - targetX) * (x - targetX)));
-				unit.radians = radians;
+				final float dashX = (float) dirX / MathUtils.sqrt((long) (dirY * dirY + (x - targetX) * (x - targetX)));
+				unit.dashX = dashX;
 				int facing = 0;
 				if (x > targetX) {
 					facing = 3;
@@ -685,7 +685,7 @@ public final class UnitAi2 implements GameText {
 			return true;
 		}
 		currentUnit.aggressive = currentUnit.bornAggressive;
-		currentUnit.moveTicks = currentUnit.attackDelay;
+		currentUnit.attackTicks = currentUnit.attackDelay;
 		return false;
 	}
 
@@ -731,8 +731,8 @@ public final class UnitAi2 implements GameText {
 	}
 
 	private static void replaceUnit(final Monster unit) {
-		final int healthPacket = unit.spawnX;
-		final int params = unit.params;
+		final int homeX = unit.spawnX;
+		final int homeY = unit.spawnY;
 		final short spawnCode = unit.spawnCode;
 		final DataRecord propRecord = GameTables.pickSpawnMonster(GameScreen.currentMap, unit.spawnCode);
 		final DataRecord propInstance = GameTables.getMapMonsterGroup(GameScreen.currentMap);
@@ -743,7 +743,7 @@ public final class UnitAi2 implements GameText {
 		final Monster replacement;
 		(replacement = new Monster(GameScreen.subScreen.sceneFile, monsterType)).visible = true;
 		replacement.spawnCode = spawnCode;
-		UnitAi2.placeUnit(replacement, healthPacket, params);
+		UnitAi2.placeUnit(replacement, homeX, homeY);
 		replacement.applyAnim(1);
 		replacement.setFrame(0);
 		replacement.label = propInstance.getChild(1).getChild(1).getText(0);
@@ -1838,7 +1838,7 @@ public final class UnitAi2 implements GameText {
 
 	public static void resetAttackTimer(final Monster monster) {
 		if (monster != null) {
-			monster.moveTicks = 0;
+			monster.attackTicks = 0;
 			monster.moving = true;
 		}
 	}
