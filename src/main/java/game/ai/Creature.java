@@ -9,8 +9,8 @@ import game.core.GameTables;
 
 public final class Creature extends Sprite {
 
-    public byte moveMode = 0;
-    public byte speed = 5;
+    public byte hitStatus = 0;
+    public byte hitAnim = 5;
     public byte typeId = 0;
 
     // ─── Runtime state ───
@@ -23,40 +23,40 @@ public final class Creature extends Sprite {
     // Extra layer drawn 5 pixels above the creature
     public Sprite attached = null;
 
-    public int posX2;
+    public int originX;
 
-    public int posY2;
+    public int originY;
 
     public int velocityY;
 
     public int velocityX;
 
-    public int groundLevel = 1280;
+    public int speed = 1280;
 
     public boolean landed = false;
 
     public int frame = 0;
 
-    public int idleTicks = 0;
+    public int power = 0;
 
-    public int hitCount = 0;
+    public int delay = 0;
 
     // Explosion position in fixed point (8 fractional bits)
     public int worldX = 0;
 
     public int worldY = 0;
 
-    public byte bounceCount = 0;
+    public byte stage = 0;
 
-    public boolean lifeTicks = false;
+    public boolean dataShot = false;
 
-    public byte spawnDelay = 0;
+    public byte shotPattern = 0;
 
     public int effectTicks = 0;
 
     public boolean exploding = false;
 
-    public byte phase = 0;
+    public byte shooterDir = 0;
 
     public Creature(GameContext context, short animIndex) {
         super(context, animIndex);
@@ -144,7 +144,7 @@ public final class Creature extends Sprite {
             }
         } else {
             setPosition(target.getPosX(), target.getPosY());
-            setPosition2(target.getPosX(), target.getPosY());
+            setOrigin(target.getPosX(), target.getPosY());
         }
     }
 
@@ -158,8 +158,8 @@ public final class Creature extends Sprite {
         }
     }
 
-    public final void setPosition2(int x, int y) {
-        posX2 = x;
-        posY2 = y;
+    public final void setOrigin(int x, int y) {
+        originX = x;
+        originY = y;
     }
 }

@@ -1077,14 +1077,14 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					for (int n9 = 0; n9 < directions.length / 2; ++n9) {
 						final Creature bullet = Creature.create(3);
 						bullet.applyAnim(0);
-						bullet.groundLevel = 1024;
+						bullet.speed = 1024;
 						bullet.setFrame(0);
 						bullet.setEnabled(true);
 						bullet.setPosition((int) (this.getPosX() + 10240.0F * directions[n9 << 1]),
 								(int) (this.getPosY() + 10240.0F * directions[(n9 << 1) + 1]));
-						bullet.velocityX = (int) (bullet.groundLevel * directions[n9 << 1]);
-						bullet.velocityY = (int) (bullet.groundLevel * directions[(n9 << 1) + 1] * 6.0F / 8.0F);
-						bullet.speed = Hero.hitPower;
+						bullet.velocityX = (int) (bullet.speed * directions[n9 << 1]);
+						bullet.velocityY = (int) (bullet.speed * directions[(n9 << 1) + 1] * 6.0F / 8.0F);
+						bullet.hitAnim = Hero.hitPower;
 						GameController.gameObjects.addElement(bullet);
 					}
 				}
@@ -1693,15 +1693,15 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			armor = armor * Hero.buffPower / 100;
 		}
 		int damage;
-		if ((damage = (projectile.idleTicks - armor) * roll / 100) <= 0) {
+		if ((damage = (projectile.power - armor) * roll / 100) <= 0) {
 			damage = 1;
 		}
 		Hero.hpCurrent -= damage;
 		UnitAi2.addDamageRecord(this, damage, false);
 		final byte dir = this.getDirection();
-		if (projectile.lifeTicks) {
-			Hero.damageSprite.applyAnim(projectile.speed);
-			switch (projectile.moveMode) {
+		if (projectile.dataShot) {
+			Hero.damageSprite.applyAnim(projectile.hitAnim);
+			switch (projectile.hitStatus) {
 			case 1: {
 				this.actionCooldown = 20;
 				this.changeState((byte) 13, dir);
@@ -1711,7 +1711,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				this.actionCooldown = 20;
 				this.effectActive = true;
 				this.effectTimer = (byte) (int) MathUtils.sqrt(240L);
-				this.changeState((byte) 14, (byte) UnitAi2.oppositeDirs[projectile.phase]);
+				this.changeState((byte) 14, (byte) UnitAi2.oppositeDirs[projectile.shooterDir]);
 				break;
 			}
 			case 3: {

@@ -141,20 +141,20 @@ public final class UnitAi {
                             y -= 52;
                             int hx = GameController.hero.getPosX() >> 8;
                             int hy = GameController.hero.getPosY() >> 8;
-                            bullet.groundLevel = 3840;
+                            bullet.speed = 3840;
                             bullet.worldX = hx;
                             bullet.worldY = hy;
-                            bullet.velocityY = (int) ((long) (bullet.groundLevel * (hy - y)) / (long) MathUtils
+                            bullet.velocityY = (int) ((long) (bullet.speed * (hy - y)) / (long) MathUtils
                                     .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
-                            bullet.velocityX = (int) ((long) (bullet.groundLevel * (hx - x)) / (long) MathUtils
+                            bullet.velocityX = (int) ((long) (bullet.speed * (hx - x)) / (long) MathUtils
                                     .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
                             bullet.applyAnim(0);
                             bullet.setFrame(0);
-                            bullet.idleTicks = 190;
+                            bullet.power = 190;
                             bullet.setEnabled(true);
                             bullet.attachTo(mon);
                             bullet.setPosition(x << 8, y << 8);
-                            bullet.setPosition2(x << 8, y << 8);
+                            bullet.setOrigin(x << 8, y << 8);
                             GameController.creatures.addElement(bullet);
                         }
                         u.advance(true);
@@ -176,7 +176,7 @@ public final class UnitAi {
                                 }
                                 bullet.setEnabled(true);
                                 bullet.attachTo(mon);
-                                bullet.idleTicks = 152;
+                                bullet.power = 152;
 
                                 int x = mon.getPosX() >> 8;
                                 int y = mon.getPosY() >> 8;
@@ -192,11 +192,11 @@ public final class UnitAi {
                                 int hx = GameController.hero.getPosX() >> 8;
                                 int hy = GameController.hero.getPosY() >> 8;
 
-                                bullet.velocityY = (int) ((long) (bullet.groundLevel * (hy - y)) / (long) MathUtils
+                                bullet.velocityY = (int) ((long) (bullet.speed * (hy - y)) / (long) MathUtils
                                         .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
-                                bullet.velocityX = (int) ((long) (bullet.groundLevel * (hx - x)) / (long) MathUtils
+                                bullet.velocityX = (int) ((long) (bullet.speed * (hx - x)) / (long) MathUtils
                                         .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
-                                bullet.setPosition2(mon.getPosX(), mon.getPosY());
+                                bullet.setOrigin(mon.getPosX(), mon.getPosY());
                                 GameController.creatures.addElement(bullet);
                             }
                             u.tick++;
@@ -220,16 +220,16 @@ public final class UnitAi {
                                 }
                                 bullet.setEnabled(true);
                                 bullet.attachTo(mon);
-                                bullet.idleTicks = 158;
+                                bullet.power = 158;
 
                                 int x = mon.getPosX() >> 8;
                                 int y = mon.getPosY() >> 8;
                                 int hx = GameController.hero.getPosX() >> 8;
                                 int hy = (GameController.hero.getPosY() >> 8) - 20;
 
-                                bullet.velocityY = (int) ((long) (bullet.groundLevel * (hy - y)) / (long) MathUtils
+                                bullet.velocityY = (int) ((long) (bullet.speed * (hy - y)) / (long) MathUtils
                                         .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
-                                bullet.velocityX = (int) ((long) (bullet.groundLevel * (hx - x)) / (long) MathUtils
+                                bullet.velocityX = (int) ((long) (bullet.speed * (hx - x)) / (long) MathUtils
                                         .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
 
                                 GameController.creatures.addElement(bullet);
@@ -255,10 +255,10 @@ public final class UnitAi {
                                 orb.applyAnim(1);
                                 orb.setEnabled(true);
                                 orb.setPosition(x + offsets[k][0] << 8, y + offsets[k][1] << 8);
-                                orb.groundLevel = 128;
-                                orb.idleTicks = 252;
-                                orb.velocityX = offsets[k][2] * orb.groundLevel;
-                                orb.velocityY = offsets[k][3] * orb.groundLevel;
+                                orb.speed = 128;
+                                orb.power = 252;
+                                orb.velocityX = offsets[k][2] * orb.speed;
+                                orb.velocityY = offsets[k][3] * orb.speed;
                                 orb.attached = new Sprite(GameScreen.subScreen.sceneFile, (short) 42);
                                 orb.attached.applyAnim(0);
                                 orb.attached.setFrame(orb.attached.getFrameCount() - 1);
@@ -371,8 +371,8 @@ public final class UnitAi {
 
                                     bullet.applyAnim(MathUtils.randomInt(0, 2) + 2);
                                     bullet.setPosition(l << 8, 0);
-                                    bullet.idleTicks = 231;
-                                    bullet.hitCount = MathUtils.randomInt(5, 45);
+                                    bullet.power = 231;
+                                    bullet.delay = MathUtils.randomInt(5, 45);
                                     bullet.velocityY = MathUtils.randomInt(20, 40) << 8;
                                     bullet.setEnabled(false);
                                     GameController.creatures.addElement(bullet);
@@ -469,9 +469,9 @@ public final class UnitAi {
 
                                 bullet.applyAnim(0);
                                 bullet.setFrame(0);
-                                bullet.idleTicks = 289;
-                                bullet.hitCount = delays[k];
-                                bullet.setEnabled(bullet.hitCount == 0);
+                                bullet.power = 289;
+                                bullet.delay = delays[k];
+                                bullet.setEnabled(bullet.delay == 0);
                                 bullet.attachTo(mon);
                                 bullet.setPosition(mon.savedHeroX + offsets[k][0] << 8, mon.savedHeroY + offsets[k][1] << 8);
                                 GameController.gameObjects.addElement(bullet);
@@ -549,11 +549,11 @@ public final class UnitAi {
 
                                 bullet.worldX = tx;
                                 bullet.worldY = ty;
-                                bullet.groundLevel = 2048;
+                                bullet.speed = 2048;
 
-                                bullet.velocityY = (int) ((long) (bullet.groundLevel * (ty - by)) / (long) MathUtils
+                                bullet.velocityY = (int) ((long) (bullet.speed * (ty - by)) / (long) MathUtils
                                         .sqrt((long) ((by - ty) * (by - ty) + (bx - tx) * (bx - tx))));
-                                bullet.velocityX = (int) ((long) (bullet.groundLevel * (tx - bx)) / (long) MathUtils
+                                bullet.velocityX = (int) ((long) (bullet.speed * (tx - bx)) / (long) MathUtils
                                         .sqrt((long) ((by - ty) * (by - ty) + (bx - tx) * (bx - tx))));
                             }
                         }
@@ -610,7 +610,7 @@ public final class UnitAi {
 
                                 bullet.applyAnim(4);
                                 bullet.setEnabled(true);
-                                bullet.idleTicks = 293;
+                                bullet.power = 293;
                                 bullet.setPosition(GameController.hero.getPosX(), GameController.hero.getPosY());
                                 GameController.gameObjects.addElement(bullet);
                             }
@@ -779,7 +779,7 @@ public final class UnitAi {
             bullet.applyAnim(3);
             bullet.setEnabled(true);
             bullet.setPosition(x + offsets[k][0] << 8, y + offsets[k][1] << 8);
-            bullet.hitCount = MathUtils.randomInt(0, 20);
+            bullet.delay = MathUtils.randomInt(0, 20);
             Creature owner = source;
             Creature shot = bullet;
             bullet.partner = owner;

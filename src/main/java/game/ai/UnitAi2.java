@@ -225,14 +225,14 @@ public final class UnitAi2 implements GameText {
 							unit.shot.setEnabled(true);
 							unit.shot.applyAnim(dataRecord.getInt(2));
 							unit.shot.target = unit;
-							unit.shot.idleTicks = unit.attack;
+							unit.shot.power = unit.attack;
 							int id = dataRecord.getInt(3);
 							final Creature shot;
-							(shot = unit.shot).lifeTicks = true;
-							shot.spawnDelay = (byte) id;
+							(shot = unit.shot).dataShot = true;
+							shot.shotPattern = (byte) id;
 							switch (id) {
 								case 0: {
-									shot.phase = (byte) UnitAi2.getFacing(shot.target);
+									shot.shooterDir = (byte) UnitAi2.getFacing(shot.target);
 									int posX = shot.target.getPosX() >> 8;
 									int posY = shot.target.getPosY() >> 8;
 									final int targetPosX = GameController.hero.getPosX() >> 8;
@@ -242,9 +242,9 @@ public final class UnitAi2 implements GameText {
 									int tx = posX + dirOffsets[dir][0];
 									int ty = posY + dirOffsets[dir][1];
 									shot.setPosition(tx << 8, ty << 8);
-									shot.velocityY = (int) (shot.groundLevel * (targetPosY - ty)
+									shot.velocityY = (int) (shot.speed * (targetPosY - ty)
 											/ MathUtils.sqrt((long) ((ty - targetPosY) * (ty - targetPosY) + (tx - targetPosX) * (tx - targetPosX))));
-									shot.velocityX = (int) (shot.groundLevel * (targetPosX - tx)
+									shot.velocityX = (int) (shot.speed * (targetPosX - tx)
 											/ MathUtils.sqrt((long) ((ty - targetPosY) * (ty - targetPosY) + (tx - targetPosX) * (tx - targetPosX))));
 									break;
 								}
@@ -257,8 +257,8 @@ public final class UnitAi2 implements GameText {
 									break;
 								}
 							}
-							unit.shot.speed = (byte) dataRecord.getInt(4);
-							unit.shot.moveMode = (byte) dataRecord.getInt(5);
+							unit.shot.hitAnim = (byte) dataRecord.getInt(4);
+							unit.shot.hitStatus = (byte) dataRecord.getInt(5);
 							unit.shot.setEnabled(true);
 							GameController.gameObjects.addElement(unit.shot);
 						}
@@ -470,8 +470,8 @@ public final class UnitAi2 implements GameText {
 					(endEffect = Creature.create(17)).applyAnim(1);
 					endEffect.setEnabled(true);
 					endEffect.attachTo(that);
-					endEffect.moveMode = 1;
-					endEffect.idleTicks = that.attack;
+					endEffect.hitStatus = 1;
+					endEffect.power = that.attack;
 					endEffect.setPosition(Hero.positionHistory[that.trailIndex][0], Hero.positionHistory[that.trailIndex][1]);
 					GameController.gameObjects.addElement(endEffect);
 				}
@@ -765,18 +765,18 @@ public final class UnitAi2 implements GameText {
 		if (GameController.hero == null) {
 			return;
 		}
-		if (shot.hitCount > 0) {
-			shot.hitCount--;
-			if (shot.hitCount == 0) {
+		if (shot.delay > 0) {
+			shot.delay--;
+			if (shot.delay == 0) {
 				shot.setEnabled(true);
 				shot.setFrame(0);
 			}
 			return;
 		}
-		if (shot.lifeTicks) {
+		if (shot.dataShot) {
 			final Hero hero = GameController.hero;
 			if (!shot.exploding) {
-				switch (shot.spawnDelay) {
+				switch (shot.shotPattern) {
 					case 0: {
 						final int[] heroArea = new int[4];
 						GameController.hero.getLogicBoxes(heroArea, 3);
@@ -854,8 +854,8 @@ public final class UnitAi2 implements GameText {
 				}
 				final int x = shot.getPosX() >> 8;
 				final int y = shot.getPosY() >> 8;
-				final int originX = shot.posX2 >> 8;
-				final int originY = shot.posY2 >> 8;
+				final int originX = shot.originX >> 8;
+				final int originY = shot.originY >> 8;
 				// Remove once the shot has travelled 400 pixels from its origin
 				if ((x - originX) * (x - originX) + (y - originY) * (y - originY) >= 160000) {
 					UnitAi2.resetAttackTimer(shot.target);
@@ -902,7 +902,7 @@ public final class UnitAi2 implements GameText {
 						final int[] enemyArea = new int[4];
 						if (enemy.getLogicBoxes(enemyArea, 3) != -1 && GameTables.rectsOverlap(enemyArea, area)) {
 							final int enemyFacing = UnitAi2.getFacing(enemy);
-							UnitAi2.damageUnit(enemy, (byte) oppositeDirs[enemyFacing], 1, shot.speed);
+							UnitAi2.damageUnit(enemy, (byte) oppositeDirs[enemyFacing], 1, shot.hitAnim);
 						}
 					}
 				}
@@ -919,12 +919,12 @@ public final class UnitAi2 implements GameText {
 						GameController.gameObjects.removeElement(shot);
 						break;
 					}
-					shot.velocityY = (int) (shot.groundLevel * (heroY - y)
+					shot.velocityY = (int) (shot.speed * (heroY - y)
 							/ MathUtils.sqrt((long) ((y - heroY) * (y - heroY) + (x - heroX) * (x - heroX))));
-					shot.velocityX = (int) (shot.groundLevel * (heroX - x)
+					shot.velocityX = (int) (shot.speed * (heroX - x)
 							/ MathUtils.sqrt((long) ((y - heroY) * (y - heroY) + (x - heroX) * (x - heroX))));
 					shot.setPosition(shot.getPosX() + shot.velocityX, shot.getPosY() + shot.velocityY);
-					shot.groundLevel += 50;
+					shot.speed += 50;
 				}
 				if (shot.frame <= 40) {
 					shot.setPosition(shot.getPosX(), shot.getPosY() - 768);
@@ -1034,7 +1034,7 @@ public final class UnitAi2 implements GameText {
 					final int y = shot.getPosY() >> 8;
 					final int destX = shot.worldX;
 					final int destY = shot.worldY;
-					if (MathUtils.abs(x - destX) <= shot.groundLevel >> 8 && MathUtils.abs(y - destY) <= shot.groundLevel >> 8) {
+					if (MathUtils.abs(x - destX) <= shot.speed >> 8 && MathUtils.abs(y - destY) <= shot.speed >> 8) {
 						GameController.gameObjects.removeElement(shot);
 						UnitAi.activeShots.removeElement(shot);
 						shot.release();
@@ -1044,7 +1044,7 @@ public final class UnitAi2 implements GameText {
 					break;
 				}
 				final int[] area = { (shot.getPosX() >> 8) - 15, (shot.getPosY() >> 8) - 15, 30, 30 };
-				if (shot.moveMode == 0) {
+				if (shot.hitStatus == 0) {
 					final Hero hero;
 					if ((hero = GameController.hero) == null) {
 						return;
@@ -1063,7 +1063,7 @@ public final class UnitAi2 implements GameText {
 					final int[] attackArea = new int[4];
 					if (hero.getLogicBoxes(attackArea, 2) != -1 && GameTables.rectsOverlap(attackArea, area)) {
 						// Knocked back by the hero's attack
-						shot.moveMode = 1;
+						shot.hitStatus = 1;
 						shot.attached.setFrame(0);
 						final int[][] dirSteps = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
 						final Hero player;
@@ -1112,11 +1112,11 @@ public final class UnitAi2 implements GameText {
 				return;
 			}
 			case 12: {
-				switch (shot.bounceCount) {
+				switch (shot.stage) {
 					case 0: {
 						if (shot.getFrameIndex() == 5 && shot.getFramesLeft() == 1) {
 							UnitAi.spawnSideBullets(shot);
-							shot.bounceCount = 1;
+							shot.stage = 1;
 							return;
 						}
 						break;
@@ -1141,8 +1141,8 @@ public final class UnitAi2 implements GameText {
 			}
 			case 13: {
 				if (shot.isLastFrame() && shot.getFramesLeft() == 1 || !UnitAi.attacking) {
-					if (shot.bounceCount != 2) {
-						shot.partner.bounceCount = 2;
+					if (shot.stage != 2) {
+						shot.partner.stage = 2;
 					}
 					GameController.creatures.removeElement(shot);
 					shot.release();
@@ -1593,8 +1593,8 @@ public final class UnitAi2 implements GameText {
 		final int speed = currentUnit.speed;
 		final int posX = currentUnit.getPosX();
 		final int posY = currentUnit.getPosY();
-		final int posY2 = currentUnit.getPosY();
-		final int posX2 = currentUnit.getPosX();
+		final int originY = currentUnit.getPosY();
+		final int originX = currentUnit.getPosX();
 		final int state;
 		if (!Hero.isWalkable(state = UnitAi2.getFacing(currentUnit), posX, posY)) {
 			return false;
@@ -1603,28 +1603,28 @@ public final class UnitAi2 implements GameText {
 		switch (state) {
 			case 0: {
 				if (!UnitAi2.tryMove(0, -(speed >> 8))) {
-					currentUnit.setPosition(posX, (posY2 & ~(TileMap.tileHeight - 1 << 8)) + 1280);
+					currentUnit.setPosition(posX, (originY & ~(TileMap.tileHeight - 1 << 8)) + 1280);
 					snapped = true;
 				}
 				return snapped;
 			}
 			case 1: {
 				if (!UnitAi2.tryMove(speed >> 8, 0)) {
-					currentUnit.setPosition((posX2 + (TileMap.tileWidth << 8) & ~(TileMap.tileWidth - 1 << 8)) - 1536 - 256, posY);
+					currentUnit.setPosition((originX + (TileMap.tileWidth << 8) & ~(TileMap.tileWidth - 1 << 8)) - 1536 - 256, posY);
 					snapped = true;
 				}
 				return snapped;
 			}
 			case 2: {
 				if (!UnitAi2.tryMove(0, speed >> 8)) {
-					currentUnit.setPosition(posX, (posY2 + (TileMap.tileHeight << 8) & ~(TileMap.tileHeight - 1 << 8)) - 256 - 256);
+					currentUnit.setPosition(posX, (originY + (TileMap.tileHeight << 8) & ~(TileMap.tileHeight - 1 << 8)) - 256 - 256);
 					snapped = true;
 				}
 				return snapped;
 			}
 			case 3: {
 				if (!UnitAi2.tryMove(-(speed >> 8), 0)) {
-					currentUnit.setPosition((posX2 & ~(TileMap.tileWidth - 1 << 8)) + 1536, posY);
+					currentUnit.setPosition((originX & ~(TileMap.tileWidth - 1 << 8)) + 1536, posY);
 					snapped = true;
 				}
 				return snapped;

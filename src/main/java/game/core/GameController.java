@@ -1602,7 +1602,7 @@ public final class GameController
                     }
                 } else if (object instanceof Creature) {
                     Creature effect = (Creature) object;
-                    if (effect.typeId != 6 && !effect.lifeTicks) {
+                    if (effect.typeId != 6 && !effect.dataShot) {
                         effect.advance(true);
                     }
                     UnitAi2.updateProjectile(effect);
