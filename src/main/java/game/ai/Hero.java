@@ -111,18 +111,18 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	public static short mpBase;
 	public static short mpMax;
 	public static short mpCurrent;
-	public static short attackPower;
-	public static short spareStatA;
-	public static short magicPower;
+	public static short baseAttack;
+	public static short finalAttack;
+	public static short baseDefense;
 	public static short attack;
 	public static short defense;
-	public static short attackBase;
-	public static short spareStatB;
-	public static short spareStatC;
-	public static short spareStatD;
-	public static short spareStatE;
-	public static short spareStatF;
-	public static byte hitPower;
+	public static short baseCrit;
+	public static short critRate;
+	public static short lifesteal;
+	public static short expBonus;
+	public static short shieldChance;
+	public static short rageChance;
+	public static byte hitElement;
 	public static short savedHp;
 	public static short savedMp;
 	public static Vector inventoryList;
@@ -416,7 +416,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 2: {
-			Hero.attackPower += 10;
+			Hero.baseAttack += 10;
 			GameTables.recalcStats();
 			break;
 		}
@@ -440,7 +440,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 8: {
-			Hero.magicPower += 10;
+			Hero.baseDefense += 10;
 			GameTables.recalcStats();
 			break;
 		}
@@ -810,7 +810,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 								++Hero.combo;
 								this.lastHitTime = System.currentTimeMillis();
 								UnitAi2.damageUnit(monster, this.getDirection(),
-										Hero.activeSlot, Hero.hitPower);
+										Hero.activeSlot, Hero.hitElement);
 							}
 						}
 					}
@@ -1018,7 +1018,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 							++Hero.combo;
 							this.lastHitTime = System.currentTimeMillis();
 							UnitAi2.damageUnit(monster, this.getDirection(),
-									Hero.activeSlot, Hero.hitPower);
+									Hero.activeSlot, Hero.hitElement);
 						}
 					}
 				}
@@ -1059,7 +1059,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 							++Hero.combo;
 							this.lastHitTime = System.currentTimeMillis();
 							UnitAi2.damageUnit(monster, this.getDirection(),
-									Hero.activeSlot, Hero.hitPower);
+									Hero.activeSlot, Hero.hitElement);
 						}
 					}
 				}
@@ -1084,7 +1084,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 								(int) (this.getPosY() + 10240.0F * directions[(n9 << 1) + 1]));
 						bullet.velocityX = (int) (bullet.speed * directions[n9 << 1]);
 						bullet.velocityY = (int) (bullet.speed * directions[(n9 << 1) + 1] * 6.0F / 8.0F);
-						bullet.hitAnim = Hero.hitPower;
+						bullet.hitAnim = Hero.hitElement;
 						GameController.gameObjects.addElement(bullet);
 					}
 				}
@@ -2155,11 +2155,11 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			Hero.expCurrent = 0;
 			Hero.expToNextLevel = GameTables.calcLevelUpExp(++Hero.level);
 			final short attackGain = (short) MathUtils.randomInt(1, 4);
-			final short magicGain = (short) MathUtils.randomInt(0, 3);
+			final short defenseGain = (short) MathUtils.randomInt(0, 3);
 			final short hpGain = (short) MathUtils.randomInt(1, 4);
 			final short mpGain = (short) MathUtils.randomInt(1, 3);
-			Hero.attackPower += attackGain;
-			Hero.magicPower += magicGain;
+			Hero.baseAttack += attackGain;
+			Hero.baseDefense += defenseGain;
 			Hero.hpBase += hpGain;
 			Hero.mpBase += mpGain;
 			GameTables.recalcStats();
@@ -2780,17 +2780,17 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		Hero.mpBase = 100;
 		Hero.mpMax = 100;
 		Hero.mpCurrent = 0;
-		Hero.attackPower = 100;
-		Hero.spareStatA = 0;
-		Hero.magicPower = 20;
+		Hero.baseAttack = 100;
+		Hero.finalAttack = 0;
+		Hero.baseDefense = 20;
 		Hero.defense = 0;
-		Hero.attackBase = 5;
-		Hero.spareStatB = 5;
-		Hero.spareStatC = 0;
-		Hero.spareStatD = 0;
-		Hero.spareStatE = 0;
-		Hero.spareStatF = 90;
-		Hero.hitPower = 5;
+		Hero.baseCrit = 5;
+		Hero.critRate = 5;
+		Hero.lifesteal = 0;
+		Hero.expBonus = 0;
+		Hero.shieldChance = 0;
+		Hero.rageChance = 90;
+		Hero.hitElement = 5;
 		Hero.savedHp = 0;
 		Hero.savedMp = 0;
 		Hero.inventoryList = new Vector();

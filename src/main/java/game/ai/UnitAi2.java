@@ -1268,9 +1268,9 @@ public final class UnitAi2 implements GameText {
 		}
 		final int effectType = record.getInt(5);
 		final int effectTicks = record.getInt(6);
-		final boolean chance = GameTables.chance(Hero.spareStatB);
+		final boolean chance = GameTables.chance(Hero.critRate);
 		final int roll = MathUtils.randomInt(90, 110);
-		int attack = Hero.spareStatA;
+		int attack = Hero.finalAttack;
 		if (Hero.buffType == 3) {
 			attack = attack * Hero.buffPower / 100;
 		}
@@ -1294,8 +1294,8 @@ public final class UnitAi2 implements GameText {
 		final Monster monster = unit;
 		monster.hp -= dealt;
 		UnitAi2.addDamageRecord(unit, dealt, chance);
-		if (Hero.spareStatC > 0 && GameTables.chance(5)) {
-			GameController.hero.showHealNumber(dealt * Hero.spareStatC / 100);
+		if (Hero.lifesteal > 0 && GameTables.chance(5)) {
+			GameController.hero.showHealNumber(dealt * Hero.lifesteal / 100);
 		}
 		if (unit.hp <= 0) {
 			Monster monster2 = unit;
@@ -1337,7 +1337,7 @@ public final class UnitAi2 implements GameText {
 				GameController.gameObjects.addElement(sprite);
 			}
 			int dropIndex = 0;
-			int exp = GameTables.calcKillExp(monster2.level) * (100 + Hero.spareStatD) / 100;
+			int exp = GameTables.calcKillExp(monster2.level) * (100 + Hero.expBonus) / 100;
 			if (MainMenu.boughtOne) {
 				exp <<= 1;
 			}
@@ -1422,7 +1422,7 @@ public final class UnitAi2 implements GameText {
 			return;
 		}
 		if (damageKind == 0 || damageKind == 6) {
-			if (GameTables.chance(Hero.spareStatE)) {
+			if (GameTables.chance(Hero.shieldChance)) {
 				final Monster monster4 = unit;
 				if (!unit.shielded) {
 					final Monster monster5 = monster4;
@@ -1432,7 +1432,7 @@ public final class UnitAi2 implements GameText {
 				}
 				return;
 			}
-			if (GameTables.chance(Hero.spareStatF)) {
+			if (GameTables.chance(Hero.rageChance)) {
 				final Monster monster6 = unit;
 				if (!unit.rageMode) {
 					final Monster monster7 = monster6;

@@ -373,9 +373,9 @@ public final class GameController
                             Hero.expToNextLevel = in.readInt();
                             Hero.savedHp = Hero.hpCurrent = in.readShort();
                             Hero.savedMp = Hero.mpCurrent = in.readShort();
-                            Hero.attackPower = in.readShort();
-                            Hero.magicPower = in.readShort();
-                            Hero.attackBase = in.readShort();
+                            Hero.baseAttack = in.readShort();
+                            Hero.baseDefense = in.readShort();
+                            Hero.baseCrit = in.readShort();
                             Hero.hpBase = in.readShort();
                             Hero.mpBase = in.readShort();
                             Hero.extraWalkList = readVector(in);
@@ -2925,9 +2925,9 @@ public final class GameController
             out.writeInt(Hero.expToNextLevel);
             out.writeShort(Hero.hpCurrent);
             out.writeShort(Hero.mpCurrent);
-            out.writeShort(Hero.attackPower);
-            out.writeShort(Hero.magicPower);
-            out.writeShort(Hero.attackBase);
+            out.writeShort(Hero.baseAttack);
+            out.writeShort(Hero.baseDefense);
+            out.writeShort(Hero.baseCrit);
             out.writeShort(Hero.hpBase);
             out.writeShort(Hero.mpBase);
             writeVector(Hero.extraWalkList, out);

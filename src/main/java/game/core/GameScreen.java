@@ -510,7 +510,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                                     }
                                                     case 1: {
                                                         MainMenu.achieveUnlocked[8] = 1;
-                                                        Hero.magicPower += 10;
+                                                        Hero.baseDefense += 10;
                                                         break;
                                                     }
                                                 }

@@ -130,8 +130,8 @@ public final class GameTables implements GameText {
         return (short) ((level * level / 5) + level * 5);
     }
 
-    public static int rollDamage(short attackPower) {
-        return MathUtils.randomInt(attackPower, attackPower * 3 + 1);
+    public static int rollDamage(short baseAttack) {
+        return MathUtils.randomInt(baseAttack, baseAttack * 3 + 1);
     }
 
     public static int calcLevelUpExp(short level) {
@@ -406,8 +406,8 @@ public final class GameTables implements GameText {
         Hero.mpCurrent = Hero.mpMax;
         Hero.savedHp = Hero.hpCurrent;
         Hero.savedMp = Hero.mpCurrent;
-        Hero.attackPower = 3500;
-        Hero.magicPower = 110;
+        Hero.baseAttack = 3500;
+        Hero.baseDefense = 110;
         h.resetPlayerData();
         recalcStats();
     }
@@ -419,16 +419,16 @@ public final class GameTables implements GameText {
             Hero.expCurrent = 0;
             Hero.hpBase = 225;
             Hero.mpBase = 195;
-            Hero.attackPower = 220;
-            Hero.magicPower = 110;
+            Hero.baseAttack = 220;
+            Hero.baseDefense = 110;
         } else {
             Hero.level = 1;
             Hero.expToNextLevel = calcLevelUpExp((short) 1);
             Hero.expCurrent = 0;
             Hero.hpBase = 100;
             Hero.mpBase = 100;
-            Hero.attackPower = 100;
-            Hero.magicPower = 50;
+            Hero.baseAttack = 100;
+            Hero.baseDefense = 50;
         }
         MainMenu.fullVersion = true;
 
@@ -486,7 +486,7 @@ public final class GameTables implements GameText {
 
     public static int[] getBonusStats(int[] item) {
         int totals[] = {
-                Hero.hpMax, Hero.mpMax, Hero.spareStatA, Hero.defense, Hero.spareStatB
+                Hero.hpMax, Hero.mpMax, Hero.finalAttack, Hero.defense, Hero.critRate
         };
         int basicItem[] = (int[]) Hero.skillSlots.elementAt(0);
         int amulet[] = (int[]) Hero.skillSlots.elementAt(1);
@@ -513,14 +513,14 @@ public final class GameTables implements GameText {
     private static int[] combineStats(int[] basicItem, int[] relic, int[] amulet, int[] weapon) {
 
         int atkPct = 100;
-        int atkFlat = Hero.attackPower;
+        int atkFlat = Hero.baseAttack;
         int mpPct = 100;
         int mpFlat = Hero.mpBase;
         int hpPct = 100;
         int hpFlat = Hero.hpBase;
         int defPct = 100;
-        int defFlat = Hero.magicPower;
-        int critRate = Hero.attackBase;
+        int defFlat = Hero.baseDefense;
+        int critRate = Hero.baseCrit;
         if (basicItem[0] != -1) {
             hpFlat += basicItem[5];
             hpPct += basicItem[6];
@@ -562,24 +562,24 @@ public final class GameTables implements GameText {
 
     public static void recalcStats() {
         int atkPct = 100;
-        int atkFlat = Hero.attackPower;
+        int atkFlat = Hero.baseAttack;
         int mpPct = 100;
         int mpFlat = Hero.mpBase;
         int hpPct = 100;
         int hpFlat = Hero.hpBase;
         int defPct = 100;
-        int defFlat = Hero.magicPower;
+        int defFlat = Hero.baseDefense;
         int movePct = 100;
         int moveFlat = Hero.maxMoveDistance;
-        int critRate = Hero.attackBase;
+        int critRate = Hero.baseCrit;
         int lifesteal = 0;
         int expBonus = 0;
         int shieldChance = 0;
-        Hero.spareStatF = 0;
-        Hero.hitPower = 5;
+        Hero.rageChance = 0;
+        Hero.hitElement = 5;
         int basicItem[] = (int[]) Hero.skillSlots.elementAt(0);
         if (basicItem[0] != -1) {
-            Hero.hitPower = (byte) (GameScreen.subScreen.sceneData.getRecord(6, basicItem[2])).getInt(1);
+            Hero.hitElement = (byte) (GameScreen.subScreen.sceneData.getRecord(6, basicItem[2])).getInt(1);
             hpFlat += basicItem[5];
             hpPct += basicItem[6];
             mpFlat += basicItem[7];
@@ -595,7 +595,7 @@ public final class GameTables implements GameText {
             if (basicItem[2] == 4)
                 critRate += 5;
             if (basicItem[2] == 3)
-                Hero.spareStatF = 10;
+                Hero.rageChance = 10;
             if (basicItem[2] == 2)
                 atkPct += 5;
         }
@@ -629,13 +629,13 @@ public final class GameTables implements GameText {
             Hero.hpCurrent = Hero.hpMax;
         if (Hero.mpCurrent > Hero.mpMax)
             Hero.mpCurrent = Hero.mpMax;
-        Hero.spareStatA = (short) (atkFlat * atkPct / 100);
+        Hero.finalAttack = (short) (atkFlat * atkPct / 100);
         Hero.defense = (short) (defFlat * defPct / 100);
         Hero.baseMoveDistance = moveFlat * movePct / 100;
-        Hero.spareStatC = (short) lifesteal;
-        Hero.spareStatD = (short) expBonus;
-        Hero.spareStatB = (short) critRate;
-        Hero.spareStatE = (short) shieldChance;
+        Hero.lifesteal = (short) lifesteal;
+        Hero.expBonus = (short) expBonus;
+        Hero.critRate = (short) critRate;
+        Hero.shieldChance = (short) shieldChance;
         GameScreen.menu.updateQuickCounts();
     }
 

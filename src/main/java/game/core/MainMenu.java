@@ -3318,7 +3318,7 @@ public final class MainMenu implements GameText, Callback {
                         GameScreen.drawNumber(painter, Hero.mpMax, 163, 152, 0, 1);
                         GameScreen.drawNumber(painter, attack, 147, 175, 1, 0);
                         GameScreen.drawNumber(painter, defense, 147, 200, 1, 1);
-                        GameScreen.drawNumber(painter, Hero.attackPower, 147, 225, 1, 1);
+                        GameScreen.drawNumber(painter, Hero.baseAttack, 147, 225, 1, 1);
                         GameScreen.drawNumber(painter, GameController.money, 135, 287, 0, 0);
                         GameScreen.drawNumber(painter, Hero.hpPotionCount, 47, 287, 0, 0);
                         GameScreen.drawNumber(painter, Hero.expToNextLevel - Hero.expCurrent, 123, 254, 0, 2);
@@ -3946,7 +3946,7 @@ public final class MainMenu implements GameText, Callback {
         if (Hero.buffType == 2) {
             defense = defense * Hero.buffPower / 100;
         }
-        short critRate = Hero.attackPower;
+        short critRate = Hero.baseAttack;
         if (!hasSelection) {
             GameScreen.drawStatisticsNumbers(painter, Hero.hpMax, 62, 47, 0, 1);
             GameScreen.drawStatisticsNumbers(painter, Hero.mpMax, 62, 77, 0, 1);
@@ -4004,9 +4004,9 @@ public final class MainMenu implements GameText, Callback {
         GameScreen.drawStatisticsNumbers(painter, itemDefense, 166, 80, 0, defenseTrend);
         drawCompareArrow(painter, 219, 86, defenseTrend);
         int critTrend;
-        if (itemCrit > Hero.attackPower) {
+        if (itemCrit > Hero.baseAttack) {
             critTrend = 2;
-        } else if (itemCrit == Hero.attackPower) {
+        } else if (itemCrit == Hero.baseAttack) {
             critTrend = 1;
         } else {
             critTrend = 0;

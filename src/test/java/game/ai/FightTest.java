@@ -52,7 +52,7 @@ public class FightTest {
 			assertTrue("伤害数字", damage > 0);
 			assertTrue("连击数", Hero.combo >= 2);
 			Midp.press(0, 30);
-			Hero.spareStatB = 100; // 暴击率 100%
+			Hero.critRate = 100; // 暴击率 100%
 			for (int i = 0; i < 6 && shown(1) < 0; i++) {
 				Field.monster(2, 24);
 				Midp.press(-5, 2);
@@ -111,7 +111,7 @@ public class FightTest {
 			Field.enter();
 			Midp.press(-2, 2);
 			Monster m = Field.monster(0, 24);
-			int gold = Hero.goldCount, atk = Hero.attackPower, hpMax = Hero.hpMax, level = Hero.level, drops = GameController.sprites.size();
+			int gold = Hero.goldCount, atk = Hero.baseAttack, hpMax = Hero.hpMax, level = Hero.level, drops = GameController.sprites.size();
 			Hero.expCurrent = Hero.expToNextLevel - 1;
 			Hero.hpCurrent = 50;
 			int exp = GameTables.calcKillExp(m.level);
@@ -121,7 +121,7 @@ public class FightTest {
 			assertEquals("升级", level + 1, Hero.level);
 			assertEquals(exp - 1, Hero.expCurrent);
 			assertEquals(GameTables.calcLevelUpExp(Hero.level), Hero.expToNextLevel);
-			assertTrue(Hero.attackPower > atk && Hero.hpMax > hpMax);
+			assertTrue(Hero.baseAttack > atk && Hero.hpMax > hpMax);
 			assertEquals(Hero.hpMax, Hero.hpCurrent);
 			for (int k = 1; k < 13 && GameController.sprites.size() == drops; k++) { // 掉落是随机的：再打倒几只（打倒过的让它再站起来）
 				m = Field.monster(k % 6, 24);

@@ -25,8 +25,8 @@ public class FormulaTest {
 	public static class Damage implements Runnable {
 		/** 旋风（伤害种类 1，T0 第 4 行 1 级，威力 150）打一下：返回怪物掉的 HP。 */
 		static int hit(Monster m, int combo, int crit) {
-			Hero.spareStatA = 200; // 攻击力
-			Hero.spareStatB = (short) crit; // 暴击率
+			Hero.finalAttack = 200; // 攻击力
+			Hero.critRate = (short) crit; // 暴击率
 			Hero.combo = combo;
 			int hp = m.hp = 100000;
 			UnitAi2.damageUnit(m, (byte) 2, 1, 5); // 5：无属性
@@ -57,12 +57,12 @@ public class FormulaTest {
 			assertEquals(10, GameTables.calcLevelUpExp((short) 1)); // 升到 2 级要的经验
 			assertEquals(40, GameTables.calcLevelUpExp((short) 2));
 			assertEquals(96, GameTables.calcLevelUpExp((short) 3));
-			int atk = Hero.attackPower, hpBase = Hero.hpBase, mpBase = Hero.mpBase;
+			int atk = Hero.baseAttack, hpBase = Hero.hpBase, mpBase = Hero.mpBase;
 			Hero.gainExperience(10 + 40 + 5); // 1 级 → 3 级，余 5
 			assertEquals(3, Hero.level);
 			assertEquals(5, Hero.expCurrent);
 			assertEquals(96, Hero.expToNextLevel);
-			assertTrue(Hero.attackPower >= atk + 2 && Hero.attackPower <= atk + 6);
+			assertTrue(Hero.baseAttack >= atk + 2 && Hero.baseAttack <= atk + 6);
 			assertTrue(Hero.hpBase >= hpBase + 2 && Hero.mpBase >= mpBase + 2);
 			assertEquals(Hero.hpMax, Hero.hpCurrent);
 			assertEquals(Hero.hpBase, Hero.hpMax);
@@ -72,7 +72,7 @@ public class FormulaTest {
 			Hero.skillSlots.setElementAt(worn, 1);
 			GameTables.recalcStats();
 			GameTables.recalcStats();
-			assertEquals(amulet[5], Hero.spareStatD);
+			assertEquals(amulet[5], Hero.expBonus);
 			Monster m = Field.monster(2, 100);
 			m.level = 20;
 			assertEquals(20 * 20 / 5 + 20 * 5, GameTables.calcKillExp(m.level));

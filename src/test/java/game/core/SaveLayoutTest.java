@@ -52,9 +52,9 @@ public class SaveLayoutTest {
 		Hero.goldCount = 100 + k;
 		Hero.expCurrent = 10 + k;
 		Hero.expToNextLevel = 1000 + k;
-		Hero.attackPower = (short) (20 + k);
-		Hero.magicPower = (short) (30 + k);
-		Hero.attackBase = (short) (40 + k);
+		Hero.baseAttack = (short) (20 + k);
+		Hero.baseDefense = (short) (30 + k);
+		Hero.baseCrit = (short) (40 + k);
 		Hero.hpBase = (short) (50 + k);
 		Hero.mpBase = (short) (60 + k);
 		Hero.extraWalkList = vector(new int[] { k, 0, 0 }, new int[] { k + 2, 0, 0 });
