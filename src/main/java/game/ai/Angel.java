@@ -179,7 +179,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                             GameController.angelRefresh = false;
                         }
                     }
-                } else if (!Hero.keyDownHeld && !Hero.keyLeftHeld && !Hero.keyRightHeld && !Hero.keyUpHeld) {
+                } else if (!Hero.awaitDown && !Hero.awaitLeft && !Hero.awaitRight && !Hero.awaitUp) {
                     step++;
                     playStoryEvent(phase, step);
                 }
@@ -204,17 +204,17 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                             step++;
                             playStoryEvent(phase, step);
                         } else if (step == 23) {
-                            if (!Hero.flagL) {
+                            if (!Hero.awaitFly) {
                                 step++;
                                 playStoryEvent(phase, step);
                             }
                         } else if (step == 25) {
-                            if (!Hero.flagM) {
+                            if (!Hero.awaitLand) {
                                 step++;
                                 playStoryEvent(phase, step);
                             }
                         } else if (step == 30) {
-                            if (!Hero.flagK) {
+                            if (!Hero.awaitHoly) {
                                 step++;
                                 playStoryEvent(phase, step);
                             }
@@ -312,10 +312,10 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     break;
                 case 10:
                     Hero.inputEnabled = true;
-                    Hero.keyDownHeld = true;
-                    Hero.keyLeftHeld = true;
-                    Hero.keyRightHeld = true;
-                    Hero.keyUpHeld = true;
+                    Hero.awaitDown = true;
+                    Hero.awaitLeft = true;
+                    Hero.awaitRight = true;
+                    Hero.awaitUp = true;
                     Hero.upArrow = new Sprite(MainMenu.menuBundle, (short) 51);
                     Hero.upArrow.applyAnim(0);
                     Hero.rightArrow = new Sprite(MainMenu.menuBundle, (short) 51);
@@ -376,13 +376,13 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     GameController.showText("按0键天使之翼—飞行");
                     break;
                 case 23:
-                    Hero.flagL = true;
+                    Hero.awaitFly = true;
                     break;
                 case 24:
                     GameController.showText("按0键降落");
                     break;
                 case 25:
-                    Hero.flagM = true;
+                    Hero.awaitLand = true;
                     break;
                 case 26:
                     GameController.showDialog(4, null, "第二个作用呢~呵呵~");
@@ -398,7 +398,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     GameController.showText("按1键天赐神力-天使之翼");
                     break;
                 case 30:
-                    Hero.flagK = true;
+                    Hero.awaitHoly = true;
                     break;
                 case 31:
                     Hero.markSprite.release();

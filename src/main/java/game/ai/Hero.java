@@ -31,10 +31,10 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	private static Sprite attackEffect;
 	private static Sprite curseEffect;
 	private static Sprite levelUpEffect;
-	private static Sprite hpBarIcon;
+	private static Sprite heartSprite;
 	public static Sprite levelUpSprite;
-	private static Sprite respawnEffect;
-	private static boolean showRespawnEffect;
+	private static Sprite achieveEffect;
+	private static boolean showAchieveEffect;
 	private boolean reservedFlag;
 	private int reservedCount;
 	public boolean cursed;
@@ -46,10 +46,10 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	public int targetTileX;
 	public int targetTileY;
 	public int moveSpeed;
-	public static boolean keyUpHeld;
-	public static boolean keyRightHeld;
-	public static boolean keyDownHeld;
-	public static boolean keyLeftHeld;
+	public static boolean awaitUp;
+	public static boolean awaitRight;
+	public static boolean awaitDown;
+	public static boolean awaitLeft;
 	public static boolean flagC;
 	public static boolean flagD;
 	public static boolean flagE;
@@ -58,9 +58,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	public static boolean flagH;
 	public static boolean flagI;
 	public static boolean flagJ;
-	public static boolean flagK;
-	public static boolean flagL;
-	public static boolean flagM;
+	public static boolean awaitHoly;
+	public static boolean awaitFly;
+	public static boolean awaitLand;
 	public static boolean flagN;
 	public static boolean flagO;
 	public static boolean flagP;
@@ -183,10 +183,10 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	}
 
 	public static void resetStatusFlags() {
-		Hero.keyUpHeld = false;
-		Hero.keyRightHeld = false;
-		Hero.keyDownHeld = false;
-		Hero.keyLeftHeld = false;
+		Hero.awaitUp = false;
+		Hero.awaitRight = false;
+		Hero.awaitDown = false;
+		Hero.awaitLeft = false;
 		Hero.flagC = false;
 		Hero.flagD = false;
 		Hero.flagE = false;
@@ -195,9 +195,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		Hero.flagH = false;
 		Hero.flagI = false;
 		Hero.flagJ = false;
-		Hero.flagK = false;
-		Hero.flagL = false;
-		Hero.flagM = false;
+		Hero.awaitHoly = false;
+		Hero.awaitFly = false;
+		Hero.awaitLand = false;
 		Hero.flagN = false;
 		Hero.flagO = false;
 		Hero.upArrow = releaseSprite(Hero.upArrow);
@@ -221,9 +221,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		Hero.attackEffect = releaseSprite(Hero.attackEffect);
 		Hero.curseEffect = releaseSprite(Hero.curseEffect);
 		Hero.levelUpEffect = releaseSprite(Hero.levelUpEffect);
-		Hero.hpBarIcon = releaseSprite(Hero.hpBarIcon);
+		Hero.heartSprite = releaseSprite(Hero.heartSprite);
 		Hero.levelUpSprite = releaseSprite(Hero.levelUpSprite);
-		Hero.respawnEffect = releaseSprite(Hero.respawnEffect);
+		Hero.achieveEffect = releaseSprite(Hero.achieveEffect);
 		if (GameController.hero != null) {
 			System.out.println("heroReleaseRes");
 			GameController.hero.release();
@@ -278,10 +278,10 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		// follower icon trails the hero along the position history
 		if (!GameController.cutscene && !GameController.dialogActive && Hero.equipSlots[2] != -1) {
-			if (Hero.hpBarIcon == null) {
-				Hero.hpBarIcon = new Sprite(GameScreen.subScreen.sceneFile,
+			if (Hero.heartSprite == null) {
+				Hero.heartSprite = new Sprite(GameScreen.subScreen.sceneFile,
 						(short) 16);
-				Hero.hpBarIcon.applyAnim(0);
+				Hero.heartSprite.applyAnim(0);
 			}
 			if (this.getDirection() == 1) {
 				this.followerOffsetX = 15;
@@ -289,13 +289,13 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			if (this.getDirection() == 3) {
 				this.followerOffsetX = -15;
 			}
-			Hero.hpBarIcon.draw(
+			Hero.heartSprite.draw(
 					graphics,
 					(Hero.positionHistory[9][0] >> 8)
 							- TileMap.getViewX() - this.followerOffsetX,
 					(Hero.positionHistory[9][1] >> 8)
 							- TileMap.getViewY() - 58, null);
-			Hero.hpBarIcon.advanceLoop(true);
+			Hero.heartSprite.advanceLoop(true);
 		}
 		if (Hero.iconActive) {
 			if (this.iconTicks >= this.iconDuration) {
@@ -317,42 +317,42 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				this.cursed = false;
 			}
 		}
-		if (Hero.showRespawnEffect) {
-			if (Hero.respawnEffect == null) {
-				Hero.respawnEffect = GameController.loadSceneSprite((short) 196);
+		if (Hero.showAchieveEffect) {
+			if (Hero.achieveEffect == null) {
+				Hero.achieveEffect = GameController.loadSceneSprite((short) 196);
 			}
-			if (Hero.respawnEffect.isLastFrame()
-					&& Hero.respawnEffect.getFramesLeft() == 1) {
-				Hero.showRespawnEffect = false;
-				Hero.respawnEffect.release();
-				Hero.respawnEffect = null;
+			if (Hero.achieveEffect.isLastFrame()
+					&& Hero.achieveEffect.getFramesLeft() == 1) {
+				Hero.showAchieveEffect = false;
+				Hero.achieveEffect.release();
+				Hero.achieveEffect = null;
 			} else {
-				Hero.respawnEffect.draw(graphics, x, y, null);
-				Hero.respawnEffect.advanceLoop(true);
+				Hero.achieveEffect.draw(graphics, x, y, null);
+				Hero.achieveEffect.advanceLoop(true);
 			}
 		}
-		if (Hero.keyUpHeld) {
+		if (Hero.awaitUp) {
 			Hero.upArrow.draw(graphics, x, y - 56, null);
 			Hero.upArrow.advance(true);
 		}
-		if (Hero.keyRightHeld) {
+		if (Hero.awaitRight) {
 			Hero.rightArrow.draw(graphics, x + 43, y - 20, null);
 			Hero.rightArrow.advance(true);
 		}
-		if (Hero.keyDownHeld) {
+		if (Hero.awaitDown) {
 			Hero.downArrow.draw(graphics, x, y + 17, null);
 			Hero.downArrow.advance(true);
 		}
-		if (Hero.keyLeftHeld) {
+		if (Hero.awaitLeft) {
 			Hero.leftArrow.draw(graphics, x - 43, y - 20, null);
 			Hero.leftArrow.advance(true);
 		}
-		if (Hero.flagK) {
+		if (Hero.awaitHoly) {
 			Hero.markSprite.setAnim(1);
 			Hero.markSprite.draw(graphics, x - 33, y - 70, null);
 			Hero.markSprite.advance(true);
 		}
-		if (Hero.flagL || Hero.flagM) {
+		if (Hero.awaitFly || Hero.awaitLand) {
 			Hero.markSprite.setAnim(0);
 			Hero.markSprite.draw(graphics, x - 33, y - 70, null);
 			Hero.markSprite.advance(true);
@@ -401,9 +401,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		MainMenu.achieveUnlocked[n] = 1;
-		Hero.showRespawnEffect = true;
-		if (Hero.respawnEffect == null) {
-			Hero.respawnEffect = GameController.loadSceneSprite((short) 196);
+		Hero.showAchieveEffect = true;
+		if (Hero.achieveEffect == null) {
+			Hero.achieveEffect = GameController.loadSceneSprite((short) 196);
 		}
 		GameController.showPickup(n);
 		switch (n) {
@@ -539,9 +539,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			switch (key) {
 			case 0: {
 				if (!GameController.confirmOpen) {
-					if (Hero.keyUpHeld) {
-						Hero.keyUpHeld = false;
-						if (!Hero.keyRightHeld && !Hero.keyDownHeld && !Hero.keyLeftHeld) {
+					if (Hero.awaitUp) {
+						Hero.awaitUp = false;
+						if (!Hero.awaitRight && !Hero.awaitDown && !Hero.awaitLeft) {
 							Angel.cooldown = 20;
 						}
 					}
@@ -551,9 +551,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			}
 			case 1: {
 				if (!GameController.confirmOpen) {
-					if (Hero.keyRightHeld) {
-						Hero.keyRightHeld = false;
-						if (!Hero.keyUpHeld && !Hero.keyDownHeld && !Hero.keyLeftHeld) {
+					if (Hero.awaitRight) {
+						Hero.awaitRight = false;
+						if (!Hero.awaitUp && !Hero.awaitDown && !Hero.awaitLeft) {
 							Angel.cooldown = 20;
 						}
 					}
@@ -563,9 +563,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			}
 			case 2: {
 				if (!GameController.confirmOpen) {
-					if (Hero.keyDownHeld) {
-						Hero.keyDownHeld = false;
-						if (!Hero.keyUpHeld && !Hero.keyRightHeld && !Hero.keyLeftHeld) {
+					if (Hero.awaitDown) {
+						Hero.awaitDown = false;
+						if (!Hero.awaitUp && !Hero.awaitRight && !Hero.awaitLeft) {
 							Angel.cooldown = 20;
 						}
 					}
@@ -575,9 +575,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			}
 			case 3: {
 				if (!GameController.confirmOpen) {
-					if (Hero.keyLeftHeld) {
-						Hero.keyLeftHeld = false;
-						if (!Hero.keyUpHeld && !Hero.keyRightHeld && !Hero.keyDownHeld) {
+					if (Hero.awaitLeft) {
+						Hero.awaitLeft = false;
+						if (!Hero.awaitUp && !Hero.awaitRight && !Hero.awaitDown) {
 							Angel.cooldown = 20;
 						}
 					}
@@ -646,8 +646,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					GameController.showConfirm("需要到商城激活天使之翼");
 					break;
 				}
-				if (Hero.flagL) {
-					Hero.flagL = false;
+				if (Hero.awaitFly) {
+					Hero.awaitFly = false;
 					Angel.cooldown = 10;
 				}
 				if (!UnitAi.attacking) {
@@ -902,8 +902,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			}
 			case 10: {
 				if (isTileFree(this.posX, this.posY)) {
-					if (Hero.flagM) {
-						Hero.flagM = false;
+					if (Hero.awaitLand) {
+						Hero.awaitLand = false;
 					}
 					this.changeState((byte) 0, this.getDirection());
 				}
@@ -1114,8 +1114,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 20: {
 			if (this.isLastFrame() && this.getFramesLeft() == 1) {
-				if (Hero.flagK) {
-					Hero.flagK = false;
+				if (Hero.awaitHoly) {
+					Hero.awaitHoly = false;
 				}
 				this.changeState((byte) 0, this.savedDirection);
 				GameController.markerList.removeAllElements();
@@ -2726,14 +2726,14 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		Hero.attackEffect = null;
 		Hero.curseEffect = null;
 		Hero.levelUpEffect = null;
-		Hero.hpBarIcon = null;
+		Hero.heartSprite = null;
 		Hero.levelUpSprite = null;
-		Hero.respawnEffect = null;
-		Hero.showRespawnEffect = false;
-		Hero.keyUpHeld = false;
-		Hero.keyRightHeld = false;
-		Hero.keyDownHeld = false;
-		Hero.keyLeftHeld = false;
+		Hero.achieveEffect = null;
+		Hero.showAchieveEffect = false;
+		Hero.awaitUp = false;
+		Hero.awaitRight = false;
+		Hero.awaitDown = false;
+		Hero.awaitLeft = false;
 		Hero.flagC = false;
 		Hero.flagD = false;
 		Hero.flagE = false;
@@ -2742,9 +2742,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		Hero.flagH = false;
 		Hero.flagI = false;
 		Hero.flagJ = false;
-		Hero.flagK = false;
-		Hero.flagL = false;
-		Hero.flagM = false;
+		Hero.awaitHoly = false;
+		Hero.awaitFly = false;
+		Hero.awaitLand = false;
 		Hero.flagN = false;
 		Hero.flagO = false;
 		Hero.flagP = false;
