@@ -2263,8 +2263,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			if (context.intArg(0) == 1) {
 				visible = true;
 			}
-			for (int n2 = 0; n2 < GameController.enemies.size(); ++n2) {
-				((Monster) GameController.enemies.elementAt(n2)).setEnabled(visible);
+			for (int i = 0; i < GameController.enemies.size(); ++i) {
+				((Monster) GameController.enemies.elementAt(i)).setEnabled(visible);
 			}
 			return;
 		}
@@ -2273,8 +2273,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 19: {
-			final int b5 = context.intArg(0);
-			GameController.addPortal(context.intArg(1), b5);
+			final int tileY = context.intArg(0);
+			GameController.addPortal(context.intArg(1), tileY);
 			return;
 		}
 		case 20: {
@@ -2289,8 +2289,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 23: {
-			final int b6 = context.intArg(0);
-			if (b6 == 0) {
+			final int mode = context.intArg(0);
+			if (mode == 0) {
 				if (GameScreen.subScreen.flagBytes[GameScreen.currentMap] == 1) {
 					context.setResult(1);
 					return;
@@ -2298,7 +2298,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				context.setResult(0);
 				return;
 			}
-			if (b6 == 1) {
+			if (mode == 1) {
 				GameScreen.subScreen.flagBytes[GameScreen.currentMap] = 1;
 				context.setResult(1);
 				return;
@@ -2306,13 +2306,13 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 24: {
-			final int b7 = context.intArg(0);
+			final int trapId = context.intArg(0);
 			if (GameController.mapChests.size() == 0) {
 				return;
 			}
-			for (int n3 = 0; n3 < GameController.mapChests.size(); ++n3) {
-				final int[] array = (int[]) GameController.mapChests.elementAt(n3);
-				if (array[3] == b7) {
+			for (int i = 0; i < GameController.mapChests.size(); ++i) {
+				final int[] array = (int[]) GameController.mapChests.elementAt(i);
+				if (array[3] == trapId) {
 					context.setResult((array[2] == 1) ? 1 : 0);
 					return;
 				}
@@ -2327,14 +2327,14 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 26: {
 			context.intArg(0);
-			final int b8 = context.intArg(1);
-			final int b9 = context.intArg(2);
-			final int b10 = context.intArg(3);
+			final int dir = context.intArg(1);
+			final int x = context.intArg(2);
+			final int y = context.intArg(3);
 			GameController.spawnMapId = context.intArg(4);
-			GameController.spawnX = b9;
-			GameController.spawnY = b10;
-			GameController.spawnDir = b8;
-			Hero.prevDirection = (byte) b8;
+			GameController.spawnX = x;
+			GameController.spawnY = y;
+			GameController.spawnDir = dir;
+			Hero.prevDirection = (byte) dir;
 			if (GameController.spawnMapId == -1) {
 				GameController.spawnMapId = 0;
 				GameController.spawnX = 15 * TileMap.tileWidth;
@@ -2372,9 +2372,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 32: {
-			final int b11 = context.intArg(0);
-			final int b12 = context.intArg(1);
-			GameScreen.subScreen.setEnabledById(b11, b12 != 0);
+			final int id = context.intArg(0);
+			final int on = context.intArg(1);
+			GameScreen.subScreen.setEnabledById(id, on != 0);
 			return;
 		}
 		case 33: {
@@ -2472,18 +2472,18 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 37: {
-			final int b19 = context.intArg(0);
-			final int b20 = context.intArg(1);
-			TileMap.startShake(context.intArg(2), context.intArg(3), b19, b20);
+			final int stepsX = context.intArg(0);
+			final int stepsY = context.intArg(1);
+			TileMap.startShake(context.intArg(2), context.intArg(3), stepsX, stepsY);
 			context.waitFrames(5);
 			return;
 		}
 		case 38: {
-			final String c = context.stringArg(0);
-			final String c2 = context.stringArg(1);
+			final String text = context.stringArg(0);
+			final String title = context.stringArg(1);
 			context.intArg(2);
-			final int b22 = context.intArg(3);
-			GameController.showDialog(b22, c2, c);
+			final int speaker = context.intArg(3);
+			GameController.showDialog(speaker, title, text);
 			context.waitFrames(1);
 			return;
 		}
@@ -2505,12 +2505,12 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 41: {
-			final int b24 = context.intArg(0);
+			final int id = context.intArg(0);
 			GameController.cameraTarget = null;
-			if (GameController.hero.objectId != b24) {
-				for (int n7 = 0; n7 < GameController.gameObjects.size(); ++n7) {
-					final Object element = GameController.gameObjects.elementAt(n7);
-					if (element instanceof Angel && ((Angel) element).objectId == b24) {
+			if (GameController.hero.objectId != id) {
+				for (int i = 0; i < GameController.gameObjects.size(); ++i) {
+					final Object element = GameController.gameObjects.elementAt(i);
+					if (element instanceof Angel && ((Angel) element).objectId == id) {
 						GameController.cameraTarget = (Angel) element;
 						break;
 					}
@@ -2528,11 +2528,11 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 43: {
-			final int b25 = context.intArg(0);
-			final int b26 = context.intArg(1);
+			final int duration = context.intArg(0);
+			final int frame = context.intArg(1);
 			Hero.iconActive = true;
-			GameController.hero.iconDuration = b25;
-			GameController.hero.iconFrame = (byte) b26;
+			GameController.hero.iconDuration = duration;
+			GameController.hero.iconFrame = (byte) frame;
 			GameController.hero.iconTicks = 0;
 			return;
 		}
@@ -2541,14 +2541,14 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 45: {
-			final int b27 = context.intArg(0);
-			final int b28 = context.intArg(1);
-			final int b29 = context.intArg(2);
-			final int b30 = context.intArg(3);
-			GameController.hero.applyAnim(b27);
-			GameController.hero.moveSpeed = b28;
-			GameController.hero.targetTileX = b30;
-			GameController.hero.targetTileY = b29;
+			final int anim = context.intArg(0);
+			final int speed = context.intArg(1);
+			final int tileY = context.intArg(2);
+			final int tileX = context.intArg(3);
+			GameController.hero.applyAnim(anim);
+			GameController.hero.moveSpeed = speed;
+			GameController.hero.targetTileX = tileX;
+			GameController.hero.targetTileY = tileY;
 			if (GameController.hero.targetTileX >= TileMap.mapWidth) {
 				GameController.hero.targetTileX = TileMap.mapWidth - 1;
 			}
@@ -2559,22 +2559,22 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 46: {
-			final int n8 = context.intArg(0);
-			final int n9 = context.intArg(1);
-			final int b31 = context.intArg(2);
-			final int n10 = context.intArg(3);
-			final Sprite sprite = new Sprite(GameScreen.subScreen.sceneFile, (short) n10);
-			sprite.applyAnim(b31);
-			int spriteX = n9 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8;
-			int spriteY = n8 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8;
-			if (n9 == -1) {
+			final int row = context.intArg(0);
+			final int col = context.intArg(1);
+			final int anim = context.intArg(2);
+			final int actor = context.intArg(3);
+			final Sprite sprite = new Sprite(GameScreen.subScreen.sceneFile, (short) actor);
+			sprite.applyAnim(anim);
+			int spriteX = col * TileMap.tileHeight + TileMap.tileHeight / 2 << 8;
+			int spriteY = row * TileMap.tileHeight + TileMap.tileHeight / 2 << 8;
+			if (col == -1) {
 				int viewX = GameScreen.screenWidth / 2;
 				if (TileMap.mapWidth * TileMap.tileHeight < GameScreen.screenWidth) {
 					viewX = TileMap.mapWidth * TileMap.tileHeight / 2;
 				}
 				spriteX = (TileMap.getViewX() << 8) + (viewX << 8);
 			}
-			if (n8 == -1) {
+			if (row == -1) {
 				spriteY = (TileMap.getViewY() << 8) + (GameScreen.screenHeight / 2 << 8);
 			}
 			sprite.setPosition(spriteX, spriteY);
@@ -2582,12 +2582,12 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 47: {
-			final int n11 = context.intArg(0);
-			final int n12 = context.intArg(1);
-			final int b32 = context.intArg(2);
-			GameController.hero.setPosition(b32 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8,
-					n12 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8);
-			GameController.hero.applyAnim(n11);
+			final int anim = context.intArg(0);
+			final int row = context.intArg(1);
+			final int col = context.intArg(2);
+			GameController.hero.setPosition(col * TileMap.tileHeight + TileMap.tileHeight / 2 << 8,
+					row * TileMap.tileHeight + TileMap.tileHeight / 2 << 8);
+			GameController.hero.applyAnim(anim);
 			return;
 		}
 		case 48: {
