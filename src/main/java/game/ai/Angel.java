@@ -21,7 +21,7 @@ import game.core.ShopManager;
  */
 public final class Angel extends Sprite implements CommandHandler, GameText {
 
-    public ScriptRunner stateHandler = null;
+    public ScriptRunner script = null;
 
     public boolean moving = false;
     public int targetX = 0;
@@ -35,15 +35,15 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
 
     public static int cooldown = 0;
 
-    private boolean awaitingSkill = false;
-    private boolean pendingSkill = false;
+    private boolean appearing = false;
+    private boolean vanishing = false;
 
-    public static int lastTrigger = -1;
+    public static int nearbyId = -1;
     public static int killCount = 0;
 
-    public static Angel mainAngel = null;
-    public static Angel partner = null;
-    public static byte pendingEvent = 0;
+    public static Angel trackedNpc = null;
+    public static Angel nearbyNpc = null;
+    public static byte boardState = 0;
 
     public static String[] nameList = { "诺亚", "莉莉", "贝尔芬格", "阿斯莫德",
             "亚巴顿", "碧莲", "路西法", "加百列", "拉斐尔", "米凯尔", "尤列尔", "利维坦", "萨马尔", "贝鲁塞巴布",
@@ -102,24 +102,24 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
             }
         }
 
-        if (!angel.awaitingSkill) {
-            if (angel.pendingSkill) {
+        if (!angel.appearing) {
+            if (angel.vanishing) {
                 if (angel.getAnimIndex() == 1 && angel.isLastFrame() && angel.getFramesLeft() == 1) {
                     angel.applyAnim(0);
                     angel.setEnabled(false);
-                    angel.pendingSkill = false;
+                    angel.vanishing = false;
                 }
             }
         } else if (angel.getAnimIndex() == 1 && angel.isLastFrame() && angel.getFramesLeft() == 1) {
             angel.applyAnim(0);
-            angel.awaitingSkill = false;
+            angel.appearing = false;
         }
         angel.advance(true);
     }
 
     public final void drawLayer(Painter painter, int x, int y, boolean flip, short[] clipRect) {
         if (this.objectId == GameController.trackedId) {
-            mainAngel = this;
+            trackedNpc = this;
         }
         GameController.drawFlash(painter);
         if (!enabled) {
@@ -142,21 +142,21 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 self.effectTicks++;
             }
         }
-        if (this.objectId == lastTrigger && !GameController.dialogActive) {
+        if (this.objectId == nearbyId && !GameController.dialogActive) {
             GameController.emoteSprite.applyAnim(4);
             GameController.emoteSprite.draw(painter, x + 10, y - 53, null);
         }
         if (this.objectId == GameController.trackedId || showing) {
             GameController.glowSprite.setAnim(0);
-            drawSkillEffect(painter, x, y);
+            drawGlow(painter, x, y);
         }
-        if (this.objectId == 17 && pendingEvent > 0) {
-            GameController.glowSprite.setAnim(pendingEvent);
-            drawSkillEffect(painter, x, y);
+        if (this.objectId == 17 && boardState > 0) {
+            GameController.glowSprite.setAnim(boardState);
+            drawGlow(painter, x, y);
         }
     }
 
-    private void drawSkillEffect(Painter painter, int x, int y) {
+    private void drawGlow(Painter painter, int x, int y) {
         GameTables.seekFrame(GameController.glowSprite, frame);
         GameController.glowSprite.draw(painter, x, y - 55, null);
         frame++;
@@ -272,7 +272,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     actor.objectId = (short) modelId;
                     actor.applyAnim(1);
                     actor.setFrame(0);
-                    actor.awaitingSkill = true;
+                    actor.appearing = true;
                     actor.setEnabled(true);
                     GameController.gameObjects.addElement(actor);
 
@@ -530,7 +530,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                         angel = (Angel) obj;
                         if (angel.objectId == markerId) {
                             angel.applyAnim(1);
-                            angel.pendingSkill = true;
+                            angel.vanishing = true;
                             angel.setFrame(0);
                             angel.setEnabled(true);
                             break;
@@ -613,7 +613,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 }
                 break;
             case 18:
-                execContext.setResult(UnitAi2.lastKillType);
+                execContext.setResult(UnitAi2.lastBossKilled);
                 break;
             case 19:
                 itemType = execContext.intArg(0);
@@ -624,7 +624,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 GameController.showMinimap = (val = execContext.intArg(0)) == 1;
                 break;
             case 22:
-                if (UnitAi.attacking)
+                if (UnitAi.bossFight)
                     execContext.setResult(1);
                 else
                     execContext.setResult(0);
@@ -915,8 +915,8 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                     execContext.setResult(0);
                 break;
             case 57:
-                Hero stateObject = GameController.hero;
-                stateObject.changeStateTo((byte) 20, stateObject.getDirection());
+                Hero hero = GameController.hero;
+                hero.changeStateTo((byte) 20, hero.getDirection());
                 break;
             case 58:
                 GameController.fadeIn();
@@ -930,20 +930,20 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 }
                 break;
             case 60:
-                int direction;
+                int menuState;
                 Hero.pendingAction = -1;
                 switch (objectId) {
                     case 3:
-                        direction = 12;
-                        GameScreen.menu.setState((byte) direction);
+                        menuState = 12;
+                        GameScreen.menu.setState((byte) menuState);
                         break;
                     case 4:
-                        direction = 14;
-                        GameScreen.menu.setState((byte) direction);
+                        menuState = 14;
+                        GameScreen.menu.setState((byte) menuState);
                         break;
                     case 5:
-                        direction = 13;
-                        GameScreen.menu.setState((byte) direction);
+                        menuState = 13;
+                        GameScreen.menu.setState((byte) menuState);
                         break;
                     case 6:
                     case 9:

@@ -597,8 +597,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					}
 					break;
 				}
-				Hero.pendingAction = Angel.lastTrigger;
-				GameScreen.subScreen.scriptRunner.push(Angel.lastTrigger);
+				Hero.pendingAction = Angel.nearbyId;
+				GameScreen.subScreen.scriptRunner.push(Angel.nearbyId);
 				if (Hero.pendingAction == 17) {
 					final int activeQuest;
 					if ((activeQuest = GameTables.findActiveQuest()) != -1) {
@@ -650,7 +650,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					Hero.awaitFly = false;
 					Angel.cooldown = 10;
 				}
-				if (!UnitAi.attacking) {
+				if (!UnitAi.bossFight) {
 					this.changeState((byte) 8, this.getDirection());
 				}
 				GameScreen.instance.resetKeys();
@@ -863,8 +863,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					}
 					break;
 				}
-				Hero.pendingAction = Angel.lastTrigger;
-				GameScreen.subScreen.scriptRunner.push(Angel.lastTrigger);
+				Hero.pendingAction = Angel.nearbyId;
+				GameScreen.subScreen.scriptRunner.push(Angel.nearbyId);
 				if (Hero.pendingAction == 17) {
 					final int activeQuest;
 					if ((activeQuest = GameTables.findActiveQuest()) != -1) {
@@ -1187,7 +1187,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		}
 		// periodic damage outside tile 52 while the hazard is on
-		if (UnitAi.falling && UnitAi.attacking
+		if (UnitAi.falling && UnitAi.bossFight
 				&& TileMap.tileAt(this.posX, this.posY) != 52
 				&& Hero.state != 25 && Hero.state != 24) {
 			if (this.tickCount % 10 == 0) {
@@ -2068,7 +2068,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 
 	private boolean isBlockedAt(final int n, final int n2) {
 		final short tileAt = TileMap.tileAt(this.posX + (n * TileMap.tileWidth << 8), this.posY + (n2 * TileMap.tileHeight << 8));
-		if (UnitAi.attacking) {
+		if (UnitAi.bossFight) {
 			if (!GameTables.isQuestDone(1)) {
 				if (tileAt != 1 && tileAt != -1 && !GameTables.isCellOccupied(this.posX + (n * TileMap.tileWidth << 8), this.posY + (n2 * TileMap.tileHeight << 8))) {
 					return true;
@@ -2095,7 +2095,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return false;
 		}
 		final short n3 = TileMap.tileAt(n, n2);
-		if (UnitAi.attacking) {
+		if (UnitAi.bossFight) {
 			if (!GameTables.isQuestDone(1)) {
 				if (n3 != 1 && n3 != -1 && !GameTables.isCellOccupied(n, n2)) {
 					return true;
@@ -2269,7 +2269,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 18: {
-			context.setResult(UnitAi2.lastKillType);
+			context.setResult(UnitAi2.lastBossKilled);
 			return;
 		}
 		case 19: {

@@ -12,16 +12,16 @@ import game.core.GameTables;
 // Boss behaviour: a state machine driven by the unit's state.
 public final class UnitAi {
     public static boolean paused = false;
-    public static boolean spawnEnabled = true;
-    public static boolean attacking = false;
+    public static boolean rainOver = true;
+    public static boolean bossFight = false;
     public static boolean falling = false;
     public static boolean trialActive = false;
     public static Monster focusUnit = null;
     public static Vector activeShots = new Vector();
 
     private static int[][] frameTable = new int[][] { { 80, 20 }, { 50, 50 }, { 50, 50 } };
-    private static int[][] retreatTable = new int[][] { { 60, 4 }, { 50, 50 }, { 30, 70 } };
-    private static int[][] stateTable = new int[][] { { 20, 100, 100 }, { 20, 50, 150 }, { 20, 50, 150 } };
+    private static int[][] attackWeights = new int[][] { { 60, 4 }, { 50, 50 }, { 30, 70 } };
+    private static int[][] boss4Weights = new int[][] { { 20, 100, 100 }, { 20, 50, 150 }, { 20, 50, 150 } };
     private static int[] cooldowns = new int[] { 120, 100, 60 };
 
     private static int targetX = 0;
@@ -65,7 +65,7 @@ public final class UnitAi {
                         if (u.idleCountdown <= 0) {
                             u.idleCountdown = 0;
                             int pick;
-                            if ((pick = GameTables.rollIndex(stateTable[u.hpPhase])) == 0) {
+                            if ((pick = GameTables.rollIndex(boss4Weights[u.hpPhase])) == 0) {
                                 setState(u, (byte) 6);
                             } else if (pick == 1) {
                                 setState(u, (byte) 3);
@@ -90,7 +90,7 @@ public final class UnitAi {
                     if (u.idleCountdown <= 0) {
                         u.idleCountdown = 0;
                         int pick;
-                        if ((pick = GameTables.rollIndex(retreatTable[u.hpPhase])) == 0) {
+                        if ((pick = GameTables.rollIndex(attackWeights[u.hpPhase])) == 0) {
                             setState(u, (byte) 2);
                         } else {
                             setState(u, (byte) 3);
@@ -361,7 +361,7 @@ public final class UnitAi {
                                 sprite.setEnabled(true);
                                 GameController.gameObjects.addElement(sprite);
                             }
-                            spawnEnabled = false;
+                            rainOver = false;
 
                             Creature bullet;
                             for (int k = 0; k < 2; k++) {
@@ -630,7 +630,7 @@ public final class UnitAi {
                 }
                 if (u.tick >= 20) {
                     Monster mon = u;
-                    pickWanderTarget();
+                    pickTeleportTarget();
                     if (targetX > GameController.hero.getPosX() + 15360) {
                         mon.moveDir = 3;
                     } else if (targetX < GameController.hero.getPosX() - 15360) {
@@ -649,7 +649,7 @@ public final class UnitAi {
         }
     }
 
-    private static void pickWanderTarget() {
+    private static void pickTeleportTarget() {
         short tile;
         do {
             int tileX = MathUtils.randomInt(1, TileMap.mapWidth - 1);
@@ -669,7 +669,7 @@ public final class UnitAi {
         switch (state) {
             case 0:
                 GameController.hero.changeState((byte) 0, GameController.hero.getDirection());
-                attacking = true;
+                bossFight = true;
                 focusUnit = u;
                 u.applyAnim(0);
                 if (u.castTarget == 4) {
@@ -718,7 +718,7 @@ public final class UnitAi {
 
                 break;
             case 4:
-                attacking = false;
+                bossFight = false;
 
                 for (int i = 0; i < activeShots.size(); i++) {
                     Sprite shot = (Sprite) activeShots.elementAt(i);

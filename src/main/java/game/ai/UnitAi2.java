@@ -15,8 +15,8 @@ public final class UnitAi2 implements GameText {
 
 	private static Monster currentUnit = null;
 
-	private static int idleLimit = 100;
-	public static int lastKillType = -1;
+	private static int respawnDelay = 100;
+	public static int lastBossKilled = -1;
 
 	public static void placeUnit(Monster unit, int targetPosX, int targetPosY) {
 		unit.setPosition(targetPosX, targetPosY);
@@ -395,7 +395,7 @@ public final class UnitAi2 implements GameText {
 							currentUnit.deathTicks = 0;
 							UnitAi2.setState(currentUnit, (byte) 15);
 						}
-					} else if (currentUnit.deathTicks >= idleLimit) {
+					} else if (currentUnit.deathTicks >= respawnDelay) {
 						UnitAi2.replaceUnit(currentUnit);
 						currentUnit.deathTicks = 0;
 						return;
@@ -406,7 +406,7 @@ public final class UnitAi2 implements GameText {
 			}
 			case 15: {
 				if (currentUnit.respawns) {
-					if (currentUnit.deathTicks >= idleLimit) {
+					if (currentUnit.deathTicks >= respawnDelay) {
 						UnitAi2.replaceUnit(currentUnit);
 						currentUnit.deathTicks = 0;
 						return;
@@ -1021,7 +1021,7 @@ public final class UnitAi2 implements GameText {
 					GameController.creatures.removeElement(shot);
 					if (GameController.creatures.size() == 0) {
 						UnitAi.falling = false;
-						UnitAi.spawnEnabled = true;
+						UnitAi.rainOver = true;
 					}
 					break;
 				}
@@ -1140,7 +1140,7 @@ public final class UnitAi2 implements GameText {
 				return;
 			}
 			case 13: {
-				if (shot.isLastFrame() && shot.getFramesLeft() == 1 || !UnitAi.attacking) {
+				if (shot.isLastFrame() && shot.getFramesLeft() == 1 || !UnitAi.bossFight) {
 					if (shot.stage != 2) {
 						shot.partner.stage = 2;
 					}
@@ -1219,11 +1219,11 @@ public final class UnitAi2 implements GameText {
 				return;
 			}
 			case 18: {
-				if (!UnitAi.attacking) {
+				if (!UnitAi.bossFight) {
 					GameController.gameObjects.removeElement(shot);
 					break;
 				}
-				if (UnitAi.spawnEnabled) {
+				if (UnitAi.rainOver) {
 					GameController.gameObjects.removeElement(shot);
 				}
 				return;
@@ -1310,7 +1310,7 @@ public final class UnitAi2 implements GameText {
 				Angel.canAdvance = true;
 			}
 			if (monster2.stance == 2) {
-				UnitAi2.lastKillType = monster2.castTarget;
+				UnitAi2.lastBossKilled = monster2.castTarget;
 				final Hero hero;
 				(hero = GameController.hero).cursed = false;
 				hero.curseTicks = 0;

@@ -18,7 +18,7 @@ public final class CommandDispatcher implements CommandHandler {
 				exec.setResult(this.objectId);
 				return;
 			case 22:
-				if (UnitAi.attacking) {
+				if (UnitAi.bossFight) {
 					exec.setResult(1);
 					return;
 				}

@@ -258,8 +258,8 @@ public final class GameController
                         sprites = new Vector();
                     }
                     Monster.current = null;
-                    UnitAi2.lastKillType = -1;
-                    UnitAi.attacking = false;
+                    UnitAi2.lastBossKilled = -1;
+                    UnitAi.bossFight = false;
                     UnitAi2.enabled = false;
                     tauntTicks = 0;
                     tauntCooldown = 0;
@@ -687,12 +687,12 @@ public final class GameController
             angel.setEnabled(obj.enabled == 1);
             angel.layer = layer;
             if (obj.args != null) {
-                angel.stateHandler = this.sceneFile.scripts.getRunner(obj.args.length);
+                angel.script = this.sceneFile.scripts.getRunner(obj.args.length);
                 for (int k2 = 0; k2 < obj.args.length; k2++) {
-                    angel.stateHandler.setValue(k2, obj.args[k2]);
+                    angel.script.setValue(k2, obj.args[k2]);
                 }
-                angel.stateHandler.start(0);
-                angel.stateHandler.attach(angel);
+                angel.script.start(0);
+                angel.script.attach(angel);
             }
             collection.setElementAt(angel, index);
             npcs.addElement(angel);
@@ -1754,14 +1754,14 @@ public final class GameController
             }
         }
         // Arrow around the hero pointing at the tracked quest target.
-        if (!menuShowing && GameScreen.currentMap == 0 && trackedId != -1 && Angel.mainAngel != null
-                && GameTables.distanceSquared(hero, Angel.mainAngel) >= 3600) {
+        if (!menuShowing && GameScreen.currentMap == 0 && trackedId != -1 && Angel.trackedNpc != null
+                && GameTables.distanceSquared(hero, Angel.trackedNpc) >= 3600) {
             if (arrowSprite == null) {
                 arrowSprite = Image2.load("arrowhead");
             }
             if (arrowSprite != null) {
-                int targetCol = (Angel.mainAngel.getPosX() >> 8) / TileMap.tileHeight;
-                int targetRow = (Angel.mainAngel.getPosY() >> 8) / TileMap.tileHeight;
+                int targetCol = (Angel.trackedNpc.getPosX() >> 8) / TileMap.tileHeight;
+                int targetRow = (Angel.trackedNpc.getPosY() >> 8) / TileMap.tileHeight;
                 int heroCol = (hero.getPosX() >> 8) / TileMap.tileHeight;
                 int heroRow = (hero.getPosY() >> 8) / TileMap.tileHeight;
                 int direction = 0;
@@ -1896,7 +1896,7 @@ public final class GameController
                     Painter.drawImage(g, heroExpBar, 32, 294, 0, 0, expWidth, heroExpBar.getHeight(), 0);
                     GameScreen.drawLvNumbers(g, Hero.level, 53, 302, 1);
                 }
-                if (UnitAi.attacking) {
+                if (UnitAi.bossFight) {
                     if (enemyHpSprite != null) {
                         enemyHpSprite = releaseSprite(enemyHpSprite);
                     }

@@ -1078,7 +1078,7 @@ public final class GameTables implements GameText {
         if (!c.isEnabled())
             return;
         if (c.kind == 9) {
-            UnitAi2.lastKillType = -1;
+            UnitAi2.lastBossKilled = -1;
             GameController.resetSpawn = true;
             GameController.spawnMapId = 0;
             GameScreen.instance.changeScene(11);
@@ -1366,13 +1366,13 @@ public final class GameTables implements GameText {
     }
 
     public static void updateQuestStatus() {
-        Angel.pendingEvent = 0;
+        Angel.boardState = 0;
         for (int i = 0; i < Hero.pendingWalkList.size(); i++) {
             int arr[] = (int[]) Hero.pendingWalkList.elementAt(i);
             if (arr[1] == arr[2]) {
                 DataRecord nd = GameScreen.subScreen.sceneData.getRecord(13, arr[0]);
                 if (nd.getInt(0) != 0) {
-                    Angel.pendingEvent = 2;
+                    Angel.boardState = 2;
                     return;
                 }
             }
@@ -1400,12 +1400,12 @@ public final class GameTables implements GameText {
             break;
         } while (true);
         if (flag)
-            Angel.pendingEvent = 1;
+            Angel.boardState = 1;
     }
 
     public static void findNearbyAngel() {
-        Angel.lastTrigger = -1;
-        Angel.partner = null;
+        Angel.nearbyId = -1;
+        Angel.nearbyNpc = null;
         if (GameController.hero == null)
             return;
         int dirs[][] = {
@@ -1447,8 +1447,8 @@ public final class GameTables implements GameText {
                 int y2 = (angel.getPosY() >> 8) / TileMap.tileHeight;
                 for (int j = 0; j < dirs.length; j++)
                     if (x == x2 + dirs[j][0] && y == y2 + dirs[j][1]) {
-                        Angel.lastTrigger = angel.objectId;
-                        Angel.partner = angel;
+                        Angel.nearbyId = angel.objectId;
+                        Angel.nearbyNpc = angel;
                         return;
                     }
 
@@ -1536,7 +1536,7 @@ public final class GameTables implements GameText {
         for (int i = 0; i < GameController.npcs.size(); i++) {
             Angel angel;
             if ((angel = (Angel) GameController.npcs.elementAt(i)).objectId == targetId) {
-                Angel.mainAngel = angel;
+                Angel.trackedNpc = angel;
                 break;
             }
         }
@@ -1615,7 +1615,7 @@ public final class GameTables implements GameText {
             int yp = (tileY << 8) * TileMap.tileHeight;
             short td = TileMap.tileAt(xp, yp);
             boolean flag = false;
-            if (UnitAi.attacking)
+            if (UnitAi.bossFight)
                 flag = td != 60 && td != 1 && td != -1 && !isCellOccupied(xp, yp);
             else
                 flag = td != 1 && td != -1 && !isCellOccupied(xp, yp);

@@ -24,7 +24,7 @@ public class BossTest {
 		public void run() {
 			// 像出口那样载入路西法神殿
 			TrialTest.toMap(8);
-			assertTrue(UnitAi.attacking);
+			assertTrue(UnitAi.bossFight);
 			final Monster boss = UnitAi.focusUnit;
 			Hero.hpMax = Hero.hpCurrent = 30000; // 1 级的主角挨不住首领的招
 			assertEquals(2, boss.stance);
@@ -50,8 +50,8 @@ public class BossTest {
 			boss.hp = 1;
 			TravelTest.to(12, 24);
 			TravelTest.walk(-1, 6);
-			for (int i = 0; i < 10 && UnitAi2.lastKillType != 0; i++) Midp.press(-5, 6);
-			assertFalse(UnitAi.attacking);
+			for (int i = 0; i < 10 && UnitAi2.lastBossKilled != 0; i++) Midp.press(-5, 6);
+			assertFalse(UnitAi.bossFight);
 			// 完成任务、回城镇放通关剧情，然后回到标题
 			for (int i = 0; i < 60 && GameScreen.scene != 3; i++) Midp.press(-5, 10);
 			assertEquals(3, GameScreen.scene);

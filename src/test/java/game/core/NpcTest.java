@@ -92,7 +92,7 @@ public class NpcTest {
 			TravelTest.to(14, 18);
 			Midp.press(-1, 3);
 			Midp.press(-5, 15);
-			assertEquals(9, Angel.lastTrigger);
+			assertEquals(9, Angel.nearbyId);
 			assertEquals("受了伤就来休息吧。", page());
 			assertNotNull(portrait());
 			// 脚本让人物往下走 5 格（每帧 8 像素）：一步步走，不是一下就到

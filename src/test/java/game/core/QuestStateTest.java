@@ -45,7 +45,7 @@ public class QuestStateTest {
 			assertEquals("[14, 3, 3][3, 0, 0][15, 5, 1]", queue());
 			assertEquals(14, GameTables.findActiveQuest());
 			GameTables.updateQuestStatus();
-			assertEquals(2, Angel.pendingEvent); // 有委托可以交还
+			assertEquals(2, Angel.boardState); // 有委托可以交还
 			assertArrayEquals(new int[] { 13 }, GameTables.findAvailableQuests(0));
 			// 一次性的委托 14 交还后不再出现；可重复的 13 交还后还在
 			GameTables.completeQuest(14);
