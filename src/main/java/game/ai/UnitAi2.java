@@ -1881,7 +1881,7 @@ public final class UnitAi2 implements GameText {
 	}
 
 	public static int[] oppositeDirs = { 2, 3, 0, 1 };
-	public static Monster cachedUnit = null;
-	public static boolean enabled = false;
+	public static Monster taunter = null;
+	public static boolean taunting = false;
 
 }

@@ -260,7 +260,7 @@ public final class GameController
                     Monster.current = null;
                     UnitAi2.lastBossKilled = -1;
                     UnitAi.bossFight = false;
-                    UnitAi2.enabled = false;
+                    UnitAi2.taunting = false;
                     tauntTicks = 0;
                     tauntCooldown = 0;
                     pendingRoute = -1;
@@ -1647,7 +1647,7 @@ public final class GameController
                 Angel.refresh();
             }
             // Every 120 frames a random idle monster shouts a line.
-            if (GameScreen.currentMap != 0 && !UnitAi2.enabled && ++tauntCooldown >= 120) {
+            if (GameScreen.currentMap != 0 && !UnitAi2.taunting && ++tauntCooldown >= 120) {
                 tauntCooldown = 0;
                 Vector candidates = new Vector();
                 for (int i = 0; i < enemies.size(); i++) {
@@ -1659,9 +1659,9 @@ public final class GameController
                 }
                 if (candidates.size() != 0) {
                     int pick = MathUtils.randomInt(0, candidates.size());
-                    UnitAi2.enabled = true;
-                    UnitAi2.cachedUnit = (Monster) candidates.elementAt(pick);
-                    DataRecord record = sceneData.getRecord(4, UnitAi2.cachedUnit.typeId);
+                    UnitAi2.taunting = true;
+                    UnitAi2.taunter = (Monster) candidates.elementAt(pick);
+                    DataRecord record = sceneData.getRecord(4, UnitAi2.taunter.typeId);
                     int lineSet = record.getChild(1).getInt(13);
                     int line = MathUtils.randomInt(0, GameText.tauntLines[lineSet].length);
                     tauntText = TextRenderer.wrapText(GameText.tauntLines[lineSet][line], '|', 120);
@@ -1672,11 +1672,11 @@ public final class GameController
     }
 
     private void drawTaunt(Painter g) {
-        if (!UnitAi2.enabled) {
+        if (!UnitAi2.taunting) {
             return;
         }
-        int x = (UnitAi2.cachedUnit.getPosX() >> 8) - TileMap.getViewX();
-        int y = (UnitAi2.cachedUnit.getPosY() >> 8) - TileMap.getViewY();
+        int x = (UnitAi2.taunter.getPosX() >> 8) - TileMap.getViewX();
+        int y = (UnitAi2.taunter.getPosY() >> 8) - TileMap.getViewY();
         if (tauntText != null) {
             if (tauntText.length <= 1) {
                 TextRenderer.drawOutlined(g, tauntText[0], x, y - 50, -1, 0, 33);
@@ -1687,10 +1687,10 @@ public final class GameController
                 }
             }
         }
-        if (++tauntTicks >= 100 || !UnitAi2.cachedUnit.isEnabled() || !UnitAi2.cachedUnit.visible) {
+        if (++tauntTicks >= 100 || !UnitAi2.taunter.isEnabled() || !UnitAi2.taunter.visible) {
             tauntTicks = 0;
             tauntCooldown = 0;
-            UnitAi2.enabled = false;
+            UnitAi2.taunting = false;
         }
     }
 
