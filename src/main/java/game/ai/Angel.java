@@ -613,7 +613,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 }
                 break;
             case 18:
-                execContext.setResult(UnitAi2.lastBossKilled);
+                execContext.setResult(MonsterAi.lastBossKilled);
                 break;
             case 19:
                 itemType = execContext.intArg(0);

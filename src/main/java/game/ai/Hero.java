@@ -801,7 +801,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					aggroMonstersNear(array);
 					for (int n8 = 0; n8 < GameController.enemies.size(); ++n8) {
 						final Monster monster = (Monster) GameController.enemies.elementAt(n8);
-						if (!UnitAi2.isOutsideScreen(monster)
+						if (!MonsterAi.isOutsideScreen(monster)
 								&& monster.state != 7
 								&& monster.state != 15) {
 							final int[] array2 = new int[4];
@@ -809,7 +809,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 									&& GameTables.rectsOverlap(array, array2)) {
 								++Hero.combo;
 								this.lastHitTime = System.currentTimeMillis();
-								UnitAi2.damageUnit(monster, this.getDirection(),
+								MonsterAi.damageUnit(monster, this.getDirection(),
 										Hero.activeSlot, Hero.hitElement);
 							}
 						}
@@ -943,7 +943,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				if (this.effectTimer <= 0) {
 					this.effectActive = false;
 				}
-				this.moveByDirection(UnitAi2.oppositeDirs[this.getDirection()], this.effectTimer);
+				this.moveByDirection(MonsterAi.oppositeDirs[this.getDirection()], this.effectTimer);
 				this.effectTimer -= 5;
 				break;
 			}
@@ -1017,7 +1017,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 								&& GameTables.rectsOverlap(array, array2)) {
 							++Hero.combo;
 							this.lastHitTime = System.currentTimeMillis();
-							UnitAi2.damageUnit(monster, this.getDirection(),
+							MonsterAi.damageUnit(monster, this.getDirection(),
 									Hero.activeSlot, Hero.hitElement);
 						}
 					}
@@ -1058,7 +1058,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 								&& GameTables.rectsOverlap(array, array2)) {
 							++Hero.combo;
 							this.lastHitTime = System.currentTimeMillis();
-							UnitAi2.damageUnit(monster, this.getDirection(),
+							MonsterAi.damageUnit(monster, this.getDirection(),
 									Hero.activeSlot, Hero.hitElement);
 						}
 					}
@@ -1135,8 +1135,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				}
 				for (int l = 0; l < GameController.enemies.size(); ++l) {
 					final Monster monster2 = (Monster) GameController.enemies.elementAt(l);
-					if (!UnitAi2.isOutsideScreen(monster2)) {
-						UnitAi2.damageUnit(monster2, this.getDirection(),
+					if (!MonsterAi.isOutsideScreen(monster2)) {
+						MonsterAi.damageUnit(monster2, this.getDirection(),
 								Hero.activeSlot, 3);
 					}
 				}
@@ -1197,7 +1197,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					damage = 1;
 				}
 				Hero.hpCurrent -= damage;
-				UnitAi2.addDamageRecord(this, damage, false);
+				MonsterAi.addDamageRecord(this, damage, false);
 			}
 			this.checkDeathNow();
 			this.moveByDirection(2, 2);
@@ -1697,7 +1697,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			damage = 1;
 		}
 		Hero.hpCurrent -= damage;
-		UnitAi2.addDamageRecord(this, damage, false);
+		MonsterAi.addDamageRecord(this, damage, false);
 		final byte dir = this.getDirection();
 		if (projectile.dataShot) {
 			Hero.damageSprite.applyAnim(projectile.hitAnim);
@@ -1711,7 +1711,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				this.actionCooldown = 20;
 				this.effectActive = true;
 				this.effectTimer = (byte) (int) MathUtils.sqrt(240L);
-				this.changeState((byte) 14, (byte) UnitAi2.oppositeDirs[projectile.shooterDir]);
+				this.changeState((byte) 14, (byte) MonsterAi.oppositeDirs[projectile.shooterDir]);
 				break;
 			}
 			case 3: {
@@ -1806,7 +1806,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			Hero.hpCurrent -= damage;
-			UnitAi2.addDamageRecord(this, damage, true);
+			MonsterAi.addDamageRecord(this, damage, true);
 			this.checkDeathNow();
 			return;
 		}
@@ -1820,7 +1820,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			damage = 1;
 		}
 		Hero.hpCurrent -= damage;
-		UnitAi2.addDamageRecord(this, damage, false);
+		MonsterAi.addDamageRecord(this, damage, false);
 		final byte dir = this.getDirection();
 		if (src.hitStatus == 1) {
 			this.changeState((byte) 13, dir);
@@ -1828,7 +1828,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		if (src.hitStatus == 2) {
 			this.effectActive = true;
 			this.effectTimer = (byte) (int) MathUtils.sqrt(240L);
-			this.changeState((byte) 14, (byte) UnitAi2.oppositeDirs[UnitAi2.getFacing(src)]);
+			this.changeState((byte) 14, (byte) MonsterAi.oppositeDirs[MonsterAi.getFacing(src)]);
 		}
 		if (src.hitStatus == 4) {
 			this.changeState((byte) 16, (byte) 0);
@@ -2269,7 +2269,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 18: {
-			context.setResult(UnitAi2.lastBossKilled);
+			context.setResult(MonsterAi.lastBossKilled);
 			return;
 		}
 		case 19: {

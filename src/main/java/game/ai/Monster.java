@@ -197,7 +197,7 @@ public final class Monster extends Sprite {
         GameController.drawFlash(tpm);
         if (!enabled)
             return;
-        if (UnitAi2.isOutsideScreen(this))
+        if (MonsterAi.isOutsideScreen(this))
             return;
         if (visible && blinkOn) {
             if (stance != 2)

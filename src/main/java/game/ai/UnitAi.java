@@ -316,7 +316,7 @@ public final class UnitAi {
                                 dmg = 1;
                             }
                             Hero.hpCurrent -= dmg;
-                            UnitAi2.addDamageRecord(GameController.hero, dmg, true);
+                            MonsterAi.addDamageRecord(GameController.hero, dmg, true);
                             GameController.hero.checkDeathNow();
                         }
 
@@ -538,7 +538,7 @@ public final class UnitAi {
                                 int y = -17;
 
                                 int orient;
-                                if ((orient = UnitAi2.getFacing(mon)) == 0 || orient == 1) {
+                                if ((orient = MonsterAi.getFacing(mon)) == 0 || orient == 1) {
                                     y = 15;
                                 }
 
@@ -697,7 +697,7 @@ public final class UnitAi {
                         u.applyAnim(4 + u.getAnimIndex() % 2);
                         break;
                     case 4:
-                        u.applyAnim(12 + UnitAi2.getFacing(u));
+                        u.applyAnim(12 + MonsterAi.getFacing(u));
                 }
 
                 break;
@@ -713,7 +713,7 @@ public final class UnitAi {
                         u.applyAnim(1);
                         break;
                     case 4:
-                        u.applyAnim(16 + UnitAi2.getFacing(u));
+                        u.applyAnim(16 + MonsterAi.getFacing(u));
                 }
 
                 break;
@@ -743,11 +743,11 @@ public final class UnitAi {
             case 5:
                 u.attackStep = 0;
                 if (u.castTarget == 4) {
-                    u.applyAnim(20 + UnitAi2.getFacing(u));
+                    u.applyAnim(20 + MonsterAi.getFacing(u));
                 }
                 break;
             case 6:
-                u.applyAnim(4 + UnitAi2.getFacing(u));
+                u.applyAnim(4 + MonsterAi.getFacing(u));
         }
 
         u.state = state;
@@ -757,7 +757,7 @@ public final class UnitAi {
         if (u.castTarget == 2) {
             u.applyAnim(2);
         } else if (u.castTarget == 4) {
-            u.applyAnim(UnitAi2.getFacing(u));
+            u.applyAnim(MonsterAi.getFacing(u));
         } else {
             u.applyAnim(1);
         }

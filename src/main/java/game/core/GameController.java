@@ -23,7 +23,7 @@ import game.ai.Hero;
 import game.ai.Monster;
 import game.ai.Trap;
 import game.ai.UnitAi;
-import game.ai.UnitAi2;
+import game.ai.MonsterAi;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -258,9 +258,9 @@ public final class GameController
                         sprites = new Vector();
                     }
                     Monster.current = null;
-                    UnitAi2.lastBossKilled = -1;
+                    MonsterAi.lastBossKilled = -1;
                     UnitAi.bossFight = false;
-                    UnitAi2.taunting = false;
+                    MonsterAi.taunting = false;
                     tauntTicks = 0;
                     tauntCooldown = 0;
                     pendingRoute = -1;
@@ -641,7 +641,7 @@ public final class GameController
             monster.visible = true;
             monster.spawnCode = obj.id;
             monster.applyAnim(1);
-            game.ai.UnitAi2.placeUnit(monster, obj.x << 8, obj.y << 8);
+            game.ai.MonsterAi.placeUnit(monster, obj.x << 8, obj.y << 8);
             monster.setFrame(0);
             monster.label = mapRecord.getChild(1).getChild(1).getText(0);
             monster.level = (short) GameTables.rollMonsterLevel(GameScreen.currentMap);
@@ -651,7 +651,7 @@ public final class GameController
             GameTables.initMonster(monster);
             monster.setEnabled(obj.enabled == 1);
             monster.layer = 4;
-            game.ai.UnitAi2.setState(monster, (byte) 0);
+            game.ai.MonsterAi.setState(monster, (byte) 0);
             collection.setElementAt(monster, index);
             enemies.addElement(monster);
             return monster;
@@ -922,7 +922,7 @@ public final class GameController
                     ((Trap) object).release();
                 }
                 if (object instanceof Monster) {
-                    UnitAi2.releaseUnit((Monster) object);
+                    MonsterAi.releaseUnit((Monster) object);
                 }
                 if (object instanceof Sprite) {
                     ((Sprite) object).release();
@@ -1596,7 +1596,7 @@ public final class GameController
                     }
                 } else if (object instanceof Monster) {
                     Monster monster = (Monster) object;
-                    UnitAi2.updateAi(monster);
+                    MonsterAi.updateAi(monster);
                     if (TileMap.intersectsView(monster)) {
                         visibleActors.addElement(monster);
                     }
@@ -1605,7 +1605,7 @@ public final class GameController
                     if (effect.typeId != 6 && !effect.dataShot) {
                         effect.advance(true);
                     }
-                    UnitAi2.updateProjectile(effect);
+                    MonsterAi.updateProjectile(effect);
                     if (TileMap.intersectsView(effect)) {
                         visibleActors.addElement(effect);
                     }
@@ -1647,21 +1647,21 @@ public final class GameController
                 Angel.refresh();
             }
             // Every 120 frames a random idle monster shouts a line.
-            if (GameScreen.currentMap != 0 && !UnitAi2.taunting && ++tauntCooldown >= 120) {
+            if (GameScreen.currentMap != 0 && !MonsterAi.taunting && ++tauntCooldown >= 120) {
                 tauntCooldown = 0;
                 Vector candidates = new Vector();
                 for (int i = 0; i < enemies.size(); i++) {
                     Monster monster = (Monster) enemies.elementAt(i);
-                    if (!UnitAi2.isOutsideScreen(monster) && monster.isEnabled() && monster.visible && monster.aggressive
+                    if (!MonsterAi.isOutsideScreen(monster) && monster.isEnabled() && monster.visible && monster.aggressive
                             && monster.stance != 2) {
                         candidates.addElement(monster);
                     }
                 }
                 if (candidates.size() != 0) {
                     int pick = MathUtils.randomInt(0, candidates.size());
-                    UnitAi2.taunting = true;
-                    UnitAi2.taunter = (Monster) candidates.elementAt(pick);
-                    DataRecord record = sceneData.getRecord(4, UnitAi2.taunter.typeId);
+                    MonsterAi.taunting = true;
+                    MonsterAi.taunter = (Monster) candidates.elementAt(pick);
+                    DataRecord record = sceneData.getRecord(4, MonsterAi.taunter.typeId);
                     int lineSet = record.getChild(1).getInt(13);
                     int line = MathUtils.randomInt(0, GameText.tauntLines[lineSet].length);
                     tauntText = TextRenderer.wrapText(GameText.tauntLines[lineSet][line], '|', 120);
@@ -1672,11 +1672,11 @@ public final class GameController
     }
 
     private void drawTaunt(Painter g) {
-        if (!UnitAi2.taunting) {
+        if (!MonsterAi.taunting) {
             return;
         }
-        int x = (UnitAi2.taunter.getPosX() >> 8) - TileMap.getViewX();
-        int y = (UnitAi2.taunter.getPosY() >> 8) - TileMap.getViewY();
+        int x = (MonsterAi.taunter.getPosX() >> 8) - TileMap.getViewX();
+        int y = (MonsterAi.taunter.getPosY() >> 8) - TileMap.getViewY();
         if (tauntText != null) {
             if (tauntText.length <= 1) {
                 TextRenderer.drawOutlined(g, tauntText[0], x, y - 50, -1, 0, 33);
@@ -1687,10 +1687,10 @@ public final class GameController
                 }
             }
         }
-        if (++tauntTicks >= 100 || !UnitAi2.taunter.isEnabled() || !UnitAi2.taunter.visible) {
+        if (++tauntTicks >= 100 || !MonsterAi.taunter.isEnabled() || !MonsterAi.taunter.visible) {
             tauntTicks = 0;
             tauntCooldown = 0;
-            UnitAi2.taunting = false;
+            MonsterAi.taunting = false;
         }
     }
 
@@ -2243,7 +2243,7 @@ public final class GameController
                 if (effect.typeId == 9 || effect.typeId == 10 || effect.typeId == 13) {
                     effect.advance(true);
                 }
-                UnitAi2.updateProjectile(effect);
+                MonsterAi.updateProjectile(effect);
                 effect.draw(g, (effect.getPosX() >> 8) - TileMap.getViewX(),
                         (effect.getPosY() >> 8) - TileMap.getViewY(), null);
             }

@@ -11,7 +11,7 @@ import game.ai.Hero;
 import game.ai.Monster;
 import game.ai.Trap;
 import game.ai.UnitAi;
-import game.ai.UnitAi2;
+import game.ai.MonsterAi;
 import java.util.Vector;
 
 public final class GameTables implements GameText {
@@ -1078,7 +1078,7 @@ public final class GameTables implements GameText {
         if (!c.isEnabled())
             return;
         if (c.kind == 9) {
-            UnitAi2.lastBossKilled = -1;
+            MonsterAi.lastBossKilled = -1;
             GameController.resetSpawn = true;
             GameController.spawnMapId = 0;
             GameScreen.instance.changeScene(11);

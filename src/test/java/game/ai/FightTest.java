@@ -125,7 +125,7 @@ public class FightTest {
 			assertEquals(Hero.hpMax, Hero.hpCurrent);
 			for (int k = 1; k < 13 && GameController.sprites.size() == drops; k++) { // 掉落是随机的：再打倒几只（打倒过的让它再站起来）
 				m = Field.monster(k % 6, 24);
-				UnitAi2.setState(m, (byte) 0);
+				MonsterAi.setState(m, (byte) 0);
 				m.visible = true;
 				m.hp = 1;
 				for (int i = 0; i < 6 && m.state != 7 && m.state != 15; i++) Midp.press(-5, 2);

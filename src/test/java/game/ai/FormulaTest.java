@@ -29,7 +29,7 @@ public class FormulaTest {
 			Hero.critRate = (short) crit; // 暴击率
 			Hero.combo = combo;
 			int hp = m.hp = 100000;
-			UnitAi2.damageUnit(m, (byte) 2, 1, 5); // 5：无属性
+			MonsterAi.damageUnit(m, (byte) 2, 1, 5); // 5：无属性
 			int[] shown = (int[]) GameController.floatingTexts.lastElement();
 			assertEquals(hp - m.hp, shown[1]);
 			assertEquals(crit > 0 ? 1 : 0, shown[0]);
@@ -80,7 +80,7 @@ public class FormulaTest {
 			Hero.level = 10; // 升到 11 级要 calcLevelUpExp(10) = 1470
 			Hero.expToNextLevel = GameTables.calcLevelUpExp(Hero.level);
 			Hero.expCurrent = 0;
-			UnitAi2.damageUnit(m, (byte) 2, 1, 5);
+			MonsterAi.damageUnit(m, (byte) 2, 1, 5);
 			assertEquals(180 * (100 + amulet[5]) / 100, Hero.expCurrent);
 			Hero.level = 98; // 最高 99 级
 			Hero.gainExperience(1000000);

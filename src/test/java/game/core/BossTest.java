@@ -9,7 +9,7 @@ import org.junit.Test;
 import game.ai.Hero;
 import game.ai.Monster;
 import game.ai.UnitAi;
-import game.ai.UnitAi2;
+import game.ai.MonsterAi;
 import support.Midp;
 
 /** 首领：出场、血条与头像、轮番出招；打败最后的首领后放通关剧情，记下通关（passData），回到标题，开始游戏时可选困难。 */
@@ -50,7 +50,7 @@ public class BossTest {
 			boss.hp = 1;
 			TravelTest.to(12, 24);
 			TravelTest.walk(-1, 6);
-			for (int i = 0; i < 10 && UnitAi2.lastBossKilled != 0; i++) Midp.press(-5, 6);
+			for (int i = 0; i < 10 && MonsterAi.lastBossKilled != 0; i++) Midp.press(-5, 6);
 			assertFalse(UnitAi.bossFight);
 			// 完成任务、回城镇放通关剧情，然后回到标题
 			for (int i = 0; i < 60 && GameScreen.scene != 3; i++) Midp.press(-5, 10);

@@ -11,7 +11,7 @@ import game.core.GameText;
 import game.core.MainMenu;
 import game.core.ShopManager;
 
-public final class UnitAi2 implements GameText {
+public final class MonsterAi implements GameText {
 
 	private static Monster currentUnit = null;
 
@@ -48,7 +48,7 @@ public final class UnitAi2 implements GameText {
 			return;
 		}
 
-		if (UnitAi2.isOutsideScreen((Sprite) unit)) {
+		if (MonsterAi.isOutsideScreen((Sprite) unit)) {
 
 			if (unit.state == 0) {
 				if (unit.stance != 2) {
@@ -57,7 +57,7 @@ public final class UnitAi2 implements GameText {
 			}
 		}
 		currentUnit = unit;
-		int facing = UnitAi2.getFacing(unit);
+		int facing = MonsterAi.getFacing(unit);
 
 		switch (currentUnit.state) {
 			case 0: {
@@ -65,8 +65,8 @@ public final class UnitAi2 implements GameText {
 					return;
 				}
 
-				if (currentUnit.aggressive && UnitAi2.isPlayerInRange()) {
-					UnitAi2.setState(currentUnit, (byte) 1);
+				if (currentUnit.aggressive && MonsterAi.isPlayerInRange()) {
+					MonsterAi.setState(currentUnit, (byte) 1);
 				} else {
 
 					--currentUnit.wanderTicks;
@@ -85,7 +85,7 @@ public final class UnitAi2 implements GameText {
 					}
 
 					if (currentUnit.getAnimIndex() >= 5 && alignToGrid()) {
-						UnitAi2.steer(facing);
+						MonsterAi.steer(facing);
 					}
 				}
 				currentUnit.advance(true);
@@ -93,8 +93,8 @@ public final class UnitAi2 implements GameText {
 				return;
 			}
 			case 1: {
-				if (!UnitAi2.isPlayerInRange()) {
-					UnitAi2.setState(currentUnit, (byte) 0);
+				if (!MonsterAi.isPlayerInRange()) {
+					MonsterAi.setState(currentUnit, (byte) 0);
 				} else {
 
 					boolean acted = false;
@@ -103,7 +103,7 @@ public final class UnitAi2 implements GameText {
 							case 0: {
 								final int[] heroArea = new int[4];
 								if (GameController.hero.getLogicBoxes(heroArea, 3) != -1) {
-									int front = UnitAi2.getFacing(currentUnit);
+									int front = MonsterAi.getFacing(currentUnit);
 									for (int i = front; i < front + 4; ++i) {
 										int dir;
 										int candidate = dir = i % 4;
@@ -127,9 +127,9 @@ public final class UnitAi2 implements GameText {
 							case 2:
 							case 3:
 							case 4: {
-								if (UnitAi2.isWithinRange(currentUnit, GameController.hero, currentUnit.attackRange)) {
+								if (MonsterAi.isWithinRange(currentUnit, GameController.hero, currentUnit.attackRange)) {
 									int candidate;
-									if (UnitAi2.isCloserVertically()) {
+									if (MonsterAi.isCloserVertically()) {
 										candidate = currentUnit.getPosY() >= GameController.hero.getPosY() ? 0 : 2;
 									} else {
 										candidate = currentUnit.getPosX() >= GameController.hero.getPosX() ? 3 : 1;
@@ -147,7 +147,7 @@ public final class UnitAi2 implements GameText {
 
 						currentUnit.setAnim(currentUnit.moveDir + 1);
 						if (currentUnit.attackTicks >= currentUnit.attackDelay && currentUnit.moving) {
-							UnitAi2.setState(currentUnit, (byte) 3);
+							MonsterAi.setState(currentUnit, (byte) 3);
 						}
 					} else {
 						if (currentUnit.chaseAlongX) {
@@ -155,42 +155,42 @@ public final class UnitAi2 implements GameText {
 							int heroX = GameController.hero.getPosX() >> 8;
 							if (MathUtils.abs(unitX - heroX) > 8) {
 								if (unitX < heroX) {
-									if (UnitAi2.canSteer(1) && Hero.isWalkable(1, currentUnit.getPosX(), currentUnit.getPosY())) {
+									if (MonsterAi.canSteer(1) && Hero.isWalkable(1, currentUnit.getPosX(), currentUnit.getPosY())) {
 										currentUnit.moveDir = 1;
 									} else {
-										UnitAi2.chaseVertical();
+										MonsterAi.chaseVertical();
 									}
-								} else if (UnitAi2.canSteer(3) && Hero.isWalkable(3, currentUnit.getPosX(), currentUnit.getPosY())) {
+								} else if (MonsterAi.canSteer(3) && Hero.isWalkable(3, currentUnit.getPosX(), currentUnit.getPosY())) {
 									currentUnit.moveDir = 3;
 								} else {
-									UnitAi2.chaseVertical();
+									MonsterAi.chaseVertical();
 								}
 							} else {
-								UnitAi2.chaseVertical();
+								MonsterAi.chaseVertical();
 							}
 						} else {
 							int unitY = currentUnit.getPosY() >> 8;
 							int heroY = GameController.hero.getPosY() >> 8;
 							if (MathUtils.abs(unitY - heroY) > 8) {
 								if (unitY < heroY) {
-									if (UnitAi2.canSteer(2) && Hero.isWalkable(2, currentUnit.getPosX(), currentUnit.getPosY())) {
+									if (MonsterAi.canSteer(2) && Hero.isWalkable(2, currentUnit.getPosX(), currentUnit.getPosY())) {
 										currentUnit.moveDir = 2;
 									} else {
-										UnitAi2.chaseHorizontal();
+										MonsterAi.chaseHorizontal();
 									}
-								} else if (UnitAi2.canSteer(0) && Hero.isWalkable(0, currentUnit.getPosX(), currentUnit.getPosY())) {
+								} else if (MonsterAi.canSteer(0) && Hero.isWalkable(0, currentUnit.getPosX(), currentUnit.getPosY())) {
 									currentUnit.moveDir = 0;
 								} else {
-									UnitAi2.chaseHorizontal();
+									MonsterAi.chaseHorizontal();
 								}
 							} else {
-								UnitAi2.chaseHorizontal();
+								MonsterAi.chaseHorizontal();
 							}
 						}
 
 						currentUnit.setAnim(currentUnit.moveDir + 5);
-						if (UnitAi2.alignToGrid()) {
-							UnitAi2.steer((currentUnit.getAnimIndex() - 1) % 4);
+						if (MonsterAi.alignToGrid()) {
+							MonsterAi.steer((currentUnit.getAnimIndex() - 1) % 4);
 						}
 					}
 					if (currentUnit.moving) {
@@ -232,13 +232,13 @@ public final class UnitAi2 implements GameText {
 							shot.shotPattern = (byte) id;
 							switch (id) {
 								case 0: {
-									shot.shooterDir = (byte) UnitAi2.getFacing(shot.target);
+									shot.shooterDir = (byte) MonsterAi.getFacing(shot.target);
 									int posX = shot.target.getPosX() >> 8;
 									int posY = shot.target.getPosY() >> 8;
 									final int targetPosX = GameController.hero.getPosX() >> 8;
 									final int targetPosY = (GameController.hero.getPosY() >> 8) - 20;
 									final int[][] dirOffsets = { { 0, -20 }, { 20, 0 }, { 0, 20 }, { -20, 0 } };
-									final int dir = UnitAi2.getFacing(shot.target);
+									final int dir = MonsterAi.getFacing(shot.target);
 									int tx = posX + dirOffsets[dir][0];
 									int ty = posY + dirOffsets[dir][1];
 									shot.setPosition(tx << 8, ty << 8);
@@ -268,21 +268,21 @@ public final class UnitAi2 implements GameText {
 					if (currentUnit.getFramesLeft() == 1) {
 						switch (currentUnit.attackKind) {
 							case 0: {
-								UnitAi2.resetAttackTimer(currentUnit);
+								MonsterAi.resetAttackTimer(currentUnit);
 								break;
 							}
 							case 1: {
-								UnitAi2.setState(currentUnit, (byte) 8);
+								MonsterAi.setState(currentUnit, (byte) 8);
 								return;
 							}
 							case 4: {
 								currentUnit.savedHeroX = GameController.hero.getPosX();
 								currentUnit.savedHeroY = GameController.hero.getPosY();
-								UnitAi2.setState(currentUnit, (byte) 12);
+								MonsterAi.setState(currentUnit, (byte) 12);
 								return;
 							}
 						}
-						UnitAi2.setState(currentUnit, (byte) 0);
+						MonsterAi.setState(currentUnit, (byte) 0);
 					}
 				}
 				currentUnit.advance(true);
@@ -290,14 +290,14 @@ public final class UnitAi2 implements GameText {
 				return;
 			}
 			case 4: {
-				if (UnitAi2.alignToGrid()) {
-					UnitAi2.steer(UnitAi2.getFacing(currentUnit));
+				if (MonsterAi.alignToGrid()) {
+					MonsterAi.steer(MonsterAi.getFacing(currentUnit));
 				}
 				// Turn when the way ahead is blocked or would run into the hero
 				boolean turn = true;
-				if (UnitAi2.canSteer(UnitAi2.getFacing(currentUnit))
-						&& Hero.isWalkable(UnitAi2.getFacing(currentUnit), currentUnit.getPosX(), currentUnit.getPosY())) {
-					final int dir = UnitAi2.getFacing(currentUnit);
+				if (MonsterAi.canSteer(MonsterAi.getFacing(currentUnit))
+						&& Hero.isWalkable(MonsterAi.getFacing(currentUnit), currentUnit.getPosX(), currentUnit.getPosY())) {
+					final int dir = MonsterAi.getFacing(currentUnit);
 					int stepX = 0;
 					int stepY = 0;
 					switch (dir) {
@@ -318,11 +318,11 @@ public final class UnitAi2 implements GameText {
 							break;
 						}
 					}
-					turn = UnitAi2.wouldCollideWithPlayer(currentUnit, stepX, stepY);
+					turn = MonsterAi.wouldCollideWithPlayer(currentUnit, stepX, stepY);
 				}
 				if (turn) {
 					int newId;
-					if ((newId = MathUtils.randomInt(0, 4)) == UnitAi2.getFacing(currentUnit)) {
+					if ((newId = MathUtils.randomInt(0, 4)) == MonsterAi.getFacing(currentUnit)) {
 						if (++newId >= 4) {
 							newId = 0;
 						}
@@ -330,8 +330,8 @@ public final class UnitAi2 implements GameText {
 					currentUnit.moveDir = (byte) newId;
 					currentUnit.setAnim(currentUnit.moveDir + 5);
 				}
-				if (!UnitAi2.isPlayerInRange()) {
-					UnitAi2.setState(currentUnit, (byte) 0);
+				if (!MonsterAi.isPlayerInRange()) {
+					MonsterAi.setState(currentUnit, (byte) 0);
 					currentUnit.speed = currentUnit.walkSpeed;
 				}
 				currentUnit.advance(true);
@@ -340,7 +340,7 @@ public final class UnitAi2 implements GameText {
 			}
 			case 5: {
 				if (currentUnit.stunTicks > 0) {
-					UnitAi2.setState(currentUnit, (byte) 6);
+					MonsterAi.setState(currentUnit, (byte) 6);
 				}
 				currentUnit.stunTicks++;
 				currentUnit.advance(true);
@@ -353,23 +353,23 @@ public final class UnitAi2 implements GameText {
 						currentUnit.knockedBack = false;
 						currentUnit.stunned = false;
 						if (currentUnit.fleeChance > 0 && MathUtils.randomInt(0, 100) < currentUnit.fleeChance && !currentUnit.rageMode) {
-							UnitAi2.setState(currentUnit, (byte) 4);
+							MonsterAi.setState(currentUnit, (byte) 4);
 							return;
 						}
-						UnitAi2.setState(currentUnit, (byte) 0);
+						MonsterAi.setState(currentUnit, (byte) 0);
 						currentUnit.aggressive = true;
 					}
-					UnitAi2.moveUnitDirection(currentUnit.knockbackDir, currentUnit.knockbackSpeed);
+					MonsterAi.moveUnitDirection(currentUnit.knockbackDir, currentUnit.knockbackSpeed);
 					currentUnit.knockbackSpeed -= 5;
 				} else if (currentUnit.stunned) {
 					if (currentUnit.hurtTicks <= 0) {
 						currentUnit.knockedBack = false;
 						currentUnit.stunned = false;
 						if (currentUnit.fleeChance > 0 && MathUtils.randomInt(0, 100) < currentUnit.fleeChance && !currentUnit.rageMode) {
-							UnitAi2.setState(currentUnit, (byte) 4);
+							MonsterAi.setState(currentUnit, (byte) 4);
 							return;
 						}
-						UnitAi2.setState(currentUnit, (byte) 0);
+						MonsterAi.setState(currentUnit, (byte) 0);
 						currentUnit.aggressive = true;
 					}
 					--currentUnit.hurtTicks;
@@ -387,16 +387,16 @@ public final class UnitAi2 implements GameText {
 				if (currentUnit.deathTicks >= 15) {
 					currentUnit.visible = false;
 					currentUnit.deathTicks = 0;
-					UnitAi2.setState(currentUnit, (byte) 15);
+					MonsterAi.setState(currentUnit, (byte) 15);
 				} else {
 					if (currentUnit.visible) {
 						if (currentUnit.deathTicks >= 50) {
 							currentUnit.visible = false;
 							currentUnit.deathTicks = 0;
-							UnitAi2.setState(currentUnit, (byte) 15);
+							MonsterAi.setState(currentUnit, (byte) 15);
 						}
 					} else if (currentUnit.deathTicks >= respawnDelay) {
-						UnitAi2.replaceUnit(currentUnit);
+						MonsterAi.replaceUnit(currentUnit);
 						currentUnit.deathTicks = 0;
 						return;
 					}
@@ -407,7 +407,7 @@ public final class UnitAi2 implements GameText {
 			case 15: {
 				if (currentUnit.respawns) {
 					if (currentUnit.deathTicks >= respawnDelay) {
-						UnitAi2.replaceUnit(currentUnit);
+						MonsterAi.replaceUnit(currentUnit);
 						currentUnit.deathTicks = 0;
 						return;
 					}
@@ -436,15 +436,15 @@ public final class UnitAi2 implements GameText {
 				}
 				if (currentUnit.dropped) {
 					++currentUnit.attackDelay;
-					if (!UnitAi2.isPlayerInRange()) {
+					if (!MonsterAi.isPlayerInRange()) {
 						currentUnit.dropped = false;
 						currentUnit.attackDelay = 0;
-						UnitAi2.resetAttackTimer(currentUnit);
-						UnitAi2.setState(currentUnit, (byte) 0);
+						MonsterAi.resetAttackTimer(currentUnit);
+						MonsterAi.setState(currentUnit, (byte) 0);
 					} else {
 
 						int candidate;
-						if (UnitAi2.isCloserVertically()) {
+						if (MonsterAi.isCloserVertically()) {
 							candidate = currentUnit.getPosY() >= GameController.hero.getPosY() ? 0 : 2;
 						} else {
 							candidate = currentUnit.getPosX() >= GameController.hero.getPosX() ? 3 : 1;
@@ -454,7 +454,7 @@ public final class UnitAi2 implements GameText {
 						currentUnit.setAnim(currentUnit.moveDir + 13);
 						currentUnit.setFrame(currentUnit.getFrameCount() - 1);
 						if (currentUnit.attackDelay >= 100) {
-							UnitAi2.setState(currentUnit, (byte) 10);
+							MonsterAi.setState(currentUnit, (byte) 10);
 						}
 					}
 				}
@@ -464,7 +464,7 @@ public final class UnitAi2 implements GameText {
 				if (currentUnit.isLastFrame() && currentUnit.getFramesLeft() == 1) {
 					currentUnit.attackTicks = 0;
 					currentUnit.moving = true;
-					UnitAi2.setState(currentUnit, (byte) 0);
+					MonsterAi.setState(currentUnit, (byte) 0);
 					final Monster that = currentUnit;
 					final Creature endEffect;
 					(endEffect = Creature.create(17)).applyAnim(1);
@@ -482,7 +482,7 @@ public final class UnitAi2 implements GameText {
 			case 11: {
 				if (currentUnit.isLastFrame() && currentUnit.getFramesLeft() == 1) {
 					currentUnit.setPosition(currentUnit.savedHeroX, currentUnit.savedHeroY);
-					UnitAi2.setState(currentUnit, (byte) 12);
+					MonsterAi.setState(currentUnit, (byte) 12);
 				}
 				return;
 			}
@@ -499,7 +499,7 @@ public final class UnitAi2 implements GameText {
 					}
 				}
 				if (currentUnit.isLastFrame() && currentUnit.getFramesLeft() == 1) {
-					UnitAi2.setState(currentUnit, (byte) 4);
+					MonsterAi.setState(currentUnit, (byte) 4);
 				}
 				currentUnit.advance(true);
 
@@ -507,8 +507,8 @@ public final class UnitAi2 implements GameText {
 			}
 			case 13: {
 				if (currentUnit.dashTicks <= 10) {
-					UnitAi2.moveUnitDirection(3, (int) (currentUnit.dashX * 4.0));
-					UnitAi2.moveUnitDirection(0, (int) (currentUnit.dashY * 4.0));
+					MonsterAi.moveUnitDirection(3, (int) (currentUnit.dashX * 4.0));
+					MonsterAi.moveUnitDirection(0, (int) (currentUnit.dashY * 4.0));
 				} else if (currentUnit.dashTicks >= 20) {
 					if (currentUnit.getFramesLeft() == 1) {
 						final int[] mine = new int[4];
@@ -521,10 +521,10 @@ public final class UnitAi2 implements GameText {
 							}
 						}
 					}
-					UnitAi2.moveUnitDirection(1, (int) (currentUnit.dashX * 2.0 * (30 - currentUnit.dashTicks)));
-					UnitAi2.moveUnitDirection(2, (int) (currentUnit.dashY * 2.0 * (30 - currentUnit.dashTicks)));
+					MonsterAi.moveUnitDirection(1, (int) (currentUnit.dashX * 2.0 * (30 - currentUnit.dashTicks)));
+					MonsterAi.moveUnitDirection(2, (int) (currentUnit.dashY * 2.0 * (30 - currentUnit.dashTicks)));
 					if (currentUnit.dashTicks >= 30) {
-						UnitAi2.setState(currentUnit, (byte) 0);
+						MonsterAi.setState(currentUnit, (byte) 0);
 					}
 				}
 				++currentUnit.dashTicks;
@@ -553,7 +553,7 @@ public final class UnitAi2 implements GameText {
 				unit.attackTicks = 0;
 				unit.moving = true;
 				unit.speed = unit.walkSpeed;
-				unit.applyAnim(UnitAi2.getFacing(unit) + 1);
+				unit.applyAnim(MonsterAi.getFacing(unit) + 1);
 
 				return;
 			}
@@ -569,9 +569,9 @@ public final class UnitAi2 implements GameText {
 			case 3: {
 				unit.fired = false;
 				unit.moving = false;
-				unit.applyAnim(UnitAi2.getFacing(unit) + 13);
+				unit.applyAnim(MonsterAi.getFacing(unit) + 13);
 				if (unit.attackKind == 3) {
-					UnitAi2.setState(unit, (byte) 13);
+					MonsterAi.setState(unit, (byte) 13);
 				}
 				return;
 			}
@@ -636,7 +636,7 @@ public final class UnitAi2 implements GameText {
 			}
 			case 6: {
 				unit.moving = true;
-				unit.applyAnim(9 + UnitAi2.getFacing(unit));
+				unit.applyAnim(9 + MonsterAi.getFacing(unit));
 				return;
 			}
 			case 7: {
@@ -648,26 +648,26 @@ public final class UnitAi2 implements GameText {
 			case 8: {
 				unit.dropped = false;
 				unit.attackDelay = 0;
-				unit.applyAnim(UnitAi2.getFacing(unit) + 13);
+				unit.applyAnim(MonsterAi.getFacing(unit) + 13);
 				return;
 			}
 			case 11: {
 				unit.dropped = false;
 				unit.attackDelay = 0;
-				unit.applyAnim(UnitAi2.getFacing(unit) + 13);
+				unit.applyAnim(MonsterAi.getFacing(unit) + 13);
 				return;
 			}
 			case 10: {
 				unit.dropped = false;
 				unit.attackDelay = 0;
-				unit.applyAnim(UnitAi2.getFacing(unit) + 13 + 4);
+				unit.applyAnim(MonsterAi.getFacing(unit) + 13 + 4);
 
 				return;
 			}
 			case 12: {
 				unit.setPosition(unit.savedHeroX, unit.savedHeroY);
 				unit.setFrame(0);
-				unit.applyAnim(UnitAi2.getFacing(unit) + 17);
+				unit.applyAnim(MonsterAi.getFacing(unit) + 17);
 				return;
 			}
 		}
@@ -681,7 +681,7 @@ public final class UnitAi2 implements GameText {
 			return false;
 		}
 
-		if (UnitAi2.isWithinRange(currentUnit, GameController.hero, currentUnit.sightRange)) {
+		if (MonsterAi.isWithinRange(currentUnit, GameController.hero, currentUnit.sightRange)) {
 			return true;
 		}
 		currentUnit.aggressive = currentUnit.bornAggressive;
@@ -706,10 +706,10 @@ public final class UnitAi2 implements GameText {
 		int heroX = GameController.hero.getPosX() >> 8;
 		if (MathUtils.abs(unitX - heroX) > 4) {
 			if (unitX < heroX) {
-				if (UnitAi2.isWalkableOffset(1, 0)) {
+				if (MonsterAi.isWalkableOffset(1, 0)) {
 					currentUnit.moveDir = 1;
 				}
-			} else if (UnitAi2.isWalkableOffset(-1, 0)) {
+			} else if (MonsterAi.isWalkableOffset(-1, 0)) {
 				currentUnit.moveDir = 3;
 			}
 		}
@@ -721,10 +721,10 @@ public final class UnitAi2 implements GameText {
 		int heroY = GameController.hero.getPosY() >> 8;
 		if (MathUtils.abs(unitY - heroY) > 4) {
 			if (unitY < heroY) {
-				if (UnitAi2.isWalkableOffset(0, 1)) {
+				if (MonsterAi.isWalkableOffset(0, 1)) {
 					currentUnit.moveDir = 2;
 				}
-			} else if (UnitAi2.isWalkableOffset(0, -1)) {
+			} else if (MonsterAi.isWalkableOffset(0, -1)) {
 				currentUnit.moveDir = 0;
 			}
 		}
@@ -743,13 +743,13 @@ public final class UnitAi2 implements GameText {
 		final Monster replacement;
 		(replacement = new Monster(GameScreen.subScreen.sceneFile, monsterType)).visible = true;
 		replacement.spawnCode = spawnCode;
-		UnitAi2.placeUnit(replacement, homeX, homeY);
+		MonsterAi.placeUnit(replacement, homeX, homeY);
 		replacement.applyAnim(1);
 		replacement.setFrame(0);
 		replacement.label = propInstance.getChild(1).getChild(1).getText(0);
 		replacement.level = (short) GameTables.rollMonsterLevel(GameScreen.currentMap);
 		replacement.poolId = (byte) propInstance.getId();
-		UnitAi2.setState(replacement, (byte) 0);
+		MonsterAi.setState(replacement, (byte) 0);
 		replacement.setEnabled(true);
 		replacement.layer = 4;
 		replacement.typeId = (byte) propRecord.getId();
@@ -786,7 +786,7 @@ public final class UnitAi2 implements GameText {
 								break;
 							}
 							hero.onProjectileHit(shot);
-							UnitAi2.resetAttackTimer(shot.target);
+							MonsterAi.resetAttackTimer(shot.target);
 							if (shot.typeId == 6) {
 								GameController.creatures.removeElement(shot);
 								break;
@@ -794,8 +794,8 @@ public final class UnitAi2 implements GameText {
 							GameController.gameObjects.removeElement(shot);
 							return;
 						}
-						if (UnitAi2.isOutsideScreen(shot.getPosX(), shot.getPosY())) {
-							UnitAi2.resetAttackTimer(shot.target);
+						if (MonsterAi.isOutsideScreen(shot.getPosX(), shot.getPosY())) {
+							MonsterAi.resetAttackTimer(shot.target);
 							if (shot.typeId != 6 && shot.typeId != 7) {
 								GameController.gameObjects.removeElement(shot);
 								return;
@@ -819,7 +819,7 @@ public final class UnitAi2 implements GameText {
 								final int[] heroArea = new int[4];
 								if (hero.getLogicBoxes(heroArea, 3) != -1 && GameTables.rectsOverlap(area, heroArea)) {
 									hero.onProjectileHit(shot);
-									UnitAi2.resetAttackTimer(shot.target);
+									MonsterAi.resetAttackTimer(shot.target);
 								}
 							}
 							shot.advance(true);
@@ -844,7 +844,7 @@ public final class UnitAi2 implements GameText {
 						return;
 					}
 					hero.onProjectileHit(shot);
-					UnitAi2.resetAttackTimer(shot.target);
+					MonsterAi.resetAttackTimer(shot.target);
 					if (shot.typeId == 6) {
 						GameController.creatures.removeElement(shot);
 						return;
@@ -858,7 +858,7 @@ public final class UnitAi2 implements GameText {
 				final int originY = shot.originY >> 8;
 				// Remove once the shot has travelled 400 pixels from its origin
 				if ((x - originX) * (x - originX) + (y - originY) * (y - originY) >= 160000) {
-					UnitAi2.resetAttackTimer(shot.target);
+					MonsterAi.resetAttackTimer(shot.target);
 					if (shot.typeId != 6 && shot.typeId != 7) {
 						GameController.gameObjects.removeElement(shot);
 						return;
@@ -886,8 +886,8 @@ public final class UnitAi2 implements GameText {
 				return;
 			}
 			case 3: {
-				if (UnitAi2.isOutsideScreen(shot.getPosX(), shot.getPosY())) {
-					UnitAi2.resetAttackTimer(shot.target);
+				if (MonsterAi.isOutsideScreen(shot.getPosX(), shot.getPosY())) {
+					MonsterAi.resetAttackTimer(shot.target);
 					if (shot.typeId != 6 && shot.typeId != 7) {
 						GameController.gameObjects.removeElement(shot);
 						return;
@@ -898,11 +898,11 @@ public final class UnitAi2 implements GameText {
 				final int[] area = { (shot.getPosX() >> 8) - 20, (shot.getPosY() >> 8) - 32, 44, 47 };
 				for (int i = 0; i < GameController.enemies.size(); ++i) {
 					final Monster enemy;
-					if (!UnitAi2.isOutsideScreen(enemy = (Monster) GameController.enemies.elementAt(i)) && enemy.state != 7 && enemy.state != 15) {
+					if (!MonsterAi.isOutsideScreen(enemy = (Monster) GameController.enemies.elementAt(i)) && enemy.state != 7 && enemy.state != 15) {
 						final int[] enemyArea = new int[4];
 						if (enemy.getLogicBoxes(enemyArea, 3) != -1 && GameTables.rectsOverlap(enemyArea, area)) {
-							final int enemyFacing = UnitAi2.getFacing(enemy);
-							UnitAi2.damageUnit(enemy, (byte) oppositeDirs[enemyFacing], 1, shot.hitAnim);
+							final int enemyFacing = MonsterAi.getFacing(enemy);
+							MonsterAi.damageUnit(enemy, (byte) oppositeDirs[enemyFacing], 1, shot.hitAnim);
 						}
 					}
 				}
@@ -1004,7 +1004,7 @@ public final class UnitAi2 implements GameText {
 					}
 				}
 				if (shot.getAnimIndex() == 0) {
-					if (UnitAi2.isOutsideScreen(shot.getPosX(), shot.getPosY()) && shot.getPosX() > 0) {
+					if (MonsterAi.isOutsideScreen(shot.getPosX(), shot.getPosY()) && shot.getPosX() > 0) {
 						GameController.creatures.removeElement(shot);
 						break;
 					}
@@ -1101,7 +1101,7 @@ public final class UnitAi2 implements GameText {
 							}
 						}
 					}
-					if (UnitAi2.isOutsideScreen(shot.getPosX(), shot.getPosY())) {
+					if (MonsterAi.isOutsideScreen(shot.getPosX(), shot.getPosY())) {
 						GameController.gameObjects.removeElement(shot);
 						UnitAi.activeShots.removeElement(shot);
 						shot.release();
@@ -1159,7 +1159,7 @@ public final class UnitAi2 implements GameText {
 						hero.curseTicks = 500;
 						final int loss = Hero.hpMax / 10;
 						Hero.hpCurrent -= loss;
-						UnitAi2.addDamageRecord(GameController.hero, loss, false);
+						MonsterAi.addDamageRecord(GameController.hero, loss, false);
 						GameController.hero.checkDeathNow();
 					}
 				}
@@ -1193,7 +1193,7 @@ public final class UnitAi2 implements GameText {
 							final int[] enemyArea = new int[4];
 							if (enemy.getLogicBoxes(enemyArea, 3) != -1 && GameTables.rectsOverlap(area, enemyArea)) {
 								Hero.combo++;
-								UnitAi2.damageUnit(enemy, (byte) sprite.getAnimIndex(), 4, 1);
+								MonsterAi.damageUnit(enemy, (byte) sprite.getAnimIndex(), 4, 1);
 							}
 						}
 					}
@@ -1293,7 +1293,7 @@ public final class UnitAi2 implements GameText {
 		}
 		final Monster monster = unit;
 		monster.hp -= dealt;
-		UnitAi2.addDamageRecord(unit, dealt, chance);
+		MonsterAi.addDamageRecord(unit, dealt, chance);
 		if (Hero.lifesteal > 0 && GameTables.chance(5)) {
 			GameController.hero.showHealNumber(dealt * Hero.lifesteal / 100);
 		}
@@ -1310,7 +1310,7 @@ public final class UnitAi2 implements GameText {
 				Angel.canAdvance = true;
 			}
 			if (monster2.stance == 2) {
-				UnitAi2.lastBossKilled = monster2.castTarget;
+				MonsterAi.lastBossKilled = monster2.castTarget;
 				final Hero hero;
 				(hero = GameController.hero).cursed = false;
 				hero.curseTicks = 0;
@@ -1319,7 +1319,7 @@ public final class UnitAi2 implements GameText {
 				}
 				UnitAi.setState(monster2, (byte) 4);
 			}
-			UnitAi2.setState(monster2, (byte) 7);
+			MonsterAi.setState(monster2, (byte) 7);
 			if ((monster2.stance == 2 && GameController.eventArgA == 0) || GameScreen.currentMap == 80 || GameScreen.currentMap == 77) {
 				return;
 			}
@@ -1401,7 +1401,7 @@ public final class UnitAi2 implements GameText {
 						GameTables.dropItem(array, monster2, dropIndex++);
 					}
 				}
-				UnitAi2.dropLoot(monster2);
+				MonsterAi.dropLoot(monster2);
 				Hero.gainExperience(exp);
 				if (GameController.eventArgA > 0) {
 					++GameController.killCount;
@@ -1428,7 +1428,7 @@ public final class UnitAi2 implements GameText {
 					final Monster monster5 = monster4;
 					monster5.shielded = true;
 					monster5.shieldTicks = 50;
-					UnitAi2.setState(monster4, (byte) 0);
+					MonsterAi.setState(monster4, (byte) 0);
 				}
 				return;
 			}
@@ -1438,7 +1438,7 @@ public final class UnitAi2 implements GameText {
 					final Monster monster7 = monster6;
 					monster7.rageMode = true;
 					monster7.rageTicks = 50;
-					UnitAi2.setState(monster6, (byte) 0);
+					MonsterAi.setState(monster6, (byte) 0);
 				}
 				return;
 			}
@@ -1450,9 +1450,9 @@ public final class UnitAi2 implements GameText {
 			unit.knockedBack = true;
 			unit.hurtTicks = 24;
 			unit.knockbackSpeed = (byte) MathUtils.sqrt(240L);
-			unit.knockbackDir = (byte) UnitAi2.oppositeDirs[UnitAi2.getFacing(unit)];
-			unit.applyAnim(1 + UnitAi2.getFacing(unit));
-			UnitAi2.setState(unit, (byte) 6);
+			unit.knockbackDir = (byte) MonsterAi.oppositeDirs[MonsterAi.getFacing(unit)];
+			unit.applyAnim(1 + MonsterAi.getFacing(unit));
+			MonsterAi.setState(unit, (byte) 6);
 			return;
 		}
 		if (damageKind == 3) {
@@ -1460,8 +1460,8 @@ public final class UnitAi2 implements GameText {
 			unit.hurtTicks = 12;
 			unit.knockbackSpeed = (byte) MathUtils.sqrt(240L);
 			unit.knockbackDir = hitDir;
-			unit.applyAnim(1 + UnitAi2.oppositeDirs[hitDir]);
-			UnitAi2.setState(unit, (byte) 6);
+			unit.applyAnim(1 + MonsterAi.oppositeDirs[hitDir]);
+			MonsterAi.setState(unit, (byte) 6);
 			return;
 		}
 		if (damageKind == 6) {
@@ -1469,24 +1469,24 @@ public final class UnitAi2 implements GameText {
 			unit.hurtTicks = 12;
 			unit.knockbackSpeed = (byte) MathUtils.sqrt(240L);
 			unit.knockbackDir = hitDir;
-			unit.applyAnim(1 + UnitAi2.oppositeDirs[hitDir]);
-			UnitAi2.setState(unit, (byte) 6);
+			unit.applyAnim(1 + MonsterAi.oppositeDirs[hitDir]);
+			MonsterAi.setState(unit, (byte) 6);
 			return;
 		}
 		if (damageKind == 4) {
 			unit.stunned = true;
 			unit.hurtTicks = (byte) effectTicks;
 			unit.knockbackDir = hitDir;
-			unit.applyAnim(1 + UnitAi2.oppositeDirs[hitDir]);
-			UnitAi2.setState(unit, (byte) 5);
+			unit.applyAnim(1 + MonsterAi.oppositeDirs[hitDir]);
+			MonsterAi.setState(unit, (byte) 5);
 			return;
 		}
 		if (damageKind == 5) {
 			unit.stunned = true;
 			unit.hurtTicks = (byte) effectTicks;
-			unit.knockbackDir = (byte) UnitAi2.oppositeDirs[UnitAi2.getFacing(unit)];
-			unit.applyAnim(1 + UnitAi2.getFacing(unit));
-			UnitAi2.setState(unit, (byte) 5);
+			unit.knockbackDir = (byte) MonsterAi.oppositeDirs[MonsterAi.getFacing(unit)];
+			unit.applyAnim(1 + MonsterAi.getFacing(unit));
+			MonsterAi.setState(unit, (byte) 5);
 			return;
 		}
 		switch (effectType) {
@@ -1494,8 +1494,8 @@ public final class UnitAi2 implements GameText {
 				unit.stunned = true;
 				unit.hurtTicks = (byte) effectTicks;
 				unit.knockbackDir = hitDir;
-				unit.applyAnim(1 + UnitAi2.oppositeDirs[hitDir]);
-				UnitAi2.setState(unit, (byte) 5);
+				unit.applyAnim(1 + MonsterAi.oppositeDirs[hitDir]);
+				MonsterAi.setState(unit, (byte) 5);
 				return;
 			}
 			case 2: {
@@ -1503,7 +1503,7 @@ public final class UnitAi2 implements GameText {
 				unit.hurtTicks = (byte) effectTicks;
 				unit.knockbackSpeed = (byte) MathUtils.sqrt((long) (effectTicks * 10));
 				unit.knockbackDir = hitDir;
-				UnitAi2.setState(unit, (byte) 5);
+				MonsterAi.setState(unit, (byte) 5);
 				return;
 			}
 		}
@@ -1544,13 +1544,13 @@ public final class UnitAi2 implements GameText {
 	private static boolean tryMove(int dx, int dy) {
 		int x = currentUnit.getPosX();
 		int y = currentUnit.getPosY();
-		if (UnitAi2.wouldCollideWithPlayer(currentUnit, dx, dy)) {
+		if (MonsterAi.wouldCollideWithPlayer(currentUnit, dx, dy)) {
 			return true;
 		}
 		dx <<= 8;
 		dy <<= 8;
 
-		if (UnitAi2.isWalkable(x + dx - 1536, y + dy - 1280) && UnitAi2.isWalkable(x + dx + 1536, y + dy - 1280) && UnitAi2.isWalkable(x + dx + 1536, y + dy + 256) && UnitAi2.isWalkable(x + dx - 1536, y + dy + 256)) {
+		if (MonsterAi.isWalkable(x + dx - 1536, y + dy - 1280) && MonsterAi.isWalkable(x + dx + 1536, y + dy - 1280) && MonsterAi.isWalkable(x + dx + 1536, y + dy + 256) && MonsterAi.isWalkable(x + dx - 1536, y + dy + 256)) {
 			currentUnit.setPosition(x + dx, y + dy);
 
 			return true;
@@ -1559,7 +1559,7 @@ public final class UnitAi2 implements GameText {
 	}
 
 	public static boolean isOutsideScreen(final Sprite sprite) {
-		return UnitAi2.isOutsideScreen(sprite.getPosX(), sprite.getPosY());
+		return MonsterAi.isOutsideScreen(sprite.getPosX(), sprite.getPosY());
 	}
 
 	public static boolean isOutsideScreen(final int posX, final int posY) {
@@ -1596,34 +1596,34 @@ public final class UnitAi2 implements GameText {
 		final int originY = currentUnit.getPosY();
 		final int originX = currentUnit.getPosX();
 		final int state;
-		if (!Hero.isWalkable(state = UnitAi2.getFacing(currentUnit), posX, posY)) {
+		if (!Hero.isWalkable(state = MonsterAi.getFacing(currentUnit), posX, posY)) {
 			return false;
 		}
 		boolean snapped = false;
 		switch (state) {
 			case 0: {
-				if (!UnitAi2.tryMove(0, -(speed >> 8))) {
+				if (!MonsterAi.tryMove(0, -(speed >> 8))) {
 					currentUnit.setPosition(posX, (originY & ~(TileMap.tileHeight - 1 << 8)) + 1280);
 					snapped = true;
 				}
 				return snapped;
 			}
 			case 1: {
-				if (!UnitAi2.tryMove(speed >> 8, 0)) {
+				if (!MonsterAi.tryMove(speed >> 8, 0)) {
 					currentUnit.setPosition((originX + (TileMap.tileWidth << 8) & ~(TileMap.tileWidth - 1 << 8)) - 1536 - 256, posY);
 					snapped = true;
 				}
 				return snapped;
 			}
 			case 2: {
-				if (!UnitAi2.tryMove(0, speed >> 8)) {
+				if (!MonsterAi.tryMove(0, speed >> 8)) {
 					currentUnit.setPosition(posX, (originY + (TileMap.tileHeight << 8) & ~(TileMap.tileHeight - 1 << 8)) - 256 - 256);
 					snapped = true;
 				}
 				return snapped;
 			}
 			case 3: {
-				if (!UnitAi2.tryMove(-(speed >> 8), 0)) {
+				if (!MonsterAi.tryMove(-(speed >> 8), 0)) {
 					currentUnit.setPosition((originX & ~(TileMap.tileWidth - 1 << 8)) + 1536, posY);
 					snapped = true;
 				}
@@ -1669,13 +1669,13 @@ public final class UnitAi2 implements GameText {
 				break;
 			}
 		}
-		if (UnitAi2.isWalkableOffset(edgeX, edgeY) && UnitAi2.isWalkableOffset(sideX, -sideY) && Hero.isWalkable(leftDir, posX, posY)) {
+		if (MonsterAi.isWalkableOffset(edgeX, edgeY) && MonsterAi.isWalkableOffset(sideX, -sideY) && Hero.isWalkable(leftDir, posX, posY)) {
 			canLeft = 1;
 		}
-		if (UnitAi2.isWalkableOffset(-edgeX, -edgeY) && UnitAi2.isWalkableOffset(sideY, sideX) && Hero.isWalkable(rightDir, posX, posY)) {
+		if (MonsterAi.isWalkableOffset(-edgeX, -edgeY) && MonsterAi.isWalkableOffset(sideY, sideX) && Hero.isWalkable(rightDir, posX, posY)) {
 			canRight = 1;
 		}
-		if (UnitAi2.isWalkableOffset(-edgeY, edgeX)) {
+		if (MonsterAi.isWalkableOffset(-edgeY, edgeX)) {
 			canAhead = 1;
 		}
 		if (canLeft == 0 && canRight == 0 && canAhead == 0) {
@@ -1698,10 +1698,10 @@ public final class UnitAi2 implements GameText {
 					back = canLeft;
 				}
 				if (back != 0) {
-					UnitAi2.tryMove(-2, 0);
+					MonsterAi.tryMove(-2, 0);
 					return;
 				}
-				UnitAi2.tryMove(2, 0);
+				MonsterAi.tryMove(2, 0);
 				return;
 			}
 			case 1: {
@@ -1720,10 +1720,10 @@ public final class UnitAi2 implements GameText {
 					back = canLeft;
 				}
 				if (back != 0) {
-					UnitAi2.tryMove(0, -2);
+					MonsterAi.tryMove(0, -2);
 					return;
 				}
-				UnitAi2.tryMove(0, 2);
+				MonsterAi.tryMove(0, 2);
 				return;
 			}
 			case 2: {
@@ -1742,10 +1742,10 @@ public final class UnitAi2 implements GameText {
 					back = canLeft;
 				}
 				if (back != 0) {
-					UnitAi2.tryMove(2, 0);
+					MonsterAi.tryMove(2, 0);
 					return;
 				}
-				UnitAi2.tryMove(-2, 0);
+				MonsterAi.tryMove(-2, 0);
 				return;
 			}
 			case 3: {
@@ -1764,10 +1764,10 @@ public final class UnitAi2 implements GameText {
 					back = canLeft;
 				}
 				if (back != 0) {
-					UnitAi2.tryMove(0, 2);
+					MonsterAi.tryMove(0, 2);
 					return;
 				}
-				UnitAi2.tryMove(0, -2);
+				MonsterAi.tryMove(0, -2);
 				return;
 			}
 		}
@@ -1807,13 +1807,13 @@ public final class UnitAi2 implements GameText {
 				break;
 			}
 		}
-		if (UnitAi2.isWalkableOffset(edgeX, edgeY) && UnitAi2.isWalkableOffset(sideX, -sideY) && Hero.isWalkable(leftDir, posX, posY)) {
+		if (MonsterAi.isWalkableOffset(edgeX, edgeY) && MonsterAi.isWalkableOffset(sideX, -sideY) && Hero.isWalkable(leftDir, posX, posY)) {
 			canLeft = 1;
 		}
-		if (UnitAi2.isWalkableOffset(-edgeX, -edgeY) && UnitAi2.isWalkableOffset(sideY, sideX) && Hero.isWalkable(rightDir, posX, posY)) {
+		if (MonsterAi.isWalkableOffset(-edgeX, -edgeY) && MonsterAi.isWalkableOffset(sideY, sideX) && Hero.isWalkable(rightDir, posX, posY)) {
 			canRight = 1;
 		}
-		if (UnitAi2.isWalkableOffset(-edgeY, edgeX)) {
+		if (MonsterAi.isWalkableOffset(-edgeY, edgeX)) {
 			canAhead = 1;
 		}
 		if (canLeft == 0 && canRight == 0 && canAhead == 0) {
@@ -1865,7 +1865,7 @@ public final class UnitAi2 implements GameText {
 			}
 		}
 		if (Hero.isWalkable((byte) dir, currentUnit.getPosX(), currentUnit.getPosY())) {
-			UnitAi2.tryMove(dx, dy);
+			MonsterAi.tryMove(dx, dy);
 		}
 	}
 
