@@ -128,7 +128,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	public static Vector inventoryList;
 	public static Vector skillSlots;
 	public static int hpPotionCount;
-	public static int goldCount;
+	public static int souls;
 	public static int activeSlot;
 	public static byte[] equipSlots;
 	public static int[] skillCooldowns;
@@ -412,7 +412,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 1: {
-			Hero.goldCount += 10;
+			Hero.souls += 10;
 			break;
 		}
 		case 2: {
@@ -436,7 +436,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 7: {
-			Hero.goldCount += 2000;
+			Hero.souls += 2000;
 			break;
 		}
 		case 8: {
@@ -452,7 +452,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 11: {
-			Hero.goldCount += 100;
+			Hero.souls += 100;
 			break;
 		}
 		case 12: {
@@ -473,7 +473,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		Hero.positionHistory = new int[15][2];
 		Hero.hpPotionCount = 0;
-		Hero.goldCount = 0;
+		Hero.souls = 0;
 		Hero.activeSlot = 0;
 		Hero.equipSlots = new byte[] { 1, 0, -1, 0, 0, 0, 0 };
 		Hero.skillCooldowns = new int[9];
@@ -2796,7 +2796,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		Hero.inventoryList = new Vector();
 		Hero.skillSlots = new Vector();
 		Hero.hpPotionCount = 0;
-		Hero.goldCount = 11110;
+		Hero.souls = 11110;
 		Hero.activeSlot = 0;
 		Hero.equipSlots = new byte[] { 1, 0, -1, 0, 0, 0, 0 };
 		Hero.skillCooldowns = new int[9];

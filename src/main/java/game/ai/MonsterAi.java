@@ -1328,7 +1328,7 @@ public final class MonsterAi implements GameText {
 				if (MainMenu.boughtTwo) {
 					gold <<= 1;
 				}
-				Hero.goldCount += gold;
+				Hero.souls += gold;
 				final Sprite sprite;
 				(sprite = Creature.create(4)).applyAnim(0);
 				sprite.setFrame(0);
@@ -1352,7 +1352,7 @@ public final class MonsterAi implements GameText {
 				final int dropCount = GameTables.getDropRolls((int) monster2.stance);
 				for (int i = 0; i < dropCount; ++i) {
 					if (GameTables.chance(GameTables.soulDropChances[monster2.stance][i % 3])) {
-						++Hero.goldCount;
+						++Hero.souls;
 						GameScreen.subScreen.addMessage("获得魂晶1个");
 					}
 					if (GameTables.rollItemDrop((int) monster2.stance)) {

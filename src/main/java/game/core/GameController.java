@@ -368,7 +368,7 @@ public final class GameController
                             keyFound = AnimData.readBoolean(in);
                             Hero.skillSlots = readVector(in);
                             Hero.inventoryList = readVector(in);
-                            Hero.goldCount = in.readInt();
+                            Hero.souls = in.readInt();
                             Hero.expCurrent = in.readInt();
                             Hero.expToNextLevel = in.readInt();
                             Hero.savedHp = Hero.hpCurrent = in.readShort();
@@ -2920,7 +2920,7 @@ public final class GameController
             AnimData.writeBoolean(keyFound, out);
             writeVector(Hero.skillSlots, out);
             writeVector(Hero.inventoryList, out);
-            out.writeInt(Hero.goldCount);
+            out.writeInt(Hero.souls);
             out.writeInt(Hero.expCurrent);
             out.writeInt(Hero.expToNextLevel);
             out.writeShort(Hero.hpCurrent);

@@ -505,7 +505,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
                                                 switch (GameController.loadPassData()) {
                                                     case 0: {
                                                         MainMenu.achieveUnlocked[7] = 1;
-                                                        Hero.goldCount += 2000;
+                                                        Hero.souls += 2000;
                                                         break;
                                                     }
                                                     case 1: {

@@ -438,7 +438,7 @@ public final class GameTables implements GameText {
         if (MainMenu.boughtThree)
             Hero.equipSlots[5] = 0;
         Hero.hpPotionCount = 0;
-        Hero.goldCount = 0;
+        Hero.souls = 0;
         Hero.activeSlot = 0;
         if (Hero.skillSlots.size() > 0) {
             Hero.skillSlots.removeAllElements();

@@ -2165,8 +2165,8 @@ public final class MainMenu implements GameText, Callback {
                                         return;
                                     }
                                     int cost = getUpgradeCost(selectedIndex);
-                                    if (Hero.goldCount >= cost) {
-                                        Hero.goldCount -= cost;
+                                    if (Hero.souls >= cost) {
+                                        Hero.souls -= cost;
                                         Hero.equipSlots[selectedIndex]++;
                                         GameController.showConfirm("\u5347\u7ea7\u6210\u529f\uff01");
                                         showSkillInfo(selectedIndex);
@@ -3379,7 +3379,7 @@ public final class MainMenu implements GameText, Callback {
                         if (inSubMenu) {
                             paintActionMenu(painter, 139, 140);
                         }
-                        GameScreen.drawNumber(painter, Hero.goldCount, 91, 281, 0, 0);
+                        GameScreen.drawNumber(painter, Hero.souls, 91, 281, 0, 0);
                         drawOkBack(painter);
                         break;
                     }

@@ -111,13 +111,13 @@ public class FightTest {
 			Field.enter();
 			Midp.press(-2, 2);
 			Monster m = Field.monster(0, 24);
-			int gold = Hero.goldCount, atk = Hero.baseAttack, hpMax = Hero.hpMax, level = Hero.level, drops = GameController.sprites.size();
+			int gold = Hero.souls, atk = Hero.baseAttack, hpMax = Hero.hpMax, level = Hero.level, drops = GameController.sprites.size();
 			Hero.expCurrent = Hero.expToNextLevel - 1;
 			Hero.hpCurrent = 50;
 			int exp = GameTables.calcKillExp(m.level);
 			m.hp = 1;
 			for (int i = 0; i < 6 && m.state != 7 && m.state != 15; i++) Midp.press(-5, 2);
-			assertEquals("魂（另有 5% 的魂晶）", gold + m.level / 18 + 1, Hero.goldCount, 1);
+			assertEquals("魂（另有 5% 的魂晶）", gold + m.level / 18 + 1, Hero.souls, 1);
 			assertEquals("升级", level + 1, Hero.level);
 			assertEquals(exp - 1, Hero.expCurrent);
 			assertEquals(GameTables.calcLevelUpExp(Hero.level), Hero.expToNextLevel);

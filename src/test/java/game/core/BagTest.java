@@ -110,11 +110,11 @@ public class BagTest {
 			assertEquals(-1, worn(0)[0]);
 			assertEquals(0, item(3)[1]);
 			// 技能页：连击用魂升到 1 级
-			Hero.goldCount = 1000;
+			Hero.souls = 1000;
 			keys(RIGHT, FIRE, FIRE, FIRE);
 			assertEquals("升级成功！", shown("confirm"));
 			assertEquals(1, Hero.equipSlots[0]);
-			assertTrue(Hero.goldCount < 1000);
+			assertTrue(Hero.souls < 1000);
 			// 任务页：第一项是到城镇时接下的任务 2
 			keys(FIRE, RSK, RIGHT, RIGHT, FIRE, FIRE);
 			assertEquals("任务名：前往城镇", ((String[]) field(MainMenu.class, GameScreen.menu, "detailLines"))[0]);

@@ -49,7 +49,7 @@ public class SaveLayoutTest {
 		int[] none = { -1, -1 };
 		Hero.skillSlots = vector(counted(1, ShopManager.createBasicItem(k)), none, none, counted(1, ShopManager.createWeapon(k, 1)));
 		Hero.inventoryList = vector(counted(3 + k, ShopManager.createConsumable(k)), counted(k, ShopManager.createGem(52)));
-		Hero.goldCount = 100 + k;
+		Hero.souls = 100 + k;
 		Hero.expCurrent = 10 + k;
 		Hero.expToNextLevel = 1000 + k;
 		Hero.baseAttack = (short) (20 + k);

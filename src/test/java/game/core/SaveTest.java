@@ -25,7 +25,7 @@ public class SaveTest {
 
 	/** 改乱存过的东西。 */
 	static void scramble() {
-		Hero.goldCount = 0;
+		Hero.souls = 0;
 		GameController.money = 0;
 		Hero.inventoryList = new Vector();
 		Hero.pendingWalkList = new Vector();
@@ -35,7 +35,7 @@ public class SaveTest {
 	static void loaded() {
 		Midp.waitFor(new BooleanSupplier() {
 			public boolean getAsBoolean() {
-				return GameScreen.scene == 5 && Hero.goldCount == 77 && GameController.hero != null;
+				return GameScreen.scene == 5 && Hero.souls == 77 && GameController.hero != null;
 			}
 		}, 40);
 		Midp.press(0, 10);
@@ -52,7 +52,7 @@ public class SaveTest {
 	public static class Body implements Runnable {
 		public void run() {
 			toTown();
-			Hero.goldCount = 77;
+			Hero.souls = 77;
 			GameController.money = 1234;
 			ShopManager.grantItem(ShopManager.createBasicItem(3));
 			GameTables.addQuest(13);
