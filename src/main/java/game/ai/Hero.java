@@ -798,7 +798,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			if (this.getFramesLeft() == 1) {
 				final int[] array = new int[4];
 				if (this.getLogicBoxes(array, 2) != -1) {
-					aggroMonstersNear(array);
+					breakTrapsIn(array);
 					for (int n8 = 0; n8 < GameController.enemies.size(); ++n8) {
 						final Monster monster = (Monster) GameController.enemies.elementAt(n8);
 						if (!MonsterAi.isOutsideScreen(monster)
@@ -1008,7 +1008,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			}
 			final int[] array = new int[4];
 			if (this.getLogicBoxes(array, 2) != -1) {
-				aggroMonstersNear(array);
+				breakTrapsIn(array);
 				for (int n8 = 0; n8 < GameController.enemies.size(); ++n8) {
 					final Monster monster = (Monster) GameController.enemies.elementAt(n8);
 					if (monster.state != 7 && monster.state != 15) {
@@ -1049,7 +1049,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			}
 			final int[] array = new int[4];
 			if (this.getLogicBoxes(array, 2) != -1) {
-				aggroMonstersNear(array);
+				breakTrapsIn(array);
 				for (int n8 = 0; n8 < GameController.enemies.size(); ++n8) {
 					final Monster monster = (Monster) GameController.enemies.elementAt(n8);
 					if (monster.state != 7 && monster.state != 15) {
@@ -1516,21 +1516,21 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				final int heroY = (this.getPosY() >> 8) / TileMap.tileHeight;
 				if (MathUtils.abs(pickupX - heroX) <= 1 && MathUtils.abs(pickupY - heroY) <= 1) {
 					String s;
-					if (pickup.spawnSlots[0] == 8) {
-						s = new StringBuffer().append("获得").append(pickup.spawnSlots[1]).append("金币").toString();
+					if (pickup.item[0] == 8) {
+						s = new StringBuffer().append("获得").append(pickup.item[1]).append("金币").toString();
 					} else {
 						String textAt;
-						if (pickup.spawnSlots[0] == 0) {
-							textAt = ShopManager.buildItemName(pickup.spawnSlots);
+						if (pickup.item[0] == 0) {
+							textAt = ShopManager.buildItemName(pickup.item);
 						} else {
 							textAt = GameScreen.subScreen.sceneData
-									.getRecord(10, pickup.spawnSlots[2])
+									.getRecord(10, pickup.item[2])
 									.getText(0);
 						}
 						s = new StringBuffer().append("获得").append(textAt).append("X1").toString();
 					}
 					GameScreen.subScreen.setMessage(s, 16776960);
-					ShopManager.grantItem(pickup.spawnSlots);
+					ShopManager.grantItem(pickup.item);
 					pickup.armed = false;
 					GameController.gameObjects.removeElement(pickup);
 					return;
@@ -1656,10 +1656,10 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 	}
 
-	public static void aggroMonstersNear(final int[] array) {
+	public static void breakTrapsIn(final int[] array) {
 		for (int i = 0; i < GameController.traps.size(); ++i) {
 			final Trap trigger = (Trap) GameController.traps.elementAt(i);
-			if (trigger.counter != -1 && trigger.isEnabled() && trigger.mode != 1
+			if (trigger.recordId != -1 && trigger.isEnabled() && trigger.mode != 1
 					&& trigger.kind == 1) {
 				for (int j = 0; j < trigger.spawnTable.length; ++j) {
 					if (GameTables.rectsOverlap(array, new int[] { trigger.spawnTable[j][0] >> 8,

@@ -815,7 +815,7 @@ public final class MonsterAi implements GameText {
 							}
 							final int[] area = new int[4];
 							if (shot.getLogicBoxes(area, 2) != -1) {
-								Hero.aggroMonstersNear(area);
+								Hero.breakTrapsIn(area);
 								final int[] heroArea = new int[4];
 								if (hero.getLogicBoxes(heroArea, 3) != -1 && GameTables.rectsOverlap(area, heroArea)) {
 									hero.onProjectileHit(shot);
@@ -1186,7 +1186,7 @@ public final class MonsterAi implements GameText {
 				}
 				final int[] area = new int[4];
 				if (sprite.getLogicBoxes(area, 2) != -1) {
-					Hero.aggroMonstersNear(area);
+					Hero.breakTrapsIn(area);
 					for (int i = 0; i < GameController.enemies.size(); ++i) {
 						final Monster enemy;
 						if ((enemy = (Monster) GameController.enemies.elementAt(i)).state != 7 && enemy.state != 15) {

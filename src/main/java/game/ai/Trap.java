@@ -8,13 +8,13 @@ public final class Trap extends Sprite {
 
     public byte mode = 0;
 
-    public int counter = 0;
+    public int recordId = 0;
 
     public byte kind = 0;
 
     public int[][] spawnTable = null;
 
-    public int[] spawnSlots = null;
+    public int[] item = null;
 
     public boolean armed = true;
 
@@ -70,7 +70,7 @@ public final class Trap extends Sprite {
     public final void release() {
         super.release();
         spawnTable = null;
-        spawnSlots = null;
+        item = null;
     }
 
     public final void refresh() {

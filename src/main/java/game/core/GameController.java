@@ -752,7 +752,7 @@ public final class GameController
                 spawnY = obj.y;
                 hero.setPosition(trap.getPosX(), trap.getPosY() + (TileMap.tileHeight << 8));
             }
-            trap.counter = recordIndex;
+            trap.recordId = recordIndex;
             trap.objectId = obj.id;
             if (obj.actorId != 21) {
                 trap.applyAnim(obj.anim);
@@ -760,7 +760,7 @@ public final class GameController
             trap.setFrame(obj.frame);
             trap.setEnabled(obj.enabled == 1);
             result = trap;
-            if (trap.counter != -1) {
+            if (trap.recordId != -1) {
                 int[][] offsets;
                 if (trap.kind == 4) {
                     if (trap.getAnimIndex() == 0) {
@@ -801,7 +801,7 @@ public final class GameController
                     }
                 } else {
 
-                    app.data.DataRecord trapRecord = GameScreen.subScreen.sceneData.getRecord(11, trap.counter);
+                    app.data.DataRecord trapRecord = GameScreen.subScreen.sceneData.getRecord(11, trap.recordId);
                     int[] ranges = GameTables.readProps(trapRecord, 1, 4);
                     if (trapRecord.getInt(7) == 0) {
                         trap.spawnTable = null;

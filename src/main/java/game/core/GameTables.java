@@ -1624,7 +1624,7 @@ public final class GameTables implements GameText {
             startDir++;
         } while (true);
         Trap trap = new Trap(GameScreen.subScreen.sceneFile, (short) 183);
-        trap.spawnSlots = item;
+        trap.item = item;
         if (item[0] == 8)
             trap.applyAnim(0);
         else {
