@@ -16,7 +16,7 @@ public final class Creature extends Sprite {
     // ─── Runtime state ───
 
     // Monster this creature is attached to
-    Monster target = null;
+    Monster owner = null;
 
     Creature partner = null;
 
@@ -135,7 +135,7 @@ public final class Creature extends Sprite {
      * Type 6 is placed above the monster, to one side depending on the monster.
      */
     public final void attachTo(Monster target) {
-        this.target = target;
+        this.owner = target;
         if (typeId == 6) {
             if (UnitAi.parityOf(target) == 0) {
                 setPosition(target.getPosX() + 0x1200, target.getPosY() - 0x4900);

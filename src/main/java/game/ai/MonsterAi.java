@@ -224,7 +224,7 @@ public final class MonsterAi implements GameText {
 							unit.shot = new Creature(GameScreen.subScreen.sceneFile, (short) dataRecord.getInt(1));
 							unit.shot.setEnabled(true);
 							unit.shot.applyAnim(dataRecord.getInt(2));
-							unit.shot.target = unit;
+							unit.shot.owner = unit;
 							unit.shot.power = unit.attack;
 							int id = dataRecord.getInt(3);
 							final Creature shot;
@@ -232,13 +232,13 @@ public final class MonsterAi implements GameText {
 							shot.shotPattern = (byte) id;
 							switch (id) {
 								case 0: {
-									shot.shooterDir = (byte) MonsterAi.getFacing(shot.target);
-									int posX = shot.target.getPosX() >> 8;
-									int posY = shot.target.getPosY() >> 8;
+									shot.shooterDir = (byte) MonsterAi.getFacing(shot.owner);
+									int posX = shot.owner.getPosX() >> 8;
+									int posY = shot.owner.getPosY() >> 8;
 									final int targetPosX = GameController.hero.getPosX() >> 8;
 									final int targetPosY = (GameController.hero.getPosY() >> 8) - 20;
 									final int[][] dirOffsets = { { 0, -20 }, { 20, 0 }, { 0, 20 }, { -20, 0 } };
-									final int dir = MonsterAi.getFacing(shot.target);
+									final int dir = MonsterAi.getFacing(shot.owner);
 									int tx = posX + dirOffsets[dir][0];
 									int ty = posY + dirOffsets[dir][1];
 									shot.setPosition(tx << 8, ty << 8);
@@ -786,7 +786,7 @@ public final class MonsterAi implements GameText {
 								break;
 							}
 							hero.onProjectileHit(shot);
-							MonsterAi.resetAttackTimer(shot.target);
+							MonsterAi.resetAttackTimer(shot.owner);
 							if (shot.typeId == 6) {
 								GameController.creatures.removeElement(shot);
 								break;
@@ -795,7 +795,7 @@ public final class MonsterAi implements GameText {
 							return;
 						}
 						if (MonsterAi.isOutsideScreen(shot.getPosX(), shot.getPosY())) {
-							MonsterAi.resetAttackTimer(shot.target);
+							MonsterAi.resetAttackTimer(shot.owner);
 							if (shot.typeId != 6 && shot.typeId != 7) {
 								GameController.gameObjects.removeElement(shot);
 								return;
@@ -819,7 +819,7 @@ public final class MonsterAi implements GameText {
 								final int[] heroArea = new int[4];
 								if (hero.getLogicBoxes(heroArea, 3) != -1 && GameTables.rectsOverlap(area, heroArea)) {
 									hero.onProjectileHit(shot);
-									MonsterAi.resetAttackTimer(shot.target);
+									MonsterAi.resetAttackTimer(shot.owner);
 								}
 							}
 							shot.advance(true);
@@ -844,7 +844,7 @@ public final class MonsterAi implements GameText {
 						return;
 					}
 					hero.onProjectileHit(shot);
-					MonsterAi.resetAttackTimer(shot.target);
+					MonsterAi.resetAttackTimer(shot.owner);
 					if (shot.typeId == 6) {
 						GameController.creatures.removeElement(shot);
 						return;
@@ -858,7 +858,7 @@ public final class MonsterAi implements GameText {
 				final int originY = shot.originY >> 8;
 				// Remove once the shot has travelled 400 pixels from its origin
 				if ((x - originX) * (x - originX) + (y - originY) * (y - originY) >= 160000) {
-					MonsterAi.resetAttackTimer(shot.target);
+					MonsterAi.resetAttackTimer(shot.owner);
 					if (shot.typeId != 6 && shot.typeId != 7) {
 						GameController.gameObjects.removeElement(shot);
 						return;
@@ -870,7 +870,7 @@ public final class MonsterAi implements GameText {
 				return;
 			}
 			case 1: {
-				if (shot.target.state != 8 && shot.target.state != 10) {
+				if (shot.owner.state != 8 && shot.owner.state != 10) {
 					GameController.gameObjects.removeElement(shot);
 					return;
 				}
@@ -887,7 +887,7 @@ public final class MonsterAi implements GameText {
 			}
 			case 3: {
 				if (MonsterAi.isOutsideScreen(shot.getPosX(), shot.getPosY())) {
-					MonsterAi.resetAttackTimer(shot.target);
+					MonsterAi.resetAttackTimer(shot.owner);
 					if (shot.typeId != 6 && shot.typeId != 7) {
 						GameController.gameObjects.removeElement(shot);
 						return;
@@ -936,8 +936,8 @@ public final class MonsterAi implements GameText {
 			}
 			case 5: {
 				if (shot.isLastFrame() && shot.getFramesLeft() == 1) {
-					if (shot.target.charging) {
-						shot.target.charging = false;
+					if (shot.owner.charging) {
+						shot.owner.charging = false;
 					}
 					GameController.gameObjects.removeElement(shot);
 					break;
