@@ -1710,7 +1710,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			case 2: {
 				this.actionCooldown = 20;
 				this.effectActive = true;
-				this.effectTimer = (byte) (int) MathUtils.sqrt(240L);
+				this.effectTimer = (byte) MathUtils.sqrt(240L);
 				this.changeState((byte) 14, (byte) MonsterAi.oppositeDirs[projectile.shooterDir]);
 				break;
 			}
@@ -1746,13 +1746,13 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		if (projectile.typeId == 14) {
 			this.effectActive = true;
-			this.effectTimer = (byte) (int) MathUtils.sqrt(240L);
+			this.effectTimer = (byte) MathUtils.sqrt(240L);
 			this.changeState((byte) 14, this.getDirection());
 			Hero.damageSprite.applyAnim(5);
 		}
 		if (projectile.typeId == 9) {
 			this.effectActive = true;
-			this.effectTimer = (byte) (int) MathUtils.sqrt(240L);
+			this.effectTimer = (byte) MathUtils.sqrt(240L);
 			this.changeState((byte) 14, (byte) 0);
 			Hero.damageSprite.applyAnim(5);
 		}
@@ -1775,7 +1775,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				if (src.state == 2) {
 					power = 150;
 					this.effectActive = true;
-					this.effectTimer = (byte) (int) MathUtils.sqrt(240L);
+					this.effectTimer = (byte) MathUtils.sqrt(240L);
 					this.changeState((byte) 14, (byte) 0);
 				} else {
 					power = 180;
@@ -1791,7 +1791,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				if (src.state == 3) {
 					power = 258;
 					this.effectActive = true;
-					this.effectTimer = (byte) (int) MathUtils.sqrt(240L);
+					this.effectTimer = (byte) MathUtils.sqrt(240L);
 					this.changeState((byte) 14, (byte) 0);
 				} else {
 					power = 217;
@@ -1827,7 +1827,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		if (src.hitStatus == 2) {
 			this.effectActive = true;
-			this.effectTimer = (byte) (int) MathUtils.sqrt(240L);
+			this.effectTimer = (byte) MathUtils.sqrt(240L);
 			this.changeState((byte) 14, (byte) MonsterAi.oppositeDirs[MonsterAi.getFacing(src)]);
 		}
 		if (src.hitStatus == 4) {

@@ -48,7 +48,7 @@ public final class MonsterAi implements GameText {
 			return;
 		}
 
-		if (MonsterAi.isOutsideScreen((Sprite) unit)) {
+		if (MonsterAi.isOutsideScreen(unit)) {
 
 			if (unit.state == 0) {
 				if (unit.stance != 2) {
@@ -1349,13 +1349,13 @@ public final class MonsterAi implements GameText {
 					++dropIndex;
 					GameTables.dropItem(createMoneyItem, monster2, 0);
 				}
-				final int dropCount = GameTables.getDropRolls((int) monster2.stance);
+				final int dropCount = GameTables.getDropRolls(monster2.stance);
 				for (int i = 0; i < dropCount; ++i) {
 					if (GameTables.chance(GameTables.soulDropChances[monster2.stance][i % 3])) {
 						++Hero.souls;
 						GameScreen.subScreen.addMessage("获得魂晶1个");
 					}
-					if (GameTables.rollItemDrop((int) monster2.stance)) {
+					if (GameTables.rollItemDrop(monster2.stance)) {
 						int[] array = null;
 						switch (GameTables.rollDropKind()) {
 							case 0: {

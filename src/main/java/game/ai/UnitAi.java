@@ -144,9 +144,9 @@ public final class UnitAi {
                             bullet.speed = 3840;
                             bullet.worldX = hx;
                             bullet.worldY = hy;
-                            bullet.velocityY = (int) ((long) (bullet.speed * (hy - y)) / (long) MathUtils
+                            bullet.velocityY = (int) ((long) (bullet.speed * (hy - y)) / MathUtils
                                     .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
-                            bullet.velocityX = (int) ((long) (bullet.speed * (hx - x)) / (long) MathUtils
+                            bullet.velocityX = (int) ((long) (bullet.speed * (hx - x)) / MathUtils
                                     .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
                             bullet.applyAnim(0);
                             bullet.setFrame(0);
@@ -192,9 +192,9 @@ public final class UnitAi {
                                 int hx = GameController.hero.getPosX() >> 8;
                                 int hy = GameController.hero.getPosY() >> 8;
 
-                                bullet.velocityY = (int) ((long) (bullet.speed * (hy - y)) / (long) MathUtils
+                                bullet.velocityY = (int) ((long) (bullet.speed * (hy - y)) / MathUtils
                                         .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
-                                bullet.velocityX = (int) ((long) (bullet.speed * (hx - x)) / (long) MathUtils
+                                bullet.velocityX = (int) ((long) (bullet.speed * (hx - x)) / MathUtils
                                         .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
                                 bullet.setOrigin(mon.getPosX(), mon.getPosY());
                                 GameController.creatures.addElement(bullet);
@@ -227,9 +227,9 @@ public final class UnitAi {
                                 int hx = GameController.hero.getPosX() >> 8;
                                 int hy = (GameController.hero.getPosY() >> 8) - 20;
 
-                                bullet.velocityY = (int) ((long) (bullet.speed * (hy - y)) / (long) MathUtils
+                                bullet.velocityY = (int) ((long) (bullet.speed * (hy - y)) / MathUtils
                                         .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
-                                bullet.velocityX = (int) ((long) (bullet.speed * (hx - x)) / (long) MathUtils
+                                bullet.velocityX = (int) ((long) (bullet.speed * (hx - x)) / MathUtils
                                         .sqrt((long) ((y - hy) * (y - hy) + (x - hx) * (x - hx))));
 
                                 GameController.creatures.addElement(bullet);
@@ -551,9 +551,9 @@ public final class UnitAi {
                                 bullet.worldY = ty;
                                 bullet.speed = 2048;
 
-                                bullet.velocityY = (int) ((long) (bullet.speed * (ty - by)) / (long) MathUtils
+                                bullet.velocityY = (int) ((long) (bullet.speed * (ty - by)) / MathUtils
                                         .sqrt((long) ((by - ty) * (by - ty) + (bx - tx) * (bx - tx))));
-                                bullet.velocityX = (int) ((long) (bullet.speed * (tx - bx)) / (long) MathUtils
+                                bullet.velocityX = (int) ((long) (bullet.speed * (tx - bx)) / MathUtils
                                         .sqrt((long) ((by - ty) * (by - ty) + (bx - tx) * (bx - tx))));
                             }
                         }
