@@ -126,20 +126,13 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
             return;
         }
         super.drawLayer(painter, x, y, flip, clipRect);
-        Painter painterRef = painter;
-        int baseX = x;
-        int baseY = y;
-        Painter painterRef2 = painterRef;
-        Angel self = this;
-        int drawX = baseX;
-        int drawY = baseY;
-        if (self.effectActive) {
-            if (self.effectTicks >= self.effectDuration) {
-                self.effectActive = false;
+        if (effectActive) {
+            if (effectTicks >= effectDuration) {
+                effectActive = false;
             } else {
-                GameController.emoteSprite.applyAnim(self.effectId);
-                GameController.emoteSprite.draw(painterRef2, drawX + 10, drawY - 53, null);
-                self.effectTicks++;
+                GameController.emoteSprite.applyAnim(effectId);
+                GameController.emoteSprite.draw(painter, x + 10, y - 53, null);
+                effectTicks++;
             }
         }
         if (this.objectId == nearbyId && !GameController.dialogActive) {

@@ -418,13 +418,12 @@ public final class MonsterAi implements GameText {
 			case 8: {
 				if (currentUnit.isLastFrame()) {
 					if (!currentUnit.dropped) {
-						final Monster that = currentUnit;
 						final Creature warning;
 						(warning = Creature.create(1)).applyAnim(0);
 						warning.setFrame(0);
 						warning.setEnabled(true);
-						warning.attachTo(that);
-						that.trailIndex = warning.frame;
+						warning.attachTo(currentUnit);
+						currentUnit.trailIndex = warning.frame;
 						warning.setPosition(GameController.hero.getPosX(), GameController.hero.getPosY());
 						GameController.gameObjects.addElement(warning);
 					}
@@ -465,14 +464,13 @@ public final class MonsterAi implements GameText {
 					currentUnit.attackTicks = 0;
 					currentUnit.moving = true;
 					MonsterAi.setState(currentUnit, (byte) 0);
-					final Monster that = currentUnit;
 					final Creature endEffect;
 					(endEffect = Creature.create(17)).applyAnim(1);
 					endEffect.setEnabled(true);
-					endEffect.attachTo(that);
+					endEffect.attachTo(currentUnit);
 					endEffect.hitStatus = 1;
-					endEffect.power = that.attack;
-					endEffect.setPosition(Hero.positionHistory[that.trailIndex][0], Hero.positionHistory[that.trailIndex][1]);
+					endEffect.power = currentUnit.attack;
+					endEffect.setPosition(Hero.positionHistory[currentUnit.trailIndex][0], Hero.positionHistory[currentUnit.trailIndex][1]);
 					GameController.gameObjects.addElement(endEffect);
 				}
 				currentUnit.advance(true);
@@ -1179,13 +1177,12 @@ public final class MonsterAi implements GameText {
 				return;
 			}
 			case 15: {
-				final Sprite sprite = shot;
-				if (shot.isLastFrame() && sprite.getFramesLeft() == 1) {
-					GameController.gameObjects.removeElement(sprite);
+				if (shot.isLastFrame() && shot.getFramesLeft() == 1) {
+					GameController.gameObjects.removeElement(shot);
 					break;
 				}
 				final int[] area = new int[4];
-				if (sprite.getLogicBoxes(area, 2) != -1) {
+				if (shot.getLogicBoxes(area, 2) != -1) {
 					Hero.breakTrapsIn(area);
 					for (int i = 0; i < GameController.enemies.size(); ++i) {
 						final Monster enemy;
@@ -1193,7 +1190,7 @@ public final class MonsterAi implements GameText {
 							final int[] enemyArea = new int[4];
 							if (enemy.getLogicBoxes(enemyArea, 3) != -1 && GameTables.rectsOverlap(area, enemyArea)) {
 								Hero.combo++;
-								MonsterAi.damageUnit(enemy, (byte) sprite.getAnimIndex(), 4, 1);
+								MonsterAi.damageUnit(enemy, (byte) shot.getAnimIndex(), 4, 1);
 							}
 						}
 					}
@@ -1291,8 +1288,7 @@ public final class MonsterAi implements GameText {
 		if ((dealt = damage * GameTables.getTypeMultiplier(hitAnim, unit.elementType) / 100) <= 0) {
 			dealt = 1;
 		}
-		final Monster monster = unit;
-		monster.hp -= dealt;
+		unit.hp -= dealt;
 		MonsterAi.addDamageRecord(unit, dealt, chance);
 		if (Hero.lifesteal > 0 && GameTables.chance(5)) {
 			GameController.hero.showHealNumber(dealt * Hero.lifesteal / 100);
@@ -1423,22 +1419,18 @@ public final class MonsterAi implements GameText {
 		}
 		if (damageKind == 0 || damageKind == 6) {
 			if (GameTables.chance(Hero.shieldChance)) {
-				final Monster monster4 = unit;
 				if (!unit.shielded) {
-					final Monster monster5 = monster4;
-					monster5.shielded = true;
-					monster5.shieldTicks = 50;
-					MonsterAi.setState(monster4, (byte) 0);
+					unit.shielded = true;
+					unit.shieldTicks = 50;
+					MonsterAi.setState(unit, (byte) 0);
 				}
 				return;
 			}
 			if (GameTables.chance(Hero.rageChance)) {
-				final Monster monster6 = unit;
 				if (!unit.rageMode) {
-					final Monster monster7 = monster6;
-					monster7.rageMode = true;
-					monster7.rageTicks = 50;
-					MonsterAi.setState(monster6, (byte) 0);
+					unit.rageMode = true;
+					unit.rageTicks = 50;
+					MonsterAi.setState(unit, (byte) 0);
 				}
 				return;
 			}

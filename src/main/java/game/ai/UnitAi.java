@@ -182,7 +182,6 @@ public final class UnitAi {
                                 int y = mon.getPosY() >> 8;
                                 y -= 73;
 
-                                Monster mon2 = mon;
                                 if (mon.getAnimIndex() % 2 == 0) {
                                     x += 18;
                                 } else {
@@ -243,12 +242,11 @@ public final class UnitAi {
                             setState(u, (byte) 1);
                         }
                         if (u.getFrameIndex() == 10 && u.getFramesLeft() == 1) {
-                            Sprite sprite = u;
                             int[][] offsets = new int[][] { { 0, 3, 0, 10 }, { -32, -15, -8, 5 }, { -33, -50, -8, -5 },
                                     { 0, -68, 0, -10 }, { 33, -50, 8, -5 }, { 32, -15, 8, 5 } };
 
-                            int x = sprite.getPosX() >> 8;
-                            int y = sprite.getPosY() >> 8;
+                            int x = u.getPosX() >> 8;
+                            int y = u.getPosY() >> 8;
                             for (int k = 0; k < offsets.length; k++) {
                                 Creature orb = Creature.create(11);
 
@@ -780,9 +778,7 @@ public final class UnitAi {
             bullet.setEnabled(true);
             bullet.setPosition(x + offsets[k][0] << 8, y + offsets[k][1] << 8);
             bullet.delay = MathUtils.randomInt(0, 20);
-            Creature owner = source;
-            Creature shot = bullet;
-            bullet.partner = owner;
+            bullet.partner = source;
             GameController.creatures.addElement(bullet);
         }
 
