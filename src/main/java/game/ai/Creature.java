@@ -128,7 +128,7 @@ public final class Creature extends Sprite {
         return c;
     }
 
-    // ─── Attach to monster target ───
+    // ─── Attach to the owning monster ───
 
     /**
      * Attaches this creature to the given monster and moves it there.

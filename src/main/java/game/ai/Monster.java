@@ -171,7 +171,7 @@ public final class Monster extends Sprite {
 
     // ─── Accessors ───
 
-    // Bounding box as {x, y, width, height}; attack types 7 and 15 have an empty box
+    // Bounding box as {x, y, width, height}; states 7 and 15 (dying, dead) have an empty box
     public final int[] refresh() {
         int[] rect = new int[4];
         if (state == 7 || state == 15)
@@ -235,7 +235,7 @@ public final class Monster extends Sprite {
             shieldTicks--;
             if (shieldTicks <= 0) shielded = false;
         }
-        // Body effect overlay, drawn until its last frame finishes
+        // Hit-spark overlay, drawn until its last frame finishes
         if (hitSpark != null) {
             if (!hitSpark.isLastFrame() || hitSpark.getFramesLeft() != 1) {
                 hitSpark.draw(tpm, x, y + -10, colors);
