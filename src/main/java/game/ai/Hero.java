@@ -388,11 +388,11 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 	}
 
-	public final void teleport(final int n, final int n2) {
-		this.setPosition(n, n2);
+	public final void teleport(final int x, final int y) {
+		this.setPosition(x, y);
 		for (int i = 0; i < Hero.positionHistory.length; ++i) {
-			Hero.positionHistory[i][0] = n;
-			Hero.positionHistory[i][1] = n2;
+			Hero.positionHistory[i][0] = x;
+			Hero.positionHistory[i][1] = y;
 		}
 	}
 
@@ -1479,22 +1479,22 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		this.changeState(b, (byte) n);
 	}
 
-	private static boolean isCooldownReady(final int n) {
-		if (Hero.skillCooldowns[n] <= 0) {
+	private static boolean isCooldownReady(final int slot) {
+		if (Hero.skillCooldowns[slot] <= 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private static boolean tryConsumeMp(final int n) {
+	private static boolean tryConsumeMp(final int slot) {
 		if (GameController.eventArgA == 0) {
 			return true;
 		}
 		// skill slot -> data record holding its mp cost
-		final byte recordIndex = new byte[] { 0, 4, 0, 5, 6, 7, 0 }[n];
+		final byte recordIndex = new byte[] { 0, 4, 0, 5, 6, 7, 0 }[slot];
 		final int cost;
 		if ((cost = GameScreen.subScreen.sceneData.getRecord(0, recordIndex)
-				.getChild(Hero.equipSlots[n]).getInt(4)) <= Hero.mpCurrent) {
+				.getChild(Hero.equipSlots[slot]).getInt(4)) <= Hero.mpCurrent) {
 			Hero.mpCurrent -= cost;
 			return true;
 		}
@@ -1627,22 +1627,22 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		this.advance(true);
 	}
 
-	private void moveByDirection(final int n, final int n2) {
-		switch (n) {
+	private void moveByDirection(final int dir, final int distance) {
+		switch (dir) {
 		case 0: {
-			this.tryMove(n, 0, -n2);
+			this.tryMove(dir, 0, -distance);
 			return;
 		}
 		case 1: {
-			this.tryMove(n, n2, 0);
+			this.tryMove(dir, distance, 0);
 			return;
 		}
 		case 2: {
-			this.tryMove(n, 0, n2);
+			this.tryMove(dir, 0, distance);
 			return;
 		}
 		case 3: {
-			this.tryMove(n, -n2, 0);
+			this.tryMove(dir, -distance, 0);
 			break;
 		}
 		default:
@@ -1650,9 +1650,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 	}
 
-	private void tryMove(final int n, final int n2, final int n3) {
-		if (isWalkable((byte) n, this.getPosX(), this.getPosY())) {
-			this.tryMoveBy(n2, n3);
+	private void tryMove(final int dir, final int dx, final int dy) {
+		if (isWalkable((byte) dir, this.getPosX(), this.getPosY())) {
+			this.tryMoveBy(dx, dy);
 		}
 	}
 
@@ -1893,15 +1893,15 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		default:
 			break;
 		}
-		if (this.isBlockedAt(lateralX, lateralY) && this.isBlockedAt(edge, negSideStep)
+		if (this.isFreeAt(lateralX, lateralY) && this.isFreeAt(edge, negSideStep)
 				&& isWalkable(leftDirection, this.posX, this.posY)) {
 			slideLeft = true;
 		}
-		if (this.isBlockedAt(negLateralX, negLateralY) && this.isBlockedAt(sideStep, edge)
+		if (this.isFreeAt(negLateralX, negLateralY) && this.isFreeAt(sideStep, edge)
 				&& isWalkable(rightDirection, this.posX, this.posY)) {
 			slideRight = true;
 		}
-		if (this.isBlockedAt(negLateralY, lateralX) && isWalkable((byte) direction, this.posX, this.posY)) {
+		if (this.isFreeAt(negLateralY, lateralX) && isWalkable((byte) direction, this.posX, this.posY)) {
 			forwardOpen = true;
 		}
 		if (slideLeft || slideRight || forwardOpen) {
@@ -2034,12 +2034,12 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		return this.tryStepDirection(this.getDirection());
 	}
 
-	public static boolean isWalkable(final int n, final int n2, final int n3) {
+	public static boolean isWalkable(final int dir, final int x, final int y) {
 		if (Hero.state == 12) {
 			return true;
 		}
-		final short tileAt = TileMap.tileAt(n2, n3);
-		switch (n) {
+		final short tileAt = TileMap.tileAt(x, y);
+		switch (dir) {
 		case 0:
 			if (tileAt != 2 && tileAt != 6 && tileAt != 9 && tileAt != 10) {
 				break;
@@ -2066,48 +2066,48 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		return true;
 	}
 
-	private boolean isBlockedAt(final int n, final int n2) {
-		final short tileAt = TileMap.tileAt(this.posX + (n * TileMap.tileWidth << 8), this.posY + (n2 * TileMap.tileHeight << 8));
+	private boolean isFreeAt(final int cols, final int rows) {
+		final short tileAt = TileMap.tileAt(this.posX + (cols * TileMap.tileWidth << 8), this.posY + (rows * TileMap.tileHeight << 8));
 		if (UnitAi.bossFight) {
 			if (!GameTables.isQuestDone(1)) {
-				if (tileAt != 1 && tileAt != -1 && !GameTables.isCellOccupied(this.posX + (n * TileMap.tileWidth << 8), this.posY + (n2 * TileMap.tileHeight << 8))) {
+				if (tileAt != 1 && tileAt != -1 && !GameTables.isCellOccupied(this.posX + (cols * TileMap.tileWidth << 8), this.posY + (rows * TileMap.tileHeight << 8))) {
 					return true;
 				}
 				return false;
 			}
-			if (tileAt != 60 && tileAt != 1 && tileAt != -1 && !GameTables.isCellOccupied(this.posX + (n * TileMap.tileWidth << 8), this.posY + (n2 * TileMap.tileHeight << 8))) {
+			if (tileAt != 60 && tileAt != 1 && tileAt != -1 && !GameTables.isCellOccupied(this.posX + (cols * TileMap.tileWidth << 8), this.posY + (rows * TileMap.tileHeight << 8))) {
 				return true;
 			}
 			return false;
 		}
-		if (tileAt != 1 && tileAt != -1 && !GameTables.isCellOccupied(this.posX + (n * TileMap.tileWidth << 8), this.posY + (n2 * TileMap.tileHeight << 8))) {
+		if (tileAt != 1 && tileAt != -1 && !GameTables.isCellOccupied(this.posX + (cols * TileMap.tileWidth << 8), this.posY + (rows * TileMap.tileHeight << 8))) {
 			return true;
 		}
 		return false;
 	}
 
-	private static boolean isTileFree(final int n, final int n2) {
+	private static boolean isTileFree(final int x, final int y) {
 		if (Hero.state == 12) {
-			if (n >= 0 && n2 >= 0 && n <= TileMap.tileHeight * TileMap.mapWidth << 8
-					&& n2 <= TileMap.tileHeight * TileMap.mapHeight << 8) {
+			if (x >= 0 && y >= 0 && x <= TileMap.tileHeight * TileMap.mapWidth << 8
+					&& y <= TileMap.tileHeight * TileMap.mapHeight << 8) {
 				return true;
 			}
 			return false;
 		}
-		final short n3 = TileMap.tileAt(n, n2);
+		final short tile = TileMap.tileAt(x, y);
 		if (UnitAi.bossFight) {
 			if (!GameTables.isQuestDone(1)) {
-				if (n3 != 1 && n3 != -1 && !GameTables.isCellOccupied(n, n2)) {
+				if (tile != 1 && tile != -1 && !GameTables.isCellOccupied(x, y)) {
 					return true;
 				}
 				return false;
 			}
-			if (n3 != 60 && n3 != 1 && n3 != -1 && !GameTables.isCellOccupied(n, n2)) {
+			if (tile != 60 && tile != 1 && tile != -1 && !GameTables.isCellOccupied(x, y)) {
 				return true;
 			}
 			return false;
 		}
-		if (n3 != 1 && n3 != -1 && !GameTables.isCellOccupied(n, n2)) {
+		if (tile != 1 && tile != -1 && !GameTables.isCellOccupied(x, y)) {
 			return true;
 		}
 		return false;
@@ -2141,13 +2141,13 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		return false;
 	}
 
-	public static void gainExperience(int n) {
+	public static void gainExperience(int amount) {
 		while (true) {
 			if (Hero.level >= 99) {
 				Hero.expCurrent = 0;
 				return;
 			}
-			if ((Hero.expCurrent += n) < Hero.expToNextLevel) {
+			if ((Hero.expCurrent += amount) < Hero.expToNextLevel) {
 				return;
 			}
 			final int exp = Hero.expCurrent;
@@ -2174,29 +2174,29 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			Hero.levelUpSprite.applyAnim(0);
 			Hero.showLevelUp = true;
 			// carry the surplus into the next level
-			n = exp - needed;
+			amount = exp - needed;
 		}
 	}
 
-	public static void healHp(final int n) {
-		if ((Hero.hpCurrent += n) >= Hero.hpMax) {
+	public static void healHp(final int amount) {
+		if ((Hero.hpCurrent += amount) >= Hero.hpMax) {
 			Hero.hpCurrent = Hero.hpMax;
 		}
 	}
 
-	public static void healMp(final int n) {
-		if ((Hero.mpCurrent += n) >= Hero.mpMax) {
+	public static void healMp(final int amount) {
+		if ((Hero.mpCurrent += amount) >= Hero.mpMax) {
 			Hero.mpCurrent = Hero.mpMax;
 		}
 	}
 
-	public final void showHealNumber(final int n) {
-		healHp(n);
+	public final void showHealNumber(final int amount) {
+		healHp(amount);
 		Hero.hpPopupPending = true;
 		GameController.healEffectSprite.applyAnim(0);
 		final int[] array = new int[6];
 		array[0] = 3;
-		array[1] = n;
+		array[1] = amount;
 		array[2] = (this.getPosX() >> 8) - TileMap.getViewX();
 		array[3] = (this.getPosY() >> 8) - TileMap.getViewY() - 40;
 		GameController.floatingTexts.addElement(array);
