@@ -1661,9 +1661,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			final Trap trigger = (Trap) GameController.traps.elementAt(i);
 			if (trigger.recordId != -1 && trigger.isEnabled() && trigger.mode != 1
 					&& trigger.kind == 1) {
-				for (int j = 0; j < trigger.spawnTable.length; ++j) {
-					if (GameTables.rectsOverlap(array, new int[] { trigger.spawnTable[j][0] >> 8,
-							trigger.spawnTable[j][1] >> 8, TileMap.tileWidth, TileMap.tileHeight })) {
+				for (int j = 0; j < trigger.cells.length; ++j) {
+					if (GameTables.rectsOverlap(array, new int[] { trigger.cells[j][0] >> 8,
+							trigger.cells[j][1] >> 8, TileMap.tileWidth, TileMap.tileHeight })) {
 						trigger.mode = 1;
 						switch (trigger.mode) {
 						case 1: {

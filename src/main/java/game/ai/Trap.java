@@ -12,7 +12,7 @@ public final class Trap extends Sprite {
 
     public byte kind = 0;
 
-    public int[][] spawnTable = null;
+    public int[][] cells = null;
 
     public int[] item = null;
 
@@ -69,7 +69,7 @@ public final class Trap extends Sprite {
 
     public final void release() {
         super.release();
-        spawnTable = null;
+        cells = null;
         item = null;
     }
 

@@ -778,25 +778,25 @@ public final class GameController
                         };
                         offsets = offsetsAnim1;
                     }
-                    trap.spawnTable = new int[offsets.length][2];
+                    trap.cells = new int[offsets.length][2];
                     for (int k = 0; k < offsets.length; k++) {
-                        trap.spawnTable[k][0] = trap.getPosX() + offsets[k][0] * (TileMap.tileHeight << 8);
-                        trap.spawnTable[k][1] = trap.getPosY() + offsets[k][1] * (TileMap.tileHeight << 8);
+                        trap.cells[k][0] = trap.getPosX() + offsets[k][0] * (TileMap.tileHeight << 8);
+                        trap.cells[k][1] = trap.getPosY() + offsets[k][1] * (TileMap.tileHeight << 8);
                     }
 
                 } else if (trap.kind == 7) {
-                    trap.spawnTable = new int[2][2];
-                    trap.spawnTable[0][0] = trap.getPosX() - 2 * (TileMap.tileHeight << 8);
-                    trap.spawnTable[0][1] = trap.getPosY();
+                    trap.cells = new int[2][2];
+                    trap.cells[0][0] = trap.getPosX() - 2 * (TileMap.tileHeight << 8);
+                    trap.cells[0][1] = trap.getPosY();
 
-                    trap.spawnTable[1][0] = trap.getPosX() + 2 * (TileMap.tileHeight << 8);
-                    trap.spawnTable[1][1] = trap.getPosY();
+                    trap.cells[1][0] = trap.getPosX() + 2 * (TileMap.tileHeight << 8);
+                    trap.cells[1][1] = trap.getPosY();
                 } else if (trap.kind == 8) {
-                    trap.spawnTable = new int[15][2];
+                    trap.cells = new int[15][2];
                     for (int row = -2; row <= 0; row++) {
                         for (int col = -2; col < 3; col++) {
-                            trap.spawnTable[(row + 2) * 5 + col + 2][0] = trap.getPosX() + col * (TileMap.tileHeight << 8);
-                            trap.spawnTable[(row + 2) * 5 + col + 2][1] = trap.getPosY() + row * (TileMap.tileHeight << 8);
+                            trap.cells[(row + 2) * 5 + col + 2][0] = trap.getPosX() + col * (TileMap.tileHeight << 8);
+                            trap.cells[(row + 2) * 5 + col + 2][1] = trap.getPosY() + row * (TileMap.tileHeight << 8);
                         }
                     }
                 } else {
@@ -804,7 +804,7 @@ public final class GameController
                     app.data.DataRecord trapRecord = GameScreen.subScreen.sceneData.getRecord(11, trap.recordId);
                     int[] ranges = GameTables.readProps(trapRecord, 1, 4);
                     if (trapRecord.getInt(7) == 0) {
-                        trap.spawnTable = null;
+                        trap.cells = null;
                     } else {
                         Vector points = new Vector();
                         points.addElement(new int[]{
@@ -843,10 +843,10 @@ public final class GameController
                                 });
                             }
                         }
-                        trap.spawnTable = new int[points.size()][2];
+                        trap.cells = new int[points.size()][2];
                         for (int k = 0; k < points.size(); k++) {
                             int point[] = (int[]) points.elementAt(k);
-                            trap.spawnTable[k] = point;
+                            trap.cells[k] = point;
                         }
                     }
                 }

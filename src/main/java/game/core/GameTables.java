@@ -107,10 +107,10 @@ public final class GameTables implements GameText {
 
         for (int i = 0; i < GameController.traps.size(); i++) {
             Trap trap;
-            if ((trap = (Trap) GameController.traps.elementAt(i)).armed && trap.isEnabled() && trap.kind != 5 && trap.spawnTable != null)
-                for (int j = 0; j < trap.spawnTable.length; j++) {
-                    int x1 = trap.spawnTable[j][0];
-                    int y1 = trap.spawnTable[j][1];
+            if ((trap = (Trap) GameController.traps.elementAt(i)).armed && trap.isEnabled() && trap.kind != 5 && trap.cells != null)
+                for (int j = 0; j < trap.cells.length; j++) {
+                    int x1 = trap.cells[j][0];
+                    int y1 = trap.cells[j][1];
                     short tile = TileMap.tileWidth;
                     int x0 = (x >> 8) / tile;
                     int y0 = (y >> 8) / tile;
@@ -1334,9 +1334,9 @@ public final class GameTables implements GameText {
                 Trap npc;
                 if ((npc = (Trap) GameController.traps.elementAt(n)).kind != 3 && npc.kind != 6 || npc.kind == 3 && npc.getAnimIndex() != 0 || npc.kind == 6 && npc.getAnimIndex() == 4)
                     continue;
-                for (int k = 0; k < npc.spawnTable.length; k++) {
-                    int slotX = npc.spawnTable[k][0];
-                    int slotY = npc.spawnTable[k][1];
+                for (int k = 0; k < npc.cells.length; k++) {
+                    int slotX = npc.cells[k][0];
+                    int slotY = npc.cells[k][1];
                     slotX = (slotX >> 8) / TileMap.tileHeight;
                     slotY = (slotY >> 8) / TileMap.tileHeight;
                     if (slotX == x2 && slotY == y2)
