@@ -158,7 +158,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
         }
     }
 
-    public static void refresh() {
+    public static void updateTutorial() {
         if (cooldown > 0) {
             cooldown--;
         } else {

@@ -2122,7 +2122,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		for (int i = 0; i < GameController.enemies.size(); ++i) {
 			final Monster monster = (Monster) GameController.enemies.elementAt(i);
 			if (monster.visible && monster.isEnabled()) {
-				final int[] array5 = monster.refresh();
+				final int[] array5 = monster.getHitBox();
 				if (!GameTables.rectsOverlap(current, array5)
 						&& GameTables.rectsOverlap(array, array5)) {
 					return true;

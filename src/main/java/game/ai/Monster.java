@@ -172,7 +172,7 @@ public final class Monster extends Sprite {
     // ─── Accessors ───
 
     // Bounding box as {x, y, width, height}; states 7 and 15 (dying, dead) have an empty box
-    public final int[] refresh() {
+    public final int[] getHitBox() {
         int[] rect = new int[4];
         if (state == 7 || state == 15)
             return rect;

@@ -1815,7 +1815,7 @@ public final class MonsterAi implements GameText {
 	}
 
 	private static boolean wouldCollideWithPlayer(final Monster monster, final int dx, final int dy) {
-		final int[] hitBox = monster.refresh();
+		final int[] hitBox = monster.getHitBox();
 		final int[] heroBox = GameController.hero.getHitBox();
 		if (GameTables.rectsOverlap(hitBox, heroBox)) {
 			return false;

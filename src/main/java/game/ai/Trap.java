@@ -95,7 +95,7 @@ public final class Trap extends Sprite {
 
     // ─── Frame visual logic ───
 
-    public static void trigger(Trap trap) {
+    public static void updateTrap(Trap trap) {
         switch (trap.mode) {
         case 1:
             if (trap.isLastFrame() && trap.getFramesLeft() == 1) {

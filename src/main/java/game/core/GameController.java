@@ -1573,7 +1573,7 @@ public final class GameController
             Object object = sceneActors.elementAt(i);
             if (object instanceof Trap) {
                 Trap trap = (Trap) object;
-                Trap.trigger(trap);
+                Trap.updateTrap(trap);
                 if (TileMap.intersectsView(trap)) {
                     visibleActors.addElement(trap);
                 }
@@ -1618,7 +1618,7 @@ public final class GameController
                         }
                     } else if (object instanceof Trap) {
                         Trap trap = (Trap) object;
-                        Trap.trigger(trap);
+                        Trap.updateTrap(trap);
                         if (TileMap.intersectsView(trap)) {
                             visibleActors.addElement(trap);
                         }
@@ -1644,7 +1644,7 @@ public final class GameController
                 TileMap.updateVisible(visibleSprites, visibleActors, sortBuffer);
             }
             if (angelRefresh) {
-                Angel.refresh();
+                Angel.updateTutorial();
             }
             // Every 120 frames a random idle monster shouts a line.
             if (GameScreen.currentMap != 0 && !MonsterAi.taunting && ++tauntCooldown >= 120) {

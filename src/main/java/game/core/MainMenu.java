@@ -1189,7 +1189,7 @@ public final class MainMenu implements GameText, Callback {
             case 4:
                 if (!loading) {
                     if (GameController.angelRefresh) {
-                        Angel.refresh();
+                        Angel.updateTutorial();
                     }
                     if (GameController.dialogActive) {
                         GameController.dialogKey(key);
