@@ -84,7 +84,7 @@ public final class MonsterAi implements GameText {
 
 					}
 
-					if (currentUnit.getAnimIndex() >= 5 && alignToGrid()) {
+					if (currentUnit.getAnimIndex() >= 5 && stepForward()) {
 						MonsterAi.steer(facing);
 					}
 				}
@@ -189,7 +189,7 @@ public final class MonsterAi implements GameText {
 						}
 
 						currentUnit.setAnim(currentUnit.moveDir + 5);
-						if (MonsterAi.alignToGrid()) {
+						if (MonsterAi.stepForward()) {
 							MonsterAi.steer((currentUnit.getAnimIndex() - 1) % 4);
 						}
 					}
@@ -290,7 +290,7 @@ public final class MonsterAi implements GameText {
 				return;
 			}
 			case 4: {
-				if (MonsterAi.alignToGrid()) {
+				if (MonsterAi.stepForward()) {
 					MonsterAi.steer(MonsterAi.getFacing(currentUnit));
 				}
 				// Turn when the way ahead is blocked or would run into the hero
@@ -1581,7 +1581,7 @@ public final class MonsterAi implements GameText {
 		return false;
 	}
 
-	private static boolean alignToGrid() {
+	private static boolean stepForward() {
 		final int speed = currentUnit.speed;
 		final int posX = currentUnit.getPosX();
 		final int posY = currentUnit.getPosY();
