@@ -28,10 +28,10 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
     public int targetY = 0;
     public int speed = 0;
 
-    public boolean effectActive = false;
-    public byte effectId = -1;
-    public int effectTicks = 0;
-    public int effectDuration = 50;
+    public boolean iconActive = false;
+    public byte iconFrame = -1;
+    public int iconTicks = 0;
+    public int iconDuration = 50;
 
     public static int cooldown = 0;
 
@@ -126,13 +126,13 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
             return;
         }
         super.drawLayer(painter, x, y, flip, clipRect);
-        if (effectActive) {
-            if (effectTicks >= effectDuration) {
-                effectActive = false;
+        if (iconActive) {
+            if (iconTicks >= iconDuration) {
+                iconActive = false;
             } else {
-                GameController.emoteSprite.applyAnim(effectId);
+                GameController.emoteSprite.applyAnim(iconFrame);
                 GameController.emoteSprite.draw(painter, x + 10, y - 53, null);
-                effectTicks++;
+                iconTicks++;
             }
         }
         if (this.objectId == nearbyId && !GameController.dialogActive) {
@@ -813,10 +813,10 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
             case 43:
                 itemType = execContext.intArg(0);
                 val = execContext.intArg(1);
-                effectActive = true;
-                effectDuration = itemType;
-                effectId = (byte) val;
-                effectTicks = 0;
+                iconActive = true;
+                iconDuration = itemType;
+                iconFrame = (byte) val;
+                iconTicks = 0;
                 break;
             case 44:
                 execContext.setResult(GameScreen.currentMap);

@@ -25,8 +25,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	public ScriptRunner script;
 	public static byte state;
 	private int tickCount;
-	private boolean effectActive;
-	private byte effectTimer;
+	private boolean knockedBack;
+	private byte knockbackSpeed;
 	public static Sprite damageSprite;
 	private static Sprite attackEffect;
 	private static Sprite curseEffect;
@@ -149,8 +149,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		super(context, (short) 120);
 		this.script = null;
 		this.tickCount = 0;
-		this.effectActive = false;
-		this.effectTimer = 0;
+		this.knockedBack = false;
+		this.knockbackSpeed = 0;
 		this.reservedFlag = false;
 		this.reservedCount = 0;
 		this.cursed = false;
@@ -939,12 +939,12 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 14: {
-			if (this.effectActive) {
-				if (this.effectTimer <= 0) {
-					this.effectActive = false;
+			if (this.knockedBack) {
+				if (this.knockbackSpeed <= 0) {
+					this.knockedBack = false;
 				}
-				this.moveByDirection(MonsterAi.oppositeDirs[this.getDirection()], this.effectTimer);
-				this.effectTimer -= 5;
+				this.moveByDirection(MonsterAi.oppositeDirs[this.getDirection()], this.knockbackSpeed);
+				this.knockbackSpeed -= 5;
 				break;
 			}
 			if (this.stunTicks >= this.stunDuration) {
@@ -1709,8 +1709,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			}
 			case 2: {
 				this.actionCooldown = 20;
-				this.effectActive = true;
-				this.effectTimer = (byte) MathUtils.sqrt(240L);
+				this.knockedBack = true;
+				this.knockbackSpeed = (byte) MathUtils.sqrt(240L);
 				this.changeState((byte) 14, (byte) MonsterAi.oppositeDirs[projectile.shooterDir]);
 				break;
 			}
@@ -1745,14 +1745,14 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			Hero.damageSprite.applyAnim(3);
 		}
 		if (projectile.typeId == 14) {
-			this.effectActive = true;
-			this.effectTimer = (byte) MathUtils.sqrt(240L);
+			this.knockedBack = true;
+			this.knockbackSpeed = (byte) MathUtils.sqrt(240L);
 			this.changeState((byte) 14, this.getDirection());
 			Hero.damageSprite.applyAnim(5);
 		}
 		if (projectile.typeId == 9) {
-			this.effectActive = true;
-			this.effectTimer = (byte) MathUtils.sqrt(240L);
+			this.knockedBack = true;
+			this.knockbackSpeed = (byte) MathUtils.sqrt(240L);
 			this.changeState((byte) 14, (byte) 0);
 			Hero.damageSprite.applyAnim(5);
 		}
@@ -1774,8 +1774,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				int power;
 				if (src.state == 2) {
 					power = 150;
-					this.effectActive = true;
-					this.effectTimer = (byte) MathUtils.sqrt(240L);
+					this.knockedBack = true;
+					this.knockbackSpeed = (byte) MathUtils.sqrt(240L);
 					this.changeState((byte) 14, (byte) 0);
 				} else {
 					power = 180;
@@ -1790,8 +1790,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				int power;
 				if (src.state == 3) {
 					power = 258;
-					this.effectActive = true;
-					this.effectTimer = (byte) MathUtils.sqrt(240L);
+					this.knockedBack = true;
+					this.knockbackSpeed = (byte) MathUtils.sqrt(240L);
 					this.changeState((byte) 14, (byte) 0);
 				} else {
 					power = 217;
@@ -1826,8 +1826,8 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			this.changeState((byte) 13, dir);
 		}
 		if (src.hitStatus == 2) {
-			this.effectActive = true;
-			this.effectTimer = (byte) MathUtils.sqrt(240L);
+			this.knockedBack = true;
+			this.knockbackSpeed = (byte) MathUtils.sqrt(240L);
 			this.changeState((byte) 14, (byte) MonsterAi.oppositeDirs[MonsterAi.getFacing(src)]);
 		}
 		if (src.hitStatus == 4) {

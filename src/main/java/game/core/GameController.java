@@ -1432,10 +1432,10 @@ public final class GameController
                         for (int i = 0; i < npcs.size(); i++) {
                             Angel angel = (Angel) npcs.elementAt(i);
                             if (angel.objectId == command[1]) {
-                                angel.effectActive = true;
-                                angel.effectDuration = command[3];
-                                angel.effectId = (byte) command[2];
-                                angel.effectTicks = 0;
+                                angel.iconActive = true;
+                                angel.iconDuration = command[3];
+                                angel.iconFrame = (byte) command[2];
+                                angel.iconTicks = 0;
                             }
                         }
                         break;
