@@ -73,7 +73,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	public static Sprite markSprite;
 	private int drawX;
 	private int drawY;
-	public static boolean scriptLocked;
+	public static boolean targetPending;
 	public static int pendingAction;
 	public static int pendingItem, pendingSlot, pendingCount;
 	public static boolean pendingFlag;
@@ -1280,7 +1280,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 2: {
-			Hero.scriptLocked = true;
+			Hero.targetPending = true;
 			final DataRecord record = GameScreen.subScreen.sceneData
 					.getRecord(0, 0).getChild(Hero.equipSlots[0]);
 			this.applyAnim(b + record.getInt(2));
@@ -1351,7 +1351,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 17: {
-			Hero.scriptLocked = true;
+			Hero.targetPending = true;
 			this.dashY = 0;
 			this.dashX = 0;
 			switch (b) {
@@ -1383,7 +1383,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 18: {
-			Hero.scriptLocked = true;
+			Hero.targetPending = true;
 			Hero.activeSlot = 1;
 			this.applyAnim(48);
 			final DataRecord record = GameScreen.subScreen.sceneData
@@ -1393,7 +1393,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 19: {
-			Hero.scriptLocked = true;
+			Hero.targetPending = true;
 			Hero.activeSlot = 4;
 			this.applyAnim(b + 61);
 			final DataRecord record = GameScreen.subScreen.sceneData
@@ -1403,7 +1403,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			break;
 		}
 		case 20: {
-			Hero.scriptLocked = true;
+			Hero.targetPending = true;
 			Hero.activeSlot = 5;
 			this.savedDirection = this.getDirection();
 			this.applyAnim(81);
@@ -2755,7 +2755,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		Hero.leftArrow = null;
 		Hero.pointerSprite = null;
 		Hero.markSprite = null;
-		Hero.scriptLocked = false;
+		Hero.targetPending = false;
 		Hero.pendingAction = -1;
 		Hero.showLevelUp = false;
 		Hero.prevDirection = 0;

@@ -48,7 +48,7 @@ public final class Monster extends Sprite {
 
     public short sightRange = 120;
 
-    public short lootId = 0;
+    public short portraitFrame = 0;
 
     public boolean bornAggressive = false;
 

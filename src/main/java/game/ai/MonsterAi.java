@@ -1240,8 +1240,8 @@ public final class MonsterAi implements GameText {
 			return;
 		}
 
-		if (Hero.scriptLocked) {
-			Hero.scriptLocked = false;
+		if (Hero.targetPending) {
+			Hero.targetPending = false;
 			Monster.current = unit;
 		}
 		if (hitAnim >= 0) {

@@ -1948,7 +1948,7 @@ public final class GameController
                     int barWidth = enemyHpBar.getWidth() * Monster.current.hp / Monster.current.maxHp;
                     Painter.drawImage(g, enemyHpBar, 72, 21, 0, 0, barWidth, enemyHpBar.getHeight(), 0);
                     if (enemyFrameSprite != null) {
-                        enemyFrameSprite.setFrame(Monster.current.lootId);
+                        enemyFrameSprite.setFrame(Monster.current.portraitFrame);
                         enemyFrameSprite.draw(g, 120, 160, null);
                     }
                     if (Monster.current.level < 10) {

@@ -369,7 +369,7 @@ public final class GameTables implements GameText {
         target.attackKind = (byte) props[4];
         target.attackDelay = props[5];
         target.sightRange = (short) props[6];
-        target.lootId = (short) props[7];
+        target.portraitFrame = (short) props[7];
         target.hitStatus = (byte) props[8];
         target.fleeChance = (byte) props[11];
         target.hitSpark = new Sprite(GameScreen.subScreen.sceneFile, (short) 42);
