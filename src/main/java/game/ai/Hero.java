@@ -98,9 +98,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 	public byte iconFrame;
 	public int iconTicks;
 	public int iconDuration;
-	public static int maxMoveDistance;
+	public static int baseWalkSpeed;
 	private static int moveDistance;
-	public static int baseMoveDistance;
+	public static int walkSpeed;
 	private static int flyMoveDistance;
 	public static short level;
 	public static int expCurrent;
@@ -527,7 +527,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		stateSwitch: switch (Hero.state) {
 		case 0: {
-			Hero.moveDistance = Hero.baseMoveDistance;
+			Hero.moveDistance = Hero.walkSpeed;
 			if (GameController.confirmOpen) {
 				if (key == 4 || key == 5) {
 					GameController.confirmOpen = false;
@@ -711,9 +711,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		}
 		case 1: {
 			if (this.cursed) {
-				Hero.moveDistance = Hero.baseMoveDistance / 2;
+				Hero.moveDistance = Hero.walkSpeed / 2;
 			} else {
-				Hero.moveDistance = Hero.baseMoveDistance;
+				Hero.moveDistance = Hero.walkSpeed;
 			}
 			this.collectNearbyPickup();
 			GameTables.findNearbyAngel();
@@ -2767,9 +2767,9 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		Hero.buffTicks = 0;
 		Hero.hpPopupPending = false;
 		Hero.iconActive = false;
-		Hero.maxMoveDistance = 1280;
+		Hero.baseWalkSpeed = 1280;
 		Hero.moveDistance = 1280;
-		Hero.baseMoveDistance = 1280;
+		Hero.walkSpeed = 1280;
 		Hero.flyMoveDistance = 2560;
 		Hero.level = 0;
 		Hero.expCurrent = 0;

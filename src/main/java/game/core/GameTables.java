@@ -570,7 +570,7 @@ public final class GameTables implements GameText {
         int defPct = 100;
         int defFlat = Hero.baseDefense;
         int movePct = 100;
-        int moveFlat = Hero.maxMoveDistance;
+        int moveFlat = Hero.baseWalkSpeed;
         int critRate = Hero.baseCrit;
         int lifesteal = 0;
         int expBonus = 0;
@@ -631,7 +631,7 @@ public final class GameTables implements GameText {
             Hero.mpCurrent = Hero.mpMax;
         Hero.finalAttack = (short) (atkFlat * atkPct / 100);
         Hero.defense = (short) (defFlat * defPct / 100);
-        Hero.baseMoveDistance = moveFlat * movePct / 100;
+        Hero.walkSpeed = moveFlat * movePct / 100;
         Hero.lifesteal = (short) lifesteal;
         Hero.expBonus = (short) expBonus;
         Hero.critRate = (short) critRate;
