@@ -624,12 +624,12 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 break;
             case 23:
                 if ((val = execContext.intArg(0)) == 0) {
-                    if (GameScreen.subScreen.flagBytes[GameScreen.currentMap] == 1)
+                    if (GameScreen.subScreen.flagBytes[GameScreen.defaultParam] == 1)
                         execContext.setResult(1);
                     else
                         execContext.setResult(0);
                 } else if (val == 1) {
-                    GameScreen.subScreen.flagBytes[GameScreen.currentMap] = 1;
+                    GameScreen.subScreen.flagBytes[GameScreen.defaultParam] = 1;
                     execContext.setResult(1);
                 }
                 break;
@@ -667,7 +667,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 GameScreen.instance.changeScene(11);
                 break;
             case 28:
-                execContext.setResult(GameScreen.currentMap);
+                execContext.setResult(GameScreen.defaultParam);
                 break;
             case 29:
                 execContext.setResult(GameScreen.lastMap);
@@ -819,7 +819,7 @@ public final class Angel extends Sprite implements CommandHandler, GameText {
                 iconTicks = 0;
                 break;
             case 44:
-                execContext.setResult(GameScreen.currentMap);
+                execContext.setResult(GameScreen.defaultParam);
                 break;
             case 45:
                 itemType = execContext.intArg(0);

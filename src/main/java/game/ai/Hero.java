@@ -613,7 +613,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 							this.getPosY() >> 8, this.getDirection())) != null) {
 						GameTables.useObject(npc);
 					} else {
-						if (GameScreen.currentMap == 0) {
+						if (GameScreen.defaultParam == 0) {
 							MainMidlet.gameTask.consumeKey(4);
 							break;
 						}
@@ -657,7 +657,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			case 11: {
-				if (GameScreen.currentMap == 0) {
+				if (GameScreen.defaultParam == 0) {
 					MainMidlet.gameTask.consumeKey(11);
 					break;
 				}
@@ -671,7 +671,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			case 13: {
-				if (GameScreen.currentMap == 0) {
+				if (GameScreen.defaultParam == 0) {
 					MainMidlet.gameTask.consumeKey(13);
 					break;
 				}
@@ -682,7 +682,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			case 17: {
-				if (GameScreen.currentMap == 0) {
+				if (GameScreen.defaultParam == 0) {
 					MainMidlet.gameTask.consumeKey(17);
 					break;
 				}
@@ -693,7 +693,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				break;
 			}
 			case 19: {
-				if (GameScreen.currentMap == 0) {
+				if (GameScreen.defaultParam == 0) {
 					MainMidlet.gameTask.consumeKey(19);
 					break;
 				}
@@ -880,7 +880,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 					if ((npc = GameTables.findNearbyObject(this.getPosX() >> 8,
 							this.getPosY() >> 8, this.getDirection())) != null) {
 						GameTables.useObject(npc);
-					} else if (GameScreen.currentMap == 0) {
+					} else if (GameScreen.defaultParam == 0) {
 						MainMidlet.gameTask.consumeKey(4);
 					}
 				}
@@ -1203,7 +1203,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			this.moveByDirection(2, 2);
 		}
 		if (Hero.state != 24 && Hero.state != 25
-				&& GameScreen.currentMap != 0
+				&& GameScreen.defaultParam != 0
 				&& Hero.hpCurrent >= 0) {
 			if (MainMenu.quickSlots[1] > 0
 					&& 100 * Hero.hpCurrent / Hero.hpMax < MainMenu.autoUsePercents[0]) {
@@ -2291,7 +2291,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 		case 23: {
 			final int mode = context.intArg(0);
 			if (mode == 0) {
-				if (GameScreen.subScreen.flagBytes[GameScreen.currentMap] == 1) {
+				if (GameScreen.subScreen.flagBytes[GameScreen.defaultParam] == 1) {
 					context.setResult(1);
 					return;
 				}
@@ -2299,7 +2299,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 				return;
 			}
 			if (mode == 1) {
-				GameScreen.subScreen.flagBytes[GameScreen.currentMap] = 1;
+				GameScreen.subScreen.flagBytes[GameScreen.defaultParam] = 1;
 				context.setResult(1);
 				return;
 			}
@@ -2360,7 +2360,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 28: {
-			context.setResult(GameScreen.currentMap);
+			context.setResult(GameScreen.defaultParam);
 			return;
 		}
 		case 29: {
@@ -2537,7 +2537,7 @@ public final class Hero extends Sprite implements CommandHandler, GameText {
 			return;
 		}
 		case 44: {
-			context.setResult(GameScreen.currentMap);
+			context.setResult(GameScreen.defaultParam);
 			return;
 		}
 		case 45: {

@@ -732,8 +732,8 @@ public final class MonsterAi implements GameText {
 		final int homeX = unit.spawnX;
 		final int homeY = unit.spawnY;
 		final short spawnCode = unit.spawnCode;
-		final DataRecord propRecord = GameTables.pickSpawnMonster(GameScreen.currentMap, unit.spawnCode);
-		final DataRecord propInstance = GameTables.getMapMonsterGroup(GameScreen.currentMap);
+		final DataRecord propRecord = GameTables.pickSpawnMonster(GameScreen.defaultParam, unit.spawnCode);
+		final DataRecord propInstance = GameTables.getMapMonsterGroup(GameScreen.defaultParam);
 		final int monsterType;
 		if ((monsterType = propRecord.getInt(0)) == -1) {
 			return;
@@ -745,7 +745,7 @@ public final class MonsterAi implements GameText {
 		replacement.applyAnim(1);
 		replacement.setFrame(0);
 		replacement.label = propInstance.getChild(1).getChild(1).getText(0);
-		replacement.level = (short) GameTables.rollMonsterLevel(GameScreen.currentMap);
+		replacement.level = (short) GameTables.rollMonsterLevel(GameScreen.defaultParam);
 		replacement.poolId = (byte) propInstance.getId();
 		MonsterAi.setState(replacement, (byte) 0);
 		replacement.setEnabled(true);
@@ -1316,7 +1316,7 @@ public final class MonsterAi implements GameText {
 				UnitAi.setState(monster2, (byte) 4);
 			}
 			MonsterAi.setState(monster2, (byte) 7);
-			if ((monster2.stance == 2 && GameController.eventArgA == 0) || GameScreen.currentMap == 80 || GameScreen.currentMap == 77) {
+			if ((monster2.stance == 2 && GameController.eventArgA == 0) || GameScreen.defaultParam == 80 || GameScreen.defaultParam == 77) {
 				return;
 			}
 			if (monster2.stance != 2) {

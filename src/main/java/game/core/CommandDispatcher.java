@@ -35,7 +35,7 @@ public final class CommandDispatcher implements CommandHandler {
 				}
 
 			case 28:
-				exec.setResult(GameScreen.currentMap);
+				exec.setResult(GameScreen.defaultParam);
 				return;
 			case 29:
 				exec.setResult(GameScreen.lastMap);

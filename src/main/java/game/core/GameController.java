@@ -294,8 +294,8 @@ public final class GameController
                 loadHud();
                 return;
             case 23:
-                GameScreen.lastMap = GameScreen.currentMap;
-                GameScreen.currentMap = spawnMapId;
+                GameScreen.lastMap = GameScreen.defaultParam;
+                GameScreen.defaultParam = spawnMapId;
                 TileMap.init(1);
                 TileMap.loadMap(GameTables.getMapFileId(spawnMapId), GameTables.getMapObjectSet(spawnMapId), sceneSprites,
                         sceneActors, gameObjects, sceneFile.pack);
@@ -304,7 +304,7 @@ public final class GameController
                 ensureHero();
                 cameraTarget = hero;
                 loadExitTable();
-                mapSavedChests = GameTables.getSavedChests(GameScreen.currentMap);
+                mapSavedChests = GameTables.getSavedChests(GameScreen.defaultParam);
                 return;
             case 50:
                 for (int i = 0; i < sceneSprites.size(); i++) {
@@ -337,7 +337,7 @@ public final class GameController
             case 90:
                 if (resetSpawn) {
                     resetSpawn = false;
-                    if (GameScreen.currentMap == 0) {
+                    if (GameScreen.defaultParam == 0) {
                         hero.setPosition(4 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8,
                                 20 * TileMap.tileHeight + TileMap.tileHeight / 2 << 8);
                         return;
@@ -412,8 +412,8 @@ public final class GameController
                     loadSmsData();
                     loadPending = false;
                 }
-                if (GameScreen.currentMap >= 0) {
-                    int mapId = GameScreen.currentMap;
+                if (GameScreen.defaultParam >= 0) {
+                    int mapId = GameScreen.defaultParam;
                     DataRecord record = GameScreen.subScreen.sceneData.getRecord(2, mapId);
                     GameScreen.subScreen.bannerText = record.getText(16);
                     GameScreen.subScreen.bannerPhase = 0;
@@ -423,7 +423,7 @@ public final class GameController
                 } else {
                     bannerActive = false;
                 }
-                if (GameScreen.currentMap == 0) {
+                if (GameScreen.defaultParam == 0) {
                     ShopManager.refreshShop();
                     GameTables.updateCurrentTarget();
                     GameTables.updateQuestStatus();
@@ -473,7 +473,7 @@ public final class GameController
                     if (hero != null) {
                         hero.isMoving = false;
                     }
-                    if (GameScreen.currentMap == 77) {
+                    if (GameScreen.defaultParam == 77) {
                         hero.changeState((byte) 0, (byte) 0);
                     }
                     break;
@@ -512,7 +512,7 @@ public final class GameController
             return;
         }
         int[] record = new int[(mapChests.size() << 2) + 1];
-        record[0] = GameScreen.currentMap;
+        record[0] = GameScreen.defaultParam;
         for (int i = 0; i < mapChests.size(); i++) {
             int[] entry = (int[]) mapChests.elementAt(i);
             record[(i << 2) + 1] = entry[0];
@@ -591,7 +591,7 @@ public final class GameController
         exitTiles = new int[7];
         exitTable = null;
         app.data.DataRecord mapRecord;
-        mapRecord = sceneData.getRecord(2, GameScreen.currentMap);
+        mapRecord = sceneData.getRecord(2, GameScreen.defaultParam);
         if (mapRecord == null) {
             return;
         }
@@ -628,11 +628,11 @@ public final class GameController
                 obj.id -= 3000;
                 flag = true;
             }
-            app.data.DataRecord spawnRecord = GameTables.pickSpawnMonster(GameScreen.currentMap, obj.id);
+            app.data.DataRecord spawnRecord = GameTables.pickSpawnMonster(GameScreen.defaultParam, obj.id);
             if (spawnRecord == null) {
                 return null;
             }
-            app.data.DataRecord mapRecord = GameTables.getMapMonsterGroup(GameScreen.currentMap);
+            app.data.DataRecord mapRecord = GameTables.getMapMonsterGroup(GameScreen.defaultParam);
             int tid = spawnRecord.getInt(0);
             if (tid == -1) {
                 return null;
@@ -644,7 +644,7 @@ public final class GameController
             game.ai.MonsterAi.placeUnit(monster, obj.x << 8, obj.y << 8);
             monster.setFrame(0);
             monster.label = mapRecord.getChild(1).getChild(1).getText(0);
-            monster.level = (short) GameTables.rollMonsterLevel(GameScreen.currentMap);
+            monster.level = (short) GameTables.rollMonsterLevel(GameScreen.defaultParam);
             monster.typeId = (byte) spawnRecord.getId();
             monster.poolId = (byte) mapRecord.getId();
             monster.respawns = flag;
@@ -1647,7 +1647,7 @@ public final class GameController
                 Angel.updateTutorial();
             }
             // Every 120 frames a random idle monster shouts a line.
-            if (GameScreen.currentMap != 0 && !MonsterAi.taunting && ++tauntCooldown >= 120) {
+            if (GameScreen.defaultParam != 0 && !MonsterAi.taunting && ++tauntCooldown >= 120) {
                 tauntCooldown = 0;
                 Vector candidates = new Vector();
                 for (int i = 0; i < enemies.size(); i++) {
@@ -1725,7 +1725,7 @@ public final class GameController
                 }
             } catch (Exception e) {
                 System.out.println("" + e.getMessage());
-                System.out.println("currentState=" + GameScreen.scene + " MapID=" + GameScreen.currentMap);
+                System.out.println("currentState=" + GameScreen.scene + " MapID=" + GameScreen.defaultParam);
             }
         } else if (hero != null) {
             int color = Integer.MIN_VALUE;
@@ -1754,7 +1754,7 @@ public final class GameController
             }
         }
         // Arrow around the hero pointing at the tracked quest target.
-        if (!menuShowing && GameScreen.currentMap == 0 && trackedId != -1 && Angel.trackedNpc != null
+        if (!menuShowing && GameScreen.defaultParam == 0 && trackedId != -1 && Angel.trackedNpc != null
                 && GameTables.distanceSquared(hero, Angel.trackedNpc) >= 3600) {
             if (arrowSprite == null) {
                 arrowSprite = Image2.load("arrowhead");
@@ -2102,7 +2102,7 @@ public final class GameController
         if (GameScreen.comboNumSprite == null) {
             GameScreen.comboNumSprite = Image2.load("comboNum");
         }
-        if (GameScreen.currentMap != 0) {
+        if (GameScreen.defaultParam != 0) {
             shieldEffectSprite = loadSceneSprite((short) 193);
             if (enemyHpSprite == null) {
                 enemyHpSprite = MainMenu.loadMenuSprite((short) 56);
@@ -2404,7 +2404,7 @@ public final class GameController
         pageIndex = 0;
         dialogText = null;
         dialogActive = false;
-        if (GameScreen.currentMap != 0) {
+        if (GameScreen.defaultParam != 0) {
             dialogPortrait = releaseSprite(dialogPortrait);
         }
     }
@@ -2570,7 +2570,7 @@ public final class GameController
         } else {
             dialogFrame.applyAnim(speaker - 1);
         }
-        if (GameScreen.currentMap == 0) {
+        if (GameScreen.defaultParam == 0) {
             dialogPortrait = GameScreen.subScreen.portraitSprites[speaker - 1];
         } else {
             int recordId = GameTables.findPortraitRow(speaker);
@@ -2633,7 +2633,7 @@ public final class GameController
     }
 
     public final void applyUnlocks() {
-        if (GameScreen.currentMap == 0) {
+        if (GameScreen.defaultParam == 0) {
             for (int i = 0; i < npcs.size(); i++) {
                 Sprite sprite = (Angel) npcs.elementAt(i);
                 if (sprite.objectId - 2 < unlockFlags.length) {
@@ -2696,7 +2696,7 @@ public final class GameController
                 call.setResult(0);
                 return;
             case 28:
-                call.setResult(GameScreen.currentMap);
+                call.setResult(GameScreen.defaultParam);
                 return;
             case 29:
                 call.setResult(GameScreen.lastMap);

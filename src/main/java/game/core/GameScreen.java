@@ -27,7 +27,7 @@ public final class GameScreen extends GameView implements GameText, Callback, Ru
     private static long frameDelay = 55;
     // current scene id (-1 = not started)
     public static int scene = -1;
-    public static int currentMap = 81;
+    public static int defaultParam = 81;
     public static int lastMap = -1;
 
     // intro cut-in images

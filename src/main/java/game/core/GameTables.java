@@ -1090,7 +1090,7 @@ public final class GameTables implements GameText {
                     idx = -1;
                     break;
                 }
-                if (GameScreen.currentMap == GameController.portalMaps[idx]) {
+                if (GameScreen.defaultParam == GameController.portalMaps[idx]) {
                     break;
                 }
                 idx++;
@@ -1126,7 +1126,7 @@ public final class GameTables implements GameText {
         // mark this chest as opened in the saved events of the current map
         for (int i = 0; i < GameController.savedChests.size(); i++) {
             int arr[];
-            if ((arr = (int[]) GameController.savedChests.elementAt(i))[0] != GameScreen.currentMap)
+            if ((arr = (int[]) GameController.savedChests.elementAt(i))[0] != GameScreen.defaultParam)
                 continue;
             for (int j = 0; j < (arr.length - 1) / 4; j++) {
                 if (arr[1 + (j << 2)] != c.getPosX() >> 8 || arr[1 + (j << 2) + 1] != c.getPosY() >> 8)
@@ -1306,9 +1306,9 @@ public final class GameTables implements GameText {
         }
 
         if (facing != null) {
-            if (GameScreen.currentMap != 0) {
+            if (GameScreen.defaultParam != 0) {
                 int doorId;
-                DataRecord doorNode = GameScreen.subScreen.sceneData.getRecord(2, GameScreen.currentMap);
+                DataRecord doorNode = GameScreen.subScreen.sceneData.getRecord(2, GameScreen.defaultParam);
                 doorId = doorNode.getInt(0);
                 GameController.portalActive[doorId] = 1;
             }

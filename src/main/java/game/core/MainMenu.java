@@ -1129,7 +1129,7 @@ public final class MainMenu implements GameText, Callback {
         for (i = 0; i < GameController.regionOpen.length - 1 && GameController.regionOpen[i + 1] != -1; i++) {
         }
         maxIndex = i;
-        selectedIndex = GameScreen.subScreen.sceneData.getRecord(2, GameScreen.currentMap).getInt(0) + 1;
+        selectedIndex = GameScreen.subScreen.sceneData.getRecord(2, GameScreen.defaultParam).getInt(0) + 1;
         backdrop = GameController.loadSceneSprite((short) 34);
         backdrop.applyAnim(maxIndex);
         cursorSprite = GameController.loadSceneSprite((short) 35);
@@ -1341,7 +1341,7 @@ public final class MainMenu implements GameText, Callback {
                     case 4:
                     case 5:
                         if (GameController.portalActive[portalIndex] == 1
-                                && GameController.portalMaps[portalIndex] != GameScreen.currentMap) {
+                                && GameController.portalMaps[portalIndex] != GameScreen.defaultParam) {
                             GameController.resetSpawn = true;
                             GameController.spawnMapId = GameController.portalMaps[portalIndex];
                             GameScreen.subScreen.menuShowing = false;
@@ -2665,8 +2665,8 @@ public final class MainMenu implements GameText, Callback {
                                     initSettings();
                                     return;
                                 case 3:
-                                    if (!UnitAi.trialActive && GameScreen.currentMap != 80
-                                            && GameScreen.currentMap != 77) {
+                                    if (!UnitAi.trialActive && GameScreen.defaultParam != 80
+                                            && GameScreen.defaultParam != 77) {
                                         storyMode = true;
                                         titleSprite = releaseSprite(titleSprite);
                                         titleSprite = loadMenuSprite((short) 60);
@@ -2681,8 +2681,8 @@ public final class MainMenu implements GameText, Callback {
                                     GameController.showText("\u4f53\u9a8c\u5173\u6682\u65e0\u6cd5\u4f7f\u7528");
                                     return;
                                 case 4:
-                                    if (!UnitAi.trialActive && GameScreen.currentMap != 80
-                                            && GameScreen.currentMap != 77 && GameController.saveAllowed) {
+                                    if (!UnitAi.trialActive && GameScreen.defaultParam != 80
+                                            && GameScreen.defaultParam != 77 && GameController.saveAllowed) {
                                         titleSprite = releaseSprite(titleSprite);
                                         titleSprite = loadMenuSprite((short) 60);
                                         selectedIndex = 1;

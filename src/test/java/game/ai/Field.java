@@ -16,7 +16,7 @@ final class Field {
 	private Field() {}
 
 	static Hero enter() {
-		if (GameScreen.currentMap != 1) {
+		if (GameScreen.defaultParam != 1) {
 			until(new BooleanSupplier() {
 				public boolean getAsBoolean() {
 					return GameScreen.scene == 2;
@@ -26,7 +26,7 @@ final class Field {
 			for (int i = 0; i < 5; i++) Midp.press(-5, 15); // 开始游戏，四页前言
 			until(new BooleanSupplier() {
 				public boolean getAsBoolean() {
-					return GameScreen.scene == 5 && GameScreen.currentMap == 81;
+					return GameScreen.scene == 5 && GameScreen.defaultParam == 81;
 				}
 			});
 			GameTables.initStats();
@@ -35,7 +35,7 @@ final class Field {
 			GameScreen.instance.changeScene(11);
 			until(new BooleanSupplier() {
 				public boolean getAsBoolean() {
-					return GameScreen.scene == 5 && GameScreen.currentMap == 1;
+					return GameScreen.scene == 5 && GameScreen.defaultParam == 1;
 				}
 			});
 		}

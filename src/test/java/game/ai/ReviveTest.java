@@ -60,7 +60,7 @@ public class ReviveTest {
 			Midp.press(-6, 2); // 是：付费复活（替身答未付）→ 回城镇
 			Field.until(new BooleanSupplier() {
 				public boolean getAsBoolean() {
-					return GameScreen.scene == 5 && GameScreen.currentMap == 0;
+					return GameScreen.scene == 5 && GameScreen.defaultParam == 0;
 				}
 			});
 			assertEquals(0, Hero.state);

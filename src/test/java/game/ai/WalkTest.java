@@ -69,7 +69,7 @@ public class WalkTest {
 			game.core.GameScreen.instance.changeScene(11);
 			Field.until(new java.util.function.BooleanSupplier() {
 				public boolean getAsBoolean() {
-					return game.core.GameScreen.scene == 5 && game.core.GameScreen.currentMap == 81;
+					return game.core.GameScreen.scene == 5 && game.core.GameScreen.defaultParam == 81;
 				}
 			});
 			Midp.press(0, 20);

@@ -30,7 +30,7 @@ public class NewGameTest {
 					return GameScreen.scene == 5 && GameController.confirmOpen; // “是否观看剧情？”
 				}
 			}, 40);
-			assertEquals(81, GameScreen.currentMap);
+			assertEquals(81, GameScreen.defaultParam);
 			Hero hero = GameController.hero;
 			assertTrue(GameController.gameObjects.contains(hero) && hero.isEnabled() && TileMap.intersectsView(hero));
 			String[] hud = { "hudSprite", "heroHpBar", "heroMpBar", "heroExpBar", "battleUiImage" };

@@ -114,7 +114,7 @@ public class SaveLayoutTest {
 					return GameScreen.scene == 5 && Hero.level == 6 && GameController.hero != null;
 				}
 			}, 40);
-			assertEquals(0, GameScreen.currentMap);
+			assertEquals(0, GameScreen.defaultParam);
 			assertArrayEquals(first, saved(1));
 		}
 	}

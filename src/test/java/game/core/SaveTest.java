@@ -40,7 +40,7 @@ public class SaveTest {
 		}, 40);
 		Midp.press(0, 10);
 		while (GameController.dialogActive || !Hero.inputEnabled) Midp.press(FIRE, 10);
-		assertEquals(0, GameScreen.currentMap);
+		assertEquals(0, GameScreen.defaultParam);
 		assertEquals(1234, GameController.money);
 		assertEquals(2, Hero.inventoryList.size());
 		assertEquals(3, item(1)[2]);

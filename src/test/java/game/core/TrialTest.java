@@ -43,7 +43,7 @@ public class TrialTest {
 	static void waitFor(final int scene, final int map) {
 		Midp.waitFor(new BooleanSupplier() {
 			public boolean getAsBoolean() {
-				return GameScreen.scene == scene && (map < 0 || GameScreen.currentMap == map && GameController.hero != null);
+				return GameScreen.scene == scene && (map < 0 || GameScreen.defaultParam == map && GameController.hero != null);
 			}
 		}, 40);
 		Midp.press(0, 10);
@@ -87,7 +87,7 @@ public class TrialTest {
 		Midp.press(-5, 20);
 		Midp.waitFor(new BooleanSupplier() {
 			public boolean getAsBoolean() {
-				return GameScreen.scene == 3 || GameScreen.scene == 5 && GameScreen.currentMap == 0 && GameController.hero != null;
+				return GameScreen.scene == 3 || GameScreen.scene == 5 && GameScreen.defaultParam == 0 && GameController.hero != null;
 			}
 		}, 40);
 		Midp.press(0, 10);
@@ -129,7 +129,7 @@ public class TrialTest {
 			assertEquals(4, menuState());
 			int[][] cases = { { 77, 0, 1 }, { 80, 0, 1 }, { 0, 1, 1 }, { 0, 0, 0 } }; // 地图、trialActive、saveAllowed
 			for (int i = 0; i < cases.length; i++) {
-				GameScreen.currentMap = cases[i][0];
+				GameScreen.defaultParam = cases[i][0];
 				UnitAi.trialActive = cases[i][1] == 1;
 				GameController.saveAllowed = cases[i][2] == 1;
 				for (int item = 3; item <= 4; item++) {
@@ -142,7 +142,7 @@ public class TrialTest {
 					}
 				}
 			}
-			GameScreen.currentMap = 77;
+			GameScreen.defaultParam = 77;
 			UnitAi.trialActive = false;
 			GameController.saveAllowed = true;
 			Midp.press(-5, 5);
